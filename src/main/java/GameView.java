@@ -1,0 +1,4115 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+public class GameView
+{
+    static void drawStatsScreen(Graphics g) {
+        drawPanel(g, 13, 67, 294, 125);
+        Sprite spr = GameState.textFont;
+        spr.setPalette(0);
+        // Rows are 15 px apart from y 75, each with a divider 7 px below: 75, 90, ... 180.
+        int h = 75;
+        GameState.textFont.drawString(g, GameUtil.getText(290), 22, h, 6);
+        GameState.textFont.drawString(g, "" + GameState.stats[0], 296, h, 10);
+        g.fillRect(13, h + 7, 294, 1);
+        h += 15;
+        GameState.textFont.drawString(g, GameUtil.getText(291), 22, h, 6);
+        GameState.textFont.drawString(g, "" + GameState.stats[1], 296, h, 10);
+        g.fillRect(13, h + 7, 294, 1);
+        h += 15;
+        GameState.textFont.drawString(g, GameUtil.getText(292), 22, h, 6);
+        GameState.textFont.drawString(g, "" + GameState.stats[2], 296, h, 10);
+        g.fillRect(13, h + 7, 294, 1);
+        h += 15;
+        GameState.textFont.drawString(g, GameUtil.getText(293), 22, h, 6);
+        GameState.textFont.drawString(g, formatCostLabel(GameState.stats[3]), 296, h, 10);
+        g.fillRect(13, h + 7, 294, 1);
+        h += 15;
+        GameState.textFont.drawString(g, GameUtil.getText(294), 22, h, 6);
+        GameState.textFont.drawString(g, formatCostLabel(GameState.stats[4]), 296, h, 10);
+        g.fillRect(13, h + 7, 294, 1);
+        h += 15;
+        GameState.textFont.drawString(g, GameUtil.getText(295), 22, h, 6);
+        GameState.textFont.drawString(g, "" + GameState.stats[5], 296, h, 10);
+        g.fillRect(13, h + 7, 294, 1);
+        h += 15;
+        Sprite sprite = GameState.textFont;
+        sprite.setPalette(7);
+        GameState.textFont.drawString(g, GameUtil.getText(296), 22, h, 6);
+        GameState.textFont.drawString(g, formatScore(GameState.stats[6]), 296, h, 10);
+        g.fillRect(13, h + 7, 294, 1);
+        h += 15;
+        sprite = GameState.textFont;
+        sprite.setPalette(0);
+        GameState.textFont.drawString(g, GameUtil.getText(301), 22, h, 6);
+        final int left = countLeft();
+        GameState.textFont.drawString(g, "" + left, 296, h, 10);
+    }
+    
+    static void drawResultScreen(Graphics g) {
+        // Draws only on request, and clears every flag after, so each request paints one frame.
+        if (GameState.repaintFlags == 0) {
+            return;
+        }
+        Sprite sprite = GameState.titleFont;
+        sprite.setPalette(0);
+        GameState.titleFont.drawString(g, GameState.menuTitle, 160, 14, 3);
+        sprite = GameState.textFont;
+        sprite.setPalette(0);
+        GameState.textFont.drawString(g, new StringBuffer().append("").append(GameState.recordPage + 1).append(" / ").append(2).toString(), 160, 41, 3);
+        GameState.sprites[19].drawFrame(g, 39, 130, 41, 0, 0, 0);
+        GameState.sprites[19].drawFrame(g, 40, 190, 41, 0, 0, 0);
+        if (GameState.recordPage == 0) {
+            drawBattleList(g);
+        }
+        else if (GameState.recordPage == 1) {
+            drawStatsScreen(g);
+        }
+        GameState.repaintFlags = 0;
+    }
+    
+    static void drawPageScreen(Graphics g) {
+        if (GameState.repaintFlags == 0) {
+            return;
+        }
+        Sprite sprite = GameState.titleFont;
+        sprite.setPalette(0);
+        GameState.titleFont.drawString(g, GameState.menuTitle, 160, 14, 3);
+        sprite = GameState.textFont;
+        sprite.setPalette(0);
+        GameState.textFont.drawString(g, new StringBuffer().append("").append(GameState.tutorialPage + 1).append("/").append(10).toString(), 160, 41, 3);
+        GameState.sprites[19].drawFrame(g, 39, 130, 41, 0, 0, 0);
+        GameState.sprites[19].drawFrame(g, 40, 190, 41, 0, 0, 0);
+        drawPanel(g, 1, 57, 318, 150);
+        String s = "";
+        int cx;
+        int y;
+        int anc;
+        if (GameState.tutorialPage >= 5) {
+            // two text entries per page, separated by blank lines
+            final int first = 86 + (GameState.tutorialPage - 5) * 2;
+            // Pages 5-9 show two texts each starting at 86 + (page - 5) * 2. Page 7 shows 90 and
+            // 91, and page 9 shows 94 and 95. The separator goes only between the pair.
+            for (int i = 0; i < 2 && first + i <= 95; ++i) {
+                s = new StringBuffer().append(s).append(GameUtil.getText(first + i)).toString();
+                if (first + i < 95 && i != 1) {
+                    s = new StringBuffer().append(s).append("\n\n\n").toString();
+                }
+            }
+            cx = 160;
+            y = 132;
+            anc = 3;
+        }
+        else {
+            // Pages 0-4 use texts 281-285, with position and anchor taken from tutorialLayout.
+            s = GameUtil.getText(GameState.tutorialPage + 281);
+            cx = GameState.tutorialLayout[GameState.tutorialPage][0];
+            y = GameState.tutorialLayout[GameState.tutorialPage][1];
+            anc = GameState.tutorialLayout[GameState.tutorialPage][2];
+        }
+        final short[] lines = GameState.textFont.wrap(s, 314);
+        sprite = GameState.textFont;
+        sprite.setPalette(0);
+        GameState.textFont.drawWrapped(g, s, lines, cx, y + 0, 0, -1, anc);
+        switch (GameState.tutorialPage) {
+            case 0: {
+                CameraController.drawCharacter(g, 24, 165, 167);
+                GameUtil.drawBall(0, g, 165, 163);
+                GameState.drawPlayer(g, 10, -35);
+                break;
+            }
+            case 1: {
+                CameraController.drawCharacter(g, 24, 165, 157);
+                GameUtil.drawBall(0, g, 165, 153);
+                GameState.sprites[19].drawFrame(g, 58, 31, 120, 0, 0, 0);
+                GameState.sprites[19].drawFrame(g, 59, 289, 120, 0, 0, 0);
+                break;
+            }
+            case 2: {
+                CameraController.drawCharacter(g, 24, 165, 167);
+                GameUtil.drawBall(0, g, 165, 163);
+                GameState.drawPlayer(g, 10, -35);
+                GameState.sprites[19].drawFrame(g, 61, 222, 162, 0, 0, 0);
+                break;
+            }
+            case 3: {
+                CameraController.drawCharacter(g, 24, 165, 167);
+                GameUtil.drawBall(0, g, 165, 163);
+                GameState.drawPlayer(g, 1, -35);
+                GameState.sprites[19].drawFrame(g, 61, 124, 168, 0, 0, 0);
+                break;
+            }
+            case 4: {
+                CameraController.drawCharacter(g, 0, 160, 112);
+                GameState.sprites[19].drawFrame(g, 58, 130, 112, 0, 0, 0);
+                GameState.sprites[19].drawFrame(g, 59, 190, 112, 0, 0, 0);
+                GameState.sprites[19].drawFrame(g, 60, 160, 82, 0, 0, 0);
+                GameState.sprites[19].drawFrame(g, 61, 160, 142, 0, 0, 0);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        GameState.repaintFlags = 0;
+    }
+    
+    static int getCellValue() {
+        return GameState.holeNumber(GameState.courseIndex, GameState.holeIndex);
+    }
+    
+    public static void saveUnitState() {
+        // savedRound layout: 0 mission, 1 course, 2 hole count, 3-20 holeList, 21-200 hole scores
+        // (10×18), 201-210 totals, 211-220 extras, 221-230 values, 231-240 characters. That is 241
+        // entries, as copied in saveGame.
+        GameState.savedRound[0] = GameState.missionIndex;
+        GameState.savedRound[1] = GameState.courseIndex;
+        GameState.savedRound[2] = GameState.holeCount;
+        for (int i = 0; i < 18; ++i) {
+            GameState.savedRound[3 + i] = GameState.holeList[i];
+        }
+        for (int i = 0; i < 10; ++i) {
+            for (int j = 0; j < 18; ++j) {
+                GameState.savedRound[21 + i * 18 + j] = GameState.holeScores[i][j];
+            }
+        }
+        for (int i = 0; i < 10; ++i) {
+            GameState.savedRound[201 + i] = GameState.totalScores[i];
+        }
+        for (int i = 0; i < 10; ++i) {
+            GameState.savedRound[211 + i] = GameState.playerExtras[i];
+        }
+        for (int i = 0; i < 10; ++i) {
+            GameState.savedRound[221 + i] = GameState.playerValues[i];
+        }
+        for (int i = 0; i < 10; ++i) {
+            // The top four bits are cleared. loadUnitData applies the same mask when restoring.
+            GameState.savedRound[231 + i] = GameState.playerCharacters[i] & 0xFFFFFFF;
+        }
+        GameState.hasSavedRound = true;
+    }
+    
+    /**
+     * Digits are built right to left, with a comma before each new group of three. Examples:
+     * 1234567 gives "1,234,567", and -4500 gives "-4,500".
+     */
+    static String formatNumber(final int value) {
+        final String sep = ",";
+        String s = "";
+        int rest = value;
+        // Works on the magnitude. The minus sign is added back at the end.
+        if (rest <= 0) {
+            rest = -rest;
+        }
+        int c = 0;
+        // do/while emits at least one digit, so 0 formats as "0".
+        do {
+            if (c == 3) {
+                s = new StringBuffer().append(sep).append(s).toString();
+                c = 0;
+            }
+            s = new StringBuffer().append("").append(rest % 10).append(s).toString();
+            ++c;
+            rest /= 10;
+        } while (rest > 0);
+        if (value < 0) {
+            s = new StringBuffer().append("-").append(s).toString();
+        }
+        return s;
+    }
+    
+    static void restoreSettings() {
+        // Mirrors openSettings index for index. goBack then leaves the tutorial menu.
+        GameState.viewMode = GameState.savedSettings[0];
+        GameState.aimMode = GameState.savedSettings[1];
+        ActionEngine.setViewSetting(GameState.savedSettings[2]);
+        GameState.players[0].setAnimation(GameState.savedSettings[3]);
+        ActionEngine.setCurrentPlayer(GameState.savedSettings[4]);
+        GameState.swingPower = GameState.savedSettings[5];
+        GameState.swingTarget = GameState.savedSettings[6];
+        GameState.clubIndex = GameState.savedSettings[7];
+        GameState.maxPower = GameState.savedSettings[8];
+        goBack();
+        GameState.repaintFlags = -1;
+    }
+    
+    static boolean containsUnit(final int unitType) {
+        for (int i = 0; i < GameState.holeList.length; ++i) {
+            if (getUnitType(i) == unitType) {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    static boolean isLocked(final int unitId) {
+        return false;
+    }
+    
+    static int findUnitSlot(final int unitId) {
+        for (int i = 0; i < GameState.menuCount; ++i) {
+            if (!isUnitLocked(i)) {
+                if (getUnitId(i) == unitId) {
+                    return i;
+                }
+            }
+        }
+        return 0;
+    }
+    
+    static void handleMenuCommand(final int command) {
+        switch (command) {
+            case 59: {
+                CameraController.restoreState();
+                if (GameState.inGame) {
+                    GameState.silentBack = true;
+                    goBack();
+                    GameState.silentBack = false;
+                    GameState.inGame = false;
+                }
+                GameUtil.setState(4);
+                if (!GameState.trackChosen) {
+                    // trackChosen latches true once any track is set, and stays true.
+                    GameState.trackChosen = (GameState.currentTrack != -1);
+                }
+                GameUtil.setRedraw(0);
+                GameState.paused = false;
+                GameState.pausePending = false;
+                GameState.redrawAll = true;
+                GameState.redrawHud = true;
+                GameState.redrawField = true;
+                break;
+            }
+            case 60: {
+                setMode(1);
+                break;
+            }
+            case 61: {
+                openMenu(18, false);
+                break;
+            }
+            case 62: {
+                setMode(2);
+                break;
+            }
+            case 63: {
+                setMode(0);
+                break;
+            }
+        }
+    }
+    
+    static void drawHudBar(final Graphics g, final boolean isActive) {
+        if (GameState.menuHeight == -1) {
+            return;
+        }
+        final int margin = 0;
+        // The panel is centred horizontally. Example: width 310 starts at x 5.
+        final int xCenter = (320 - GameState.menuWidth) / 2;
+        final int yBase = GameState.menuCenterY - GameState.menuHeight / 2 - margin + 0;
+        final int width = GameState.menuWidth;
+        final int height = GameState.menuHeight + 2 * margin;
+        drawClipPanel(g, xCenter, yBase, width, height);
+    }
+    
+    static void drawTitleIcon() {
+        if (GameState.titleSprite == null) {
+            return;
+        }
+        final Graphics g = GameState.bufferGraphics;
+        GameState.titleSprite.drawFrame(g, 0, 0, 120, 0, 0, 0);
+        GameState.frameSprite.drawFrame(g, 6, 265, 2, 0, 0, 0);
+    }
+    
+    static void handleSoftKeyAction() {
+        // Entry 0 (text 65) confirms. Any other entry cancels, except mode 4, which opens the
+        // course map instead.
+        if (GameState.menuSelection == 0) {
+            switch (GameState.confirmMode) {
+                case 0: {
+                    GameState.exitRequested = true;
+                    break;
+                }
+                case 1: {
+                    // Mode 1 pops two menu levels before restarting the round.
+                    goBack();
+                    goBack();
+                    ActionEngine.restartRound(true);
+                    break;
+                }
+                case 2: {
+                    GameState.currentTrack = -1;
+                    GameState.queuedTrack = -1;
+                    GameState.stopMusic();
+                    ensureImages();
+                    GameState.titleFont.unloadPalette(4);
+                    endLevel(true);
+                    break;
+                }
+                case 3: {
+                    resetGame(true);
+                    goBack();
+                    break;
+                }
+                case 4: {
+                    loadUnitData(-1, -1, true);
+                    GameUtil.setState(3);
+                    break;
+                }
+                case 5: {
+                    goBack();
+                    GameState.money -= GameState.pendingCost;
+                    adjustStats(GameState.upgradeSteps[GameState.menuSelection]);
+                    GameState.playerStatsTable[GameState.currentPlayer] = GameState.playerStats;
+                    GameState.repaintFlags = -1;
+                    saveGame(true);
+                    break;
+                }
+            }
+        }
+        else {
+            switch (GameState.confirmMode) {
+                case 4: {
+                    openMenu(52, true);
+                    break;
+                }
+                default: {
+                    GameState.silentBack = true;
+                    goBack();
+                    GameState.silentBack = false;
+                    break;
+                }
+            }
+        }
+    }
+    
+    static void setUnitSelected(final int index, final boolean selected) {
+        if (selected) {
+            GameState.menuItems[index] |= 0x20000000;
+        }
+        else {
+            GameState.menuItems[index] &= 0xDFFFFFFF;
+        }
+    }
+    
+    public static void resetGame(final boolean save) {
+        GameState.noCareer = true;
+        GameState.careerLevel = 0;
+        GameState.playerStats = 0;
+        GameState.money = 20000;
+        GameState.careerName = "";
+        GameState.careerState = 2;
+        // Every course starts in state 0, then course 0 is set to 1. The first mission of course 0
+        // is opened at 1 further on.
+        for (int i = 0; i < GameState.courseCount; ++i) {
+            setCellFlag(i, 0);
+        }
+        setCellFlag(0, 1);
+        for (int gi = 0; gi < GameState.courseCount; ++gi) {
+            for (int gj = 0; gj < 18; ++gj) {
+                setCellValue(gi, gj, 2);
+            }
+        }
+        for (int i = 0; i < GameState.missionStates.length; ++i) {
+            GameState.missionStates[i] = 0;
+        }
+        setCellBits(0, 0, 1);
+        for (int i = 0; i < GameState.coursePoints.length; ++i) {
+            GameState.coursePoints[i] = -1;
+        }
+        GameState.coursePoints[0] = 0;
+        for (int i = 0; i < GameState.missionRanks.length; ++i) {
+            // Reallocated to match the current mission counts. saveGame writes these bytes in this
+            // order from offsetRanks.
+            GameState.missionRanks[i] = new byte[GameState.missions[i].length];
+            for (int j = 0; j < GameState.missionRanks[i].length; ++j) {
+                GameState.missionRanks[i][j] = 0;
+            }
+        }
+        GameState.hasSavedRound = false;
+        for (int i = 0; i < GameState.savedRound.length; ++i) {
+            GameState.savedRound[i] = 0;
+        }
+        clearBoardData();
+        resetScores();
+        if (save) {
+            saveGame(true);
+        }
+    }
+    
+    static int getUnitType(final int slot) {
+        return GameState.holeList[slot] & 0x7F;
+    }
+    
+    public static void loadIcons() {
+        try {
+            final Image full = Image.createImage("/icon_softkey.png");
+            final Image soft3 = Image.createImage("/soft3.png");
+            final Image ok = Image.createImage("/tick.png");
+            final Image back = Image.createImage("/back.png");
+            // Two 19×14 crops from one sheet, at x 1 and 22. Any load failure is swallowed and
+            // leaves the remaining images unset.
+            GameState.leftKeyImage = Image.createImage(full, 1, 15, 19, 14, 0);
+            GameState.rightKeyImage = Image.createImage(full, 22, 15, 19, 14, 0);
+            GameState.centerKeyImage = Image.createImage(soft3);
+            GameState.tickImage = Image.createImage(ok);
+            GameState.backKeyImage = Image.createImage(back);
+        }
+        catch (Throwable t) {}
+    }
+    
+    public static void setPaintColor(final int color) {
+        GameState.paintColor = color;
+    }
+    
+    static void drawUnitSlot(final Graphics g, final int xCenter, int yBase, final int unitIndex, final boolean selected) {
+        // Each row owns repaint bit 4 + index. It is drawn only when that bit is set, and the bit
+        // is cleared after.
+        final int bit = 1 << 4 + unitIndex;
+        final boolean special = GameState.menuItems[unitIndex] == 13;
+        yBase += 0;
+        if ((GameState.repaintFlags & bit) != 0x0) {
+            GameState.buttonSprite.setPalette(0);
+            if (selected) {
+                GameState.buttonSprite.drawFrame(g, 1, xCenter, yBase, 0, 0, 0);
+                GameState.menuFont.setPalette(1);
+            }
+            else {
+                GameState.buttonSprite.drawFrame(g, 0, xCenter, yBase, 0, 0, 0);
+                GameState.menuFont.setPalette(0);
+            }
+            GameState.buttonSprite.setPalette(0);
+            int id = getUnitId(unitIndex);
+            if (isUnitHidden(unitIndex)) {
+                id = 80;
+            }
+            if (special) {
+                if (selected) {
+                    GameState.textFont.setPalette(2);
+                }
+                else {
+                    GameState.textFont.setPalette(1);
+                }
+                GameState.textFont.drawString(g, GameUtil.getText(id), xCenter, yBase + 9, 3);
+            }
+            else {
+                GameState.menuFont.drawString(g, GameUtil.getText(id), xCenter, yBase + 9 + 0, 3);
+            }
+            GameState.repaintFlags &= ~bit;
+        }
+        // Until the promo is seen, the strip at x 240..320 is redrawn every call, and its icon
+        // blinks 5 of every 10 ticks.
+        if (special && !GameState.promoSeen) {
+            GameUtil.setClip(g, 240, yBase, 80, 18);
+            drawBackground(g);
+            GameUtil.setClip(g, 0, 0, 320, 240);
+            if (special && GameUtil.getTicks() % 10 < 5) {
+                GameState.iconSprite.drawFrame(g, 15, 240, yBase + 9 - (GameState.iconSprite.frameHeight(15) >> 1), 0, 0, 0);
+            }
+        }
+    }
+    
+    static void removeUnit(final int unitId) {
+        int idx;
+        for (idx = 0; idx < GameState.menuCount && getUnitId(idx) != unitId; ++idx) {}
+        if (idx < GameState.menuCount) {
+            for (int i = idx + 1; i < GameState.menuCount; ++i) {
+                GameState.menuItems[i - 1] = GameState.menuItems[i];
+            }
+            --GameState.menuCount;
+        }
+    }
+    
+    static boolean isUnitLocked(final int slot) {
+        return (GameState.menuItems[slot] & 0x40000000) != 0x0;
+    }
+    
+    static void drawMenuItem(final Graphics g, final int yBase, final int slotIndex, final boolean selected, final int value, final boolean center, final boolean numbered) {
+        final int iconWidth = 0;
+        final int offset = 0;
+        if (selected) {
+            GameState.frameSprite.drawFrame(g, 1, 160, yBase + offset - 5, 0, 0, 0);
+        }
+        String item = GameUtil.getText(getUnitId(slotIndex));
+        if (isUnitHidden(slotIndex)) {
+            GameState.menuFont.setPalette(selected ? 1 : 2);
+        }
+        else {
+            GameState.menuFont.setPalette(selected ? 1 : 0);
+        }
+        if (numbered) {
+            item = new StringBuffer().append(slotIndex + 1).append(". ").append(item).toString();
+        }
+        if (center) {
+            GameState.menuFont.drawString(g, item, 160, yBase + offset + 0, 17);
+        }
+        else {
+            GameState.menuFont.drawString(g, item, 43 + iconWidth, yBase + offset + 0, 20);
+            if (GameState.menuExtras[slotIndex] != null) {
+                GameState.menuFont.drawString(g, GameUtil.getText(80), 277, yBase + offset + 0, 24);
+            }
+        }
+        // Status icons blink 5 of every 10 ticks. Each row shows one at most, in order: selected
+        // mark, hidden icon, then mission marks on menu 53.
+        if (GameUtil.getTicks() % 10 < 5) {
+            if (isUnitSelected(slotIndex)) {
+                GameState.smallFont.setPalette(6);
+                GameState.smallFont.drawString(g, GameUtil.getText(104), 309, yBase + offset + 5, 10);
+            }
+            else if (isUnitHidden(slotIndex)) {
+                GameState.iconSprite.drawFrame(g, 10, 296, yBase + offset - 2, 0, 0, 0);
+            }
+            else if (GameState.menuId == 53) {
+                if (isCellMarked(GameState.courseIndex, slotIndex)) {
+                    GameState.markSprite.drawFrame(g, 1, 287, yBase + offset - 3, 0, 0, 0);
+                }
+                else if (isCellCleared(GameState.courseIndex, slotIndex)) {
+                    GameState.markSprite.drawFrame(g, 0, 287, yBase + offset - 3, 0, 0, 0);
+                }
+            }
+        }
+        if (value != -1) {
+            GameState.menuFont.setPalette(selected ? 1 : 0);
+            String s = GameUtil.getText(value);
+            final int xPos = 246;
+            final int[][] ranges = GameState.optionRanges;
+            // Arrows surround the value only on the selected row, and only when its range has more
+            // than one value.
+            if (selected && ranges[slotIndex][1] != ranges[slotIndex][0]) {
+                s = new StringBuffer().append("< ").append(s).append(" >").toString();
+            }
+            GameState.menuFont.drawString(g, s, xPos, yBase + offset + 0, 17);
+        }
+    }
+    
+    static void pushMenuState() {
+        // The stack holds eight entries (0..7). When it is full, the push is silently dropped.
+        if (GameState.menuStackTop == 7) {
+            return;
+        }
+        ++GameState.menuStackTop;
+        GameState.menuStackIds[GameState.menuStackTop] = GameState.menuId;
+        // For menu screens the item id is saved instead of the index, so that goBack can find the
+        // item again.
+        GameState.menuStackSelections[GameState.menuStackTop] = (isMenuScreen() ? getUnitId(GameState.menuSelection) : GameState.menuSelection);
+    }
+    
+    static void animateScroll() {
+        GameState.lastMenuWidth = GameState.menuWidth;
+        GameUtil.stepTween(2);
+        GameState.menuWidth = GameUtil.getTween(2);
+    }
+    
+    static boolean isCellVisible(final int slot, final int cell) {
+        return getBits(GameState.missionStates[slot], cell) == 2 || getBits(GameState.missionStates[slot], cell) == 1;
+    }
+    
+    public static void resetBoardArrays() {
+        // Sets every packed field to 7 and coursePoints to the int maximum.
+        GameState.money = 9999999;
+        GameState.courseStates = -1;
+        for (int i = 0; i < GameState.holeStates.length; ++i) {
+            GameState.holeStates[i] = -1;
+        }
+        for (int i = 0; i < GameState.missionStates.length; ++i) {
+            GameState.missionStates[i] = -1;
+        }
+        for (int i = 0; i < GameState.coursePoints.length; ++i) {
+            GameState.coursePoints[i] = Integer.MAX_VALUE;
+        }
+    }
+    
+    static void checkBonusReward() {
+        if (GameState.noCareer) {
+            return;
+        }
+        if (!ActionEngine.isHuman(GameState.currentPlayer)) {
+            return;
+        }
+        // Results 1 and 2 never earn a record, and slopes outside -4..4 are ignored.
+        if (GameState.shotResult == 2 || GameState.shotResult == 1) {
+            return;
+        }
+        if (ActionEngine.getSlope() < -4 || ActionEngine.getSlope() > 4) {
+            return;
+        }
+        int rewardScore = 0;
+        String rewardInfo = "";
+        // Shot type 4 sets the stats[4] record, and only on result 3, worth 3000. Every other type
+        // sets stats[3], worth 2000.
+        if (GameState.shotType == 4) {
+            if (GameState.shotResult == 3) {
+                if (GameState.shotDistance > GameState.stats[4]) {
+                    GameState.stats[4] = GameState.shotDistance;
+                    rewardScore += 3000;
+                    rewardInfo = new StringBuffer().append(GameUtil.getText(150)).append(" ").append(GameUtil.colorTag(1)).append(formatCostLabel(GameState.shotDistance)).append(GameUtil.colorTag(0)).toString();
+                }
+            }
+        }
+        else if (GameState.shotDistance > GameState.stats[3]) {
+            GameState.stats[3] = GameState.shotDistance;
+            rewardScore += 2000;
+            rewardInfo = new StringBuffer().append(GameUtil.getText(149)).append(" ").append(GameUtil.colorTag(1)).append(formatCostLabel(GameState.shotDistance)).append(GameUtil.colorTag(0)).toString();
+        }
+        if (rewardScore > 0) {
+            addScore(rewardScore);
+            final String s = GameUtil.getText(148);
+            CameraController.showMessage(new StringBuffer().append(rewardInfo).append("\n\n + ").append(formatScore(rewardScore)).toString(), s, -1, 120, 5, true, 60);
+            ActionEngine.showEvent(60, GameState.eventCounter);
+            GameUtil.playSound(5);
+            // Saved at once, so the new record survives leaving the round.
+            saveGame(true);
+        }
+    }
+    
+    static void drawGrid(Graphics g) {
+        GameState.titleFont.setPalette(0);
+        GameState.titleFont.drawString(g, GameState.menuTitle, 160, 14, 3);
+        final int turns = getTurnCount();
+        // Columns share 180 px. Example: 9 holes give 20 px each.
+        final int w = 180 / turns;
+        drawPanel(g, 1, 85, 318, 90);
+        int y = 97;
+        GameState.textFont.setPalette(1);
+        GameState.textFont.drawString(g, GameUtil.getText(100), 4, y, 20);
+        for (int i = 0; i < turns; ++i) {
+            GameState.textFont.drawString(g, new StringBuffer().append("").append(i + 1).toString(), 99 + w * i + w / 2, y, 17);
+        }
+        GameState.textFont.drawString(g, GameUtil.getText(103), 299, y, 17);
+        g.fillRect(1, y + 22 - 5, 318, 1);
+        y += 32;
+        GameState.textFont.setPalette(0);
+        for (int i = 0; i < 2; ++i) {
+            if (i % 2 == 1 || i == 0) {
+                if (i == 0) {
+                    setPaintColor(-939473952);
+                }
+                else {
+                    setPaintColor(-939502172);
+                }
+                fillScreenRect(g, 2, y - 7, 316, 22);
+            }
+            GameState.textFont.drawString(g, getUnitLabel(i, 98), 4, y + 0, 20);
+            int points = 0;
+            for (int ti = 0; ti < turns; ++ti) {
+                // Each played hole gives a point unless this player scored higher than another,
+                // which shows X and takes the point back. Ties score for both.
+                if (ti <= GameState.currentHole) {
+                    String s = "O";
+                    ++points;
+                    for (int ii = 0; ii < 2; ++ii) {
+                        if (GameState.holeScores[i][ti] > GameState.holeScores[ii][ti]) {
+                            s = "X";
+                            --points;
+                            break;
+                        }
+                    }
+                    GameState.textFont.drawString(g, s, 99 + w * ti + w / 2, y + 0, 17);
+                }
+            }
+            GameState.textFont.drawString(g, new StringBuffer().append("").append(points).toString(), 299, y + 0, 17);
+            y += 22;
+        }
+        g.setColor(13421772);
+        for (int i = 0; i < turns; ++i) {
+            g.fillRect(99 + i * w, 85, 1, 90);
+        }
+        g.fillRect(279, 85, 1, 90);
+    }
+    
+    static int getCostValue(final int index) {
+        int result = 0;
+        switch (index) {
+            case 0: {
+                result += GameUtil.firstStat(GameState.playerStats);
+                break;
+            }
+            case 1: {
+                result += GameUtil.secondStat(GameState.playerStats);
+                break;
+            }
+            case 2: {
+                result += GameUtil.thirdStat(GameState.playerStats);
+                break;
+            }
+            case 3: {
+                result += GameUtil.fourthStat(GameState.playerStats);
+                break;
+            }
+        }
+        return result;
+    }
+    
+    static void selectPreviousUnit() {
+        GameState.menuSelection--;
+        if (GameState.menuSelection < 0) {
+            GameState.menuSelection = GameState.menuCount - 1;
+        }
+        setSelection(GameState.menuSelection);
+    }
+    
+    static void clearBoardData() {
+        for (int i = 0; i < GameState.holeScores.length; ++i) {
+            for (int j = 0; j < GameState.holeScores[0].length; ++j) {
+                GameState.holeScores[i][j] = 0;
+            }
+        }
+        for (int i = 0; i < GameState.totalScores.length; ++i) {
+            GameState.totalScores[i] = 0;
+        }
+        for (int i = 0; i < GameState.playerExtras.length; ++i) {
+            GameState.playerExtras[i] = 0;
+        }
+        for (int i = 0; i < GameState.playerExtras.length; ++i) {
+            GameState.rankOrder[i] = -1;
+        }
+    }
+    
+    public static void startLevel(final int level) {
+        resetGame(false);
+        GameState.hasSavedRound = false;
+        GameState.careerLevel = (byte)level;
+        // Only the low 16 bits are kept in the short.
+        GameState.playerStats = (short)(ActionEngine.getLevelStats(level, 0) & 0xFFFF);
+        GameState.careerName = GameUtil.getText(20 + GameState.careerLevel);
+        GameState.noCareer = false;
+        saveGame(true);
+        GameState.careerRestorePending = false;
+    }
+
+    static void handleInputScroll() {
+        if (GameUtil.isKeyPressed(32768)) {
+            goBack();
+            GameState.repaintFlags = -1;
+            return;
+        }
+        if (GameUtil.isKeyHeld(2304)) {
+            GameState.infoScroll -= 5;
+        }
+        else if (GameUtil.isKeyHeld(1028)) {
+            GameState.infoScroll += 5;
+        }
+        else {
+            --GameState.infoScroll;
+        }
+        // Text moves up 1 px per frame, or 5 px while a key is held. Once its bottom passes y 60
+        // it restarts at 200, and going past 200 jumps to 60 - infoHeight, so it loops both ways.
+        // Example: height 300 wraps to -240.
+        if (GameState.infoScroll + GameState.infoHeight < 60) {
+            GameState.infoScroll = 200;
+        }
+        else if (GameState.infoScroll > 200) {
+            GameState.infoScroll = 60 - GameState.infoHeight;
+        }
+    }
+    
+    static void resetCounterPair(final int a, final int b) {
+        GameState.menuTimer = 0;
+        GameState.menuDelay = 0;
+    }
+    
+    static void openMenu(final int menuId, final boolean keepStack) {
+        int scrollTop = 120;
+        // Only keepStack false pushes the current menu. Reopening from goBack must pass true.
+        if (!keepStack) {
+            pushMenuState();
+        }
+        GameState.menuId = menuId;
+        int initSelection = 1;
+        boolean manualScroll = false;
+        int contentHeight = -1;
+        GameState.menuNote = null;
+        if (menuId == 6) {
+            if (!GameState.trackChosen && GameUtil.hasMusic()) {
+                GameState.currentTrack = GameState.defaultTrack;
+            }
+            if (GameState.currentTrack >= 0) {
+                GameState.trackState = 3;
+            }
+            GameState.stopSounds(false);
+            GameUtil.clearKeys();
+            GameUtil.resetInput();
+            GameState.menuTitle = GameUtil.getText(58);
+            GameState.menuCount = 5;
+            for (int i = 0; i < GameState.menuCount; ++i) {
+                startGame(i, 59 + i);
+                GameState.menuExtras[i] = null;
+            }
+            contentHeight = 76;
+            GameState.inGame = true;
+            setSoftKeys(185, 184);
+        }
+        else if (menuId == 18) {
+            GameState.menuTitle = GameUtil.getText(67);
+            GameState.menuCount = 7;
+            for (int i = 0; i < GameState.menuCount; ++i) {
+                startGame(i, 68 + i);
+                GameState.menuExtras[i] = null;
+            }
+            GameState.optionValues[0] = (GameState.soundOn ? 78 : 79);
+            GameState.optionValues[1] = (GameState.vibrationOn ? 65 : 66);
+            GameState.optionValues[2] = 75 + GameState.speedSetting;
+            if (GameState.inGame) {
+                if (!ActionEngine.hasFeature(1)) {
+                    removeUnit(69);
+                    GameState.optionValues[1] = -1;
+                }
+                removeUnit(70);
+                GameState.optionValues[2] = -1;
+                removeUnit(72);
+                removeUnit(74);
+            }
+            if (GameState.noCareer) {
+                removeUnit(73);
+                removeUnit(74);
+            }
+            setSoftKeys(185, 184);
+        }
+        else if (menuId == 7) {
+            GameState.reloadNeeded = true;
+            if (GameState.confirmMode == 4) {
+                GameState.menuTitle = GameUtil.getText(220);
+                GameState.menuNote = GameUtil.getText(221);
+            }
+            else {
+                GameState.menuTitle = GameUtil.getText(64);
+            }
+            GameState.menuCount = 2;
+            startGame(0, 65);
+            startGame(1, 66);
+            manualScroll = true;
+            setSoftKeys(185, 184);
+        }
+        else if (menuId == 57) {
+            GameState.menuTitle = GameUtil.getText(215);
+            GameState.menuNote = GameUtil.getText(216);
+            GameState.menuCount = 2;
+            startGame(0, 65);
+            startGame(1, 66);
+            manualScroll = true;
+            scrollTop = 52;
+            setSoftKeys(185, 184);
+        }
+        else if (menuId == 8) {
+            GameState.menuTitle = GameUtil.getText(5);
+            GameState.menuCount = 2;
+            startGame(0, 65);
+            startGame(1, 66);
+            manualScroll = true;
+            GameState.frameSprite.drawFrame(GameState.bufferGraphics, 3, 160, 120, 0, 0, 0);
+            GameState.frameSprite.drawFrame(GameState.bufferGraphics, 6, 265, 2, 0, 0, 0);
+            setSoftKeys(185, -1);
+        }
+        else if (menuId == 16) {
+            GameState.frameSprite.drawFrame(GameState.bufferGraphics, 3, 160, 120, 0, 0, 0);
+            GameState.frameSprite.drawFrame(GameState.bufferGraphics, 6, 265, 2, 0, 0, 0);
+            GameState.inGame = false;
+            resetView();
+            GameState.menuTitle = GameUtil.getText(8);
+            GameState.menuCount = 8;
+            final int base = 9;
+            for (int i = 0; i < GameState.menuCount; ++i) {
+                GameState.setMenuItem(i, base + i, isLocked(base + i), isLocked(base + i));
+                GameState.menuExtras[i] = null;
+            }
+            if (!Popup.isAvailable()) {
+                removeUnit(13);
+            }
+            if (!Popup.hasExtra()) {
+                removeUnit(14);
+            }
+            if (!GameState.hasSavedRound) {
+                removeUnit(9);
+            }
+            if (GameState.noCareer) {
+                removeUnit(73);
+            }
+            GameState.slideOffset = -320;
+            // Menu 16 keeps selection 0 and skips layoutMenu. Its rows slide in from slideOffset
+            // -320.
+            initSelection = 0;
+            GameState.menuHasTitle = false;
+            GameState.menuSelection = 0;
+            setSoftKeys(185, -1);
+            drawTitleIcon();
+        }
+        else if (menuId == 13) {
+            GameState.menuTitle = GameUtil.getText(96);
+            setSoftKeys(186, -1);
+        }
+        else if (menuId == 60) {
+            GameState.menuTitle = GameUtil.getText(71);
+            setSoftKeys(-1, 184);
+        }
+        else if (menuId == 61) {
+            GameState.menuTitle = GameUtil.getText(72);
+            setSoftKeys(-1, 184);
+        }
+        else if (menuId == 62) {
+            GameState.menuTitle = GameUtil.getText(73);
+            setSoftKeys(-1, 184);
+        }
+        else if (menuId != 51 && menuId != 54) {
+            if (menuId == 52) {
+                GameState.menuTitle = GameUtil.getText(200);
+                GameState.menuCount = GameState.slotCount;
+                for (int i = 0; i < GameState.menuCount; ++i) {
+                    GameState.setMenuItem(i, 40 + i, isCellFree2(i) && i != GameState.shopSlot, false);
+                    GameState.menuExtras[i] = null;
+                    setUnitSelected(i, isSelectedCell(GameState.courseIndex));
+                }
+                manualScroll = false;
+                setSoftKeys(185, 184);
+            }
+            else if (menuId == 53) {
+                GameState.menuTitle = GameUtil.getText(205);
+                GameState.menuCount = GameState.missions[GameState.courseIndex].length;
+                for (int i = 0; i < GameState.menuCount; ++i) {
+                    GameState.setMenuItem(i, GameState.missions[GameState.courseIndex][i][0], isCellLocked(GameState.courseIndex, i), false);
+                    GameState.menuExtras[i] = null;
+                    setUnitSelected(i, isUnitFree(GameState.courseIndex, i));
+                }
+                contentHeight = 76;
+                manualScroll = false;
+                scrollTop = 145;
+                setSoftKeys(185, 184);
+            }
+            else if (menuId == 55) {
+                GameState.menuTitle = GameUtil.getText(206);
+                GameState.menuCount = 2;
+                for (int i = 0; i < GameState.menuCount; ++i) {
+                    GameState.setMenuItem(i, 213 + i, false, false);
+                    GameState.menuExtras[i] = null;
+                }
+                manualScroll = false;
+                setSoftKeys(185, 184);
+                if (!GameState.inGame) {
+                    GameState.courseIndex = 0;
+                    GameState.holeIndex = 0;
+                }
+            }
+            else if (menuId == 56) {
+                GameState.menuTitle = GameUtil.getText(39);
+                GameState.menuCount = 4;
+                for (int i = 0; i < GameState.menuCount; ++i) {
+                    GameState.setMenuItem(i, 208 + i, false, false);
+                    GameState.menuExtras[i] = null;
+                }
+                manualScroll = false;
+                scrollTop = 105;
+                setSoftKeys(185, 184);
+            }
+            else {
+                setSoftKeys(185, 184);
+            }
+        }
+        else {
+            GameState.menuTitle = GameUtil.getText(198);
+            GameState.menuCount = 6;
+            for (int i = 0; i < GameState.menuCount; ++i) {
+                GameState.setMenuItem(i, 21 + i, false, false);
+                GameState.menuExtras[i] = null;
+            }
+            manualScroll = false;
+            setSoftKeys(185, 184);
+        }
+        if (initSelection != 0) {
+            // While in game, every menu is centred at 120, and contentHeight is recorded as a
+            // hint.
+            if (GameState.inGame) {
+                GameState.menuHeightHint = contentHeight;
+                scrollTop = 120;
+            }
+            layoutMenu(manualScroll, scrollTop, contentHeight);
+        }
+        GameUtil.setState(11);
+        // Confirm dialogs default to the second entry, except mode 4. This must come after
+        // layoutMenu, which resets the selection to 0.
+        if (menuId == 7) {
+            switch (GameState.confirmMode) {
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                case 5: {
+                    GameState.menuSelection = 1;
+                    break;
+                }
+            }
+        }
+        resetTimer();
+        GameState.lastSelection = -1;
+        // Matching soundedSelection stops playSelectSound from clicking just because a menu
+        // opened.
+        GameState.soundedSelection = GameState.menuSelection;
+        GameState.repaintFlags = -1;
+    }
+    
+    static void drawSummaryScreen(Graphics g) {
+        GameState.titleFont.setPalette(0);
+        GameState.titleFont.drawString(g, GameState.menuTitle, 160, 14, 3);
+        int i = 45;
+        for (int index = 0; index < GameState.menuCount; ++index) {
+            final int flag = 1 << 4 + index;
+            drawMenuItem(g, i, index, index == GameState.menuSelection, -1, true, false);
+            GameState.repaintFlags &= ~flag;
+            i += 80;
+        }
+        i = 93;
+        drawCenteredSprite(g, GameState.iconSprite, 1 + GameState.courseIds[GameState.courseIndex], 160, i - 12);
+        GameState.textFont.setPalette(0);
+        GameState.textFont.drawString(g, GameUtil.getText(36 + GameState.courseIds[GameState.courseIndex]), 160, i + 22, 17);
+        int shift = 0;
+        if (GameUtil.getTicks() % 20 < 10) {
+            shift = 1;
+        }
+        final String s = GameUtil.getText(40 + GameState.holeIndex);
+        int y;
+        if (GameState.menuSelection == 1) {
+            GameState.menuFont.setPalette(1);
+            y = 145;
+        }
+        else {
+            GameState.menuFont.setPalette(0);
+            y = i - 12;
+        }
+        GameState.menuFont.drawString(g, s, 160, 145, 3);
+        GameState.menuFont.setPalette(1);
+        // The arrows follow the selected row and shift 1 px outward for 10 of every 20 ticks.
+        GameState.menuFont.drawString(g, "<  ", 70 - shift, y, 10);
+        GameState.menuFont.drawString(g, "  >", 249 + shift, y, 6);
+        drawStatusBar(g, 195);
+    }
+    
+    static void setCellFlag(final int a, final int b) {
+        GameState.courseStates = packBits(GameState.courseStates, a, b);
+    }
+    
+    static void ensureImages() {
+        GameState.imagesReady = true;
+        // The resource pack is only opened when a button, icon or mark sprite is missing. Title
+        // and level sprites are loaded only in that case.
+        if (GameState.buttonSprite == null || GameState.iconSprite == null || GameState.markSprite == null) {
+            GameUtil.openResource("/d1");
+            if (GameState.buttonSprite == null) {
+                GameState.buttonSprite = new Sprite();
+                GameState.buttonSprite.load(GameUtil.readResource(2), 0);
+                GameState.buttonSprite.loadPalette(1);
+                GameState.buttonSprite.loadPalette(0);
+            }
+            if (GameState.titleSprite == null) {
+                GameState.titleSprite = new Sprite();
+                GameState.titleSprite.load(GameUtil.readResource(3), 0);
+            }
+            if (GameState.iconSprite == null) {
+                GameState.iconSprite = new Sprite();
+                GameState.iconSprite.load(GameUtil.readResource(12), 0);
+                GameState.iconSprite.buildFrames(0, 0, -1, -1);
+                GameState.iconSprite.cacheFrames();
+            }
+            if (GameState.levelSprite == null) {
+                GameState.levelSprite = new Sprite();
+                GameState.levelSprite.load(GameUtil.readResource(13), 0);
+                GameState.levelSprite.buildFrames(0, 0, -1, -1);
+                GameState.levelSprite.cacheFrames();
+            }
+            if (GameState.markSprite == null) {
+                GameState.markSprite = new Sprite();
+                GameState.markSprite.load(GameUtil.readResource(14), 0);
+                GameState.markSprite.buildFrames(0, 0, -1, -1);
+                GameState.markSprite.cacheFrames();
+            }
+            GameUtil.closeResource();
+        }
+    }
+    
+    static void clearUnits() {
+        for (int i = 0; i < GameState.holeList.length; ++i) {
+            GameState.holeList[i] = 0;
+        }
+        GameState.currentHole = 0;
+    }
+    
+    static boolean isCellSetThree(final int cell) {
+        return cell >= 0 && cell < GameState.courseCount && (getBits(GameState.courseStates, cell) == 3 || getBits(GameState.courseStates, cell) == 4);
+    }
+    
+    static boolean isCellSetOne(final int cell) {
+        return cell >= 0 && cell < GameState.courseCount && (getBits(GameState.courseStates, cell) == 2 || getBits(GameState.courseStates, cell) == 1);
+    }
+    
+    static void drawClipPanel(final Graphics g, final int x, final int y, final int w, final int h) {
+        drawPanel(g, x, y, w, h);
+    }
+    
+    static void resetScores() {
+        for (int i = 0; i < GameState.bestScores.length; ++i) {
+            for (int j = 0; j < GameState.bestScores[i].length; ++j) {
+                GameState.bestScores[i][j] = Integer.MAX_VALUE;
+            }
+        }
+        for (int i = 0; i < GameState.stats.length; ++i) {
+            GameState.stats[i] = 0;
+        }
+    }
+    
+    static boolean updateSelection(final int mode) {
+        if (countRemaining() >= 0) {
+            // The next pending slot. In gameMode 0 each slot has its own course; otherwise the
+            // course stays the same.
+            GameState.nextHole = (GameState.holeList[countRemaining()] & 0x7F);
+            if (GameState.gameMode == 0) {
+                GameState.nextCourse = GameState.holeCourses[countRemaining()];
+            }
+            else {
+                GameState.nextCourse = GameState.courseIndex;
+            }
+            return true;
+        }
+        // -1 for both means nothing is left. handleResultInput then ends the round.
+        GameState.nextHole = -1;
+        GameState.nextCourse = -1;
+        return false;
+    }
+    
+    static boolean isWinCondition() {
+        if (GameState.forceWin) {
+            return true;
+        }
+        final int wt = getWinType(GameState.courseIndex, GameState.missionIndex);
+        // missions[..][8] packs a win type in its high 16 bits (getWinType) and a signed target in
+        // its low 16 bits (getMissionTarget).
+        switch (wt) {
+            case 0:
+            case 65536: {
+                if (wt == 0) {
+                    // Type 0: the stroke total must be at or below the target.
+                    return GameState.totalScores[0] <= getMissionTarget(GameState.courseIndex, GameState.missionIndex);
+                }
+                // Type 65536: the stroke total must hit the target exactly.
+                return GameState.totalScores[0] == getMissionTarget(GameState.courseIndex, GameState.missionIndex);
+            }
+            case 131072: {
+                // Type 131072: getRank is 0-based, so a target of 3 means finishing in the top
+                // three.
+                return ActionEngine.getRank(0) <= getMissionTarget(GameState.courseIndex, GameState.missionIndex) - 1;
+            }
+            case 196608: {
+                // Type 196608: hole-by-hole match between players 0 and 1, where the lower hole
+                // score wins. Halved holes are dropped from the count. Example: 3 holes with one
+                // halved leaves 2, so 2 wins end it early. On the last hole, winning at least as
+                // many holes as were lost is enough.
+                int turns = getTurnCount();
+                int win = 0;
+                int loss = 0;
+                for (int i = 0; i <= GameState.currentHole; ++i) {
+                    if (GameState.holeScores[0][i] < GameState.holeScores[1][i]) {
+                        ++win;
+                    }
+                    else if (GameState.holeScores[0][i] == GameState.holeScores[1][i]) {
+                        --turns;
+                    }
+                    else {
+                        ++loss;
+                    }
+                }
+                if (win >= turns / 2 + 1) {
+                    return true;
+                }
+                if (GameState.currentHole == getTurnCount() - 1) {
+                    return win >= loss;
+                }
+                return false;
+            }
+            default: {
+                // Any other win type counts as won.
+                return true;
+            }
+        }
+    }
+    
+    static void drawBattleScreen(Graphics g) {
+        GameState.titleFont.setPalette(0);
+        GameState.titleFont.drawString(g, GameState.menuTitle, 160, 14, 3);
+        int y = 100;
+        drawPanel(g, 1, y, 318, 60);
+        g.setColor(13421772);
+        for (int i = 0; i < 3; ++i) {
+            g.fillRect(183 + i * 30, y, 1, 60);
+        }
+        g.fillRect(273, y, 1, 60);
+        y += 10;
+        GameState.textFont.setPalette(1);
+        GameState.textFont.drawString(g, GameUtil.getText(100), 4, y, 20);
+        for (int i = 0; i < 3; ++i) {
+            GameState.textFont.drawString(g, new StringBuffer().append("").append(i + 1).toString(), 183 + 30 * i + 15, y, 17);
+        }
+        GameState.textFont.drawString(g, GameUtil.getText(103), 296, y, 17);
+        g.fillRect(1, y + 20 - 4, 318, 1);
+        y += 30;
+        GameState.textFont.setPalette(0);
+        GameState.textFont.drawString(g, getUnitLabel(0, 182), 4, y, 20);
+        for (int i = 0; i < 3; ++i) {
+            if (i <= GameState.currentHole) {
+                GameState.textFont.drawString(g, getCellName(0, i), 183 + 30 * i + 15, y, 17);
+            }
+        }
+        GameState.textFont.drawString(g, getUnitName(0), 296, y, 17);
+    }
+    
+    static int countRemaining() {
+        for (int i = 0; i < GameState.holeList.length; ++i) {
+            if (!isUnitVisible(i)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+    
+    static void drawTitleScreen(Graphics g) {
+        if (GameState.loadStep == -1) {
+            GameState.titleSprite.setPalette(0);
+            GameState.titleSprite.drawFrame(GameState.bufferGraphics, 1, 0, 120, 0, 0, 0);
+            GameState.buttonSprite.drawFrame(GameState.bufferGraphics, 2, 160, 238, 0, 0, 0);
+            GameState.titleFont.setPalette(0);
+        }
+        GameUtil.setClip(g, 0, 0, 320, 240);
+        g.drawImage(GameState.bufferImage, 0, 0, 0);
+        // The prompt blinks for 7 of every 15 frames.
+        if (GameState.frameCount % 15 < 7) {
+            setPaintColor(-1342169016);
+            fillScreenRect(g, 0, 197, 320, 12);
+        }
+        if (GameState.frameCount % 15 < 7) {
+            GameState.textFont.setPalette(0);
+            GameState.textFont.drawString(g, GameUtil.getText(83), 160, 202, 3);
+        }
+    }
+    
+    /**
+     * Stores a 3-bit field at position index of a packed int. It clears bits index*3..index*3+2,
+     * then ORs in bits. Example: packBits(0x3F, 1, 2) clears bits 3-5 to get 0x07, then adds 2<<3
+     * to give 0x17. bits must be 0..7, since a larger value spills into the next field. Ten fields
+     * fit in the low 30 bits.
+     */
+    static int packBits(final int value, final int index, final int bits) {
+        return (value & ~(7 << index * 3)) | bits << index * 3;
+    }
+    
+    static void saveScrollPos() {
+        GameState.lastMenuHeight = GameState.menuHeight;
+        GameUtil.stepTween(3);
+        GameState.menuHeight = GameUtil.getTween(3);
+    }
+    
+    static void startBattleSetup() {
+        // Random opponent level from 1 to 5.
+        GameState.opponentLevel = GameUtil.random(1, 5);
+        startBattle(-1, -1, 0, 2);
+    }
+    
+    /**
+     * Reads a field written by packBits. The 0x7 mask keeps the result in 0..7 even though >>
+     * carries the sign, so a word of -1 reads 7 in every field.
+     */
+    static int getBits(final int packed, final int index) {
+        return packed >> index * 3 & 0x7;
+    }
+    
+    static void setMode(final int mode) {
+        GameState.confirmMode = mode;
+        openMenu(7, false);
+    }
+    
+    static void drawCenteredSprite(final Graphics g, final Sprite spr, int frame, int x, int y) {
+        // frames 5 and 7 blink with their following frame, shifted by one pixel
+        if ((frame == 7 || frame == 5) && GameUtil.getTicks() % 12 < 6) {
+            ++frame;
+            ++x;
+            ++y;
+        }
+        // Centres the frame on x, y using half its width and height.
+        spr.drawFrame(g, frame, x - (spr.frameWidth(frame) >> 1), y - (spr.frameHeight(frame) >> 1), 0, 0, 0);
+    }
+    
+    static void generateUnits(final int index, final int startCell, final int mode, int minRange, int maxRange) {
+        // The range arrives 1-based and becomes 0-based hole numbers from here on.
+        minRange--;
+        maxRange--;
+        clearUnits();
+        switch (startCell) {
+            case 0:
+            case 3: {
+                // Consecutive holes. Example: range 10..18 gives 9 slots holding holes 9..17.
+                GameState.holeCount = maxRange - minRange + 1;
+                for (int i = minRange; i <= maxRange; ++i) {
+                    setUnitTeam(i - minRange, i, false);
+                }
+                break;
+            }
+            case 1:
+            case 2: {
+                if (startCell == 1) {
+                    GameState.holeCount = GameState.missions[index][GameState.missionIndex][9];
+                }
+                else {
+                    GameState.holeCount = (mode == 5) ? GameState.missions[index][GameState.missionIndex][9] : 3;
+                }
+                final int minCell = minRange;
+                final int maxCell = maxRange;
+                for (int i = 0; i < GameState.holeCount; ++i) {
+                    // Starting at -1 makes isCellFree true, so at least one hole is always drawn.
+                    int spawnCell = -1;
+                    int colorIndex = (mode == 0) ? i : index;
+                    // A course index past courseCount is replaced by a random existing course.
+                    if (colorIndex >= GameState.courseCount) {
+                        colorIndex = GameUtil.random(0, GameState.courseCount - 1);
+                    }
+                    if (mode == 0) {
+                        // Only mode 0 records a course per slot. updateSelection and drawUnitCard
+                        // read it back only when gameMode is 0.
+                        GameState.holeCourses[i] = colorIndex;
+                    }
+                    // Keeps drawing until the hole is usable on that course and not already
+                    // listed. The range therefore needs at least holeCount distinct usable holes,
+                    // or this loop never exits.
+                    while (isCellFree(colorIndex, spawnCell) || containsUnit(spawnCell)) {
+                        spawnCell = GameUtil.random(minCell, maxCell);
+                    }
+                    setUnitTeam(i, spawnCell, false);
+                }
+                break;
+            }
+            case 4: {
+                GameState.holeCount = 1;
+                // Both bounds given: that hole is used directly. A mission bound of 0 becomes -1
+                // after the decrement and falls through to a random pick.
+                if (minRange >= 0 && maxRange >= 0) {
+                    setUnitTeam(0, minRange, false);
+                    break;
+                }
+                final int[] ids = new int[18];
+                int count = 0;
+                // Candidates are holes whose par equals 3 minus the mission target. For example, a
+                // target of -1 picks among par-4 holes.
+                final int par = 3 - getMissionTarget(GameState.courseIndex, GameState.missionIndex);
+                for (int j = 0; j < 18; ++j) {
+                    if (ActionEngine.getPar(j) == par) {
+                        ids[count] = j;
+                        ++count;
+                    }
+                }
+                setUnitTeam(0, ids[GameUtil.random(0, count - 1)], false);
+                break;
+            }
+        }
+    }
+    
+    static void showInfo() {
+        // The first "*" in the first text becomes the version name.
+        GameState.infoText = new StringBuffer().append(replaceFirst(GameUtil.getText(286), "*", GameState.versionName)).append("\n\n").append(GameUtil.getText(287)).append("\n\n").append(GameUtil.getText(288)).toString();
+        GameState.infoScroll = 153;
+        GameState.infoLines = GameState.textFont.wrap(GameState.infoText, 312);
+        // infoLines[0] is the line count. Height is lines × (font height + spacing).
+        GameState.infoHeight = GameState.infoLines[0] * (GameState.textFont.fontHeight() + GameState.textFont.lineSpacing());
+        openMenu(61, false);
+    }
+    
+    static void drawRankScreen(Graphics g) {
+        GameState.titleFont.setPalette(0);
+        GameState.titleFont.drawString(g, GameState.menuTitle, 160, 14, 3);
+        drawPanel(g, 1, 50, 318, 160);
+        int y = 60;
+        GameState.textFont.setPalette(1);
+        GameState.textFont.drawString(g, GameUtil.getText(101), 16, y, 17);
+        GameState.textFont.drawString(g, GameUtil.getText(100), 32, y, 20);
+        GameState.textFont.drawString(g, "1", 211, y, 17);
+        GameState.textFont.drawString(g, "2", 239, y, 17);
+        GameState.textFont.drawString(g, "3", 267, y, 17);
+        GameState.textFont.drawString(g, GameUtil.getText(103), 301, y, 17);
+        g.fillRect(1, y + 13 - 5, 318, 1);
+        y += 15;
+        int lastRank = -1;
+        for (int i = 0; i < 10; ++i) {
+            final int player = GameState.rankOrder[i];
+            // Odd rows and player 0's row get a band, with player 0 in its own colour.
+            if (i % 2 == 1 || player == 0) {
+                if (player == 0) {
+                    setPaintColor(-939473952);
+                }
+                else {
+                    setPaintColor(-939502172);
+                }
+                fillScreenRect(g, 2, y - 4, 316, 13);
+            }
+            GameState.textFont.setPalette(0);
+            // The rank number is printed only when it changes, so tied players share one number
+            // and one divider.
+            if (ActionEngine.getRank(player) + 1 != lastRank) {
+                lastRank = ActionEngine.getRank(player) + 1;
+                GameState.textFont.drawString(g, new StringBuffer().append("").append(ActionEngine.getRank(player) + 1).toString(), 16, y + 0, 17);
+                if (i != 0) {
+                    g.setColor(13421772);
+                    g.fillRect(1, y - 4, 318, 1);
+                }
+            }
+            GameState.textFont.drawString(g, getUnitLabel(player, 168), 32, y + 0, 20);
+            if (GameState.currentHole >= 0) {
+                GameState.textFont.setPalette((0 == GameState.currentHole) ? 7 : 0);
+                GameState.textFont.drawString(g, getCellName(player, 0), 219, y + 0, 24);
+            }
+            if (GameState.currentHole >= 1) {
+                GameState.textFont.setPalette((1 == GameState.currentHole) ? 7 : 0);
+                GameState.textFont.drawString(g, getCellName(player, 1), 247, y + 0, 24);
+            }
+            if (GameState.currentHole >= 2) {
+                GameState.textFont.setPalette((2 == GameState.currentHole) ? 7 : 0);
+                GameState.textFont.drawString(g, getCellName(player, 2), 275, y + 0, 24);
+            }
+            GameState.textFont.setPalette(0);
+            GameState.textFont.drawString(g, getUnitName(player), 311, y + 0, 24);
+            y += 13;
+        }
+        g.setColor(13421772);
+        g.fillRect(29, 50, 1, 18);
+        g.fillRect(197, 50, 1, 160);
+        g.fillRect(225, 50, 1, 160);
+        g.fillRect(253, 50, 1, 160);
+        g.fillRect(281, 50, 1, 160);
+    }
+    
+    static void drawSaveScreen(Graphics g) {
+        GameState.titleFont.setPalette(0);
+        GameState.titleFont.drawString(g, GameState.menuTitle, 160, 14, 3);
+        drawStats(g, 120, 30, false);
+        drawCenteredSprite(g, GameState.levelSprite, 0 + GameState.careerLevel - 1, 95, 50);
+        GameState.textFont.drawString(g, GameUtil.getText(21 + GameState.careerLevel - 1), 160, 23, 3);
+        GameUtil.drawShadowText(g, GameState.textFont, new StringBuffer().append(GameUtil.getText(207)).append(formatScore(GameState.money)).toString(), 227, 77, 24, 12, 0);
+        setPaintColor(-2012209078);
+        for (int i = 0; i < GameState.slotCount; ++i) {
+            int column = i;
+            int xx;
+            int yy;
+            // Slots 0-1 form the top row at x 112 and 208. Later slots use i % 2 in the lower row
+            // at 160 and 256. Slots past courseSlots show placeholder frame 4 and text 39.
+            if (i < 2) {
+                xx = 112;
+                yy = 108;
+            }
+            else {
+                xx = 160;
+                yy = 160;
+                column = i % 2;
+            }
+            drawCenteredSprite(g, GameState.iconSprite, (i < GameState.courseSlots) ? (1 + GameState.courseIds[i]) : 4, xx + column * 96, yy + 0 + 0);
+            GameState.textFont.setPalette(0);
+            GameState.textFont.drawString(g, GameUtil.getText((i < GameState.courseSlots) ? (36 + GameState.courseIds[i]) : 39), xx + column * 96, yy + 26 + 2 + 1, 33);
+            if (i == GameState.menuSelection) {
+                drawCenteredSprite(g, GameState.iconSprite, 7, xx + column * 96, yy + 0 + 0);
+            }
+            if (isUnitHidden(i)) {
+                drawCenteredSprite(g, GameState.iconSprite, 10, xx + column * 96, yy + 0 + 0);
+            }
+            else if (isSelectedCell(i) && GameUtil.getTicks() % 10 < 5) {
+                GameState.smallFont.setPalette(6);
+                GameState.smallFont.drawString(g, GameUtil.getText(104), xx + column * 96, yy + 1 + 0 + 0, 3);
+            }
+        }
+        drawStatusBar(g, 195);
+    }
+    
+    static String formatScore(final int value) {
+        return new StringBuffer().append(GameUtil.getText(297)).append(formatNumber(value)).toString();
+    }
+    
+    static void setPaintColor2(final Graphics g, final int r, final int gv, final int b) {
+        g.setColor(r, gv, b);
+    }
+    
+    static String getUnitName(final int slot) {
+        return formatSigned(GameState.totalScores[slot]);
+    }
+    
+    static int getUnitId(final int slot) {
+        // menuItems layout: bit 31 hidden, bit 30 locked, bit 29 selected, low 29 bits the text
+        // id. Each setter changes exactly one flag bit, so the id survives flag changes.
+        return GameState.menuItems[slot] & 0x1FFFFFFF;
+    }
+    
+    static void resetTimer() {
+        GameState.tickerX = 160;
+    }
+    
+    static void drawProgressBar(final Graphics g, final int id, final int percent, final int x, final int y) {
+        final int barW = GameState.iconSprite.frameWidth(0) - 2;
+        final int barH = GameState.iconSprite.frameHeight(0) - 2;
+        g.setClip(0, 0, 320, 240);
+        GameState.iconSprite.drawFrame(g, 0, x + 6, y, 0, 0, 0);
+        // Draws the empty frame, then the filled frame clipped to percent of the inner width.
+        // Example: barW 50 at 40% gives 20 px. The clip is reset to full screen afterwards.
+        g.setClip(x + 6, y + 0, percent * barW / 100, barH);
+        GameState.iconSprite.drawFrame(g, 11 + id, x + 6, y, 0, 0, 0);
+        g.setClip(0, 0, 320, 240);
+    }
+    
+    static void executeAction() {
+        switch (getUnitId(GameState.menuSelection)) {
+            case 68:
+            case 69:
+            case 70: {
+                changeOption(1);
+                break;
+            }
+            case 71: {
+                openSettings();
+                break;
+            }
+            case 72: {
+                showInfo();
+                break;
+            }
+            case 73: {
+                openHelp();
+                break;
+            }
+            case 74: {
+                setMode(3);
+                break;
+            }
+        }
+        GameUtil.playSound(12);
+        GameState.repaintFlags |= 1 << 4 + GameState.menuSelection;
+    }
+    
+    static void fillClippedRect(final Graphics g, final int x, final int y, final int width, final int height) {
+        GameCanvas.fillClippedRect(g, x, y, width, height);
+    }
+    
+    static boolean isCellMarked(final int slot, final int cell) {
+        return getBits(GameState.missionStates[slot], cell) == 3;
+    }
+    
+    static void drawLevelSelect(final Graphics g) {
+        GameUtil.setClip(g, 0, 0, 320, 240);
+        if ((GameState.repaintFlags & 0x1) != 0x0) {
+            switch (GameState.menuId) {
+                case -1: {
+                    if (GameState.pendingMenu == 9999) {
+                        g.drawImage(GameState.bufferImage, 0, 0, 0);
+                        GameState.repaintFlags = -1;
+                        break;
+                    }
+                    if (GameState.inGame) {
+                        ActionEngine.drawGame(g);
+                        break;
+                    }
+                    g.drawImage(GameState.bufferImage, 0, 0, 0);
+                    break;
+                }
+                case 6:
+                case 7:
+                case 57: {
+                    GameUtil.setClip(GameState.bufferGraphics, 0, 0, 320, 240);
+                    GameState.frameSprite.drawFrame(GameState.bufferGraphics, 3, 160, 120, 0, 0, 0);
+                    g.drawImage(GameState.bufferImage, 0, 0, 0);
+                    GameState.frameSprite.drawFrame(g, 6, 265, 2, 0, 0, 0);
+                    break;
+                }
+                case 8:
+                case 9: {
+                    g.drawImage(GameState.bufferImage, 0, 0, 0);
+                    GameState.repaintFlags = -1;
+                    break;
+                }
+                case 13:
+                case 18:
+                case 51:
+                case 52:
+                case 53:
+                case 54:
+                case 55:
+                case 56:
+                case 60:
+                case 61:
+                case 62: {
+                    GameUtil.setClip(GameState.bufferGraphics, 0, 0, 320, 240);
+                    GameState.frameSprite.drawFrame(GameState.bufferGraphics, 3, 160, 120, 0, 0, 0);
+                    g.drawImage(GameState.bufferImage, 0, 0, 0);
+                    if (GameState.menuId != 51 && GameState.menuId != 54) {
+                        GameState.frameSprite.drawFrame(g, 6, 265, 2, 0, 0, 0);
+                    }
+                    GameState.repaintFlags = -1;
+                    break;
+                }
+                case 16: {
+                    drawBackground(g);
+                    break;
+                }
+            }
+            // Background done: clear bit 0 and request bits 1 and 2 (bit 2 is the soft keys).
+            GameState.repaintFlags &= ~1;
+            GameState.repaintFlags |= 6;
+        }
+        if (((GameState.repaintFlags & 0x4) != 0x0 || GameState.inGame) && (GameState.menuId != -1 || GameState.pendingMenu != 9999)) {
+            drawSoftKeys(g);
+        }
+        switch (GameState.menuId) {
+            case 6: {
+                drawHudBar(g, false);
+                drawScrollArrows(g);
+                break;
+            }
+            case 13:
+            case 16:
+            case 51:
+            case 52:
+            case 54:
+            case 60:
+            case 61:
+            case 62: {
+                break;
+            }
+            case 55: {
+                if (GameState.menuHeight == -1) {
+                    return;
+                }
+                drawClipPanel(g, (320 - GameState.menuWidth) / 2, 35, GameState.menuWidth, 140);
+                break;
+            }
+            default: {
+                drawHudBar(g, false);
+                break;
+            }
+        }
+        switch (GameState.menuId) {
+            case 6: {
+                drawMainMenuItems(g);
+                break;
+            }
+            case 7:
+            case 8:
+            case 9: {
+                drawMenu(g, 0, null);
+                break;
+            }
+            case 13: {
+                drawResults(g);
+                break;
+            }
+            case 16: {
+                drawUnitList(g);
+                break;
+            }
+            case 18: {
+                GameState.titleFont.setPalette(0);
+                GameState.titleFont.drawString(g, GameState.menuTitle, 160, 14, 3);
+                drawMenu(g, 0, GameState.optionValues);
+                drawStatusBar(g, 205);
+                break;
+            }
+            case 51: {
+                drawDialog(g, false);
+                GameState.repaintFlags = -1;
+                break;
+            }
+            case 52: {
+                drawSaveScreen(g);
+                GameState.repaintFlags = -1;
+                break;
+            }
+            case 53: {
+                drawCharSheet(g);
+                break;
+            }
+            case 54: {
+                drawDialog(g, true);
+                GameState.repaintFlags = -1;
+                break;
+            }
+            case 55: {
+                drawSummaryScreen(g);
+                break;
+            }
+            case 56: {
+                drawStatsScreen2(g);
+                break;
+            }
+            case 57: {
+                drawContinueScreen(g);
+                break;
+            }
+            case 60: {
+                drawPageScreen(g);
+                break;
+            }
+            case 61: {
+                drawDialogScreen(g);
+                break;
+            }
+            case 62: {
+                drawResultScreen(g);
+                break;
+            }
+        }
+    }
+    
+    static String getCellName(final int unitIndex, final int cell) {
+        return formatSigned(GameState.holeScores[unitIndex][cell]);
+    }
+    
+    static void setCellValue(final int slot, final int cell, final int value) {
+        // nine 3-bit entries per int, two ints per course
+        final int idx = slot * 2 + cell / 9;
+        // Example: slot 2, cell 12 gives idx 5 and field 3. Cells 0-8 of a course go in its first
+        // int and cells 9-17 in the second.
+        GameState.holeStates[idx] = packBits(GameState.holeStates[idx], cell % 9, value);
+    }
+    
+    static void handleSelect() {
+        if (isUnitLocked(GameState.menuSelection) || isUnitHidden(GameState.menuSelection)) {
+            return;
+        }
+        switch (getUnitId(GameState.menuSelection)) {
+            case 9: {
+                pushMenuState();
+                loadUnitData(GameState.savedRound[1], GameState.savedRound[0], true);
+                GameState.reloadNeeded = true;
+                GameUtil.setState(3);
+                break;
+            }
+            case 10: {
+                pushMenuState();
+                GameState.reloadNeeded = true;
+                startBattleSetup();
+                break;
+            }
+            case 11: {
+                if (GameState.noCareer) {
+                    openMenu(51, false);
+                    break;
+                }
+                openMenu(57, false);
+                GameState.reloadNeeded = true;
+                break;
+            }
+            case 12: {
+                openMenu(54, false);
+                break;
+            }
+            case 13: {
+                GameState.stopSounds(true);
+                resetView();
+                GameState.promoSeen = true;
+                saveGame(true);
+                Popup.open(GameUtil.getText(82), 0);
+                GameUtil.setState(13);
+                break;
+            }
+            case 14: {
+                GameState.stopSounds(true);
+                resetView();
+                Popup.openExtra();
+                GameUtil.setState(13);
+                break;
+            }
+            case 15: {
+                openMenu(18, false);
+                break;
+            }
+            case 16: {
+                setMode(0);
+                break;
+            }
+        }
+    }
+    
+    static boolean isUnitSelected(final int slot) {
+        return (GameState.menuItems[slot] & 0x20000000) != 0x0;
+    }
+    
+    static void startMenuCollapse() {
+        GameState.menuClosing = false;
+        GameUtil.startTween(3, 0, 1, 384);
+    }
+    
+    static void drawStats2(final Graphics g, final int level, final int hp, final int cost, final int price, final int chance, final int basePower, final boolean focus) {
+        GameState.drawInfoPanel(g, level, hp, cost, price, chance, basePower, focus, 0);
+    }
+    
+    static void handleContinueKey() {
+        if (GameUtil.isKeyPressed(81952)) {
+            if (Popup.isAvailable()) {
+                GameState.stopSounds(true);
+                resetView();
+                GameUtil.setState(13);
+                GameState.promoSeen = true;
+                saveGame(true);
+                Popup.open(GameUtil.getText(82), 0);
+            }
+            else {
+                openMenu(16, false);
+            }
+        }
+    }
+    
+    static void drawDialog(final Graphics g, final boolean special) {
+        GameState.frameSprite.drawFrame(g, 6, 265, 27, 0, 0, 0);
+        GameState.titleFont.setPalette(0);
+        GameState.titleFont.drawString(g, GameState.menuTitle, 160, 14, 3);
+        GameState.titleFont.drawString(g, GameUtil.getText(21 + GameState.menuSelection), 160, 29, 3);
+        setPaintColor(-2012209078);
+        for (int i = 0; i < 6; ++i) {
+            int column = i;
+            int xx;
+            int yy;
+            // Six levels in two rows of three, 48 px apart: top row at 112, 160, 208, lower row at
+            // 136, 184, 232.
+            if (i < 3) {
+                xx = 112;
+                yy = 70;
+            }
+            else {
+                xx = 136;
+                yy = 114;
+                column = i % 3;
+            }
+            drawCenteredSprite(g, GameState.levelSprite, 0 + i, xx + column * 48, yy);
+            if (i == GameState.menuSelection) {
+                drawCenteredSprite(g, GameState.iconSprite, 5, xx + column * 48, yy);
+            }
+        }
+        drawStatusBar(g, 205);
+        drawStats(g, 98, 140, special);
+    }
+    
+    static void drawMenu(final Graphics g, final int stackLevel, final int[] detailValues) {
+        GameUtil.setClip(g, 0, GameState.menuCenterY - GameState.menuHeight / 2 + 0, 320, GameState.menuHeight);
+        // Items start 9 px below menuTop, 18 px apart.
+        int y = GameState.menuTop + 4 + 5;
+        if (GameState.menuHasTitle) {
+            GameState.menuFont.setPalette(0);
+            GameState.menuFont.wrap(GameState.menuTitle, 304);
+            GameState.menuFont.drawWrapped(g, GameState.menuTitle, Sprite.wrapInfo, 160, y + 1 + 0, 0, -1, 17);
+            y += GameState.menuTitleHeight;
+        }
+        y += 1;
+        for (int i = 0; i < GameState.menuCount; ++i) {
+            final int flag = 1 << 4 + i;
+            if (stackLevel == 0) {
+                if (detailValues == null) {
+                    drawMenuItem(g, y, i, i == GameState.menuSelection, -1, true, false);
+                }
+                else {
+                    drawMenuItem(g, y, i, i == GameState.menuSelection, detailValues[i], false, false);
+                }
+            }
+            GameState.repaintFlags &= ~flag;
+            y += 18;
+        }
+        if (GameState.menuNote != null) {
+            ++y;
+            GameState.textFont.setPalette(2);
+            GameState.textFont.wrap(GameState.menuNote, 304);
+            GameState.textFont.drawWrapped(g, GameState.menuNote, Sprite.wrapInfo, 160, y + 1, 0, -1, 17);
+        }
+        GameUtil.setClip(g, 0, 0, 320, 240);
+        // While highlightTimer runs, the selected row is repainted every frame.
+        if (GameState.highlightTimer > 0) {
+            --GameState.highlightTimer;
+            GameState.repaintFlags |= 1 << 4 + GameState.menuSelection;
+        }
+    }
+    
+    public static void drawSoftKeyIcon(final Graphics g, final int option, final int x, final int y) {
+        final int offset = GameState.frameSprite.frameWidth(0) / 2 + 5;
+        final int bottom = 240 - GameState.leftKeyImage.getHeight();
+        if (option == GameState.okKey) {
+            g.drawImage(GameState.tickImage, x + offset, bottom, 0);
+        }
+        else if (option == GameState.backKey) {
+            g.drawImage(GameState.backKeyImage, x + offset, bottom, 0);
+        }
+        else if (option == GameState.centerKey) {
+            g.drawImage(GameState.centerKeyImage, x + offset, bottom, 0);
+        }
+        else if (option == GameState.leftKey) {
+            g.drawImage(GameState.leftKeyImage, x + offset, bottom, 0);
+        }
+        else if (option == GameState.rightKey) {
+            // The right icon is placed so it ends offset px left of x.
+            g.drawImage(GameState.rightKeyImage, x - GameState.rightKeyImage.getWidth() - offset, bottom, 0);
+        }
+    }
+    
+    static void setSelection(final int index) {
+        GameState.menuSelection = index;
+    }
+    
+    static void setUnitFlag(final int slot, final boolean enabled) {
+        if (enabled) {
+            GameState.menuItems[slot] |= 0x40000000;
+        }
+        else {
+            GameState.menuItems[slot] &= 0xBFFFFFFF;
+        }
+    }
+    
+    static boolean isUnitHidden(final int slot) {
+        return (GameState.menuItems[slot] & 0x80000000) != 0x0;
+    }
+    
+    static void drawImageRegion(final Graphics g, final Image src, final int x, final int y, final int w, final int h, final int xSrc, final int ySrc, final int trans, final int anc) {
+        GameCanvas.drawRegion(g, src, x, y, w, h, xSrc, ySrc, trans, anc);
+    }
+    
+    static void applyMissionResult(final int index, final int cell) {
+        int scoreGain = 0;
+        int reward = 0;
+        int rank = 0;
+        final boolean winCondition = isWinCondition();
+        // Only a mission in state 1 or 2 awards its score gain on a win. A mission in state 3
+        // (isCellMarked) adds nothing.
+        if (isCellVisible(index, cell) && winCondition) {
+            scoreGain = GameState.missions[index][cell][2];
+        }
+        else if (isCellMarked(index, cell)) {
+            scoreGain = 0;
+        }
+        if (winCondition) {
+            reward = GameState.missions[index][cell][3];
+            int limit = GameState.missions[index][cell][4];
+            limit += 3;
+            // Rank points are limit + 3 minus the 0-based finishing place, clamped to 0..127.
+            // Example: limit 2 in first place gives 5, and sixth place (rank 5) gives 0.
+            rank = limit - ActionEngine.getRank(0);
+            if (rank < 0) {
+                rank = 0;
+            }
+            if (rank > 127) {
+                rank = 127;
+            }
+        }
+        GameState.coursePoints[index] += scoreGain;
+        addScore(reward);
+        GameState.missionRanks[index][cell] += rank;
+        if (winCondition) {
+            // The mission state only advances on a win. Rank and reward stay 0 otherwise.
+            updateUnitCount(index, cell);
+        }
+    }
+    
+    static String replaceFirst(String str, final String search, final String subst) {
+        final int pos = str.indexOf(search);
+        // Only one character after pos is skipped, so search must be a single character such as
+        // "*".
+        if (pos >= 0) {
+            str = new StringBuffer().append(str.substring(0, pos)).append(subst).append(str.substring(pos + 1)).toString();
+        }
+        return str;
+    }
+    
+    static boolean isNotSpecial() {
+        boolean notSpecial = true;
+        if (GameState.previousMenu == 16 || GameState.previousMenu == 56) {
+            notSpecial = false;
+        }
+        return notSpecial;
+    }
+    
+    static void startGame(final int slot, final int id) {
+        GameState.setMenuItem(slot, id, false, false);
+    }
+    
+    static String formatCostLabel(final int value) {
+        return new StringBuffer().append(formatNumber(value)).append(" ").append(GameUtil.getText(1)).toString();
+    }
+    
+    static int getCost(final int index) {
+        int result = 100000;
+        switch (index) {
+            case 0: {
+                result = GameState.upgradePrices[GameUtil.firstStat(GameState.playerStats)] + GameState.powerBonus;
+                break;
+            }
+            case 1: {
+                result = GameState.upgradePrices[GameUtil.secondStat(GameState.playerStats)];
+                break;
+            }
+            case 2: {
+                result = GameState.upgradePrices[GameUtil.thirdStat(GameState.playerStats)];
+                break;
+            }
+            case 3: {
+                result = GameState.upgradePrices[GameUtil.fourthStat(GameState.playerStats)];
+                break;
+            }
+        }
+        return result;
+    }
+    
+    static void resetSelection() {
+        GameState.menuStackTop = -1;
+    }
+    
+    public static void fillScreenRect(final Graphics g, final int x, final int y, final int w, final int h) {
+        g.setColor(GameState.paintColor);
+        g.fillRect(x, y, w, h);
+    }
+    
+    static void drawSoftKeys(final Graphics g) {
+        if ((GameState.repaintFlags & 0x4) == 0x0) {
+            return;
+        }
+        final boolean selectionMode = GameState.menuId == 16;
+        if (GameState.leftKey >= 0) {
+            if (GameState.inGame) {
+                GameState.frameSprite.drawFrame(g, 0, 116, 234, 0, 0, 0);
+                GameState.textFont.setPalette(0);
+                GameState.textFont.drawString(g, GameUtil.getText(GameState.leftKey), 116, 234, 3);
+                drawSoftKeyIcon(g, GameState.centerKey, 121, 234);
+            }
+            else if (GameState.gameState == 11) {
+                GameState.frameSprite.drawFrame(g, 0, 116, 234, 0, 0, 0);
+                GameState.textFont.setPalette(0);
+                GameState.textFont.drawString(g, GameUtil.getText(GameState.leftKey), 116, 234, 3);
+                drawSoftKeyIcon(g, GameState.centerKey, 121, 234);
+            }
+            else {
+                GameState.frameSprite.drawFrame(g, 0, 26, 234, 0, 0, 0);
+                GameState.textFont.setPalette(0);
+                GameState.textFont.drawString(g, GameUtil.getText(GameState.leftKey), 26, 234, 3);
+                drawSoftKeyIcon(g, GameState.leftKey, 26, 234);
+            }
+        }
+        if (GameState.rightKey >= 0) {
+            GameState.frameSprite.drawFrame(g, 0, 292, 234, 0, 0, 0);
+            GameState.textFont.setPalette(0);
+            GameState.textFont.drawString(g, GameUtil.getText(GameState.rightKey), 292, 234, 3);
+            drawSoftKeyIcon(g, GameState.rightKey, 292, 234);
+        }
+        // The frame sprite cache is kept only on menu 16.
+        if (!selectionMode) {
+            GameState.frameSprite.releaseCache();
+        }
+        GameState.repaintFlags &= ~4;
+    }
+    
+    static void handleNavigation() {
+        if (GameUtil.isKeyPressed(32768)) {
+            restoreSettings();
+            return;
+        }
+        if (GameUtil.isKeyPressed(12368)) {
+            if (GameUtil.isKeyPressed(4112)) {
+                // Ten pages that wrap both ways.
+                --GameState.tutorialPage;
+                if (GameState.tutorialPage < 0) {
+                    GameState.tutorialPage = 9;
+                }
+            }
+            if (GameUtil.isKeyPressed(8256)) {
+                ++GameState.tutorialPage;
+                if (GameState.tutorialPage >= 10) {
+                    GameState.tutorialPage = 0;
+                }
+            }
+            GameState.repaintFlags = -1;
+            // Each page sets the swing state it illustrates: page 3 full target, page 0 no power,
+            // every other page half of maxPower.
+            if (GameState.tutorialPage == 3) {
+                GameState.viewMode = 6;
+                GameState.swingPower = 0;
+                GameState.swingTarget = GameState.maxPower;
+            }
+            else if (GameState.tutorialPage == 0) {
+                GameState.viewMode = 2;
+                GameState.swingPower = 0;
+            }
+            else {
+                GameState.viewMode = 2;
+                GameState.swingPower = GameState.maxPower >> 1;
+            }
+        }
+    }
+    
+    static void adjustStats(final int value) {
+        // four packed 4-bit levels, each capped at 6
+        GameState.playerStats += value;
+        // 24576 is 0x6000 (6 in the top nibble), and likewise 1536 = 0x600 and 96 = 0x60. Example:
+        // 0x0605 + 0x0002 = 0x0607, which the last check turns into 0x0606. These per-nibble
+        // clamps hold only while the addition keeps every nibble under 16.
+        if ((GameState.playerStats & 0xF000) > 24576) {
+            GameState.playerStats = (short)(0x6000 | GameState.playerStats & 0xFFF);
+        }
+        if ((GameState.playerStats & 0xF00) > 1536) {
+            GameState.playerStats = (short)(0x600 | GameState.playerStats & 0xF0FF);
+        }
+        if ((GameState.playerStats & 0xF0) > 96) {
+            GameState.playerStats = (short)(0x60 | GameState.playerStats & 0xFF0F);
+        }
+        if ((GameState.playerStats & 0xF) > 6) {
+            GameState.playerStats = (short)(6 | GameState.playerStats & 0xFFF0);
+        }
+    }
+    
+    static void drawUnitList(final Graphics g) {
+        int yy = 30;
+        final int visibleCount = (GameState.menuCount > 8) ? 8 : GameState.menuCount;
+        // Spreads the visible rows over 180 px. Example: 8 rows gives 18 + 36/7 = 23 px, and 5
+        // rows gives 18 + 90/4 = 40 px.
+        final int rowSpacing = 18 + (180 - 18 * visibleCount) / (visibleCount - 1);
+        final int startIndex = GameState.scrollTop;
+        int i = startIndex;
+        while (i < startIndex + visibleCount) {
+            final int wrapped = i % GameState.menuCount;
+            // Locked rows are skipped but still use up an index, so fewer rows can appear than
+            // visibleCount.
+            if (!isUnitLocked(wrapped)) {
+                // Each later row starts 106 px further left. Since slideOffset grows 106 per
+                // frame, the rows arrive one after another. The clamp stops a row at the centre
+                // instead of passing it.
+                final int scrollOffset = GameState.slideOffset - (i - startIndex) * 106;
+                final int clampedOffset = (scrollOffset > 0) ? 0 : scrollOffset;
+                drawUnitSlot(g, 160 + clampedOffset, yy, wrapped, wrapped == GameState.menuSelection);
+                yy += rowSpacing;
+            }
+            ++i;
+        }
+    }
+    
+    static void resetView() {
+        GameState.menuHeight = -1;
+        GameState.menuWidth = 0;
+        GameState.lastMenuHeight = -1;
+        GameState.lastMenuWidth = 0;
+        GameUtil.startTween(3, -1, 4, 0);
+        GameUtil.startTween(2, 0, 4, 0);
+    }
+    
+    static void changeOption(final int dir) {
+        final int[] values = GameState.optionValues;
+        final int[][] ranges = GameState.optionRanges;
+        if (values[GameState.menuSelection] == -1) {
+            return;
+        }
+        GameState.repaintFlags |= 1 << 4 + GameState.menuSelection;
+        // The value wraps inside its range in both directions. A value of -1 marks a removed
+        // option and is never changed.
+        values[GameState.menuSelection] += dir;
+        if (values[GameState.menuSelection] > ranges[GameState.menuSelection][1]) {
+            values[GameState.menuSelection] = ranges[GameState.menuSelection][0];
+        }
+        if (values[GameState.menuSelection] < ranges[GameState.menuSelection][0]) {
+            values[GameState.menuSelection] = ranges[GameState.menuSelection][1];
+        }
+        GameState.soundOn = (GameState.optionValues[0] == 78);
+        if (!GameState.soundOn) {
+            GameState.stopSounds(false);
+        }
+        else if (GameState.menuId == 18) {
+            GameUtil.playSound(12);
+        }
+        // Vibration is only read when its option is present. speedSetting likewise only when its
+        // option is at least 75.
+        if (GameState.optionValues[1] >= 0) {
+            GameState.vibrationOn = (GameState.optionValues[1] == 65);
+        }
+        GameState.vibrationOff = !GameState.vibrationOn;
+        if (GameState.optionValues[2] >= 75) {
+            GameState.speedSetting = GameState.optionValues[2] - 75;
+        }
+    }
+    
+    static String formatPercent(final int value) {
+        return new StringBuffer().append("").append(value).append("%").toString();
+    }
+    
+    static void initScrollArea(final int centerY, final int height, final int width) {
+        GameState.menuHeight = 0;
+        GameState.menuWidth = 0;
+        GameState.lastMenuHeight = 0;
+        GameState.lastMenuWidth = 0;
+        GameState.menuCenterY = centerY;
+        // Example: centre 120 and height 98 give menuTop 71.
+        GameState.menuTop = centerY - height / 2;
+        GameUtil.startTween(3, 0, 4, 0);
+        GameUtil.startTween(3, height, 1, 512);
+        GameUtil.startTween(2, 0, 4, 0);
+        GameUtil.startTween(2, width, 1, 512);
+        GameState.menuClosing = false;
+    }
+    
+    static void updateScrollWindow() {
+        if (!isMenuScreen()) {
+            return;
+        }
+        // Integer.MAX_VALUE means the whole list fits, so scrollTop is only set once.
+        int max = Integer.MAX_VALUE;
+        if (GameState.menuId == 16) {
+            max = 8;
+        }
+        else if (GameState.menuId == 6) {
+            max = 4;
+        }
+        else if (GameState.menuId == 53) {
+            max = 4;
+        }
+        // An unchanged selection leaves the window where it is.
+        if (GameState.menuSelection == GameState.lastSelection) {
+            return;
+        }
+        // The window only moves when the selection leaves it, or on the first call. Example with
+        // max 4 and scrollTop 0: moving down to 5 gives scrollTop 2, and moving up to 1 gives
+        // scrollTop 1, capped at menuCount - max.
+        if (GameState.lastSelection < 0 || GameState.menuSelection >= GameState.scrollTop + max || GameState.menuSelection < GameState.scrollTop) {
+            if (GameState.menuSelection > GameState.lastSelection) {
+                GameState.scrollTop = GameState.menuSelection - max + 1;
+                if (GameState.scrollTop < 0) {
+                    GameState.scrollTop = 0;
+                }
+            }
+            else {
+                GameState.scrollTop = GameState.menuSelection;
+                if (GameState.scrollTop > GameState.menuCount - max) {
+                    GameState.scrollTop = GameState.menuCount - max;
+                }
+            }
+        }
+        GameState.lastSelection = GameState.menuSelection;
+    }
+    
+    static void handleResultInput() {
+        if (CameraController.isMessageShown()) {
+            if (!CameraController.isMessageShown() || GameUtil.isKeyPressed(81952)) {
+                CameraController.closeMessage();
+                // Result message flow: stage 1 shows the whole-board message and moves to 2. The
+                // next press then leaves the round.
+                if (GameState.resultStage == 1) {
+                    boolean cleanBoard = true;
+                    for (int i = 0; i < GameState.courseCount; ++i) {
+                        if (!isCompleted(i)) {
+                            cleanBoard = false;
+                        }
+                    }
+                    String text;
+                    if (cleanBoard) {
+                        text = GameUtil.getText(305);
+                    }
+                    else {
+                        text = GameUtil.getText(304);
+                    }
+                    CameraController.showMessage(text, GameUtil.getText(183), 0, 120, 3, false, Integer.MAX_VALUE);
+                    GameState.resultStage = 2;
+                }
+                else {
+                    ensureImages();
+                    GameState.titleFont.unloadPalette(4);
+                    endLevel(false);
+                    if (GameState.careerState == 3) {
+                        if (Popup.isAvailable()) {
+                            setSoftKeys(186, -1);
+                            GameUtil.setState(16);
+                            // careerState 4 is reached only after the popup is shown.
+                            GameState.careerState = 4;
+                        }
+                        else {
+                            openMenu(16, false);
+                        }
+                    }
+                    else {
+                        openMenu(52, false);
+                        if (GameState.resultStage == 2) {
+                            GameState.resultStage = 0;
+                        }
+                        else {
+                            openMenu(53, false);
+                        }
+                    }
+                }
+            }
+            return;
+        }
+        // roundType 4 advances without a key press.
+        if (!GameUtil.isKeyPressed(81952) && GameState.roundType != 4) {
+            return;
+        }
+        if (GameState.nextHole >= 0) {
+            GameState.holeIndex = GameState.nextHole;
+            GameState.courseIndex = GameState.nextCourse;
+            GameState.eventCounter = 0;
+            GameUtil.setState(3);
+        }
+        else if (GameState.gameMode == 5) {
+            GameState.resultStage = 0;
+            if (isWinCondition()) {
+                CameraController.showMessage(GameUtil.getText(267), GameUtil.getText(265), 0, 120, 3, false, Integer.MAX_VALUE);
+                // A course moves from state 2 to 3 only once, on completion. resultStage 1 then
+                // queues the extra board message.
+                if (isCompleted(GameState.courseIndex) && getBits(GameState.courseStates, GameState.courseIndex) == 2) {
+                    GameState.resultStage = 1;
+                    setCellFlag(GameState.courseIndex, 3);
+                }
+            }
+            else {
+                CameraController.showMessage(GameUtil.getText(266), GameUtil.getText(264), 0, 120, 3, false, Integer.MAX_VALUE);
+            }
+            GameState.repaintFlags = -1;
+        }
+        else {
+            ensureImages();
+            GameState.titleFont.unloadPalette(4);
+            endLevel(true);
+        }
+    }
+    
+    static void startMenuClose() {
+        for (int i = 0; i < 18; ++i) {
+            GameState.menuExtras[i] = null;
+        }
+        GameUtil.startTween(2, -1, 1, 384);
+        GameUtil.startTween(3, 0, 1, 384);
+        GameState.menuClosing = true;
+    }
+    
+    static boolean isMenuScreen() {
+        return GameState.menuId == 16 || GameState.menuId == 6 || GameState.menuId == 53 || GameState.menuId == 18;
+    }
+    
+    static void tryUpgrade() {
+        // Stat 5 is the top level. Buying stops there and the shop shows it as maxed.
+        if (getCostValue(GameState.menuSelection) >= 5) {
+            return;
+        }
+        final int cost = getCost(GameState.menuSelection);
+        if (cost <= GameState.money) {
+            GameState.pendingCost = cost;
+            setMode(5);
+        }
+    }
+    
+    static void animateSlide() {
+        GameState.portraitX += 5;
+        GameState.cursorX -= 5;
+        GameState.markerX += 10;
+        if (GameState.portraitX > 77) {
+            GameState.portraitX = 77;
+        }
+        if (GameState.cursorX < 195) {
+            GameState.cursorX = 195;
+        }
+        if (GameState.markerX > GameState.markerLimit) {
+            GameState.markerX = GameState.markerLimit;
+        }
+        GameState.mapCursor.setPosition(GameState.cursorX, GameState.cursorY);
+        GameState.mapCursor.update(GameState.frameTime);
+        if (GameUtil.isKeyPressed(16416)) {
+            ActionEngine.startHole(0);
+            GameUtil.setState(5);
+            // These sprites are dropped once the hole starts. ensureImages reloads them when the
+            // menus come back.
+            GameState.mapCursor = null;
+            GameState.mapSprite = null;
+            GameState.iconSprite = null;
+            GameState.levelSprite = null;
+        }
+        if (GameState.portraitX > 77 || GameState.cursorX < 195 || GameState.markerX > GameState.markerLimit) {
+            GameUtil.setRedraw(1);
+        }
+    }
+    
+    static void drawDialogScreen(Graphics g) {
+        GameState.titleFont.setPalette(0);
+        GameState.titleFont.drawString(g, GameState.menuTitle, 160, 14, 3);
+        drawPanel(g, 2, 60, 316, 140);
+        g.setClip(3, 61, 314, 138);
+        GameState.textFont.setPalette(0);
+        GameState.textFont.drawWrappedScrolled(g, GameState.infoText, GameState.infoLines, 160, GameState.infoScroll, 0, -1, 17);
+    }
+    
+    static void setSoftKeys(final int k1, final int k2) {
+        GameState.leftKey = k1;
+        GameState.rightKey = k2;
+    }
+    
+    static void setCellBits(final int slot, final int cell, final int value) {
+        GameState.missionStates[slot] = packBits(GameState.missionStates[slot], cell, value);
+    }
+    
+    static boolean isCellFree2(final int cell) {
+        // Indices outside 0..courseCount-1 count as free.
+        return cell < 0 || cell >= GameState.courseCount || getBits(GameState.courseStates, cell) == 0;
+    }
+    
+    public static void setRgbColor(final Graphics g, final int index, final int x, final int y) {
+        GameUtil.setColor(g, GameState.markerColors[index]);
+        g.fillRect(x + 0, y, 1, 1);
+        g.fillRect(x + 1 + 1 + 0, y, 2, 1);
+        g.fillRect(x + 3 + 2 + 0, y, 3, 1);
+        g.fillRect(x + 6 + 3 + 0, y, 39, 1);
+        g.fillRect(x + 6 + 3 + 39 + 0, y - 1, 3, 3);
+        GameState.smallFont.setPalette(0);
+        // Every marker is labelled when they are at least 10 px apart. Otherwise only the last is
+        // labelled above, and marker 0 below.
+        if (GameState.markerSpacing >= 10 || index == GameState.markerCount) {
+            GameState.smallFont.drawString(g, formatCostLabel(index * 100), x + 6 + 4 + 39 + 0, y - 2, 40);
+        }
+        else if (index == 0) {
+            GameState.smallFont.drawString(g, formatCostLabel(index * 100), x + 6 + 4 + 39 + 0, y + 2, 24);
+        }
+    }
+    
+    static void handleMenuInput() {
+        if ((GameState.keysPressed & 0x8000) != 0x0) {
+            switch (GameState.menuId) {
+                case 6: {
+                    handleMenuCommand(59);
+                    break;
+                }
+                case 7:
+                case 57: {
+                    GameState.silentBack = true;
+                    goBack();
+                    GameState.silentBack = false;
+                    break;
+                }
+                case 18: {
+                    if (GameState.inGame) {
+                        GameState.paused = false;
+                    }
+                    GameState.silentBack = true;
+                    goBack();
+                    GameState.silentBack = false;
+                    break;
+                }
+                case 51: {
+                    // Reloads the stored career that was cleared in memory when a new one was
+                    // started.
+                    if (GameState.careerRestorePending) {
+                        saveGame(false);
+                        GameState.careerName = GameUtil.getText(20 + GameState.careerLevel);
+                        GameState.careerRestorePending = false;
+                    }
+                    goBack();
+                    break;
+                }
+                case 52:
+                case 53:
+                case 54:
+                case 55:
+                case 56: {
+                    goBack();
+                    break;
+                }
+            }
+            return;
+        }
+        if ((GameState.keysPressed & 0x404) != 0x0) {
+            // Menu 53 stops at its ends instead of wrapping.
+            if (53 == GameState.menuId && GameState.menuSelection <= 0) {
+                GameState.menuSelection = 0;
+            }
+            else {
+                GameState.repaintFlags |= 1 << 4 + GameState.menuSelection;
+                selectPreviousUnit();
+                // Locked entries are skipped, so at least one unlocked entry must exist or this
+                // loop never ends.
+                while (isUnitLocked(GameState.menuSelection)) {
+                    selectPreviousUnit();
+                }
+                GameState.repaintFlags |= (1 << 4 + GameState.menuSelection | 0x1000);
+                GameState.highlightTimer = 0;
+            }
+        }
+        else if ((GameState.keysPressed & 0x900) != 0x0) {
+            if (53 == GameState.menuId && GameState.menuSelection >= GameState.menuCount - 1) {
+                GameState.menuSelection = GameState.menuCount - 1;
+            }
+            else {
+                GameState.repaintFlags |= 1 << 4 + GameState.menuSelection;
+                advanceSelection();
+                while (isUnitLocked(GameState.menuSelection)) {
+                    advanceSelection();
+                }
+                GameState.repaintFlags |= (1 << 4 + GameState.menuSelection | 0x1000);
+                GameState.highlightTimer = 0;
+            }
+        }
+        if (51 == GameState.menuId || 54 == GameState.menuId || 52 == GameState.menuId) {
+            if ((GameState.keysPressed & 0x1010) != 0x0) {
+                GameState.repaintFlags |= 1 << 4 + GameState.menuSelection;
+                selectPreviousUnit();
+                while (isUnitLocked(GameState.menuSelection)) {
+                    selectPreviousUnit();
+                }
+                GameState.repaintFlags |= (1 << 4 + GameState.menuSelection | 0x1000);
+                GameState.highlightTimer = 0;
+            }
+            else if ((GameState.keysPressed & 0x2040) != 0x0) {
+                GameState.repaintFlags |= 1 << 4 + GameState.menuSelection;
+                advanceSelection();
+                while (isUnitLocked(GameState.menuSelection)) {
+                    advanceSelection();
+                }
+                GameState.repaintFlags |= (1 << 4 + GameState.menuSelection | 0x1000);
+                GameState.highlightTimer = 0;
+            }
+        }
+        if (GameState.menuId == 18) {
+            if ((GameState.keysPressed & 0x2040) != 0x0) {
+                changeOption(1);
+            }
+            else if ((GameState.keysPressed & 0x1010) != 0x0) {
+                changeOption(-1);
+            }
+        }
+        if ((GameState.keysPressed & 0x14020) != 0x0) {
+            boolean suppressClick = false;
+            if (!isUnitHidden(GameState.menuSelection)) {
+                switch (GameState.menuId) {
+                    case 6: {
+                        handleMenuCommand(getUnitId(GameState.menuSelection));
+                        break;
+                    }
+                    case 7: {
+                        // For quit (mode 2), the click and vibration happen before
+                        // handleSoftKeyAction ends the round and stops music. suppressClick keeps
+                        // them from repeating at the end.
+                        if (GameState.menuSelection == 0 && GameState.confirmMode == 2) {
+                            suppressClick = true;
+                            GameUtil.playSound(12);
+                            GameUtil.vibrate();
+                        }
+                        handleSoftKeyAction();
+                        break;
+                    }
+                    case 8: {
+                        applySoundChoice();
+                        break;
+                    }
+                    case 16: {
+                        handleSelect();
+                        break;
+                    }
+                    case 18: {
+                        executeAction();
+                        break;
+                    }
+                    case 51: {
+                        // startLevel takes a 1-based level, and the selection is 0-based.
+                        startLevel(GameState.menuSelection + 1);
+                        openMenu(52, true);
+                        GameState.repaintFlags = -1;
+                        break;
+                    }
+                    case 52: {
+                        if (isUnitHidden(GameState.menuSelection)) {
+                            break;
+                        }
+                        if (GameState.menuSelection < GameState.courseSlots) {
+                            GameState.courseIndex = GameState.menuSelection;
+                            openMenu(53, false);
+                            GameState.repaintFlags = -1;
+                            break;
+                        }
+                        if (GameState.menuSelection == GameState.shopSlot) {
+                            openMenu(56, false);
+                        }
+                        break;
+                    }
+                    case 53: {
+                        loadUnitData(GameState.courseIndex, GameState.menuSelection, false);
+                        if (isSelectedCell(GameState.courseIndex)) {
+                            setCellFlag(GameState.courseIndex, 2);
+                        }
+                        if (isUnitFree(GameState.courseIndex, GameState.menuSelection)) {
+                            setCellBits(GameState.courseIndex, GameState.menuSelection, 2);
+                        }
+                        saveGame(true);
+                        break;
+                    }
+                    case 54: {
+                        GameState.opponentLevel = GameState.menuSelection + 1;
+                        openMenu(55, false);
+                        GameState.repaintFlags = -1;
+                        break;
+                    }
+                    case 56: {
+                        tryUpgrade();
+                        break;
+                    }
+                    case 57: {
+                        if (GameState.menuSelection == 0) {
+                            // With a saved round, leaves the dialog silently and asks for
+                            // confirmation (mode 4) before resuming. Otherwise goes straight to
+                            // the course map.
+                            if (GameState.hasSavedRound) {
+                                GameState.silentBack = true;
+                                goBack();
+                                GameState.silentBack = false;
+                                setMode(4);
+                                break;
+                            }
+                            openMenu(52, true);
+                            break;
+                        }
+                        if (!GameState.noCareer) {
+                            // resetGame(false) below clears the career in memory only. The flag
+                            // lets backing out of menu 51 reload it from storage.
+                            GameState.careerRestorePending = true;
+                        }
+                        resetGame(false);
+                        openMenu(51, true);
+                        break;
+                    }
+                }
+            }
+            if (GameState.menuId != 8 && GameState.leftKey != -1 && !suppressClick) {
+                GameUtil.playSound(12);
+                GameUtil.vibrate();
+            }
+        }
+        // slideOffset keeps growing until 106*menuCount. From then on, every row's offset clamps
+        // to 0.
+        if (GameState.menuId == 16 && GameState.slideOffset < 106 * GameState.menuCount) {
+            GameState.slideOffset += 106;
+            GameState.repaintFlags = -1;
+        }
+        if (GameUtil.isKeyPressed(15700)) {
+            GameState.repaintFlags = -1;
+        }
+    }
+    
+    static void updateMenuAnimation() {
+        if (GameState.menuHeight == -1) {
+            return;
+        }
+        // Opening animates width first, then height. Closing does height first, then width.
+        if (!GameState.menuClosing) {
+            animateScroll();
+            if (GameState.menuWidth == GameState.lastMenuWidth) {
+                saveScrollPos();
+            }
+        }
+        else {
+            saveScrollPos();
+            if (GameState.menuHeight == GameState.lastMenuHeight) {
+                animateScroll();
+            }
+        }
+        if (GameState.menuHeight == GameState.lastMenuHeight && GameState.menuWidth == GameState.lastMenuWidth) {
+            // Closed once both tweens have settled with a negative width. menuHeight -1 means no
+            // panel, which drawHudBar and updateMenuAnimation check first.
+            if (GameState.menuWidth < 0) {
+                GameState.menuClosing = false;
+                GameState.menuWidth = 0;
+                GameState.menuHeight = -1;
+            }
+        }
+        else {
+            // While animating, every low repaint bit is requested except bit 2, so the soft keys
+            // are not redrawn each frame.
+            GameState.repaintFlags |= 0xFFB;
+        }
+    }
+    
+    static void drawCharSheet(Graphics g) {
+        GameState.titleFont.setPalette(0);
+        GameState.titleFont.drawString(g, GameState.menuTitle, 160, 14, 3);
+        drawCenteredSprite(g, GameState.iconSprite, 1 + GameState.courseIds[GameState.courseIndex], 35, 70);
+        GameState.textFont.drawString(g, GameUtil.getText(36 + GameState.courseIds[GameState.courseIndex]), 35, 92, 17);
+        String s;
+        if (countLeft() <= 1) {
+            s = GameUtil.getText(305);
+        }
+        else if (!isAllClear(GameState.courseCount - 1)) {
+            s = GameUtil.getText(280);
+        }
+        else {
+            s = GameUtil.getText(278);
+        }
+        GameState.textFont.wrap(s, 246);
+        GameState.textFont.drawWrapped(g, s, Sprite.wrapInfo, 70, 63, 0, -1, 6);
+        GameUtil.setClip(g, 0, GameState.menuCenterY - GameState.menuHeight / 2 + 0, 320, GameState.menuHeight);
+        int y = GameState.menuTop + 4 + 3 + 0;
+        final int visibleCount = 4;
+        final int start = GameState.scrollTop;
+        // Indices wrap with % menuCount, so four rows are always drawn.
+        for (int j = start; j < start + visibleCount; ++j) {
+            final int modJ = j % GameState.menuCount;
+            drawMenuItem(g, y, modJ, modJ == GameState.menuSelection, -1, true, false);
+            y += 18;
+        }
+        GameUtil.setClip(g, 0, 0, 320, 240);
+        // The up arrow is hidden on the first entry and the down arrow on the last.
+        if (GameState.menuSelection != 0) {
+            GameState.sprites[19].drawFrame(g, 38, 160, GameState.menuCenterY - GameState.menuHeight / 2 - 0 - 0 + 0, 0, 0, 0);
+        }
+        if (GameState.menuSelection != GameState.menuCount - 1) {
+            GameState.sprites[19].drawFrame(g, 37, 160, GameState.menuCenterY + GameState.menuHeight / 2 + 0 + 0 + 0 + 0, 0, 0, 0);
+        }
+        drawStatusBar(g, 195);
+        GameState.repaintFlags = 0;
+    }
+    
+    static void startBattle(final int index, final int start, final int type, final int roundType) {
+        GameState.roundStarted = true;
+        ActionEngine.setupRound(type);
+        GameState.roundType = roundType;
+        int min = start;
+        int max = start;
+        // roundType 2 always covers all 18 holes, whatever start is.
+        if (2 == GameState.roundType) {
+            min = 1;
+            max = 18;
+        }
+        generateUnits(index, GameState.roundType, type, min, max);
+        updateSelection(GameState.roundType);
+        GameState.holeIndex = GameState.nextHole;
+        GameState.courseIndex = GameState.nextCourse;
+        ActionEngine.setPlayerCharacter(0, 0);
+        for (int i = 1; i < 10; ++i) {
+            ActionEngine.setPlayerCharacter(i, i);
+        }
+        GameUtil.setState(3);
+    }
+    
+    static void handleQuickPlayInput() {
+        if ((GameState.keysPressed & 0x8000) != 0x0) {
+            if (GameState.menuSelection == 1) {
+                GameState.menuSelection = 0;
+            }
+            else {
+                goBack();
+            }
+            return;
+        }
+        int direction = 0;
+        if ((GameState.keysPressed & 0x2040) != 0x0) {
+            direction = 1;
+        }
+        else if ((GameState.keysPressed & 0x1010) != 0x0) {
+            direction = -1;
+        }
+        if (direction != 0) {
+            if (GameState.menuSelection == 1) {
+                // Adding 18 before % 18 keeps a step back from hole 0 at 17 instead of -1.
+                GameState.holeIndex = (GameState.holeIndex + direction + 18) % 18;
+                // Skips holes that count as free on this course. At least one usable hole must
+                // exist, or this loop never ends.
+                while (isCellFree(GameState.courseIndex, GameState.holeIndex)) {
+                    GameState.holeIndex = (GameState.holeIndex + direction + 18) % 18;
+                }
+            }
+            else {
+                // Java's % keeps the sign, so stepping back from course 0 gives -1, which is
+                // corrected to the last course below.
+                GameState.courseIndex = (GameState.courseIndex + direction) % GameState.courseTotal;
+                if (direction < 0 && GameState.courseIndex < 0) {
+                    GameState.courseIndex = GameState.courseTotal - 1;
+                }
+                if (direction > 0 && GameState.courseIndex >= GameState.courseTotal) {
+                    GameState.courseIndex = 0;
+                }
+            }
+        }
+        if ((GameState.keysPressed & 0x14020) != 0x0) {
+            if (GameState.menuSelection == 1) {
+                startBattle(GameState.courseIndex, GameState.holeIndex + 1, 1, 0);
+            }
+            else {
+                GameState.menuSelection = 1;
+            }
+        }
+    }
+    
+    static void emptyStep() {
+    }
+    
+    static void openHelp() {
+        GameState.recordPage = 0;
+        openMenu(62, false);
+    }
+    
+    static void drawStats(final Graphics g, final int x0, final int y0, final boolean bronze) {
+        int code;
+        if (bronze) {
+            code = ActionEngine.getLevelStats(GameState.menuSelection + 1, 2);
+        }
+        else if (GameState.menuId == 51) {
+            code = ActionEngine.getLevelStats(GameState.menuSelection + 1, 0);
+        }
+        else {
+            code = GameState.playerStats;
+        }
+        final int x = x0 + 0;
+        GameState.textFont.setPalette(0);
+        GameState.textFont.drawString(g, GameUtil.getText(208), x, y0 + 1, 20);
+        GameState.textFont.drawString(g, GameUtil.getText(209), x, y0 + 12, 20);
+        GameState.textFont.drawString(g, GameUtil.getText(210), x, y0 + 23, 20);
+        GameState.textFont.drawString(g, GameUtil.getText(211), x, y0 + 34, 20);
+        int h = 0;
+        final int pos = x + 80;
+        final int percent = ActionEngine.statPercent(GameUtil.firstStat(code));
+        // The shown value is (level + 5) * 10, so level 0 shows 50 and level 6 shows 110.
+        int bonus = (GameUtil.firstStat(code) + 5) * 10;
+        drawProgressBar(g, 0, percent, pos, y0 + h + 0);
+        GameState.textFont.drawString(g, new StringBuffer().append("").append(bonus).toString(), pos - 1, y0 + h + 1, 24);
+        h += 11;
+        ActionEngine.statPercent(GameUtil.secondStat(code));
+        drawProgressBar(g, 1, ActionEngine.statPercent(GameUtil.secondStat(code)), pos, y0 + h + 0);
+        bonus = (GameUtil.secondStat(code) + 5) * 10;
+        GameState.textFont.drawString(g, new StringBuffer().append("").append(bonus).toString(), pos - 1, y0 + h + 1, 24);
+        h += 11;
+        ActionEngine.statPercent(GameUtil.thirdStat(code));
+        drawProgressBar(g, 2, ActionEngine.statPercent(GameUtil.thirdStat(code)), pos, y0 + h + 0);
+        bonus = (GameUtil.thirdStat(code) + 5) * 10;
+        GameState.textFont.drawString(g, new StringBuffer().append("").append(bonus).toString(), pos - 1, y0 + h + 1, 24);
+        h += 11;
+        ActionEngine.statPercent(GameUtil.fourthStat(code));
+        drawProgressBar(g, 3, ActionEngine.statPercent(GameUtil.fourthStat(code)), pos, y0 + h + 0);
+        bonus = (GameUtil.fourthStat(code) + 5) * 10;
+        GameState.textFont.drawString(g, new StringBuffer().append("").append(bonus).toString(), pos - 1, y0 + h + 1, 24);
+    }
+    
+    static void loadUnitData(final int course, final int mission, final boolean restore) {
+        GameState.roundStarted = true;
+        ActionEngine.setupRound(5);
+        GameState.holeIndex = -1;
+        if (restore) {
+            GameState.courseIndex = GameState.savedRound[1];
+            GameState.missionIndex = GameState.savedRound[0];
+            GameState.holeCount = GameState.savedRound[2];
+            for (int i = 0; i < 18; ++i) {
+                GameState.holeList[i] = (byte)GameState.savedRound[3 + i];
+            }
+            GameState.roundType = GameState.missions[GameState.courseIndex][GameState.missionIndex][5];
+        }
+        else {
+            GameState.missionIndex = mission;
+            GameState.roundType = GameState.missions[course][GameState.missionIndex][5];
+            generateUnits(course, GameState.roundType, GameState.gameMode, GameState.missions[course][GameState.missionIndex][6], GameState.missions[course][GameState.missionIndex][7]);
+        }
+        updateSelection(GameState.roundType);
+        GameState.holeIndex = GameState.nextHole;
+        GameState.courseIndex = GameState.nextCourse;
+        GameState.opponentLevel = GameState.careerLevel;
+        ActionEngine.setPlayerCharacter(0, 0);
+        if (restore) {
+            for (int i = 1; i < 10; ++i) {
+                // Characters come back with the same 28-bit mask used when saving.
+                ActionEngine.setPlayerCharacter(i, GameState.savedRound[231 + i] & 0xFFFFFFF);
+            }
+            for (int i = 0; i < 10; ++i) {
+                for (int j = 0; j < 18; ++j) {
+                    GameState.holeScores[i][j] = (byte)GameState.savedRound[21 + i * 18 + j];
+                }
+            }
+            for (int i = 0; i < 10; ++i) {
+                GameState.totalScores[i] = GameState.savedRound[201 + i];
+            }
+            for (int i = 0; i < 10; ++i) {
+                GameState.playerExtras[i] = (byte)GameState.savedRound[211 + i];
+            }
+        }
+        else {
+            for (int i = 1; i < 10; ++i) {
+                ActionEngine.setPlayerCharacter(i, 10);
+            }
+            // Two players: the opponent comes from the mission. Ten players: fixed characters 1-9.
+            // Any other count keeps 10.
+            final int players = ActionEngine.getPlayerCount(GameState.roundType);
+            if (players == 2) {
+                for (int i = 1; i < 2; ++i) {
+                    ActionEngine.setPlayerCharacter(i, ActionEngine.getOpponent(GameState.courseIndex, GameState.missionIndex));
+                }
+            }
+            else if (players == 10) {
+                for (int i = 1; i < 10; ++i) {
+                    ActionEngine.setPlayerCharacter(i, i);
+                }
+            }
+            // A new round is recorded into savedRound at once.
+            saveUnitState();
+        }
+        GameUtil.setState(3);
+        GameState.reloadNeeded = true;
+    }
+    
+    static String getUnitLabel(final int unitId, final int row) {
+        final String txt = ActionEngine.getPlayerName(unitId);
+        GameState.textFont.measure(txt);
+        return ActionEngine.fitName(txt);
+    }
+    
+    static void updateUnitCount(final int index, final int cell) {
+        // Mission states per course: 0 isCellLocked, 1 isUnitFree, 3 isCellMarked, 4
+        // isCellCleared. Both 1 and 2 count for isCellVisible.
+        for (int i = 0; i < GameState.missions[index].length; ++i) {
+            if (i == cell) {
+                int val = getBits(GameState.missionStates[index], i) + 1;
+                // The state goes up by one per win and stops at 4.
+                if (val > 4) {
+                    val = 4;
+                }
+                setCellBits(index, i, val);
+                // When a mission reaches 3 and that completes the course, the next course opens
+                // with 0 points and its first mission is advanced through this same routine. The
+                // last course has no successor.
+                if (isCompleted(index) && val == 3 && index < GameState.courseCount - 1) {
+                    GameState.coursePoints[index + 1] = 0;
+                    updateUnitCount(index + 1, 0);
+                }
+            }
+            else if (GameState.coursePoints[index] >= GameState.missions[index][i][1] && isCellLocked(index, i)) {
+                setCellBits(index, i, 1);
+                // A course still in state 0 moves to state 1 with its first unlock.
+                if (isCellFree2(index)) {
+                    setCellFlag(index, 1);
+                }
+            }
+        }
+        updateProgress();
+    }
+    
+    static void drawStatusBar(final Graphics g, int y) {
+        final int textId = getSoftKeyIcon();
+        // A new message restarts the ticker from x 160.
+        if (GameState.tickerTextId != textId) {
+            GameState.tickerTextId = textId;
+            resetTimer();
+        }
+        g.setColor(8266);
+        g.fillRect(0, y - 0 + 0, 320, 12);
+        if (GameState.tickerTextId < 0) {
+            return;
+        }
+        String message = GameUtil.getText(GameState.tickerTextId);
+        if (GameState.menuId == 53) {
+            // Menus 53 and 52 replace the first "*" with an opponent or course name.
+            final int pos = message.indexOf("*");
+            if (pos >= 0) {
+                message = new StringBuffer().append(message.substring(0, pos)).append(GameUtil.getText(20 + ActionEngine.getOpponent(GameState.courseIndex, GameState.menuSelection))).append(message.substring(pos + 1, message.length())).toString();
+            }
+        }
+        else if (GameState.menuId == 52 && GameState.tickerTextId == 202) {
+            final int pos = message.indexOf("*");
+            if (pos >= 0) {
+                message = new StringBuffer().append(message.substring(0, pos)).append(GameUtil.getText(36 + GameState.courseIds[GameState.menuSelection - 1])).append(message.substring(pos + 1, message.length())).toString();
+            }
+        }
+        GameState.textFont.setPalette(0);
+        GameState.textFont.measure(message);
+        y += 6;
+        // text wider than the bar scrolls as a ticker
+        if (Sprite.lastWidth < 316) {
+            GameState.textFont.drawString(g, message, 160, y, 3);
+        }
+        else {
+            GameState.textFont.drawString(g, message, 0 + GameState.tickerX, y, 6);
+        }
+        scrollText(Sprite.lastWidth);
+    }
+    
+    static void setUnitTeam(final int slot, final int id, final boolean selected) {
+        // holeList byte: the low 7 bits are the hole number (0..127), and bit 7 (128) is set when
+        // selected is false. isUnitVisible is true only while that bit is clear, and
+        // countRemaining returns the first slot with it set.
+        GameState.holeList[slot] = (byte)(id & 0x7F);
+        GameState.holeList[slot] |= selected ? 0 : 128;
+    }
+    
+    static boolean isCompleted(final int cell) {
+        for (int i = 0; i < GameState.missions[cell].length; ++i) {
+            if (!isCellMarked(cell, i) && !isCellCleared(cell, i)) {
+                return false;
+            }
+        }
+        return true;
+    }
+    
+    static void advanceSelection() {
+        ++GameState.menuSelection;
+        if (GameState.menuSelection >= GameState.menuCount) {
+            GameState.menuSelection = 0;
+        }
+        setSelection(GameState.menuSelection);
+    }
+    
+    static boolean hasMajority() {
+        int turns = getTurnCount();
+        int win = 0;
+        for (int i = 0; i <= GameState.currentHole; ++i) {
+            if (GameState.holeScores[0][i] > GameState.holeScores[1][i]) {
+                ++win;
+            }
+            else if (GameState.holeScores[0][i] == GameState.holeScores[1][i]) {
+                --turns;
+            }
+        }
+        // Counts holes where player 0 scored higher than player 1. Halved holes lower the needed
+        // count, the same way as in isWinCondition.
+        return win >= turns / 2 + 1;
+    }
+    
+    public static int countLeft() {
+        // Starts at 127 and subtracts every accumulated rank point. Example: ranks summing to 120
+        // leave 7.
+        int assets = 127;
+        for (int i = 0; i < GameState.missionRanks.length; ++i) {
+            for (int j = 0; j < GameState.missionRanks[i].length; ++j) {
+                assets -= GameState.missionRanks[i][j];
+            }
+        }
+        // At 1 or below, the value is pinned to 1 when the last mission of the last course is
+        // marked or cleared, otherwise to 2, so the result is never below 1.
+        if (assets <= 1) {
+            final boolean won = isCellMarked(GameState.courseCount - 1, GameState.missions[GameState.courseCount - 1].length - 1) || isCellCleared(GameState.courseCount - 1, GameState.missions[GameState.courseCount - 1].length - 1);
+            assets = (won ? 1 : 2);
+        }
+        return assets;
+    }
+    
+    static void finishTurn(final boolean playerControlled) {
+        if (GameState.noCareer) {
+            return;
+        }
+        if (GameState.roundBonus > 0) {
+            addScore(GameState.roundBonus);
+        }
+        if (playerControlled) {
+            int index = -1;
+            // Best-score columns: 0 for holes 1-9, 1 for holes 10-18, 2 for all 18. Any other
+            // range records nothing.
+            if (GameState.roundType == 0) {
+                final int minTurn = GameState.missions[GameState.courseIndex][GameState.missionIndex][6];
+                final int maxTurn = GameState.missions[GameState.courseIndex][GameState.missionIndex][7];
+                if (minTurn == 1 && maxTurn == 9) {
+                    index = 0;
+                }
+                else if (minTurn == 10 && maxTurn == 18) {
+                    index = 1;
+                }
+                else if (minTurn == 1 && maxTurn == 18) {
+                    index = 2;
+                }
+            }
+            // Lower is better. Integer.MAX_VALUE, set by resetScores, means no score yet, and
+            // drawBattleList leaves such cells blank.
+            if (index >= 0 && GameState.bestScores[GameState.courseIndex][index] > GameState.totalScores[0]) {
+                GameState.bestScores[GameState.courseIndex][index] = GameState.totalScores[0];
+            }
+            if (isWinCondition() && ActionEngine.getPlayerCount(GameState.roundType) == 2) {
+                ++GameState.stats[5];
+            }
+        }
+        // stats[0..2] count player 0's last hole scores of -1, -2 and -3.
+        final byte last = GameState.holeScores[0][GameState.currentHole];
+        if (last == -1) {
+            ++GameState.stats[0];
+        }
+        else if (last == -2) {
+            ++GameState.stats[1];
+        }
+        else if (last == -3) {
+            ++GameState.stats[2];
+        }
+    }
+    
+    static void handleRecordsInput() {
+        if (GameUtil.isKeyPressed(32768)) {
+            goBack();
+            GameState.repaintFlags = -1;
+            return;
+        }
+        if (GameUtil.isKeyPressed(12368)) {
+            if (GameUtil.isKeyPressed(4112)) {
+                // Two pages that wrap both ways.
+                --GameState.recordPage;
+                if (GameState.recordPage < 0) {
+                    GameState.recordPage = 1;
+                }
+            }
+            if (GameUtil.isKeyPressed(8256)) {
+                ++GameState.recordPage;
+                if (GameState.recordPage >= 2) {
+                    GameState.recordPage = 0;
+                }
+            }
+            GameState.repaintFlags = -1;
+        }
+    }
+    
+    static void drawResultSlide(final Graphics g) {
+        GameUtil.setClip(g, 0, 0, 320, 240);
+        GameState.frameSprite.drawFrame(g, 3, 160, 120, 0, 0, 0);
+        GameState.frameSprite.drawFrame(g, 7, 265, 175, 0, 0, 0);
+        g.drawImage(GameState.meterImage, GameState.portraitX, GameState.portraitY, 6);
+        final int ix = GameState.meterMarkX + GameState.portraitX;
+        final int iy = GameState.meterMarkY + GameState.portraitY - (GameState.meterHeight >> 1);
+        GameState.sprites[19].drawFrame(g, 34, ix, iy, 0, 0, 0);
+        GameState.mapCursor.paint(g);
+        GameState.iconSprite.drawFrame(g, 1 + GameState.courseIds[GameState.courseIndex], 87, 29, 0, 0, 0);
+        for (int i = 0; i <= GameState.markerCount; ++i) {
+            setRgbColor(g, i, GameState.markerX, GameState.markerY - GameState.markerSpacing * i);
+        }
+        if (GameState.portraitX >= 77) {
+            drawUnitCard(g, GameState.currentHole, 168, 24, 65, 50);
+        }
+        if (GameState.keyHoldState == 0 && GameUtil.getTicks() % 15 < 7) {
+            GameState.titleFont.setPalette(0);
+            final String s = GameUtil.getText(83);
+            GameState.titleFont.wrap(s, 310);
+            GameState.titleFont.drawWrapped(g, s, Sprite.wrapInfo, 160, 235, 0, -1, 33);
+        }
+    }
+    
+    static void openMainMenu() {
+        CameraController.reset();
+        resetView();
+        openMenu(6, false);
+    }
+    
+    static int getTurnCount() {
+        return GameState.holeCount;
+    }
+    
+    static void drawMainMenuItems(final Graphics g) {
+        GameUtil.setClip(g, 0, GameState.menuCenterY - GameState.menuHeight / 2 + 0, 320, GameState.menuHeight);
+        int y = GameState.menuTop + 4 + 1 + 0;
+        final int visibleCount = 4;
+        final int start = GameState.scrollTop;
+        int j = start;
+        while (j < start + visibleCount + 0) {
+            final int modJ = j % GameState.menuCount;
+            drawMenuItem(g, y, modJ, modJ == GameState.menuSelection, -1, true, false);
+            y += 18;
+            ++j;
+        }
+        GameUtil.setClip(g, 0, 0, 320, 240);
+    }
+    
+    static void initResultSlide() {
+        GameState.portraitX = 0;
+        GameState.portraitY = 138;
+        GameState.cursorX = 320;
+        GameState.cursorY = 120;
+        GameState.markerLimit = 77 + GameState.meterWidth;
+        GameState.markerX = 0;
+        GameState.markerY = 138 + GameUtil.scaleToPixels(GameState.meterValue) - GameState.meterHeight / 2;
+        // Shifting by 16 turns the fixed-point y difference into whole units, which are then
+        // halved. Example: a difference of 700<<16 gives 350.
+        final int distance = GameState.ballPosition[1] - GameState.startPosition[1] >> 16 >> 1;
+        // One marker per 100 units, rounded up only when the remainder exceeds 50. 350 gives 3
+        // markers and 360 gives 4. At most 7.
+        GameState.markerCount = distance / 100;
+        if (distance % 100 > 50) {
+            ++GameState.markerCount;
+        }
+        // Pixels per 100 units. Example: shotLength 70 over a distance of 350 gives 20.
+        GameState.markerSpacing = GameState.shotLength * 100 / distance;
+        if (GameState.markerCount > 7) {
+            GameState.markerCount = 7;
+        }
+        GameUtil.openResource("/mnmp");
+        GameState.mapSprite = new Sprite();
+        GameState.mapSprite.load(GameUtil.readResource(0), 0);
+        GameState.mapSprite.buildFrames(0, 0, -1, -1);
+        GameState.mapCursor = new Cursor(GameState.mapSprite, 0, 0, null);
+        // 18 cursor animations per course, one per hole.
+        final int animation = GameState.courseIds[GameState.courseIndex] * 18 + GameState.holeIndex % 18;
+        GameState.mapCursor.setAnimation(animation);
+        GameState.mapCursor.setPosition(GameState.cursorX, GameState.cursorY);
+        GameUtil.closeResource();
+        GameUtil.setRedraw(1);
+    }
+    
+    static int alwaysZero(final int a, final int b) {
+        return 0;
+    }
+    
+    public static void addScore(final int value) {
+        if (!ActionEngine.isHuman(GameState.currentPlayer)) {
+            return;
+        }
+        // Money and the stats[6] total only grow for a human current player.
+        GameState.money += value;
+        GameState.stats[6] += value;
+    }
+    
+    static void endLevel(final boolean won) {
+        ActionEngine.endRound();
+        GameState.stopMusic();
+        if (won && GameState.soundOn) {
+            GameState.resultJingle = true;
+        }
+        saveGame(true);
+        // Forces the stack so that goBack reopens entry 1. A loss also sets silentBack, which
+        // skips the menu music in goBack.
+        GameState.menuStackTop = 1;
+        if (!won) {
+            GameState.silentBack = true;
+        }
+        goBack();
+        GameState.silentBack = false;
+        GameState.imagesReady = true;
+        if (GameState.menuSelection >= GameState.menuCount) {
+            GameState.menuSelection = 0;
+        }
+    }
+    
+    static boolean isAllClear(final int cell) {
+        for (int i = 0; i < GameState.missions[cell].length; ++i) {
+            if (!isCellLocked(cell, i)) {
+                return false;
+            }
+        }
+        return true;
+    }
+    
+    static void drawBackground(final Graphics g) {
+        g.drawImage(GameState.bufferImage, 0, 0, 0);
+    }
+    
+    static void scrollText(final int width) {
+        // The ticker moves 2 px per call and restarts at 320 once its whole width has left the
+        // left edge.
+        GameState.tickerX -= 2;
+        if (GameState.tickerX < -width) {
+            GameState.tickerX = 320;
+        }
+    }
+    
+    static void setUnitHidden(final int slot, final boolean hidden) {
+        if (hidden) {
+            GameState.menuItems[slot] |= 0x80000000;
+        }
+        else {
+            GameState.menuItems[slot] &= 0x7FFFFFFF;
+        }
+    }
+    
+    /**
+     * Course state 1. Selecting a mission moves it to 2 (see handleMenuInput for menu 53).
+     */
+    static boolean isSelectedCell(final int cell) {
+        return cell >= 0 && cell < GameState.courseCount && getBits(GameState.courseStates, cell) == 1;
+    }
+    
+    static void drawStatsScreen2(Graphics g) {
+        GameState.titleFont.setPalette(0);
+        GameState.titleFont.drawString(g, GameState.menuTitle, 160, 14, 3);
+        GameState.titleFont.setPalette(0);
+        GameState.titleFont.drawString(g, new StringBuffer().append(GameUtil.getText(207)).append(formatScore(GameState.money)).toString(), 7, 28, 20);
+        GameUtil.setClip(g, 0, GameState.menuCenterY - GameState.menuHeight / 2, 320, GameState.menuHeight);
+        int y = GameState.menuTop + 4 + 5;
+        final int unitX = 43;
+        int selectedLevel = 5;
+        for (int i = 0; i < GameState.menuCount; ++i) {
+            final int flag = 1 << 4 + i;
+            if (i == GameState.menuSelection) {
+                GameState.frameSprite.drawFrame(g, 1, 160, y - 7 + 0, 0, 0, 0);
+                GameState.menuFont.setPalette(1);
+            }
+            else {
+                GameState.menuFont.setPalette(0);
+            }
+            final int cost = getCost(i);
+            // The shown level is 5 + stat, and one more is displayed. Stat 4 shows 10 without
+            // being maxed, and stat 5 is maxed. tryUpgrade refuses at 5 for the same reason.
+            final int level = 5 + getCostValue(i);
+            if (i == GameState.menuSelection) {
+                selectedLevel = level;
+            }
+            int displayLevel = level + 1;
+            if (level >= 10) {
+                displayLevel = 10;
+            }
+            final boolean maxed = level >= 10;
+            if (maxed) {
+                GameState.menuFont.setPalette(2);
+            }
+            GameState.menuFont.drawString(g, new StringBuffer().append(GameUtil.getText(getUnitId(i))).append(GameUtil.getText(212)).append(displayLevel).toString(), unitX, y - 3, 20);
+            if (!maxed) {
+                if (cost <= GameState.money) {
+                    if (i == GameState.menuSelection) {
+                        GameState.textFont.setPalette(0);
+                    }
+                    else {
+                        GameState.textFont.setPalette(3);
+                    }
+                }
+                else if (i == GameState.menuSelection) {
+                    GameState.textFont.setPalette(2);
+                }
+                else {
+                    GameState.textFont.setPalette(1);
+                }
+                GameState.textFont.drawString(g, formatScore(cost), 272, y + 0, 24);
+            }
+            GameState.repaintFlags &= ~flag;
+            y += 18;
+        }
+        GameUtil.setClip(g, 0, 148, 320, 92);
+        drawStats(g, 29, 150, false);
+        // blinking preview of the next upgrade level
+        if ((GameState.frameCount & 0x3) < 2 && selectedLevel < 10) {
+            final int offset = GameState.menuSelection * 11;
+            drawProgressBar(g, GameState.menuSelection, ActionEngine.statPercent(selectedLevel - 5 + 1), 109, 150 + offset + 0);
+        }
+        GameUtil.setClip(g, 0, 0, 320, 240);
+    }
+    
+    static int getSoftKeyIcon() {
+        if (GameState.menuId == 52) {
+            if (GameState.menuSelection < 0) {
+                return -1;
+            }
+            if (GameState.menuSelection == GameState.shopSlot) {
+                return 204;
+            }
+            if (isUnitHidden(GameState.menuSelection)) {
+                return 203;
+            }
+            return 201;
+        }
+        else {
+            if (GameState.menuId == 51 || GameState.menuId == 54) {
+                return 273 + GameState.menuSelection;
+            }
+            if (GameState.menuId == 55) {
+                if (GameState.menuSelection == 0) {
+                    return 306;
+                }
+                return 307;
+            }
+            else {
+                final int id = getUnitId(GameState.menuSelection);
+                switch (id) {
+                    case 10: {
+                        return 187;
+                    }
+                    case 11: {
+                        return 188;
+                    }
+                    case 12: {
+                        return 189;
+                    }
+                    case 13: {
+                        return 190;
+                    }
+                    case 16: {
+                        return 193;
+                    }
+                    case 15: {
+                        return 191;
+                    }
+                    case 72: {
+                        return 192;
+                    }
+                    case 73: {
+                        return 313;
+                    }
+                    case 68: {
+                        return 308;
+                    }
+                    case 69: {
+                        return 309;
+                    }
+                    case 70: {
+                        return 310;
+                    }
+                    case 74: {
+                        return 312;
+                    }
+                    case 71: {
+                        return 311;
+                    }
+                    default: {
+                        if (id >= 222 && id <= 262) {
+                            if (isUnitHidden(GameState.menuSelection)) {
+                                return 81;
+                            }
+                            return id + 1;
+                        }
+                        else {
+                            return 195;
+                        }
+                    }
+                }
+            }
+        }
+    }
+    
+    static void updateMenu() {
+        if (GameState.menuId == 16 || GameState.menuId == 6) {
+            GameUtil.updateMenuTimer();
+        }
+        switch (GameState.menuId) {
+            case -1: {
+                // pendingMenu 9999 marks leaving the menus for state 12 once the panel has closed.
+                if (GameState.pendingMenu == 9999) {
+                    if (GameState.menuHeight < 0) {
+                        resetView();
+                        GameUtil.setState(12);
+                    }
+                    break;
+                }
+                // Waits for the close animation, then opens the queued menu with its stack and
+                // selection.
+                if (GameState.menuHeight <= 0) {
+                    resetView();
+                    GameState.menuId = GameState.pendingPrevMenu;
+                    openMenu(GameState.pendingMenu, GameState.pendingKeepStack);
+                    if (GameState.pendingSelection != -1) {
+                        setSelection(GameState.pendingSelection);
+                    }
+                }
+                break;
+            }
+            case 13: {
+                handleResultInput();
+                break;
+            }
+            // Case 16 falls through into default, so the order of these cases matters.
+            case 16: {
+                if ((GameState.keysPressed & 0xD04) != 0x0) {
+                    GameState.repaintFlags = -1;
+                }
+                // falls through
+            }
+            default: {
+                if (GameState.inGame) {
+                    GameState.repaintFlags = -1;
+                }
+                handleMenuInput();
+                break;
+            }
+            case 52:
+            case 53: {
+                int key = -1;
+                if (!isUnitHidden(GameState.menuSelection)) {
+                    key = 185;
+                }
+                if (GameState.leftKey != key) {
+                    setSoftKeys(key, 184);
+                    GameState.repaintFlags = -1;
+                }
+                handleMenuInput();
+                break;
+            }
+            case 55: {
+                handleQuickPlayInput();
+                break;
+            }
+            case 56: {
+                int key = -1;
+                if (getCost(GameState.menuSelection) <= GameState.money && getCostValue(GameState.menuSelection) < 5) {
+                    key = 185;
+                }
+                if (GameState.leftKey != key) {
+                    setSoftKeys(key, 184);
+                    GameState.repaintFlags = -1;
+                }
+                handleMenuInput();
+                break;
+            }
+            case 60: {
+                handleNavigation();
+                break;
+            }
+            case 61: {
+                handleInputScroll();
+                break;
+            }
+            case 62: {
+                handleRecordsInput();
+                break;
+            }
+        }
+        updateScrollWindow();
+        playSelectSound();
+        updateMenuAnimation();
+    }
+    
+    static void emptyHook() {
+    }
+    
+    static void drawBattleList(final Graphics g) {
+        final int x = 10;
+        final int y0 = 82;
+        final int w = 300;
+        final int h = 75;
+        drawPanel(g, x, y0, w, h);
+        g.setColor(13421772);
+        g.fillRect(204, 82, 1, 75);
+        g.fillRect(239, 82, 1, 75);
+        g.fillRect(274, 82, 1, 75);
+        int y = 92;
+        GameState.textFont.setPalette(1);
+        GameState.textFont.drawString(g, GameUtil.getText(17), 106, y, 17);
+        GameState.textFont.drawString(g, GameUtil.getText(298), 221, y, 17);
+        GameState.textFont.drawString(g, GameUtil.getText(299), 256, y, 17);
+        GameState.textFont.drawString(g, GameUtil.getText(103), 291, y, 17);
+        g.fillRect(x, y + GameState.fontLineHeight - 5, w, 1);
+        y += GameState.fontLineHeight + 8;
+        for (int i = 0; i < GameState.courseCount; ++i) {
+            GameState.textFont.setPalette(0);
+            GameState.textFont.drawString(g, GameUtil.getText(36 + GameState.courseIds[i]), 106, y, 17);
+            if (GameState.bestScores[i][0] != Integer.MAX_VALUE) {
+                GameState.textFont.drawString(g, formatSigned(GameState.bestScores[i][0]), 221, y, 17);
+            }
+            if (GameState.bestScores[i][1] != Integer.MAX_VALUE) {
+                GameState.textFont.drawString(g, formatSigned(GameState.bestScores[i][1]), 256, y, 17);
+            }
+            if (GameState.bestScores[i][2] != Integer.MAX_VALUE) {
+                GameState.textFont.drawString(g, formatSigned(GameState.bestScores[i][2]), 291, y, 17);
+            }
+            y += 13;
+        }
+    }
+    
+    public static void drawPanel(final Graphics g, final int x0, final int y0, final int width, final int height) {
+        g.setClip(x0, y0, width, height);
+        // Outside states 3 and 4 and out of game, the buffered background is repainted inside the
+        // clip first, so the panel is drawn over a fresh background.
+        if (GameState.gameState != 4 && !GameState.inGame && GameState.gameState != 3) {
+            g.drawImage(GameState.bufferImage, 0, 0, 0);
+        }
+        final int cornerSize = GameState.cornerSprite.frameWidth(0);
+        final int w = cornerSize;
+        final int h = cornerSize;
+        setPaintColor(-939515830);
+        // The fill is three rectangles: a full-width middle band without the corner rows, and top
+        // and bottom strips between the corners. The corners are left to the sprite. Example:
+        // corner 4 px and height 60 give a middle band 52 px high.
+        fillScreenRect(g, x0, y0 + h, width, height - (h << 1));
+        // goBack must run before menuSelection is read below. It restores the shop menu and its
+        // selected row, so upgradeSteps is indexed by the stat row and not by the confirm dialog's
+        // 0, which is always "yes" here.
+        fillScreenRect(g, x0 + w, y0, width - (h << 1), w);
+        fillScreenRect(g, x0 + w, y0 + height - h, width - (h << 1), w);
+        // One corner frame is used for all four corners, with a different transform argument for
+        // each.
+        GameState.cornerSprite.drawFrame(g, 0, x0, y0, 0, 0, 0);
+        GameState.cornerSprite.drawFrame(g, 0, x0, y0 + height, 2, 0, 0);
+        GameState.cornerSprite.drawFrame(g, 0, x0 + width, y0, 1, 0, 0);
+        GameState.cornerSprite.drawFrame(g, 0, x0 + width, y0 + height, 3, 0, 0);
+        GameState.cornerSprite.releaseCache();
+        g.setColor(13421772);
+        g.drawLine(x0, y0 + h, x0, y0 + height - h - 1);
+        g.drawLine(x0 + width - 1, y0 + h, x0 + width - 1, y0 + height - h - 1);
+        g.drawLine(x0 + w, y0, x0 + width - w - 1, y0);
+        g.drawLine(x0 + w, y0 + height - 1, x0 + width - w - 1, y0 + height - 1);
+        g.setClip(0, 0, 320, 240);
+    }
+    
+    static void goBack() {
+        // Reopens the top stack entry with keepStack true so nothing is pushed, then pops it at
+        // the end.
+        openMenu(GameState.menuStackIds[GameState.menuStackTop], true);
+        if (GameState.menuStackIds[GameState.menuStackTop] == 16 && !GameState.silentBack && GameState.soundOn && !isNotSpecial()) {
+            GameUtil.playMusic(22);
+        }
+        int index;
+        // Menu screens stored an item id, not an index, because the list can be rebuilt with
+        // entries removed. findUnitSlot maps the id back and falls to 0 when it is gone.
+        if (isMenuScreen()) {
+            index = findUnitSlot(GameState.menuStackSelections[GameState.menuStackTop]);
+        }
+        else {
+            index = GameState.menuStackSelections[GameState.menuStackTop];
+        }
+        setSelection(index);
+        GameState.pendingSelection = index;
+        GameState.soundedSelection = GameState.menuSelection;
+        --GameState.menuStackTop;
+    }
+    
+    static void openSettings() {
+        // Nine values, saved in the same order restoreSettings reads them back. Changing one side
+        // needs the same change in the other.
+        GameState.savedSettings[0] = GameState.viewMode;
+        GameState.savedSettings[1] = GameState.aimMode;
+        GameState.savedSettings[2] = GameState.viewSetting;
+        GameState.savedSettings[3] = GameState.players[0].animation;
+        GameState.savedSettings[4] = GameState.currentPlayer;
+        GameState.savedSettings[5] = GameState.swingPower;
+        GameState.savedSettings[6] = GameState.swingTarget;
+        GameState.savedSettings[7] = GameState.clubIndex;
+        GameState.savedSettings[8] = GameState.maxPower;
+        GameState.viewMode = 2;
+        GameState.swingPower = 0;
+        GameState.aimMode = 1;
+        ActionEngine.setViewSetting(4);
+        ActionEngine.resetCamera();
+        GameState.sprites[16].setPalette(4);
+        GameState.clubIndex = 1;
+        // 100 in 16.16 fixed point.
+        GameState.maxPower = 100 << 16;
+        GameState.tutorialPage = 0;
+        openMenu(60, false);
+    }
+    
+    static boolean isUnitFree(final int slot, final int cell) {
+        return getBits(GameState.missionStates[slot], cell) == 1;
+    }
+    
+    static boolean isCellFree(final int x, final int y) {
+        // Negative coordinates and hole numbers of 36 or more always count as free. generateUnits
+        // relies on this, because its -1 start value must pass this test to enter the draw loop.
+        if (y < 0 || x < 0 || GameState.holeNumber(x, y) >= 36) {
+            return true;
+        }
+        // Same two-ints-per-course layout as setCellValue. A field of 0 is free.
+        return getBits(GameState.holeStates[x * 2 + y / 9], y % 9) == 0;
+    }
+    
+    public static void drawUnitCard(final Graphics g, final int slot, final int x, int y, final int w, final int h) {
+        final int cell = (GameState.gameMode == 0) ? GameState.holeCourses[slot] : GameState.courseIndex;
+        final int unit = getUnitType(slot);
+        drawPanel(g, x, y, w, h);
+        final int cx = x + w / 2;
+        if (slot == GameState.currentHole) {
+            GameState.menuFont.setPalette(1);
+        }
+        else {
+            GameState.menuFont.setPalette(2);
+        }
+        y += 4;
+        GameState.menuFont.drawString(g, GameUtil.getText(36 + GameState.courseIds[cell]), cx, y, 17);
+        y += 10;
+        GameState.menuFont.drawString(g, GameUtil.getText(40 + unit), cx, y, 17);
+        if (slot == GameState.currentHole) {
+            GameState.menuFont.setPalette(0);
+        }
+        else {
+            GameState.menuFont.setPalette(2);
+        }
+        if (GameState.gameState == 15) {
+            y += GameState.menuFont.charHeight(0) + 5;
+            GameState.menuFont.drawString(g, formatCostLabel(CameraController.distance(GameState.startPosition, GameState.ballPosition)), cx, y, 17);
+            y += 10;
+        }
+        else {
+            y += 14;
+        }
+        GameState.menuFont.drawString(g, new StringBuffer().append(GameUtil.getText(163)).append(" ").append(GameState.holePar(cell, unit)).toString(), cx, y, 17);
+    }
+    
+    static void playSelectSound() {
+        if ((GameState.menuId == 16 || GameState.menuId == 6 || GameState.menuId == 53 || GameState.menuId == 18 || GameState.menuId == 57 || GameState.menuId == 7 || GameState.menuId == 56) && GameState.menuSelection != GameState.soundedSelection) {
+            GameState.soundedSelection = GameState.menuSelection;
+            GameUtil.playSound(17);
+        }
+    }
+    
+    static String formatSigned(final int score) {
+        // "+" only for positive values: 3 gives "+3", 0 gives "0", -2 gives "-2".
+        return new StringBuffer().append((score > 0) ? "+" : "").append(score).toString();
+    }
+    
+    static short getMissionTarget(final int slot, final int cell) {
+        // The short cast sign-extends the low half, so 0xFFFE reads as -2.
+        return (short)(GameState.missions[slot][cell][8] & 0xFFFF);
+    }
+    
+    static boolean isCellLocked(final int slot, final int cell) {
+        return getBits(GameState.missionStates[slot], cell) == 0;
+    }
+    
+    static void drawMessageScreen(final Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 320, 240);
+        final int palette = GameState.textFont.getPalette();
+        GameState.messageText = GameUtil.getText(289);
+        final short[] lines = GameState.textFont.wrap(GameState.messageText, 310);
+        GameState.textFont.setPalette(8);
+        GameState.textFont.drawWrapped(g, GameState.messageText, lines, 160, 120, 0, -1, 3);
+        GameState.textFont.setPalette(palette);
+    }
+    
+    static void handlePopupInput() {
+        int key = 0;
+        if (GameUtil.isKeyPressed(1028)) {
+            key = 21;
+        }
+        else if (GameUtil.isKeyPressed(2304)) {
+            key = 32;
+        }
+        else if (GameUtil.isKeyPressed(4112)) {
+            key = 23;
+        }
+        else if (GameUtil.isKeyPressed(8256)) {
+            key = 24;
+        }
+        else if (GameUtil.isKeyPressed(32768)) {
+            key = 26;
+        }
+        else if (GameUtil.isKeyPressed(81952)) {
+            key = 25;
+        }
+        try {
+            if (Popup.handleKey(key)) {
+                openMenu(16, false);
+            }
+        }
+        catch (Exception ex) {}
+    }
+    
+    static void handleCloseKey() {
+        if (GameUtil.isKeyPressed(16416)) {
+            openMenu(16, false);
+            if (GameState.soundOn) {
+                GameUtil.playMusic(22);
+            }
+        }
+    }
+    
+    static boolean isCellCleared(final int slot, final int cell) {
+        return getBits(GameState.missionStates[slot], cell) == 4;
+    }
+    
+    static int getWinType(final int slot, final int cell) {
+        // Keeps only the high half, so the result is 0 or a multiple of 65536, as isWinCondition
+        // expects.
+        return GameState.missions[slot][cell][8] & ~0xFFFF;
+    }
+    
+    static void updateProgress() {
+        // careerState above 2 is final. Otherwise it becomes 3 only when every course is
+        // completed, and 2 if not.
+        if (GameState.careerState > 2) {
+            return;
+        }
+        GameState.careerState = 3;
+        for (int i = 0; i < GameState.courseCount; ++i) {
+            if (!isCompleted(i)) {
+                GameState.careerState = 2;
+                break;
+            }
+        }
+    }
+    
+    static void drawScrollArrows(final Graphics g) {
+        int offset = 2;
+        // An odd height loses a pixel in menuHeight / 2, which is added back to the lower arrow.
+        final int odd = (GameState.menuHeight & 0x1) != 0x0 ? 1 : 0;
+        // The arrows bob 2 px outward for 2 of every 4 frames.
+        if ((GameState.frameCount & 0x3) < 2) {
+            offset += 2;
+        }
+        GameState.sprites[19].drawFrame(g, 38, 160, GameState.menuCenterY - GameState.menuHeight / 2 - offset + 0 - 0, 0, 0, 0);
+        GameState.sprites[19].drawFrame(g, 37, 160, GameState.menuCenterY + GameState.menuHeight / 2 + offset + odd + 0 + 0 + 0, 0, 0, 0);
+    }
+    
+    static void layoutMenu(final boolean hasTitle, final int centerY, final int fixedHeight) {
+        GameState.menuHasTitle = hasTitle;
+        // Requests every item bit (4 and up) along with bits 0-3.
+        GameState.repaintFlags |= 0xFFFFFF;
+        setSelection(0);
+        // 18 px per item plus 8. Example: 5 items give 98. A title and a note add their wrapped
+        // line heights, and fixedHeight overrides the whole total.
+        int totalHeight = GameState.menuCount * 18 + 8;
+        if (hasTitle) {
+            GameState.menuFont.wrap(GameState.menuTitle, 304);
+            GameState.menuTitleHeight = Sprite.wrapInfo[0] * (GameState.menuFont.lineSpacing() + GameState.menuFont.fontHeight()) + 7;
+            totalHeight += GameState.menuTitleHeight;
+        }
+        if (GameState.menuNote != null) {
+            GameState.textFont.wrap(GameState.menuNote, 304);
+            totalHeight += Sprite.wrapInfo[0] * (GameState.textFont.lineSpacing() + GameState.textFont.fontHeight()) + 5;
+        }
+        if (fixedHeight != -1) {
+            totalHeight = fixedHeight;
+        }
+        initScrollArea(centerY, totalHeight, 310);
+        GameState.highlightTimer = 0;
+    }
+    
+    static void drawContinueScreen(final Graphics g) {
+        drawMenu(g, 0, null);
+        drawStats(g, 120, 134, false);
+        drawCenteredSprite(g, GameState.levelSprite, 0 + GameState.careerLevel - 1, 95, 154);
+        GameState.textFont.setPalette(0);
+        GameState.textFont.drawString(g, GameState.careerName, 160, 127, 3);
+        GameState.textFont.drawString(g, new StringBuffer().append(GameUtil.getText(207)).append(formatScore(GameState.money)).toString(), 227, 181, 24);
+        GameState.menuFont.setPalette(0);
+        GameState.menuFont.drawString(g, GameUtil.getText(217), 46, 109, 20);
+        g.setColor(13421772);
+        g.drawLine(10, 175, 300, 175);
+        final String s = GameUtil.getText(218);
+        GameState.textFont.setPalette(12);
+        GameState.textFont.drawString(g, s, 16, 198, 20);
+        GameState.textFont.setPalette(0);
+        GameState.textFont.drawString(g, s, 15, 197, 20);
+        String list = "";
+        for (int i = 0; i < GameState.courseSlots; ++i) {
+            if (!isCellFree2(i) && !isAllClear(i)) {
+                if (list != "") {
+                    list = new StringBuffer().append(list).append(", ").toString();
+                }
+                list = new StringBuffer().append(list).append(GameUtil.getText(36 + GameState.courseIds[i])).toString();
+            }
+        }
+        GameState.textFont.setPalette(0);
+        GameState.textFont.wrap(list, 300);
+        GameState.textFont.drawWrapped(g, list, Sprite.wrapInfo, 160, 208, 0, -1, 17);
+    }
+    
+    static void applySoundChoice() {
+        GameState.soundOn = (GameState.menuSelection == 0);
+        if (GameState.soundOn) {
+            GameUtil.playMusic(22);
+        }
+        startMenuClose();
+        GameState.menuId = -1;
+        resetSelection();
+        // 9999 tells updateMenu and drawLevelSelect to leave the menus once the panel has closed.
+        GameState.pendingMenu = 9999;
+        GameState.optionValues[0] = (GameState.soundOn ? 78 : 79);
+    }
+    
+    static void drawResults(final Graphics g) {
+        if (CameraController.isMessageShown()) {
+            CameraController.drawMessage(g);
+        }
+        else {
+            final int players = ActionEngine.getPlayerCount(GameState.roundType);
+            if (GameState.roundType == 2) {
+                drawRankScreen(g);
+            }
+            else if (players == 10) {
+                drawScoreTable(g);
+            }
+            else if (players == 2) {
+                drawGrid(g);
+            }
+            else if (GameState.roundType == 3) {
+                drawBattleScreen(g);
+            }
+        }
+    }
+    
+    static void drawScoreTable(Graphics g) {
+        GameState.titleFont.setPalette(0);
+        GameState.titleFont.drawString(g, GameState.menuTitle, 160, 14, 3);
+        drawPanel(g, 249, 31, 70, 25);
+        GameState.textFont.setPalette(0);
+        int par = 0;
+        for (int i = 0; i <= GameState.currentHole; ++i) {
+            // Par summed over holes played so far, including the current one.
+            par += ActionEngine.getPar(getUnitType(i));
+        }
+        GameState.textFont.drawString(g, new StringBuffer().append(GameUtil.getText(163)).append(" ").append(par).toString(), 284, 43, 3);
+        String s = new StringBuffer().append(GameUtil.colorTag(0)).append(GameUtil.getText(36 + GameState.courseIds[GameState.courseIndex])).append(GameUtil.colorTag(0)).append(" ").append(GameUtil.getText(302)).append("\n ").toString();
+        if (GameState.gameMode != 1) {
+            s = new StringBuffer().append(s).append(GameUtil.getText(303)).append(" ").append(GameState.currentHole + 1).toString();
+        }
+        GameState.textFont.wrap(s, 160);
+        GameState.textFont.drawWrapped(g, s, Sprite.wrapInfo, 125, 52, 0, -1, 33);
+        drawPanel(g, 1, 56, 318, 150);
+        int y = 66;
+        GameState.textFont.setPalette(1);
+        GameState.textFont.drawString(g, GameUtil.getText(101), 15, y + 0, 17);
+        GameState.textFont.drawString(g, GameUtil.getText(100), 26, y + 0, 20);
+        GameState.textFont.drawString(g, GameUtil.getText(103), 220, y + 0, 17);
+        GameState.textFont.drawString(g, GameUtil.getText(219), 259, y + 0, 17);
+        GameState.textFont.drawString(g, GameUtil.getText(102), 297, y + 0, 17);
+        g.fillRect(1, y + 12 - 5, 318, 1);
+        y += 14;
+        GameState.textFont.setPalette(0);
+        int lastRank = -1;
+        for (int i = 0; i < 10; ++i) {
+            final int id = GameState.rankOrder[i];
+            if (i % 2 == 1 || id == 0) {
+                if (id == 0) {
+                    setPaintColor(-939473952);
+                }
+                else {
+                    setPaintColor(-939502172);
+                }
+                fillScreenRect(g, 2, y - 4, 316, 12);
+            }
+            if (ActionEngine.getRank(id) + 1 != lastRank) {
+                lastRank = ActionEngine.getRank(id) + 1;
+                GameState.textFont.drawString(g, new StringBuffer().append("").append(lastRank).toString(), 14, y + 0, 17);
+                if (i != 0) {
+                    g.setColor(13421772);
+                    g.fillRect(1, y - 4, 318, 1);
+                }
+            }
+            GameState.textFont.drawString(g, getUnitLabel(id, 176), 26, y + 0, 20);
+            // Strokes are the relative total plus that par. Example: par 12 and total -1 give 11.
+            final int strokes = GameState.totalScores[id] + par;
+            GameState.textFont.drawString(g, new StringBuffer().append("").append(strokes).toString(), 219, y + 0, 17);
+            final int trend = ActionEngine.getTrend(id);
+            if ((trend & 0x1) != 0x0) {
+                GameState.sprites[19].drawFrame(g, 0, 259, y + 2, 2, 0, 0);
+            }
+            else if ((trend & 0x2) != 0x0) {
+                GameState.sprites[19].drawFrame(g, 0, 259, y + 3, 0, 0, 0);
+            }
+            else {
+                GameState.textFont.drawString(g, "-", 259, y + 0, 17);
+            }
+            GameState.textFont.drawString(g, getUnitName(id), 304, y + 0, 24);
+            y += 12;
+        }
+        g.setColor(13421772);
+        g.fillRect(23, 56, 1, 18);
+        g.fillRect(277, 56, 1, 150);
+        g.fillRect(239, 56, 1, 150);
+        g.fillRect(199, 56, 1, 150);
+    }
+    
+    static boolean isUnitVisible(final int unitIndex) {
+        return (GameState.holeList[unitIndex] & 0x80) == 0x0;
+    }
+    
+    static void drawPopup(final Graphics g) {
+        try {
+            Popup.paint(g);
+            if (Popup.getState() != 0) {
+                drawSoftKeyIcon(g, GameState.centerKey, 121, 234);
+                drawSoftKeyIcon(g, GameState.rightKey, 332, 234);
+                drawSoftKeyIcon(g, GameState.okKey, 141, 234);
+                g.setColor(16777215);
+                g.fillRect(0, 225, 30, 15);
+            }
+        }
+        catch (Exception ex) {}
+    }
+    
+    public static void saveGame(final boolean writing) {
+        RecordStore recordStore = null;
+        RecordEnumeration re = null;
+        if (writing) {
+            GameState.saveBuffer = new byte[GameState.saveSize];
+            GameState.saveBuffer[0] = 2;
+            GameState.saveBuffer[1] = (byte)(GameState.vibrationOn ? 1 : 0);
+            GameState.saveBuffer[2] = (byte)GameState.speedSetting;
+            GameState.saveBuffer[3] = (byte)(GameState.noCareer ? 1 : 0);
+            GameState.saveBuffer[4] = GameState.careerLevel;
+            GameUtil.writeShort(GameState.saveBuffer, 5, GameState.playerStats);
+            GameUtil.writeInt(GameState.saveBuffer, 7, GameState.money);
+            GameState.saveBuffer[11] = GameState.careerState;
+            GameUtil.writeInt(GameState.saveBuffer, 12, GameState.courseStates);
+            for (int i = 0; i < GameState.courseCount; ++i) {
+                GameUtil.writeInt(GameState.saveBuffer, 16 + i * 4, GameState.holeStates[i]);
+            }
+            for (int i = 0; i < GameState.courseCount; ++i) {
+                GameUtil.writeInt(GameState.saveBuffer, GameState.offsetMissionStates + i * 4, GameState.missionStates[i]);
+            }
+            for (int i = 0; i < GameState.courseCount; ++i) {
+                GameUtil.writeInt(GameState.saveBuffer, GameState.offsetCoursePoints + i * 4, GameState.coursePoints[i]);
+            }
+            int index = 0;
+            for (int k = 0; k < GameState.missionRanks.length; ++k) {
+                for (int l = 0; l < GameState.missionRanks[k].length; ++l) {
+                    GameState.saveBuffer[GameState.offsetRanks + index] = GameState.missionRanks[k][l];
+                    ++index;
+                }
+            }
+            for (int k = 0; k < GameState.courseCount; ++k) {
+                for (int l = 0; l < 3; ++l) {
+                    GameUtil.writeInt(GameState.saveBuffer, GameState.offsetBestScores + 4 * (k * 3 + l), GameState.bestScores[k][l]);
+                }
+            }
+            for (int k = 0; k < 7; ++k) {
+                GameUtil.writeInt(GameState.saveBuffer, GameState.offsetStats + 4 * k, GameState.stats[k]);
+            }
+            GameState.saveBuffer[GameState.offsetSavedFlag] = (byte)(GameState.hasSavedRound ? 1 : 0);
+            for (int i = 0; i < 241; ++i) {
+                // Each entry is stored as one byte and read back sign-extended, so values
+                // round-trip only within -128..127.
+                GameState.saveBuffer[GameState.offsetSavedRound + i] = (byte)GameState.savedRound[i];
+            }
+            GameState.saveBuffer[GameState.offsetPromoFlag] = (byte)(GameState.promoSeen ? 1 : 0);
+            try {
+                recordStore = RecordStore.openRecordStore("PG10", true);
+                re = recordStore.enumerateRecords(null, null, false);
+                // Only the first record is used. Writing replaces it in place, or adds one when
+                // the store is empty.
+                if (re.hasNextElement()) {
+                    recordStore.setRecord(re.nextRecordId(), GameState.saveBuffer, 0, GameState.saveBuffer.length);
+                }
+                else {
+                    recordStore.addRecord(GameState.saveBuffer, 0, GameState.saveBuffer.length);
+                }
+            }
+            catch (Exception ex) {}
+        }
+        else {
+            // Defaults are set first, so a missing, short or unreadable record leaves a freshly
+            // reset game.
+            resetGame(false);
+            try {
+                recordStore = RecordStore.openRecordStore("PG10", true);
+                re = recordStore.enumerateRecords(null, null, false);
+                if (re.hasNextElement()) {
+                    GameState.saveBuffer = recordStore.getRecord(re.nextRecordId());
+                    // Applied only when the first byte is 2 and the length equals saveSize.
+                    if (GameState.saveBuffer[0] == 2 && GameState.saveBuffer.length == GameState.saveSize) {
+                        GameState.vibrationOn = (GameState.saveBuffer[1] == 1);
+                        GameState.speedSetting = GameState.saveBuffer[2];
+                        GameState.noCareer = (GameState.saveBuffer[3] == 1);
+                        GameState.careerLevel = GameState.saveBuffer[4];
+                        GameState.playerStats = GameUtil.readShort(GameState.saveBuffer, 5);
+                        GameState.money = GameUtil.readInt(GameState.saveBuffer, 7);
+                        GameState.careerState = GameState.saveBuffer[11];
+                        GameState.courseStates = GameUtil.readInt(GameState.saveBuffer, 12);
+                        for (int i = 0; i < GameState.courseCount; ++i) {
+                            GameState.holeStates[i] = GameUtil.readInt(GameState.saveBuffer, 16 + i * 4);
+                        }
+                        for (int i = 0; i < GameState.courseCount; ++i) {
+                            GameState.missionStates[i] = GameUtil.readInt(GameState.saveBuffer, GameState.offsetMissionStates + i * 4);
+                        }
+                        for (int i = 0; i < GameState.courseCount; ++i) {
+                            GameState.coursePoints[i] = GameUtil.readInt(GameState.saveBuffer, GameState.offsetCoursePoints + i * 4);
+                        }
+                        int index = 0;
+                        for (int k = 0; k < GameState.missionRanks.length; ++k) {
+                            for (int l = 0; l < GameState.missionRanks[k].length; ++l) {
+                                GameState.missionRanks[k][l] = GameState.saveBuffer[GameState.offsetRanks + index];
+                                ++index;
+                            }
+                        }
+                        for (int k = 0; k < GameState.courseCount; ++k) {
+                            for (int l = 0; l < 3; ++l) {
+                                GameState.bestScores[k][l] = GameUtil.readInt(GameState.saveBuffer, GameState.offsetBestScores + 4 * (k * 3 + l));
+                            }
+                        }
+                        for (int k = 0; k < 7; ++k) {
+                            GameState.stats[k] = GameUtil.readInt(GameState.saveBuffer, GameState.offsetStats + 4 * k);
+                        }
+                        GameState.hasSavedRound = (GameState.saveBuffer[GameState.offsetSavedFlag] == 1);
+                        for (int i = 0; i < 241; ++i) {
+                            GameState.savedRound[i] = GameState.saveBuffer[GameState.offsetSavedRound + i];
+                        }
+                        GameState.promoSeen = (GameState.saveBuffer[GameState.offsetPromoFlag] == 1);
+                    }
+                }
+            }
+            catch (Exception ex2) {}
+        }
+        // Runs after both reading and writing. Close errors are swallowed like open errors.
+        try {
+            if (re != null) {
+                re.destroy();
+            }
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+            }
+        }
+        catch (Exception ex3) {}
+        // The buffer is dropped after every call. The next write allocates a new one.
+        GameState.saveBuffer = null;
+    }
+    
+    static void resetCounters(final int unit, final int kills) {
+        GameState.menuTimer = 0;
+        GameState.menuDelay = 0;
+    }
+}

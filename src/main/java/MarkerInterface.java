@@ -1,0 +1,5 @@
+/**
+ * An empty interface with no methods.
+ */
+public interface MarkerInterface {
+}
