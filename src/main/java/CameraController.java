@@ -52,7 +52,7 @@ public class CameraController {
                 // give 32 / 3 = 10, then 20, before toWorld.
                 int samplePosX = GameUtil.toFixedB((mx * 16) / GameState.minimapScale << 1);
                 int samplePosY = GameUtil.toFixedB((my * 16) / GameState.minimapScale << 1);
-                int tile = GameState.tileTypeAt(samplePosX, samplePosY);
+                int tile = GolfGame.getTerrainAt(samplePosX, samplePosY);
                 tileGrid[mx + my * GameState.minimapWidth] = (byte) tile;
                 tileVar[mx + my * GameState.minimapWidth] = (byte) GameState.tileShadeAt(samplePosX, samplePosY);
             }
@@ -280,7 +280,7 @@ public class CameraController {
                 }
                 // The result is copied and the delay set only after the last waypoint; a search
                 // already marked done goes straight to state 3.
-                GameState.copyPoint(GameState.searchResult, GameState.waypoints[GameState.waypointIndex]);
+                GameState.copyVector(GameState.searchResult, GameState.waypoints[GameState.waypointIndex]);
                 GameState.searchDelay = 8;
             }
             GameState.searchState = 3;
@@ -710,7 +710,7 @@ public class CameraController {
   static void moveSelectedUnit() {
     GolfGame.selectClub(GameState.shotClub);
     // ballPos is in 16.16 fixed point, so shifting by 16 gives whole-unit map coordinates.
-    int terrain = GameState.tileTypeAt(GameState.ballPos[0] >> 16, GameState.ballPos[1] >> 16);
+    int terrain = GolfGame.getTerrainAt(GameState.ballPos[0] >> 16, GameState.ballPos[1] >> 16);
     int column = 0;
     int usedFlag = 1;
     int row;
@@ -759,7 +759,7 @@ public class CameraController {
     GameState.shotResult = GolfGame.simulateShotTowards(GameState.shotType, GameState.shotClub, GameState.shotPower, GameState.ballPos, GameState.shotTarget, GameState.previewShot, false, false, false, false, false, 9829);
     // Recorded after the simulation so the next call's row 6 check can see the terrain this shot
     // left from.
-    GameState.playerShotState[GameState.currentPlayer][0] = GameState.tileTypeOf(GameState.ballPos);
+    GameState.playerShotState[GameState.currentPlayer][0] = GolfGame.getTerrainAtPosition(GameState.ballPos);
     GameState.playerShotState[GameState.currentPlayer][1] |= usedFlag;
     if (GameState.shotResult == 2 || GameState.shotResult == 1) {
       // Slot 2 counts consecutive results of 1 or 2. Any other result resets it to 0.
@@ -1104,7 +1104,7 @@ public class CameraController {
     int baseY = GameState.tileOriginY + tileY * 8;
     
     for(int offset = 0; offset < 8; ++offset) {
-      if (GameState.tileTypeAt(offset + baseX, baseY) == 2) {
+      if (GolfGame.getTerrainAt(offset + baseX, baseY) == 2) {
         // Each of the 8 columns maps to a 2 pixel segment. Column 0 starts 2 pixels left of
         // screenX.
         g.drawLine(screenX + ((offset - 1) * 8 / 8 << 1), screenY, screenX + (offset * 8 / 8 << 1), screenY);
@@ -1193,7 +1193,7 @@ public class CameraController {
   static void applyInputVelocity(int angleStep, int maxAngleSpeed, int distanceStep, int maxDistanceSpeed) {
     // Pressing the opposite direction first zeroes the angle speed, so turning reverses at once.
     // Distance speed has no such reset and ramps through zero instead.
-    if ((GameState.keyState & 0x1010) != 0) {
+    if ((GameState.keysHeld & 0x1010) != 0) {
       if (GameState.aimAngleSpeed < 0) {
         GameState.aimAngleSpeed = 0;
       }
@@ -1202,7 +1202,7 @@ public class CameraController {
       if (GameState.aimAngleSpeed > maxAngleSpeed) {
         GameState.aimAngleSpeed = maxAngleSpeed;
       }
-    } else if ((GameState.keyState & 0x2040) != 0) {
+    } else if ((GameState.keysHeld & 0x2040) != 0) {
       if (GameState.aimAngleSpeed > 0) {
         GameState.aimAngleSpeed = 0;
       }
@@ -1215,12 +1215,12 @@ public class CameraController {
       GameState.aimAngleSpeed = 0;
     }
     
-    if ((GameState.keyState & 0x404) != 0) {
+    if ((GameState.keysHeld & 0x404) != 0) {
       GameState.aimDistanceSpeed += distanceStep;
       if (GameState.aimDistanceSpeed > maxDistanceSpeed) {
         GameState.aimDistanceSpeed = maxDistanceSpeed;
       }
-    } else if ((GameState.keyState & 0x900) != 0) {
+    } else if ((GameState.keysHeld & 0x900) != 0) {
       GameState.aimDistanceSpeed -= distanceStep;
       if (GameState.aimDistanceSpeed < -maxDistanceSpeed) {
         GameState.aimDistanceSpeed = -maxDistanceSpeed;
@@ -1315,9 +1315,9 @@ public class CameraController {
     if (GameState.shotResult == 3) {
       GameState.aiState = 3;
     } else {
-      GameState.copyVec(GameState.tempVecA, GameState.trajectory[GameState.trajectoryLength - 1]);
+      GameState.copyVector(GameState.tempVecA, GameState.trajectory[GameState.trajectoryLength - 1]);
       GameUtil.subVec(GameState.tempVecA, GameState.ballPos);
-      GameState.copyVec(GameState.tempVecB, GameState.targetPoints[0]);
+      GameState.copyVector(GameState.tempVecB, GameState.targetPoints[0]);
       GameUtil.subVec(GameState.tempVecB, GameState.ballPos);
       GameState.targetAngle = GameUtil.angleOf(GameState.tempVecB[0], GameState.tempVecB[1]);
       GameState.landingAngle = GameUtil.angleOf(GameState.tempVecA[0], GameState.tempVecA[1]);
@@ -1336,7 +1336,7 @@ public class CameraController {
       GameState.angleMax = GameUtil.maxInt(0, angleDiff);
       GameState.angleCurrent = GameState.angleMin;
       GameState.angleStart = GameState.angleMin;
-      GameState.copyVec(GameState.shotTarget, GameState.targetPoints[0]);
+      GameState.copyVector(GameState.shotTarget, GameState.targetPoints[0]);
       GameState.bestError = 10000;
       GameState.aiState = 2;
     }
@@ -1410,7 +1410,7 @@ public class CameraController {
   public static void drawTileColumn(int line, int anchor, int x, int length) {
     int sourceRow = line % 16;
     Image image;
-    if (GameState.courseFlags[GameState.courseIndex] == 0) {
+    if (GameState.courseTheme[GameState.courseIndex] == 0) {
       image = GameState.tileSet.moduleImages[1][anchor];
     } else {
       image = GameState.tileSet.moduleImages[0][anchor];
@@ -1451,7 +1451,7 @@ public class CameraController {
       ++GameState.searchSteps;
       // targetDistance and tolerance are 16.16 values, while shotDistance is whole units.
       if (GameState.shotDistance << 16 > targetDistance) {
-        int landingType = GameState.tileTypeOf(GameState.trajectory[GameState.trajectoryLength - 1]);
+        int landingType = GolfGame.getTerrainAtPosition(GameState.trajectory[GameState.trajectoryLength - 1]);
         // An overshoot is accepted when it lands on tile type 1 or 2 and does not go beyond half
         // the ball-to-hole distance.
         if ((landingType == 1 || landingType == 2) && GameState.shotDistance <= computeHalfDistance(GameState.ballPos, GameState.holePos)) {
@@ -1489,19 +1489,19 @@ public class CameraController {
 		Hashtable hashtable = new Hashtable();
 		int num = 0;
 		int originalCount = table.length;
-		int size = Game.mapWidth * Game.mapHeight;
+		int size = GameState.mapWidth * GameState.mapHeight;
 
 		for (int j = 0; j < size; j++) {
-			int num5 = Game.tileSourceIds[j] & 0xffff;
+			int num5 = GameState.tileSourceIds[j] & 0xffff;
 
 			if (num5 != 65535) {
-				int num2 = Game.tileIndices[j] & 255;
+				int num2 = GameState.tileIndices[j] & 255;
 
 				if (num2 != 255) {
 					// Four 2-bit fields per byte, first tile in the top bits: tile 5 reads byte 1
 					// shifted right by 4.
-					int num3 = Game.tileFlips[j >> 2] >> 6 - ((j & 3) << 1) & 3;
-					int num4 = Game.tileRotations[j >> 2] >> 6 - ((j & 3) << 1) & 3;
+					int num3 = GameState.tileFlips[j >> 2] >> 6 - ((j & 3) << 1) & 3;
+					int num4 = GameState.tileRotations[j >> 2] >> 6 - ((j & 3) << 1) & 3;
 					// rotation, flip, source tile and original index packed into one key
 					Integer key = new Integer(num4 << 30 | num3 << 28 | (num5 & 0xffff) << 14 | num2 & 0xffff);
 
@@ -1511,20 +1511,20 @@ public class CameraController {
 						int newIndex = originalCount + num;
 						hashtable.put(key, new Integer(newIndex & 0xffff));
 						// Only the low 8 bits are stored; readers treat 255 as no tile.
-						Game.tileIndices[j] = (byte) newIndex;
+						GameState.tileIndices[j] = (byte) newIndex;
 						num++;
 					} else {
 						Integer integer = (Integer) hashtable.get(key);
-						Game.tileIndices[j] = (byte) (integer.intValue() & 0xffff);
+						GameState.tileIndices[j] = (byte) (integer.intValue() & 0xffff);
 					}
 
-					// Game.usedSources and its counter are not reset here, so distinct source and
+					// GameState.usedSources and its counter are not reset here, so distinct source and
 					// rotation pairs accumulate across calls.
 					Integer sourceKey = new Integer(num4 << 30 | num5 & 0xffff);
 
-					if (!Game.usedSources.containsKey(sourceKey)) {
-						Game.usedSources.put(sourceKey, new Integer(Game.usedSourceCount & 0xffff));
-						Game.usedSourceCount++;
+					if (!GameState.usedSources.containsKey(sourceKey)) {
+						GameState.usedSources.put(sourceKey, new Integer(GameState.usedSourceCount & 0xffff));
+						GameState.usedSourceCount++;
 					}
 				}
 			}
@@ -1532,7 +1532,7 @@ public class CameraController {
 
 		GolfGame.prepareBaseTiles(table, num + originalCount);
 		byte[] array = new byte[originalCount + num];
-		System.arraycopy(Game.tileAttributes, 0, array, 0, Game.tileAttributes.length);
+		System.arraycopy(GameState.tileAttributes, 0, array, 0, GameState.tileAttributes.length);
 		Enumeration enumeration = hashtable.keys();
 
 		// Hashtable order is unspecified, but each entry writes only its own slot, so order does
@@ -1547,19 +1547,19 @@ public class CameraController {
 			int num8 = integer2.intValue() >> 14 & 0x3fff;
 			int num9 = integer2.intValue() & 0x3fff;
 			int num10 = integer3.intValue() & 0xffff;
-			buildTileVariant(Game.tileSet, (short) num9, Game.sourceImages[num8], num10, num7, num6);
+			buildTileVariant(GameState.tileSet, (short) num9, GameState.sourceImages[num8], num10, num7, num6);
 			// A variant inherits the attributes of the tile it was built from.
-			array[num10] = Game.tileAttributes[num9];
+			array[num10] = GameState.tileAttributes[num9];
 		}
 
-		Game.tileAttributes = array;
+		GameState.tileAttributes = array;
 		// Rebuilt once, after every variant is in place.
-		Game.tileSet.freeImageData();
+		GameState.tileSet.freeImageData();
 	}
 
 	static void drawObjects(Graphics graphics, int ofsX, int ofsY, int screenStartX, int screenStartY, int screenWidth, int screenHeight) {
 		// Positions are 16.16; the band reaches 120 pixels past each screen edge so partly visible
-		// sprites still draw. The index range holds only if Game.objects is ordered by y.
+		// sprites still draw. The index range holds only if GameState.objects is ordered by y.
 		int startIndex = GolfGame.findIndexForY(screenStartY - 120 << 16);
 		int count = GolfGame.findIndexForY(screenStartY + screenHeight + 120 << 16);
 		int num5 = screenStartX - 120;
@@ -1568,29 +1568,29 @@ public class CameraController {
 		int num11 = ofsY - GameUtil.toFixed16(screenStartY);
 
 		for (int i = startIndex; i < count; i++) {
-			if ((Game.objects[i][4] & 1) != 0 && Game.objects[i][3] != 31) {
-				int num13 = Game.objects[i][0] >> 16;
-				int num14 = Game.objects[i][1] >> 16;
+			if ((GameState.objects[i][4] & 1) != 0 && GameState.objects[i][3] != 31) {
+				int num13 = GameState.objects[i][0] >> 16;
+				int num14 = GameState.objects[i][1] >> 16;
 
 				if (num5 <= num13 && num13 <= maxX) {
-					int itemID = Game.objects[i][3];
+					int itemID = GameState.objects[i][3];
 					Sprite object_ = GolfGame.getSprite(itemID);
 					int indexInSpriteset;
 
 					// Type 1 always uses frame 29, from sprite 32 when the course light level is
 					// 0.
 					if (itemID == 1) {
-						if (Game.lightLevels[Game.courseIndex] == 0) {
+						if (GameState.courseTheme[GameState.courseIndex] == 0) {
 							object_ = GolfGame.getSprite(32);
 						}
 
 						indexInSpriteset = 29;
 					} else {
-						indexInSpriteset = Game.objects[i][9];
+						indexInSpriteset = GameState.objects[i][9];
 					}
 
 					if (indexInSpriteset >= 0 && object_ != null) {
-						object_.paintFrame(graphics, indexInSpriteset, GameUtil.toFixedC(num13) + num8, GameUtil.toFixed16(num14) + num11, Game.objects[i][10], 0, 0);
+						object_.paintFrame(graphics, indexInSpriteset, GameUtil.toFixedC(num13) + num8, GameUtil.toFixed16(num14) + num11, GameState.objects[i][10], 0, 0);
 
 						// translucent second frame drawn over the object
 						if (itemID == 0 || itemID == 1) {
@@ -1604,7 +1604,7 @@ public class CameraController {
 								num17 = 40;
 							}
 
-							if (Game.lightLevels[Game.courseIndex] == 0) {
+							if (GameState.courseTheme[GameState.courseIndex] == 0) {
 								num17 -= 20;
 							}
 
@@ -1612,7 +1612,7 @@ public class CameraController {
 							// Gives 178 for type 1 and 102 for type 0, each 20 points lower when
 							// the light level is 0.
 							object_.setTintAlpha(255 * num17 / 100);
-							object_.paintFrame(graphics, indexInSpriteset, GameUtil.toFixedC(num13) + num8, GameUtil.toFixed16(num14) + num11, 0, 0, Game.objects[i][10]);
+							object_.paintFrame(graphics, indexInSpriteset, GameUtil.toFixedC(num13) + num8, GameUtil.toFixed16(num14) + num11, 0, 0, GameState.objects[i][10]);
 							object_.disableTint();
 						}
 					}
@@ -1622,87 +1622,87 @@ public class CameraController {
 	}
 
 	public static void drawTileLayer(Graphics graphics, int index, int screenX, int screenY) {
-		if (Game.layerMode == 1) {
-			if (index < 0 || index >= Game.tileIndices.length) {
+		if (GameState.layerMode == 1) {
+			if (index < 0 || index >= GameState.tileIndices.length) {
 				return;
 			}
 
-			int tileIndex = Game.tileIndices[index] & 255;
+			int tileIndex = GameState.tileIndices[index] & 255;
 
 			// 255 marks no base tile; 65535 marks no overlay.
 			if (tileIndex != 255) {
-				int num2 = Game.tileFlips[index >> 2] >> 6 - ((index & 3) << 1) & 3;
-				Game.tileSet.paintCachedModule(graphics, tileIndex, screenX, screenY, num2);
+				int num2 = GameState.tileFlips[index >> 2] >> 6 - ((index & 3) << 1) & 3;
+				GameState.tileSet.paintCachedModule(graphics, tileIndex, screenX, screenY, num2);
 			}
 
-			int tileIndex2 = Game.overlayIndices[index] & 0xffff;
+			int tileIndex2 = GameState.overlayIndices[index] & 0xffff;
 
 			if (tileIndex2 != 65535) {
 				int num3 = 0;
 
 				// Overlay tiles beyond overlayDefs are drawn without flip.
-				if (tileIndex2 < Game.overlayDefs.length) {
-					num3 = Game.overlayFlips[index >> 2] >> 6 - ((index & 3) << 1) & 3;
+				if (tileIndex2 < GameState.overlayDefs.length) {
+					num3 = GameState.overlayFlips[index >> 2] >> 6 - ((index & 3) << 1) & 3;
 				}
 
-				Game.overlaySet.paintCachedModule(graphics, tileIndex2, screenX, screenY, num3);
+				GameState.overlaySet.paintCachedModule(graphics, tileIndex2, screenX, screenY, num3);
 			}
 		}
 	}
 
 	static void drawTopBar(Graphics graphics) {
-		boolean flag = GameUtil.alwaysFalse2(Game.state);
+		boolean flag = GameUtil.alwaysFalse2(GameState.state);
 
-		if (flag || Game.demoMode != 0 || !GolfGame.isHuman(Game.currentPlayer) || GameUtil.hasFlag28(Game.currentPlayer) || isLocked() || !isNotPaused()) {
+		if (flag || GameState.demoMode != 0 || !GolfGame.isHuman(GameState.currentPlayer) || GameUtil.hasFlag28(GameState.currentPlayer) || isLocked() || !isNotPaused()) {
 			return;
 		}
 
-		Game.hudOffsetX = 1;
-		Game.font.setPalette(0);
-		int num = 1 + Game.hudOffsetX;
+		GameState.hudOffsetX = 1;
+		GameState.font.setPalette(0);
+		int num = 1 + GameState.hudOffsetX;
 		int num2 = 2;
 		graphics.setColor(13640760);
 		graphics.fillRect(num, num2, 22, 13);
-		Game.sprites[19].paintFrame(graphics, 62, num + 5, num2 + 6, 0, 0, 0);
+		GameState.sprites[19].paintFrame(graphics, 62, num + 5, num2 + 6, 0, 0, 0);
 
-		Game.font.drawText(graphics, "" + (Game.currentHole + 1), num + 16, num2 + 6, 3);
+		GameState.font.drawText(graphics, "" + (GameState.currentHole + 1), num + 16, num2 + 6, 3);
 		num += 22;
 		graphics.setColor(2267679);
 		graphics.fillRect(num, num2, 48, 13);
-		Game.font.drawText(graphics, GameView.formatSigned(GolfGame.getPlayerScore(Game.currentPlayer)), num + 24, num2 + 6 + 0, 3);
+		GameState.font.drawText(graphics, GameView.formatSigned(GolfGame.getPlayerScore(GameState.currentPlayer)), num + 24, num2 + 6 + 0, 3);
 		graphics.setColor(0);
 		graphics.fillRect(num, num2, 1, 13);
 		num += 48;
 		graphics.setColor(6119005);
 		graphics.fillRect(num, num2, 20, 13);
-		Game.font.drawText(graphics, GameView.getStatusText(0), num + 10, num2 + 6, 3);
+		GameState.font.drawText(graphics, GameView.getStatusText(0), num + 10, num2 + 6, 3);
 		graphics.setColor(0);
 		graphics.fillRect(num, num2, 1, 13);
 
-		num = 1 + Game.hudOffsetX;
+		num = 1 + GameState.hudOffsetX;
 		num2 += 13;
 		graphics.setColor(6863888);
 		graphics.fillRect(num, num2, 90, 13);
-		Game.font.drawText(graphics, GameUtil.getString(162) + " " + (Game.strokeCount + 1), num + 2, num2 + 6, 6);
-		Game.font.drawText(graphics, GameUtil.getString(163) + " " + GolfGame.getPar(Game.currentHole), num + 90 - 2, num2 + 6, 10);
+		GameState.font.drawText(graphics, GameUtil.getString(162) + " " + (GameState.strokeCount + 1), num + 2, num2 + 6, 6);
+		GameState.font.drawText(graphics, GameUtil.getString(163) + " " + GolfGame.getPar(GameState.currentHole), num + 90 - 2, num2 + 6, 10);
 		graphics.setColor(0);
 		graphics.fillRect(num, num2, 90, 1);
 		graphics.setColor(0);
 		// drawRect covers one pixel more each way, so 89 by 25 outlines the full 90 by 26 area of
 		// both rows.
-		graphics.drawRect(1 + Game.hudOffsetX, 2, 89, 25);
+		graphics.drawRect(1 + GameState.hudOffsetX, 2, 89, 25);
 	}
 
 	// Scrolls the tile view by whole tiles when possible, otherwise redraws the full 21x16 view
 	static void scrollViewport(int targetX, int targetY) {
-		int mapWidth = Game.mapWidth;
-		int mapHeight = Game.mapHeight;
-		boolean flag = Game.viewportInvalid;
+		int mapWidth = GameState.mapWidth;
+		int mapHeight = GameState.mapHeight;
+		boolean flag = GameState.viewportInvalid;
 
 		if (!flag) {
 			// The view is 21 by 16 tiles of 16 pixels; viewWrapX/Y mark where it wraps, so a
 			// scroll redraws only the exposed strip.
-			int i = targetX - (Game.viewTileX << 4);
+			int i = targetX - (GameState.viewTileX << 4);
 
 			if (i < 0) {
 				// Rounds up to whole tiles: i = -20 gives (20+15)>>4 = 2.
@@ -1712,14 +1712,14 @@ public class CameraController {
 				if (num4 >= 21) {
 					flag = true;
 				} else {
-					Game.viewTileX -= num4;
-					Game.viewWrapX -= num4;
+					GameState.viewTileX -= num4;
+					GameState.viewWrapX -= num4;
 
-					if (Game.viewWrapX < 0) {
-						Game.viewWrapX += 21;
+					if (GameState.viewWrapX < 0) {
+						GameState.viewWrapX += 21;
 					}
 
-					drawScrolledLayer(Game.viewTileX, Game.viewTileY, num4, 16);
+					drawScrolledLayer(GameState.viewTileX, GameState.viewTileY, num4, 16);
 				}
 			} else if (i > 16) {
 				// Scrolls right only once the target is more than one tile past the left edge; i =
@@ -1729,24 +1729,24 @@ public class CameraController {
 				if (num5 >= 21) {
 					flag = true;
 				} else {
-					if (Game.viewTileX + 21 + num5 > mapWidth) {
-						num5 = mapWidth - 21 - Game.viewTileX;
+					if (GameState.viewTileX + 21 + num5 > mapWidth) {
+						num5 = mapWidth - 21 - GameState.viewTileX;
 					}
 
-					Game.viewTileX += num5;
-					Game.viewWrapX += num5;
+					GameState.viewTileX += num5;
+					GameState.viewWrapX += num5;
 
-					if (Game.viewWrapX >= 21) {
-						Game.viewWrapX -= 21;
+					if (GameState.viewWrapX >= 21) {
+						GameState.viewWrapX -= 21;
 					}
 
-					drawScrolledLayer(Game.viewTileX + 21 - num5, Game.viewTileY, num5, 16);
+					drawScrolledLayer(GameState.viewTileX + 21 - num5, GameState.viewTileY, num5, 16);
 				}
 			}
 		}
 
 		if (!flag) {
-			int j = targetY - (Game.viewTileY << 4);
+			int j = targetY - (GameState.viewTileY << 4);
 
 			if (j < 0) {
 				int num7 = (-j + 15) >> 4;
@@ -1754,14 +1754,14 @@ public class CameraController {
 				if (num7 >= 16) {
 					flag = true;
 				} else {
-					Game.viewTileY -= num7;
-					Game.viewWrapY -= num7;
+					GameState.viewTileY -= num7;
+					GameState.viewWrapY -= num7;
 
-					if (Game.viewWrapY < 0) {
-						Game.viewWrapY += 16;
+					if (GameState.viewWrapY < 0) {
+						GameState.viewWrapY += 16;
 					}
 
-					drawScrolledLayer(Game.viewTileX, Game.viewTileY, 21, num7);
+					drawScrolledLayer(GameState.viewTileX, GameState.viewTileY, 21, num7);
 				}
 			} else if (j > 42) {
 				// Scrolls down only past 42 pixels; j = 50 gives (50-17)>>4 = 2 rows.
@@ -1770,59 +1770,59 @@ public class CameraController {
 				if (num8 >= 16) {
 					flag = true;
 				} else {
-					if (Game.viewTileY + 16 + num8 > mapHeight) {
-						num8 = mapHeight - 16 - Game.viewTileY;
+					if (GameState.viewTileY + 16 + num8 > mapHeight) {
+						num8 = mapHeight - 16 - GameState.viewTileY;
 					}
 
-					Game.viewTileY += num8;
-					Game.viewWrapY += num8;
+					GameState.viewTileY += num8;
+					GameState.viewWrapY += num8;
 
-					if (Game.viewWrapY >= 16) {
-						Game.viewWrapY -= 16;
+					if (GameState.viewWrapY >= 16) {
+						GameState.viewWrapY -= 16;
 					}
 
-					drawScrolledLayer(Game.viewTileX, Game.viewTileY + 16 - num8, 21, num8);
+					drawScrolledLayer(GameState.viewTileX, GameState.viewTileY + 16 - num8, 21, num8);
 				}
 			}
 		}
 
 		if (flag) {
-			Game.viewTileX = targetX >> 4;
-			Game.viewTileY = targetY >> 4;
-			Game.viewWrapX = 0;
-			Game.viewWrapY = 0;
+			GameState.viewTileX = targetX >> 4;
+			GameState.viewTileY = targetY >> 4;
+			GameState.viewWrapX = 0;
+			GameState.viewWrapY = 0;
 
-			if (Game.viewTileX > mapWidth - 21) {
+			if (GameState.viewTileX > mapWidth - 21) {
 				// Past the map's right or bottom edge the view is pinned and the excess goes into
 				// the wrap offset, which fixedView then discards.
-				Game.viewWrapX = Game.viewTileX - (mapWidth - 21);
-				Game.viewTileX = mapWidth - 21;
+				GameState.viewWrapX = GameState.viewTileX - (mapWidth - 21);
+				GameState.viewTileX = mapWidth - 21;
 			}
 
-			if (Game.viewTileY > mapHeight - 16) {
-				Game.viewWrapY = Game.viewTileY - (mapHeight - 16);
-				Game.viewTileY = mapHeight - 16;
+			if (GameState.viewTileY > mapHeight - 16) {
+				GameState.viewWrapY = GameState.viewTileY - (mapHeight - 16);
+				GameState.viewTileY = mapHeight - 16;
 			}
 
-			if (Game.fixedView) {
-				Game.viewWrapX = 0;
-				Game.viewWrapY = 0;
+			if (GameState.fixedView) {
+				GameState.viewWrapX = 0;
+				GameState.viewWrapY = 0;
 			}
 
 			// A negative viewTileY, from a target above the map or a map under 16 rows, draws only
 			// 16 + viewTileY rows from row 0.
-			if (Game.viewTileY < 0) {
-				int num10 = 16 + Game.viewTileY;
-				drawScrolledLayer(Game.viewTileX, 0, 21, num10);
+			if (GameState.viewTileY < 0) {
+				int num10 = 16 + GameState.viewTileY;
+				drawScrolledLayer(GameState.viewTileX, 0, 21, num10);
 			} else {
-				drawScrolledLayer(Game.viewTileX, Game.viewTileY, 21, 16);
+				drawScrolledLayer(GameState.viewTileX, GameState.viewTileY, 21, 16);
 			}
 		}
 
 		// Runs on every path, so the next call scrolls relative to this target.
-		Game.viewportInvalid = false;
-		Game.viewTargetX = targetX;
-		Game.viewTargetY = targetY;
+		GameState.viewportInvalid = false;
+		GameState.viewTargetX = targetX;
+		GameState.viewTargetY = targetY;
 	}
 
 	public static int computeHalfDistance(int[] a, int[] b) {
@@ -1832,45 +1832,45 @@ public class CameraController {
 	static void clampMapOffset() {
 		boolean flag = false;
 
-		if (Game.aimPoint[0] < 0) {
-			Game.aimPoint[0] = 0;
+		if (GameState.aimPoint[0] < 0) {
+			GameState.aimPoint[0] = 0;
 			flag = true;
 		}
 
-		if (Game.aimPoint[1] < 0) {
-			Game.aimPoint[1] = 0;
+		if (GameState.aimPoint[1] < 0) {
+			GameState.aimPoint[1] = 0;
 			flag = true;
 		}
 
 		// worldWidth is 16.16, so the upper clamp leaves the point one whole unit inside the edge.
-		if (Game.aimPoint[0] >= Game.worldWidth) {
-			Game.aimPoint[0] = Game.worldWidth - 1 * 65536;
+		if (GameState.aimPoint[0] >= GameState.worldWidth) {
+			GameState.aimPoint[0] = GameState.worldWidth - 1 * 65536;
 			flag = true;
 		}
 
-		if (Game.aimPoint[1] >= Game.worldHeight) {
-			Game.aimPoint[1] = Game.worldHeight - 1 * 65536;
+		if (GameState.aimPoint[1] >= GameState.worldHeight) {
+			GameState.aimPoint[1] = GameState.worldHeight - 1 * 65536;
 			flag = true;
 		}
 
 		// Speed is zeroed and distance recomputed only when a clamp happened.
 		if (flag) {
-			Game.aimSpeedX = 0;
-			Game.aimSpeedY = 0;
-			Game.aimDistance = computeAimDistance(Game.ballPos, Game.aimPoint);
+			GameState.aimSpeedX = 0;
+			GameState.aimSpeedY = 0;
+			GameState.aimDistance = computeAimDistance(GameState.ballPos, GameState.aimPoint);
 		}
 	}
 
 	static boolean isLocked() {
-		return Game.lockState != 0;
+		return GameState.lockState != 0;
 	}
 
 	public static int getScaledValue(int num) {
-		return GolfGame.scaleClubRange(num, scaleForTerrain(Game.ballPos, 100));
+		return GolfGame.scaleClubRange(num, scaleForTerrain(GameState.ballPos, 100));
 	}
 
 	static boolean isNotPaused() {
-		return !Game.paused;
+		return !GameState.paused;
 	}
 
 	static int getTintColor(int screenOffset) {
@@ -1896,19 +1896,19 @@ public class CameraController {
 	}
 
 	static void applyRect(int x, int y, int w, int h) {
-		GameUtil.setRect(Game.clipRect, x, y, w, h);
+		GameUtil.setRect(GameState.clipRect, x, y, w, h);
 	}
 
 	static void noOp() {}
 
 	static void drawBarAt(Graphics graphics, int x, int y, int color) {
-		if (x > 100 + Game.upgradeLevel * 10) {
-			x = 100 + Game.upgradeLevel * 10;
+		if (x > 100 + GameState.upgradeLevel * 10) {
+			x = 100 + GameState.upgradeLevel * 10;
 		}
 
 		// Integer division gives 3-pixel steps per 10 units: x 100 gives 27, x 130 gives 18.
-		Game.powerBarOffset = 27 - (x - 100) / 10 * 3;
-		drawCenteredSprite(graphics, Game.powerBarOffset + Game.barBaseX, y, color);
+		GameState.powerBarOffset = 27 - (x - 100) / 10 * 3;
+		drawCenteredSprite(graphics, GameState.powerBarOffset + GameState.barBaseX, y, color);
 	}
 
 	static void drawLineWithColor(Image source, Graphics graphics, int x, int y, int param1, int param2, int drawCall) {
@@ -1917,15 +1917,15 @@ public class CameraController {
 	}
 
 	public static void resetCounter() {
-		Game.runCount = 0;
+		GameState.runCount = 0;
 	}
 
 	static void drawCursorHint(Graphics graphics) {
-		if (Game.screenId == 4 && !GameView.isVisible()) {
+		if (GameState.screenId == 4 && !GameView.isVisible()) {
 			return;
 		}
 
-		Sprite sp = Game.sprites[19];
+		Sprite sp = GameState.sprites[19];
 		int num = sp.getFrameWidth(0);
 		int num2 = 240 - sp.getFrameHeight(0) - 1;
 
@@ -1935,136 +1935,136 @@ public class CameraController {
 		}
 
 		sp.paintFrame(graphics, 0, num + 0, num2, 0, 0, 0);
-		GameView.drawLabel(graphics, Game.hintText, 1 + num - 40, 234);
+		GameView.drawLabel(graphics, GameState.hintText, 1 + num - 40, 234);
 	}
 
 	static void handleAimInput() {
-		if (Game.cheatsEnabled && (Game.keysPressed & 512) != 0) {
-			GameUtil.setVec3(Game.ballPos, Game.aimPoint[0], Game.aimPoint[1], 0);
+		if (GameState.cheatsEnabled && (GameState.keysPressed & 512) != 0) {
+			GameUtil.setVec3(GameState.ballPos, GameState.aimPoint[0], GameState.aimPoint[1], 0);
 
-			Game.copyVector(Game.lastBallPos, Game.ballPos);
+			GameState.copyVector(GameState.lastBallPos, GameState.ballPos);
 			GolfGame.refreshBall();
 
-			Game.aimAngle = GameUtil.angleFixed(Game.aimPoint[0] - Game.ballPos[0], Game.aimPoint[1] - Game.ballPos[1]);
-			Game.holeAngle = GameUtil.angleFixed(Game.holePos[0] - Game.ballPos[0], Game.holePos[1] - Game.ballPos[1]);
-			Game.aimSpeedX = 0;
-			Game.aimSpeedY = 0;
-			Game.viewDirty = true;
+			GameState.aimAngle = GameUtil.angleFixed(GameState.aimPoint[0] - GameState.ballPos[0], GameState.aimPoint[1] - GameState.ballPos[1]);
+			GameState.holeAngle = GameUtil.angleFixed(GameState.holePos[0] - GameState.ballPos[0], GameState.holePos[1] - GameState.ballPos[1]);
+			GameState.aimSpeedX = 0;
+			GameState.aimSpeedY = 0;
+			GameState.viewDirty = true;
 		}
 
 		// Each action below returns, so only the first matching key acts in a frame.
-		if ((Game.keysPressed & 1) != 0) {
+		if ((GameState.keysPressed & 1) != 0) {
 			prepareScreen(true);
 			return;
 		}
 
-		if ((Game.keysPressed & 262144) != 0) {
+		if ((GameState.keysPressed & 262144) != 0) {
 			selectPreviousItem();
-			setPosition(Game.aimPoint);
-			Game.viewDirty = true;
+			setPosition(GameState.aimPoint);
+			GameState.viewDirty = true;
 			return;
 		}
 
-		if ((Game.keysPressed & 524288) != 0) {
+		if ((GameState.keysPressed & 524288) != 0) {
 			loadNextLevel();
-			setPosition(Game.aimPoint);
-			Game.viewDirty = true;
+			setPosition(GameState.aimPoint);
+			GameState.viewDirty = true;
 			return;
 		}
 
-		if ((Game.keysPressed & 16416) != 0) {
+		if ((GameState.keysPressed & 16416) != 0) {
 			resetRound();
 			return;
 		}
 
-		if ((Game.keysHeld & 4112) != 0) {
+		if ((GameState.keysHeld & 4112) != 0) {
 			// Reversing drops horizontal speed to 0 first; it then grows by 2 per frame up to 16.
-			if (Game.aimSpeedX < 0) {
-				Game.aimSpeedX = 0;
+			if (GameState.aimSpeedX < 0) {
+				GameState.aimSpeedX = 0;
 			}
 
-			Game.aimSpeedX += 2;
+			GameState.aimSpeedX += 2;
 
-			if (Game.aimSpeedX > 16) {
-				Game.aimSpeedX = 16;
+			if (GameState.aimSpeedX > 16) {
+				GameState.aimSpeedX = 16;
 			}
-		} else if ((Game.keysHeld & 8256) != 0) {
-			if (Game.aimSpeedX > 0) {
-				Game.aimSpeedX = 0;
+		} else if ((GameState.keysHeld & 8256) != 0) {
+			if (GameState.aimSpeedX > 0) {
+				GameState.aimSpeedX = 0;
 			}
 
-			Game.aimSpeedX -= 2;
+			GameState.aimSpeedX -= 2;
 
-			if (Game.aimSpeedX < -16) {
-				Game.aimSpeedX = -16;
+			if (GameState.aimSpeedX < -16) {
+				GameState.aimSpeedX = -16;
 			}
 		} else {
-			Game.aimSpeedX = 0;
+			GameState.aimSpeedX = 0;
 		}
 
-		if ((Game.keysHeld & 1028) != 0) {
+		if ((GameState.keysHeld & 1028) != 0) {
 			// Vertical speed moves by 1 per frame up to ±10 and is not reset on reversal, so it
 			// counts back through zero.
-			Game.aimSpeedY++;
+			GameState.aimSpeedY++;
 
-			if (Game.aimSpeedY > 10) {
-				Game.aimSpeedY = 10;
+			if (GameState.aimSpeedY > 10) {
+				GameState.aimSpeedY = 10;
 			}
-		} else if ((Game.keysHeld & 2304) != 0) {
-			Game.aimSpeedY--;
+		} else if ((GameState.keysHeld & 2304) != 0) {
+			GameState.aimSpeedY--;
 
-			if (Game.aimSpeedY < -10) {
-				Game.aimSpeedY = -10;
+			if (GameState.aimSpeedY < -10) {
+				GameState.aimSpeedY = -10;
 			}
 		} else {
-			Game.aimSpeedY = 0;
+			GameState.aimSpeedY = 0;
 		}
 	}
 
 	static void resetFlags() {
-		Game.inputMode = 1;
-		Game.lockState = 0;
+		GameState.inputMode = 1;
+		GameState.lockState = 0;
 	}
 
 	static void transformPoints() {
-		int[] array = Game.tempVecA;
-		int[] array2 = Game.tempVecB;
+		int[] array = GameState.tempVecA;
+		int[] array2 = GameState.tempVecB;
 		// Height is sampled before projection so the screen point sits on the terrain; results are
 		// read back from tempVecB.
-		Game.holePos[2] = sampleHeight(Game.holePos[0], Game.holePos[1]);
-		array2[0] = Game.holePos[0];
-		array2[1] = Game.holePos[1];
-		array2[2] = Game.holePos[2];
-		GameUtil.transformPoint(array, array2, Game.viewMatrix);
+		GameState.holePos[2] = sampleHeight(GameState.holePos[0], GameState.holePos[1]);
+		array2[0] = GameState.holePos[0];
+		array2[1] = GameState.holePos[1];
+		array2[2] = GameState.holePos[2];
+		GameUtil.transformPoint(array, array2, GameState.viewMatrix);
 		GameUtil.projectPoint(array2, array);
-		Game.holeScreenX = array2[0];
-		Game.holeScreenY = array2[1];
-		Game.ballPos[2] = sampleHeight(Game.ballPos[0], Game.ballPos[1]);
-		array2[0] = Game.ballPos[0];
-		array2[1] = Game.ballPos[1];
-		array2[2] = Game.ballPos[2];
-		GameUtil.transformPoint(array, array2, Game.viewMatrix);
+		GameState.holeScreenX = array2[0];
+		GameState.holeScreenY = array2[1];
+		GameState.ballPos[2] = sampleHeight(GameState.ballPos[0], GameState.ballPos[1]);
+		array2[0] = GameState.ballPos[0];
+		array2[1] = GameState.ballPos[1];
+		array2[2] = GameState.ballPos[2];
+		GameUtil.transformPoint(array, array2, GameState.viewMatrix);
 		GameUtil.projectPoint(array2, array);
-		Game.ballScreenX = array2[0];
-		Game.ballScreenY = array2[1];
+		GameState.ballScreenX = array2[0];
+		GameState.ballScreenY = array2[1];
 	}
 
 	public static void computeNormals() {
-		int[] array = Game.tempNormal;
-		int[] array2 = Game.tempVecA;
-		int[] array3 = Game.tempVecB;
+		int[] array = GameState.tempNormal;
+		int[] array2 = GameState.tempVecA;
+		int[] array3 = GameState.tempVecB;
 
-		for (int num = 1; num < Game.gridRows; num++) {
-			for (int i = 1; i < Game.gridCols; i++) {
-				int num2 = i + num * Game.gridCols;
+		for (int num = 1; num < GameState.gridRows; num++) {
+			for (int i = 1; i < GameState.gridCols; i++) {
+				int num2 = i + num * GameState.gridCols;
 				int num3 = num2 - 1;
-				int num4 = num2 - Game.gridCols;
+				int num4 = num2 - GameState.gridCols;
 				int num5 = num4 - 1;
 				// Heights lose their low 2 bits, then scale by 2048: height 40 becomes 10 << 11 =
 				// 20480.
-				int num6 = Game.heights[num5] >> 2 << 11;
-				int num7 = Game.heights[num4] >> 2 << 11;
-				int num8 = Game.heights[num3] >> 2 << 11;
+				int num6 = GameState.heights[num5] >> 2 << 11;
+				int num7 = GameState.heights[num4] >> 2 << 11;
+				int num8 = GameState.heights[num3] >> 2 << 11;
 				int num9 = num7 - num6;
 				int num10 = num8 - num6;
 
@@ -2085,9 +2085,9 @@ public class CameraController {
 				// Stored at the up-left corner's index, so the last grid column and row are never
 				// written here.
 				int num11 = num5 * 3;
-				Game.normals[num11++] = array[0];
-				Game.normals[num11++] = array[1];
-				Game.normals[num11++] = array[2];
+				GameState.normals[num11++] = array[0];
+				GameState.normals[num11++] = array[1];
+				GameState.normals[num11++] = array[2];
 			}
 		}
 	}
@@ -2095,12 +2095,12 @@ public class CameraController {
 	public static void appendRecord(int index, int tag, int runStart, int runEnd) {
 		// Four bytes per record: tag, low byte of runEnd, then runStart low byte first; the count
 		// advances after the write.
-		int b = Game.recordCounts[index] * 4;
-		Game.records[index][b] = (byte)tag;
-		Game.records[index][b + 1] = (byte)runEnd;
-		Game.records[index][b + 2] = (byte)(runStart & 255);
-		Game.records[index][b + 3] = (byte)((runStart >> 8) & 255);
-		Game.recordCounts[index]++;
+		int b = GameState.recordCounts[index] * 4;
+		GameState.records[index][b] = (byte)tag;
+		GameState.records[index][b + 1] = (byte)runEnd;
+		GameState.records[index][b + 2] = (byte)(runStart & 255);
+		GameState.records[index][b + 3] = (byte)((runStart >> 8) & 255);
+		GameState.recordCounts[index]++;
 	}
 
 	static int blendColor(int a, int b) {
@@ -2137,11 +2137,11 @@ public class CameraController {
 			int num2 = i;
 			// shadowMap is 65 columns wide with row j at j * 65; row 0 only seeds the previous
 			// value.
-			byte b = Game.shadowMap[num2];
+			byte b = GameState.shadowMap[num2];
 			num2 += 65;
 
 			for (int j = 1; j < 102; j++) {
-				byte cell = Game.shadowMap[num2];
+				byte cell = GameState.shadowMap[num2];
 
 				// A run ends where a 4 is followed by a value that is neither 4 nor 5.
 				if (cell != 4 && cell != 5 && b == 4) {
@@ -2156,7 +2156,7 @@ public class CameraController {
 
 						num3 -= 65;
 
-						if (Game.shadowMap[num3] != 4) {
+						if (GameState.shadowMap[num3] != 4) {
 							break;
 						}
 
@@ -2180,15 +2180,15 @@ public class CameraController {
 	}
 
 	public static int scaleForTerrain(int[] position, int baseValue) {
-		if (GolfGame.isRough(Game.ballPos)) {
+		if (GolfGame.isRough(GameState.ballPos)) {
 			baseValue += 10;
 		}
 
-		int type = Game.getTerrainType(Game.ballPos);
+		int type = GolfGame.getTerrainAtPosition(GameState.ballPos);
 		int num2 = 100;
 
 		if (type == 0 || type == 3 || type == 6) {
-			num2 = Game.terrainFactors[type];
+			num2 = GameState.terrainFactors[type];
 		}
 
 		// Rough adds 10 before the factor: base 100 with factor 80 gives 88.
@@ -2204,93 +2204,93 @@ public class CameraController {
 	public static void drawPlaceholder(Graphics g, int param1, int param2) {}
 
 	public static void resolveShotEnd() {
-		Game.redrawHud = true;
-		Game.redrawMap = true;
+		GameState.redrawHud = true;
+		GameState.redrawMap = true;
 		stopBallEffects();
 		resetShotCamera();
 		GameUtil.setState(0);
 
-		if (GolfGame.isBallSafe(Game.currentPlayer)) {
+		if (GolfGame.isBallSafe(GameState.currentPlayer)) {
 			// Lie types other than 0 and 3 return the ball to lastBallPos; 0 and 3 keep the last
 			// history position.
-			if (Game.lieType != 0 && Game.lieType != 3) {
-				Game.copyVector(Game.ballPos, Game.lastBallPos);
+			if (GameState.lieType != 0 && GameState.lieType != 3) {
+				GameState.copyVector(GameState.ballPos, GameState.lastBallPos);
 			} else {
-				Game.copyVector(Game.ballPos, Game.shotHistory[Game.historyLength - 1]);
-				Game.copyVector(Game.lastBallPos, Game.ballPos);
+				GameState.copyVector(GameState.ballPos, GameState.shotHistory[GameState.historyLength - 1]);
+				GameState.copyVector(GameState.lastBallPos, GameState.ballPos);
 
-				if (Game.lieType == 3) {
-					Game.playerFlags[Game.currentPlayer] |= 0xf0000000;
-					Game.scores[Game.currentPlayer] = (byte) (Game.strokeCount - GolfGame.getPar(Game.currentHole));
+				if (GameState.lieType == 3) {
+					GameState.playerFlags[GameState.currentPlayer] |= 0xf0000000;
+					GameState.scores[GameState.currentPlayer] = (byte) (GameState.strokeCount - GolfGame.getPar(GameState.currentHole));
 				}
 			}
 
 			boolean finished = true;
 
-			if (!GameUtil.hasFlag28(Game.currentPlayer) && Game.ruleMode == 1) {
-				long distance = computeDistance(Game.ballPos, Game.holePos);
+			if (!GameUtil.hasFlag28(GameState.currentPlayer) && GameState.ruleMode == 1) {
+				long distance = computeDistance(GameState.ballPos, GameState.holePos);
 
 				// The maxDistance check shifts by 16, so distance is 16.16 and 52000 holes out
 				// within under one unit, at one extra stroke.
 				if (distance <= 52000L) {
-					Game.copyVector(Game.ballPos, Game.holePos);
-					Game.strokeCount++;
-					Game.playerFlags[Game.currentPlayer] |= 0xf0000000;
-					Game.scores[Game.currentPlayer] = (byte) (Game.strokeCount - GolfGame.getPar(Game.currentHole));
-				} else if (distance >> 16 > Game.maxDistance) {
+					GameState.copyVector(GameState.ballPos, GameState.holePos);
+					GameState.strokeCount++;
+					GameState.playerFlags[GameState.currentPlayer] |= 0xf0000000;
+					GameState.scores[GameState.currentPlayer] = (byte) (GameState.strokeCount - GolfGame.getPar(GameState.currentHole));
+				} else if (distance >> 16 > GameState.maxDistance) {
 					GolfGame.showMessage(14);
 					finished = false;
 				}
 			}
 
 			if (finished) {
-				Game.phase = 5;
+				GameState.phase = 5;
 				GolfGame.showMessage(-1);
 			}
 		} else {
 			GolfGame.showMessage(5);
-			Game.phase = 2;
+			GameState.phase = 2;
 			// rewindSteps is half the remaining history; the index steps back historyBack + 1
 			// entries from the end.
-			Game.rewindSteps = Game.historyLength - Game.historyIndex >> 1;
-			Game.historyIndex = Game.historyLength - Game.historyBack - 1;
+			GameState.rewindSteps = GameState.historyLength - GameState.historyIndex >> 1;
+			GameState.historyIndex = GameState.historyLength - GameState.historyBack - 1;
 			rewindStroke();
-			int x = Game.shotHistory[Game.historyIndex][0];
-			int y = Game.shotHistory[Game.historyIndex][1] - Game.shotHistory[Game.historyIndex][2];
+			int x = GameState.shotHistory[GameState.historyIndex][0];
+			int y = GameState.shotHistory[GameState.historyIndex][1] - GameState.shotHistory[GameState.historyIndex][2];
 
 			// The view is recentred only if lastBallPos is on the map.
-			if (GolfGame.isInsideMap(Game.lastBallPos)) {
+			if (GolfGame.isInsideMap(GameState.lastBallPos)) {
 				resetBallView();
-				Game.centerView(x, y);
+				CameraController.centerCameraOn(x, y);
 			}
 		}
 	}
 
 	public static void drawAimArc(Graphics graphics) {
-		int distance = Game.aimDistance >> 16;
-		int phase = 3 - (Game.frameCount & 3);
+		int distance = GameState.aimDistance >> 16;
+		int phase = 3 - (GameState.frameCount & 3);
 
-		if (Game.fixedView) {
+		if (GameState.fixedView) {
 			phase = 0;
 		}
 
-		int originX = 0 - GameUtil.toInt16(Game.cameraPos[0]);
-		int originY = 0 - GameUtil.toIntFixed(Game.cameraPos[1]);
-		int lastX = originX + GameUtil.toInt16(Game.ballPos[0]);
-		int lastY = originY + GameUtil.toIntFixed(Game.ballPos[1]);
-		int dx = Game.aimPoint[0] - Game.ballPos[0];
-		int dy = Game.aimPoint[1] - Game.ballPos[1];
+		int originX = 0 - GameUtil.toInt16(GameState.cameraPos[0]);
+		int originY = 0 - GameUtil.toIntFixed(GameState.cameraPos[1]);
+		int lastX = originX + GameUtil.toInt16(GameState.ballPos[0]);
+		int lastY = originY + GameUtil.toIntFixed(GameState.ballPos[1]);
+		int dx = GameState.aimPoint[0] - GameState.ballPos[0];
+		int dy = GameState.aimPoint[1] - GameState.ballPos[1];
 		// Long products avoid overflow; shifting by 16 before the root leaves 256 per unit, which
 		// the >> 8 in peak undoes.
 		int length = (int) GameUtil.isqrtLong((long) dx * dx + (long) dy * dy >> 16);
-		int angle = Game.clubAngles[Game.clubIndex] * 4096 / 3600;
+		int angle = GameState.clubAngles[GameState.clubIndex] * 4096 / 3600;
 		int peak = length * GameUtil.sinTable(angle) / (2 * GameUtil.cosTable(angle)) >> 8;
 
 		// 32 segments along a sine-shaped arc, dashed by alternating colours
 		for (int s = 0; s < 32; s++) {
 			// s stops at 31, so the arc ends 1/32 short of the aim point.
-			int x = originX + GameUtil.toInt16(Game.ballPos[0] + (dx * s >> 5));
-			int y = originY + GameUtil.toIntFixed(Game.ballPos[1] + (dy * s >> 5)) - (peak * GameUtil.sinTable(s * 2048 >> 5) >> 12);
+			int x = originX + GameUtil.toInt16(GameState.ballPos[0] + (dx * s >> 5));
+			int y = originY + GameUtil.toIntFixed(GameState.ballPos[1] + (dy * s >> 5)) - (peak * GameUtil.sinTable(s * 2048 >> 5) >> 12);
 			// Colour flips every two segments; phase from frameCount makes dashes crawl, and
 			// fixedView freezes them.
 			GameUtil.setColorOf(graphics, (phase & 2) != 0 ? 16776994 : 7842304);
@@ -2304,8 +2304,8 @@ public class CameraController {
     static void prepareScreen(boolean copyTarget) {
         // Entering mode 48 again must not overwrite the saved mode with 48 itself, or the mode to
         // return to would be lost.
-        if (GameState.gameMode != 48) {
-            GameState.savedMode = GameState.gameMode;
+        if (GameState.gameState != 48) {
+            GameState.savedMode = GameState.gameState;
             GameState.savedModeParam = GameState.modeParam;
         }
         resetPending(false);
@@ -2599,7 +2599,7 @@ public class CameraController {
     }
 
     static void setPosition(int[] pos) {
-        GameState.moveCursor(pos[0], pos[1]);
+        CameraController.centerCameraOn(pos[0], pos[1]);
     }
 
     public static void collectVisibleSprites() {
@@ -2778,7 +2778,7 @@ public class CameraController {
                 GameState.gridHeights[cell] = (short) (point[2] >> 11);
                 // The flag is 1 only for positive coordinates on terrain type 2.
                 GameState.gridFlags[cell] = point[0] <= 0 || point[1] <= 0
-                        || GameState.terrainAt(point[0] >> 16, point[1] >> 16) != 2 ? 0 : 1;
+                        || GolfGame.getTerrainAt(point[0] >> 16, point[1] >> 16) != 2 ? 0 : 1;
                 GameUtil.transformPoint(out, point, GameState.viewMatrix);
                 GameUtil.projectPoint(point, out);
                 GameState.gridScreenX[cell] = point[0];
@@ -2913,16 +2913,16 @@ public class CameraController {
                 sprite.paintFrame(graphics, GameState.markerFrame, GameState.markerScreenX,
                         GameState.markerScreenY, 0, 0, 0);
             }
-            if (GameState.gameMode == 0 && GameState.panX == 0
+            if (GameState.gameState == 0 && GameState.panX == 0
                     && GameState.panY == 0) {
                 drawGridLines(graphics);
             }
             if (GolfGame.isHuman(GameState.selectedUnit) && !GameState.dialogOpen
-                    && GameState.gameMode == 0 && GameState.markerScreenX >= 0
+                    && GameState.gameState == 0 && GameState.markerScreenX >= 0
                     && GameState.markerScreenX < 320) {
             }
             updateAimProjection();
-            if (GameState.gameMode == 0
+            if (GameState.gameState == 0
                     && GolfGame.isHuman(GameState.selectedUnit) && !GameState.dialogOpen) {
                 int startIndex = 0;
                 int endIndex = 0;
@@ -2935,7 +2935,7 @@ public class CameraController {
                     int toY = GameState.pathY[segment];
                     // The pattern flips every two frames, so the dashes appear to move. Segments
                     // 23 down to 0 continue from the cursor.
-                    if (((GameState.frameCounter & 3) < 2) == ((segment & 1) == 0)) {
+                    if (((GameState.frameCount & 3) < 2) == ((segment & 1) == 0)) {
                         graphics.drawLine(fromX, fromY, toX, toY);
                     }
                     fromX = toX;
@@ -2943,7 +2943,7 @@ public class CameraController {
                 }
 
             }
-            switch (GameState.gameMode) {
+            switch (GameState.gameState) {
                 case 5:
                     if (GolfGame.isInWater(GameState.playerPos)) {
                         GolfGame.drawCrosshair();
@@ -2986,7 +2986,7 @@ public class CameraController {
                     drawCenteredSprite(graphics, 24, GameState.cursorScreenX, textY);
                     GameUtil.setClipRect(graphics, 0, 0, 320, 240);
                 } else if (GameState.moveCost <= GameState.movePoints
-                        || !(GameState.gameMode == 5)) {
+                        || !(GameState.gameState == 5)) {
                     GameState.overlayRenderer.enableTint();
                     GameState.overlayRenderer.setTintAlpha(153);
                     drawCenteredSprite(graphics, GameState.cursorShadowFrame,
@@ -3000,7 +3000,7 @@ public class CameraController {
             GameUtil.drawSlot(0, graphics, 170, 188);
         }
         int panelY = 57;
-        if (GameState.gameMode == 5 || GameState.gameMode == 30) {
+        if (GameState.gameState == 5 || GameState.gameState == 30) {
             if (!GameState.dialogOpen) {
                 drawTargetPanel(graphics, 262, panelY);
             }
@@ -3015,16 +3015,16 @@ public class CameraController {
             GameState.drawPanel(graphics, 5, 5, 20);
             drawHudPanel(graphics);
         }
-        if (GameState.gameMode == 0 || GameState.gameMode == 2) {
+        if (GameState.gameState == 0 || GameState.gameState == 2) {
             GolfGame.drawClubPanel(graphics);
         }
         if (drawScene != 0) {
             drawTopBar(graphics);
         }
         drawCursorHint(graphics);
-        if (GameState.message != null) {
+        if (GameState.centerText != null) {
             GameState.largeFont.setPalette(1);
-            GameState.largeFont.drawText(graphics, GameState.message, 160, 125, 17);
+            GameState.largeFont.drawText(graphics, GameState.centerText, 160, 125, 17);
         }
         GameState.inputBlocked = false;
         // inputBlocked is recomputed on every paint.
@@ -3048,7 +3048,7 @@ public class CameraController {
             GameState.targetIndex = -1;
         }
 
-        if (!GolfGame.isModeActive(GameState.gameMode)) return;
+        if (!GolfGame.isModeActive(GameState.gameType)) return;
         if (!GameState.targetLocked) return;
         if (GameUtil.alwaysFalse(GameState.gameFlags)) return;
 
@@ -3141,7 +3141,7 @@ public class CameraController {
             GameState.labelX = -69;
         }
 
-        int iconType = GameState.getPlayerSector(GameState.playerPos);
+        int iconType = GolfGame.getTerrainAtPosition(GameState.playerPos);
 
         //just have 4 different icons which we need
         int frameToUse = -1;
@@ -3189,12 +3189,12 @@ public class CameraController {
             // 0 on the last.
             index--;
             int[] from = GameState.sampleVecA;
-            GameState.copyVec(from, GameState.baseVecA);
+            GameState.copyVector(from, GameState.baseVecA);
             // The vectors use the radius from the previous step, which is 0 on the first step.
             // currentAngle is advanced only after both vectors are scaled.
             GameUtil.scaleVec(from, currentAngle);
             int[] to = GameState.sampleVecB;
-            GameState.copyVec(to, GameState.baseVecB);
+            GameState.copyVector(to, GameState.baseVecB);
             GameUtil.scaleVec(to, currentAngle);
 
             currentAngle = sampleRadius(i);
@@ -3278,7 +3278,7 @@ public class CameraController {
     }
 
     public static void drawBackground(Graphics canvas) {
-        GameState.drawBackground(canvas, 0);
+        GameLogic.drawBackground(canvas, 0);
     }
 
     static void selectNearestNode(int cellCount) {
@@ -3388,14 +3388,14 @@ public class CameraController {
     }
 
     static void startLevel() {
-        GameState.gameMode = 1;
+        GameState.gameType = 1;
         // cursorPos is restored from startPos, and the replay restarts from its first frame,
         // before the mode check.
-        GameState.copyVec(GameState.cursorPos, GameState.startPos);
+        GameState.copyVector(GameState.cursorPos, GameState.startPos);
         GameState.replayTimer = 0;
         GameState.replayIndex = 0;
         GameState.replayActive = true;
-        if(GolfGame.canStartMode(GameState.gameMode)) {
+        if(GolfGame.canStartMode(GameState.gameType)) {
             GolfGame.startMode();
         }
     }
@@ -3569,7 +3569,7 @@ public class CameraController {
         sy = y + GameState.minimapIconY - (GameState.minimapHeight >> 1);
         GameState.spriteSet[19].paintFrame(canvas, 0x22, sx, sy, 0, 0, 0);
 
-            if (GameState.playState != 0x30) {
+            if (GameState.gameState != 0x30) {
 
                 // Line from the player to the aim point.
                 int playerX = GameUtil.divFixed(GameState.minimapScale, GameState.playerPos[0] >> 1);
@@ -3657,10 +3657,10 @@ public class CameraController {
 
     static void handleInput2() {
         // Any held direction key forces a redraw, even when input is not processed below.
-        if(((GameState.keyHeld & 0x2040) != 0x0)
-        || ((GameState.keyHeld & 0x1010) != 0x0)
-        || ((GameState.keyHeld & 0x404) != 0x0)
-        || ((GameState.keyHeld & 0x900) != 0x0)) {
+        if(((GameState.keysHeld & 0x2040) != 0x0)
+        || ((GameState.keysHeld & 0x1010) != 0x0)
+        || ((GameState.keysHeld & 0x404) != 0x0)
+        || ((GameState.keysHeld & 0x900) != 0x0)) {
             GameState.needsRedraw =  true;
         }
 
@@ -3669,32 +3669,32 @@ public class CameraController {
         if(!GolfGame.canProcessInput()) return;
 
         // Key bit 1 starts the turn in any play state; the keys below need play state 0.
-        if((GameState.keyPressed & 0x1) != 0x0) {
+        if((GameState.keysPressed & 0x1) != 0x0) {
             startTurn();
             return;
         }
 
-        if (GameState.playState != 0x00) {
+        if (GameState.gameState != 0x00) {
             return;
         }
 
-        if((GameState.keyPressed & 0x20000) != 0x0) {
+        if((GameState.keysPressed & 0x20000) != 0x0) {
             GameState.toggleView = !GameState.toggleView;
         }
 
-        if((GameState.keyPressed & 0x40000) != 0x0) {
+        if((GameState.keysPressed & 0x40000) != 0x0) {
             selectPreviousItem();
             GameState.dirtyFlags |= 0x02;
             GameState.selectionChanged = true;
         }
-        if((GameState.keyPressed & 0x80000) != 0x0) {
+        if((GameState.keysPressed & 0x80000) != 0x0) {
             loadNextLevel();
             GameState.dirtyFlags |= 0x02;
             GameState.selectionChanged = true;
         }
 
         // When both horizontal keys are held, this one wins and the speed is +15.
-        if((GameState.keyHeld & 0x1010) != 0x0) {
+        if((GameState.keysHeld & 0x1010) != 0x0) {
             GameState.scrollSpeedX = 0x0F;
 
             // At the edge the turn starts unless GameUtil.alwaysFalse(gameFlags) holds; in that
@@ -3707,7 +3707,7 @@ public class CameraController {
                 }
                 GameState.scrollSpeedX = 0;
             }
-        } else if((GameState.keyHeld & 0x2040) != 0x0) {
+        } else if((GameState.keysHeld & 0x2040) != 0x0) {
             GameState.scrollSpeedX = -(0x0F);
             if(GameState.cameraOffset >= 160) {
                 if(!GameUtil.alwaysFalse(GameState.gameFlags)) {
@@ -3720,10 +3720,10 @@ public class CameraController {
         } else GameState.scrollSpeedX = 0;
 
         // Vertical speed ramps by 1 per call up to ±10 and drops to 0 on release.
-        if((GameState.keyHeld & 0x404) != 0x0) {
+        if((GameState.keysHeld & 0x404) != 0x0) {
             GameState.scrollSpeedY++;
             if(GameState.scrollSpeedY > 10) GameState.scrollSpeedY = 10;
-        } else if((GameState.keyHeld &0x900) != 0x0) {
+        } else if((GameState.keysHeld &0x900) != 0x0) {
             GameState.scrollSpeedY--;
             if(GameState.scrollSpeedY < -10) GameState.scrollSpeedY = -10;
         } else GameState.scrollSpeedY = 0;
@@ -3847,7 +3847,7 @@ public class CameraController {
             case 2:
                 GameState.panelTimer--;
 
-                if(((GameState.keyPressed &0x4020) != 0x0)) {
+                if(((GameState.keysPressed &0x4020) != 0x0)) {
                     reset();
                     break;
                 }
@@ -3907,7 +3907,7 @@ public class CameraController {
         GameState.currentAngle = GameState.aimAngle;
 
         GolfGame.updateHeading();
-        if(GameState.playState == 0) {
+        if(GameState.gameState == 0) {
             GolfGame.prepareTurn();
         }
         GolfGame.setFocus(0);
@@ -3926,11 +3926,11 @@ public class CameraController {
         setAimStep(shiftAmount);
 
         // Probe point 10 units from the player towards the aim point.
-        GameState.copyVec(GameState.aimDelta, GameState.aimPos);
+        GameState.copyVector(GameState.aimDelta, GameState.aimPos);
         GameUtil.subVec(GameState.aimDelta, GameState.playerPos);
         // Z is dropped before normalising, so the probe stays level with the player.
         GameState.aimDelta[2] = 0;
-        GameState.copyVec(GameState.aimProbe, GameState.aimDelta);
+        GameState.copyVector(GameState.aimProbe, GameState.aimDelta);
         GameUtil.normalizeVec(GameState.aimProbe);
         GameUtil.scaleVec(GameState.aimProbe, 655360);
         GameState.adjustVec(GameState.aimProbe, 0, -4096);
@@ -3956,7 +3956,7 @@ public class CameraController {
     /** Leaves the paused state unless the play state is 48. */
     static void restoreState() {
         if (GameState.roundState == 4) {
-            if (GameState.playState == 48) return;
+            if (GameState.gameState == 48) return;
             GameState.roundState = GameState.savedRoundState;
         }
     }
@@ -4038,12 +4038,12 @@ public class CameraController {
 		int half_x = tx >> 1;
 		int local_y = tx + 144;
 		int local_x = half_x % 16;
-		int layer = Game.teamFlags[Game.currentTeam] == 0 ? 1 : 0;
-		GameCanvas.drawImageRegion(Game.tileLayer, Game.tileMap.getModuleImage(ty, layer), 0, local_x, tileIdx, 1, 0, tileType, local_y, 0);
+		int layer = GameState.teamFlags[GameState.currentTeam] == 0 ? 1 : 0;
+		GameCanvas.drawImageRegion(GameState.tileLayer, GameState.tileMap.getModuleImage(ty, layer), 0, local_x, tileIdx, 1, 0, tileType, local_y, 0);
 	}
 
 	static void drawText( String text, int x, int y, int width, int height, int color, int flag ) {
-		Game.drawTextBox( text, x, y, width, flag );
+		GameState.drawTextBox( text, x, y, width, flag );
 	}
 
 	public static void drawOverlay( Graphics g, int prev_center_x, int prev_center_z ) {
@@ -4052,81 +4052,81 @@ public class CameraController {
 	static void setPackedCoord(int x) {
 		// The low 16 bits are repeated in the upper half, so 0x12345 becomes 0x2345 and then
 		// 0x23452345.
-		Game.packedCoord = 0xffff & x;
-		Game.packedCoord |= Game.packedCoord << 16;
+		GameState.packedCoord = 0xffff & x;
+		GameState.packedCoord |= GameState.packedCoord << 16;
 	}
 
 	public static void drawFrame(Graphics g2d) {
-		if (Game.mode == 48) {
-			updateOverlayState(Game.overlayState);
+		if (GameState.mode == 48) {
+			updateOverlayState(GameState.overlayState);
 		}
-		int screen_x = GameUtil.getHigh16(Game.cameraPos[0]);
-		int screen_y = GameUtil.getHigh16(Game.cameraPos[1]);
+		int screen_x = GameUtil.getHigh16(GameState.cameraPos[0]);
+		int screen_y = GameUtil.getHigh16(GameState.cameraPos[1]);
 		scrollViewport(screen_x, screen_y);
 		drawScrollingBackground(g2d);
 		GameUtil.setClipRect(g2d, 0, 0, 320, 214);
 		drawObjectsInView(g2d, 0, 0, screen_x, screen_y, 320, 214);
 		int screen_x2 = GameUtil.toFixedC(screen_x) - 0;
 		int screen_y2 = GameUtil.toFixed16(screen_y) - 0;
-		if( Game.mode == 0 ) {
+		if( GameState.mode == 0 ) {
 			skipFrame(false, screen_x2, screen_y2, 6, 6);
 			drawPlaceholder(g2d, 6, 6);
 			drawOverlay( g2d, 6, 6 );
 		}
-		Game.markerX = 0 - GameUtil.toInt16(Game.cameraPos[0] - Game.targetPos[0]);
-		Game.markerY = 0 - GameUtil.toIntFixed(Game.cameraPos[1] - Game.targetPos[1]);
+		GameState.markerX = 0 - GameUtil.toInt16(GameState.cameraPos[0] - GameState.targetPos[0]);
+		GameState.markerY = 0 - GameUtil.toIntFixed(GameState.cameraPos[1] - GameState.targetPos[1]);
 		// Bit 1 is cleared first so that a value left from the last frame cannot survive. It is
 		// set again only when the marker lies inside the 320x214 view.
-		Game.markerFlags &= ~1;
-		if (Game.markerX >= 0 && Game.markerY >= 0 && Game.markerX < 320 && Game.markerY < 214) {
-			Game.markerFlags |= 1;
+		GameState.markerFlags &= ~1;
+		if (GameState.markerX >= 0 && GameState.markerY >= 0 && GameState.markerX < 320 && GameState.markerY < 214) {
+			GameState.markerFlags |= 1;
 		}
-		int screen_2_x = GameUtil.toInt16(Game.shooterPos[0]) - screen_x2;
-		int screen_2_y = GameUtil.toIntFixed(Game.shooterPos[1]) - screen_y2;
-		int screen_3_x = GameUtil.toInt16(Game.aimPos[0]) - screen_x2;
-		int screen_3_y = GameUtil.toIntFixed(Game.aimPos[1]) - screen_y2;
-		int aimHigh = Game.aimValue >> 16;
-		int surface = GolfGame.getTerrainAtPosition(Game.aimPos);
+		int screen_2_x = GameUtil.toInt16(GameState.shooterPos[0]) - screen_x2;
+		int screen_2_y = GameUtil.toIntFixed(GameState.shooterPos[1]) - screen_y2;
+		int screen_3_x = GameUtil.toInt16(GameState.aimPos[0]) - screen_x2;
+		int screen_3_y = GameUtil.toIntFixed(GameState.aimPos[1]) - screen_y2;
+		int aimHigh = GameState.aimValue >> 16;
+		int surface = GolfGame.getTerrainAtPosition(GameState.aimPos);
 		if (surface != 4 && !GolfGame.hasBit4(surface)) {
-			if( Game.mode == 0 || Game.mode == 2 ) {
+			if( GameState.mode == 0 || GameState.mode == 2 ) {
 				drawPathLines(g2d);
 			}
-		} else if( Game.mode == 0 ) {
+		} else if( GameState.mode == 0 ) {
 			GameUtil.setColorOf(g2d, 16711680);
 			g2d.drawLine(screen_2_x, screen_2_y, screen_3_x, screen_3_y);
 		}
-		boolean flag3 = Game.mode == 17 || Game.mode == 19 || Game.mode == 48;
-		if (!GameUtil.alwaysFalse3(Game.hudMode) || Game.mode == 48) {
+		boolean flag3 = GameState.mode == 17 || GameState.mode == 19 || GameState.mode == 48;
+		if (!GameUtil.alwaysFalse3(GameState.hudMode) || GameState.mode == 48) {
 			for (int item = 0; item < 2; item++) {
-				if (Game.currentPlayer != item && GameUtil.maskBits(item) != 10 && !GameUtil.hasFlag28(item)) {
-					int cx = GameUtil.toInt16(Game.playerX[item]) - screen_x2;
-					int cy = GameUtil.toIntFixed(Game.playerY[item]) - screen_y2;
-					Game.sprites[21].paintFrame(g2d, 1, cx, cy, 0, 0, 0);
+				if (GameState.currentPlayer != item && GameUtil.maskBits(item) != 10 && !GameUtil.hasFlag28(item)) {
+					int cx = GameUtil.toInt16(GameState.playerX[item]) - screen_x2;
+					int cy = GameUtil.toIntFixed(GameState.playerY[item]) - screen_y2;
+					GameState.sprites[21].paintFrame(g2d, 1, cx, cy, 0, 0, 0);
 				}
 			}
-			int sx2 = GameUtil.toInt16(Game.currentPlayerPos[0]) - screen_x2;
-			int sy2 = GameUtil.toIntFixed(Game.currentPlayerPos[1]) - screen_y2;
-			if( Game.mode != 0 ) {
-				Game.sprites[21].paintFrame(g2d, 0, sx2, sy2, 0, 0, 0);
+			int sx2 = GameUtil.toInt16(GameState.currentPlayerPos[0]) - screen_x2;
+			int sy2 = GameUtil.toIntFixed(GameState.currentPlayerPos[1]) - screen_y2;
+			if( GameState.mode != 0 ) {
+				GameState.sprites[21].paintFrame(g2d, 0, sx2, sy2, 0, 0, 0);
 			}
 			if (flag3) {
-				if( Game.mode == 17 ) {
-					Game.font.setPalette(--Game.blinkCounter % 2);
+				if( GameState.mode == 17 ) {
+					GameState.font.setPalette(--GameState.blinkCounter % 2);
 				}
-				if( !GolfGame.isOutOfBounds( Game.currentPlayerPos ) ) {
-					String str66 = GolfGame.getSlotName(Game.currentPlayer);
-					drawLabel(g2d, Game.font, str66, sx2, sy2, 8, 17, 12, 3);
+				if( !GolfGame.isOutOfBounds( GameState.currentPlayerPos ) ) {
+					String str66 = GolfGame.getSlotName(GameState.currentPlayer);
+					drawLabel(g2d, GameState.font, str66, sx2, sy2, 8, 17, 12, 3);
 				}
-				Game.font.setPalette( 0 );
+				GameState.font.setPalette( 0 );
 			}
 		}
-		if (Game.mode == 0 ) {
-			GolfGame.prepareItem( Game.selectedItem );
+		if (GameState.mode == 0 ) {
+			GolfGame.prepareItem( GameState.selectedItem );
 			String target = GolfGame.hasBit4( surface ) ? GameUtil.getString(159) : GameUtil.getString(105 + GolfGame.getTerrainType( surface ));
-			boolean travel = surface == 4 || GolfGame.hasBit4( surface ) || Game.specialTarget;
+			boolean travel = surface == 4 || GolfGame.hasBit4( surface ) || GameState.specialTarget;
 			if ( travel ) {
 				GameUtil.drawIfVisible(2, g2d, screen_3_x, screen_3_y);
-				if( Game.specialTarget ) {
+				if( GameState.specialTarget ) {
 					target = GameUtil.getString(170);
 				}
 			} else {
@@ -4134,8 +4134,8 @@ public class CameraController {
 			}
 			int colr = travel ? 0 : 12;
 			int face = travel ? 2 : 1;
-			String xfer = GameUtil.getString(115 + Game.selectedItem);
-			Game.font.measureText( target );
+			String xfer = GameUtil.getString(115 + GameState.selectedItem);
+			GameState.font.measureText( target );
 			// The label is anchored at its horizontal centre (17 is HCENTER|TOP), so half the
 			// measured width is how far it reaches to each side of the aim point.
 			int max_w = Sprite.textWidth / 2;
@@ -4152,20 +4152,20 @@ public class CameraController {
 				text_x = 4;
 				aFlag = 20;
 			}
-			Game.font.measureText( target );
-			Sprite font = Game.font;
+			GameState.font.measureText( target );
+			Sprite font = GameState.font;
 			GameUtil.drawTextColored(g2d, font, xfer, text_x, screen_3_y + 33 + Sprite.textHeight + 6, aFlag, colr, face);
 			if( !travel ) {
 				face = 7;
 			}
-			GameUtil.drawTextColored(g2d, Game.font, target, text_x, screen_3_y + 33, aFlag, colr, face);
+			GameUtil.drawTextColored(g2d, GameState.font, target, text_x, screen_3_y + 33, aFlag, colr, face);
 		}
-		if ( GolfGame.hasMarker( Game.currentPlayer ) ) {
+		if ( GolfGame.hasMarker( GameState.currentPlayer ) ) {
 			updateMarker();
-			drawMarker(g2d, Game.markerDrawX, 112);
+			drawMarker(g2d, GameState.markerDrawX, 112);
 		}
-		if ((Game.mode == 0 || Game.mode == 11 || Game.mode == 19 || Game.mode == 2)
-				&& !GameUtil.hasFlag28( Game.currentPlayer )) {
+		if ((GameState.mode == 0 || GameState.mode == 11 || GameState.mode == 19 || GameState.mode == 2)
+				&& !GameUtil.hasFlag28( GameState.currentPlayer )) {
 			if (66 > 39) {
 				int shadowSprite = 39;
 			}
@@ -4173,12 +4173,12 @@ public class CameraController {
 			// covers it.
 			drawCenteredSprite(g2d, 39, screen_2_x + 1, screen_2_y + 1);
 			drawCenteredSprite(g2d, 27, screen_2_x, screen_2_y);
-			Game.cursorSprite = 27;
+			GameState.cursorSprite = 27;
 		}
-		if (Game.mode == 5) {
+		if (GameState.mode == 5) {
 			drawActiveObjects(g2d, screen_x2, screen_y2);
-			if ( Game.trailIndex < Game.trailLength ) {
-				int[] point = Game.trail[Game.trailIndex];
+			if ( GameState.trailIndex < GameState.trailLength ) {
+				int[] point = GameState.trail[GameState.trailIndex];
 				int sq_release = - ( point[2] >> 1 );
 				int sq_drop = point[2];
 				int f12y = GameUtil.toInt16(point[0] - sq_release) - screen_x2;
@@ -4188,15 +4188,15 @@ public class CameraController {
 				int half_dist = point[2] >> 16 >> 1;
 				// Sprite 38 is used while the point's integer height (above bit 16) is positive;
 				// otherwise the ground shadow 39 is drawn.
-				if (point[2] >> 16 > 0 && Game.trailIndex < Game.trailVisibleEnd ) {
+				if (point[2] >> 16 > 0 && GameState.trailIndex < GameState.trailVisibleEnd ) {
 					drawCenteredSprite(g2d, 38, f12y, f10y);
-				} else if( Game.trailIndex < Game.trailVisibleEnd ) {
+				} else if( GameState.trailIndex < GameState.trailVisibleEnd ) {
 					drawCenteredSprite(g2d, 39, f9y + 1, f8y + 1);
 				}
-				if( Game.trailIndex < Game.trailVisibleEnd ) {
+				if( GameState.trailIndex < GameState.trailVisibleEnd ) {
 					int scale = computeScale(half_dist, 1);
-					if( Game.trailAnimEnd == 0 || Game.trailIndex < Game.trailAnimEnd ) {
-						Game.animFrame = (Game.animFrame + 1) % 3;
+					if( GameState.trailAnimEnd == 0 || GameState.trailIndex < GameState.trailAnimEnd ) {
+						GameState.animFrame = (GameState.animFrame + 1) % 3;
 					}
 					drawBarAt(g2d, scale, f9y, f8y);
 				}
@@ -4204,13 +4204,13 @@ public class CameraController {
 				int y_picker = point[1] - point[2];
 				// The first trail point moves the camera straight there. Later points scroll
 				// toward it, with the speed going up by one per frame up to 768.
-				if( Game.trailIndex == 0 ) {
-					Game.focusCamera(x_picker, y_picker);
+				if( GameState.trailIndex == 0 ) {
+					CameraController.centerCameraOn(x_picker, y_picker);
 				}
-				else if( Game.trailIndex < Game.trailScrollEnd ) {
-					Game.scrollSpeed++;
-					if( Game.scrollSpeed > 768 ) {
-						Game.scrollSpeed = 768;
+				else if( GameState.trailIndex < GameState.trailScrollEnd ) {
+					GameState.scrollSpeed++;
+					if( GameState.scrollSpeed > 768 ) {
+						GameState.scrollSpeed = 768;
 					}
 					setScrollPosition(x_picker, y_picker);
 				}
@@ -4219,8 +4219,8 @@ public class CameraController {
 		}
 		// The clip grows back to the full 240 rows so the HUD can draw below the 214-row view.
 		GameUtil.setClipRect(g2d, 0, 0, 320, 240);
-		Game.drawStatus(g2d, 5, 5, 20);
-		if ( Game.mode == 48 ) {
+		GameState.drawStatus(g2d, 5, 5, 20);
+		if ( GameState.mode == 48 ) {
 			GameUtil.setColorOf(g2d, -56798);
 			g2d.drawLine(10, 10, 25, 10);
 			g2d.drawLine(10, 10, 10, 25);
@@ -4236,54 +4236,54 @@ public class CameraController {
 		// Each 45 units of wind direction is one of eight sectors, and the +225 rounds to the
 		// nearest one: 100 gives (1000+225)/450 = 2, and 340 gives 8, which &7 wraps back to
 		// sector 0.
-		GolfGame.drawWind(g2d, (Game.windDirection * 10 + 225) / 450 & 7);
-		if (Game.mode == 5 && Game.scrollHintVisible) {
-			Game.sprites[19].paintFrame(g2d, 8, 296, 190, 0, 0, 0);
-			if (Game.scrollX == 0 && Game.scrollY == 0) {
-				Game.sprites[19].paintFrame(g2d, 9, 296, 190, 0, 0, 0);
-				Game.scrollYArrow = null;
-				Game.scrollXArrow = null;
+		GolfGame.drawWind(g2d, (GameState.windDirection * 10 + 225) / 450 & 7);
+		if (GameState.mode == 5 && GameState.scrollHintVisible) {
+			GameState.sprites[19].paintFrame(g2d, 8, 296, 190, 0, 0, 0);
+			if (GameState.scrollX == 0 && GameState.scrollY == 0) {
+				GameState.sprites[19].paintFrame(g2d, 9, 296, 190, 0, 0, 0);
+				GameState.scrollYArrow = null;
+				GameState.scrollXArrow = null;
 			} else {
 				int i5 = -1;
-				if (Game.scrollY > 0) {
+				if (GameState.scrollY > 0) {
 					i5 = 1;
 				}
-				if (Game.scrollY < 0) {
+				if (GameState.scrollY < 0) {
 					i5 = 0;
 				}
 				if (i5 != -1) {
 					// The arrow animation is created once and kept over frames until it ends.
 					// Setting it to null then lets the next frame start it again.
-					if (Game.scrollYArrow == null) {
-						Game.scrollYArrow = new Cursor();
-						Game.scrollYArrow.attachSequence(Game.sprites[19], i5);
-						Game.scrollYArrow.setPosition(296, 190);
+					if (GameState.scrollYArrow == null) {
+						GameState.scrollYArrow = new Cursor();
+						GameState.scrollYArrow.attachSequence(GameState.sprites[19], i5);
+						GameState.scrollYArrow.setPosition(296, 190);
 					}
-					Game.scrollYArrow.paint(g2d);
-					if (Game.scrollYArrow.isAtSequenceEnd()) {
-						Game.scrollYArrow = null;
+					GameState.scrollYArrow.paint(g2d);
+					if (GameState.scrollYArrow.isAtSequenceEnd()) {
+						GameState.scrollYArrow = null;
 					} else {
-						Game.scrollYArrow.advance(Game.frameTime);
+						GameState.scrollYArrow.advance(GameState.frameTime);
 					}
 				}
 				int j5 = -1;
-				if (Game.scrollX > 0) {
+				if (GameState.scrollX > 0) {
 					j5 = 2;
 				}
-				if (Game.scrollX < 0) {
+				if (GameState.scrollX < 0) {
 					j5 = 3;
 				}
 				if (j5 != -1) {
-					if (Game.scrollXArrow == null) {
-						Game.scrollXArrow = new Cursor();
-						Game.scrollXArrow.attachSequence(Game.sprites[19], j5);
-						Game.scrollXArrow.setPosition(296, 190);
+					if (GameState.scrollXArrow == null) {
+						GameState.scrollXArrow = new Cursor();
+						GameState.scrollXArrow.attachSequence(GameState.sprites[19], j5);
+						GameState.scrollXArrow.setPosition(296, 190);
 					}
-					Game.scrollXArrow.paint(g2d);
-					if (Game.scrollXArrow.isAtSequenceEnd()) {
-						Game.scrollXArrow = null;
+					GameState.scrollXArrow.paint(g2d);
+					if (GameState.scrollXArrow.isAtSequenceEnd()) {
+						GameState.scrollXArrow = null;
 					} else {
-						Game.scrollXArrow.advance(Game.frameTime);
+						GameState.scrollXArrow.advance(GameState.frameTime);
 					}
 				}
 			}
@@ -4291,13 +4291,13 @@ public class CameraController {
 		drawTopBar(g2d);
 		drawCursorHint(g2d);
 		GameLogic.drawMessage(g2d);
-		if( Game.pointerEnabled && GolfGame.isPointerActive() ) {
-			drawHoverCursor(g2d, Game.markerDrawX - Game.markerWidth / 2 + 5, 112 + Game.markerHeight / 2 + 10);
+		if( GameState.pointerEnabled && GolfGame.isPointerActive() ) {
+			drawHoverCursor(g2d, GameState.markerDrawX - GameState.markerWidth / 2 + 5, 112 + GameState.markerHeight / 2 + 10);
 		}
-		if( Game.itemChanged ) {
+		if( GameState.itemChanged ) {
 			GolfGame.drawClubPanel( g2d );
 			// The flag is cleared so the item info is drawn only once after each change.
-			Game.itemChanged = !Game.itemChanged;
+			GameState.itemChanged = !GameState.itemChanged;
 		}
 	}
 
@@ -4306,62 +4306,62 @@ public class CameraController {
 		// A slot is free when field 1 is 0, and setting that field to 1 marks it as taken. If all
 		// 32 slots are taken, the entry is dropped without notice.
 		while (slot < 32) {
-			if (Game.entries[GameUtil.packIndex(slot, 1)] != 0) {
+			if (GameState.entries[GameUtil.packIndex(slot, 1)] != 0) {
 				slot++;
 				continue;
 			}
-			Game.entries[GameUtil.packIndex(slot, 0)] = type;
-			Game.entries[GameUtil.packIndex(slot, 1)] = 1;
-			Game.entries[GameUtil.packIndex(slot, 2)] = 0;
-			Game.entries[GameUtil.packIndex(slot, 3)] = GameUtil.addSlot(22, value, 0, 0);
+			GameState.entries[GameUtil.packIndex(slot, 0)] = type;
+			GameState.entries[GameUtil.packIndex(slot, 1)] = 1;
+			GameState.entries[GameUtil.packIndex(slot, 2)] = 0;
+			GameState.entries[GameUtil.packIndex(slot, 3)] = GameUtil.addSlot(22, value, 0, 0);
 			break;
 		}
 	}
 
 	static void updateMarker() {
-		Game.markerTimer--;
+		GameState.markerTimer--;
 		// The marker is only checked again while flag 2 is set and the timer has run out. Clearing
 		// flag 2 below makes this happen once per request.
-		if ((Game.markerFlags & 2) != 0 && Game.markerTimer <= 0) {
-			int left = Game.markerX - 5;
-			int top = Game.markerY - 16;
-			boolean blocked = (Game.markerFlags & 1) != 0 && overlapsView(left, top, 10, 32);
-			if (Game.pointerMode == 1) {
-				int view_x = GameUtil.toFixedC(GameUtil.getHigh16(Game.cameraPos[0])) - 0;
-				int view_y = GameUtil.toFixed16(GameUtil.getHigh16(Game.cameraPos[1])) - 0;
-				if (Game.mode != 48) {
-					int aim_x = GameUtil.toInt16(Game.aimPos[0]) - view_x;
-					int aim_y = GameUtil.toIntFixed(Game.aimPos[1]) - view_y;
+		if ((GameState.markerFlags & 2) != 0 && GameState.markerTimer <= 0) {
+			int left = GameState.markerX - 5;
+			int top = GameState.markerY - 16;
+			boolean blocked = (GameState.markerFlags & 1) != 0 && overlapsView(left, top, 10, 32);
+			if (GameState.pointerMode == 1) {
+				int view_x = GameUtil.toFixedC(GameUtil.getHigh16(GameState.cameraPos[0])) - 0;
+				int view_y = GameUtil.toFixed16(GameUtil.getHigh16(GameState.cameraPos[1])) - 0;
+				if (GameState.mode != 48) {
+					int aim_x = GameUtil.toInt16(GameState.aimPos[0]) - view_x;
+					int aim_y = GameUtil.toIntFixed(GameState.aimPos[1]) - view_y;
 					blocked = blocked || overlapsView(aim_x - 10, aim_y - 6 + 26, 20, 12);
 				}
 				// The loop stops at the first player sprite that overlaps the marker.
 				for (int player = 0; player < 2 && !blocked; player++) {
-					if (Game.currentPlayer != player && GameUtil.maskBits(player) != 10 && !GameUtil.hasFlag28(player)) {
-						blocked = overlapsView(GameUtil.toInt16(Game.playerX[player]) - view_x - 3, GameUtil.toIntFixed(Game.playerY[player]) - view_y - 3, 6, 6);
+					if (GameState.currentPlayer != player && GameUtil.maskBits(player) != 10 && !GameUtil.hasFlag28(player)) {
+						blocked = overlapsView(GameUtil.toInt16(GameState.playerX[player]) - view_x - 3, GameUtil.toIntFixed(GameState.playerY[player]) - view_y - 3, 6, 6);
 					}
 				}
 				if (!blocked) {
-					blocked = overlapsView(GameUtil.toInt16(Game.currentPlayerPos[0]) - view_x - 3, GameUtil.toIntFixed(Game.currentPlayerPos[1]) - view_y - 3, 6, 6);
+					blocked = overlapsView(GameUtil.toInt16(GameState.currentPlayerPos[0]) - view_x - 3, GameUtil.toIntFixed(GameState.currentPlayerPos[1]) - view_y - 3, 6, 6);
 				}
 			}
 			if (blocked) {
-				Game.markerState = 3;
-				Game.markerTimer = 6;
+				GameState.markerState = 3;
+				GameState.markerTimer = 6;
 			} else {
-				Game.markerState = 1;
-				Game.markerTimer = 6;
+				GameState.markerState = 1;
+				GameState.markerTimer = 6;
 			}
-			Game.markerFlags &= ~2;
+			GameState.markerFlags &= ~2;
 		}
-		switch (Game.markerState) {
+		switch (GameState.markerState) {
 			case 1:
-				Game.markerDrawX = 318;
-				Game.markerState = 2;
-				Game.markerTimer = 6;
+				GameState.markerDrawX = 318;
+				GameState.markerState = 2;
+				GameState.markerTimer = 6;
 				break;
 			case 3:
-				Game.markerDrawX = GameUtil.viewOffset();
-				Game.markerState = 0;
+				GameState.markerDrawX = GameUtil.viewOffset();
+				GameState.markerState = 0;
 				break;
 			default:
 				break;
@@ -4372,68 +4372,68 @@ public class CameraController {
 	static void refineAim() {
 		// searchStep and bestAngleDiff are kept between calls, so the search goes on over several
 		// frames, with at most five traces per frame.
-		for (int i = 0; i < 5 && Game.searchStep <= Game.searchSteps; i++) {
-			Game.copyVector(Game.tempVec, Game.bestAim);
+		for (int i = 0; i < 5 && GameState.searchStep <= GameState.searchSteps; i++) {
+			GameState.copyVector(GameState.tempVec, GameState.bestAim);
 			// The candidate is rotated about the shooter: move it to the origin, rotate it, then
 			// move it back.
-			GameUtil.subVec(Game.tempVec, Game.shooterPos);
-			GameUtil.rotateVec(Game.tempVec, Game.searchStep);
-			GameUtil.addVec(Game.tempVec, Game.shooterPos);
-			Game.shotOutcome = GolfGame.simulateShotTowards(Game.shotType, Game.shotPower, Game.shotResult, Game.shooterPos, Game.tempVec, false, false, false, false, false, false, 9829);
+			GameUtil.subVec(GameState.tempVec, GameState.shooterPos);
+			GameUtil.rotateVec(GameState.tempVec, GameState.searchStep);
+			GameUtil.addVec(GameState.tempVec, GameState.shooterPos);
+			GameState.shotOutcome = GolfGame.simulateShotTowards(GameState.shotType, GameState.shotPower, GameState.shotResult, GameState.shooterPos, GameState.tempVec, false, false, false, false, false, false, 9829);
 			// Outcome 3 ends the search at once with the current step, without comparing angles.
-			if (Game.shotOutcome == 3) {
-				Game.bestStep = Game.searchStep;
+			if (GameState.shotOutcome == 3) {
+				GameState.bestStep = GameState.searchStep;
 				break;
 			}
-			Game.copyVector(Game.landingPos, Game.trail[Game.trailLength - 1]);
-			GameUtil.subVec(Game.landingPos, Game.shooterPos);
-			Game.copyVector(Game.workVec, Game.aimCandidates[0]);
-			GameUtil.subVec(Game.workVec, Game.shooterPos);
-			Game.targetAngle = GameUtil.angleOf(Game.workVec[0], Game.workVec[1]);
-			Game.landingAngle = GameUtil.angleOf(Game.landingPos[0], Game.landingPos[1]);
-			int difference = GameUtil.angleDistance(Game.landingAngle - Game.targetAngle);
-			if (difference < Game.bestAngleDiff) {
-				Game.bestStep = Game.searchStep;
-				Game.bestAngleDiff = difference;
+			GameState.copyVector(GameState.landingPos, GameState.trail[GameState.trailLength - 1]);
+			GameUtil.subVec(GameState.landingPos, GameState.shooterPos);
+			GameState.copyVector(GameState.workVec, GameState.aimCandidates[0]);
+			GameUtil.subVec(GameState.workVec, GameState.shooterPos);
+			GameState.targetAngle = GameUtil.angleOf(GameState.workVec[0], GameState.workVec[1]);
+			GameState.landingAngle = GameUtil.angleOf(GameState.landingPos[0], GameState.landingPos[1]);
+			int difference = GameUtil.angleDistance(GameState.landingAngle - GameState.targetAngle);
+			if (difference < GameState.bestAngleDiff) {
+				GameState.bestStep = GameState.searchStep;
+				GameState.bestAngleDiff = difference;
 			}
-			Game.searchStep++;
+			GameState.searchStep++;
 		}
 		// Only when the search has finished is the best step applied to bestAim and the AI moved
 		// to state 3.
-		if (Game.shotOutcome == 3 || Game.searchStep >= Game.searchSteps) {
-			GameUtil.subVec(Game.bestAim, Game.shooterPos);
-			GameUtil.rotateVec(Game.bestAim, Game.bestStep);
-			GameUtil.addVec(Game.bestAim, Game.shooterPos);
-			Game.aiState = 3;
+		if (GameState.shotOutcome == 3 || GameState.searchStep >= GameState.searchSteps) {
+			GameUtil.subVec(GameState.bestAim, GameState.shooterPos);
+			GameUtil.rotateVec(GameState.bestAim, GameState.bestStep);
+			GameUtil.addVec(GameState.bestAim, GameState.shooterPos);
+			GameState.aiState = 3;
 		}
 	}
 
 	public static void updateScrollInput() {
 		// Each scroll axis stays within -4..4. When keys for both directions are held, the first
 		// test wins.
-		if ((Game.keyState & 0x404) != 0) {
-			if (Game.scrollX < 4) {
-				Game.scrollX++;
+		if ((GameState.keysHeld & 0x404) != 0) {
+			if (GameState.scrollX < 4) {
+				GameState.scrollX++;
 			}
-		} else if ((Game.keyState & 0x900) != 0 && Game.scrollX > -4) {
-			Game.scrollX--;
+		} else if ((GameState.keysHeld & 0x900) != 0 && GameState.scrollX > -4) {
+			GameState.scrollX--;
 		}
-		if ((Game.keyState & 0x1010) != 0) {
-			if (Game.scrollY > -4) {
-				Game.scrollY--;
+		if ((GameState.keysHeld & 0x1010) != 0) {
+			if (GameState.scrollY > -4) {
+				GameState.scrollY--;
 			}
-		} else if ((Game.keyState & 0x2040) != 0 && Game.scrollY < 4) {
-			Game.scrollY++;
+		} else if ((GameState.keysHeld & 0x2040) != 0 && GameState.scrollY < 4) {
+			GameState.scrollY++;
 		}
 	}
 
 	// the background buffer wraps at 336x256, so the view is copied in up to four pieces
 	static void drawScrollingBackground(Graphics graphics) {
-		Game.bgGraphics = graphics;
-		int buffer_x = GameUtil.shl4(Game.bufferTileX);
-		int buffer_y = GameUtil.shl4(Game.bufferTileY);
-		int x = buffer_x + (Game.viewX - Game.viewTileX * 16) * 16 / 16;
-		int y = buffer_y + (Game.viewY - Game.viewTileY * 16) * 16 / 16;
+		GameState.bgGraphics = graphics;
+		int buffer_x = GameUtil.shl4(GameState.bufferTileX);
+		int buffer_y = GameUtil.shl4(GameState.bufferTileY);
+		int x = buffer_x + (GameState.viewX - GameState.viewTileX * 16) * 16 / 16;
+		int y = buffer_y + (GameState.viewY - GameState.viewTileY * 16) * 16 / 16;
 		// Wraps the start point back into the 336x256 background buffer.
 		if (x > 336) {
 			x -= 336;
@@ -4463,7 +4463,7 @@ public class CameraController {
 			drawImageAt(0, 0 + split_y, split_x, 214 - split_y, 0 - x, 0 + split_y);
 			drawImageAt(0 + split_x, 0 + split_y, 320 - split_x, 214 - split_y, 0 + split_x, 0 + split_y);
 		}
-		Game.bgGraphics = null;
+		GameState.bgGraphics = null;
 	}
 
 	public static void drawTerrainGrid(Graphics graphics) {
@@ -4471,7 +4471,7 @@ public class CameraController {
 		drawBackdrop(graphics, 144);
 		prepareGrid();
 		// Outside mode 0, only the backdrop is drawn.
-		if (Game.mode != 0) {
+		if (GameState.mode != 0) {
 			return;
 		}
 		projectGrid();
@@ -4480,16 +4480,16 @@ public class CameraController {
 			for (int col = 0; col < 9; col++) {
 				int from = col + row * 10;
 				int to = from + 1;
-				int color = Game.gridColor[from];
-				int toColor = Game.gridColor[to];
+				int color = GameState.gridColor[from];
+				int toColor = GameState.gridColor[to];
 				if (color != 0 && toColor != 0) {
-					int x1 = Game.gridX[from];
-					int y1 = Game.gridY[from];
+					int x1 = GameState.gridX[from];
+					int y1 = GameState.gridY[from];
 					// A projected point at (0,0) counts as absent, just like a zero colour, so no
 					// segment touches it.
 					if (x1 != 0 || y1 != 0) {
-						int x2 = Game.gridX[to];
-						int y2 = Game.gridY[to];
+						int x2 = GameState.gridX[to];
+						int y2 = GameState.gridY[to];
 						if (x2 != 0 || y2 != 0) {
 							GameUtil.setColorOf(graphics, color);
 							graphics.drawLine(x1, y1, x2, y2);
@@ -4502,14 +4502,14 @@ public class CameraController {
 			for (int row = 0; row < 39; row++) {
 				int from = col + row * 10;
 				int to = from + 10;
-				int color = Game.gridColor[from];
-				int toColor = Game.gridColor[to];
+				int color = GameState.gridColor[from];
+				int toColor = GameState.gridColor[to];
 				if (color != 0 && toColor != 0) {
-					int x1 = Game.gridX[from];
-					int y1 = Game.gridY[from];
+					int x1 = GameState.gridX[from];
+					int y1 = GameState.gridY[from];
 					if (x1 != 0 || y1 != 0) {
-						int x2 = Game.gridX[to];
-						int y2 = Game.gridY[to];
+						int x2 = GameState.gridX[to];
+						int y2 = GameState.gridY[to];
 						if (x2 != 0 || y2 != 0) {
 							GameUtil.setColorOf(graphics, color);
 							graphics.drawLine(x1, y1, x2, y2);
@@ -4541,72 +4541,72 @@ public class CameraController {
 	}
 
 	static void updateAimProjection() {
-		int[] projected = Game.projectedVec;
-		int[] work = Game.workVec;
-		int reach = distanceBetween(Game.currentPlayerPos, Game.shooterPos) / 5;
+		int[] projected = GameState.projectedVec;
+		int[] work = GameState.workVec;
+		int reach = distanceBetween(GameState.currentPlayerPos, GameState.shooterPos) / 5;
 		// reach is capped at 3, so the inner aim sprite is 30..33 and the outer one is 34..37.
 		if (reach > 3) {
 			reach = 3;
 		}
-		Game.aimSpriteInner = 30 + reach;
-		Game.aimSpriteOuter = 34 + reach;
-		Game.shooterPos[2] = sampleHeight(Game.shooterPos[0], Game.shooterPos[1]);
-		work[0] = Game.shooterPos[0];
-		work[1] = Game.shooterPos[1];
-		work[2] = Game.shooterPos[2];
-		GameUtil.transformPoint(projected, work, Game.projection);
+		GameState.aimSpriteInner = 30 + reach;
+		GameState.aimSpriteOuter = 34 + reach;
+		GameState.shooterPos[2] = sampleHeight(GameState.shooterPos[0], GameState.shooterPos[1]);
+		work[0] = GameState.shooterPos[0];
+		work[1] = GameState.shooterPos[1];
+		work[2] = GameState.shooterPos[2];
+		GameUtil.transformPoint(projected, work, GameState.projection);
 		GameUtil.projectPoint(work, projected);
-		Game.aimScreenX = work[0];
-		Game.aimScreenY = work[1];
-		if (Game.mode != 5) {
-			int dx = Game.currentPlayerPos[0] - Game.aimPos[0];
-			int dy = Game.currentPlayerPos[1] - Game.aimPos[1];
+		GameState.aimScreenX = work[0];
+		GameState.aimScreenY = work[1];
+		if (GameState.mode != 5) {
+			int dx = GameState.currentPlayerPos[0] - GameState.aimPos[0];
+			int dy = GameState.currentPlayerPos[1] - GameState.aimPos[1];
 			int lastHeight = 0;
 			// There are 24 samples along the line from the aim point (step 0) toward the player
 			// (step 23), filled in from the player end. A height of 0 reuses the last nonzero
 			// height, so the line does not drop to zero over gaps.
 			for (int step = 23; step >= 0; step--) {
-				work[0] = Game.aimPos[0] + dx * step / 24;
-				work[1] = Game.aimPos[1] + dy * step / 24;
+				work[0] = GameState.aimPos[0] + dx * step / 24;
+				work[1] = GameState.aimPos[1] + dy * step / 24;
 				int height = sampleHeight(work[0], work[1]);
 				if (height != 0) {
 					lastHeight = height;
 				}
 				work[2] = lastHeight;
-				GameUtil.transformPoint(projected, work, Game.projection);
+				GameUtil.transformPoint(projected, work, GameState.projection);
 				GameUtil.projectPoint(work, projected);
-				Game.aimLineX[step] = work[0];
-				Game.aimLineY[step] = work[1];
+				GameState.aimLineX[step] = work[0];
+				GameState.aimLineY[step] = work[1];
 			}
 		}
 	}
 
 	static void applyAiAim() {
-		Game.tick++;
-		Game.shotTicks++;
+		GameState.tick++;
+		GameState.shotTicks++;
 		// Outcomes 1 and 2 add two more ticks and set shotTicks to 2.
-		if (Game.shotOutcome == 2 || Game.shotOutcome == 1) {
-			Game.tick += 2;
-			Game.shotTicks = 2;
+		if (GameState.shotOutcome == 2 || GameState.shotOutcome == 1) {
+			GameState.tick += 2;
+			GameState.shotTicks = 2;
 		}
 		// In autoplay the search starts over rather than using the result.
-		if (Game.autoPlay) {
+		if (GameState.autoPlay) {
 			restartAim();
 			return;
 		}
-		Game.copyVector(Game.aimPos, Game.bestAim);
-		if (Game.shotType == 1) {
+		GameState.copyVector(GameState.aimPos, GameState.bestAim);
+		if (GameState.shotType == 1) {
 			GolfGame.applyLoadout(8);
 		} else {
-			GolfGame.applySwingLoadout(Game.shotEffect);
+			GolfGame.applySwingLoadout(GameState.shotEffect);
 		}
 		GolfGame.setState(2);
-		Game.aiming = false;
+		GameState.aiming = false;
 	}
 
 	static void selectPreviousItem() {
-		Game.itemChanged = true;
-		int item = Game.selectedItem;
+		GameState.itemChanged = true;
+		int item = GameState.selectedItem;
 		do {
 			item--;
 			// Going below the first item wraps to 10. At least one item must be available, or this
@@ -4621,14 +4621,14 @@ public class CameraController {
 	}
 
 	static void sortByPriority() {
-		for (int last = Game.orderCount - 1; last >= 0; last--) {
+		for (int last = GameState.orderCount - 1; last >= 0; last--) {
 			for (int k = 1; k <= last; k++) {
 				// Bubble sort of the indexes in order, ascending by field 5 of each unit. The
 				// strict > keeps equal entries in their order, and units itself is never moved.
-				if (Game.units[Game.order[k - 1]][5] > Game.units[Game.order[k]][5]) {
-					int swap = Game.order[k - 1];
-					Game.order[k - 1] = Game.order[k];
-					Game.order[k] = swap;
+				if (GameState.units[GameState.order[k - 1]][5] > GameState.units[GameState.order[k]][5]) {
+					int swap = GameState.order[k - 1];
+					GameState.order[k - 1] = GameState.order[k];
+					GameState.order[k] = swap;
 				}
 			}
 		}
@@ -4636,24 +4636,24 @@ public class CameraController {
 
 	static boolean tryAimCandidate(int force, int variant, int candidate, int shotType, int shotPower) {
 		// force is shifted into the 16.16 form that the simulation takes.
-		int result = simulateShot(Game.shooterPos, Game.aimCandidates[candidate], force << 16, shotType, shotPower, variant);
-		Game.simulationCount++;
-		Game.copyVector(Game.landingPos, Game.trail[Game.trailLength - 1]);
+		int result = simulateShot(GameState.shooterPos, GameState.aimCandidates[candidate], force << 16, shotType, shotPower, variant);
+		GameState.simulationCount++;
+		GameState.copyVector(GameState.landingPos, GameState.trail[GameState.trailLength - 1]);
 		// Outcomes 1 and 2 are never kept as candidates, and a landing of 3 is rejected.
 		// bestDistance has to start larger than any real distance.
-		if (Game.shotOutcome != 2 && Game.shotOutcome != 1) {
-			int landing = Game.classifyLanding(Game.landingPos);
+		if (GameState.shotOutcome != 2 && GameState.shotOutcome != 1) {
+			int landing = GolfGame.getTerrainAtPosition(GameState.landingPos);
 			if (landing == 3) {
 				return false;
 			}
-			int distance = distanceBetween(Game.targetPos, Game.landingPos);
-			if (Game.bestDistance > distance) {
-				Game.bestDistance = distance;
-				Game.shotPower = shotPower;
-				Game.shotType = shotType;
-				Game.shotResult = result;
-				Game.bestFound = true;
-				Game.copyVector(Game.bestAim, Game.aimCandidates[candidate]);
+			int distance = distanceBetween(GameState.targetPos, GameState.landingPos);
+			if (GameState.bestDistance > distance) {
+				GameState.bestDistance = distance;
+				GameState.shotPower = shotPower;
+				GameState.shotType = shotType;
+				GameState.shotResult = result;
+				GameState.bestFound = true;
+				GameState.copyVector(GameState.bestAim, GameState.aimCandidates[candidate]);
 				// Returns true only for a new best that lands as 1 or 2; any other result keeps
 				// the search going.
 				if (landing == 1 || landing == 2) {

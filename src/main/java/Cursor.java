@@ -438,13 +438,13 @@ class Cursor
      */
     void setSequenceIndex(final int sequenceIndex) {
         this.sequenceIndex = sequenceIndex;
-        this.frameIndex = (this.reverse ? (this.frames.getFrameCount(this.sequenceIndex) - 1) : 0);
+        this.frameIndex = (this.reverse ? (this.frames.getAnimFrameCount(this.sequenceIndex) - 1) : 0);
         this.frameTime = 0;
     }
 
     void setFrameIndex(final int n) {
         if (n != this.frameIndex) {
-            this.frameIndex = (this.reverse ? (this.frames.getFrameCount(this.sequenceIndex) - 1) : 0);
+            this.frameIndex = (this.reverse ? (this.frames.getAnimFrameCount(this.sequenceIndex) - 1) : 0);
             this.frameTime = 0;
         }
     }
@@ -506,7 +506,7 @@ class Cursor
      */
     boolean isAtSequenceEnd() {
         if (!this.reverse) {
-            if (this.frameIndex != this.frames.getFrameCount(this.sequenceIndex) - 1) {
+            if (this.frameIndex != this.frames.getAnimFrameCount(this.sequenceIndex) - 1) {
                 return false;
             }
         } else if (this.frameIndex != 0) {
@@ -514,7 +514,7 @@ class Cursor
         }
         final int n;
         // Durations up to 7943 keep duration * 270336 within int range.
-        return (n = this.frames.getFrameDuration(this.sequenceIndex, this.frameIndex) * 270336) < 270336 || this.frameTime >= n - 270336;
+        return (n = this.frames.getAnimFrameTime(this.sequenceIndex, this.frameIndex) * 270336) < 270336 || this.frameTime >= n - 270336;
     }
 
     /**
@@ -536,7 +536,7 @@ class Cursor
         // A negative frameTime suppresses one draw and is cleared here, so the next paint draws
         // normally.
         if (this.frameTime >= 0) {
-            this.frames.drawFrame(graphics, this.sequenceIndex, this.frameIndex, n, n2, this.transform, 0, 0);
+            this.frames.paintAnimFrame(graphics, this.sequenceIndex, this.frameIndex, n, n2, this.transform, 0, 0);
             return;
         }
         this.frameTime = 0;
@@ -553,7 +553,7 @@ class Cursor
         final int n2;
         // A duration below 1 gives a product under 270336 and freezes the frame, so no time builds
         // up on it.
-        if ((n2 = this.frames.getFrameDuration(this.sequenceIndex, this.frameIndex) * 270336) < 270336) {
+        if ((n2 = this.frames.getAnimFrameTime(this.sequenceIndex, this.frameIndex) * 270336) < 270336) {
             return;
         }
         // Steps smaller than 270336 are raised to it. With duration 2 (threshold 540672), two
@@ -570,7 +570,7 @@ class Cursor
         }
         this.frameTime = 0;
         if (!this.reverse) {
-            if (++this.frameIndex >= this.frames.getFrameCount(this.sequenceIndex)) {
+            if (++this.frameIndex >= this.frames.getAnimFrameCount(this.sequenceIndex)) {
                 // a large step that overshoots the end holds the last frame instead of wrapping
                 if (frameTime + 270336 < n2 && n > 270336L) {
                     this.frameIndex--;
@@ -588,7 +588,7 @@ class Cursor
                 return;
             }
             // Reverse playback below frame 0 loops to the last frame of the sequence.
-            this.frameIndex = this.frames.getFrameCount(this.sequenceIndex) - 1;
+            this.frameIndex = this.frames.getAnimFrameCount(this.sequenceIndex) - 1;
         }
     }
 
@@ -605,13 +605,13 @@ class Cursor
             // otherwise the whole sequence is used when sequenceIndex is non-negative; otherwise
             // frameIndex alone.
             if (this.frameTime >= 0) {
-                this.frames.getFrameBounds(this.boundsBuffer, this.sequenceIndex, this.frameIndex, this.fixedX >> 16, this.fixedY >> 16, this.transform, 0, 0);
+                this.frames.getAnimFrameRect(this.boundsBuffer, this.sequenceIndex, this.frameIndex, this.fixedX >> 16, this.fixedY >> 16, this.transform, 0, 0);
             }
             else if (this.sequenceIndex >= 0) {
                 this.frames.getSequenceBounds(this.boundsBuffer, this.sequenceIndex, this.fixedX >> 16, this.fixedY >> 16, this.transform);
             }
             else if (this.frameIndex >= 0) {
-                this.frames.getFrameIndexBounds(this.boundsBuffer, this.frameIndex, this.fixedX >> 16, this.fixedY >> 16, this.transform, 0, 0);
+                this.frames.getFrameBounds(this.boundsBuffer, this.frameIndex, this.fixedX >> 16, this.fixedY >> 16, this.transform, 0, 0);
             }
         }
         return this.boundsBuffer;

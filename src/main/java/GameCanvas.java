@@ -308,7 +308,7 @@ public abstract class GameCanvas extends Canvas implements KeyListener, Trackwhe
 		// On these devices every event is ignored while screen 13 is showing.
 		if (deviceCode != 81 && deviceCode != 82) {
 
-			if (guid == 5961289116197897667L && GameState.currentScreen != 13) {
+			if (guid == 5961289116197897667L && GameState.screenId != 13) {
 				// For this event, data0 1 or 3 pauses, and resumes again only when object0 is
 				// present.
 				if (data0 == 1 || data0 == 3) {
@@ -319,7 +319,7 @@ public abstract class GameCanvas extends Canvas implements KeyListener, Trackwhe
 				}
 			} else {
 
-				if(GameState.currentScreen == 13)
+				if(GameState.screenId == 13)
 					return;
 
 				if (data0 == 1) {
@@ -472,8 +472,8 @@ public abstract class GameCanvas extends Canvas implements KeyListener, Trackwhe
 	public void volumeUp(int i) {
 		System.out.println("vol up" + debugIndex);
 		GameState.volumeLevel += i;
-		if (GameState.musicPlayer != null)
-			((VolumeControl) GameState.musicPlayer.getControl("VolumeControl")).setLevel(GameState.volumeLevel);
+		if (GameState.midiPlayer != null)
+			((VolumeControl) GameState.midiPlayer.getControl("VolumeControl")).setLevel(GameState.volumeLevel);
 		if (GameState.soundPlayer != null)
 			((VolumeControl) GameState.soundPlayer.getControl("VolumeControl")).setLevel(GameState.volumeLevel);
 	}
@@ -481,8 +481,8 @@ public abstract class GameCanvas extends Canvas implements KeyListener, Trackwhe
 	public void volumeDown(int i) {
 		System.out.println("vol down");
 		GameState.volumeLevel -= i;
-		if (GameState.musicPlayer != null)
-			((VolumeControl) GameState.musicPlayer.getControl("VolumeControl")).setLevel(GameState.volumeLevel);
+		if (GameState.midiPlayer != null)
+			((VolumeControl) GameState.midiPlayer.getControl("VolumeControl")).setLevel(GameState.volumeLevel);
 		if (GameState.soundPlayer != null)
 			((VolumeControl) GameState.soundPlayer.getControl("VolumeControl")).setLevel(GameState.volumeLevel);
 	}
@@ -545,8 +545,8 @@ public abstract class GameCanvas extends Canvas implements KeyListener, Trackwhe
 		// key is also mapped below.
 		if ((keyCode == 268566528) || (keyCode == 268566529)) {
 
-			if (!GameState.inputLocked && GameState.currentScreen != 13
-					&& GameState.currentScreen != 11)
+			if (!GameState.inputBlocked && GameState.screenId != 13
+					&& GameState.screenId != 11)
 			{
 				keyPressed(KEY_LEFT_SOFT);
 			} else {
@@ -557,7 +557,7 @@ public abstract class GameCanvas extends Canvas implements KeyListener, Trackwhe
 		// Does not return, so the same key is also mapped and pressed below.
 		if (keyCode == 1769472) {
 
-			if ((GameState.currentScreen == 4 || GameState.menuFlag != 13)) {
+			if ((GameState.screenId == 4 || GameState.menuId != 13)) {
 				keyPressed(KEY_RIGHT_SOFT);
 			}
 		}

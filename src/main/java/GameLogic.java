@@ -10,24 +10,24 @@ public class GameLogic {
      * the trajectory buffer fills.
      */
     static boolean stepShotSimulation() {
-        if (!Round.canShoot(Game.currentPlayer)) {
-            Round.endTurn();
+        if (!GolfGame.canShoot(GameState.currentPlayer)) {
+            GolfGame.nextPlayer();
             return true;
         }
         // The stored club number is one higher than the index initShot receives.
-        initShot(Game.playerClubs[Game.currentPlayer] - 1);
-        Game.trajectoryPhase = 0;
+        initShot(GameState.playerClubs[GameState.currentPlayer] - 1);
+        GameState.trajectoryPhase = 0;
         int done = 0;
         // Phases 0 to 2 only call their update and loop again, so leaving the loop depends on
         // those updates moving trajectoryPhase on. Only phase 3 sets done.
         while (done == 0) {
             // Out of room for more points: close the trajectory here
-            if (Game.trajectoryCount >= Game.trajectoryPoints.length - 1) {
+            if (GameState.trajectoryCount >= GameState.trajectoryPoints.length - 1) {
                 finishTrajectory();
-                Game.trajectoryRunning = false;
+                GameState.trajectoryRunning = false;
                 return false;
             }
-            switch (Game.trajectoryPhase) {
+            switch (GameState.trajectoryPhase) {
                 case 0:
                     updateBallPhase();
                     continue;
@@ -42,22 +42,22 @@ public class GameLogic {
                         updateBallRoll();
                         // Record layout: speed, state, height, position x/y/z, then shot vector
                         // x/y/z.
-                        int[] endPoint = Game.pathPoints[Game.pathPointCount - 1];
+                        int[] endPoint = GameState.pathPoints[GameState.pathPointCount - 1];
                         int[] record = new int[9];
-                        record[0] = Game.ballSpeed;
-                        record[1] = Game.ballState;
-                        record[2] = Game.ballHeight;
-                        record[3] = Game.ballPos[0];
-                        record[4] = Game.ballPos[1];
-                        record[5] = Game.ballPos[2];
-                        record[6] = Game.shotVector[0];
-                        record[7] = Game.shotVector[1];
-                        record[8] = Game.shotVector[2];
-                        Game.trajectoryPoints[Game.trajectoryCount++] = record;
+                        record[0] = GameState.ballSpeed;
+                        record[1] = GameState.ballState;
+                        record[2] = GameState.ballHeight;
+                        record[3] = GameState.ballPos[0];
+                        record[4] = GameState.ballPos[1];
+                        record[5] = GameState.ballPos[2];
+                        record[6] = GameState.shotVector[0];
+                        record[7] = GameState.shotVector[1];
+                        record[8] = GameState.shotVector[2];
+                        GameState.trajectoryPoints[GameState.trajectoryCount++] = record;
                         // For landingState 0 or 3 the last path point is moved to where the ball
                         // stopped; other states keep the planned end.
-                        if (Game.landingState == 0 || Game.landingState == 3) {
-                            Game.copyVec(Game.ballPos, endPoint);
+                        if (GameState.landingState == 0 || GameState.landingState == 3) {
+                            GameState.copyVector(GameState.ballPos, endPoint);
                         }
                         done = 1;
                         continue;
@@ -66,11 +66,11 @@ public class GameLogic {
                     continue;
             }
         }
-        if (Game.landingState != 3) {
+        if (GameState.landingState != 3) {
             return false;
         }
-        Round.endTurn();
-        Round.advanceHole();
+        GolfGame.nextPlayer();
+        GolfGame.finishHole();
         return true;
     }
 
@@ -79,7 +79,7 @@ public class GameLogic {
     }
 
     static void drawTopTitle(Graphics graphics) {
-        Game.drawTitle(graphics, 160, 5, 17);
+        GameState.drawTitle(graphics, 160, 5, 17);
     }
 
     /**
@@ -87,10 +87,10 @@ public class GameLogic {
      * above y. Only cells of type 2 draw.
      */
     public static void drawMapColumn(Graphics graphics, int column, int row, int x, int y) {
-        int cellX = Game.mapOriginX + column * 8;
-        int cellY = Game.mapOriginY + row * 8;
+        int cellX = GameState.mapOriginX + column * 8;
+        int cellY = GameState.mapOriginY + row * 8;
         for (int step = 0; step < 8; step++) {
-            if (Game.getMapCell(cellX, step + cellY) == 2) {
+            if (GolfGame.getTileAt(cellX, step + cellY) == 2) {
                 graphics.drawLine(x, y + ((step - 1) * 8 / 8 << 1), x, y + (step * 8 / 8 << 1));
             }
         }
@@ -102,74 +102,74 @@ public class GameLogic {
      */
     static void resetFlaggedAnimations() {
         for (int i = 0; i < 32; i++) {
-            if (Game.animationTable[Util.recordOffset(i, 1)] == 1) {
-                Game.animations[Game.animationTable[(i << 3) + 3]].frame = 0;
+            if (GameState.animationTable[GameUtil.packIndex(i, 1)] == 1) {
+                GameState.animations[GameState.animationTable[(i << 3) + 3]].frameIndex = 0;
             }
         }
     }
 
     static void beginAiming() {
         resetSelection(false);
-        Game.aimTimer = 0;
+        GameState.aimTimer = 0;
         resetAimState();
-        Game.aimAngle = Util.angle(Game.aimTarget[0] - Game.ballPos[0], Game.aimTarget[1] - Game.ballPos[1]);
-        Game.targetAngle = Util.angle(Game.pinPos[0] - Game.ballPos[0], Game.pinPos[1] - Game.ballPos[1]);
-        Game.aimRotationSpeed = 0;
-        Game.aimRotationAccel = 0;
-        Game.aimingActive = true;
-        if (Game.messageStyle == 0) {
+        GameState.aimAngle = GameUtil.angleFixed(GameState.aimTarget[0] - GameState.ballPos[0], GameState.aimTarget[1] - GameState.ballPos[1]);
+        GameState.targetAngle = GameUtil.angleFixed(GameState.pinPos[0] - GameState.ballPos[0], GameState.pinPos[1] - GameState.ballPos[1]);
+        GameState.aimRotationSpeed = 0;
+        GameState.aimRotationAccel = 0;
+        GameState.aimingActive = true;
+        if (GameState.messageStyle == 0) {
             hideMessage();
         }
         // The distance prompt appears only outside tutorial mode and in state 0.
-        if (!Util.isTutorial(Game.gameMode) && Game.gameState == 0) {
-            String s = new StringBuffer().append(Util.getHudText(5))
-                    .append(Lang.formatDistance(distanceBetween(Game.ballPos, Game.pinPos)))
-                    .append(Util.getHudText(6)).append(" ").append(Util.getText(2)).toString();
-            setMessageFont(Game.smallFont, 0);
+        if (!GameUtil.alwaysFalse(GameState.gameType) && GameState.gameState == 0) {
+            String s = new StringBuffer().append(GameUtil.makeCharString(5))
+                    .append(GameView.formatCostLabel(GameUtil.distInt(GameState.ballPos, GameState.pinPos)))
+                    .append(GameUtil.makeCharString(6)).append(" ").append(GameUtil.getString(2)).toString();
+            setMessageFont(GameState.smallFont, 0);
             showMessage(s, 160, 5, 17, 7, 104, 40);
         }
-        Round.setInputMode(1);
+        GolfGame.setState(1);
         // State 5 refreshes the aim line at once; other states set redraw bit 2 instead.
-        if (Game.gameState == 5) {
+        if (GameState.gameState == 5) {
             updateAimLine();
         } else {
-            Game.redrawFlags |= 2;
+            GameState.redrawFlags |= 2;
         }
-        if (Game.useAimDirection) {
+        if (GameState.useAimDirection) {
             // Unit vector (16.16) from the ball towards the aim target
-            long dx = (long) (Game.aimTarget[0] - Game.ballPos[0]) >> 16;
-            long dy = (long) (Game.aimTarget[1] - Game.ballPos[1]) >> 16;
+            long dx = (long) (GameState.aimTarget[0] - GameState.ballPos[0]) >> 16;
+            long dy = (long) (GameState.aimTarget[1] - GameState.ballPos[1]) >> 16;
             // Differences are cut to whole units before squaring. Example: dx = 3, dy = 4 gives
             // length 5, scale 13107 and a direction of 39321, 52428. These are just under 0.6 and
             // 0.8 because of truncation.
-            long length = Util.isqrt(dx * dx + dy * dy);
+            long length = GameUtil.sqrtFixed(dx * dx + dy * dy);
             // A target under one unit away can give length 0; forcing 1 avoids dividing by zero.
             if (length == 0L) {
                 length = 1L;
             }
             long scale = 65536L / length;
-            Game.aimDirX = (int) (dx * scale);
-            Game.aimDirY = (int) (dy * scale);
+            GameState.aimDirX = (int) (dx * scale);
+            GameState.aimDirY = (int) (dy * scale);
         }
-        if (Game.showHint) {
-            setMessageFont(Game.bigFont, 1);
-            showMessage(Util.getText(182), 160, 85, 3, 7, 105, 20);
+        if (GameState.showHint) {
+            setMessageFont(GameState.largeFont, 1);
+            showMessage(GameUtil.getString(182), 160, 85, 3, 7, 105, 20);
             // The hint shows once; clearing the flag stops it on later aims.
-            Game.showHint = false;
+            GameState.showHint = false;
         }
     }
 
     static void hideMessage() {
-        Game.messageVisible = false;
-        Game.messageSubFont = null;
+        GameState.messageVisible = false;
+        GameState.messageSubFont = null;
     }
 
     static void initColumnBuffers() {
         for (int i = 0; i < 102; i++) {
-            Game.columnBuffers[i] = new byte[200];
+            GameState.columnBuffers[i] = new byte[200];
         }
         for (int i = 0; i < 102; i++) {
-            Game.columnCounts[i] = 0;
+            GameState.columnCounts[i] = 0;
         }
     }
 
@@ -178,7 +178,7 @@ public class GameLogic {
      * colour; otherwise the text is outlined. An empty string or a trailing newline still draws
      * one empty line.
      */
-    static void drawMultilineText(Graphics graphics, BitmapFont font, String s, int x, int y, int anchor, int color, int outlineColor, int lineHeight) {
+    static void drawMultilineText(Graphics graphics, Sprite font, String s, int x, int y, int anchor, int color, int outlineColor, int lineHeight) {
         int start = 0;
         int line = 0;
         int newline;
@@ -186,18 +186,18 @@ public class GameLogic {
             newline = s.indexOf("\n", start);
             if (newline != -1) {
                 if (color != outlineColor) {
-                    Util.drawOutlinedText(graphics, font, s.substring(start, newline), x, y + line * lineHeight, anchor, color, outlineColor);
+                    GameUtil.drawTextColored(graphics, font, s.substring(start, newline), x, y + line * lineHeight, anchor, color, outlineColor);
                 } else {
-                    font.setColor(outlineColor);
-                    font.drawString(graphics, s.substring(start, newline), x, y + line * lineHeight, anchor);
+                    font.setPalette(outlineColor);
+                    font.drawText(graphics, s.substring(start, newline), x, y + line * lineHeight, anchor);
                 }
                 start = newline + 1;
                 line++;
             } else if (color != outlineColor) {
-                Util.drawOutlinedText(graphics, font, s.substring(start, s.length()), x, y + line * lineHeight, anchor, color, outlineColor);
+                GameUtil.drawTextColored(graphics, font, s.substring(start, s.length()), x, y + line * lineHeight, anchor, color, outlineColor);
             } else {
-                font.setColor(outlineColor);
-                font.drawString(graphics, s.substring(start, s.length()), x, y + line * lineHeight, anchor);
+                font.setPalette(outlineColor);
+                font.drawText(graphics, s.substring(start, s.length()), x, y + line * lineHeight, anchor);
             }
         } while (newline != -1);
     }
@@ -205,19 +205,19 @@ public class GameLogic {
     public static short computeSlope(int x, int y) {
         int offsetX = x - 2;
         int offsetY = y - 2;
-        int stepX = Util.sign(offsetX);
-        int stepY = Util.sign(offsetY);
+        int stepX = GameUtil.sign(offsetX);
+        int stepY = GameUtil.sign(offsetY);
         short slope = 0;
         // Walk from the cell back towards the centre of the 6-wide grid, summing slope bits
         for (; stepX != 0 && stepX * (x - 2) > 0; x -= stepX) {
-            if ((Game.slopeGrid[x - stepX + y * 6] & 4) > 0) {
+            if ((GameState.slopeGrid[x - stepX + y * 6] & 4) > 0) {
                 if (stepX > 0) {
                     slope -= 5;
                 } else if (stepX < 0) {
                     slope += 5;
                 }
             }
-            if ((Game.slopeGrid[x - stepX + y * 6] & 8) > 0) {
+            if ((GameState.slopeGrid[x - stepX + y * 6] & 8) > 0) {
                 if (stepX > 0) {
                     slope += 5;
                 } else if (stepX < 0) {
@@ -228,14 +228,14 @@ public class GameLogic {
         // After the first loop x is 2 whenever it started elsewhere, so the vertical walk runs
         // along column 2 using bits 1 and 2.
         for (; stepY != 0 && stepY * (y - 2) > 0; y -= stepY) {
-            if ((Game.slopeGrid[x + (y - stepY) * 6] & 1) > 0) {
+            if ((GameState.slopeGrid[x + (y - stepY) * 6] & 1) > 0) {
                 if (stepY > 0) {
                     slope -= 5;
                 } else if (stepY < 0) {
                     slope += 5;
                 }
             }
-            if ((Game.slopeGrid[x + (y - stepY) * 6] & 2) > 0) {
+            if ((GameState.slopeGrid[x + (y - stepY) * 6] & 2) > 0) {
                 if (stepY > 0) {
                     slope += 5;
                 } else if (stepY < 0) {
@@ -249,12 +249,12 @@ public class GameLogic {
     static boolean isAimOutsideRange(int tolerance) {
         // With no rotation the aim never counts as outside. The test uses the angle after the next
         // step, and both bounds are exclusive.
-        if (Game.aimRotationSpeed == 0) {
+        if (GameState.aimRotationSpeed == 0) {
             return false;
         }
-        int upper = Game.targetAngle + tolerance;
-        int lower = Game.targetAngle - tolerance;
-        int angle = Game.aimAngle + Game.aimRotationSpeed;
+        int upper = GameState.targetAngle + tolerance;
+        int lower = GameState.targetAngle - tolerance;
+        int angle = GameState.aimAngle + GameState.aimRotationSpeed;
         // Shift the angle by a full turn when the range wraps around 0 or 4096
         if (lower < 0 && upper > 0) {
             if (angle > 2048) {
@@ -270,48 +270,48 @@ public class GameLogic {
     }
 
     static void applyTileRemap() {
-        int count = Game.mapWidth * Game.mapHeight;
+        int count = GameState.mapWidth * GameState.mapHeight;
         for (int index = 0; index < count; index++) {
-            int tile = Game.mapTiles[index] & 0xffff;
+            int tile = GameState.mapTiles[index] & 0xffff;
             if (tile != 65535) {
                 // Rotations pack four 2-bit values per byte, with the first cell in the top bits.
                 // Example: index 5 reads byte 1 shifted right by 4.
-                int rotation = Game.mapTileRotations[index >> 2] >> 6 - ((index & 3) << 1) & 3;
+                int rotation = GameState.mapTileRotations[index >> 2] >> 6 - ((index & 3) << 1) & 3;
                 // The key holds the rotation in bits 30-31 and the tile id in the low 16 bits.
                 // Rotations 2 and 3 therefore give negative keys, and the decode below masks after
                 // shifting.
                 Integer key = new Integer(rotation << 30 | tile & 0xffff);
-                if (Game.tileRemap.containsKey(key)) {
-                    Integer mapped = (Integer) Game.tileRemap.get(key);
-                    Game.mapTiles[index] = (short) (mapped.intValue() & 0xffff);
+                if (GameState.tileRemap.containsKey(key)) {
+                    Integer mapped = (Integer) GameState.tileRemap.get(key);
+                    GameState.mapTiles[index] = (short) (mapped.intValue() & 0xffff);
                 }
             }
         }
         // Both arrays grow to remappedTileCount tiles, with 16 data shorts per tile. Old entries
         // are copied first so ids with no remap keep their data. The count must be at least the
         // current tile count, or arraycopy throws.
-        byte[] newFlags = new byte[Game.remappedTileCount];
-        System.arraycopy(Game.tileFlags, 0, newFlags, 0, Game.tileFlags.length);
-        short[] newData = new short[16 * Game.remappedTileCount];
-        System.arraycopy(Game.tileData, 0, newData, 0, Game.tileData.length);
-        Enumeration enumeration = Game.tileRemap.keys();
+        byte[] newFlags = new byte[GameState.remappedTileCount];
+        System.arraycopy(GameState.tileFlags, 0, newFlags, 0, GameState.tileFlags.length);
+        short[] newData = new short[16 * GameState.remappedTileCount];
+        System.arraycopy(GameState.tileData, 0, newData, 0, GameState.tileData.length);
+        Enumeration enumeration = GameState.tileRemap.keys();
         while (enumeration.hasMoreElements()) {
             Integer key = (Integer) enumeration.nextElement();
-            Integer mapped = (Integer) Game.tileRemap.get(key);
+            Integer mapped = (Integer) GameState.tileRemap.get(key);
             int source = key.intValue() >> 0 & 0xffff;
             int rotation = key.intValue() >> 30 & 3;
             int target = mapped.intValue() & 0xffff;
-            newFlags[target] = Round.rotateTileFlags(Game.tileFlags[source], rotation);
-            copyRotatedTileData(newData, target << 4, Game.tileData, source << 4, rotation);
+            newFlags[target] = GolfGame.transformDirection(GameState.tileFlags[source], rotation);
+            CameraController.rotateTile(newData, target << 4, GameState.tileData, source << 4, rotation);
         }
         // The remap state is dropped and the count is set to -1. Calling again before it is
         // rebuilt throws at the array allocation.
-        Game.tileFlags = newFlags;
-        Game.tileData = newData;
-        Game.pendingTileImages = null;
-        Game.pendingTileData = null;
-        Game.tileRemap = null;
-        Game.remappedTileCount = -1;
+        GameState.tileFlags = newFlags;
+        GameState.tileData = newData;
+        GameState.pendingTileImages = null;
+        GameState.pendingTileData = null;
+        GameState.tileRemap = null;
+        GameState.remappedTileCount = -1;
     }
 
     /**
@@ -321,20 +321,20 @@ public class GameLogic {
     public static void setLayerSpeeds(int speed) {
         int first = 0;
         int last;
-        if (Game.courseStyles[Game.currentCourse] == 0) {
-            last = Game.layerSpeeds.length - 1 - 2;
+        if (GameState.courseTheme[GameState.courseIndex] == 0) {
+            last = GameState.layerSpeeds.length - 1 - 2;
         } else {
-            last = Game.layerSpeeds.length - 1 - 4;
+            last = GameState.layerSpeeds.length - 1 - 4;
         }
-        for (int i = last + 1; i < Game.layerSpeeds.length; i++) {
-            Game.layerSpeeds[i] = 0;
+        for (int i = last + 1; i < GameState.layerSpeeds.length; i++) {
+            GameState.layerSpeeds[i] = 0;
         }
-        if (Game.courseStyles[Game.currentCourse] == 0) {
-            Game.layerSpeeds[last--] = speed >> 1;
-            Game.layerSpeeds[last--] = speed >> 1;
+        if (GameState.courseTheme[GameState.courseIndex] == 0) {
+            GameState.layerSpeeds[last--] = speed >> 1;
+            GameState.layerSpeeds[last--] = speed >> 1;
         }
         while (last >= 0) {
-            Game.layerSpeeds[last--] = speed;
+            GameState.layerSpeeds[last--] = speed;
         }
     }
 
@@ -343,48 +343,48 @@ public class GameLogic {
         int overlayColor = -2130706433;
         int borderColor = 7652420;
         int panelAlpha = 66;
-        if (Game.courseStyles[Game.currentCourse] == 0) {
+        if (GameState.courseTheme[GameState.courseIndex] == 0) {
             int altPanelColor = 6658576;
             int altOverlayColor = -2132162971;
             int altBorderColor = 6658576;
             int altPanelAlpha = 66;
         }
-        Game.panelGraphics.setColor(7652420);
-        Game.panelGraphics.fillRect(0, 144, 320, 70);
-        Game.panelReady = true;
-        Game.sprites[5].drawFrame(Game.panelGraphics, 0 + Game.courseStyles[Game.currentCourse], 160, 145, 0, 0, 0);
+        GameState.panelGraphics.setColor(7652420);
+        GameState.panelGraphics.fillRect(0, 144, 320, 70);
+        GameState.panelReady = true;
+        GameState.sprites[5].paintFrame(GameState.panelGraphics, 0 + GameState.courseTheme[GameState.courseIndex], 160, 145, 0, 0, 0);
         // Style 0 picks animation 2, or 3 for language 18; other styles pick 0, or 1 for language
         // 18.
         int animation = 0;
-        if (Game.courseStyles[Game.currentCourse] == 0) {
-            if (Lang.getLanguage() == 18) {
+        if (GameState.courseTheme[GameState.courseIndex] == 0) {
+            if (GameUtil.getLanguage() == 18) {
                 animation = 3;
             } else {
                 animation = 2;
             }
-        } else if (Lang.getLanguage() == 18) {
+        } else if (GameUtil.getLanguage() == 18) {
             animation = 1;
         }
-        Game.panelCharacter.setAnimation(animation);
-        Game.panelCharacter.setPosition(160, 145);
-        Game.panelCharacter.draw(Game.panelGraphics);
+        GameState.panelCharacter.setSequenceIndex(animation);
+        GameState.panelCharacter.setPosition(160, 145);
+        GameState.panelCharacter.paint(GameState.panelGraphics);
         // The update runs after the draw, so the next build shows the advanced frame.
-        Game.panelCharacter.update(Game.frameTime);
+        GameState.panelCharacter.advance(GameState.frameTime);
     }
 
     static void launchPendingShot() {
-        if (Game.gameState == 0 && Round.isLocalPlayer(Game.currentPlayer) && Game.shotPending) {
+        if (GameState.gameState == 0 && GolfGame.isHuman(GameState.currentPlayer) && GameState.shotPending) {
             // While paused the cursor selection is cleared but shotPending stays set, so the shot
             // launches on a later call.
-            if (Game.pausedFlag != 0) {
-                Game.cursorSelected = false;
-                Game.cursorIndex = -1;
+            if (GameState.pausedFlag != 0) {
+                GameState.cursorSelected = false;
+                GameState.cursorIndex = -1;
                 return;
             }
             // Cleared before startShot so one pending request fires only once.
-            Game.shotPending = false;
-            int power = Round.getShotPower(Game.computerSkill);
-            Round.startShot(Round.getClubType(Game.activeClub), Game.activeClub, power, Game.ballPos, Game.aimTarget, true, true, false, false, true, false, 9829);
+            GameState.shotPending = false;
+            int power = GolfGame.findPowerForDistance(GameState.computerSkill);
+            GolfGame.simulateShotTowards(GolfGame.getClubKind(GameState.activeClub), GameState.activeClub, power, GameState.ballPos, GameState.aimTarget, true, true, false, false, true, false, 9829);
             onShotStarted();
             return;
         }
@@ -394,60 +394,60 @@ public class GameLogic {
      * Graphics has no single-pixel call; a line with equal end points draws one pixel.
      */
     static void drawPixel(Graphics graphics, int x, int y, int color) {
-        Util.setColor(graphics, color);
+        GameUtil.setColorOf(graphics, color);
         graphics.drawLine(x, y, x, y);
     }
 
     public static void drawPlayer(Graphics graphics, int x, int y) {
-        Game.sprites[17].drawAnimation(graphics, Game.animations[0].animId, Game.animations[0].frame, x + Game.playerOffsetX, y + 0, 0, 0, 0);
+        GameState.sprites[17].paintAnimFrame(graphics, GameState.animations[0].sequenceIndex, GameState.animations[0].frameIndex, x + GameState.playerOffsetX, y + 0, 0, 0, 0);
     }
 
     public static void drawBackground(Graphics graphics, int bottomY) {
-        if (Game.gameState != 2 && Game.gameState != 18 && Game.cloudsMoving != 0) {
-            for (int row = Game.backgroundRows - 1; row >= 0; row--) {
+        if (GameState.gameState != 2 && GameState.gameState != 18 && GameState.cloudsMoving != 0) {
+            for (int row = GameState.backgroundRows - 1; row >= 0; row--) {
                 // Layer offsets are 16.16. They advance only outside states 2 and 18, and only
                 // while cloudsMoving is nonzero.
-                Game.layerOffsets[row] += Game.layerSpeeds[row];
+                GameState.layerOffsets[row] += GameState.layerSpeeds[row];
             }
         }
-        int cameraX = Game.cameraX;
-        int wrapWidth = Game.backgroundColumns * 16;
+        int cameraX = GameState.cameraX;
+        int wrapWidth = GameState.backgroundColumns * 16;
         int rowStart = 0;
-        int y = bottomY - Game.backgroundRows * 16;
+        int y = bottomY - GameState.backgroundRows * 16;
         int markerX = 0;
-        for (int row = 0; row < Game.backgroundRows; row++) {
+        for (int row = 0; row < GameState.backgroundRows; row++) {
             int scrollX;
             // Wrap the scroll position into one background width
-            for (scrollX = cameraX + (Game.layerOffsets[row] >> 16); scrollX < 0; scrollX += wrapWidth) {}
+            for (scrollX = cameraX + (GameState.layerOffsets[row] >> 16); scrollX < 0; scrollX += wrapWidth) {}
             for (; scrollX >= wrapWidth; scrollX -= wrapWidth) {}
-            int column = Util.tileIndex(scrollX);
-            int columnCount = Util.tileIndex(scrollX + 320 + 1) - column;
-            int x = -Util.tileOffset(scrollX);
+            int column = GameUtil.shr4(scrollX);
+            int columnCount = GameUtil.shr4(scrollX + 320 + 1) - column;
+            int x = -GameUtil.lowNibble(scrollX);
             // The loop runs columnCount + 1 times so partly shown tiles at both edges are covered.
             // The column index wraps to 0 at the map width.
             for (int n = 0; n <= columnCount; n++) {
                 int tile = column + rowStart;
-                int rotation = Game.backgroundRotations[tile >> 2] >> 6 - ((tile & 3) << 1) & 3;
-                Game.backgroundTiles.drawTile(graphics, Game.backgroundMap[tile], x, y, rotation);
+                int rotation = GameState.backgroundRotations[tile >> 2] >> 6 - ((tile & 3) << 1) & 3;
+                GameState.backgroundTiles.paintCachedModule(graphics, GameState.backgroundMap[tile], x, y, rotation);
                 // markerX records where column 0 of the bottom row lands; if that column is not
                 // drawn it stays 0.
-                if (tile == (Game.backgroundRows - 1) * Game.backgroundColumns) {
+                if (tile == (GameState.backgroundRows - 1) * GameState.backgroundColumns) {
                     markerX = x;
                 }
                 column++;
-                if (column >= Game.backgroundColumns) {
+                if (column >= GameState.backgroundColumns) {
                     column = 0;
                 }
                 x += 16;
             }
-            rowStart += Game.backgroundColumns;
+            rowStart += GameState.backgroundColumns;
             y += 16;
         }
         // Landmarks 7 to 10 each read an (x, y) offset pair. At this point y equals bottomY.
-        if (Game.courseStyles[Game.currentCourse] == 0 && Game.landmarkIndex >= 7 && Game.landmarkIndex <= 10) {
-            int landmarkX = (markerX + Game.landmarkOffsets[(Game.landmarkIndex - 7) * 2]) % (16 * Game.backgroundColumns);
-            int landmarkY = y + Game.landmarkOffsets[(Game.landmarkIndex - 7) * 2 + 1] + 10;
-            Game.sprites[5].drawFrame(graphics, 11, landmarkX, landmarkY, 0, 0, 0);
+        if (GameState.courseTheme[GameState.courseIndex] == 0 && GameState.landmarkIndex >= 7 && GameState.landmarkIndex <= 10) {
+            int landmarkX = (markerX + GameState.landmarkOffsets[(GameState.landmarkIndex - 7) * 2]) % (16 * GameState.backgroundColumns);
+            int landmarkY = y + GameState.landmarkOffsets[(GameState.landmarkIndex - 7) * 2 + 1] + 10;
+            GameState.sprites[5].paintFrame(graphics, 11, landmarkX, landmarkY, 0, 0, 0);
         }
     }
 
@@ -457,7 +457,7 @@ public class GameLogic {
     public static final int halfDistance(int[] a, int[] b) {
         long dx = a[0] - b[0];
         long dy = a[1] - b[1];
-        return (int) (Util.sqrt(dx * dx + dy * dy) >> 1);
+        return (int) (GameUtil.isqrtLong(dx * dx + dy * dy) >> 1);
     }
 
     /**
@@ -465,20 +465,20 @@ public class GameLogic {
      * to short.
      */
     public static void addDrawEntry(int x, int y, int id) {
-        Game.drawEntryX[Game.drawEntryCount] = (short) x;
-        Game.drawEntryY[Game.drawEntryCount] = (short) y;
-        Game.drawEntryId[Game.drawEntryCount] = (short) id;
-        Game.drawEntryMark[Game.drawEntryCount] = 0;
-        Game.drawEntryCount++;
+        GameState.drawEntryX[GameState.drawEntryCount] = (short) x;
+        GameState.drawEntryY[GameState.drawEntryCount] = (short) y;
+        GameState.drawEntryId[GameState.drawEntryCount] = (short) id;
+        GameState.drawEntryMark[GameState.drawEntryCount] = 0;
+        GameState.drawEntryCount++;
     }
 
     static void rotateAim() {
         // Keeps the angle in 0 to 4096; a result of exactly 4096 is kept as is.
-        Game.aimAngle += Game.aimRotationSpeed;
-        if (Game.aimAngle < 0) {
-            Game.aimAngle = (Game.aimAngle + 4096) % 4096;
-        } else if (Game.aimAngle > 4096) {
-            Game.aimAngle %= 4096;
+        GameState.aimAngle += GameState.aimRotationSpeed;
+        if (GameState.aimAngle < 0) {
+            GameState.aimAngle = (GameState.aimAngle + 4096) % 4096;
+        } else if (GameState.aimAngle > 4096) {
+            GameState.aimAngle %= 4096;
         }
     }
 
@@ -487,114 +487,114 @@ public class GameLogic {
      * cleared.
      */
     static void resetSelection(boolean target) {
-        Game.shotPending = true;
+        GameState.shotPending = true;
         if (target) {
-            Game.targetSelected = false;
-            Game.targetIndex = -1;
+            GameState.targetSelected = false;
+            GameState.targetIndex = -1;
         } else {
-            Game.cursorSelected = false;
-            Game.cursorIndex = -1;
+            GameState.cursorSelected = false;
+            GameState.cursorIndex = -1;
         }
     }
 
     static boolean isHazard(int[] pos) {
-        return Game.isHazardAt(pos[0], pos[1]);
+        return GameState.isHazardAt(pos[0], pos[1]);
     }
 
     static void initShot(int club) {
         // Each player's settings pack the style in the high byte and the spin in the low byte
-        Game.shotSpin = Game.playerShotSettings[Game.currentPlayer] & 0xff;
-        Game.shotStyle = Game.playerShotSettings[Game.currentPlayer] >> 8 & 0xff;
-        Game.currentClub = club;
-        Game.trajectoryPhase = 0;
+        GameState.shotSpin = GameState.playerShotSettings[GameState.currentPlayer] & 0xff;
+        GameState.shotStyle = GameState.playerShotSettings[GameState.currentPlayer] >> 8 & 0xff;
+        GameState.currentClub = club;
+        GameState.trajectoryPhase = 0;
         setTrajectoryStep(0);
-        Game.copyVec(Game.shotVector, Game.styleVectors[Game.shotStyle]);
+        GameState.copyVector(GameState.shotVector, GameState.styleVectors[GameState.shotStyle]);
         // Writes back the same style and spin, dropping any bits above the low 16.
-        Game.playerShotSettings[Game.currentPlayer] = (Game.shotStyle << 8) + (Game.playerShotSettings[Game.currentPlayer] & 0xff);
-        Game.ballStopped = false;
-        Game.replayShot = !Game.liveShot;
-        Game.replayPaused = false;
-        Game.shotFinished = false;
+        GameState.playerShotSettings[GameState.currentPlayer] = (GameState.shotStyle << 8) + (GameState.playerShotSettings[GameState.currentPlayer] & 0xff);
+        GameState.ballStopped = false;
+        GameState.replayShot = !GameState.liveShot;
+        GameState.replayPaused = false;
+        GameState.shotFinished = false;
     }
 
     static void prepareTrajectory() {
         hideMessage();
-        Game.pathPointCount = 6;
-        Game.pathPointTotal = Game.pathPointCount;
+        GameState.pathPointCount = 6;
+        GameState.pathPointTotal = GameState.pathPointCount;
         // 1024 is a quarter of the 4096-step turn; reverseCurve flips its sign.
         int curve = 1024;
-        if (Game.reverseCurve) {
+        if (GameState.reverseCurve) {
             curve *= -1;
         }
         // Indices from 1000 up ask for half the curve. Subtracting 1000 stores the plain index
         // back, so the request applies once.
-        if (Game.targetIndex >= 1000) {
-            Game.targetIndex -= 1000;
+        if (GameState.targetIndex >= 1000) {
+            GameState.targetIndex -= 1000;
             curve >>= 1;
         }
-        int targetId = Game.targetIds[Game.targetIndex];
-        int targetX = Game.targetPoints[targetId][0];
-        int targetY = Game.targetPoints[targetId][1];
-        int[] controlPoint = Game.pathPoints[4];
-        int angle = Game.aimAngle;
+        int targetId = GameState.targetIds[GameState.targetIndex];
+        int targetX = GameState.targetPoints[targetId][0];
+        int targetY = GameState.targetPoints[targetId][1];
+        int[] controlPoint = GameState.pathPoints[4];
+        int angle = GameState.aimAngle;
         // The control point starts out along the aim angle at 10 times the sine and cosine values,
         // shifted by 4, with y negated. It is then turned by the curve angle and moved onto the
         // target.
-        int negSin = -Util.sin(angle);
-        controlPoint[0] = 10 * Util.cos(angle) << 4;
+        int negSin = -GameUtil.sinTable(angle);
+        controlPoint[0] = 10 * GameUtil.cosTable(angle) << 4;
         controlPoint[1] = 10 * negSin << 4;
         controlPoint[2] = 0;
-        int curveSin = -Util.sin(curve);
-        Game.rotateVector(controlPoint, Util.cos(curve), curveSin);
+        int curveSin = -GameUtil.sinTable(curve);
+        GameState.rotateVector(controlPoint, GameUtil.cosTable(curve), curveSin);
         controlPoint[0] += targetX;
         controlPoint[1] += targetY;
         // Point 5 takes the unclamped copy and only point 4 is clamped to the course. The landing
         // terrain below is read from point 5.
-        Game.copyVec(Game.pathPoints[5], controlPoint);
+        GameState.copyVector(GameState.pathPoints[5], controlPoint);
         clampToCourse(controlPoint);
-        int[] target = Game.pathPoints[2];
+        int[] target = GameState.pathPoints[2];
         target[0] = targetX;
         target[1] = targetY;
         target[2] = 0;
-        Game.copyVec(Game.pathPoints[3], target);
-        Game.copyVec(Game.pathPoints[1], Game.shotOrigin);
-        Game.hitObjectIndex = -1;
-        Game.ballStopped = false;
-        Game.landingState = 0;
+        GameState.copyVector(GameState.pathPoints[3], target);
+        GameState.copyVector(GameState.pathPoints[1], GameState.shotOrigin);
+        GameState.hitObjectIndex = -1;
+        GameState.ballStopped = false;
+        GameState.landingState = 0;
         // A hazard or terrain 4 at the end point sets landingState 2 before the shot is flown.
-        int terrain = Round.getTerrainAt(Game.pathPoints[Game.pathPointCount - 1]);
-        if (Round.isHazardTerrain(terrain) || terrain == 4) {
-            Game.landingState = 2;
+        int terrain = GolfGame.getTerrainAtPosition(GameState.pathPoints[GameState.pathPointCount - 1]);
+        if (GolfGame.hasBit4(terrain) || terrain == 4) {
+            GameState.landingState = 2;
         }
-        Game.shotFlags |= 1;
-        Game.pathLength = distanceBetween(Game.pathPoints[0], Game.pathPoints[Game.pathPointCount - 1]);
+        GameState.shotFlags |= 1;
+        GameState.pathLength = GameUtil.distInt(GameState.pathPoints[0], GameState.pathPoints[GameState.pathPointCount - 1]);
     }
 
     static void drawMessage(Graphics graphics) {
-        if (Game.messageVisible) {
-            Util.setClip(graphics, 0, 0, 320, 240);
+        if (GameState.messageVisible) {
+            GameUtil.setClipRect(graphics, 0, 0, 320, 240);
             // The font is shared, so its colour is saved and restored. With a sub font, anchor 33
             // puts the first line's bottom on messageY, and anchor 17 puts the rest's top one
             // sub-font line lower. Only the first break splits the text; later breaks stay in the
             // second part.
-            int savedColor = Game.messageFont.getColor();
+            int savedColor = GameState.messageFont.getPalette();
             int newline;
             // With a second font the text after the first line break uses it
-            if (Game.messageSubFont != null && (newline = Game.messageText.indexOf(10)) >= 0) {
-                Game.messageFont.setColor(Game.messageColor);
-                Game.messageFont.drawText(graphics, Game.messageText.substring(0, newline), Game.messageX, Game.messageY, 33);
-                Game.messageSubFont.setColor(Game.messageSubColor);
-                Game.messageSubFont.drawText(graphics, Game.messageText.substring(newline + 1), Game.messageX, Game.messageY + Game.messageSubFont.getLineHeight(), 17);
+            if (GameState.messageSubFont != null && (newline = GameState.messageText.indexOf(10)) >= 0) {
+                GameState.messageFont.setPalette(GameState.messageColor);
+                GameState.messageFont.drawMultilineText(graphics, GameState.messageText.substring(0, newline), GameState.messageX, GameState.messageY, 33);
+                GameState.messageSubFont.setPalette(GameState.messageSubColor);
+                GameState.messageSubFont.drawMultilineText(graphics, GameState.messageText.substring(newline + 1), GameState.messageX, GameState.messageY + GameState.messageSubFont.getLineHeight(), 17);
             } else {
-                Game.messageFont.setColor(Game.messageColor);
-                Game.messageFont.drawText(graphics, Game.messageText, Game.messageX, Game.messageY, Game.messageAnchor);
+                GameState.messageFont.setPalette(GameState.messageColor);
+                GameState.messageFont.drawMultilineText(graphics, GameState.messageText, GameState.messageX, GameState.messageY, GameState.messageAnchor);
             }
-            Game.messageFont.setColor(savedColor);
+            GameState.messageFont.setPalette(savedColor);
         }
     }
 
     static void updateBallPhase() {
-        if (Round.isOnGreen(Game.ballPos)) {
+        if (GolfGame.isInWater(GameState.ballPos)) {
             startPutt();
         } else {
             startSwing();
@@ -603,25 +603,25 @@ public class GameLogic {
 
     static void drawGameScreen(Graphics graphics) {
         // Partial redraw happens only when no full redraw is requested and the state is 0.
-        if (!Game.fullRedraw && Game.gameState == 0) {
-            if (Game.gameState == 0 || Game.gameState == 2) {
-                Round.drawScorePanel(graphics);
+        if (!GameState.fullRedraw && GameState.gameState == 0) {
+            if (GameState.gameState == 0 || GameState.gameState == 2) {
+                GolfGame.drawMeter(graphics);
             }
             drawPopups(graphics);
-            Round.drawStatus(graphics);
+            GolfGame.drawClubPanel(graphics);
         } else {
             int offsetX = 0;
             int offsetY = 0;
-            if (!Game.panelReady) {
-                buildBottomPanel();
+            if (!GameState.panelReady) {
+                drawBottomPanel();
             }
             int skipDetails = 0;
-            if (!Game.panelClipSet) {
-                Util.setClip(Game.panelGraphics, 0, 0, 320, 240);
-                Game.panelClipSet = true;
+            if (!GameState.panelClipSet) {
+                GameUtil.setClipRect(GameState.panelGraphics, 0, 0, 320, 240);
+                GameState.panelClipSet = true;
             }
-            Util.setClip(graphics, 0, 0, 320, 214);
-            Util.setClip(graphics, 0, 0, 320, 240);
+            GameUtil.setClipRect(graphics, 0, 0, 320, 214);
+            GameUtil.setClipRect(graphics, 0, 0, 320, 240);
             drawBackground(graphics, 112);
             drawTerrain(graphics);
             drawObjects(graphics);
@@ -630,21 +630,21 @@ public class GameLogic {
                 drawForegroundLayer(graphics);
             }
             drawFlag(graphics);
-            if (Round.isLocalPlayer(Game.currentPlayer)) {
+            if (GolfGame.isHuman(GameState.currentPlayer)) {
                 drawAimCursor(graphics);
             }
-            if (Game.gameState == 18) {}
+            if (GameState.gameState == 18) {}
             // The frame is drawn twice: shaded at alpha 153 of 255, then plain on top.
-            if (Game.gameState == 0 || Game.gameState == 18 || Game.gameState == 19 && Game.landingState != 3 || Game.gameState == 13 || Game.gameState == 2 || skipDetails != 0) {
-                Game.shade.begin();
-                Game.shade.setAlpha(153);
-                drawPanelFrame(graphics, 40, 166, 203);
-                Game.shade.end();
-                drawPanelFrame(graphics, 24, 165, 202);
+            if (GameState.gameState == 0 || GameState.gameState == 18 || GameState.gameState == 19 && GameState.landingState != 3 || GameState.gameState == 13 || GameState.gameState == 2 || skipDetails != 0) {
+                GameState.shade.enableTint();
+                GameState.shade.setTintAlpha(153);
+                CameraController.drawCenteredSprite(graphics, 40, 166, 203);
+                GameState.shade.disableTint();
+                CameraController.drawCenteredSprite(graphics, 24, 165, 202);
             }
             // The camera stays put in states 2, 11, 18, 41, 52 and 56. States 19 and 54 fall
             // through to the update unless the overlay is hidden.
-            switch (Game.gameState) {
+            switch (GameState.gameState) {
                 case 2:
                 case 11:
                 case 18:
@@ -654,57 +654,57 @@ public class GameLogic {
                     break;
                 case 19:
                 case 54:
-                    if (Round.isOverlayHidden()) {
+                    if (GolfGame.isOverlayHidden()) {
                         break;
                     }
                 default:
-                    Round.updateCamera();
+                    GolfGame.updateCamera();
                     break;
             }
             if (skipDetails == 0) {
                 // Bit 0 of the first animation's flags mirrors aimLineVisible.
-                if (Game.aimLineVisible) {
-                    Game.animationFlags[0] |= 1;
+                if (GameState.aimLineVisible) {
+                    GameState.animationFlags[0] |= 1;
                 } else {
-                    Game.animationFlags[0] &= ~1;
+                    GameState.animationFlags[0] &= ~1;
                 }
                 drawPlayer(graphics, 165, 198);
-                Util.drawPlayerBadge(0, graphics, 165, 198);
+                GameUtil.drawIfVisible(0, graphics, 165, 198);
             }
-            if (Game.popup != null) {
-                Game.popup.draw(graphics);
+            if (GameState.popup != null) {
+                GameState.popup.paint(graphics);
             }
-            if (Round.isLocalPlayer(Game.currentPlayer)) {
-                if (Game.aimLineVisible) {
+            if (GolfGame.isHuman(GameState.currentPlayer)) {
+                if (GameState.aimLineVisible) {
                     updateAimLine();
                 }
                 updateAimMarker();
-                drawAimGuide(graphics, Game.cursorX, 112);
+                drawAimGuide(graphics, GameState.cursorX, 112);
             }
-            Util.setClip(graphics, 0, 0, 320, 240);
+            GameUtil.setClipRect(graphics, 0, 0, 320, 240);
             drawHeaderBar(graphics);
             // Wind direction in tenths of a degree reduced to one of eight arrows
-            Round.drawWindIndicator(graphics, (Game.windDirection * 10 + 225) / 450 & 7);
-            Game.panelDirty = false;
-            if (Game.gameState != 0) {
-                Round.drawScorePanel(graphics);
+            GolfGame.drawWind(graphics, (GameState.windDirection * 10 + 225) / 450 & 7);
+            GameState.panelDirty = false;
+            if (GameState.gameState != 0) {
+                GolfGame.drawMeter(graphics);
             }
-            Round.drawStatus(graphics);
-            drawHud(graphics);
-            if (Game.showCursor && Round.isCursorBlinkOn()) {
-                drawCursor(graphics, Game.cursorX - Game.cursorWidth / 2 + 5, 112 + Game.cursorHeight / 2 + 10);
+            GolfGame.drawClubPanel(graphics);
+            CameraController.drawTopBar(graphics);
+            if (GameState.showCursor && GolfGame.isCursorBlinkOn()) {
+                drawCursor(graphics, GameState.cursorX - GameState.cursorWidth / 2 + 5, 112 + GameState.cursorHeight / 2 + 10);
             }
-            if (Game.centerText != null) {
-                Game.bigFont.setColor(1);
-                Game.bigFont.drawString(graphics, Game.centerText, 160, 125, 17);
+            if (GameState.centerText != null) {
+                GameState.largeFont.setPalette(1);
+                GameState.largeFont.drawText(graphics, GameState.centerText, 160, 125, 17);
             }
             drawPopups(graphics);
-            Game.fullRedraw = false;
+            GameState.fullRedraw = false;
         }
     }
 
     public static void drawForegroundLayer(Graphics graphics) {
-        Game.drawLayer(graphics, 0);
+        GameState.drawLayer(graphics, 0);
     }
 
     public static void sortDrawEntries() {
@@ -714,17 +714,17 @@ public class GameLogic {
         // writes them.
         do {
             swapped = 0;
-            for (int i = 0; i < Game.drawEntryCount - 1; i++) {
-                if (Game.drawEntryY[i] > Game.drawEntryY[i + 1] || Game.drawEntryY[i] == Game.drawEntryY[i + 1] && Game.drawEntryX[i] > Game.drawEntryX[i + 1]) {
-                    short y = Game.drawEntryY[i];
-                    Game.drawEntryY[i] = Game.drawEntryY[i + 1];
-                    Game.drawEntryY[i + 1] = (short) y;
-                    short x = Game.drawEntryX[i];
-                    Game.drawEntryX[i] = Game.drawEntryX[i + 1];
-                    Game.drawEntryX[i + 1] = (short) x;
-                    short id = Game.drawEntryId[i];
-                    Game.drawEntryId[i] = Game.drawEntryId[i + 1];
-                    Game.drawEntryId[i + 1] = (short) id;
+            for (int i = 0; i < GameState.drawEntryCount - 1; i++) {
+                if (GameState.drawEntryY[i] > GameState.drawEntryY[i + 1] || GameState.drawEntryY[i] == GameState.drawEntryY[i + 1] && GameState.drawEntryX[i] > GameState.drawEntryX[i + 1]) {
+                    short y = GameState.drawEntryY[i];
+                    GameState.drawEntryY[i] = GameState.drawEntryY[i + 1];
+                    GameState.drawEntryY[i + 1] = (short) y;
+                    short x = GameState.drawEntryX[i];
+                    GameState.drawEntryX[i] = GameState.drawEntryX[i + 1];
+                    GameState.drawEntryX[i + 1] = (short) x;
+                    short id = GameState.drawEntryId[i];
+                    GameState.drawEntryId[i] = GameState.drawEntryId[i + 1];
+                    GameState.drawEntryId[i + 1] = (short) id;
                     swapped = 1;
                 }
             }
@@ -736,48 +736,68 @@ public class GameLogic {
         // Runs of more than one entry get mark 2 on the first entry and 3 on the last. Entries
         // inside a run take the parity of their overall index, not their place in the run. Single
         // entries keep the 0 set by addDrawEntry. Example: y = 3,5,5,5,7 gives marks 0,2,0,3,0.
-        for (int i = 0; i < Game.drawEntryCount; i++) {
-            if (Game.drawEntryY[i] != rowY) {
+        for (int i = 0; i < GameState.drawEntryCount; i++) {
+            if (GameState.drawEntryY[i] != rowY) {
                 int runEnd = i - 1;
                 if (runStart != -1 && runEnd != -1 && runEnd - runStart + 1 > 1) {
-                    Game.drawEntryMark[runStart] = 2;
-                    Game.drawEntryMark[runEnd] = 3;
+                    GameState.drawEntryMark[runStart] = 2;
+                    GameState.drawEntryMark[runEnd] = 3;
                 }
                 runStart = i;
-                rowY = Game.drawEntryY[i];
+                rowY = GameState.drawEntryY[i];
             } else {
-                Game.drawEntryMark[i] = (byte) (i & 1);
+                GameState.drawEntryMark[i] = (byte) (i & 1);
             }
         }
         // The loop closes a run only when y changes, so the last run is closed here.
-        int runEnd = Game.drawEntryCount - 1;
+        int runEnd = GameState.drawEntryCount - 1;
         if (runStart != -1 && runEnd != -1 && runEnd - runStart + 1 > 1) {
-            Game.drawEntryMark[runStart] = 2;
-            Game.drawEntryMark[runEnd] = 3;
+            GameState.drawEntryMark[runStart] = 2;
+            GameState.drawEntryMark[runEnd] = 3;
         }
     }
 
     static void drawHeaderBar(Graphics graphics) {
         // The bar is drawn only for players that are neither local nor computer. Anchor 3 centres
         // the title at y 17, the middle of the 34-pixel bar.
-        if (!Round.isLocalPlayer(Game.currentPlayer) && !Util.isComputerPlayer(Game.currentPlayer)) {
-            Util.setClip(graphics, 0, 0, 320, 240);
-            Util.setColor(graphics, 0);
+        if (!GolfGame.isHuman(GameState.currentPlayer) && !GameUtil.hasFlag28(GameState.currentPlayer)) {
+            GameUtil.setClipRect(graphics, 0, 0, 320, 240);
+            GameUtil.setColorOf(graphics, 0);
             graphics.fillRect(0, 0, 320, 34);
-            Util.setColor(graphics, 65535);
+            GameUtil.setColorOf(graphics, 65535);
             graphics.fillRect(0, 32, 320, 2);
-            String s = !Game.replayShot
-                    ? new StringBuffer().append(Util.getText(20 + Util.getPlayerSlot(Game.currentPlayer))).append(" ").append(Util.getText(175)).toString()
-                    : Util.getText(176);
-            Game.titleFont.setColor(7);
-            Game.titleFont.drawString(graphics, s, 160, 17, 3);
+            String s = !GameState.replayShot
+                    ? new StringBuffer().append(GameUtil.getString(20 + GameUtil.maskBits(GameState.currentPlayer))).append(" ").append(GameUtil.getString(175)).toString()
+                    : GameUtil.getString(176);
+            GameState.titleFont.setPalette(7);
+            GameState.titleFont.drawText(graphics, s, 160, 17, 3);
             return;
         }
     }
 
-    static void setMessageSubFont(BitmapFont font, int color) {
-        Game.messageSubFont = font;
-        Game.messageSubColor = color;
+    static void setMessageSubFont(Sprite font, int color) {
+        GameState.messageSubFont = font;
+        GameState.messageSubColor = color;
+    }
+
+    static void setMessageFont(Sprite font, int color) {
+        GameState.messageFont = font;
+        GameState.messageColor = color;
+    }
+
+    /**
+     * The message stays up for duration frames (updateOverlayTimer counts messageTimer down).
+     * drawMessage takes its colours from setMessageFont and setMessageSubFont, so color is not
+     * read here.
+     */
+    static void showMessage(String text, int x, int y, int anchor, int color, int style, int duration) {
+        GameState.messageText = text;
+        GameState.messageX = x;
+        GameState.messageY = y;
+        GameState.messageAnchor = anchor;
+        GameState.messageStyle = style;
+        GameState.messageTimer = duration;
+        GameState.messageVisible = true;
     }
 
     /**
@@ -808,11 +828,11 @@ public class GameLogic {
             int doubleDx = dx << 1;
             int doubleDy = dy << 1;
             while (x != x1) {
-                if ((Game.dashPattern & 1) != 0) {
+                if ((GameState.dashPattern & 1) != 0) {
                     graphics.drawLine(x, y, x, y + width);
                 }
-                Game.dashPattern >>= 1;
-                refillDashPattern(Game.dashPattern);
+                GameState.dashPattern >>= 1;
+                refillDashPattern(GameState.dashPattern);
                 x += stepX;
                 error += doubleDy;
                 if (error > dx) {
@@ -827,11 +847,11 @@ public class GameLogic {
             int doubleDy = dy << 1;
             int doubleDx = dx << 1;
             while (y != y1) {
-                if ((Game.dashPattern & 1) != 0) {
+                if ((GameState.dashPattern & 1) != 0) {
                     graphics.drawLine(x, y, x + width, y);
                 }
-                Game.dashPattern >>= 1;
-                refillDashPattern(Game.dashPattern);
+                GameState.dashPattern >>= 1;
+                refillDashPattern(GameState.dashPattern);
                 y += stepY;
                 error += doubleDx;
                 if (error > dy) {
@@ -840,5 +860,77 @@ public class GameLogic {
                 }
             }
         }
+    }
+
+    // No file has a body for the members below. Only GameLogic methods that nothing calls reach
+    // them (stepShotSimulation, onUpdate, beginAiming, launchPendingShot, initShot,
+    // prepareTrajectory, updateBallPhase, drawGameScreen, drawDashedLine), so they are empty.
+    // stepShotSimulation would loop forever with them, because its phases only advance in
+    // updateBallPhase..updateBallRoll.
+
+    static void updateGame() {
+    }
+
+    static void finishTrajectory() {
+    }
+
+    static void setTrajectoryStep(int step) {
+    }
+
+    static void startPutt() {
+    }
+
+    static void startSwing() {
+    }
+
+    static void updateBallFlight() {
+    }
+
+    static void updateBallBounce() {
+    }
+
+    static void updateBallRoll() {
+    }
+
+    static void clampToCourse(int[] point) {
+    }
+
+    static void onShotStarted() {
+    }
+
+    static void resetAimState() {
+    }
+
+    static void updateAimLine() {
+    }
+
+    static void updateAimMarker() {
+    }
+
+    static void drawAimGuide(Graphics graphics, int x, int y) {
+    }
+
+    static void drawAimCursor(Graphics graphics) {
+    }
+
+    static void drawCursor(Graphics graphics, int x, int y) {
+    }
+
+    static void drawTerrain(Graphics graphics) {
+    }
+
+    static void drawObjects(Graphics graphics) {
+    }
+
+    static void drawBall(Graphics graphics) {
+    }
+
+    static void drawFlag(Graphics graphics) {
+    }
+
+    static void drawPopups(Graphics graphics) {
+    }
+
+    static void refillDashPattern(int pattern) {
     }
 }

@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -27,9 +28,9 @@ public class GameUtil
         GameState.inputPressedNew = 0;
         // inputDown and inputUp compare against the previous frame's inputState, so inputState
         // must be overwritten only after both are computed.
-        GameState.inputDown = GameState.inputNow & ~GameState.inputState;
-        GameState.inputUp = GameState.inputState & ~GameState.inputNow;
-        GameState.inputState = GameState.inputNow;
+        GameState.keysPressed = GameState.inputNow & ~GameState.keysHeld;
+        GameState.inputUp = GameState.keysHeld & ~GameState.inputNow;
+        GameState.keysHeld = GameState.inputNow;
     }
 
     // Maps a device key code to the game's key bit mask.
@@ -796,7 +797,7 @@ public class GameUtil
 
     static boolean isFlagSet(int flag)
     {
-        return (GameState.inputState & flag) != 0;
+        return (GameState.keysHeld & flag) != 0;
     }
 
     static boolean isFlagUp(int flag)
@@ -1229,6 +1230,12 @@ public class GameUtil
         }
     }
 
+    // The build ships one string table, so the language index is always 0.
+    static int getLanguage()
+    {
+        return 0;
+    }
+
     static void loadResourceSlot(int slot, int resId)
     {
         // Slots 2, 6 and 9 are never loaded. An exception leaves the slot as far as it got.
@@ -1250,15 +1257,15 @@ public class GameUtil
             GameState.sprites[slot] = new Sprite();
             GameState.sprites[slot].load(buf, 0);
             releaseResource(resId);
-            for (int i = 0; i < GameState.sprites[slot].imageCount; i++)
+            for (int i = 0; i < GameState.sprites[slot].paletteCount; i++)
             {
-                GameState.sprites[slot].buildImage(i, 0, -1, -1);
+                GameState.sprites[slot].buildModuleImages(i, 0, -1, -1);
             }
 
             // These slots keep their raw sprite data after building images; all others release it.
             if (slot != 0 && slot != 18 && slot != 1 && slot != 32 && slot != 19)
             {
-                GameState.sprites[slot].releaseData();
+                GameState.sprites[slot].freeImageData();
             }
         } catch (Exception e) { }
     }
@@ -1315,7 +1322,7 @@ public class GameUtil
 
     static void queueSound(int idx)
     {
-        if (!GameState.soundEnabled || idx < 0)
+        if (!GameState.soundOn || idx < 0)
         {
             return;
         }
@@ -1382,7 +1389,7 @@ public class GameUtil
 
     public static void playSound(int index)
     {
-        if (!GameState.soundEnabled || index < 0)
+        if (!GameState.soundOn || index < 0)
         {
             return;
         }
@@ -1394,7 +1401,7 @@ public class GameUtil
 
     static void startSound()
     {
-        if (!GameState.soundEnabled || GameState.soundIndex < 0)
+        if (!GameState.soundOn || GameState.soundIndex < 0)
         {
             return;
         }
@@ -1414,7 +1421,7 @@ public class GameUtil
             GameState.soundPlayer = GameState.soundPlayers[GameState.soundIndex];
             // prefetch realizes the player, which the VolumeControl lookup below needs.
             GameState.soundPlayer.prefetch();
-            ((VolumeControl)GameState.soundPlayer.getControl("VolumeControl")).setLevel(GameState.volume);
+            ((VolumeControl)GameState.soundPlayer.getControl("VolumeControl")).setLevel(GameState.volumeLevel);
             GameState.soundPlayer.start();
             GameState.soundPlayingIndex = GameState.soundIndex;
         } catch (Exception e)
@@ -1442,7 +1449,7 @@ public class GameUtil
 
     public static void playMidi(int index)
     {
-        if (!GameState.soundEnabled || index < 0)
+        if (!GameState.soundOn || index < 0)
         {
             return;
         }
@@ -1464,7 +1471,7 @@ public class GameUtil
             GameState.midiStreams[index - 19].reset();
             GameState.midiPlayer = Manager.createPlayer(GameState.midiStreams[index - 19], "audio/midi");
             GameState.midiPlayer.realize();
-            ((VolumeControl)GameState.midiPlayer.getControl("VolumeControl")).setLevel(GameState.volume);
+            ((VolumeControl)GameState.midiPlayer.getControl("VolumeControl")).setLevel(GameState.volumeLevel);
             GameState.midiPlayer.start();
             GameState.midiIndex = index;
         } catch (Exception e) { }
@@ -1485,6 +1492,14 @@ public class GameUtil
             GameState.midiIndex = -1;
         } catch (Exception e) { }
         return -1;
+    }
+
+    static void vibrate()
+    {
+        if (GameState.vibrationOn)
+        {
+            Display.getDisplay(GloftPG09.getInstance()).vibrate(100);
+        }
     }
 
     // Reads a gzip packed archive: a 16-bit entry count, 32-bit offsets, then the entry bytes.
@@ -1590,18 +1605,18 @@ public class GameUtil
                 // Stage 40 needs sprite slots 5, 15, 16, 18, 19 and 25 already loaded, and it
                 // frees the /s4 archive.
                 resetStreamTables();
-                GameState.levelSprite = GameState.sprites[16];
+                GameState.stageSprite = GameState.sprites[16];
                 GameState.uiSprite = GameState.sprites[18];
                 GameState.markerCursor = new Cursor();
-                GameState.markerCursor.setAnimation(GameState.sprites[19], 4);
+                GameState.markerCursor.attachSequence(GameState.sprites[19], 4);
                 GameState.selectCursor = new Cursor();
-                GameState.selectCursor.setAnimation(GameState.sprites[5], 0);
+                GameState.selectCursor.attachSequence(GameState.sprites[5], 0);
                 GameState.highlightCursor = new Cursor();
-                GameState.highlightCursor.setAnimation(GameState.sprites[25], 0);
+                GameState.highlightCursor.attachSequence(GameState.sprites[25], 0);
                 GameState.arrowCursor = new Cursor();
-                GameState.arrowCursor.setAnimation(GameState.sprites[19], 15);
+                GameState.arrowCursor.attachSequence(GameState.sprites[19], 15);
                 GameState.pointerCursor = new Cursor();
-                GameState.pointerCursor.setAnimation(GameState.sprites[19], 7);
+                GameState.pointerCursor.attachSequence(GameState.sprites[19], 7);
                 GameState.frameImage = GameState.sprites[15].getFrameImage(0);
                 initSlots();
                 GameView.initGame();
@@ -1660,89 +1675,89 @@ public class GameUtil
                 GameState.splashStart = System.currentTimeMillis();
                 GameState.splash = new Sprite();
                 GameState.splash.load(getResourceBytes(0), 0);
-                GameState.splash.buildImage(0, 0, -1, -1);
-                GameState.splash.releaseData();
+                GameState.splash.buildModuleImages(0, 0, -1, -1);
+                GameState.splash.freeImageData();
                 break;
 
             case 2: // '\002'
                 GameState.logoSprite = new Sprite();
                 GameState.logoSprite.load(getResourceBytes(1), 0);
-                GameState.logoSprite.buildImage(0, 0, -1, -1);
-                GameState.logoSprite.buildImage(1, 0, -1, -1);
-                GameState.logoSprite.releaseData();
+                GameState.logoSprite.buildModuleImages(0, 0, -1, -1);
+                GameState.logoSprite.buildModuleImages(1, 0, -1, -1);
+                GameState.logoSprite.freeImageData();
                 break;
 
             case 24: // '\030'
-                GameState.menuSprite = new Sprite();
-                GameState.menuSprite.load(getResourceBytes(3), 0);
+                GameState.titleSprite = new Sprite();
+                GameState.titleSprite.load(getResourceBytes(3), 0);
                 break;
 
             case 25: // '\031'
                 GameState.buttonSprite = new Sprite();
                 GameState.buttonSprite.load(getResourceBytes(2), 0);
-                GameState.buttonSprite.cacheFrame(1);
-                GameState.buttonSprite.cacheFrame(0);
-                GameState.panelSprite = new Sprite();
-                GameState.panelSprite.load(getResourceBytes(12), 0);
+                GameState.buttonSprite.buildFrameImages(1);
+                GameState.buttonSprite.buildFrameImages(0);
                 GameState.iconSprite = new Sprite();
-                GameState.iconSprite.load(getResourceBytes(13), 0);
+                GameState.iconSprite.load(getResourceBytes(12), 0);
+                GameState.levelSprite = new Sprite();
+                GameState.levelSprite.load(getResourceBytes(13), 0);
+                GameState.markSprite = new Sprite();
+                GameState.markSprite.load(getResourceBytes(14), 0);
                 GameState.frameSprite = new Sprite();
-                GameState.frameSprite.load(getResourceBytes(14), 0);
-                GameState.hudSprite = new Sprite();
-                GameState.hudSprite.load(getResourceBytes(10), 0);
-                GameState.hudSprite.buildImage(0, 0, -1, -1);
+                GameState.frameSprite.load(getResourceBytes(10), 0);
+                GameState.frameSprite.buildModuleImages(0, 0, -1, -1);
                 GameView.loadIcons();
                 GameState.arrowSprite = new Sprite();
                 GameState.arrowSprite.load(getResourceBytes(11), 0);
-                GameState.arrowSprite.buildImage(0, 0, -1, -1);
+                GameState.arrowSprite.buildModuleImages(0, 0, -1, -1);
                 GameState.boardSprite = new Sprite();
                 GameState.boardSprite.load(getResourceBytes(15), 0);
-                GameState.panelSprite.buildImage(0, 0, -1, -1);
-                GameState.panelSprite.releaseData();
-                GameState.iconSprite.buildImage(0, 0, -1, -1);
-                GameState.iconSprite.releaseData();
-                GameState.frameSprite.buildImage(0, 0, -1, -1);
-                GameState.frameSprite.releaseData();
+                GameState.iconSprite.buildModuleImages(0, 0, -1, -1);
+                GameState.iconSprite.freeImageData();
+                GameState.levelSprite.buildModuleImages(0, 0, -1, -1);
+                GameState.levelSprite.freeImageData();
+                GameState.markSprite.buildModuleImages(0, 0, -1, -1);
+                GameState.markSprite.freeImageData();
                 break;
 
             case 26: // '\032'
-                GameState.fontA = new Sprite();
-                GameState.fontA.load(getResourceBytes(4), 0);
-                for (int i = 0; i < GameState.fontA.imageCount; i++)
+                GameState.textFont = new Sprite();
+                GameState.textFont.load(getResourceBytes(4), 0);
+                for (int i = 0; i < GameState.textFont.paletteCount; i++)
                 {
-                    GameState.fontA.buildImage(i, 0, -1, -1);
+                    GameState.textFont.buildModuleImages(i, 0, -1, -1);
                 }
 
-                GameState.fontA.setCharSpacing(0);
-                GameState.fontB = new Sprite();
-                GameState.fontB.load(getResourceBytes(5), 0);
-                for (int i = 0; i < GameState.fontB.imageCount; i++)
+                GameState.textFont.setCharSpacing(0);
+                GameState.titleFont = new Sprite();
+                GameState.titleFont.load(getResourceBytes(5), 0);
+                for (int i = 0; i < GameState.titleFont.paletteCount; i++)
                 {
-                    GameState.fontB.buildImage(i, 0, -1, -1);
+                    GameState.titleFont.buildModuleImages(i, 0, -1, -1);
                 }
 
-                GameState.fontB.setCharSpacing(0);
+                GameState.titleFont.setCharSpacing(0);
                 GameState.fontC = new Sprite();
                 GameState.fontC.load(getResourceBytes(6), 0);
-                for (int i = 0; i < GameState.fontC.imageCount; i++)
+                for (int i = 0; i < GameState.fontC.paletteCount; i++)
                 {
-                    GameState.fontC.buildImage(i, 0, -1, -1);
+                    GameState.fontC.buildModuleImages(i, 0, -1, -1);
                 }
 
                 GameState.fontC.setCharSpacing(1);
                 GameState.fontD = new Sprite();
                 GameState.fontD.load(getResourceBytes(7), 0);
-                for (int i = 0; i < GameState.fontD.imageCount; i++)
+                for (int i = 0; i < GameState.fontD.paletteCount; i++)
                 {
-                    GameState.fontD.buildImage(i, 0, -1, -1);
+                    GameState.fontD.buildModuleImages(i, 0, -1, -1);
                 }
 
                 GameState.fontD.setCharSpacing(-1);
                 GameState.fontE = new Sprite();
                 GameState.fontE.load(getResourceBytes(8), 0);
-                for (int i = 0; i < GameState.fontE.imageCount; i++)
+                for (int i = 0; i < GameState.fontE.paletteCount; i++)
                 {
-                    GameState.fontE.buildImage(i, 0, -1, -1);
+                    GameState.fontE.buildModuleImages(i, 0, -1, -1);
                 }
 
                 GameState.fontE.setCharSpacing(0);
@@ -1752,7 +1767,7 @@ public class GameUtil
             // atan and square-root helpers depend on these tables, so they cannot run before this
             // stage.
             case 27: // '\033'
-                Sprite.data = getResourceBytes(9);
+                Sprite.charMap = getResourceBytes(9);
                 GameState.pathTable = readIntArray(getResourceBytes(23));
                 GameState.unitTable = readIntArray(getResourceBytes(20));
                 GameState.moveTable = readIntArray(getResourceBytes(22));
@@ -1788,12 +1803,12 @@ public class GameUtil
                     GameState.screenTimer--;
                     break;
                 }
-                GameState.fontB.setLineSpacing(4);
+                GameState.titleFont.setLineSpacing(4);
                 GameState.fontC.setLineSpacing(6);
-                GameState.fontA.setLineSpacing(4);
-                GameState.fontA.setLineSpacing(4);
+                GameState.textFont.setLineSpacing(4);
+                GameState.textFont.setLineSpacing(4);
                 GameState.fontD.setLineSpacing(4);
-                GameState.fontA.setLineSpacing(4);
+                GameState.textFont.setLineSpacing(4);
                 GameState.fontE.setLineSpacing(4);
                 setScene(100);
                 GameState.splashStart = System.currentTimeMillis();
@@ -1811,7 +1826,7 @@ public class GameUtil
     static int[] renderBitmap(Sprite resource, int frameIdx)
     {
         int bounds[] = new int[4];
-        resource.getBounds(bounds, frameIdx, 0, 0, 0, 0, 0);
+        resource.getFrameBounds(bounds, frameIdx, 0, 0, 0, 0, 0);
         // Bounds are 16.16, so the shift gives whole pixels.
         GameState.imgWidth = bounds[2] - bounds[0] >> 16;
         GameState.imgHeight = bounds[3] - bounds[1] >> 16;
@@ -1859,7 +1874,7 @@ public class GameUtil
 
     static void drawTextColored(Graphics g, Sprite font, String text, int x, int y, int anchor, int unused, int color)
     {
-        font.setColorIndex(color);
+        font.setPalette(color);
         font.drawText(g, text, x, y, anchor);
     }
 
@@ -1907,7 +1922,7 @@ public class GameUtil
             return;
         } else
         {
-            GameState.actors[slot].setMode(param);
+            GameState.actors[slot].setSequenceIndex(param);
             return;
         }
     }
@@ -1933,8 +1948,8 @@ public class GameUtil
         {
             GameState.actors[slot] = new Cursor();
         }
-        GameState.actors[slot].setAnimation(GameState.sprites[sprite], entry);
-        GameState.actors[slot].setFlags(flags & 0xff);
+        GameState.actors[slot].attachSequence(GameState.sprites[sprite], entry);
+        GameState.actors[slot].setTransform(flags & 0xff);
         // The low byte of flags goes to the Cursor and the rest to actorFlags, with the in-use bit
         // 0x20000 always set. 262144 is the 0x40000 bit that updateSlot uses to keep finished
         // animations running.
@@ -1981,7 +1996,7 @@ public class GameUtil
         }
         // A finished actor with 0x80000 frees its slot, and one with 0x40000 keeps updating.
         // Without either bit it stays on its last frame and is not updated.
-        if (GameState.actors[slot].isFinished())
+        if (GameState.actors[slot].isAtSequenceEnd())
         {
             if ((GameState.actorFlags[slot] & 0x80000) != 0)
             {
@@ -1989,12 +2004,12 @@ public class GameUtil
             } else
             if ((GameState.actorFlags[slot] & 0x40000) != 0)
             {
-                GameState.actors[slot].update(GameState.inputTick);
+                GameState.actors[slot].advance(GameState.frameTime);
                 return;
             }
         } else
         {
-            GameState.actors[slot].update(GameState.inputTick);
+            GameState.actors[slot].advance(GameState.frameTime);
         }
     }
 
@@ -2008,11 +2023,11 @@ public class GameUtil
         {
             if (GameState.dirty)
             {
-                GameState.hudSprite.drawFrame(GameState.dirtyImage, 3, 160, 120, 0, 0, 0);
+                GameState.frameSprite.paintFrame(GameState.dirtyImage, 3, 160, 120, 0, 0, 0);
                 GameState.dirty = false;
             }
             g.drawImage(GameState.backImage, 0, 0, 0);
-            GameState.hudSprite.drawFrame(g, 6, 265, 2, 0, 0, 0);
+            GameState.frameSprite.paintFrame(g, 6, 265, 2, 0, 0, 0);
             String tmp = "";
             if (GameState.viewMode == 5)
             {
@@ -2026,8 +2041,8 @@ public class GameUtil
             {
                 tmp = getString(12);
             }
-            GameState.fontB.setColorIndex(0);
-            GameState.fontB.drawText(g, tmp, 160, 14, 3);
+            GameState.titleFont.setPalette(0);
+            GameState.titleFont.drawText(g, tmp, 160, 14, 3);
             drawMenu(g);
             GameState.redrawPending = 0;
         }
@@ -2038,25 +2053,25 @@ public class GameUtil
             if (getCounter() % 20 > 10)
             {
                 msg = getString(83);
-                GameState.fontA.setColorIndex(0);
-                GameState.fontA.drawText(g, msg, 160, 221, 33);
+                GameState.textFont.setPalette(0);
+                GameState.textFont.drawText(g, msg, 160, 221, 33);
             }
             GameState.redrawPending = -1;
         } else
         {
-            GameState.sprites[29].drawFrame(g, 0, 160, 225, 0, 0, 0);
+            GameState.sprites[29].paintFrame(g, 0, 160, 225, 0, 0, 0);
             int w = GameState.sprites[29].getFrameWidth(1);
             int h = GameState.sprites[29].getFrameHeight(0);
             // The clip widens with screenTimer, so the bar is full at 21.
             setClipRect(g, 160 - w / 2, 225, w * GameState.screenTimer / 21 - 0, h);
-            GameState.sprites[29].drawFrame(g, 1, 160, 225, 0, 0, 0);
+            GameState.sprites[29].paintFrame(g, 1, 160, 225, 0, 0, 0);
             setClipRect(g, 0, 0, 320, 240);
             msg = getString(82) + "...";
-            GameState.fontA.measure(msg);
+            GameState.textFont.measureText(msg);
             // The dots cycle through 0 to 3 with screenTimer; for example, 6 shows two.
             msg = msg.substring(0, msg.length() - 3 + (GameState.screenTimer & 3));
-            GameState.fontA.setColorIndex(0);
-            GameState.fontA.drawText(g, msg, 320 - Sprite.fontHeight >> 1, 220, 36);
+            GameState.textFont.setPalette(0);
+            GameState.textFont.drawText(g, msg, 320 - Sprite.textWidth >> 1, 220, 36);
         }
     }
 
@@ -2072,7 +2087,7 @@ public class GameUtil
             return true;
         } else
         {
-            return GameState.actors[slot].isFinished();
+            return GameState.actors[slot].isAtSequenceEnd();
         }
     }
 
@@ -2088,7 +2103,7 @@ public class GameUtil
 
     static boolean flagD(int mask)
     {
-        return (GameState.inputDown & mask) != 0;
+        return (GameState.keysPressed & mask) != 0;
     }
 
     static boolean hasFlag28(int idx)
@@ -2299,9 +2314,9 @@ public class GameUtil
             return -1;
         }
         GameState.actors[GameState.firstFreeSlot] = new Cursor();
-        GameState.actors[GameState.firstFreeSlot].setAnimation(GameState.sprites[sprite], entry);
-        GameState.actors[GameState.firstFreeSlot].setFrame(x);
-        GameState.actors[GameState.firstFreeSlot].setFlags(flags & 0xff);
+        GameState.actors[GameState.firstFreeSlot].attachSequence(GameState.sprites[sprite], entry);
+        GameState.actors[GameState.firstFreeSlot].setFrameIndex(x);
+        GameState.actors[GameState.firstFreeSlot].setTransform(flags & 0xff);
         GameState.actorFlags[GameState.firstFreeSlot] = 0x20000 | (flags & 0xffffff00);
         int slot = GameState.firstFreeSlot;
         updateFirstFree(slot);
@@ -2320,7 +2335,7 @@ public class GameUtil
             x += GameState.scrollX;
         }
         GameState.actors[slot].setPosition(x, y);
-        GameState.actors[slot].draw(g);
+        GameState.actors[slot].paint(g);
     }
 
     static void drawIfVisible(int slot, Graphics g, int x, int y)
@@ -2462,9 +2477,9 @@ public class GameUtil
         // updateInputState counts this value down once per update.
         GameState.inputTimer = keyRepeatTime;
         GameState.inputNow = 0;
-        GameState.inputDown = 0;
+        GameState.keysPressed = 0;
         GameState.inputUp = 0;
-        GameState.inputState = 0;
+        GameState.keysHeld = 0;
         GameState.inputPressedNew = 0;
         GameState.inputHeldMask = 0;
     }
@@ -2473,13 +2488,13 @@ public class GameUtil
     {
         if (GameState.unitKinds[GameState.currentPlayer] == 0)
         {
-            GameState.sprites[30].drawFrame(g, 0, 160, 120, 0, 0, 0);
+            GameState.sprites[30].paintFrame(g, 0, 160, 120, 0, 0, 0);
         } else
         if (GameState.menuMode != 2 && GameState.menuMode != 1)
         {
             GameView.drawPanel(g, 5, 60, 310, 120);
-            GameState.fontA.setColorIndex(7);
-            GameState.fontA.drawText(g, getString(84), 160, 70, 17);
+            GameState.textFont.setPalette(7);
+            GameState.textFont.drawText(g, getString(84), 160, 70, 17);
             if (GameState.screenTimer == 0)
             {
                 // Chosen only on the first loading frame, so the tip stays the same for the whole
@@ -2487,9 +2502,9 @@ public class GameUtil
                 GameState.randomMsgId = randomRange(85, 95);
             }
             String msg = getString(GameState.randomMsgId);
-            short linePos[] = GameState.fontA.wrapLines(msg, 304);
-            GameState.fontA.setColorIndex(0);
-            GameState.fontA.drawWrapped(g, msg, linePos, 160, 120, 0, -1, 3);
+            short linePos[] = GameState.textFont.wrapText(msg, 304);
+            GameState.textFont.setPalette(0);
+            GameState.textFont.drawWrappedText(g, msg, linePos, 160, 120, 0, -1, 3);
         } else
         {
             int rows = GameView.getTurnCount();
@@ -2500,11 +2515,11 @@ public class GameUtil
             GameView.drawPanel(g, 1, top, 318, h);
             int y = top - 2 - 4;
             y += 14;
-            GameState.fontA.setColorIndex(0);
-            GameState.fontA.drawText(g, getString(19), 9, y, 3);
-            GameState.fontA.drawText(g, getString(18), 121, y, 3);
-            GameState.fontA.drawText(g, getString(17), 251, y, 3);
-            GameState.fontA.drawText(g, getString(163), 298, y, 3);
+            GameState.textFont.setPalette(0);
+            GameState.textFont.drawText(g, getString(19), 9, y, 3);
+            GameState.textFont.drawText(g, getString(18), 121, y, 3);
+            GameState.textFont.drawText(g, getString(17), 251, y, 3);
+            GameState.textFont.drawText(g, getString(163), 298, y, 3);
             y += 2;
             g.setColor(13421772);
             g.fillRect(1, y + 7, 318, 1);
@@ -2519,10 +2534,10 @@ public class GameUtil
                 int unitType = GameView.getUnitType(i);
                 if (i == GameState.selectedIdx)
                 {
-                    GameState.fontD.setColorIndex(1);
+                    GameState.fontD.setPalette(1);
                 } else
                 {
-                    GameState.fontD.setColorIndex(2);
+                    GameState.fontD.setPalette(2);
                 }
                 GameState.fontD.drawText(g, "" + (i + 1), 9, y, 3);
                 GameState.fontD.drawText(g, getString(36 + GameState.unitKinds[player]), 121, y, 3);
@@ -2536,5 +2551,28 @@ public class GameUtil
     static void flushCache(int bg)
     {
         GameState.releaseAll();
+    }
+
+    // Stores a rectangle as x, y, width, height.
+    static void setRect(int r[], int x, int y, int w, int h)
+    {
+        r[0] = x;
+        r[1] = y;
+        r[2] = w;
+        r[3] = h;
+    }
+
+    // Absolute difference of two angles in degrees, wrapped into 0..180.
+    static int angleDistance(int diff)
+    {
+        if (diff > 180)
+        {
+            diff -= 360;
+        }
+        if (diff < -180)
+        {
+            diff += 360;
+        }
+        return abs(diff);
     }
 }

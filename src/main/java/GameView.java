@@ -11,41 +11,41 @@ public class GameView
         spr.setPalette(0);
         // Rows are 15 px apart from y 75, each with a divider 7 px below: 75, 90, ... 180.
         int h = 75;
-        GameState.textFont.drawString(g, GameUtil.getText(290), 22, h, 6);
-        GameState.textFont.drawString(g, "" + GameState.stats[0], 296, h, 10);
+        GameState.textFont.drawText(g, GameUtil.getString(290), 22, h, 6);
+        GameState.textFont.drawText(g, "" + GameState.stats[0], 296, h, 10);
         g.fillRect(13, h + 7, 294, 1);
         h += 15;
-        GameState.textFont.drawString(g, GameUtil.getText(291), 22, h, 6);
-        GameState.textFont.drawString(g, "" + GameState.stats[1], 296, h, 10);
+        GameState.textFont.drawText(g, GameUtil.getString(291), 22, h, 6);
+        GameState.textFont.drawText(g, "" + GameState.stats[1], 296, h, 10);
         g.fillRect(13, h + 7, 294, 1);
         h += 15;
-        GameState.textFont.drawString(g, GameUtil.getText(292), 22, h, 6);
-        GameState.textFont.drawString(g, "" + GameState.stats[2], 296, h, 10);
+        GameState.textFont.drawText(g, GameUtil.getString(292), 22, h, 6);
+        GameState.textFont.drawText(g, "" + GameState.stats[2], 296, h, 10);
         g.fillRect(13, h + 7, 294, 1);
         h += 15;
-        GameState.textFont.drawString(g, GameUtil.getText(293), 22, h, 6);
-        GameState.textFont.drawString(g, formatCostLabel(GameState.stats[3]), 296, h, 10);
+        GameState.textFont.drawText(g, GameUtil.getString(293), 22, h, 6);
+        GameState.textFont.drawText(g, formatCostLabel(GameState.stats[3]), 296, h, 10);
         g.fillRect(13, h + 7, 294, 1);
         h += 15;
-        GameState.textFont.drawString(g, GameUtil.getText(294), 22, h, 6);
-        GameState.textFont.drawString(g, formatCostLabel(GameState.stats[4]), 296, h, 10);
+        GameState.textFont.drawText(g, GameUtil.getString(294), 22, h, 6);
+        GameState.textFont.drawText(g, formatCostLabel(GameState.stats[4]), 296, h, 10);
         g.fillRect(13, h + 7, 294, 1);
         h += 15;
-        GameState.textFont.drawString(g, GameUtil.getText(295), 22, h, 6);
-        GameState.textFont.drawString(g, "" + GameState.stats[5], 296, h, 10);
+        GameState.textFont.drawText(g, GameUtil.getString(295), 22, h, 6);
+        GameState.textFont.drawText(g, "" + GameState.stats[5], 296, h, 10);
         g.fillRect(13, h + 7, 294, 1);
         h += 15;
         Sprite sprite = GameState.textFont;
         sprite.setPalette(7);
-        GameState.textFont.drawString(g, GameUtil.getText(296), 22, h, 6);
-        GameState.textFont.drawString(g, formatScore(GameState.stats[6]), 296, h, 10);
+        GameState.textFont.drawText(g, GameUtil.getString(296), 22, h, 6);
+        GameState.textFont.drawText(g, formatScore(GameState.stats[6]), 296, h, 10);
         g.fillRect(13, h + 7, 294, 1);
         h += 15;
         sprite = GameState.textFont;
         sprite.setPalette(0);
-        GameState.textFont.drawString(g, GameUtil.getText(301), 22, h, 6);
+        GameState.textFont.drawText(g, GameUtil.getString(301), 22, h, 6);
         final int left = countLeft();
-        GameState.textFont.drawString(g, "" + left, 296, h, 10);
+        GameState.textFont.drawText(g, "" + left, 296, h, 10);
     }
     
     static void drawResultScreen(Graphics g) {
@@ -55,12 +55,12 @@ public class GameView
         }
         Sprite sprite = GameState.titleFont;
         sprite.setPalette(0);
-        GameState.titleFont.drawString(g, GameState.menuTitle, 160, 14, 3);
+        GameState.titleFont.drawText(g, GameState.menuTitle, 160, 14, 3);
         sprite = GameState.textFont;
         sprite.setPalette(0);
-        GameState.textFont.drawString(g, new StringBuffer().append("").append(GameState.recordPage + 1).append(" / ").append(2).toString(), 160, 41, 3);
-        GameState.sprites[19].drawFrame(g, 39, 130, 41, 0, 0, 0);
-        GameState.sprites[19].drawFrame(g, 40, 190, 41, 0, 0, 0);
+        GameState.textFont.drawText(g, new StringBuffer().append("").append(GameState.recordPage + 1).append(" / ").append(2).toString(), 160, 41, 3);
+        GameState.sprites[19].paintFrame(g, 39, 130, 41, 0, 0, 0);
+        GameState.sprites[19].paintFrame(g, 40, 190, 41, 0, 0, 0);
         if (GameState.recordPage == 0) {
             drawBattleList(g);
         }
@@ -76,12 +76,12 @@ public class GameView
         }
         Sprite sprite = GameState.titleFont;
         sprite.setPalette(0);
-        GameState.titleFont.drawString(g, GameState.menuTitle, 160, 14, 3);
+        GameState.titleFont.drawText(g, GameState.menuTitle, 160, 14, 3);
         sprite = GameState.textFont;
         sprite.setPalette(0);
-        GameState.textFont.drawString(g, new StringBuffer().append("").append(GameState.tutorialPage + 1).append("/").append(10).toString(), 160, 41, 3);
-        GameState.sprites[19].drawFrame(g, 39, 130, 41, 0, 0, 0);
-        GameState.sprites[19].drawFrame(g, 40, 190, 41, 0, 0, 0);
+        GameState.textFont.drawText(g, new StringBuffer().append("").append(GameState.tutorialPage + 1).append("/").append(10).toString(), 160, 41, 3);
+        GameState.sprites[19].paintFrame(g, 39, 130, 41, 0, 0, 0);
+        GameState.sprites[19].paintFrame(g, 40, 190, 41, 0, 0, 0);
         drawPanel(g, 1, 57, 318, 150);
         String s = "";
         int cx;
@@ -93,7 +93,7 @@ public class GameView
             // Pages 5-9 show two texts each starting at 86 + (page - 5) * 2. Page 7 shows 90 and
             // 91, and page 9 shows 94 and 95. The separator goes only between the pair.
             for (int i = 0; i < 2 && first + i <= 95; ++i) {
-                s = new StringBuffer().append(s).append(GameUtil.getText(first + i)).toString();
+                s = new StringBuffer().append(s).append(GameUtil.getString(first + i)).toString();
                 if (first + i < 95 && i != 1) {
                     s = new StringBuffer().append(s).append("\n\n\n").toString();
                 }
@@ -104,49 +104,49 @@ public class GameView
         }
         else {
             // Pages 0-4 use texts 281-285, with position and anchor taken from tutorialLayout.
-            s = GameUtil.getText(GameState.tutorialPage + 281);
+            s = GameUtil.getString(GameState.tutorialPage + 281);
             cx = GameState.tutorialLayout[GameState.tutorialPage][0];
             y = GameState.tutorialLayout[GameState.tutorialPage][1];
             anc = GameState.tutorialLayout[GameState.tutorialPage][2];
         }
-        final short[] lines = GameState.textFont.wrap(s, 314);
+        final short[] lines = GameState.textFont.wrapText(s, 314);
         sprite = GameState.textFont;
         sprite.setPalette(0);
-        GameState.textFont.drawWrapped(g, s, lines, cx, y + 0, 0, -1, anc);
+        GameState.textFont.drawWrappedText(g, s, lines, cx, y + 0, 0, -1, anc);
         switch (GameState.tutorialPage) {
             case 0: {
-                CameraController.drawCharacter(g, 24, 165, 167);
-                GameUtil.drawBall(0, g, 165, 163);
-                GameState.drawPlayer(g, 10, -35);
+                CameraController.drawCenteredSprite(g, 24, 165, 167);
+                GameUtil.drawIfVisible(0, g, 165, 163);
+                GameLogic.drawPlayer(g, 10, -35);
                 break;
             }
             case 1: {
-                CameraController.drawCharacter(g, 24, 165, 157);
-                GameUtil.drawBall(0, g, 165, 153);
-                GameState.sprites[19].drawFrame(g, 58, 31, 120, 0, 0, 0);
-                GameState.sprites[19].drawFrame(g, 59, 289, 120, 0, 0, 0);
+                CameraController.drawCenteredSprite(g, 24, 165, 157);
+                GameUtil.drawIfVisible(0, g, 165, 153);
+                GameState.sprites[19].paintFrame(g, 58, 31, 120, 0, 0, 0);
+                GameState.sprites[19].paintFrame(g, 59, 289, 120, 0, 0, 0);
                 break;
             }
             case 2: {
-                CameraController.drawCharacter(g, 24, 165, 167);
-                GameUtil.drawBall(0, g, 165, 163);
-                GameState.drawPlayer(g, 10, -35);
-                GameState.sprites[19].drawFrame(g, 61, 222, 162, 0, 0, 0);
+                CameraController.drawCenteredSprite(g, 24, 165, 167);
+                GameUtil.drawIfVisible(0, g, 165, 163);
+                GameLogic.drawPlayer(g, 10, -35);
+                GameState.sprites[19].paintFrame(g, 61, 222, 162, 0, 0, 0);
                 break;
             }
             case 3: {
-                CameraController.drawCharacter(g, 24, 165, 167);
-                GameUtil.drawBall(0, g, 165, 163);
-                GameState.drawPlayer(g, 1, -35);
-                GameState.sprites[19].drawFrame(g, 61, 124, 168, 0, 0, 0);
+                CameraController.drawCenteredSprite(g, 24, 165, 167);
+                GameUtil.drawIfVisible(0, g, 165, 163);
+                GameLogic.drawPlayer(g, 1, -35);
+                GameState.sprites[19].paintFrame(g, 61, 124, 168, 0, 0, 0);
                 break;
             }
             case 4: {
-                CameraController.drawCharacter(g, 0, 160, 112);
-                GameState.sprites[19].drawFrame(g, 58, 130, 112, 0, 0, 0);
-                GameState.sprites[19].drawFrame(g, 59, 190, 112, 0, 0, 0);
-                GameState.sprites[19].drawFrame(g, 60, 160, 82, 0, 0, 0);
-                GameState.sprites[19].drawFrame(g, 61, 160, 142, 0, 0, 0);
+                CameraController.drawCenteredSprite(g, 0, 160, 112);
+                GameState.sprites[19].paintFrame(g, 58, 130, 112, 0, 0, 0);
+                GameState.sprites[19].paintFrame(g, 59, 190, 112, 0, 0, 0);
+                GameState.sprites[19].paintFrame(g, 60, 160, 82, 0, 0, 0);
+                GameState.sprites[19].paintFrame(g, 61, 160, 142, 0, 0, 0);
                 break;
             }
             default: {
@@ -186,7 +186,7 @@ public class GameView
         }
         for (int i = 0; i < 10; ++i) {
             // The top four bits are cleared. loadUnitData applies the same mask when restoring.
-            GameState.savedRound[231 + i] = GameState.playerCharacters[i] & 0xFFFFFFF;
+            GameState.savedRound[231 + i] = GameState.slotStates[i] & 0xFFFFFFF;
         }
         GameState.hasSavedRound = true;
     }
@@ -224,9 +224,9 @@ public class GameView
         // Mirrors openSettings index for index. goBack then leaves the tutorial menu.
         GameState.viewMode = GameState.savedSettings[0];
         GameState.aimMode = GameState.savedSettings[1];
-        ActionEngine.setViewSetting(GameState.savedSettings[2]);
+        GolfGame.setViewSetting(GameState.savedSettings[2]);
         GameState.players[0].setAnimation(GameState.savedSettings[3]);
-        ActionEngine.setCurrentPlayer(GameState.savedSettings[4]);
+        GolfGame.setCurrentPlayer(GameState.savedSettings[4]);
         GameState.swingPower = GameState.savedSettings[5];
         GameState.swingTarget = GameState.savedSettings[6];
         GameState.clubIndex = GameState.savedSettings[7];
@@ -269,12 +269,12 @@ public class GameView
                     GameState.silentBack = false;
                     GameState.inGame = false;
                 }
-                GameUtil.setState(4);
+                GameUtil.setScene(4);
                 if (!GameState.trackChosen) {
                     // trackChosen latches true once any track is set, and stays true.
                     GameState.trackChosen = (GameState.currentTrack != -1);
                 }
-                GameUtil.setRedraw(0);
+                GameUtil.setState(0);
                 GameState.paused = false;
                 GameState.pausePending = false;
                 GameState.redrawAll = true;
@@ -319,8 +319,8 @@ public class GameView
             return;
         }
         final Graphics g = GameState.bufferGraphics;
-        GameState.titleSprite.drawFrame(g, 0, 0, 120, 0, 0, 0);
-        GameState.frameSprite.drawFrame(g, 6, 265, 2, 0, 0, 0);
+        GameState.titleSprite.paintFrame(g, 0, 0, 120, 0, 0, 0);
+        GameState.frameSprite.paintFrame(g, 6, 265, 2, 0, 0, 0);
     }
     
     static void handleSoftKeyAction() {
@@ -336,15 +336,15 @@ public class GameView
                     // Mode 1 pops two menu levels before restarting the round.
                     goBack();
                     goBack();
-                    ActionEngine.restartRound(true);
+                    GolfGame.startHole(true);
                     break;
                 }
                 case 2: {
                     GameState.currentTrack = -1;
                     GameState.queuedTrack = -1;
-                    GameState.stopMusic();
+                    GameUtil.stopMidi();
                     ensureImages();
-                    GameState.titleFont.unloadPalette(4);
+                    GameState.titleFont.freeModuleImages(4);
                     endLevel(true);
                     break;
                 }
@@ -355,7 +355,7 @@ public class GameView
                 }
                 case 4: {
                     loadUnitData(-1, -1, true);
-                    GameUtil.setState(3);
+                    GameUtil.setScene(3);
                     break;
                 }
                 case 5: {
@@ -473,11 +473,11 @@ public class GameView
         if ((GameState.repaintFlags & bit) != 0x0) {
             GameState.buttonSprite.setPalette(0);
             if (selected) {
-                GameState.buttonSprite.drawFrame(g, 1, xCenter, yBase, 0, 0, 0);
+                GameState.buttonSprite.paintFrame(g, 1, xCenter, yBase, 0, 0, 0);
                 GameState.menuFont.setPalette(1);
             }
             else {
-                GameState.buttonSprite.drawFrame(g, 0, xCenter, yBase, 0, 0, 0);
+                GameState.buttonSprite.paintFrame(g, 0, xCenter, yBase, 0, 0, 0);
                 GameState.menuFont.setPalette(0);
             }
             GameState.buttonSprite.setPalette(0);
@@ -492,21 +492,21 @@ public class GameView
                 else {
                     GameState.textFont.setPalette(1);
                 }
-                GameState.textFont.drawString(g, GameUtil.getText(id), xCenter, yBase + 9, 3);
+                GameState.textFont.drawText(g, GameUtil.getString(id), xCenter, yBase + 9, 3);
             }
             else {
-                GameState.menuFont.drawString(g, GameUtil.getText(id), xCenter, yBase + 9 + 0, 3);
+                GameState.menuFont.drawText(g, GameUtil.getString(id), xCenter, yBase + 9 + 0, 3);
             }
             GameState.repaintFlags &= ~bit;
         }
         // Until the promo is seen, the strip at x 240..320 is redrawn every call, and its icon
         // blinks 5 of every 10 ticks.
         if (special && !GameState.promoSeen) {
-            GameUtil.setClip(g, 240, yBase, 80, 18);
+            GameUtil.setClipRect(g, 240, yBase, 80, 18);
             drawBackground(g);
-            GameUtil.setClip(g, 0, 0, 320, 240);
-            if (special && GameUtil.getTicks() % 10 < 5) {
-                GameState.iconSprite.drawFrame(g, 15, 240, yBase + 9 - (GameState.iconSprite.frameHeight(15) >> 1), 0, 0, 0);
+            GameUtil.setClipRect(g, 0, 0, 320, 240);
+            if (special && GameUtil.getCounter() % 10 < 5) {
+                GameState.iconSprite.paintFrame(g, 15, 240, yBase + 9 - (GameState.iconSprite.getFrameHeight(15) >> 1), 0, 0, 0);
             }
         }
     }
@@ -530,9 +530,9 @@ public class GameView
         final int iconWidth = 0;
         final int offset = 0;
         if (selected) {
-            GameState.frameSprite.drawFrame(g, 1, 160, yBase + offset - 5, 0, 0, 0);
+            GameState.frameSprite.paintFrame(g, 1, 160, yBase + offset - 5, 0, 0, 0);
         }
-        String item = GameUtil.getText(getUnitId(slotIndex));
+        String item = GameUtil.getString(getUnitId(slotIndex));
         if (isUnitHidden(slotIndex)) {
             GameState.menuFont.setPalette(selected ? 1 : 2);
         }
@@ -543,36 +543,36 @@ public class GameView
             item = new StringBuffer().append(slotIndex + 1).append(". ").append(item).toString();
         }
         if (center) {
-            GameState.menuFont.drawString(g, item, 160, yBase + offset + 0, 17);
+            GameState.menuFont.drawText(g, item, 160, yBase + offset + 0, 17);
         }
         else {
-            GameState.menuFont.drawString(g, item, 43 + iconWidth, yBase + offset + 0, 20);
+            GameState.menuFont.drawText(g, item, 43 + iconWidth, yBase + offset + 0, 20);
             if (GameState.menuExtras[slotIndex] != null) {
-                GameState.menuFont.drawString(g, GameUtil.getText(80), 277, yBase + offset + 0, 24);
+                GameState.menuFont.drawText(g, GameUtil.getString(80), 277, yBase + offset + 0, 24);
             }
         }
         // Status icons blink 5 of every 10 ticks. Each row shows one at most, in order: selected
         // mark, hidden icon, then mission marks on menu 53.
-        if (GameUtil.getTicks() % 10 < 5) {
+        if (GameUtil.getCounter() % 10 < 5) {
             if (isUnitSelected(slotIndex)) {
                 GameState.smallFont.setPalette(6);
-                GameState.smallFont.drawString(g, GameUtil.getText(104), 309, yBase + offset + 5, 10);
+                GameState.smallFont.drawText(g, GameUtil.getString(104), 309, yBase + offset + 5, 10);
             }
             else if (isUnitHidden(slotIndex)) {
-                GameState.iconSprite.drawFrame(g, 10, 296, yBase + offset - 2, 0, 0, 0);
+                GameState.iconSprite.paintFrame(g, 10, 296, yBase + offset - 2, 0, 0, 0);
             }
             else if (GameState.menuId == 53) {
                 if (isCellMarked(GameState.courseIndex, slotIndex)) {
-                    GameState.markSprite.drawFrame(g, 1, 287, yBase + offset - 3, 0, 0, 0);
+                    GameState.markSprite.paintFrame(g, 1, 287, yBase + offset - 3, 0, 0, 0);
                 }
                 else if (isCellCleared(GameState.courseIndex, slotIndex)) {
-                    GameState.markSprite.drawFrame(g, 0, 287, yBase + offset - 3, 0, 0, 0);
+                    GameState.markSprite.paintFrame(g, 0, 287, yBase + offset - 3, 0, 0, 0);
                 }
             }
         }
         if (value != -1) {
             GameState.menuFont.setPalette(selected ? 1 : 0);
-            String s = GameUtil.getText(value);
+            String s = GameUtil.getString(value);
             final int xPos = 246;
             final int[][] ranges = GameState.optionRanges;
             // Arrows surround the value only on the selected row, and only when its range has more
@@ -580,7 +580,7 @@ public class GameView
             if (selected && ranges[slotIndex][1] != ranges[slotIndex][0]) {
                 s = new StringBuffer().append("< ").append(s).append(" >").toString();
             }
-            GameState.menuFont.drawString(g, s, xPos, yBase + offset + 0, 17);
+            GameState.menuFont.drawText(g, s, xPos, yBase + offset + 0, 17);
         }
     }
     
@@ -598,8 +598,8 @@ public class GameView
     
     static void animateScroll() {
         GameState.lastMenuWidth = GameState.menuWidth;
-        GameUtil.stepTween(2);
-        GameState.menuWidth = GameUtil.getTween(2);
+        GameUtil.stepSlotValue(2);
+        GameState.menuWidth = GameUtil.slotValue(2);
     }
     
     static boolean isCellVisible(final int slot, final int cell) {
@@ -625,14 +625,14 @@ public class GameView
         if (GameState.noCareer) {
             return;
         }
-        if (!ActionEngine.isHuman(GameState.currentPlayer)) {
+        if (!GolfGame.isHuman(GameState.currentPlayer)) {
             return;
         }
         // Results 1 and 2 never earn a record, and slopes outside -4..4 are ignored.
         if (GameState.shotResult == 2 || GameState.shotResult == 1) {
             return;
         }
-        if (ActionEngine.getSlope() < -4 || ActionEngine.getSlope() > 4) {
+        if (GolfGame.getAccuracyOffset() < -4 || GolfGame.getAccuracyOffset() > 4) {
             return;
         }
         int rewardScore = 0;
@@ -644,20 +644,20 @@ public class GameView
                 if (GameState.shotDistance > GameState.stats[4]) {
                     GameState.stats[4] = GameState.shotDistance;
                     rewardScore += 3000;
-                    rewardInfo = new StringBuffer().append(GameUtil.getText(150)).append(" ").append(GameUtil.colorTag(1)).append(formatCostLabel(GameState.shotDistance)).append(GameUtil.colorTag(0)).toString();
+                    rewardInfo = new StringBuffer().append(GameUtil.getString(150)).append(" ").append(GameUtil.makeCharString(1)).append(formatCostLabel(GameState.shotDistance)).append(GameUtil.makeCharString(0)).toString();
                 }
             }
         }
         else if (GameState.shotDistance > GameState.stats[3]) {
             GameState.stats[3] = GameState.shotDistance;
             rewardScore += 2000;
-            rewardInfo = new StringBuffer().append(GameUtil.getText(149)).append(" ").append(GameUtil.colorTag(1)).append(formatCostLabel(GameState.shotDistance)).append(GameUtil.colorTag(0)).toString();
+            rewardInfo = new StringBuffer().append(GameUtil.getString(149)).append(" ").append(GameUtil.makeCharString(1)).append(formatCostLabel(GameState.shotDistance)).append(GameUtil.makeCharString(0)).toString();
         }
         if (rewardScore > 0) {
             addScore(rewardScore);
-            final String s = GameUtil.getText(148);
+            final String s = GameUtil.getString(148);
             CameraController.showMessage(new StringBuffer().append(rewardInfo).append("\n\n + ").append(formatScore(rewardScore)).toString(), s, -1, 120, 5, true, 60);
-            ActionEngine.showEvent(60, GameState.eventCounter);
+            GolfGame.enterEndState(60, GameState.eventCounter);
             GameUtil.playSound(5);
             // Saved at once, so the new record survives leaving the round.
             saveGame(true);
@@ -666,18 +666,18 @@ public class GameView
     
     static void drawGrid(Graphics g) {
         GameState.titleFont.setPalette(0);
-        GameState.titleFont.drawString(g, GameState.menuTitle, 160, 14, 3);
+        GameState.titleFont.drawText(g, GameState.menuTitle, 160, 14, 3);
         final int turns = getTurnCount();
         // Columns share 180 px. Example: 9 holes give 20 px each.
         final int w = 180 / turns;
         drawPanel(g, 1, 85, 318, 90);
         int y = 97;
         GameState.textFont.setPalette(1);
-        GameState.textFont.drawString(g, GameUtil.getText(100), 4, y, 20);
+        GameState.textFont.drawText(g, GameUtil.getString(100), 4, y, 20);
         for (int i = 0; i < turns; ++i) {
-            GameState.textFont.drawString(g, new StringBuffer().append("").append(i + 1).toString(), 99 + w * i + w / 2, y, 17);
+            GameState.textFont.drawText(g, new StringBuffer().append("").append(i + 1).toString(), 99 + w * i + w / 2, y, 17);
         }
-        GameState.textFont.drawString(g, GameUtil.getText(103), 299, y, 17);
+        GameState.textFont.drawText(g, GameUtil.getString(103), 299, y, 17);
         g.fillRect(1, y + 22 - 5, 318, 1);
         y += 32;
         GameState.textFont.setPalette(0);
@@ -691,7 +691,7 @@ public class GameView
                 }
                 fillScreenRect(g, 2, y - 7, 316, 22);
             }
-            GameState.textFont.drawString(g, getUnitLabel(i, 98), 4, y + 0, 20);
+            GameState.textFont.drawText(g, getUnitLabel(i, 98), 4, y + 0, 20);
             int points = 0;
             for (int ti = 0; ti < turns; ++ti) {
                 // Each played hole gives a point unless this player scored higher than another,
@@ -706,10 +706,10 @@ public class GameView
                             break;
                         }
                     }
-                    GameState.textFont.drawString(g, s, 99 + w * ti + w / 2, y + 0, 17);
+                    GameState.textFont.drawText(g, s, 99 + w * ti + w / 2, y + 0, 17);
                 }
             }
-            GameState.textFont.drawString(g, new StringBuffer().append("").append(points).toString(), 299, y + 0, 17);
+            GameState.textFont.drawText(g, new StringBuffer().append("").append(points).toString(), 299, y + 0, 17);
             y += 22;
         }
         g.setColor(13421772);
@@ -723,19 +723,19 @@ public class GameView
         int result = 0;
         switch (index) {
             case 0: {
-                result += GameUtil.firstStat(GameState.playerStats);
+                result += GameUtil.bits0(GameState.playerStats);
                 break;
             }
             case 1: {
-                result += GameUtil.secondStat(GameState.playerStats);
+                result += GameUtil.nibbleBits(GameState.playerStats);
                 break;
             }
             case 2: {
-                result += GameUtil.thirdStat(GameState.playerStats);
+                result += GameUtil.bits8(GameState.playerStats);
                 break;
             }
             case 3: {
-                result += GameUtil.fourthStat(GameState.playerStats);
+                result += GameUtil.bits12(GameState.playerStats);
                 break;
             }
         }
@@ -772,23 +772,23 @@ public class GameView
         GameState.hasSavedRound = false;
         GameState.careerLevel = (byte)level;
         // Only the low 16 bits are kept in the short.
-        GameState.playerStats = (short)(ActionEngine.getLevelStats(level, 0) & 0xFFFF);
-        GameState.careerName = GameUtil.getText(20 + GameState.careerLevel);
+        GameState.playerStats = (short)(GolfGame.getOpponentData(level, 0) & 0xFFFF);
+        GameState.careerName = GameUtil.getString(20 + GameState.careerLevel);
         GameState.noCareer = false;
         saveGame(true);
         GameState.careerRestorePending = false;
     }
 
     static void handleInputScroll() {
-        if (GameUtil.isKeyPressed(32768)) {
+        if (GameUtil.flagD(32768)) {
             goBack();
             GameState.repaintFlags = -1;
             return;
         }
-        if (GameUtil.isKeyHeld(2304)) {
+        if (GameUtil.isFlagSet(2304)) {
             GameState.infoScroll -= 5;
         }
-        else if (GameUtil.isKeyHeld(1028)) {
+        else if (GameUtil.isFlagSet(1028)) {
             GameState.infoScroll += 5;
         }
         else {
@@ -822,16 +822,16 @@ public class GameView
         int contentHeight = -1;
         GameState.menuNote = null;
         if (menuId == 6) {
-            if (!GameState.trackChosen && GameUtil.hasMusic()) {
+            if (!GameState.trackChosen && GameUtil.midiPlaying()) {
                 GameState.currentTrack = GameState.defaultTrack;
             }
             if (GameState.currentTrack >= 0) {
                 GameState.trackState = 3;
             }
             GameState.stopSounds(false);
-            GameUtil.clearKeys();
-            GameUtil.resetInput();
-            GameState.menuTitle = GameUtil.getText(58);
+            GameUtil.resetInput(0);
+            GameUtil.resetInput(0);
+            GameState.menuTitle = GameUtil.getString(58);
             GameState.menuCount = 5;
             for (int i = 0; i < GameState.menuCount; ++i) {
                 startGame(i, 59 + i);
@@ -842,7 +842,7 @@ public class GameView
             setSoftKeys(185, 184);
         }
         else if (menuId == 18) {
-            GameState.menuTitle = GameUtil.getText(67);
+            GameState.menuTitle = GameUtil.getString(67);
             GameState.menuCount = 7;
             for (int i = 0; i < GameState.menuCount; ++i) {
                 startGame(i, 68 + i);
@@ -850,9 +850,9 @@ public class GameView
             }
             GameState.optionValues[0] = (GameState.soundOn ? 78 : 79);
             GameState.optionValues[1] = (GameState.vibrationOn ? 65 : 66);
-            GameState.optionValues[2] = 75 + GameState.speedSetting;
+            GameState.optionValues[2] = 75 + GameState.difficulty;
             if (GameState.inGame) {
-                if (!ActionEngine.hasFeature(1)) {
+                if (!GolfGame.hasFeature(1)) {
                     removeUnit(69);
                     GameState.optionValues[1] = -1;
                 }
@@ -870,11 +870,11 @@ public class GameView
         else if (menuId == 7) {
             GameState.reloadNeeded = true;
             if (GameState.confirmMode == 4) {
-                GameState.menuTitle = GameUtil.getText(220);
-                GameState.menuNote = GameUtil.getText(221);
+                GameState.menuTitle = GameUtil.getString(220);
+                GameState.menuNote = GameUtil.getString(221);
             }
             else {
-                GameState.menuTitle = GameUtil.getText(64);
+                GameState.menuTitle = GameUtil.getString(64);
             }
             GameState.menuCount = 2;
             startGame(0, 65);
@@ -883,8 +883,8 @@ public class GameView
             setSoftKeys(185, 184);
         }
         else if (menuId == 57) {
-            GameState.menuTitle = GameUtil.getText(215);
-            GameState.menuNote = GameUtil.getText(216);
+            GameState.menuTitle = GameUtil.getString(215);
+            GameState.menuNote = GameUtil.getString(216);
             GameState.menuCount = 2;
             startGame(0, 65);
             startGame(1, 66);
@@ -893,21 +893,21 @@ public class GameView
             setSoftKeys(185, 184);
         }
         else if (menuId == 8) {
-            GameState.menuTitle = GameUtil.getText(5);
+            GameState.menuTitle = GameUtil.getString(5);
             GameState.menuCount = 2;
             startGame(0, 65);
             startGame(1, 66);
             manualScroll = true;
-            GameState.frameSprite.drawFrame(GameState.bufferGraphics, 3, 160, 120, 0, 0, 0);
-            GameState.frameSprite.drawFrame(GameState.bufferGraphics, 6, 265, 2, 0, 0, 0);
+            GameState.frameSprite.paintFrame(GameState.bufferGraphics, 3, 160, 120, 0, 0, 0);
+            GameState.frameSprite.paintFrame(GameState.bufferGraphics, 6, 265, 2, 0, 0, 0);
             setSoftKeys(185, -1);
         }
         else if (menuId == 16) {
-            GameState.frameSprite.drawFrame(GameState.bufferGraphics, 3, 160, 120, 0, 0, 0);
-            GameState.frameSprite.drawFrame(GameState.bufferGraphics, 6, 265, 2, 0, 0, 0);
+            GameState.frameSprite.paintFrame(GameState.bufferGraphics, 3, 160, 120, 0, 0, 0);
+            GameState.frameSprite.paintFrame(GameState.bufferGraphics, 6, 265, 2, 0, 0, 0);
             GameState.inGame = false;
             resetView();
-            GameState.menuTitle = GameUtil.getText(8);
+            GameState.menuTitle = GameUtil.getString(8);
             GameState.menuCount = 8;
             final int base = 9;
             for (int i = 0; i < GameState.menuCount; ++i) {
@@ -936,24 +936,24 @@ public class GameView
             drawTitleIcon();
         }
         else if (menuId == 13) {
-            GameState.menuTitle = GameUtil.getText(96);
+            GameState.menuTitle = GameUtil.getString(96);
             setSoftKeys(186, -1);
         }
         else if (menuId == 60) {
-            GameState.menuTitle = GameUtil.getText(71);
+            GameState.menuTitle = GameUtil.getString(71);
             setSoftKeys(-1, 184);
         }
         else if (menuId == 61) {
-            GameState.menuTitle = GameUtil.getText(72);
+            GameState.menuTitle = GameUtil.getString(72);
             setSoftKeys(-1, 184);
         }
         else if (menuId == 62) {
-            GameState.menuTitle = GameUtil.getText(73);
+            GameState.menuTitle = GameUtil.getString(73);
             setSoftKeys(-1, 184);
         }
         else if (menuId != 51 && menuId != 54) {
             if (menuId == 52) {
-                GameState.menuTitle = GameUtil.getText(200);
+                GameState.menuTitle = GameUtil.getString(200);
                 GameState.menuCount = GameState.slotCount;
                 for (int i = 0; i < GameState.menuCount; ++i) {
                     GameState.setMenuItem(i, 40 + i, isCellFree2(i) && i != GameState.shopSlot, false);
@@ -964,7 +964,7 @@ public class GameView
                 setSoftKeys(185, 184);
             }
             else if (menuId == 53) {
-                GameState.menuTitle = GameUtil.getText(205);
+                GameState.menuTitle = GameUtil.getString(205);
                 GameState.menuCount = GameState.missions[GameState.courseIndex].length;
                 for (int i = 0; i < GameState.menuCount; ++i) {
                     GameState.setMenuItem(i, GameState.missions[GameState.courseIndex][i][0], isCellLocked(GameState.courseIndex, i), false);
@@ -977,7 +977,7 @@ public class GameView
                 setSoftKeys(185, 184);
             }
             else if (menuId == 55) {
-                GameState.menuTitle = GameUtil.getText(206);
+                GameState.menuTitle = GameUtil.getString(206);
                 GameState.menuCount = 2;
                 for (int i = 0; i < GameState.menuCount; ++i) {
                     GameState.setMenuItem(i, 213 + i, false, false);
@@ -991,7 +991,7 @@ public class GameView
                 }
             }
             else if (menuId == 56) {
-                GameState.menuTitle = GameUtil.getText(39);
+                GameState.menuTitle = GameUtil.getString(39);
                 GameState.menuCount = 4;
                 for (int i = 0; i < GameState.menuCount; ++i) {
                     GameState.setMenuItem(i, 208 + i, false, false);
@@ -1006,7 +1006,7 @@ public class GameView
             }
         }
         else {
-            GameState.menuTitle = GameUtil.getText(198);
+            GameState.menuTitle = GameUtil.getString(198);
             GameState.menuCount = 6;
             for (int i = 0; i < GameState.menuCount; ++i) {
                 GameState.setMenuItem(i, 21 + i, false, false);
@@ -1024,7 +1024,7 @@ public class GameView
             }
             layoutMenu(manualScroll, scrollTop, contentHeight);
         }
-        GameUtil.setState(11);
+        GameUtil.setScene(11);
         // Confirm dialogs default to the second entry, except mode 4. This must come after
         // layoutMenu, which resets the selection to 0.
         if (menuId == 7) {
@@ -1049,7 +1049,7 @@ public class GameView
     
     static void drawSummaryScreen(Graphics g) {
         GameState.titleFont.setPalette(0);
-        GameState.titleFont.drawString(g, GameState.menuTitle, 160, 14, 3);
+        GameState.titleFont.drawText(g, GameState.menuTitle, 160, 14, 3);
         int i = 45;
         for (int index = 0; index < GameState.menuCount; ++index) {
             final int flag = 1 << 4 + index;
@@ -1060,12 +1060,12 @@ public class GameView
         i = 93;
         drawCenteredSprite(g, GameState.iconSprite, 1 + GameState.courseIds[GameState.courseIndex], 160, i - 12);
         GameState.textFont.setPalette(0);
-        GameState.textFont.drawString(g, GameUtil.getText(36 + GameState.courseIds[GameState.courseIndex]), 160, i + 22, 17);
+        GameState.textFont.drawText(g, GameUtil.getString(36 + GameState.courseIds[GameState.courseIndex]), 160, i + 22, 17);
         int shift = 0;
-        if (GameUtil.getTicks() % 20 < 10) {
+        if (GameUtil.getCounter() % 20 < 10) {
             shift = 1;
         }
-        final String s = GameUtil.getText(40 + GameState.holeIndex);
+        final String s = GameUtil.getString(40 + GameState.holeIndex);
         int y;
         if (GameState.menuSelection == 1) {
             GameState.menuFont.setPalette(1);
@@ -1075,11 +1075,11 @@ public class GameView
             GameState.menuFont.setPalette(0);
             y = i - 12;
         }
-        GameState.menuFont.drawString(g, s, 160, 145, 3);
+        GameState.menuFont.drawText(g, s, 160, 145, 3);
         GameState.menuFont.setPalette(1);
         // The arrows follow the selected row and shift 1 px outward for 10 of every 20 ticks.
-        GameState.menuFont.drawString(g, "<  ", 70 - shift, y, 10);
-        GameState.menuFont.drawString(g, "  >", 249 + shift, y, 6);
+        GameState.menuFont.drawText(g, "<  ", 70 - shift, y, 10);
+        GameState.menuFont.drawText(g, "  >", 249 + shift, y, 6);
         drawStatusBar(g, 195);
     }
     
@@ -1092,36 +1092,36 @@ public class GameView
         // The resource pack is only opened when a button, icon or mark sprite is missing. Title
         // and level sprites are loaded only in that case.
         if (GameState.buttonSprite == null || GameState.iconSprite == null || GameState.markSprite == null) {
-            GameUtil.openResource("/d1");
+            GameUtil.loadPackedData("/d1");
             if (GameState.buttonSprite == null) {
                 GameState.buttonSprite = new Sprite();
-                GameState.buttonSprite.load(GameUtil.readResource(2), 0);
-                GameState.buttonSprite.loadPalette(1);
-                GameState.buttonSprite.loadPalette(0);
+                GameState.buttonSprite.load(GameUtil.getResourceBytes(2), 0);
+                GameState.buttonSprite.buildFrameImages(1);
+                GameState.buttonSprite.buildFrameImages(0);
             }
             if (GameState.titleSprite == null) {
                 GameState.titleSprite = new Sprite();
-                GameState.titleSprite.load(GameUtil.readResource(3), 0);
+                GameState.titleSprite.load(GameUtil.getResourceBytes(3), 0);
             }
             if (GameState.iconSprite == null) {
                 GameState.iconSprite = new Sprite();
-                GameState.iconSprite.load(GameUtil.readResource(12), 0);
-                GameState.iconSprite.buildFrames(0, 0, -1, -1);
-                GameState.iconSprite.cacheFrames();
+                GameState.iconSprite.load(GameUtil.getResourceBytes(12), 0);
+                GameState.iconSprite.buildModuleImages(0, 0, -1, -1);
+                GameState.iconSprite.freeImageData();
             }
             if (GameState.levelSprite == null) {
                 GameState.levelSprite = new Sprite();
-                GameState.levelSprite.load(GameUtil.readResource(13), 0);
-                GameState.levelSprite.buildFrames(0, 0, -1, -1);
-                GameState.levelSprite.cacheFrames();
+                GameState.levelSprite.load(GameUtil.getResourceBytes(13), 0);
+                GameState.levelSprite.buildModuleImages(0, 0, -1, -1);
+                GameState.levelSprite.freeImageData();
             }
             if (GameState.markSprite == null) {
                 GameState.markSprite = new Sprite();
-                GameState.markSprite.load(GameUtil.readResource(14), 0);
-                GameState.markSprite.buildFrames(0, 0, -1, -1);
-                GameState.markSprite.cacheFrames();
+                GameState.markSprite.load(GameUtil.getResourceBytes(14), 0);
+                GameState.markSprite.buildModuleImages(0, 0, -1, -1);
+                GameState.markSprite.freeImageData();
             }
-            GameUtil.closeResource();
+            GameUtil.resetStreamTables();
         }
     }
     
@@ -1160,7 +1160,7 @@ public class GameView
             // The next pending slot. In gameMode 0 each slot has its own course; otherwise the
             // course stays the same.
             GameState.nextHole = (GameState.holeList[countRemaining()] & 0x7F);
-            if (GameState.gameMode == 0) {
+            if (GameState.gameType == 0) {
                 GameState.nextCourse = GameState.holeCourses[countRemaining()];
             }
             else {
@@ -1194,7 +1194,7 @@ public class GameView
             case 131072: {
                 // Type 131072: getRank is 0-based, so a target of 3 means finishing in the top
                 // three.
-                return ActionEngine.getRank(0) <= getMissionTarget(GameState.courseIndex, GameState.missionIndex) - 1;
+                return GolfGame.getFlagValue(0) <= getMissionTarget(GameState.courseIndex, GameState.missionIndex) - 1;
             }
             case 196608: {
                 // Type 196608: hole-by-hole match between players 0 and 1, where the lower hole
@@ -1232,7 +1232,7 @@ public class GameView
     
     static void drawBattleScreen(Graphics g) {
         GameState.titleFont.setPalette(0);
-        GameState.titleFont.drawString(g, GameState.menuTitle, 160, 14, 3);
+        GameState.titleFont.drawText(g, GameState.menuTitle, 160, 14, 3);
         int y = 100;
         drawPanel(g, 1, y, 318, 60);
         g.setColor(13421772);
@@ -1242,21 +1242,21 @@ public class GameView
         g.fillRect(273, y, 1, 60);
         y += 10;
         GameState.textFont.setPalette(1);
-        GameState.textFont.drawString(g, GameUtil.getText(100), 4, y, 20);
+        GameState.textFont.drawText(g, GameUtil.getString(100), 4, y, 20);
         for (int i = 0; i < 3; ++i) {
-            GameState.textFont.drawString(g, new StringBuffer().append("").append(i + 1).toString(), 183 + 30 * i + 15, y, 17);
+            GameState.textFont.drawText(g, new StringBuffer().append("").append(i + 1).toString(), 183 + 30 * i + 15, y, 17);
         }
-        GameState.textFont.drawString(g, GameUtil.getText(103), 296, y, 17);
+        GameState.textFont.drawText(g, GameUtil.getString(103), 296, y, 17);
         g.fillRect(1, y + 20 - 4, 318, 1);
         y += 30;
         GameState.textFont.setPalette(0);
-        GameState.textFont.drawString(g, getUnitLabel(0, 182), 4, y, 20);
+        GameState.textFont.drawText(g, getUnitLabel(0, 182), 4, y, 20);
         for (int i = 0; i < 3; ++i) {
             if (i <= GameState.currentHole) {
-                GameState.textFont.drawString(g, getCellName(0, i), 183 + 30 * i + 15, y, 17);
+                GameState.textFont.drawText(g, getCellName(0, i), 183 + 30 * i + 15, y, 17);
             }
         }
-        GameState.textFont.drawString(g, getUnitName(0), 296, y, 17);
+        GameState.textFont.drawText(g, getUnitName(0), 296, y, 17);
     }
     
     static int countRemaining() {
@@ -1269,13 +1269,13 @@ public class GameView
     }
     
     static void drawTitleScreen(Graphics g) {
-        if (GameState.loadStep == -1) {
+        if (GameState.screenTimer == -1) {
             GameState.titleSprite.setPalette(0);
-            GameState.titleSprite.drawFrame(GameState.bufferGraphics, 1, 0, 120, 0, 0, 0);
-            GameState.buttonSprite.drawFrame(GameState.bufferGraphics, 2, 160, 238, 0, 0, 0);
+            GameState.titleSprite.paintFrame(GameState.bufferGraphics, 1, 0, 120, 0, 0, 0);
+            GameState.buttonSprite.paintFrame(GameState.bufferGraphics, 2, 160, 238, 0, 0, 0);
             GameState.titleFont.setPalette(0);
         }
-        GameUtil.setClip(g, 0, 0, 320, 240);
+        GameUtil.setClipRect(g, 0, 0, 320, 240);
         g.drawImage(GameState.bufferImage, 0, 0, 0);
         // The prompt blinks for 7 of every 15 frames.
         if (GameState.frameCount % 15 < 7) {
@@ -1284,7 +1284,7 @@ public class GameView
         }
         if (GameState.frameCount % 15 < 7) {
             GameState.textFont.setPalette(0);
-            GameState.textFont.drawString(g, GameUtil.getText(83), 160, 202, 3);
+            GameState.textFont.drawText(g, GameUtil.getString(83), 160, 202, 3);
         }
     }
     
@@ -1300,13 +1300,13 @@ public class GameView
     
     static void saveScrollPos() {
         GameState.lastMenuHeight = GameState.menuHeight;
-        GameUtil.stepTween(3);
-        GameState.menuHeight = GameUtil.getTween(3);
+        GameUtil.stepSlotValue(3);
+        GameState.menuHeight = GameUtil.slotValue(3);
     }
     
     static void startBattleSetup() {
         // Random opponent level from 1 to 5.
-        GameState.opponentLevel = GameUtil.random(1, 5);
+        GameState.playerCharacter = GameUtil.randomRange(1, 5);
         startBattle(-1, -1, 0, 2);
     }
     
@@ -1325,13 +1325,13 @@ public class GameView
     
     static void drawCenteredSprite(final Graphics g, final Sprite spr, int frame, int x, int y) {
         // frames 5 and 7 blink with their following frame, shifted by one pixel
-        if ((frame == 7 || frame == 5) && GameUtil.getTicks() % 12 < 6) {
+        if ((frame == 7 || frame == 5) && GameUtil.getCounter() % 12 < 6) {
             ++frame;
             ++x;
             ++y;
         }
         // Centres the frame on x, y using half its width and height.
-        spr.drawFrame(g, frame, x - (spr.frameWidth(frame) >> 1), y - (spr.frameHeight(frame) >> 1), 0, 0, 0);
+        spr.paintFrame(g, frame, x - (spr.getFrameWidth(frame) >> 1), y - (spr.getFrameHeight(frame) >> 1), 0, 0, 0);
     }
     
     static void generateUnits(final int index, final int startCell, final int mode, int minRange, int maxRange) {
@@ -1365,7 +1365,7 @@ public class GameView
                     int colorIndex = (mode == 0) ? i : index;
                     // A course index past courseCount is replaced by a random existing course.
                     if (colorIndex >= GameState.courseCount) {
-                        colorIndex = GameUtil.random(0, GameState.courseCount - 1);
+                        colorIndex = GameUtil.randomRange(0, GameState.courseCount - 1);
                     }
                     if (mode == 0) {
                         // Only mode 0 records a course per slot. updateSelection and drawUnitCard
@@ -1376,7 +1376,7 @@ public class GameView
                     // listed. The range therefore needs at least holeCount distinct usable holes,
                     // or this loop never exits.
                     while (isCellFree(colorIndex, spawnCell) || containsUnit(spawnCell)) {
-                        spawnCell = GameUtil.random(minCell, maxCell);
+                        spawnCell = GameUtil.randomRange(minCell, maxCell);
                     }
                     setUnitTeam(i, spawnCell, false);
                 }
@@ -1396,12 +1396,12 @@ public class GameView
                 // target of -1 picks among par-4 holes.
                 final int par = 3 - getMissionTarget(GameState.courseIndex, GameState.missionIndex);
                 for (int j = 0; j < 18; ++j) {
-                    if (ActionEngine.getPar(j) == par) {
+                    if (GolfGame.getPar(j) == par) {
                         ids[count] = j;
                         ++count;
                     }
                 }
-                setUnitTeam(0, ids[GameUtil.random(0, count - 1)], false);
+                setUnitTeam(0, ids[GameUtil.randomRange(0, count - 1)], false);
                 break;
             }
         }
@@ -1409,26 +1409,26 @@ public class GameView
     
     static void showInfo() {
         // The first "*" in the first text becomes the version name.
-        GameState.infoText = new StringBuffer().append(replaceFirst(GameUtil.getText(286), "*", GameState.versionName)).append("\n\n").append(GameUtil.getText(287)).append("\n\n").append(GameUtil.getText(288)).toString();
+        GameState.infoText = new StringBuffer().append(replaceFirst(GameUtil.getString(286), "*", GameState.versionName)).append("\n\n").append(GameUtil.getString(287)).append("\n\n").append(GameUtil.getString(288)).toString();
         GameState.infoScroll = 153;
-        GameState.infoLines = GameState.textFont.wrap(GameState.infoText, 312);
+        GameState.infoLines = GameState.textFont.wrapText(GameState.infoText, 312);
         // infoLines[0] is the line count. Height is lines × (font height + spacing).
-        GameState.infoHeight = GameState.infoLines[0] * (GameState.textFont.fontHeight() + GameState.textFont.lineSpacing());
+        GameState.infoHeight = GameState.infoLines[0] * (GameState.textFont.getLineHeight() + GameState.textFont.getLineSpacing());
         openMenu(61, false);
     }
     
     static void drawRankScreen(Graphics g) {
         GameState.titleFont.setPalette(0);
-        GameState.titleFont.drawString(g, GameState.menuTitle, 160, 14, 3);
+        GameState.titleFont.drawText(g, GameState.menuTitle, 160, 14, 3);
         drawPanel(g, 1, 50, 318, 160);
         int y = 60;
         GameState.textFont.setPalette(1);
-        GameState.textFont.drawString(g, GameUtil.getText(101), 16, y, 17);
-        GameState.textFont.drawString(g, GameUtil.getText(100), 32, y, 20);
-        GameState.textFont.drawString(g, "1", 211, y, 17);
-        GameState.textFont.drawString(g, "2", 239, y, 17);
-        GameState.textFont.drawString(g, "3", 267, y, 17);
-        GameState.textFont.drawString(g, GameUtil.getText(103), 301, y, 17);
+        GameState.textFont.drawText(g, GameUtil.getString(101), 16, y, 17);
+        GameState.textFont.drawText(g, GameUtil.getString(100), 32, y, 20);
+        GameState.textFont.drawText(g, "1", 211, y, 17);
+        GameState.textFont.drawText(g, "2", 239, y, 17);
+        GameState.textFont.drawText(g, "3", 267, y, 17);
+        GameState.textFont.drawText(g, GameUtil.getString(103), 301, y, 17);
         g.fillRect(1, y + 13 - 5, 318, 1);
         y += 15;
         int lastRank = -1;
@@ -1447,29 +1447,29 @@ public class GameView
             GameState.textFont.setPalette(0);
             // The rank number is printed only when it changes, so tied players share one number
             // and one divider.
-            if (ActionEngine.getRank(player) + 1 != lastRank) {
-                lastRank = ActionEngine.getRank(player) + 1;
-                GameState.textFont.drawString(g, new StringBuffer().append("").append(ActionEngine.getRank(player) + 1).toString(), 16, y + 0, 17);
+            if (GolfGame.getFlagValue(player) + 1 != lastRank) {
+                lastRank = GolfGame.getFlagValue(player) + 1;
+                GameState.textFont.drawText(g, new StringBuffer().append("").append(GolfGame.getFlagValue(player) + 1).toString(), 16, y + 0, 17);
                 if (i != 0) {
                     g.setColor(13421772);
                     g.fillRect(1, y - 4, 318, 1);
                 }
             }
-            GameState.textFont.drawString(g, getUnitLabel(player, 168), 32, y + 0, 20);
+            GameState.textFont.drawText(g, getUnitLabel(player, 168), 32, y + 0, 20);
             if (GameState.currentHole >= 0) {
                 GameState.textFont.setPalette((0 == GameState.currentHole) ? 7 : 0);
-                GameState.textFont.drawString(g, getCellName(player, 0), 219, y + 0, 24);
+                GameState.textFont.drawText(g, getCellName(player, 0), 219, y + 0, 24);
             }
             if (GameState.currentHole >= 1) {
                 GameState.textFont.setPalette((1 == GameState.currentHole) ? 7 : 0);
-                GameState.textFont.drawString(g, getCellName(player, 1), 247, y + 0, 24);
+                GameState.textFont.drawText(g, getCellName(player, 1), 247, y + 0, 24);
             }
             if (GameState.currentHole >= 2) {
                 GameState.textFont.setPalette((2 == GameState.currentHole) ? 7 : 0);
-                GameState.textFont.drawString(g, getCellName(player, 2), 275, y + 0, 24);
+                GameState.textFont.drawText(g, getCellName(player, 2), 275, y + 0, 24);
             }
             GameState.textFont.setPalette(0);
-            GameState.textFont.drawString(g, getUnitName(player), 311, y + 0, 24);
+            GameState.textFont.drawText(g, getUnitName(player), 311, y + 0, 24);
             y += 13;
         }
         g.setColor(13421772);
@@ -1482,11 +1482,11 @@ public class GameView
     
     static void drawSaveScreen(Graphics g) {
         GameState.titleFont.setPalette(0);
-        GameState.titleFont.drawString(g, GameState.menuTitle, 160, 14, 3);
+        GameState.titleFont.drawText(g, GameState.menuTitle, 160, 14, 3);
         drawStats(g, 120, 30, false);
         drawCenteredSprite(g, GameState.levelSprite, 0 + GameState.careerLevel - 1, 95, 50);
-        GameState.textFont.drawString(g, GameUtil.getText(21 + GameState.careerLevel - 1), 160, 23, 3);
-        GameUtil.drawShadowText(g, GameState.textFont, new StringBuffer().append(GameUtil.getText(207)).append(formatScore(GameState.money)).toString(), 227, 77, 24, 12, 0);
+        GameState.textFont.drawText(g, GameUtil.getString(21 + GameState.careerLevel - 1), 160, 23, 3);
+        GameUtil.drawTextColored(g, GameState.textFont, new StringBuffer().append(GameUtil.getString(207)).append(formatScore(GameState.money)).toString(), 227, 77, 24, 12, 0);
         setPaintColor(-2012209078);
         for (int i = 0; i < GameState.slotCount; ++i) {
             int column = i;
@@ -1505,23 +1505,23 @@ public class GameView
             }
             drawCenteredSprite(g, GameState.iconSprite, (i < GameState.courseSlots) ? (1 + GameState.courseIds[i]) : 4, xx + column * 96, yy + 0 + 0);
             GameState.textFont.setPalette(0);
-            GameState.textFont.drawString(g, GameUtil.getText((i < GameState.courseSlots) ? (36 + GameState.courseIds[i]) : 39), xx + column * 96, yy + 26 + 2 + 1, 33);
+            GameState.textFont.drawText(g, GameUtil.getString((i < GameState.courseSlots) ? (36 + GameState.courseIds[i]) : 39), xx + column * 96, yy + 26 + 2 + 1, 33);
             if (i == GameState.menuSelection) {
                 drawCenteredSprite(g, GameState.iconSprite, 7, xx + column * 96, yy + 0 + 0);
             }
             if (isUnitHidden(i)) {
                 drawCenteredSprite(g, GameState.iconSprite, 10, xx + column * 96, yy + 0 + 0);
             }
-            else if (isSelectedCell(i) && GameUtil.getTicks() % 10 < 5) {
+            else if (isSelectedCell(i) && GameUtil.getCounter() % 10 < 5) {
                 GameState.smallFont.setPalette(6);
-                GameState.smallFont.drawString(g, GameUtil.getText(104), xx + column * 96, yy + 1 + 0 + 0, 3);
+                GameState.smallFont.drawText(g, GameUtil.getString(104), xx + column * 96, yy + 1 + 0 + 0, 3);
             }
         }
         drawStatusBar(g, 195);
     }
     
     static String formatScore(final int value) {
-        return new StringBuffer().append(GameUtil.getText(297)).append(formatNumber(value)).toString();
+        return new StringBuffer().append(GameUtil.getString(297)).append(formatNumber(value)).toString();
     }
     
     static void setPaintColor2(final Graphics g, final int r, final int gv, final int b) {
@@ -1543,14 +1543,14 @@ public class GameView
     }
     
     static void drawProgressBar(final Graphics g, final int id, final int percent, final int x, final int y) {
-        final int barW = GameState.iconSprite.frameWidth(0) - 2;
-        final int barH = GameState.iconSprite.frameHeight(0) - 2;
+        final int barW = GameState.iconSprite.getFrameWidth(0) - 2;
+        final int barH = GameState.iconSprite.getFrameHeight(0) - 2;
         g.setClip(0, 0, 320, 240);
-        GameState.iconSprite.drawFrame(g, 0, x + 6, y, 0, 0, 0);
+        GameState.iconSprite.paintFrame(g, 0, x + 6, y, 0, 0, 0);
         // Draws the empty frame, then the filled frame clipped to percent of the inner width.
         // Example: barW 50 at 40% gives 20 px. The clip is reset to full screen afterwards.
         g.setClip(x + 6, y + 0, percent * barW / 100, barH);
-        GameState.iconSprite.drawFrame(g, 11 + id, x + 6, y, 0, 0, 0);
+        GameState.iconSprite.paintFrame(g, 11 + id, x + 6, y, 0, 0, 0);
         g.setClip(0, 0, 320, 240);
     }
     
@@ -1584,7 +1584,7 @@ public class GameView
     }
     
     static void fillClippedRect(final Graphics g, final int x, final int y, final int width, final int height) {
-        GameCanvas.fillClippedRect(g, x, y, width, height);
+        GameCanvas.clipToRect(g, x, y, width, height);
     }
     
     static boolean isCellMarked(final int slot, final int cell) {
@@ -1592,7 +1592,7 @@ public class GameView
     }
     
     static void drawLevelSelect(final Graphics g) {
-        GameUtil.setClip(g, 0, 0, 320, 240);
+        GameUtil.setClipRect(g, 0, 0, 320, 240);
         if ((GameState.repaintFlags & 0x1) != 0x0) {
             switch (GameState.menuId) {
                 case -1: {
@@ -1602,7 +1602,7 @@ public class GameView
                         break;
                     }
                     if (GameState.inGame) {
-                        ActionEngine.drawGame(g);
+                        GolfGame.paint(g);
                         break;
                     }
                     g.drawImage(GameState.bufferImage, 0, 0, 0);
@@ -1611,10 +1611,10 @@ public class GameView
                 case 6:
                 case 7:
                 case 57: {
-                    GameUtil.setClip(GameState.bufferGraphics, 0, 0, 320, 240);
-                    GameState.frameSprite.drawFrame(GameState.bufferGraphics, 3, 160, 120, 0, 0, 0);
+                    GameUtil.setClipRect(GameState.bufferGraphics, 0, 0, 320, 240);
+                    GameState.frameSprite.paintFrame(GameState.bufferGraphics, 3, 160, 120, 0, 0, 0);
                     g.drawImage(GameState.bufferImage, 0, 0, 0);
-                    GameState.frameSprite.drawFrame(g, 6, 265, 2, 0, 0, 0);
+                    GameState.frameSprite.paintFrame(g, 6, 265, 2, 0, 0, 0);
                     break;
                 }
                 case 8:
@@ -1634,11 +1634,11 @@ public class GameView
                 case 60:
                 case 61:
                 case 62: {
-                    GameUtil.setClip(GameState.bufferGraphics, 0, 0, 320, 240);
-                    GameState.frameSprite.drawFrame(GameState.bufferGraphics, 3, 160, 120, 0, 0, 0);
+                    GameUtil.setClipRect(GameState.bufferGraphics, 0, 0, 320, 240);
+                    GameState.frameSprite.paintFrame(GameState.bufferGraphics, 3, 160, 120, 0, 0, 0);
                     g.drawImage(GameState.bufferImage, 0, 0, 0);
                     if (GameState.menuId != 51 && GameState.menuId != 54) {
-                        GameState.frameSprite.drawFrame(g, 6, 265, 2, 0, 0, 0);
+                        GameState.frameSprite.paintFrame(g, 6, 265, 2, 0, 0, 0);
                     }
                     GameState.repaintFlags = -1;
                     break;
@@ -1704,7 +1704,7 @@ public class GameView
             }
             case 18: {
                 GameState.titleFont.setPalette(0);
-                GameState.titleFont.drawString(g, GameState.menuTitle, 160, 14, 3);
+                GameState.titleFont.drawText(g, GameState.menuTitle, 160, 14, 3);
                 drawMenu(g, 0, GameState.optionValues);
                 drawStatusBar(g, 205);
                 break;
@@ -1776,7 +1776,7 @@ public class GameView
                 pushMenuState();
                 loadUnitData(GameState.savedRound[1], GameState.savedRound[0], true);
                 GameState.reloadNeeded = true;
-                GameUtil.setState(3);
+                GameUtil.setScene(3);
                 break;
             }
             case 10: {
@@ -1803,15 +1803,15 @@ public class GameView
                 resetView();
                 GameState.promoSeen = true;
                 saveGame(true);
-                Popup.open(GameUtil.getText(82), 0);
-                GameUtil.setState(13);
+                Popup.open(GameUtil.getString(82), 0);
+                GameUtil.setScene(13);
                 break;
             }
             case 14: {
                 GameState.stopSounds(true);
                 resetView();
                 Popup.openExtra();
-                GameUtil.setState(13);
+                GameUtil.setScene(13);
                 break;
             }
             case 15: {
@@ -1831,7 +1831,7 @@ public class GameView
     
     static void startMenuCollapse() {
         GameState.menuClosing = false;
-        GameUtil.startTween(3, 0, 1, 384);
+        GameUtil.setSlotFull(3, 0, 1, 384);
     }
     
     static void drawStats2(final Graphics g, final int level, final int hp, final int cost, final int price, final int chance, final int basePower, final boolean focus) {
@@ -1839,14 +1839,14 @@ public class GameView
     }
     
     static void handleContinueKey() {
-        if (GameUtil.isKeyPressed(81952)) {
+        if (GameUtil.flagD(81952)) {
             if (Popup.isAvailable()) {
                 GameState.stopSounds(true);
                 resetView();
-                GameUtil.setState(13);
+                GameUtil.setScene(13);
                 GameState.promoSeen = true;
                 saveGame(true);
-                Popup.open(GameUtil.getText(82), 0);
+                Popup.open(GameUtil.getString(82), 0);
             }
             else {
                 openMenu(16, false);
@@ -1855,10 +1855,10 @@ public class GameView
     }
     
     static void drawDialog(final Graphics g, final boolean special) {
-        GameState.frameSprite.drawFrame(g, 6, 265, 27, 0, 0, 0);
+        GameState.frameSprite.paintFrame(g, 6, 265, 27, 0, 0, 0);
         GameState.titleFont.setPalette(0);
-        GameState.titleFont.drawString(g, GameState.menuTitle, 160, 14, 3);
-        GameState.titleFont.drawString(g, GameUtil.getText(21 + GameState.menuSelection), 160, 29, 3);
+        GameState.titleFont.drawText(g, GameState.menuTitle, 160, 14, 3);
+        GameState.titleFont.drawText(g, GameUtil.getString(21 + GameState.menuSelection), 160, 29, 3);
         setPaintColor(-2012209078);
         for (int i = 0; i < 6; ++i) {
             int column = i;
@@ -1885,13 +1885,13 @@ public class GameView
     }
     
     static void drawMenu(final Graphics g, final int stackLevel, final int[] detailValues) {
-        GameUtil.setClip(g, 0, GameState.menuCenterY - GameState.menuHeight / 2 + 0, 320, GameState.menuHeight);
+        GameUtil.setClipRect(g, 0, GameState.menuCenterY - GameState.menuHeight / 2 + 0, 320, GameState.menuHeight);
         // Items start 9 px below menuTop, 18 px apart.
         int y = GameState.menuTop + 4 + 5;
         if (GameState.menuHasTitle) {
             GameState.menuFont.setPalette(0);
-            GameState.menuFont.wrap(GameState.menuTitle, 304);
-            GameState.menuFont.drawWrapped(g, GameState.menuTitle, Sprite.wrapInfo, 160, y + 1 + 0, 0, -1, 17);
+            GameState.menuFont.wrapText(GameState.menuTitle, 304);
+            GameState.menuFont.drawWrappedText(g, GameState.menuTitle, Sprite.lineBuffer, 160, y + 1 + 0, 0, -1, 17);
             y += GameState.menuTitleHeight;
         }
         y += 1;
@@ -1911,10 +1911,10 @@ public class GameView
         if (GameState.menuNote != null) {
             ++y;
             GameState.textFont.setPalette(2);
-            GameState.textFont.wrap(GameState.menuNote, 304);
-            GameState.textFont.drawWrapped(g, GameState.menuNote, Sprite.wrapInfo, 160, y + 1, 0, -1, 17);
+            GameState.textFont.wrapText(GameState.menuNote, 304);
+            GameState.textFont.drawWrappedText(g, GameState.menuNote, Sprite.lineBuffer, 160, y + 1, 0, -1, 17);
         }
-        GameUtil.setClip(g, 0, 0, 320, 240);
+        GameUtil.setClipRect(g, 0, 0, 320, 240);
         // While highlightTimer runs, the selected row is repainted every frame.
         if (GameState.highlightTimer > 0) {
             --GameState.highlightTimer;
@@ -1923,7 +1923,7 @@ public class GameView
     }
     
     public static void drawSoftKeyIcon(final Graphics g, final int option, final int x, final int y) {
-        final int offset = GameState.frameSprite.frameWidth(0) / 2 + 5;
+        final int offset = GameState.frameSprite.getFrameWidth(0) / 2 + 5;
         final int bottom = 240 - GameState.leftKeyImage.getHeight();
         if (option == GameState.okKey) {
             g.drawImage(GameState.tickImage, x + offset, bottom, 0);
@@ -1961,7 +1961,7 @@ public class GameView
     }
     
     static void drawImageRegion(final Graphics g, final Image src, final int x, final int y, final int w, final int h, final int xSrc, final int ySrc, final int trans, final int anc) {
-        GameCanvas.drawRegion(g, src, x, y, w, h, xSrc, ySrc, trans, anc);
+        GameCanvas.drawImageRegion(g, src, x, y, w, h, xSrc, ySrc, trans, anc);
     }
     
     static void applyMissionResult(final int index, final int cell) {
@@ -1983,7 +1983,7 @@ public class GameView
             limit += 3;
             // Rank points are limit + 3 minus the 0-based finishing place, clamped to 0..127.
             // Example: limit 2 in first place gives 5, and sixth place (rank 5) gives 0.
-            rank = limit - ActionEngine.getRank(0);
+            rank = limit - GolfGame.getFlagValue(0);
             if (rank < 0) {
                 rank = 0;
             }
@@ -2023,26 +2023,26 @@ public class GameView
     }
     
     static String formatCostLabel(final int value) {
-        return new StringBuffer().append(formatNumber(value)).append(" ").append(GameUtil.getText(1)).toString();
+        return new StringBuffer().append(formatNumber(value)).append(" ").append(GameUtil.getString(1)).toString();
     }
     
     static int getCost(final int index) {
         int result = 100000;
         switch (index) {
             case 0: {
-                result = GameState.upgradePrices[GameUtil.firstStat(GameState.playerStats)] + GameState.powerBonus;
+                result = GameState.upgradePrices[GameUtil.bits0(GameState.playerStats)] + GameState.powerBonus;
                 break;
             }
             case 1: {
-                result = GameState.upgradePrices[GameUtil.secondStat(GameState.playerStats)];
+                result = GameState.upgradePrices[GameUtil.nibbleBits(GameState.playerStats)];
                 break;
             }
             case 2: {
-                result = GameState.upgradePrices[GameUtil.thirdStat(GameState.playerStats)];
+                result = GameState.upgradePrices[GameUtil.bits8(GameState.playerStats)];
                 break;
             }
             case 3: {
-                result = GameState.upgradePrices[GameUtil.fourthStat(GameState.playerStats)];
+                result = GameState.upgradePrices[GameUtil.bits12(GameState.playerStats)];
                 break;
             }
         }
@@ -2065,28 +2065,28 @@ public class GameView
         final boolean selectionMode = GameState.menuId == 16;
         if (GameState.leftKey >= 0) {
             if (GameState.inGame) {
-                GameState.frameSprite.drawFrame(g, 0, 116, 234, 0, 0, 0);
+                GameState.frameSprite.paintFrame(g, 0, 116, 234, 0, 0, 0);
                 GameState.textFont.setPalette(0);
-                GameState.textFont.drawString(g, GameUtil.getText(GameState.leftKey), 116, 234, 3);
+                GameState.textFont.drawText(g, GameUtil.getString(GameState.leftKey), 116, 234, 3);
                 drawSoftKeyIcon(g, GameState.centerKey, 121, 234);
             }
-            else if (GameState.gameState == 11) {
-                GameState.frameSprite.drawFrame(g, 0, 116, 234, 0, 0, 0);
+            else if (GameState.screenId == 11) {
+                GameState.frameSprite.paintFrame(g, 0, 116, 234, 0, 0, 0);
                 GameState.textFont.setPalette(0);
-                GameState.textFont.drawString(g, GameUtil.getText(GameState.leftKey), 116, 234, 3);
+                GameState.textFont.drawText(g, GameUtil.getString(GameState.leftKey), 116, 234, 3);
                 drawSoftKeyIcon(g, GameState.centerKey, 121, 234);
             }
             else {
-                GameState.frameSprite.drawFrame(g, 0, 26, 234, 0, 0, 0);
+                GameState.frameSprite.paintFrame(g, 0, 26, 234, 0, 0, 0);
                 GameState.textFont.setPalette(0);
-                GameState.textFont.drawString(g, GameUtil.getText(GameState.leftKey), 26, 234, 3);
+                GameState.textFont.drawText(g, GameUtil.getString(GameState.leftKey), 26, 234, 3);
                 drawSoftKeyIcon(g, GameState.leftKey, 26, 234);
             }
         }
         if (GameState.rightKey >= 0) {
-            GameState.frameSprite.drawFrame(g, 0, 292, 234, 0, 0, 0);
+            GameState.frameSprite.paintFrame(g, 0, 292, 234, 0, 0, 0);
             GameState.textFont.setPalette(0);
-            GameState.textFont.drawString(g, GameUtil.getText(GameState.rightKey), 292, 234, 3);
+            GameState.textFont.drawText(g, GameUtil.getString(GameState.rightKey), 292, 234, 3);
             drawSoftKeyIcon(g, GameState.rightKey, 292, 234);
         }
         // The frame sprite cache is kept only on menu 16.
@@ -2097,19 +2097,19 @@ public class GameView
     }
     
     static void handleNavigation() {
-        if (GameUtil.isKeyPressed(32768)) {
+        if (GameUtil.flagD(32768)) {
             restoreSettings();
             return;
         }
-        if (GameUtil.isKeyPressed(12368)) {
-            if (GameUtil.isKeyPressed(4112)) {
+        if (GameUtil.flagD(12368)) {
+            if (GameUtil.flagD(4112)) {
                 // Ten pages that wrap both ways.
                 --GameState.tutorialPage;
                 if (GameState.tutorialPage < 0) {
                     GameState.tutorialPage = 9;
                 }
             }
-            if (GameUtil.isKeyPressed(8256)) {
+            if (GameUtil.flagD(8256)) {
                 ++GameState.tutorialPage;
                 if (GameState.tutorialPage >= 10) {
                     GameState.tutorialPage = 0;
@@ -2184,8 +2184,8 @@ public class GameView
         GameState.menuWidth = 0;
         GameState.lastMenuHeight = -1;
         GameState.lastMenuWidth = 0;
-        GameUtil.startTween(3, -1, 4, 0);
-        GameUtil.startTween(2, 0, 4, 0);
+        GameUtil.setSlotFull(3, -1, 4, 0);
+        GameUtil.setSlotFull(2, 0, 4, 0);
     }
     
     static void changeOption(final int dir) {
@@ -2218,7 +2218,7 @@ public class GameView
         }
         GameState.vibrationOff = !GameState.vibrationOn;
         if (GameState.optionValues[2] >= 75) {
-            GameState.speedSetting = GameState.optionValues[2] - 75;
+            GameState.difficulty = GameState.optionValues[2] - 75;
         }
     }
     
@@ -2234,10 +2234,10 @@ public class GameView
         GameState.menuCenterY = centerY;
         // Example: centre 120 and height 98 give menuTop 71.
         GameState.menuTop = centerY - height / 2;
-        GameUtil.startTween(3, 0, 4, 0);
-        GameUtil.startTween(3, height, 1, 512);
-        GameUtil.startTween(2, 0, 4, 0);
-        GameUtil.startTween(2, width, 1, 512);
+        GameUtil.setSlotFull(3, 0, 4, 0);
+        GameUtil.setSlotFull(3, height, 1, 512);
+        GameUtil.setSlotFull(2, 0, 4, 0);
+        GameUtil.setSlotFull(2, width, 1, 512);
         GameState.menuClosing = false;
     }
     
@@ -2282,8 +2282,8 @@ public class GameView
     
     static void handleResultInput() {
         if (CameraController.isMessageShown()) {
-            if (!CameraController.isMessageShown() || GameUtil.isKeyPressed(81952)) {
-                CameraController.closeMessage();
+            if (!CameraController.isMessageShown() || GameUtil.flagD(81952)) {
+                CameraController.clearDialog();
                 // Result message flow: stage 1 shows the whole-board message and moves to 2. The
                 // next press then leaves the round.
                 if (GameState.resultStage == 1) {
@@ -2295,22 +2295,22 @@ public class GameView
                     }
                     String text;
                     if (cleanBoard) {
-                        text = GameUtil.getText(305);
+                        text = GameUtil.getString(305);
                     }
                     else {
-                        text = GameUtil.getText(304);
+                        text = GameUtil.getString(304);
                     }
-                    CameraController.showMessage(text, GameUtil.getText(183), 0, 120, 3, false, Integer.MAX_VALUE);
+                    CameraController.showMessage(text, GameUtil.getString(183), 0, 120, 3, false, Integer.MAX_VALUE);
                     GameState.resultStage = 2;
                 }
                 else {
                     ensureImages();
-                    GameState.titleFont.unloadPalette(4);
+                    GameState.titleFont.freeModuleImages(4);
                     endLevel(false);
                     if (GameState.careerState == 3) {
                         if (Popup.isAvailable()) {
                             setSoftKeys(186, -1);
-                            GameUtil.setState(16);
+                            GameUtil.setScene(16);
                             // careerState 4 is reached only after the popup is shown.
                             GameState.careerState = 4;
                         }
@@ -2332,19 +2332,19 @@ public class GameView
             return;
         }
         // roundType 4 advances without a key press.
-        if (!GameUtil.isKeyPressed(81952) && GameState.roundType != 4) {
+        if (!GameUtil.flagD(81952) && GameState.roundType != 4) {
             return;
         }
         if (GameState.nextHole >= 0) {
             GameState.holeIndex = GameState.nextHole;
             GameState.courseIndex = GameState.nextCourse;
             GameState.eventCounter = 0;
-            GameUtil.setState(3);
+            GameUtil.setScene(3);
         }
-        else if (GameState.gameMode == 5) {
+        else if (GameState.gameType == 5) {
             GameState.resultStage = 0;
             if (isWinCondition()) {
-                CameraController.showMessage(GameUtil.getText(267), GameUtil.getText(265), 0, 120, 3, false, Integer.MAX_VALUE);
+                CameraController.showMessage(GameUtil.getString(267), GameUtil.getString(265), 0, 120, 3, false, Integer.MAX_VALUE);
                 // A course moves from state 2 to 3 only once, on completion. resultStage 1 then
                 // queues the extra board message.
                 if (isCompleted(GameState.courseIndex) && getBits(GameState.courseStates, GameState.courseIndex) == 2) {
@@ -2353,13 +2353,13 @@ public class GameView
                 }
             }
             else {
-                CameraController.showMessage(GameUtil.getText(266), GameUtil.getText(264), 0, 120, 3, false, Integer.MAX_VALUE);
+                CameraController.showMessage(GameUtil.getString(266), GameUtil.getString(264), 0, 120, 3, false, Integer.MAX_VALUE);
             }
             GameState.repaintFlags = -1;
         }
         else {
             ensureImages();
-            GameState.titleFont.unloadPalette(4);
+            GameState.titleFont.freeModuleImages(4);
             endLevel(true);
         }
     }
@@ -2368,8 +2368,8 @@ public class GameView
         for (int i = 0; i < 18; ++i) {
             GameState.menuExtras[i] = null;
         }
-        GameUtil.startTween(2, -1, 1, 384);
-        GameUtil.startTween(3, 0, 1, 384);
+        GameUtil.setSlotFull(2, -1, 1, 384);
+        GameUtil.setSlotFull(3, 0, 1, 384);
         GameState.menuClosing = true;
     }
     
@@ -2403,10 +2403,10 @@ public class GameView
             GameState.markerX = GameState.markerLimit;
         }
         GameState.mapCursor.setPosition(GameState.cursorX, GameState.cursorY);
-        GameState.mapCursor.update(GameState.frameTime);
-        if (GameUtil.isKeyPressed(16416)) {
-            ActionEngine.startHole(0);
-            GameUtil.setState(5);
+        GameState.mapCursor.advance(GameState.frameTime);
+        if (GameUtil.flagD(16416)) {
+            GolfGame.startHole(true);
+            GameUtil.setScene(5);
             // These sprites are dropped once the hole starts. ensureImages reloads them when the
             // menus come back.
             GameState.mapCursor = null;
@@ -2415,17 +2415,17 @@ public class GameView
             GameState.levelSprite = null;
         }
         if (GameState.portraitX > 77 || GameState.cursorX < 195 || GameState.markerX > GameState.markerLimit) {
-            GameUtil.setRedraw(1);
+            GameUtil.setState(1);
         }
     }
     
     static void drawDialogScreen(Graphics g) {
         GameState.titleFont.setPalette(0);
-        GameState.titleFont.drawString(g, GameState.menuTitle, 160, 14, 3);
+        GameState.titleFont.drawText(g, GameState.menuTitle, 160, 14, 3);
         drawPanel(g, 2, 60, 316, 140);
         g.setClip(3, 61, 314, 138);
         GameState.textFont.setPalette(0);
-        GameState.textFont.drawWrappedScrolled(g, GameState.infoText, GameState.infoLines, 160, GameState.infoScroll, 0, -1, 17);
+        GameState.textFont.drawWrappedTextOnce(g, GameState.infoText, GameState.infoLines, 160, GameState.infoScroll, 0, -1, 17);
     }
     
     static void setSoftKeys(final int k1, final int k2) {
@@ -2443,7 +2443,7 @@ public class GameView
     }
     
     public static void setRgbColor(final Graphics g, final int index, final int x, final int y) {
-        GameUtil.setColor(g, GameState.markerColors[index]);
+        GameUtil.setColorOf(g, GameState.markerColors[index]);
         g.fillRect(x + 0, y, 1, 1);
         g.fillRect(x + 1 + 1 + 0, y, 2, 1);
         g.fillRect(x + 3 + 2 + 0, y, 3, 1);
@@ -2453,10 +2453,10 @@ public class GameView
         // Every marker is labelled when they are at least 10 px apart. Otherwise only the last is
         // labelled above, and marker 0 below.
         if (GameState.markerSpacing >= 10 || index == GameState.markerCount) {
-            GameState.smallFont.drawString(g, formatCostLabel(index * 100), x + 6 + 4 + 39 + 0, y - 2, 40);
+            GameState.smallFont.drawText(g, formatCostLabel(index * 100), x + 6 + 4 + 39 + 0, y - 2, 40);
         }
         else if (index == 0) {
-            GameState.smallFont.drawString(g, formatCostLabel(index * 100), x + 6 + 4 + 39 + 0, y + 2, 24);
+            GameState.smallFont.drawText(g, formatCostLabel(index * 100), x + 6 + 4 + 39 + 0, y + 2, 24);
         }
     }
     
@@ -2488,7 +2488,7 @@ public class GameView
                     // started.
                     if (GameState.careerRestorePending) {
                         saveGame(false);
-                        GameState.careerName = GameUtil.getText(20 + GameState.careerLevel);
+                        GameState.careerName = GameUtil.getString(20 + GameState.careerLevel);
                         GameState.careerRestorePending = false;
                     }
                     goBack();
@@ -2630,7 +2630,7 @@ public class GameView
                         break;
                     }
                     case 54: {
-                        GameState.opponentLevel = GameState.menuSelection + 1;
+                        GameState.playerCharacter = GameState.menuSelection + 1;
                         openMenu(55, false);
                         GameState.repaintFlags = -1;
                         break;
@@ -2676,7 +2676,7 @@ public class GameView
             GameState.slideOffset += 106;
             GameState.repaintFlags = -1;
         }
-        if (GameUtil.isKeyPressed(15700)) {
+        if (GameUtil.flagD(15700)) {
             GameState.repaintFlags = -1;
         }
     }
@@ -2716,22 +2716,22 @@ public class GameView
     
     static void drawCharSheet(Graphics g) {
         GameState.titleFont.setPalette(0);
-        GameState.titleFont.drawString(g, GameState.menuTitle, 160, 14, 3);
+        GameState.titleFont.drawText(g, GameState.menuTitle, 160, 14, 3);
         drawCenteredSprite(g, GameState.iconSprite, 1 + GameState.courseIds[GameState.courseIndex], 35, 70);
-        GameState.textFont.drawString(g, GameUtil.getText(36 + GameState.courseIds[GameState.courseIndex]), 35, 92, 17);
+        GameState.textFont.drawText(g, GameUtil.getString(36 + GameState.courseIds[GameState.courseIndex]), 35, 92, 17);
         String s;
         if (countLeft() <= 1) {
-            s = GameUtil.getText(305);
+            s = GameUtil.getString(305);
         }
         else if (!isAllClear(GameState.courseCount - 1)) {
-            s = GameUtil.getText(280);
+            s = GameUtil.getString(280);
         }
         else {
-            s = GameUtil.getText(278);
+            s = GameUtil.getString(278);
         }
-        GameState.textFont.wrap(s, 246);
-        GameState.textFont.drawWrapped(g, s, Sprite.wrapInfo, 70, 63, 0, -1, 6);
-        GameUtil.setClip(g, 0, GameState.menuCenterY - GameState.menuHeight / 2 + 0, 320, GameState.menuHeight);
+        GameState.textFont.wrapText(s, 246);
+        GameState.textFont.drawWrappedText(g, s, Sprite.lineBuffer, 70, 63, 0, -1, 6);
+        GameUtil.setClipRect(g, 0, GameState.menuCenterY - GameState.menuHeight / 2 + 0, 320, GameState.menuHeight);
         int y = GameState.menuTop + 4 + 3 + 0;
         final int visibleCount = 4;
         final int start = GameState.scrollTop;
@@ -2741,13 +2741,13 @@ public class GameView
             drawMenuItem(g, y, modJ, modJ == GameState.menuSelection, -1, true, false);
             y += 18;
         }
-        GameUtil.setClip(g, 0, 0, 320, 240);
+        GameUtil.setClipRect(g, 0, 0, 320, 240);
         // The up arrow is hidden on the first entry and the down arrow on the last.
         if (GameState.menuSelection != 0) {
-            GameState.sprites[19].drawFrame(g, 38, 160, GameState.menuCenterY - GameState.menuHeight / 2 - 0 - 0 + 0, 0, 0, 0);
+            GameState.sprites[19].paintFrame(g, 38, 160, GameState.menuCenterY - GameState.menuHeight / 2 - 0 - 0 + 0, 0, 0, 0);
         }
         if (GameState.menuSelection != GameState.menuCount - 1) {
-            GameState.sprites[19].drawFrame(g, 37, 160, GameState.menuCenterY + GameState.menuHeight / 2 + 0 + 0 + 0 + 0, 0, 0, 0);
+            GameState.sprites[19].paintFrame(g, 37, 160, GameState.menuCenterY + GameState.menuHeight / 2 + 0 + 0 + 0 + 0, 0, 0, 0);
         }
         drawStatusBar(g, 195);
         GameState.repaintFlags = 0;
@@ -2755,7 +2755,7 @@ public class GameView
     
     static void startBattle(final int index, final int start, final int type, final int roundType) {
         GameState.roundStarted = true;
-        ActionEngine.setupRound(type);
+        GolfGame.enterLevel(type);
         GameState.roundType = roundType;
         int min = start;
         int max = start;
@@ -2768,11 +2768,11 @@ public class GameView
         updateSelection(GameState.roundType);
         GameState.holeIndex = GameState.nextHole;
         GameState.courseIndex = GameState.nextCourse;
-        ActionEngine.setPlayerCharacter(0, 0);
+        GolfGame.assignSlot(0, 0);
         for (int i = 1; i < 10; ++i) {
-            ActionEngine.setPlayerCharacter(i, i);
+            GolfGame.assignSlot(i, i);
         }
-        GameUtil.setState(3);
+        GameUtil.setScene(3);
     }
     
     static void handleQuickPlayInput() {
@@ -2835,47 +2835,47 @@ public class GameView
     static void drawStats(final Graphics g, final int x0, final int y0, final boolean bronze) {
         int code;
         if (bronze) {
-            code = ActionEngine.getLevelStats(GameState.menuSelection + 1, 2);
+            code = GolfGame.getOpponentData(GameState.menuSelection + 1, 2);
         }
         else if (GameState.menuId == 51) {
-            code = ActionEngine.getLevelStats(GameState.menuSelection + 1, 0);
+            code = GolfGame.getOpponentData(GameState.menuSelection + 1, 0);
         }
         else {
             code = GameState.playerStats;
         }
         final int x = x0 + 0;
         GameState.textFont.setPalette(0);
-        GameState.textFont.drawString(g, GameUtil.getText(208), x, y0 + 1, 20);
-        GameState.textFont.drawString(g, GameUtil.getText(209), x, y0 + 12, 20);
-        GameState.textFont.drawString(g, GameUtil.getText(210), x, y0 + 23, 20);
-        GameState.textFont.drawString(g, GameUtil.getText(211), x, y0 + 34, 20);
+        GameState.textFont.drawText(g, GameUtil.getString(208), x, y0 + 1, 20);
+        GameState.textFont.drawText(g, GameUtil.getString(209), x, y0 + 12, 20);
+        GameState.textFont.drawText(g, GameUtil.getString(210), x, y0 + 23, 20);
+        GameState.textFont.drawText(g, GameUtil.getString(211), x, y0 + 34, 20);
         int h = 0;
         final int pos = x + 80;
-        final int percent = ActionEngine.statPercent(GameUtil.firstStat(code));
+        final int percent = GolfGame.toPercentScale(GameUtil.bits0(code));
         // The shown value is (level + 5) * 10, so level 0 shows 50 and level 6 shows 110.
-        int bonus = (GameUtil.firstStat(code) + 5) * 10;
+        int bonus = (GameUtil.bits0(code) + 5) * 10;
         drawProgressBar(g, 0, percent, pos, y0 + h + 0);
-        GameState.textFont.drawString(g, new StringBuffer().append("").append(bonus).toString(), pos - 1, y0 + h + 1, 24);
+        GameState.textFont.drawText(g, new StringBuffer().append("").append(bonus).toString(), pos - 1, y0 + h + 1, 24);
         h += 11;
-        ActionEngine.statPercent(GameUtil.secondStat(code));
-        drawProgressBar(g, 1, ActionEngine.statPercent(GameUtil.secondStat(code)), pos, y0 + h + 0);
-        bonus = (GameUtil.secondStat(code) + 5) * 10;
-        GameState.textFont.drawString(g, new StringBuffer().append("").append(bonus).toString(), pos - 1, y0 + h + 1, 24);
+        GolfGame.toPercentScale(GameUtil.nibbleBits(code));
+        drawProgressBar(g, 1, GolfGame.toPercentScale(GameUtil.nibbleBits(code)), pos, y0 + h + 0);
+        bonus = (GameUtil.nibbleBits(code) + 5) * 10;
+        GameState.textFont.drawText(g, new StringBuffer().append("").append(bonus).toString(), pos - 1, y0 + h + 1, 24);
         h += 11;
-        ActionEngine.statPercent(GameUtil.thirdStat(code));
-        drawProgressBar(g, 2, ActionEngine.statPercent(GameUtil.thirdStat(code)), pos, y0 + h + 0);
-        bonus = (GameUtil.thirdStat(code) + 5) * 10;
-        GameState.textFont.drawString(g, new StringBuffer().append("").append(bonus).toString(), pos - 1, y0 + h + 1, 24);
+        GolfGame.toPercentScale(GameUtil.bits8(code));
+        drawProgressBar(g, 2, GolfGame.toPercentScale(GameUtil.bits8(code)), pos, y0 + h + 0);
+        bonus = (GameUtil.bits8(code) + 5) * 10;
+        GameState.textFont.drawText(g, new StringBuffer().append("").append(bonus).toString(), pos - 1, y0 + h + 1, 24);
         h += 11;
-        ActionEngine.statPercent(GameUtil.fourthStat(code));
-        drawProgressBar(g, 3, ActionEngine.statPercent(GameUtil.fourthStat(code)), pos, y0 + h + 0);
-        bonus = (GameUtil.fourthStat(code) + 5) * 10;
-        GameState.textFont.drawString(g, new StringBuffer().append("").append(bonus).toString(), pos - 1, y0 + h + 1, 24);
+        GolfGame.toPercentScale(GameUtil.bits12(code));
+        drawProgressBar(g, 3, GolfGame.toPercentScale(GameUtil.bits12(code)), pos, y0 + h + 0);
+        bonus = (GameUtil.bits12(code) + 5) * 10;
+        GameState.textFont.drawText(g, new StringBuffer().append("").append(bonus).toString(), pos - 1, y0 + h + 1, 24);
     }
     
     static void loadUnitData(final int course, final int mission, final boolean restore) {
         GameState.roundStarted = true;
-        ActionEngine.setupRound(5);
+        GolfGame.enterLevel(5);
         GameState.holeIndex = -1;
         if (restore) {
             GameState.courseIndex = GameState.savedRound[1];
@@ -2889,17 +2889,17 @@ public class GameView
         else {
             GameState.missionIndex = mission;
             GameState.roundType = GameState.missions[course][GameState.missionIndex][5];
-            generateUnits(course, GameState.roundType, GameState.gameMode, GameState.missions[course][GameState.missionIndex][6], GameState.missions[course][GameState.missionIndex][7]);
+            generateUnits(course, GameState.roundType, GameState.gameType, GameState.missions[course][GameState.missionIndex][6], GameState.missions[course][GameState.missionIndex][7]);
         }
         updateSelection(GameState.roundType);
         GameState.holeIndex = GameState.nextHole;
         GameState.courseIndex = GameState.nextCourse;
-        GameState.opponentLevel = GameState.careerLevel;
-        ActionEngine.setPlayerCharacter(0, 0);
+        GameState.playerCharacter = GameState.careerLevel;
+        GolfGame.assignSlot(0, 0);
         if (restore) {
             for (int i = 1; i < 10; ++i) {
                 // Characters come back with the same 28-bit mask used when saving.
-                ActionEngine.setPlayerCharacter(i, GameState.savedRound[231 + i] & 0xFFFFFFF);
+                GolfGame.assignSlot(i, GameState.savedRound[231 + i] & 0xFFFFFFF);
             }
             for (int i = 0; i < 10; ++i) {
                 for (int j = 0; j < 18; ++j) {
@@ -2915,32 +2915,32 @@ public class GameView
         }
         else {
             for (int i = 1; i < 10; ++i) {
-                ActionEngine.setPlayerCharacter(i, 10);
+                GolfGame.assignSlot(i, 10);
             }
             // Two players: the opponent comes from the mission. Ten players: fixed characters 1-9.
             // Any other count keeps 10.
-            final int players = ActionEngine.getPlayerCount(GameState.roundType);
+            final int players = GolfGame.getLayoutSize(GameState.roundType);
             if (players == 2) {
                 for (int i = 1; i < 2; ++i) {
-                    ActionEngine.setPlayerCharacter(i, ActionEngine.getOpponent(GameState.courseIndex, GameState.missionIndex));
+                    GolfGame.assignSlot(i, GolfGame.getStoredEntry(GameState.courseIndex, GameState.missionIndex));
                 }
             }
             else if (players == 10) {
                 for (int i = 1; i < 10; ++i) {
-                    ActionEngine.setPlayerCharacter(i, i);
+                    GolfGame.assignSlot(i, i);
                 }
             }
             // A new round is recorded into savedRound at once.
             saveUnitState();
         }
-        GameUtil.setState(3);
+        GameUtil.setScene(3);
         GameState.reloadNeeded = true;
     }
     
     static String getUnitLabel(final int unitId, final int row) {
-        final String txt = ActionEngine.getPlayerName(unitId);
-        GameState.textFont.measure(txt);
-        return ActionEngine.fitName(txt);
+        final String txt = GolfGame.getSlotName(unitId);
+        GameState.textFont.measureText(txt);
+        return GolfGame.stripFirstWord(txt);
     }
     
     static void updateUnitCount(final int index, final int cell) {
@@ -2985,31 +2985,31 @@ public class GameView
         if (GameState.tickerTextId < 0) {
             return;
         }
-        String message = GameUtil.getText(GameState.tickerTextId);
+        String message = GameUtil.getString(GameState.tickerTextId);
         if (GameState.menuId == 53) {
             // Menus 53 and 52 replace the first "*" with an opponent or course name.
             final int pos = message.indexOf("*");
             if (pos >= 0) {
-                message = new StringBuffer().append(message.substring(0, pos)).append(GameUtil.getText(20 + ActionEngine.getOpponent(GameState.courseIndex, GameState.menuSelection))).append(message.substring(pos + 1, message.length())).toString();
+                message = new StringBuffer().append(message.substring(0, pos)).append(GameUtil.getString(20 + GolfGame.getStoredEntry(GameState.courseIndex, GameState.menuSelection))).append(message.substring(pos + 1, message.length())).toString();
             }
         }
         else if (GameState.menuId == 52 && GameState.tickerTextId == 202) {
             final int pos = message.indexOf("*");
             if (pos >= 0) {
-                message = new StringBuffer().append(message.substring(0, pos)).append(GameUtil.getText(36 + GameState.courseIds[GameState.menuSelection - 1])).append(message.substring(pos + 1, message.length())).toString();
+                message = new StringBuffer().append(message.substring(0, pos)).append(GameUtil.getString(36 + GameState.courseIds[GameState.menuSelection - 1])).append(message.substring(pos + 1, message.length())).toString();
             }
         }
         GameState.textFont.setPalette(0);
-        GameState.textFont.measure(message);
+        GameState.textFont.measureText(message);
         y += 6;
         // text wider than the bar scrolls as a ticker
-        if (Sprite.lastWidth < 316) {
-            GameState.textFont.drawString(g, message, 160, y, 3);
+        if (Sprite.textWidth < 316) {
+            GameState.textFont.drawText(g, message, 160, y, 3);
         }
         else {
-            GameState.textFont.drawString(g, message, 0 + GameState.tickerX, y, 6);
+            GameState.textFont.drawText(g, message, 0 + GameState.tickerX, y, 6);
         }
-        scrollText(Sprite.lastWidth);
+        scrollText(Sprite.textWidth);
     }
     
     static void setUnitTeam(final int slot, final int id, final boolean selected) {
@@ -3100,7 +3100,7 @@ public class GameView
             if (index >= 0 && GameState.bestScores[GameState.courseIndex][index] > GameState.totalScores[0]) {
                 GameState.bestScores[GameState.courseIndex][index] = GameState.totalScores[0];
             }
-            if (isWinCondition() && ActionEngine.getPlayerCount(GameState.roundType) == 2) {
+            if (isWinCondition() && GolfGame.getLayoutSize(GameState.roundType) == 2) {
                 ++GameState.stats[5];
             }
         }
@@ -3118,20 +3118,20 @@ public class GameView
     }
     
     static void handleRecordsInput() {
-        if (GameUtil.isKeyPressed(32768)) {
+        if (GameUtil.flagD(32768)) {
             goBack();
             GameState.repaintFlags = -1;
             return;
         }
-        if (GameUtil.isKeyPressed(12368)) {
-            if (GameUtil.isKeyPressed(4112)) {
+        if (GameUtil.flagD(12368)) {
+            if (GameUtil.flagD(4112)) {
                 // Two pages that wrap both ways.
                 --GameState.recordPage;
                 if (GameState.recordPage < 0) {
                     GameState.recordPage = 1;
                 }
             }
-            if (GameUtil.isKeyPressed(8256)) {
+            if (GameUtil.flagD(8256)) {
                 ++GameState.recordPage;
                 if (GameState.recordPage >= 2) {
                     GameState.recordPage = 0;
@@ -3142,26 +3142,26 @@ public class GameView
     }
     
     static void drawResultSlide(final Graphics g) {
-        GameUtil.setClip(g, 0, 0, 320, 240);
-        GameState.frameSprite.drawFrame(g, 3, 160, 120, 0, 0, 0);
-        GameState.frameSprite.drawFrame(g, 7, 265, 175, 0, 0, 0);
+        GameUtil.setClipRect(g, 0, 0, 320, 240);
+        GameState.frameSprite.paintFrame(g, 3, 160, 120, 0, 0, 0);
+        GameState.frameSprite.paintFrame(g, 7, 265, 175, 0, 0, 0);
         g.drawImage(GameState.meterImage, GameState.portraitX, GameState.portraitY, 6);
         final int ix = GameState.meterMarkX + GameState.portraitX;
         final int iy = GameState.meterMarkY + GameState.portraitY - (GameState.meterHeight >> 1);
-        GameState.sprites[19].drawFrame(g, 34, ix, iy, 0, 0, 0);
+        GameState.sprites[19].paintFrame(g, 34, ix, iy, 0, 0, 0);
         GameState.mapCursor.paint(g);
-        GameState.iconSprite.drawFrame(g, 1 + GameState.courseIds[GameState.courseIndex], 87, 29, 0, 0, 0);
+        GameState.iconSprite.paintFrame(g, 1 + GameState.courseIds[GameState.courseIndex], 87, 29, 0, 0, 0);
         for (int i = 0; i <= GameState.markerCount; ++i) {
             setRgbColor(g, i, GameState.markerX, GameState.markerY - GameState.markerSpacing * i);
         }
         if (GameState.portraitX >= 77) {
             drawUnitCard(g, GameState.currentHole, 168, 24, 65, 50);
         }
-        if (GameState.keyHoldState == 0 && GameUtil.getTicks() % 15 < 7) {
+        if (GameState.keysHeld == 0 && GameUtil.getCounter() % 15 < 7) {
             GameState.titleFont.setPalette(0);
-            final String s = GameUtil.getText(83);
-            GameState.titleFont.wrap(s, 310);
-            GameState.titleFont.drawWrapped(g, s, Sprite.wrapInfo, 160, 235, 0, -1, 33);
+            final String s = GameUtil.getString(83);
+            GameState.titleFont.wrapText(s, 310);
+            GameState.titleFont.drawWrappedText(g, s, Sprite.lineBuffer, 160, 235, 0, -1, 33);
         }
     }
     
@@ -3176,7 +3176,7 @@ public class GameView
     }
     
     static void drawMainMenuItems(final Graphics g) {
-        GameUtil.setClip(g, 0, GameState.menuCenterY - GameState.menuHeight / 2 + 0, 320, GameState.menuHeight);
+        GameUtil.setClipRect(g, 0, GameState.menuCenterY - GameState.menuHeight / 2 + 0, 320, GameState.menuHeight);
         int y = GameState.menuTop + 4 + 1 + 0;
         final int visibleCount = 4;
         final int start = GameState.scrollTop;
@@ -3187,7 +3187,7 @@ public class GameView
             y += 18;
             ++j;
         }
-        GameUtil.setClip(g, 0, 0, 320, 240);
+        GameUtil.setClipRect(g, 0, 0, 320, 240);
     }
     
     static void initResultSlide() {
@@ -3197,7 +3197,7 @@ public class GameView
         GameState.cursorY = 120;
         GameState.markerLimit = 77 + GameState.meterWidth;
         GameState.markerX = 0;
-        GameState.markerY = 138 + GameUtil.scaleToPixels(GameState.meterValue) - GameState.meterHeight / 2;
+        GameState.markerY = 138 + GameUtil.toInt16(GameState.meterValue) - GameState.meterHeight / 2;
         // Shifting by 16 turns the fixed-point y difference into whole units, which are then
         // halved. Example: a difference of 700<<16 gives 350.
         final int distance = GameState.ballPosition[1] - GameState.startPosition[1] >> 16 >> 1;
@@ -3212,17 +3212,17 @@ public class GameView
         if (GameState.markerCount > 7) {
             GameState.markerCount = 7;
         }
-        GameUtil.openResource("/mnmp");
+        GameUtil.loadPackedData("/mnmp");
         GameState.mapSprite = new Sprite();
-        GameState.mapSprite.load(GameUtil.readResource(0), 0);
-        GameState.mapSprite.buildFrames(0, 0, -1, -1);
+        GameState.mapSprite.load(GameUtil.getResourceBytes(0), 0);
+        GameState.mapSprite.buildModuleImages(0, 0, -1, -1);
         GameState.mapCursor = new Cursor(GameState.mapSprite, 0, 0, null);
         // 18 cursor animations per course, one per hole.
         final int animation = GameState.courseIds[GameState.courseIndex] * 18 + GameState.holeIndex % 18;
-        GameState.mapCursor.setAnimation(animation);
+        GameState.mapCursor.setSequenceIndex(animation);
         GameState.mapCursor.setPosition(GameState.cursorX, GameState.cursorY);
-        GameUtil.closeResource();
-        GameUtil.setRedraw(1);
+        GameUtil.resetStreamTables();
+        GameUtil.setState(1);
     }
     
     static int alwaysZero(final int a, final int b) {
@@ -3230,7 +3230,7 @@ public class GameView
     }
     
     public static void addScore(final int value) {
-        if (!ActionEngine.isHuman(GameState.currentPlayer)) {
+        if (!GolfGame.isHuman(GameState.currentPlayer)) {
             return;
         }
         // Money and the stats[6] total only grow for a human current player.
@@ -3239,8 +3239,8 @@ public class GameView
     }
     
     static void endLevel(final boolean won) {
-        ActionEngine.endRound();
-        GameState.stopMusic();
+        GolfGame.releaseLevel();
+        GameUtil.stopMidi();
         if (won && GameState.soundOn) {
             GameState.resultJingle = true;
         }
@@ -3299,17 +3299,17 @@ public class GameView
     
     static void drawStatsScreen2(Graphics g) {
         GameState.titleFont.setPalette(0);
-        GameState.titleFont.drawString(g, GameState.menuTitle, 160, 14, 3);
+        GameState.titleFont.drawText(g, GameState.menuTitle, 160, 14, 3);
         GameState.titleFont.setPalette(0);
-        GameState.titleFont.drawString(g, new StringBuffer().append(GameUtil.getText(207)).append(formatScore(GameState.money)).toString(), 7, 28, 20);
-        GameUtil.setClip(g, 0, GameState.menuCenterY - GameState.menuHeight / 2, 320, GameState.menuHeight);
+        GameState.titleFont.drawText(g, new StringBuffer().append(GameUtil.getString(207)).append(formatScore(GameState.money)).toString(), 7, 28, 20);
+        GameUtil.setClipRect(g, 0, GameState.menuCenterY - GameState.menuHeight / 2, 320, GameState.menuHeight);
         int y = GameState.menuTop + 4 + 5;
         final int unitX = 43;
         int selectedLevel = 5;
         for (int i = 0; i < GameState.menuCount; ++i) {
             final int flag = 1 << 4 + i;
             if (i == GameState.menuSelection) {
-                GameState.frameSprite.drawFrame(g, 1, 160, y - 7 + 0, 0, 0, 0);
+                GameState.frameSprite.paintFrame(g, 1, 160, y - 7 + 0, 0, 0, 0);
                 GameState.menuFont.setPalette(1);
             }
             else {
@@ -3330,7 +3330,7 @@ public class GameView
             if (maxed) {
                 GameState.menuFont.setPalette(2);
             }
-            GameState.menuFont.drawString(g, new StringBuffer().append(GameUtil.getText(getUnitId(i))).append(GameUtil.getText(212)).append(displayLevel).toString(), unitX, y - 3, 20);
+            GameState.menuFont.drawText(g, new StringBuffer().append(GameUtil.getString(getUnitId(i))).append(GameUtil.getString(212)).append(displayLevel).toString(), unitX, y - 3, 20);
             if (!maxed) {
                 if (cost <= GameState.money) {
                     if (i == GameState.menuSelection) {
@@ -3346,19 +3346,19 @@ public class GameView
                 else {
                     GameState.textFont.setPalette(1);
                 }
-                GameState.textFont.drawString(g, formatScore(cost), 272, y + 0, 24);
+                GameState.textFont.drawText(g, formatScore(cost), 272, y + 0, 24);
             }
             GameState.repaintFlags &= ~flag;
             y += 18;
         }
-        GameUtil.setClip(g, 0, 148, 320, 92);
+        GameUtil.setClipRect(g, 0, 148, 320, 92);
         drawStats(g, 29, 150, false);
         // blinking preview of the next upgrade level
         if ((GameState.frameCount & 0x3) < 2 && selectedLevel < 10) {
             final int offset = GameState.menuSelection * 11;
-            drawProgressBar(g, GameState.menuSelection, ActionEngine.statPercent(selectedLevel - 5 + 1), 109, 150 + offset + 0);
+            drawProgressBar(g, GameState.menuSelection, GolfGame.toPercentScale(selectedLevel - 5 + 1), 109, 150 + offset + 0);
         }
-        GameUtil.setClip(g, 0, 0, 320, 240);
+        GameUtil.setClipRect(g, 0, 0, 320, 240);
     }
     
     static int getSoftKeyIcon() {
@@ -3444,7 +3444,7 @@ public class GameView
     
     static void updateMenu() {
         if (GameState.menuId == 16 || GameState.menuId == 6) {
-            GameUtil.updateMenuTimer();
+            GameUtil.checkInput();
         }
         switch (GameState.menuId) {
             case -1: {
@@ -3452,7 +3452,7 @@ public class GameView
                 if (GameState.pendingMenu == 9999) {
                     if (GameState.menuHeight < 0) {
                         resetView();
-                        GameUtil.setState(12);
+                        GameUtil.setScene(12);
                     }
                     break;
                 }
@@ -3548,23 +3548,23 @@ public class GameView
         g.fillRect(274, 82, 1, 75);
         int y = 92;
         GameState.textFont.setPalette(1);
-        GameState.textFont.drawString(g, GameUtil.getText(17), 106, y, 17);
-        GameState.textFont.drawString(g, GameUtil.getText(298), 221, y, 17);
-        GameState.textFont.drawString(g, GameUtil.getText(299), 256, y, 17);
-        GameState.textFont.drawString(g, GameUtil.getText(103), 291, y, 17);
+        GameState.textFont.drawText(g, GameUtil.getString(17), 106, y, 17);
+        GameState.textFont.drawText(g, GameUtil.getString(298), 221, y, 17);
+        GameState.textFont.drawText(g, GameUtil.getString(299), 256, y, 17);
+        GameState.textFont.drawText(g, GameUtil.getString(103), 291, y, 17);
         g.fillRect(x, y + GameState.fontLineHeight - 5, w, 1);
         y += GameState.fontLineHeight + 8;
         for (int i = 0; i < GameState.courseCount; ++i) {
             GameState.textFont.setPalette(0);
-            GameState.textFont.drawString(g, GameUtil.getText(36 + GameState.courseIds[i]), 106, y, 17);
+            GameState.textFont.drawText(g, GameUtil.getString(36 + GameState.courseIds[i]), 106, y, 17);
             if (GameState.bestScores[i][0] != Integer.MAX_VALUE) {
-                GameState.textFont.drawString(g, formatSigned(GameState.bestScores[i][0]), 221, y, 17);
+                GameState.textFont.drawText(g, formatSigned(GameState.bestScores[i][0]), 221, y, 17);
             }
             if (GameState.bestScores[i][1] != Integer.MAX_VALUE) {
-                GameState.textFont.drawString(g, formatSigned(GameState.bestScores[i][1]), 256, y, 17);
+                GameState.textFont.drawText(g, formatSigned(GameState.bestScores[i][1]), 256, y, 17);
             }
             if (GameState.bestScores[i][2] != Integer.MAX_VALUE) {
-                GameState.textFont.drawString(g, formatSigned(GameState.bestScores[i][2]), 291, y, 17);
+                GameState.textFont.drawText(g, formatSigned(GameState.bestScores[i][2]), 291, y, 17);
             }
             y += 13;
         }
@@ -3574,10 +3574,10 @@ public class GameView
         g.setClip(x0, y0, width, height);
         // Outside states 3 and 4 and out of game, the buffered background is repainted inside the
         // clip first, so the panel is drawn over a fresh background.
-        if (GameState.gameState != 4 && !GameState.inGame && GameState.gameState != 3) {
+        if (GameState.screenId != 4 && !GameState.inGame && GameState.screenId != 3) {
             g.drawImage(GameState.bufferImage, 0, 0, 0);
         }
-        final int cornerSize = GameState.cornerSprite.frameWidth(0);
+        final int cornerSize = GameState.cornerSprite.getFrameWidth(0);
         final int w = cornerSize;
         final int h = cornerSize;
         setPaintColor(-939515830);
@@ -3592,10 +3592,10 @@ public class GameView
         fillScreenRect(g, x0 + w, y0 + height - h, width - (h << 1), w);
         // One corner frame is used for all four corners, with a different transform argument for
         // each.
-        GameState.cornerSprite.drawFrame(g, 0, x0, y0, 0, 0, 0);
-        GameState.cornerSprite.drawFrame(g, 0, x0, y0 + height, 2, 0, 0);
-        GameState.cornerSprite.drawFrame(g, 0, x0 + width, y0, 1, 0, 0);
-        GameState.cornerSprite.drawFrame(g, 0, x0 + width, y0 + height, 3, 0, 0);
+        GameState.cornerSprite.paintFrame(g, 0, x0, y0, 0, 0, 0);
+        GameState.cornerSprite.paintFrame(g, 0, x0, y0 + height, 2, 0, 0);
+        GameState.cornerSprite.paintFrame(g, 0, x0 + width, y0, 1, 0, 0);
+        GameState.cornerSprite.paintFrame(g, 0, x0 + width, y0 + height, 3, 0, 0);
         GameState.cornerSprite.releaseCache();
         g.setColor(13421772);
         g.drawLine(x0, y0 + h, x0, y0 + height - h - 1);
@@ -3610,7 +3610,7 @@ public class GameView
         // the end.
         openMenu(GameState.menuStackIds[GameState.menuStackTop], true);
         if (GameState.menuStackIds[GameState.menuStackTop] == 16 && !GameState.silentBack && GameState.soundOn && !isNotSpecial()) {
-            GameUtil.playMusic(22);
+            GameUtil.playMidi(22);
         }
         int index;
         // Menu screens stored an item id, not an index, because the list can be rebuilt with
@@ -3642,8 +3642,8 @@ public class GameView
         GameState.viewMode = 2;
         GameState.swingPower = 0;
         GameState.aimMode = 1;
-        ActionEngine.setViewSetting(4);
-        ActionEngine.resetCamera();
+        GolfGame.setViewSetting(4);
+        GolfGame.resetCamera();
         GameState.sprites[16].setPalette(4);
         GameState.clubIndex = 1;
         // 100 in 16.16 fixed point.
@@ -3667,7 +3667,7 @@ public class GameView
     }
     
     public static void drawUnitCard(final Graphics g, final int slot, final int x, int y, final int w, final int h) {
-        final int cell = (GameState.gameMode == 0) ? GameState.holeCourses[slot] : GameState.courseIndex;
+        final int cell = (GameState.gameType == 0) ? GameState.holeCourses[slot] : GameState.courseIndex;
         final int unit = getUnitType(slot);
         drawPanel(g, x, y, w, h);
         final int cx = x + w / 2;
@@ -3678,24 +3678,24 @@ public class GameView
             GameState.menuFont.setPalette(2);
         }
         y += 4;
-        GameState.menuFont.drawString(g, GameUtil.getText(36 + GameState.courseIds[cell]), cx, y, 17);
+        GameState.menuFont.drawText(g, GameUtil.getString(36 + GameState.courseIds[cell]), cx, y, 17);
         y += 10;
-        GameState.menuFont.drawString(g, GameUtil.getText(40 + unit), cx, y, 17);
+        GameState.menuFont.drawText(g, GameUtil.getString(40 + unit), cx, y, 17);
         if (slot == GameState.currentHole) {
             GameState.menuFont.setPalette(0);
         }
         else {
             GameState.menuFont.setPalette(2);
         }
-        if (GameState.gameState == 15) {
-            y += GameState.menuFont.charHeight(0) + 5;
-            GameState.menuFont.drawString(g, formatCostLabel(CameraController.distance(GameState.startPosition, GameState.ballPosition)), cx, y, 17);
+        if (GameState.screenId == 15) {
+            y += GameState.menuFont.getModuleHeight(0) + 5;
+            GameState.menuFont.drawText(g, formatCostLabel(CameraController.computeHalfDistance(GameState.startPosition, GameState.ballPosition)), cx, y, 17);
             y += 10;
         }
         else {
             y += 14;
         }
-        GameState.menuFont.drawString(g, new StringBuffer().append(GameUtil.getText(163)).append(" ").append(GameState.holePar(cell, unit)).toString(), cx, y, 17);
+        GameState.menuFont.drawText(g, new StringBuffer().append(GameUtil.getString(163)).append(" ").append(GameState.holePar(cell, unit)).toString(), cx, y, 17);
     }
     
     static void playSelectSound() {
@@ -3723,31 +3723,31 @@ public class GameView
         g.setColor(0);
         g.fillRect(0, 0, 320, 240);
         final int palette = GameState.textFont.getPalette();
-        GameState.messageText = GameUtil.getText(289);
-        final short[] lines = GameState.textFont.wrap(GameState.messageText, 310);
+        GameState.messageText = GameUtil.getString(289);
+        final short[] lines = GameState.textFont.wrapText(GameState.messageText, 310);
         GameState.textFont.setPalette(8);
-        GameState.textFont.drawWrapped(g, GameState.messageText, lines, 160, 120, 0, -1, 3);
+        GameState.textFont.drawWrappedText(g, GameState.messageText, lines, 160, 120, 0, -1, 3);
         GameState.textFont.setPalette(palette);
     }
     
     static void handlePopupInput() {
         int key = 0;
-        if (GameUtil.isKeyPressed(1028)) {
+        if (GameUtil.flagD(1028)) {
             key = 21;
         }
-        else if (GameUtil.isKeyPressed(2304)) {
+        else if (GameUtil.flagD(2304)) {
             key = 32;
         }
-        else if (GameUtil.isKeyPressed(4112)) {
+        else if (GameUtil.flagD(4112)) {
             key = 23;
         }
-        else if (GameUtil.isKeyPressed(8256)) {
+        else if (GameUtil.flagD(8256)) {
             key = 24;
         }
-        else if (GameUtil.isKeyPressed(32768)) {
+        else if (GameUtil.flagD(32768)) {
             key = 26;
         }
-        else if (GameUtil.isKeyPressed(81952)) {
+        else if (GameUtil.flagD(81952)) {
             key = 25;
         }
         try {
@@ -3759,10 +3759,10 @@ public class GameView
     }
     
     static void handleCloseKey() {
-        if (GameUtil.isKeyPressed(16416)) {
+        if (GameUtil.flagD(16416)) {
             openMenu(16, false);
             if (GameState.soundOn) {
-                GameUtil.playMusic(22);
+                GameUtil.playMidi(22);
             }
         }
     }
@@ -3800,8 +3800,8 @@ public class GameView
         if ((GameState.frameCount & 0x3) < 2) {
             offset += 2;
         }
-        GameState.sprites[19].drawFrame(g, 38, 160, GameState.menuCenterY - GameState.menuHeight / 2 - offset + 0 - 0, 0, 0, 0);
-        GameState.sprites[19].drawFrame(g, 37, 160, GameState.menuCenterY + GameState.menuHeight / 2 + offset + odd + 0 + 0 + 0, 0, 0, 0);
+        GameState.sprites[19].paintFrame(g, 38, 160, GameState.menuCenterY - GameState.menuHeight / 2 - offset + 0 - 0, 0, 0, 0);
+        GameState.sprites[19].paintFrame(g, 37, 160, GameState.menuCenterY + GameState.menuHeight / 2 + offset + odd + 0 + 0 + 0, 0, 0, 0);
     }
     
     static void layoutMenu(final boolean hasTitle, final int centerY, final int fixedHeight) {
@@ -3813,13 +3813,13 @@ public class GameView
         // line heights, and fixedHeight overrides the whole total.
         int totalHeight = GameState.menuCount * 18 + 8;
         if (hasTitle) {
-            GameState.menuFont.wrap(GameState.menuTitle, 304);
-            GameState.menuTitleHeight = Sprite.wrapInfo[0] * (GameState.menuFont.lineSpacing() + GameState.menuFont.fontHeight()) + 7;
+            GameState.menuFont.wrapText(GameState.menuTitle, 304);
+            GameState.menuTitleHeight = Sprite.lineBuffer[0] * (GameState.menuFont.getLineSpacing() + GameState.menuFont.getLineHeight()) + 7;
             totalHeight += GameState.menuTitleHeight;
         }
         if (GameState.menuNote != null) {
-            GameState.textFont.wrap(GameState.menuNote, 304);
-            totalHeight += Sprite.wrapInfo[0] * (GameState.textFont.lineSpacing() + GameState.textFont.fontHeight()) + 5;
+            GameState.textFont.wrapText(GameState.menuNote, 304);
+            totalHeight += Sprite.lineBuffer[0] * (GameState.textFont.getLineSpacing() + GameState.textFont.getLineHeight()) + 5;
         }
         if (fixedHeight != -1) {
             totalHeight = fixedHeight;
@@ -3833,35 +3833,35 @@ public class GameView
         drawStats(g, 120, 134, false);
         drawCenteredSprite(g, GameState.levelSprite, 0 + GameState.careerLevel - 1, 95, 154);
         GameState.textFont.setPalette(0);
-        GameState.textFont.drawString(g, GameState.careerName, 160, 127, 3);
-        GameState.textFont.drawString(g, new StringBuffer().append(GameUtil.getText(207)).append(formatScore(GameState.money)).toString(), 227, 181, 24);
+        GameState.textFont.drawText(g, GameState.careerName, 160, 127, 3);
+        GameState.textFont.drawText(g, new StringBuffer().append(GameUtil.getString(207)).append(formatScore(GameState.money)).toString(), 227, 181, 24);
         GameState.menuFont.setPalette(0);
-        GameState.menuFont.drawString(g, GameUtil.getText(217), 46, 109, 20);
+        GameState.menuFont.drawText(g, GameUtil.getString(217), 46, 109, 20);
         g.setColor(13421772);
         g.drawLine(10, 175, 300, 175);
-        final String s = GameUtil.getText(218);
+        final String s = GameUtil.getString(218);
         GameState.textFont.setPalette(12);
-        GameState.textFont.drawString(g, s, 16, 198, 20);
+        GameState.textFont.drawText(g, s, 16, 198, 20);
         GameState.textFont.setPalette(0);
-        GameState.textFont.drawString(g, s, 15, 197, 20);
+        GameState.textFont.drawText(g, s, 15, 197, 20);
         String list = "";
         for (int i = 0; i < GameState.courseSlots; ++i) {
             if (!isCellFree2(i) && !isAllClear(i)) {
                 if (list != "") {
                     list = new StringBuffer().append(list).append(", ").toString();
                 }
-                list = new StringBuffer().append(list).append(GameUtil.getText(36 + GameState.courseIds[i])).toString();
+                list = new StringBuffer().append(list).append(GameUtil.getString(36 + GameState.courseIds[i])).toString();
             }
         }
         GameState.textFont.setPalette(0);
-        GameState.textFont.wrap(list, 300);
-        GameState.textFont.drawWrapped(g, list, Sprite.wrapInfo, 160, 208, 0, -1, 17);
+        GameState.textFont.wrapText(list, 300);
+        GameState.textFont.drawWrappedText(g, list, Sprite.lineBuffer, 160, 208, 0, -1, 17);
     }
     
     static void applySoundChoice() {
         GameState.soundOn = (GameState.menuSelection == 0);
         if (GameState.soundOn) {
-            GameUtil.playMusic(22);
+            GameUtil.playMidi(22);
         }
         startMenuClose();
         GameState.menuId = -1;
@@ -3876,7 +3876,7 @@ public class GameView
             CameraController.drawMessage(g);
         }
         else {
-            final int players = ActionEngine.getPlayerCount(GameState.roundType);
+            final int players = GolfGame.getLayoutSize(GameState.roundType);
             if (GameState.roundType == 2) {
                 drawRankScreen(g);
             }
@@ -3894,29 +3894,29 @@ public class GameView
     
     static void drawScoreTable(Graphics g) {
         GameState.titleFont.setPalette(0);
-        GameState.titleFont.drawString(g, GameState.menuTitle, 160, 14, 3);
+        GameState.titleFont.drawText(g, GameState.menuTitle, 160, 14, 3);
         drawPanel(g, 249, 31, 70, 25);
         GameState.textFont.setPalette(0);
         int par = 0;
         for (int i = 0; i <= GameState.currentHole; ++i) {
             // Par summed over holes played so far, including the current one.
-            par += ActionEngine.getPar(getUnitType(i));
+            par += GolfGame.getPar(getUnitType(i));
         }
-        GameState.textFont.drawString(g, new StringBuffer().append(GameUtil.getText(163)).append(" ").append(par).toString(), 284, 43, 3);
-        String s = new StringBuffer().append(GameUtil.colorTag(0)).append(GameUtil.getText(36 + GameState.courseIds[GameState.courseIndex])).append(GameUtil.colorTag(0)).append(" ").append(GameUtil.getText(302)).append("\n ").toString();
-        if (GameState.gameMode != 1) {
-            s = new StringBuffer().append(s).append(GameUtil.getText(303)).append(" ").append(GameState.currentHole + 1).toString();
+        GameState.textFont.drawText(g, new StringBuffer().append(GameUtil.getString(163)).append(" ").append(par).toString(), 284, 43, 3);
+        String s = new StringBuffer().append(GameUtil.makeCharString(0)).append(GameUtil.getString(36 + GameState.courseIds[GameState.courseIndex])).append(GameUtil.makeCharString(0)).append(" ").append(GameUtil.getString(302)).append("\n ").toString();
+        if (GameState.gameType != 1) {
+            s = new StringBuffer().append(s).append(GameUtil.getString(303)).append(" ").append(GameState.currentHole + 1).toString();
         }
-        GameState.textFont.wrap(s, 160);
-        GameState.textFont.drawWrapped(g, s, Sprite.wrapInfo, 125, 52, 0, -1, 33);
+        GameState.textFont.wrapText(s, 160);
+        GameState.textFont.drawWrappedText(g, s, Sprite.lineBuffer, 125, 52, 0, -1, 33);
         drawPanel(g, 1, 56, 318, 150);
         int y = 66;
         GameState.textFont.setPalette(1);
-        GameState.textFont.drawString(g, GameUtil.getText(101), 15, y + 0, 17);
-        GameState.textFont.drawString(g, GameUtil.getText(100), 26, y + 0, 20);
-        GameState.textFont.drawString(g, GameUtil.getText(103), 220, y + 0, 17);
-        GameState.textFont.drawString(g, GameUtil.getText(219), 259, y + 0, 17);
-        GameState.textFont.drawString(g, GameUtil.getText(102), 297, y + 0, 17);
+        GameState.textFont.drawText(g, GameUtil.getString(101), 15, y + 0, 17);
+        GameState.textFont.drawText(g, GameUtil.getString(100), 26, y + 0, 20);
+        GameState.textFont.drawText(g, GameUtil.getString(103), 220, y + 0, 17);
+        GameState.textFont.drawText(g, GameUtil.getString(219), 259, y + 0, 17);
+        GameState.textFont.drawText(g, GameUtil.getString(102), 297, y + 0, 17);
         g.fillRect(1, y + 12 - 5, 318, 1);
         y += 14;
         GameState.textFont.setPalette(0);
@@ -3932,29 +3932,29 @@ public class GameView
                 }
                 fillScreenRect(g, 2, y - 4, 316, 12);
             }
-            if (ActionEngine.getRank(id) + 1 != lastRank) {
-                lastRank = ActionEngine.getRank(id) + 1;
-                GameState.textFont.drawString(g, new StringBuffer().append("").append(lastRank).toString(), 14, y + 0, 17);
+            if (GolfGame.getFlagValue(id) + 1 != lastRank) {
+                lastRank = GolfGame.getFlagValue(id) + 1;
+                GameState.textFont.drawText(g, new StringBuffer().append("").append(lastRank).toString(), 14, y + 0, 17);
                 if (i != 0) {
                     g.setColor(13421772);
                     g.fillRect(1, y - 4, 318, 1);
                 }
             }
-            GameState.textFont.drawString(g, getUnitLabel(id, 176), 26, y + 0, 20);
+            GameState.textFont.drawText(g, getUnitLabel(id, 176), 26, y + 0, 20);
             // Strokes are the relative total plus that par. Example: par 12 and total -1 give 11.
             final int strokes = GameState.totalScores[id] + par;
-            GameState.textFont.drawString(g, new StringBuffer().append("").append(strokes).toString(), 219, y + 0, 17);
-            final int trend = ActionEngine.getTrend(id);
+            GameState.textFont.drawText(g, new StringBuffer().append("").append(strokes).toString(), 219, y + 0, 17);
+            final int trend = GolfGame.getFlagTrend(id);
             if ((trend & 0x1) != 0x0) {
-                GameState.sprites[19].drawFrame(g, 0, 259, y + 2, 2, 0, 0);
+                GameState.sprites[19].paintFrame(g, 0, 259, y + 2, 2, 0, 0);
             }
             else if ((trend & 0x2) != 0x0) {
-                GameState.sprites[19].drawFrame(g, 0, 259, y + 3, 0, 0, 0);
+                GameState.sprites[19].paintFrame(g, 0, 259, y + 3, 0, 0, 0);
             }
             else {
-                GameState.textFont.drawString(g, "-", 259, y + 0, 17);
+                GameState.textFont.drawText(g, "-", 259, y + 0, 17);
             }
-            GameState.textFont.drawString(g, getUnitName(id), 304, y + 0, 24);
+            GameState.textFont.drawText(g, getUnitName(id), 304, y + 0, 24);
             y += 12;
         }
         g.setColor(13421772);
@@ -3989,21 +3989,21 @@ public class GameView
             GameState.saveBuffer = new byte[GameState.saveSize];
             GameState.saveBuffer[0] = 2;
             GameState.saveBuffer[1] = (byte)(GameState.vibrationOn ? 1 : 0);
-            GameState.saveBuffer[2] = (byte)GameState.speedSetting;
+            GameState.saveBuffer[2] = (byte)GameState.difficulty;
             GameState.saveBuffer[3] = (byte)(GameState.noCareer ? 1 : 0);
             GameState.saveBuffer[4] = GameState.careerLevel;
             GameUtil.writeShort(GameState.saveBuffer, 5, GameState.playerStats);
-            GameUtil.writeInt(GameState.saveBuffer, 7, GameState.money);
+            GameUtil.writeInt32(GameState.saveBuffer, 7, GameState.money);
             GameState.saveBuffer[11] = GameState.careerState;
-            GameUtil.writeInt(GameState.saveBuffer, 12, GameState.courseStates);
+            GameUtil.writeInt32(GameState.saveBuffer, 12, GameState.courseStates);
             for (int i = 0; i < GameState.courseCount; ++i) {
-                GameUtil.writeInt(GameState.saveBuffer, 16 + i * 4, GameState.holeStates[i]);
+                GameUtil.writeInt32(GameState.saveBuffer, 16 + i * 4, GameState.holeStates[i]);
             }
             for (int i = 0; i < GameState.courseCount; ++i) {
-                GameUtil.writeInt(GameState.saveBuffer, GameState.offsetMissionStates + i * 4, GameState.missionStates[i]);
+                GameUtil.writeInt32(GameState.saveBuffer, GameState.offsetMissionStates + i * 4, GameState.missionStates[i]);
             }
             for (int i = 0; i < GameState.courseCount; ++i) {
-                GameUtil.writeInt(GameState.saveBuffer, GameState.offsetCoursePoints + i * 4, GameState.coursePoints[i]);
+                GameUtil.writeInt32(GameState.saveBuffer, GameState.offsetCoursePoints + i * 4, GameState.coursePoints[i]);
             }
             int index = 0;
             for (int k = 0; k < GameState.missionRanks.length; ++k) {
@@ -4014,11 +4014,11 @@ public class GameView
             }
             for (int k = 0; k < GameState.courseCount; ++k) {
                 for (int l = 0; l < 3; ++l) {
-                    GameUtil.writeInt(GameState.saveBuffer, GameState.offsetBestScores + 4 * (k * 3 + l), GameState.bestScores[k][l]);
+                    GameUtil.writeInt32(GameState.saveBuffer, GameState.offsetBestScores + 4 * (k * 3 + l), GameState.bestScores[k][l]);
                 }
             }
             for (int k = 0; k < 7; ++k) {
-                GameUtil.writeInt(GameState.saveBuffer, GameState.offsetStats + 4 * k, GameState.stats[k]);
+                GameUtil.writeInt32(GameState.saveBuffer, GameState.offsetStats + 4 * k, GameState.stats[k]);
             }
             GameState.saveBuffer[GameState.offsetSavedFlag] = (byte)(GameState.hasSavedRound ? 1 : 0);
             for (int i = 0; i < 241; ++i) {
@@ -4053,21 +4053,21 @@ public class GameView
                     // Applied only when the first byte is 2 and the length equals saveSize.
                     if (GameState.saveBuffer[0] == 2 && GameState.saveBuffer.length == GameState.saveSize) {
                         GameState.vibrationOn = (GameState.saveBuffer[1] == 1);
-                        GameState.speedSetting = GameState.saveBuffer[2];
+                        GameState.difficulty = GameState.saveBuffer[2];
                         GameState.noCareer = (GameState.saveBuffer[3] == 1);
                         GameState.careerLevel = GameState.saveBuffer[4];
                         GameState.playerStats = GameUtil.readShort(GameState.saveBuffer, 5);
-                        GameState.money = GameUtil.readInt(GameState.saveBuffer, 7);
+                        GameState.money = GameUtil.readInt32(GameState.saveBuffer, 7);
                         GameState.careerState = GameState.saveBuffer[11];
-                        GameState.courseStates = GameUtil.readInt(GameState.saveBuffer, 12);
+                        GameState.courseStates = GameUtil.readInt32(GameState.saveBuffer, 12);
                         for (int i = 0; i < GameState.courseCount; ++i) {
-                            GameState.holeStates[i] = GameUtil.readInt(GameState.saveBuffer, 16 + i * 4);
+                            GameState.holeStates[i] = GameUtil.readInt32(GameState.saveBuffer, 16 + i * 4);
                         }
                         for (int i = 0; i < GameState.courseCount; ++i) {
-                            GameState.missionStates[i] = GameUtil.readInt(GameState.saveBuffer, GameState.offsetMissionStates + i * 4);
+                            GameState.missionStates[i] = GameUtil.readInt32(GameState.saveBuffer, GameState.offsetMissionStates + i * 4);
                         }
                         for (int i = 0; i < GameState.courseCount; ++i) {
-                            GameState.coursePoints[i] = GameUtil.readInt(GameState.saveBuffer, GameState.offsetCoursePoints + i * 4);
+                            GameState.coursePoints[i] = GameUtil.readInt32(GameState.saveBuffer, GameState.offsetCoursePoints + i * 4);
                         }
                         int index = 0;
                         for (int k = 0; k < GameState.missionRanks.length; ++k) {
@@ -4078,11 +4078,11 @@ public class GameView
                         }
                         for (int k = 0; k < GameState.courseCount; ++k) {
                             for (int l = 0; l < 3; ++l) {
-                                GameState.bestScores[k][l] = GameUtil.readInt(GameState.saveBuffer, GameState.offsetBestScores + 4 * (k * 3 + l));
+                                GameState.bestScores[k][l] = GameUtil.readInt32(GameState.saveBuffer, GameState.offsetBestScores + 4 * (k * 3 + l));
                             }
                         }
                         for (int k = 0; k < 7; ++k) {
-                            GameState.stats[k] = GameUtil.readInt(GameState.saveBuffer, GameState.offsetStats + 4 * k);
+                            GameState.stats[k] = GameUtil.readInt32(GameState.saveBuffer, GameState.offsetStats + 4 * k);
                         }
                         GameState.hasSavedRound = (GameState.saveBuffer[GameState.offsetSavedFlag] == 1);
                         for (int i = 0; i < 241; ++i) {
@@ -4111,5 +4111,21 @@ public class GameView
     static void resetCounters(final int unit, final int kills) {
         GameState.menuTimer = 0;
         GameState.menuDelay = 0;
+    }
+    
+    static void initGame() {
+        // Called once by GameUtil.loadLevelStage(40), just before stage 41 opens menu 8. The menus
+        // compose their background in bufferImage through bufferGraphics, and the stored career,
+        // options and records are read here, the only read of the record store at start-up.
+        if (GameState.bufferImage == null) {
+            GameState.bufferImage = Image.createImage(320, 240);
+            GameState.bufferGraphics = GameState.bufferImage.getGraphics();
+        }
+        saveGame(false);
+    }
+    
+    // Round end for a game mode. Scores and ranks are already kept by GolfGame.recordScores and
+    // finishTurn, so nothing is left to do here.
+    static void finishRound(final int gameMode) {
     }
 }

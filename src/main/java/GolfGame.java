@@ -1,19 +1,20 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 public class GolfGame {
   static void updateTier(int club) {
-    Game.clubTier = getTierFor(Game.currentClub);
-    if (Game.screenMode != 2 || Game.playerSprites[0].isAtEnd()) {
+    GameState.clubTier = getTierFor(GameState.currentClub);
+    if (GameState.screenMode != 2 || GameState.playerSprites[0].isAtSequenceEnd()) {
       applyAddressLoadout();
     }
     showClubPanel();
   }
 
   static int getCurrentValue(int club) {
-    return Game.carryTables[Game.currentPlayer][club];
+    return GameState.carryTables[GameState.currentPlayer][club];
   }
 
   // Ranks the players by total score; tied players share the same rank.
@@ -35,12 +36,12 @@ public class GolfGame {
         // The leader's rank is read back from rankFlags, which setFlag has just written, instead
         // of being kept in a local.
         rank = getFlagValue(leader);
-        int score = Game.totalScores[leader];
+        int score = GameState.totalScores[leader];
         for (int i = 0; i < count; i++) {
-          if (ranks[i] < 0 && Game.totalScores[i] == score) {
+          if (ranks[i] < 0 && GameState.totalScores[i] == score) {
             ranks[i] = rank;
             setFlag(i, rank);
-            Game.rankOrder[next] = i;
+            GameState.rankOrder[next] = i;
             next++;
           }
         }
@@ -57,13 +58,13 @@ public class GolfGame {
           for (int i = 0; i < count; i++) {
             // A lower score ranks better, so a strict > picks the smallest total. On equal totals
             // the earlier index wins.
-            if (ranks[i] < 0 && i != best && Game.totalScores[best] > Game.totalScores[i]) {
+            if (ranks[i] < 0 && i != best && GameState.totalScores[best] > GameState.totalScores[i]) {
               best = i;
             }
           }
           ranks[best] = next;
           setFlag(best, next);
-          Game.rankOrder[next] = best;
+          GameState.rankOrder[next] = best;
           leader = best;
           next++;
         }
@@ -74,40 +75,40 @@ public class GolfGame {
   static void updateHeading() {
     // The wind is made relative to the aim direction and wrapped into 0..359. For example, wind 0
     // with aim 135 gives -45, which becomes 315.
-    Game.windAngle = 90 + Game.windDirection - MathUtil.angleDegrees(Game.aimTarget[0] - Game.ballPosition[0], Game.aimTarget[1] - Game.ballPosition[1]);
-    if (Game.windAngle < 0) {
-      Game.windAngle += 360;
+    GameState.windAngle = 90 + GameState.windDirection - GameUtil.angleOf(GameState.aimTarget[0] - GameState.ballPosition[0], GameState.aimTarget[1] - GameState.ballPosition[1]);
+    if (GameState.windAngle < 0) {
+      GameState.windAngle += 360;
     }
-    if (Game.windAngle >= 360) {
-      Game.windAngle -= 360;
+    if (GameState.windAngle >= 360) {
+      GameState.windAngle -= 360;
     }
   }
 
   static void setSlotTier(int slot, int value) {
     // Only bits 4..7 of the 16-bit stats word change; 65295 is 0xFF0F, which clears that nibble.
     // The value is masked to 4 bits.
-    Game.slotStats[slot] = (short) ((Game.slotStats[slot] & 65295) | ((value & 15) << 4));
+    GameState.slotStats[slot] = (short) ((GameState.slotStats[slot] & 65295) | ((value & 15) << 4));
   }
 
   // Tests the ball path against the cup and lets it drop in or lip out.
   static void moveWithCollision(int[] direction, int[] velocity, int[] position, int[] previous, int[] acceleration, int step) {
-    int angle = MathUtil.atan2(position[0] - previous[0], position[1] - previous[1]);
+    int angle = GameUtil.angleFixed(position[0] - previous[0], position[1] - previous[1]);
     // The start and end points are pushed 28672/65536 (0.4375 units) along the step direction
     // before testing, so the cup is checked slightly ahead of the ball.
-    long offsetX = 28672 * MathUtil.cos(angle) >> 12;
-    long offsetY = -28672 * MathUtil.sin(angle) >> 12;
-    long startX = previous[0] + offsetX - Game.cupPosition[0];
-    long startY = previous[1] + offsetY - Game.cupPosition[1];
-    long relX = position[0] - Game.cupPosition[0];
-    long relY = position[1] - Game.cupPosition[1];
+    long offsetX = 28672 * GameUtil.cosTable(angle) >> 12;
+    long offsetY = -28672 * GameUtil.sinTable(angle) >> 12;
+    long startX = previous[0] + offsetX - GameState.cupPosition[0];
+    long startY = previous[1] + offsetY - GameState.cupPosition[1];
+    long relX = position[0] - GameState.cupPosition[0];
+    long relY = position[1] - GameState.cupPosition[1];
     long endX = relX + offsetX;
     long endY = relY + offsetY;
     // 49152 is 0.75 in 16.16 fixed point; if both endpoints are farther than this on one axis, the
     // segment cannot reach the cup and nothing changes.
-    if (MathUtil.min(MathUtil.abs((int) startY), MathUtil.abs((int) endY)) > 49152) {
+    if (GameUtil.angleMin(GameUtil.abs((int) startY), GameUtil.abs((int) endY)) > 49152) {
       return;
     }
-    if (MathUtil.min(MathUtil.abs((int) startX), MathUtil.abs((int) endX)) > 49152) {
+    if (GameUtil.angleMin(GameUtil.abs((int) startX), GameUtil.abs((int) endX)) > 49152) {
       return;
     }
     // Shifting down by 8 keeps the squared terms below inside a long; all radii below are in these
@@ -125,7 +126,7 @@ public class GolfGame {
     // A zero quadA means the step has no length; that case is handled after this block as a ball
     // resting on the rim.
     if (quadA != 0L) {
-      boolean inCup = Game.cupState == 2;
+      boolean inCup = GameState.cupState == 2;
       boolean direct = false;
       if (!inCup) {
         long px = relX >> 8;
@@ -147,7 +148,7 @@ public class GolfGame {
           inCup = closestX * closestX + closestY * closestY < 25600L && t >= 0L && t <= 256L;
         }
         // While a bounce mode is active the ball can never drop, only reflect off the rim.
-        if (Game.bounceMode > 0) {
+        if (GameState.bounceMode > 0) {
           inCup = false;
           direct = false;
         }
@@ -159,11 +160,11 @@ public class GolfGame {
         // and restitution 100.
         quadC = startDistSq - 25600L;
         restitution = 128;
-        Game.cupState = 2;
+        GameState.cupState = 2;
         // cupHitStep is lowered to the current trail length only once, so the cup sound and the
         // redirect fire on the first contact alone.
-        if (Game.cupHitStep > Game.trailLength) {
-          Game.cupHitStep = Game.trailLength;
+        if (GameState.cupHitStep > GameState.trailLength) {
+          GameState.cupHitStep = GameState.trailLength;
           redirectToCup(position, velocity);
           stopped = true;
         }
@@ -179,12 +180,12 @@ public class GolfGame {
       // No crossing: outside the cup this step is left untouched, but a ball already marked in the
       // cup is clamped onto the tangent point.
       if (discriminant < 0L) {
-        if (Game.cupState != 2) {
+        if (GameState.cupState != 2) {
           return;
         }
         discriminant = 0L;
       }
-      long root = MathUtil.sqrt(discriminant);
+      long root = GameUtil.sqrtFixed(discriminant);
       long negB = -quadB;
       // Both roots are scaled by 512 instead of dividing by 2, so t runs 0..1024 over the step.
       int t1 = (int) ((negB + root << 9) / quadA);
@@ -197,13 +198,13 @@ public class GolfGame {
       // Both crossings lie past this step; only a ball already in the cup is clamped to the end of
       // the segment.
       if (t1 > 1024) {
-        if (Game.cupState != 2) {
+        if (GameState.cupState != 2) {
           return;
         }
         t2 = 1024;
       }
       if (t2 < 0) {
-        if (Game.cupState != 2) {
+        if (GameState.cupState != 2) {
           return;
         }
         t2 = 0;
@@ -215,7 +216,7 @@ public class GolfGame {
       // The position is moved back to the exit crossing. (ex - sx) is in 8.8 units and t2 is on a
       // 0..1024 scale, so dividing by 4 returns 16.16: a t2 of 1024 adds (ex - sx) * 256, the
       // whole step.
-      if (Game.bounceMode == 0 && Game.cupState == 2 || Game.rimHitCount < 1) {
+      if (GameState.bounceMode == 0 && GameState.cupState == 2 || GameState.rimHitCount < 1) {
         position[0] = (int) (previous[0] + (ex - sx) * t2 / 4L);
         position[1] = (int) (previous[1] + (ey - sy) * t2 / 4L);
       }
@@ -224,35 +225,35 @@ public class GolfGame {
       }
       // rimHitCount tells later steps that the rim was touched; in bounce mode only the first
       // touch changes the velocity.
-      Game.rimHitCount++;
-      if (Game.bounceMode == 0 || Game.rimHitCount <= 1) {
-        long normalX = Game.cupPosition[0] - position[0];
-        long normalY = Game.cupPosition[1] - position[1];
+      GameState.rimHitCount++;
+      if (GameState.bounceMode == 0 || GameState.rimHitCount <= 1) {
+        long normalX = GameState.cupPosition[0] - position[0];
+        long normalY = GameState.cupPosition[1] - position[1];
         long pushX = 0L;
         long pushY = 0L;
         // In bounce mode the normal is renormalised to 16.16. A head-on hit, where the dot product
         // is below about -0.99, is turned randomly by 341..682 angle units to one side, so the
         // ball does not bounce straight back.
-        if (Game.bounceMode != 0) {
-          long length = MathUtil.sqrtPrecise(normalX * normalX + normalY * normalY);
+        if (GameState.bounceMode != 0) {
+          long length = GameUtil.isqrtLong(normalX * normalX + normalY * normalY);
           if (length == 0L) {
             length = 1L;
           }
           normalX = (normalX << 16) / length;
           normalY = (normalY << 16) / length;
-          Game.copyVector(Game.tempVectorA, direction);
-          Game.tempVectorA[2] = 0;
-          MathUtil.normalize(Game.tempVectorA);
-          if (Game.tempVectorA[0] * normalX + Game.tempVectorA[1] * normalY >> 16 < -65000L) {
-            int turn = (MathUtil.random(0, 1) == 0 ? 1 : -1) * MathUtil.random(341, 682);
-            int cos = MathUtil.cos(turn);
-            int sin = MathUtil.sin(turn);
-            Game.rotateVector(Game.tempVectorA, cos, sin);
-            normalX = -Game.tempVectorA[0];
-            normalY = -Game.tempVectorA[1];
+          GameState.copyVector(GameState.tempVectorA, direction);
+          GameState.tempVectorA[2] = 0;
+          GameUtil.normalizeVec(GameState.tempVectorA);
+          if (GameState.tempVectorA[0] * normalX + GameState.tempVectorA[1] * normalY >> 16 < -65000L) {
+            int turn = (GameUtil.randomRange(0, 1) == 0 ? 1 : -1) * GameUtil.randomRange(341, 682);
+            int cos = GameUtil.cosTable(turn);
+            int sin = GameUtil.sinTable(turn);
+            GameState.rotateVector(GameState.tempVectorA, cos, sin);
+            normalX = -GameState.tempVectorA[0];
+            normalY = -GameState.tempVectorA[1];
           }
         }
-        long length = MathUtil.sqrtPrecise(normalX * normalX + normalY * normalY);
+        long length = GameUtil.isqrtLong(normalX * normalX + normalY * normalY);
         if (length == 0L) {
           length = 1L;
         }
@@ -262,10 +263,10 @@ public class GolfGame {
         // reflects it: restitution 256 gives a full mirror, 100 keeps about 39% of the normal
         // speed after the bounce.
         long along = velocity[0] * unitX + velocity[1] * unitY >> 16;
-        if (Game.bounceMode != 0) {
+        if (GameState.bounceMode != 0) {
           restitution = 256;
         }
-        if (Game.bounceMode == 1 || Game.cupState == 2) {
+        if (GameState.bounceMode == 1 || GameState.cupState == 2) {
           long deltaX = (along * unitX >> 16) * (256 + restitution) / 256L;
           long deltaY = (along * unitY >> 16) * (256 + restitution) / 256L;
           velocity[0] -= (int) deltaX;
@@ -276,13 +277,13 @@ public class GolfGame {
     }
     // With a zero-length step the ball counts as holed only when it is already in, or when its
     // squared distance is within 10 of the 160² circle.
-    if (Game.cupState != 2 && startDistSq - 25600L > 10L) {
+    if (GameState.cupState != 2 && startDistSq - 25600L > 10L) {
       return;
     }
-    Game.cupState = 2;
-    Game.shotResult = 3;
-    if (Game.cupHitStep > Game.trailLength) {
-      Game.cupHitStep = Game.trailLength;
+    GameState.cupState = 2;
+    GameState.shotResult = 3;
+    if (GameState.cupHitStep > GameState.trailLength) {
+      GameState.cupHitStep = GameState.trailLength;
     }
   }
 
@@ -293,34 +294,34 @@ public class GolfGame {
    */
   static int findIndexForY(int y) {
     int low = 0;
-    int high = Game.objectCount - 1;
+    int high = GameState.objectCount - 1;
     while (high - low > 1) {
       int mid = (low + high) >> 1;
-      if (y >= Game.objects[mid][1]) {
+      if (y >= GameState.objects[mid][1]) {
         low = mid;
       } else {
         high = mid;
       }
     }
-    return Game.objects[low][1] > y ? low : Game.objects[high][1] > y ? high : high + 1;
+    return GameState.objects[low][1] > y ? low : GameState.objects[high][1] > y ? high : high + 1;
   }
 
   static void drawBlinkingPrompt(Graphics graphics) {
-    if (Game.promptState == 2 && MathUtil.getTick() % 20 < 10) {
-      Game.smallFont.setStyle(2);
-      Game.smallFont.drawString(graphics, MathUtil.getString(178), 240, Game.promptY + 145 - 5, 33);
-      GameUi.setSoftKeyLabels(184, -1);
-      GameUi.drawSoftKeys(graphics);
-      Game.softKeyMode = 4;
+    if (GameState.promptState == 2 && GameUtil.getCounter() % 20 < 10) {
+      GameState.smallFont.setPalette(2);
+      GameState.smallFont.drawText(graphics, GameUtil.getString(178), 240, GameState.promptY + 145 - 5, 33);
+      GameView.setSoftKeys(184, -1);
+      GameView.drawSoftKeys(graphics);
+      GameState.softKeyMode = 4;
     }
   }
 
   public static void resetRound() {
-    getTerrainAtPosition(Game.ballPosition);
-    getTerrainAtPosition(Game.aimTarget);
-    if (Game.shotResult == 3) {
+    getTerrainAtPosition(GameState.ballPosition);
+    getTerrainAtPosition(GameState.aimTarget);
+    if (GameState.shotResult == 3) {
       setState(52);
-      Game.stateTimer = -1;
+      GameState.stateTimer = -1;
     } else {
       setState(19);
     }
@@ -330,64 +331,64 @@ public class GolfGame {
     try {
       switch (command) {
         case 0:
-          Game.currentHoleIndex = GameUi.getHoleIndex();
-          Game.skippedHoles = false;
-          Game.cachedScreen = null;
-          Game.cachedOverlay = null;
-          Game.cachedBackground = null;
-          Game.setGameActive(false);
+          GameState.currentHoleIndex = GameView.countRemaining();
+          GameState.skippedHoles = false;
+          GameState.cachedScreen = null;
+          GameState.cachedOverlay = null;
+          GameState.cachedBackground = null;
+          GameState.setGameActive(false);
           break;
         case 1:
-          GameUi.showPauseMenu();
+          GameView.openMainMenu();
           break;
         case 2:
           releaseLevel();
           break;
         case 3:
           setScreenMode(-1);
-          Game.exitRequested = true;
+          GameState.exitRequested = true;
           break;
         case 19:
-          GameScene.loadSceneSprites();
+          loadSceneSprites();
           break;
         case 20:
-          GameScene.loadSceneSounds();
+          GameUtil.loadSounds();
           break;
         case 21:
           for (int slot = 0; slot < 2; slot++) {
             resetSlot(slot);
             int slotType = getSlotType(slot);
-            Game.rangeTables[slot] = MathUtil.decodeTable(Game.rangeData[slotType], 11);
-            Game.carryTables[slot] = MathUtil.decodeTable(Game.carryData[slotType], 11);
+            GameState.rangeTables[slot] = GameUtil.readShortArray(GameState.rangeData[slotType], 11);
+            GameState.carryTables[slot] = GameUtil.readShortArray(GameState.carryData[slotType], 11);
           }
           startHole(false);
           break;
         case 22:
-          Game.softKeyMode = -1;
+          GameState.softKeyMode = -1;
           break;
         case 23:
-          if (MathUtil.isFlagSet(32)) {
+          if (GameUtil.isFlagSet(32)) {
             try {
-              Game.activeSound = Game.sounds[12];
+              GameState.soundPlayer = GameState.soundPlayers[12];
               System.out.println("sound cgame");
-              Game.activeSound.prefetch();
+              GameState.soundPlayer.prefetch();
             } catch (Exception e) {
             }
-            Game.setGameActive(true);
-            MathUtil.playMusic(23 + Game.courseTheme[Game.currentCourse]);
-            if (!Game.musicMuted) {
-              Game.pendingMusic = 23 + Game.courseTheme[Game.currentCourse];
+            GameState.setGameActive(true);
+            GameUtil.playMidi(23 + GameState.courseTheme[GameState.courseIndex]);
+            if (!GameState.musicMuted) {
+              GameState.pendingMusic = 23 + GameState.courseTheme[GameState.courseIndex];
             }
-            GameUi.onGameStarted();
-            MathUtil.setInputMode(15);
+            GameView.emptyStep();
+            GameUtil.setScene(15);
             break;
           } else {
-            Game.loadStep--;
+            GameState.screenTimer--;
             break;
           }
         default:
           if (command >= 4 && command <= 18) {
-            loadLevelStep(GameUi.getCourseIndex(), command - 1 - 3);
+            loadLevelStep(GameView.getCellValue(), command - 1 - 3);
             break;
           }
           break;
@@ -400,78 +401,78 @@ public class GolfGame {
     // When the accuracy offset is outside ±4 the shot is a mishit. Power is zeroed, and in water
     // the offset is clamped to ±4.
     if (getAccuracyOffset() < -4 || getAccuracyOffset() > 4) {
-      if (isInWater(Game.shotOrigin)) {
-        Game.accuracyOffset = (getAccuracyOffset() > 0 ? 1 : -1) * 4 + 0;
+      if (isInWater(GameState.shotOrigin)) {
+        GameState.accuracyOffset = (getAccuracyOffset() > 0 ? 1 : -1) * 4 + 0;
       }
-      Game.shotPower = 0;
+      GameState.shotPower = 0;
     }
-    if (GameScene.isStraightClub(Game.currentClub)) {
-      Game.airborne = false;
+    if (isStraightClub(GameState.currentClub)) {
+      GameState.airborne = false;
     }
-    if (isHuman(Game.currentPlayer)) {
+    if (isHuman(GameState.currentPlayer)) {
       // shotPower is a 16.16 percent, so shotPower * range / 100 is the intended carry in 16.16,
       // matching findPowerForDistance.
-      int power = findPowerForDistance(Game.shotPower * getClubRange(Game.currentClub) / 100);
-      if (Game.perfectHit) {
+      int power = findPowerForDistance(GameState.shotPower * getClubRange(GameState.currentClub) / 100);
+      if (GameState.perfectHit) {
         power += 5;
       }
       // The curve grows with the club index and shrinks with the accuracy offset. The offset is
       // divided by 10 first, so offsets from -9 to 9 add no curve.
-      int curve = 2 * (8 * (-getAccuracyOffset() / 10) * (1 + Game.currentClub)) / 11;
-      if (isInWater(Game.shotOrigin) && getClubKind(Game.currentClub) == 1) {
-        if (Game.difficulty == 0) {
+      int curve = 2 * (8 * (-getAccuracyOffset() / 10) * (1 + GameState.currentClub)) / 11;
+      if (isInWater(GameState.shotOrigin) && getClubKind(GameState.currentClub) == 1) {
+        if (GameState.difficulty == 0) {
           curve >>= 2;
-        } else if (Game.difficulty == 2) {
+        } else if (GameState.difficulty == 2) {
           curve = curve * 3 / 2;
         }
-      } else if (Game.difficulty == 1) {
+      } else if (GameState.difficulty == 1) {
         curve = curve * 3 >> 1;
-      } else if (Game.difficulty == 2) {
+      } else if (GameState.difficulty == 2) {
         curve <<= 1;
       }
       // Higher control reduces the curve: at 9 it becomes zero. The angle is then converted from
       // degrees to the 2048-per-half-turn scale.
-      int angleOffset = (curve - curve * getSlotControl(Game.currentPlayer) / 9 >> 2) * 2048 / 180;
-      Game.shotResult = Game.simulateShot(getClubKind(Game.currentClub), Game.currentClub, power, Game.ballPosition, Game.aimAngle - angleOffset, true, Game.airborne, false, true, true, false, 9829);
+      int angleOffset = (curve - curve * getSlotControl(GameState.currentPlayer) / 9 >> 2) * 2048 / 180;
+      GameState.shotResult = GameState.simulateShot(getClubKind(GameState.currentClub), GameState.currentClub, power, GameState.ballPosition, GameState.aimAngle - angleOffset, true, GameState.airborne, false, true, true, false, 9829);
       // In water, while the shot keeps ending in state 3 and power is left over, it is simulated
       // again with the extra power above 15% and 25% (983040 and 1638400 in 16.16). This decides
       // the bounce mode before the final run.
-      if (isInWater(Game.shotOrigin) && Game.shotResult == 3) {
-        int extra = Game.shotPower - 983040;
+      if (isInWater(GameState.shotOrigin) && GameState.shotResult == 3) {
+        int extra = GameState.shotPower - 983040;
         if (extra > 0) {
-          int extraPower = findPowerForDistance(extra * getClubRange(Game.currentClub) / 100);
-          Game.shotResult = Game.simulateShot(getClubKind(Game.currentClub), Game.currentClub, extraPower, Game.ballPosition, Game.aimAngle - angleOffset, true, Game.airborne, false, true, false, false, 9829);
-          if (Game.shotResult == 3) {
-            int further = Game.shotPower - 1638400;
+          int extraPower = findPowerForDistance(extra * getClubRange(GameState.currentClub) / 100);
+          GameState.shotResult = GameState.simulateShot(getClubKind(GameState.currentClub), GameState.currentClub, extraPower, GameState.ballPosition, GameState.aimAngle - angleOffset, true, GameState.airborne, false, true, false, false, 9829);
+          if (GameState.shotResult == 3) {
+            int further = GameState.shotPower - 1638400;
             if (further > 0) {
-              int furtherPower = findPowerForDistance(further * getClubRange(Game.currentClub) / 100);
-              Game.shotResult = Game.simulateShot(getClubKind(Game.currentClub), Game.currentClub, furtherPower, Game.ballPosition, Game.aimAngle - angleOffset, true, Game.airborne, false, true, false, false, 9829);
-              if (Game.shotResult == 3) {
-                Game.bounceMode = 2;
+              int furtherPower = findPowerForDistance(further * getClubRange(GameState.currentClub) / 100);
+              GameState.shotResult = GameState.simulateShot(getClubKind(GameState.currentClub), GameState.currentClub, furtherPower, GameState.ballPosition, GameState.aimAngle - angleOffset, true, GameState.airborne, false, true, false, false, 9829);
+              if (GameState.shotResult == 3) {
+                GameState.bounceMode = 2;
               }
             }
-            power = findPowerForDistance(Game.shotPower * getClubRange(Game.currentClub) / 100) + 40;
-            if (Game.bounceMode == 0) {
-              Game.bounceMode = 1;
+            power = findPowerForDistance(GameState.shotPower * getClubRange(GameState.currentClub) / 100) + 40;
+            if (GameState.bounceMode == 0) {
+              GameState.bounceMode = 1;
             }
           }
           // The final simulation runs with the stored power, after bounceMode has been set by the
           // probes above.
-          Game.shotResult = Game.simulateShot(getClubKind(Game.currentClub), Game.currentClub, power, Game.ballPosition, Game.aimAngle - angleOffset, true, Game.airborne, false, true, true, false, 9829);
+          GameState.shotResult = GameState.simulateShot(getClubKind(GameState.currentClub), GameState.currentClub, power, GameState.ballPosition, GameState.aimAngle - angleOffset, true, GameState.airborne, false, true, true, false, 9829);
         }
       }
     }
-    Game.spinAmount = 0;
-    Game.curveAmount = 0;
-    Game.perfectHit = false;
-    Game.highlightedItem = -1;
+    GameState.spinAmount = 0;
+    GameState.curveAmount = 0;
+    GameState.perfectHit = false;
+    GameState.highlightedItem = -1;
   }
 
   public static void updatePenaltyWait() {
-    Game.stateTimer--;
-    if (Game.stateTimer < 0) {
-      Game.stateTimer = 0;
-      snapToGround(Game.ballPosition);
+    GameState.stateTimer--;
+    if (GameState.stateTimer < 0) {
+      GameState.stateTimer = 0;
+      snapToGround(GameState.ballPosition);
       setState(19);
     }
   }
@@ -483,15 +484,15 @@ public class GolfGame {
   public static void prepareOverlayTiles(short[] tiles, int count) {
     for (int i = 0; i < tiles.length; i++) {
       if (tiles[i] >= 0) {
-        Game.overlaySheet.prepareFrames(0, tiles[i], tiles[i], -1);
+        GameState.overlaySheet.buildModuleImages(0, tiles[i], tiles[i], -1);
       }
     }
-    Game.overlaySheet.setTileOrder(count, tiles);
+    GameState.overlaySheet.remapModules(count, tiles);
   }
 
   static void setFlag(int slot, int rank) {
     int trend = 0;
-    if (Game.currentHoleIndex > 0) {
+    if (GameState.currentHoleIndex > 0) {
       int flagValue = getFlagValue(slot);
       if (flagValue < rank) {
         trend = 2;
@@ -501,7 +502,7 @@ public class GolfGame {
     }
     // The low 6 bits hold the rank and the top 2 bits the trend: 2 when the new rank number is
     // larger than before, 1 when it is smaller. No trend is stored on the first hole.
-    Game.rankFlags[slot] = (byte) ((rank & 63) | (trend << 6));
+    GameState.rankFlags[slot] = (byte) ((rank & 63) | (trend << 6));
   }
 
   static int roundUpEven(int value) {
@@ -510,35 +511,35 @@ public class GolfGame {
   }
 
   public static void loadSetResources() {
-    int base = Game.courseTheme[Game.currentCourse] * 3;
+    int base = GameState.courseTheme[GameState.courseIndex] * 3;
     try {
-      MathUtil.openResource("/s");
-      byte[] header = MathUtil.loadChunk(0 + base);
-      Game.backgroundAttributes = MathUtil.loadChunk(2 + base);
-      Game.backgroundMap = MathUtil.loadChunk(1 + base);
-      Game.backgroundSheet = new SpriteSheet();
-      if (Game.courseTheme[Game.currentCourse] == 0) {
-        Game.backgroundSheet.load(MathUtil.loadChunk(7), 0);
+      GameUtil.loadPackedData("/s");
+      byte[] header = GameUtil.getResourceBytes(0 + base);
+      GameState.backgroundAttributes = GameUtil.getResourceBytes(2 + base);
+      GameState.backgroundMap = GameUtil.getResourceBytes(1 + base);
+      GameState.backgroundSheet = new Sprite();
+      if (GameState.courseTheme[GameState.courseIndex] == 0) {
+        GameState.backgroundSheet.load(GameUtil.getResourceBytes(7), 0);
       } else {
-        Game.backgroundSheet.load(MathUtil.loadChunk(6), 0);
+        GameState.backgroundSheet.load(GameUtil.getResourceBytes(6), 0);
       }
       for (int i = 0; i <= 6; i++) {
-        Game.rangeData[i] = MathUtil.loadChunk(8 + i);
-        Game.carryData[i] = MathUtil.loadChunk(15 + i);
+        GameState.rangeData[i] = GameUtil.getResourceBytes(8 + i);
+        GameState.carryData[i] = GameUtil.getResourceBytes(15 + i);
       }
-      Game.backgroundColumns = header[0] & 255;
-      Game.backgroundRows = header[1] & 255;
-      Game.tileIndices = toShortArray(header);
-      MathUtil.closeResource();
+      GameState.backgroundColumns = header[0] & 255;
+      GameState.backgroundRows = header[1] & 255;
+      GameState.tileIndices = toShortArray(header);
+      GameUtil.resetStreamTables();
       header = null;
-      for (int i = 0; i < Game.tileIndices.length; i++) {
-        if (Game.tileIndices[i] >= 0) {
-          Game.backgroundSheet.prepareFrames(0, Game.tileIndices[i], Game.tileIndices[i], -1);
+      for (int i = 0; i < GameState.tileIndices.length; i++) {
+        if (GameState.tileIndices[i] >= 0) {
+          GameState.backgroundSheet.buildModuleImages(0, GameState.tileIndices[i], GameState.tileIndices[i], -1);
         }
       }
-      Game.backgroundSheet.setTileOrder(Game.tileIndices.length, Game.tileIndices);
-      Game.backgroundSheet.finishLoading();
-      Game.tileIndices = null;
+      GameState.backgroundSheet.remapModules(GameState.tileIndices.length, GameState.tileIndices);
+      GameState.backgroundSheet.freeImageData();
+      GameState.tileIndices = null;
     } catch (Exception e) {
     }
   }
@@ -548,20 +549,20 @@ public class GolfGame {
   }
 
   static boolean isSafeZone(int[] position) {
-    return Game.terrainAt(position[0] >> 16, position[1] >> 16) == 0;
+    return GolfGame.getTerrainAt(position[0] >> 16, position[1] >> 16) == 0;
   }
 
   static int getTweenSpan(int index) {
-    return (Game.tweenTargets[index] - Game.tweenStarts[index]) >> 10;
+    return (GameState.tweenTargets[index] - GameState.tweenStarts[index]) >> 10;
   }
 
   public static void prepareBaseTiles(short[] tiles, int count) {
     for (int i = 0; i < tiles.length; i++) {
       if (tiles[i] >= 0) {
-        Game.groundSheet.prepareFrames(0, tiles[i], tiles[i], -1);
+        GameState.groundSheet.buildModuleImages(0, tiles[i], tiles[i], -1);
       }
     }
-    Game.groundSheet.setTileOrder(count, tiles);
+    GameState.groundSheet.remapModules(count, tiles);
   }
 
   public static int scaleCurrentValue(int club, int percent) {
@@ -571,70 +572,70 @@ public class GolfGame {
   }
 
   static int getClubBackspinFixed() {
-    return getClubBackspin(Game.currentClub) << 16;
+    return getClubBackspin(GameState.currentClub) << 16;
   }
 
   static void updateHoldTimer(int duration, int nextPhase, boolean start) {
     // The first call with start=true arms the hold and parks turnPhase at 255. Later calls release
     // it into holdNextPhase once the time has passed. A nextPhase of -1 means the phase after the
     // current one.
-    if (start && Game.holdDuration == 0L) {
-      Game.holdDuration = duration;
-      Game.holdStart = Game.currentTime;
-      Game.holdNextPhase = nextPhase != -1 ? nextPhase : Game.turnPhase + 1;
-      Game.turnPhase = 255;
-    } else if (Game.currentTime - Game.holdStart > Game.holdDuration) {
-      if (isHuman(Game.currentPlayer)) {
-        MathUtil.setCameraMode(0);
+    if (start && GameState.holdDuration == 0L) {
+      GameState.holdDuration = duration;
+      GameState.holdStart = GameState.elapsedTime;
+      GameState.holdNextPhase = nextPhase != -1 ? nextPhase : GameState.turnPhase + 1;
+      GameState.turnPhase = 255;
+    } else if (GameState.elapsedTime - GameState.holdStart > GameState.holdDuration) {
+      if (isHuman(GameState.currentPlayer)) {
+        setViewSetting(0);
       }
-      Game.resetCamera();
-      Game.turnPhase = Game.holdNextPhase;
-      Game.holdDuration = 0L;
+      GameState.resetCamera();
+      GameState.turnPhase = GameState.holdNextPhase;
+      GameState.holdDuration = 0L;
     }
   }
 
   static void drawPowerBar(Graphics graphics, int x, int y) {
-    int left = 215;
-    int top = 347;
+    int left = 95;
+    int top = 227;
     int width = 103;
     int height = 9;
     graphics.setColor(16777215);
-    graphics.drawRect(x + 213, y + 345, 106, 12);
+    graphics.drawRect(x + 93, y + 225, 106, 12);
     graphics.setColor(0);
-    graphics.drawRect(x + 213 + 1, y + 345 + 1, 104, 10);
+    graphics.drawRect(x + 93 + 1, y + 225 + 1, 104, 10);
     graphics.setColor(3487029);
     graphics.fillRect(x + left, y + top, width, height);
-    Game.sprites[27].drawFrame(graphics, 5, left + x, (top - 6) + y, 0, 0, 0);
+    GameState.sprites[27].paintFrame(graphics, 5, left + x, (top - 6) + y, 0, 0, 0);
     int middle = left + (width / 2);
-    Game.sprites[27].drawFrame(graphics, 4, middle + x, (top - 6) + y, 0, 0, 0);
-    Game.sprites[27].drawFrame(graphics, 3, (left + width) + x + 0, (top - 6) + y, 0, 0, 0);
+    GameState.sprites[27].paintFrame(graphics, 4, middle + x, (top - 6) + y, 0, 0, 0);
+    GameState.sprites[27].paintFrame(graphics, 3, (left + width) + x + 0, (top - 6) + y, 0, 0, 0);
     int markerX;
-    if (Game.meterPhase != 0 && Game.meterPhase != 9) {
-      int value = isPowerPhase() ? Game.meterValue : Game.shotPower;
+    if (GameState.meterPhase != 0 && GameState.meterPhase != 9) {
+      int value = isPowerPhase() ? GameState.meterValue : GameState.shotPower;
       // meterValue and shotPower are 16.16 percent; the bar width maps 100% to 103 pixels.
       int fill = (value >> 16) * width / 100;
       int barLeft = left;
       // In phase 3 the fill blinks every other frame.
-      boolean blinkOff = Game.meterPhase == 3 && Game.meterBlink % 2 < 1;
+      boolean blinkOff = GameState.meterPhase == 3 && GameState.meterBlink % 2 < 1;
       if (!blinkOff) {
         graphics.setClip(barLeft + x, top + y, fill, height);
-        GameScene.fillGradient(graphics, left + x, top + y, width >> 1, height, -1118720, -12541912);
-        GameScene.fillGradient(graphics, left + (width >> 1) + x, top + y, (width >> 1) + 1, height, -1171456, -1118720);
-        graphics.setClip(0, 0, 480, 360);
+        CameraController.drawColorBar(graphics, left + x, top + y, width >> 1, height, -1118720, -12541912);
+        CameraController.drawColorBar(graphics, left + (width >> 1) + x, top + y, (width >> 1) + 1, height, -1171456, -1118720);
+        graphics.setClip(0, 0, 320, 240);
       }
-      markerX = left + (Game.targetPower >> 16) * width / 100 - 1;
+      markerX = left + (GameState.targetPower >> 16) * width / 100 - 1;
       graphics.setColor(16777215);
       graphics.fillRect(markerX + x, top + y, 1, height);
-      if ((isPowerPhase() || Game.meterPhase == 3) && !blinkOff) {
-        Game.sprites[27].drawFrame(graphics, 1, barLeft + fill + x, top + y - 1, 0, 0, 0);
+      if ((isPowerPhase() || GameState.meterPhase == 3) && !blinkOff) {
+        GameState.sprites[27].paintFrame(graphics, 1, barLeft + fill + x, top + y - 1, 0, 0, 0);
       }
       // The marker text appears only once power has reached 100% (6553600 = 100 << 16).
-      if (Game.meterPhase >= 3 && value >= 6553600 && !blinkOff) {
-        Game.numberFont.setStyle(4);
-        Game.numberFont.drawString(graphics, MathUtil.getString(167), barLeft + fill + x + 5, top + y + height / 2 + 0, 6);
+      if (GameState.meterPhase >= 3 && value >= 6553600 && !blinkOff) {
+        GameState.numberFont.setPalette(4);
+        GameState.numberFont.drawText(graphics, GameUtil.getString(167), barLeft + fill + x + 5, top + y + height / 2 + 0, 6);
       }
     } else {
-      markerX = left + (Game.targetPower >> 16) * width / 100 + 0;
+      markerX = left + (GameState.targetPower >> 16) * width / 100 + 0;
     }
     // The ticks divide the bar into 20 steps in 16.16, so that rounding does not pile up. Tick 10
     // is tallest, and every fifth tick is medium.
@@ -650,7 +651,7 @@ public class GolfGame {
       graphics.fillRect((tickX >> 16) + x, top + y, 1, tickHeight);
       tickX += (width << 16) / 20;
     }
-    Game.sprites[27].drawFrame(graphics, 0, markerX + x, top + y + height, 0, 0, 0);
+    GameState.sprites[27].paintFrame(graphics, 0, markerX + x, top + y + height, 0, 0, 0);
   }
 
   static int scaleClubRange(int club, int percent) {
@@ -668,7 +669,7 @@ public class GolfGame {
     }
     for (int next = club + 1; next < 11; next++) {
       if (!isClubUnavailable(next)) {
-        if (GameScene.getClubDistance(next) < distance) {
+        if (CameraController.getScaledValue(next) < distance) {
           break;
         }
         club = next;
@@ -687,63 +688,63 @@ public class GolfGame {
     if (hit[0] == 1) {
       int index = hit[1];
       if (index != -1) {
-        Game.lastHitObject = index;
+        GameState.lastHitObject = index;
         // The velocity is reflected off the hit normal, which is stored in hit[7..9]. The >>15
         // doubles the projection. Then x and y are damped by hit[6], a 16.16 factor.
-        long along = (long) Game.ballVelocity[0] * hit[7] + (long) Game.ballVelocity[1] * hit[8] + (long) Game.ballVelocity[2] * hit[9] >> 16;
-        Game.ballVelocity[0] -= (int) (along * hit[7] >> 15);
-        Game.ballVelocity[1] -= (int) (along * hit[8] >> 15);
-        Game.ballVelocity[2] -= (int) (along * hit[9] >> 15);
-        Game.ballVelocity[0] = (int) ((long) Game.ballVelocity[0] * hit[6] >> 16);
-        Game.ballVelocity[1] = (int) ((long) Game.ballVelocity[1] * hit[6] >> 16);
+        long along = (long) GameState.ballVelocity[0] * hit[7] + (long) GameState.ballVelocity[1] * hit[8] + (long) GameState.ballVelocity[2] * hit[9] >> 16;
+        GameState.ballVelocity[0] -= (int) (along * hit[7] >> 15);
+        GameState.ballVelocity[1] -= (int) (along * hit[8] >> 15);
+        GameState.ballVelocity[2] -= (int) (along * hit[9] >> 15);
+        GameState.ballVelocity[0] = (int) ((long) GameState.ballVelocity[0] * hit[6] >> 16);
+        GameState.ballVelocity[1] = (int) ((long) GameState.ballVelocity[1] * hit[6] >> 16);
         // Objects of type 31 never damp the vertical speed; they only force it upward.
-        if (Game.objects[index][3] == 31) {
-          if (Game.ballVelocity[2] < 0) {
-            Game.ballVelocity[2] = -Game.ballVelocity[2];
+        if (GameState.objects[index][3] == 31) {
+          if (GameState.ballVelocity[2] < 0) {
+            GameState.ballVelocity[2] = -GameState.ballVelocity[2];
           }
         } else {
-          Game.ballVelocity[2] = (int) ((long) Game.ballVelocity[2] * hit[6] >> 16);
+          GameState.ballVelocity[2] = (int) ((long) GameState.ballVelocity[2] * hit[6] >> 16);
         }
         // The mask keeps one bit per object type hit during this shot. startBounce checks bit 1.
-        Game.hitObjectMask |= 1 << Game.objects[index][3];
-        GameScene.onObjectHit(Game.objects[index][3]);
+        GameState.hitObjectMask |= 1 << GameState.objects[index][3];
+        onObjectHit(GameState.objects[index][3]);
       }
     }
   }
 
   static void savePlayerPosition(int slot) {
-    Game.savedX[slot] = Game.shotOrigin[0];
-    Game.savedY[slot] = Game.shotOrigin[1];
-    Game.savedStrokes[slot] = Game.strokes;
+    GameState.savedX[slot] = GameState.shotOrigin[0];
+    GameState.savedY[slot] = GameState.shotOrigin[1];
+    GameState.savedStrokes[slot] = GameState.strokes;
   }
 
   static void rollWind() {
-    Game.windSpeed = 0;
-    if (MathUtil.isTrainingType(Game.gameType)) {
+    GameState.windSpeed = 0;
+    if (GameUtil.alwaysFalse2(GameState.gameType)) {
       return;
     }
-    switch (Game.difficulty) {
+    switch (GameState.difficulty) {
       case 0:
-        Game.windSpeed = MathUtil.random(0, 3);
+        GameState.windSpeed = GameUtil.randomRange(0, 3);
         break;
       case 1:
-        Game.windSpeed = MathUtil.random(0, 6);
+        GameState.windSpeed = GameUtil.randomRange(0, 6);
         break;
       default:
-        Game.windSpeed = MathUtil.random(3, 9);
+        GameState.windSpeed = GameUtil.randomRange(3, 9);
         break;
     }
-    Game.windDirection = 45 * MathUtil.randomBelow(8);
+    GameState.windDirection = 45 * GameUtil.randomBelow(8);
   }
 
   static int getClubRange(int club) {
-    return Game.rangeTables[Game.currentPlayer][club];
+    return GameState.rangeTables[GameState.currentPlayer][club];
   }
 
   static void updateEndPrompt() {
-    if (isAnimationDone() || Game.screenMode == 1) {
-      if (Game.promptState == 0) {
-        GameScene.showDialog(MathUtil.getString(195) + "\n\n", MathUtil.getString(196), 0, 65681, 3, false, 0);
+    if (isAnimationDone() || GameState.screenMode == 1) {
+      if (GameState.promptState == 0) {
+        CameraController.showMessage(GameUtil.getString(195) + "\n\n", GameUtil.getString(196), 0, 65681, 3, false, 0);
         enterEndState(Integer.MAX_VALUE, 5);
         return;
       }
@@ -753,26 +754,26 @@ public class GolfGame {
   }
 
   static int getSlotType(int slot) {
-    return MathUtil.getTypeBits(Game.slotStats[slot]);
+    return GameUtil.bits0(GameState.slotStats[slot]);
   }
 
   static void updateClubPanel() {
-    if (Game.clubPanelState == 3) {
+    if (GameState.clubPanelState == 3) {
       return;
     }
-    Game.clubPanelTimer--;
-    if (Game.clubPanelTimer < 0) {
-      switch (Game.clubPanelState) {
+    GameState.clubPanelTimer--;
+    if (GameState.clubPanelTimer < 0) {
+      switch (GameState.clubPanelState) {
         case 0:
-          Game.clubPanelState = 1;
-          Game.clubPanelTimer = 16 - 1;
+          GameState.clubPanelState = 1;
+          GameState.clubPanelTimer = 16 - 1;
           return;
         case 1:
           hideClubPanel();
           return;
         case 2:
-          Game.clubPanelState = 3;
-          Game.clubPanelTimer = Integer.MAX_VALUE;
+          GameState.clubPanelState = 3;
+          GameState.clubPanelTimer = Integer.MAX_VALUE;
           return;
         default:
           return;
@@ -781,220 +782,220 @@ public class GolfGame {
   }
 
   public static void enterLevel(int type) {
-    Game.gameType = type;
-    Game.turnPhase = 0;
-    Game.resetCamera();
-    if (Game.pendingSave) {
-      Game.pendingSave = false;
-      GameUi.saveProgress();
+    GameState.gameType = type;
+    GameState.turnPhase = 0;
+    GameState.resetCamera();
+    if (GameState.pendingSave) {
+      GameState.pendingSave = false;
+      GameView.saveUnitState();
     }
   }
 
   public static void updateTurn() {
-    if (GameUi.isMenuOpen() && Game.menuState == 5 && (Game.keysPressed & 16416) != 0) {
-      GameScene.closeMessage();
+    if (GameView.isMenuScreen() && GameState.menuState == 5 && (GameState.keysPressed & 16416) != 0) {
+      CameraController.clearDialog();
     }
-    if (Game.cheatsEnabled && Game.turnPhase != 5 && !MathUtil.isTrainingType(Game.gameType) && MathUtil.isFlagSet(130)) {
-      if (MathUtil.isFlagSet(2)) {
-        int hole = Game.currentHoleIndex;
-        while (hole < GameUi.getHoleCount() - 1) {
-          GameUi.markHolePlayed(hole, GameUi.getHoleResult(hole), true);
+    if (GameState.cheatsEnabled && GameState.turnPhase != 5 && !GameUtil.alwaysFalse2(GameState.gameType) && GameUtil.isFlagSet(130)) {
+      if (GameUtil.isFlagSet(2)) {
+        int hole = GameState.currentHoleIndex;
+        while (hole < GameView.getTurnCount() - 1) {
+          GameView.setUnitTeam(hole, GameView.getUnitType(hole), true);
           hole++;
         }
-        Game.currentHoleIndex = GameUi.getHoleCount() - 1;
-        Game.skippedHoles = true;
+        GameState.currentHoleIndex = GameView.getTurnCount() - 1;
+        GameState.skippedHoles = true;
       }
-      Game.turnPhase = 4;
+      GameState.turnPhase = 4;
       clearTrail();
       for (int slot = 0; slot < 2; slot++) {
-        Game.slotStates[slot] = Game.slotStates[slot] | (-268435456);
+        GameState.slotStates[slot] = GameState.slotStates[slot] | (-268435456);
         if (slot == 0) {
-          if (Game.gameMode == 4) {
-            Game.strokeResults[slot] = (byte) GameUi.getRecordedScore(Game.currentCourse, Game.roundIndex);
+          if (GameState.roundType == 4) {
+            GameState.strokeResults[slot] = (byte) GameView.alwaysZero(GameState.courseIndex, GameState.roundIndex);
           } else {
-            Game.strokeResults[slot] = 0;
+            GameState.strokeResults[slot] = 0;
           }
         } else {
-          Game.strokeResults[slot] = 1;
+          GameState.strokeResults[slot] = 1;
         }
       }
-      Game.meterActive = false;
+      GameState.meterActive = false;
     }
-    switch (Game.turnPhase) {
+    switch (GameState.turnPhase) {
       case 0:
-        Game.copyVector(Game.shotOrigin, Game.teePosition);
-        Game.copyVector(Game.ballPosition, Game.shotOrigin);
-        Game.strokes = 0;
-        Game.strokeCounter = 0;
-        Game.bestDistance = GameScene.distanceTo(Game.shotOrigin, Game.cupPosition);
+        GameState.copyVector(GameState.shotOrigin, GameState.teePosition);
+        GameState.copyVector(GameState.ballPosition, GameState.shotOrigin);
+        GameState.strokes = 0;
+        GameState.strokeCounter = 0;
+        GameState.bestDistance = GameUtil.distInt(GameState.shotOrigin, GameState.cupPosition);
         for (int slot = 0; slot < 2; slot++) {
-          Game.strokeResults[slot] = 0;
+          GameState.strokeResults[slot] = 0;
           savePlayerPosition(slot);
         }
-        Game.turnPhase = 1;
-        MathUtil.setCameraMode(1);
-        if (!MathUtil.isTutorialType(Game.gameType)) {
+        GameState.turnPhase = 1;
+        setViewSetting(1);
+        if (!GameUtil.alwaysFalse(GameState.gameType)) {
           break;
         }
       case 1:
-        if (!Game.turnStarted) {
-          Game.turnStarted = true;
-          Game.copyVector(Game.shotOrigin, Game.ballPosition);
-          if (Game.switchPending) {
+        if (!GameState.turnStarted) {
+          GameState.turnStarted = true;
+          GameState.copyVector(GameState.shotOrigin, GameState.ballPosition);
+          if (GameState.switchPending) {
             checkHoleNear();
-            if (Game.strokeCounter != 1 || GameScene.distanceTo(Game.ballPosition, Game.cupPosition) <= Game.bestDistance && !Game.ballInCup) {
-              Game.strokeCounter = 0;
-              Game.bestDistance = GameScene.distanceTo(Game.ballPosition, Game.cupPosition);
+            if (GameState.strokeCounter != 1 || GameUtil.distInt(GameState.ballPosition, GameState.cupPosition) <= GameState.bestDistance && !GameState.ballInCup) {
+              GameState.strokeCounter = 0;
+              GameState.bestDistance = GameUtil.distInt(GameState.ballPosition, GameState.cupPosition);
               do {
                 nextPlayer();
-              } while (MathUtil.isPlayerFinished(Game.currentPlayer));
+              } while (GameUtil.hasFlag28(GameState.currentPlayer));
               checkHoleNear();
-              Game.skipRequested = !Game.skipDisabled;
-              updatePlayerSprite(Game.currentPlayer);
+              GameState.skipRequested = !GameState.skipDisabled;
+              updatePlayerSprite(GameState.currentPlayer);
             }
-            Game.switchPending = false;
+            GameState.switchPending = false;
           }
-          Game.aimDelay = 10;
-          if (isHuman(Game.currentPlayer)) {
-            MathUtil.setCameraMode(0);
+          GameState.aimDelay = 10;
+          if (isHuman(GameState.currentPlayer)) {
+            setViewSetting(0);
           }
           aimAtTarget();
           setState(0);
-          Game.accuracyOffset = 0;
-          Game.spinAmount = 0;
-          Game.curveAmount = 0;
+          GameState.accuracyOffset = 0;
+          GameState.spinAmount = 0;
+          GameState.curveAmount = 0;
           setScreenMode(-1);
-          GameScene.showHoleInfo();
+          prepareTurn();
           String message = null;
-          if (Game.ballInCup) {
-            GameScene.setMessageFont(Game.largeFont, 0);
-            GameScene.showMessage(MathUtil.getString(154), 240, 180, 3, 7, 105, 25);
-          } else if (isInWater(Game.shotOrigin)) {
-            switch ((Game.strokes + 1) - getPar(Game.currentHole)) {
+          if (GameState.ballInCup) {
+            GameLogic.setMessageFont(GameState.largeFont, 0);
+            GameLogic.showMessage(GameUtil.getString(154), 240, 180, 3, 7, 105, 25);
+          } else if (isInWater(GameState.shotOrigin)) {
+            switch ((GameState.strokes + 1) - getPar(GameState.currentHole)) {
               case -3:
-                message = MathUtil.getString(157);
+                message = GameUtil.getString(157);
                 break;
               case -2:
-                message = MathUtil.getString(156);
+                message = GameUtil.getString(156);
                 break;
               case -1:
-                message = MathUtil.getString(155);
-                if (!MathUtil.isSilentType(Game.gameType)) {
-                  MathUtil.playReaction(-2);
+                message = GameUtil.getString(155);
+                if (!GameUtil.alwaysFalse3(GameState.gameType)) {
+                  GameUtil.queueSound(-2);
                 }
                 break;
               default:
                 break;
             }
           }
-          if (MathUtil.isTutorialType(Game.gameType)) {
+          if (GameUtil.alwaysFalse(GameState.gameType)) {
             message = null;
           }
           if (message != null) {
-            GameScene.setMessageFont(Game.largeFont, 0);
-            GameScene.showMessage(message, 240, 180, 3, 7, 105, 15);
+            GameLogic.setMessageFont(GameState.largeFont, 0);
+            GameLogic.showMessage(message, 240, 180, 3, 7, 105, 15);
           }
         } else {
-          if (Game.ballInCup) {
+          if (GameState.ballInCup) {
             setState(30);
-          } else if (isOpponentSlot(Game.currentPlayer) && !Game.opponentIntroShown) {
-            Game.opponentIntroShown = true;
-            GameScene.showOpponentIntro(Game.slotStates[Game.currentPlayer] - 1);
+          } else if (isOpponentSlot(GameState.currentPlayer) && !GameState.opponentIntroShown) {
+            GameState.opponentIntroShown = true;
+            showOpponentIntro(GameState.slotStates[GameState.currentPlayer] - 1);
             setState(14);
           }
-          if (Game.gameState == 5) {
-            Game.turnPhase++;
-            if (isHuman(Game.currentPlayer)) {
-              Game.strokeCounter++;
-              Game.strokes++;
+          if (GameState.gameState == 5) {
+            GameState.turnPhase++;
+            if (isHuman(GameState.currentPlayer)) {
+              GameState.strokeCounter++;
+              GameState.strokes++;
             }
-            Game.resetCamera();
+            GameState.resetCamera();
           }
         }
         break;
       case 2:
-        if (Game.gameState == 19) {
-          Game.turnPhase = 3;
-          MathUtil.setCameraMode(0);
+        if (GameState.gameState == 19) {
+          GameState.turnPhase = 3;
+          setViewSetting(0);
         }
         break;
       case 3:
-        MathUtil.setCameraMode(0);
-        GameScene.closeMessage();
-        if (isHuman(Game.currentPlayer)) {
-          GameUi.onShotCompleted();
+        setViewSetting(0);
+        CameraController.clearDialog();
+        if (isHuman(GameState.currentPlayer)) {
+          GameView.checkBonusReward();
         }
-        if ((isHuman(Game.currentPlayer) && Game.shotResult == 2) || Game.shotResult == 1) {
-          Game.strokes += 2;
-          Game.strokeCounter = 2;
+        if ((isHuman(GameState.currentPlayer) && GameState.shotResult == 2) || GameState.shotResult == 1) {
+          GameState.strokes += 2;
+          GameState.strokeCounter = 2;
         }
-        Game.resetCamera();
-        if (Game.turnPhase != 254) {
-          Game.turnPhase = 4;
+        GameState.resetCamera();
+        if (GameState.turnPhase != 254) {
+          GameState.turnPhase = 4;
         }
-        MathUtil.setCameraMode(0);
+        setViewSetting(0);
         break;
       case 4:
-        if (MathUtil.isSilentType(Game.gameType)) {
-          Game.turnPhase = 1;
+        if (GameUtil.alwaysFalse3(GameState.gameType)) {
+          GameState.turnPhase = 1;
           break;
         }
-        if (isHuman(Game.currentPlayer) && !MathUtil.isPlayerFinished(Game.currentPlayer) && Game.strokes >= (getPar(Game.currentHole) + 9) - 1) {
-          if (Game.currentPlayer == 0 && !MathUtil.isPlayerFinished(0) && MathUtil.getPlayerType(0) != 10) {
-            Game.strokeResults[Game.currentPlayer] = 9;
+        if (isHuman(GameState.currentPlayer) && !GameUtil.hasFlag28(GameState.currentPlayer) && GameState.strokes >= (getPar(GameState.currentHole) + 9) - 1) {
+          if (GameState.currentPlayer == 0 && !GameUtil.hasFlag28(0) && GameUtil.maskBits(0) != 10) {
+            GameState.strokeResults[GameState.currentPlayer] = 9;
           }
-          Game.slotStates[Game.currentPlayer] = Game.slotStates[Game.currentPlayer] | (-268435456);
+          GameState.slotStates[GameState.currentPlayer] = GameState.slotStates[GameState.currentPlayer] | (-268435456);
         }
-        if (isHuman(Game.currentPlayer) && MathUtil.isPlayerFinished(Game.currentPlayer)) {
+        if (isHuman(GameState.currentPlayer) && GameUtil.hasFlag28(GameState.currentPlayer)) {
           for (int slot = 1; slot < 2; slot++) {
-            if (!MathUtil.isPlayerFinished(slot)) {
-              GameScene.retirePlayer(slot);
+            if (!GameUtil.hasFlag28(slot)) {
+              CameraController.updateUnitTimer(slot);
             }
           }
         }
-        if (isHuman(Game.currentPlayer) && Game.strokeResults[Game.currentPlayer] == 9) {
-          if (isInWater(Game.shotOrigin)) {
+        if (isHuman(GameState.currentPlayer) && GameState.strokeResults[GameState.currentPlayer] == 9) {
+          if (isInWater(GameState.shotOrigin)) {
             applyLoadout(11);
           }
           setState(56);
-          Game.turnPhase = -1;
+          GameState.turnPhase = -1;
           break;
         }
-        Game.turnPhase = 5;
+        GameState.turnPhase = 5;
         break;
       case 5:
-        if (!Game.paused) {
+        if (!GameState.paused) {
           boolean anyPlaying = false;
           for (int slot = 0; slot < 2; slot++) {
-            if (MathUtil.getPlayerType(slot) != 10 && !MathUtil.isPlayerFinished(slot)) {
+            if (GameUtil.maskBits(slot) != 10 && !GameUtil.hasFlag28(slot)) {
               anyPlaying = true;
               break;
             }
           }
           if (anyPlaying) {
-            savePlayerPosition(Game.currentPlayer);
-            Game.rotateTurn();
+            savePlayerPosition(GameState.currentPlayer);
+            GolfGame.nextPlayer();
           }
           if (!anyPlaying) {
-            Game.transitionStep = 0;
-            Game.stateTimer = -1;
-            MathUtil.setCameraMode(5);
+            GameState.transitionStep = 0;
+            GameState.stateTimer = -1;
+            setViewSetting(5);
             finishHole();
             return;
           }
-          if (Game.shotResult != 2 && Game.shotResult != 1 && getAccuracyOffset() >= -4 && getAccuracyOffset() <= 4) {
-            Game.switchPending = true;
+          if (GameState.shotResult != 2 && GameState.shotResult != 1 && getAccuracyOffset() >= -4 && getAccuracyOffset() <= 4) {
+            GameState.switchPending = true;
           }
-          Game.resetCamera();
-          Game.turnPhase = 1;
-          if (isHuman(Game.currentPlayer)) {
-            MathUtil.setCameraMode(0);
+          GameState.resetCamera();
+          GameState.turnPhase = 1;
+          if (isHuman(GameState.currentPlayer)) {
+            setViewSetting(0);
           }
         }
         break;
       case 6:
-        Game.turnPhase = 1;
-        MathUtil.setCameraMode(0);
+        GameState.turnPhase = 1;
+        setViewSetting(0);
         break;
       case 254:
         updateMessageHold();
@@ -1008,119 +1009,119 @@ public class GolfGame {
   }
 
   public static void updateBallFlight() {
-    if (Game.holding) {
+    if (GameState.holding) {
       return;
     }
-    Game.replayStep += Game.replaySpeed;
-    if (Game.replayStep - Game.cupHitStep < Game.replaySpeed && Game.replayStep - Game.cupHitStep >= 0) {
-      MathUtil.playSound(7);
+    GameState.replayStep += GameState.replaySpeed;
+    if (GameState.replayStep - GameState.cupHitStep < GameState.replaySpeed && GameState.replayStep - GameState.cupHitStep >= 0) {
+      GameUtil.playSound(7);
     }
-    if (Game.bounceSoundStep == Game.replayStep) {
-      MathUtil.playSound(16);
+    if (GameState.bounceSoundStep == GameState.replayStep) {
+      GameUtil.playSound(16);
     }
-    if (Game.landingStep == Game.replayStep && Game.landingReaction != -2) {
-      MathUtil.playReaction(Game.landingReaction);
+    if (GameState.landingStep == GameState.replayStep && GameState.landingReaction != -2) {
+      GameUtil.queueSound(GameState.landingReaction);
     }
-    Game.replaySpeed = 1;
-    if (isHuman(Game.currentPlayer) && (Game.keysHeld & 16416) != 0 && !Game.ballInCup) {
-      Game.replaySpeed = 5;
+    GameState.replaySpeed = 1;
+    if (isHuman(GameState.currentPlayer) && (GameState.keysHeld & 16416) != 0 && !GameState.ballInCup) {
+      GameState.replaySpeed = 5;
     }
-    if (Game.replayStep < Game.trailLength) {
-      for (int i = 0; i < Game.eventCount; i++) {
-        int eventStep = Game.events[i << 1];
-        if (eventStep < Game.replayStep - Game.replaySpeed || eventStep >= Game.replayStep + 1) {
+    if (GameState.replayStep < GameState.trailLength) {
+      for (int i = 0; i < GameState.eventCount; i++) {
+        int eventStep = GameState.events[i << 1];
+        if (eventStep < GameState.replayStep - GameState.replaySpeed || eventStep >= GameState.replayStep + 1) {
           continue;
         }
-        if (Game.events[(i << 1) + 1] == 3) {
-          Game.curveAmount = 0;
-          Game.spinAmount = 0;
+        if (GameState.events[(i << 1) + 1] == 3) {
+          GameState.curveAmount = 0;
+          GameState.spinAmount = 0;
         }
         break;
       }
       for (int i = 0; i < 32; i++) {
-        int effectStep = Game.effects[MathUtil.effectIndex(i, 0)];
-        if (Game.effects[MathUtil.effectIndex(i, 1)] == 1 && effectStep >= Game.replayStep && effectStep < Game.replayStep + Game.replaySpeed) {
-          Game.effects[MathUtil.effectIndex(i, 2)] = 1;
-          Game.effects[MathUtil.effectIndex(i, 4)] = Game.trail[effectStep][0];
-          Game.effects[MathUtil.effectIndex(i, 5)] = Game.trail[effectStep][1];
+        int effectStep = GameState.effects[GameUtil.packIndex(i, 0)];
+        if (GameState.effects[GameUtil.packIndex(i, 1)] == 1 && effectStep >= GameState.replayStep && effectStep < GameState.replayStep + GameState.replaySpeed) {
+          GameState.effects[GameUtil.packIndex(i, 2)] = 1;
+          GameState.effects[GameUtil.packIndex(i, 4)] = GameState.trail[effectStep][0];
+          GameState.effects[GameUtil.packIndex(i, 5)] = GameState.trail[effectStep][1];
         }
       }
-      Game.copyVector(Game.ballPosition, Game.trail[Game.replayStep]);
+      GameState.copyVector(GameState.ballPosition, GameState.trail[GameState.replayStep]);
       return;
     }
-    if (Game.airborne && Game.shotResult == 0) {
-      switch (Game.terrainAtPosition(Game.simPosition)) {
+    if (GameState.airborne && GameState.shotResult == 0) {
+      switch (GolfGame.getTerrainAtPosition(GameState.simPosition)) {
         case 0:
-          Game.curveAmount >>= 1;
-          Game.spinAmount >>= 1;
+          GameState.curveAmount >>= 1;
+          GameState.spinAmount >>= 1;
           break;
         case 3:
-          Game.curveAmount = 0;
-          Game.spinAmount = 0;
+          GameState.curveAmount = 0;
+          GameState.spinAmount = 0;
           break;
         default:
           break;
       }
-      MathUtil.rotateVector(Game.ballVelocity, Game.curveAmount);
-      MathUtil.rotateVector(Game.simAcceleration, Game.curveAmount);
-      Game.copyVector(Game.tempVector, Game.ballVelocity);
-      MathUtil.normalize(Game.tempVector);
-      MathUtil.scaleVector(Game.tempVector, Game.spinAmount * 65536);
-      MathUtil.addVector(Game.ballVelocity, Game.tempVector);
-      Game.shotResult = simulateShotTowards(getClubKind(Game.currentClub), Game.currentClub, 0, Game.ballPosition, Game.aimTarget, true, false, false, true, true, true, 9829);
-      Game.airborne = false;
+      GameUtil.rotateVec(GameState.ballVelocity, GameState.curveAmount);
+      GameUtil.rotateVec(GameState.simAcceleration, GameState.curveAmount);
+      GameState.copyVector(GameState.tempVector, GameState.ballVelocity);
+      GameUtil.normalizeVec(GameState.tempVector);
+      GameUtil.scaleVec(GameState.tempVector, GameState.spinAmount * 65536);
+      GameUtil.addVec(GameState.ballVelocity, GameState.tempVector);
+      GameState.shotResult = simulateShotTowards(getClubKind(GameState.currentClub), GameState.currentClub, 0, GameState.ballPosition, GameState.aimTarget, true, false, false, true, true, true, 9829);
+      GameState.airborne = false;
       return;
     }
-    if (GameScene.isCameraSettled()) {
-      switch (Game.shotResult) {
+    if (isCameraSettled()) {
+      switch (GameState.shotResult) {
         case 0: {
-          Game.stateTimer = 60;
+          GameState.stateTimer = 60;
           setState(11);
-          Game.copyVector(Game.ballPosition, Game.trail[Game.trailLength - 1]);
-          int terrain = getTerrainAtPosition(Game.ballPosition);
+          GameState.copyVector(GameState.ballPosition, GameState.trail[GameState.trailLength - 1]);
+          int terrain = getTerrainAtPosition(GameState.ballPosition);
           int terrainType = getTerrainType(terrain);
-          if (isInWater(Game.shotOrigin) && terrain == 2) {
-            Game.resultSkipped = true;
+          if (isInWater(GameState.shotOrigin) && terrain == 2) {
+            GameState.resultSkipped = true;
           } else {
-            GameScene.showDialog(null, null, terrain, 180, 0, true, 30);
+            CameraController.showMessage(null, null, terrain, 180, 0, true, 30);
           }
           if (terrainType != 3 && terrainType != 6 && terrainType != 0) {
             break;
           }
-          MathUtil.playReaction(6);
+          GameUtil.queueSound(6);
           break;
         }
         case 1: {
-          Game.stateTimer = 52;
+          GameState.stateTimer = 52;
           setState(9);
-          String text = MathUtil.getString(159) + "\n" + MathUtil.getString(160);
-          GameScene.setMessageFont(Game.largeFont, 0);
-          GameScene.setMessageOutline(Game.outlineFont, 0);
-          GameScene.showMessage(text, 240, 180, 3, 7, 105, 20);
-          Game.copyVector(Game.ballPosition, Game.trail[0]);
-          MathUtil.playReaction(6);
+          String text = GameUtil.getString(159) + "\n" + GameUtil.getString(160);
+          GameLogic.setMessageFont(GameState.largeFont, 0);
+          GameLogic.setMessageSubFont(GameState.outlineFont, 0);
+          GameLogic.showMessage(text, 240, 180, 3, 7, 105, 20);
+          GameState.copyVector(GameState.ballPosition, GameState.trail[0]);
+          GameUtil.queueSound(6);
           break;
         }
         case 2: {
-          Game.stateTimer = 26;
+          GameState.stateTimer = 26;
           setState(9);
-          String text = MathUtil.getString(158) + "\n" + MathUtil.getString(160);
-          GameScene.setMessageFont(Game.largeFont, 6);
-          GameScene.setMessageOutline(Game.outlineFont, 0);
-          GameScene.showMessage(text, 240, 180, 3, 7, 105, 20);
-          Game.copyVector(Game.ballPosition, Game.trail[0]);
-          MathUtil.playReaction(6);
+          String text = GameUtil.getString(158) + "\n" + GameUtil.getString(160);
+          GameLogic.setMessageFont(GameState.largeFont, 6);
+          GameLogic.setMessageSubFont(GameState.outlineFont, 0);
+          GameLogic.showMessage(text, 240, 180, 3, 7, 105, 20);
+          GameState.copyVector(GameState.ballPosition, GameState.trail[0]);
+          GameUtil.queueSound(6);
           break;
         }
         case 3: {
-          int overPar = Game.strokes - getPar(Game.currentHole);
-          if (!MathUtil.isPlayerFinished(Game.currentPlayer) && MathUtil.getPlayerType(Game.currentPlayer) != 10) {
-            Game.strokeResults[Game.currentPlayer] = (byte) overPar;
+          int overPar = GameState.strokes - getPar(GameState.currentHole);
+          if (!GameUtil.hasFlag28(GameState.currentPlayer) && GameUtil.maskBits(GameState.currentPlayer) != 10) {
+            GameState.strokeResults[GameState.currentPlayer] = (byte) overPar;
           }
-          Game.slotStates[Game.currentPlayer] = Game.slotStates[Game.currentPlayer] | (-268435456);
-          Game.stateTimer = -1;
+          GameState.slotStates[GameState.currentPlayer] = GameState.slotStates[GameState.currentPlayer] | (-268435456);
+          GameState.stateTimer = -1;
           setState(11);
-          Game.copyVector(Game.ballPosition, Game.trail[Game.trailLength - 1]);
+          GameState.copyVector(GameState.ballPosition, GameState.trail[GameState.trailLength - 1]);
           break;
         }
         default:
@@ -1130,24 +1131,24 @@ public class GolfGame {
   }
 
   static boolean isRough(int[] position) {
-    return Game.terrainAt(position[0] >> 16, position[1] >> 16) == 3;
+    return GolfGame.getTerrainAt(position[0] >> 16, position[1] >> 16) == 3;
   }
 
   static void drawButton(Graphics graphics, int x, int y) {
     int extra = 0;
-    int left = 134 - extra;
-    int top = 347;
+    int left = 14 - extra;
+    int top = 227;
     int width = 24 + extra;
     int height = 9;
     graphics.setColor(0);
-    graphics.drawRect(x + 132 - 1 - extra, y + 345 - 1, 29 + extra, 14);
+    graphics.drawRect(x + 12 - 1 - extra, y + 225 - 1, 29 + extra, 14);
     graphics.setColor(16777215);
-    graphics.drawRect(x + 132 - extra, y + 345, 27 + extra, 12);
+    graphics.drawRect(x + 12 - extra, y + 225, 27 + extra, 12);
     graphics.setColor(0);
-    graphics.drawRect(x + 132 + 1 - extra, y + 345 + 1, 25 + extra, 10);
+    graphics.drawRect(x + 12 + 1 - extra, y + 225 + 1, 25 + extra, 10);
     graphics.setColor(3487029);
     graphics.fillRect(x + left, y + top, width, height);
-    MathUtil.drawText(graphics, Game.smallFont, MathUtil.getString(114 + Game.currentClub), (146 + x) - (extra >> 1), 351 + y, 3, 12, 0);
+    GameUtil.drawTextColored(graphics, GameState.smallFont, GameUtil.getString(114 + GameState.currentClub), (26 + x) - (extra >> 1), 231 + y, 3, 12, 0);
   }
 
   static boolean selectClubReaching(int distance) {
@@ -1163,7 +1164,7 @@ public class GolfGame {
 
   static void applyLoadout(int pose) {
     setLieOffset(pose);
-    MathUtil.setActorAnimation(0, pose);
+    GameUtil.setSlotParam(0, pose);
   }
 
   static short[] toShortArray(byte[] data) {
@@ -1182,7 +1183,7 @@ public class GolfGame {
   static int findPowerForDistance(int distance) {
     int lowValue = 0;
     // Compared with scaleClubRangeFixed, so the distance must be given in 16.16 units.
-    int highValue = getClubRange(Game.currentClub) << 16;
+    int highValue = getClubRange(GameState.currentClub) << 16;
     int low = 0;
     int high = 100;
     while (low < high) {
@@ -1192,7 +1193,7 @@ public class GolfGame {
         return -1;
       }
       int mid = (low + high) >> 1;
-      int value = scaleClubRangeFixed(Game.currentClub, mid);
+      int value = scaleClubRangeFixed(GameState.currentClub, mid);
       if (low == mid || high == mid) {
         return high;
       }
@@ -1211,38 +1212,38 @@ public class GolfGame {
   }
 
   static void update() {
-    if (MathUtil.isSuspended()) {
+    if (GameUtil.hasState()) {
       return;
     }
-    GameScene.updateEffects();
-    Game.windIndicator.update(Game.frameTime);
-    if (Game.gameState != 48) {
+    CameraController.updateOverlayTimer();
+    GameState.windIndicator.advance(GameState.frameTime);
+    if (GameState.gameState != 48) {
       updateTurn();
     }
-    if (Game.appState != 4) {
+    if (GameState.screenId != 4) {
       return;
     }
-    if (isOpponentSlot(Game.currentPlayer) && ((Game.keysPressed & 16416) != 0 || Game.skipRequested) && !Game.skipHandled && Game.gameState != 11 && Game.gameState != 48) {
-      Game.skipRequested = true;
-      Game.skipHandled = true;
-      if (!(Game.gameState == 14 || Game.gameState == 0)) {
-        GameScene.skipAnimation();
+    if (isOpponentSlot(GameState.currentPlayer) && ((GameState.keysPressed & 16416) != 0 || GameState.skipRequested) && !GameState.skipHandled && GameState.gameState != 11 && GameState.gameState != 48) {
+      GameState.skipRequested = true;
+      GameState.skipHandled = true;
+      if (!(GameState.gameState == 14 || GameState.gameState == 0)) {
+        skipAnimation();
       }
     }
-    switch (Game.gameState) {
+    switch (GameState.gameState) {
       case 0:
         updateSwingMeter();
-        switch (Game.screenMode) {
+        switch (GameState.screenMode) {
           case 0:
-            if (isHuman(Game.currentPlayer)) {
-              GameScene.updateAim();
+            if (isHuman(GameState.currentPlayer)) {
+              CameraController.handleCameraKeys();
             }
             break;
           case 1:
-            GameScene.updateMapView();
+            CameraController.updateScrollInput();
             break;
           case 2:
-            GameScene.updateOverview();
+            updateOverview();
             break;
           default:
             break;
@@ -1252,13 +1253,13 @@ public class GolfGame {
         updateBackswing();
         break;
       case 5:
-        if (Game.airborne) {
-          GameScene.updateBallTrail();
+        if (GameState.airborne) {
+          updateBallTrail();
         }
         updateBallFlight();
         break;
       case 6:
-        GameScene.updateOverview();
+        updateOverview();
         break;
       case 9:
         updatePenaltyWait();
@@ -1270,19 +1271,19 @@ public class GolfGame {
         applyMishit();
         break;
       case 14:
-        GameScene.updateOpponentIntro();
+        updateOpponentIntro();
         break;
       case 16:
         for (int slot = 0; slot < 2; slot++) {
-          Game.slotStates[slot] = Game.slotStates[slot] & 268435455;
+          GameState.slotStates[slot] = GameState.slotStates[slot] & 268435455;
         }
         releaseLevel();
-        GameUi.stopGame();
-        GameUi.openScreen(13, true);
+        GameView.resetView();
+        GameView.openMenu(13, true);
         break;
       case 18:
-        if (Game.airborne) {
-          GameScene.updateBallTrail();
+        if (GameState.airborne) {
+          updateBallTrail();
         }
         updateSwingRelease();
         break;
@@ -1293,7 +1294,7 @@ public class GolfGame {
         updateLandingMessage();
         break;
       case 48:
-        GameScene.updateMenu();
+        GameView.updateMenu();
         break;
       case 52:
         updateHoleResult();
@@ -1304,15 +1305,15 @@ public class GolfGame {
       default:
         break;
     }
-    switch (Game.screenMode) {
+    switch (GameState.screenMode) {
       case 0:
-        GameScene.updateMainCamera();
+        CameraController.updateCameraFollow();
         return;
       case 1:
-        GameScene.updateMapCamera();
+        CameraController.clampCameraPosition();
         return;
       case 2:
-        GameScene.updateOverviewCamera();
+        updateOverviewCamera();
         return;
       default:
         return;
@@ -1320,18 +1321,18 @@ public class GolfGame {
   }
 
   public static void slideMeterIn() {
-    Game.meterPhase = 9;
-    Game.meterSlide = 7;
+    GameState.meterPhase = 9;
+    GameState.meterSlide = 7;
   }
 
   static void testCollider(int[] result, int collider, int[] from, int[] to, int[] center) {
-    switch (Game.colliders[collider][0]) {
+    switch (GameState.colliders[collider][0]) {
       // Type 1 is a vertical cylinder, with radius in field 1 and z range in fields 2..3. It
       // returns the first crossing with t clamped to at least 0, moves `to` onto it, and sets a
       // normal that points between the outward radius and the reversed travel direction.
       case 1: {
-        int bottom = Game.colliders[collider][2] << 16;
-        int topZ = Game.colliders[collider][3] << 16;
+        int bottom = GameState.colliders[collider][2] << 16;
+        int topZ = GameState.colliders[collider][3] << 16;
         if (from[2] < bottom && to[2] < bottom) {
           result[0] = 0;
           return;
@@ -1344,7 +1345,7 @@ public class GolfGame {
         long fromY = from[1] - center[1];
         long toX = to[0] - center[0];
         long toY = to[1] - center[1];
-        long radius = Game.colliders[collider][1] << 16;
+        long radius = GameState.colliders[collider][1] << 16;
         if ((fromX < -radius && toX < -radius) || (fromX > radius && toX > radius) || (fromY < -radius && toY < -radius) || (fromY > radius && toY > radius)) {
           result[0] = 0;
           return;
@@ -1366,7 +1367,7 @@ public class GolfGame {
           result[0] = 0;
           return;
         }
-        long root = MathUtil.sqrtPrecise(discriminant);
+        long root = GameUtil.isqrtLong(discriminant);
         long negB = -quadB;
         // t is on a 0..1024 scale over the segment, as in moveWithCollision.
         long t1 = ((negB + root) << 9) / quadA;
@@ -1380,25 +1381,25 @@ public class GolfGame {
           long t = t1 < 0L ? 0L : t1;
           to[0] = (int) (from[0] + (((ex - sx) * t) / 1024L << 8));
           to[1] = (int) (from[1] + (((ey - sy) * t) / 1024L << 8));
-          Game.tempNormal[0] = to[0] - center[0];
-          Game.tempNormal[1] = to[1] - center[1];
-          Game.tempNormal[2] = 0;
-          MathUtil.normalize(Game.tempNormal);
-          Game.tempDirection[0] = to[0] - from[0];
-          Game.tempDirection[1] = to[1] - from[1];
-          Game.tempDirection[2] = 0;
-          MathUtil.normalize(Game.tempDirection);
-          Game.tempNormal[0] -= Game.tempDirection[0];
-          Game.tempNormal[1] -= Game.tempDirection[1];
-          MathUtil.normalize(Game.tempNormal);
+          GameState.tempNormal[0] = to[0] - center[0];
+          GameState.tempNormal[1] = to[1] - center[1];
+          GameState.tempNormal[2] = 0;
+          GameUtil.normalizeVec(GameState.tempNormal);
+          GameState.tempDirection[0] = to[0] - from[0];
+          GameState.tempDirection[1] = to[1] - from[1];
+          GameState.tempDirection[2] = 0;
+          GameUtil.normalizeVec(GameState.tempDirection);
+          GameState.tempNormal[0] -= GameState.tempDirection[0];
+          GameState.tempNormal[1] -= GameState.tempDirection[1];
+          GameUtil.normalizeVec(GameState.tempNormal);
           result[0] = 1;
           result[1] = 0;
           result[2] = to[0];
           result[3] = to[1];
           result[4] = to[2];
-          result[7] = Game.tempNormal[0];
-          result[8] = Game.tempNormal[1];
-          result[9] = Game.tempNormal[2];
+          result[7] = GameState.tempNormal[0];
+          result[8] = GameState.tempNormal[1];
+          result[9] = GameState.tempNormal[2];
           // 16384 is 0.25 in 16.16, so a cylinder hit keeps a quarter of the horizontal speed.
           result[6] = 16384;
           break;
@@ -1409,10 +1410,10 @@ public class GolfGame {
       // Type 3 is only an axis-aligned box test, half the extent on each side. It reports overlap
       // without changing the position or setting a normal.
       case 3: {
-        int minX = center[0] - MathUtil.fixedMul(Game.colliders[collider][1] << 16, 32768);
-        int maxX = center[0] + MathUtil.fixedMul(Game.colliders[collider][1] << 16, 32768);
-        int minY = center[1] - MathUtil.fixedMul(Game.colliders[collider][2] << 16, 32768);
-        int maxY = center[1] + MathUtil.fixedMul(Game.colliders[collider][2] << 16, 32768);
+        int minX = center[0] - GameUtil.mulFixed16(GameState.colliders[collider][1] << 16, 32768);
+        int maxX = center[0] + GameUtil.mulFixed16(GameState.colliders[collider][1] << 16, 32768);
+        int minY = center[1] - GameUtil.mulFixed16(GameState.colliders[collider][2] << 16, 32768);
+        int maxY = center[1] + GameUtil.mulFixed16(GameState.colliders[collider][2] << 16, 32768);
         int fromX = from[0];
         int toX = to[0];
         int fromY = from[1];
@@ -1430,65 +1431,65 @@ public class GolfGame {
   }
 
   static void storeDecorTiles(short[] tiles) {
-    SpriteSheet sheet = new SpriteSheet();
-    sheet.load(MathUtil.loadChunk(3), 0);
-    MathUtil.freeChunk(3);
-    Game.decorSheet = sheet;
-    Game.decorTiles = new short[tiles.length];
-    System.arraycopy(tiles, 0, Game.decorTiles, 0, tiles.length);
+    Sprite sheet = new Sprite();
+    sheet.load(GameUtil.getResourceBytes(3), 0);
+    GameUtil.releaseResource(3);
+    GameState.decorSheet = sheet;
+    GameState.decorTiles = new short[tiles.length];
+    System.arraycopy(tiles, 0, GameState.decorTiles, 0, tiles.length);
   }
 
   static boolean isHuman(int slot) {
-    return MathUtil.getPlayerType(slot) == 0;
+    return GameUtil.maskBits(slot) == 0;
   }
 
   static int getTweenValue(int index) {
-    return Game.tweenValues[index] >> 10;
+    return GameState.tweenValues[index] >> 10;
   }
 
   // Places the aim target towards the cup or the nearest reachable target point.
   static void aimAtTarget() {
-    Game.aimDirty = true;
+    GameState.aimDirty = true;
     int percent = 100;
-    int targetDistance = GameScene.distanceTo(Game.shotOrigin, Game.targetPoints[0]);
+    int targetDistance = GameUtil.distInt(GameState.shotOrigin, GameState.targetPoints[0]);
     boolean found = false;
-    if (isHuman(Game.currentPlayer)) {
-      Game.copyVector(Game.aimTarget, Game.targetPoints[0]);
-      int cupDistance = GameScene.distanceTo(Game.shotOrigin, Game.aimTarget);
-      if (!isInHazard(Game.shotOrigin)) {
-        percent = GameScene.applyLiePenalty(Game.shotOrigin, percent);
+    if (isHuman(GameState.currentPlayer)) {
+      GameState.copyVector(GameState.aimTarget, GameState.targetPoints[0]);
+      int cupDistance = GameUtil.distInt(GameState.shotOrigin, GameState.aimTarget);
+      if (!isInHazard(GameState.shotOrigin)) {
+        percent = CameraController.scaleForTerrain(GameState.shotOrigin, percent);
       }
       long reach = scaleClubRange(getMinClub(), percent);
       if (cupDistance >= reach) {
         // The direction is split into per-unit steps halved here, then doubled again when applied,
         // so the 16.16 product stays inside range.
-        long stepX = (Game.aimTarget[0] - Game.shotOrigin[0]) / cupDistance >> 1;
-        long stepY = (Game.aimTarget[1] - Game.shotOrigin[1]) / cupDistance >> 1;
-        Game.aimTarget[0] = (int) (Game.shotOrigin[0] + (reach * stepX << 1));
-        Game.aimTarget[1] = (int) (Game.shotOrigin[1] + (reach * stepY << 1));
-        int terrain = getTerrainAtPosition(Game.aimTarget);
+        long stepX = (GameState.aimTarget[0] - GameState.shotOrigin[0]) / cupDistance >> 1;
+        long stepY = (GameState.aimTarget[1] - GameState.shotOrigin[1]) / cupDistance >> 1;
+        GameState.aimTarget[0] = (int) (GameState.shotOrigin[0] + (reach * stepX << 1));
+        GameState.aimTarget[1] = (int) (GameState.shotOrigin[1] + (reach * stepY << 1));
+        int terrain = getTerrainAtPosition(GameState.aimTarget);
         if (terrain == 2) {
           found = true;
         } else {
           int[] fallback = null;
           if (terrain == 1) {
             fallback = new int[3];
-            Game.copyVector(fallback, Game.aimTarget);
+            GameState.copyVector(fallback, GameState.aimTarget);
           }
           // The search cone is 512 or 819 angle units of 4096, which is about 45 or 72 degrees.
-          int maxAngle = (isInWater(Game.shotOrigin) ? 512 : 819) * 360 / 4096;
+          int maxAngle = (isInWater(GameState.shotOrigin) ? 512 : 819) * 360 / 4096;
           boolean hit = false;
           int[] saved = new int[3];
           for (int angle = 5; angle <= maxAngle && !hit; angle += 5) {
-            Game.copyVector(saved, Game.aimTarget);
+            GameState.copyVector(saved, GameState.aimTarget);
             int side = 1;
             // Each angle is tried on both sides. angle is negated after each try and negated back
             // after the second, so the outer += 5 still grows its size.
             while (side >= 0) {
-              MathUtil.subtractVector(Game.aimTarget, Game.shotOrigin);
-              MathUtil.rotateVector(Game.aimTarget, angle);
-              MathUtil.addVector(Game.aimTarget, Game.shotOrigin);
-              int rotatedTerrain = getTerrainAtPosition(Game.aimTarget);
+              GameUtil.subVec(GameState.aimTarget, GameState.shotOrigin);
+              GameUtil.rotateVec(GameState.aimTarget, angle);
+              GameUtil.addVec(GameState.aimTarget, GameState.shotOrigin);
+              int rotatedTerrain = getTerrainAtPosition(GameState.aimTarget);
               if (rotatedTerrain == 2) {
                 hit = true;
                 found = true;
@@ -1496,78 +1497,78 @@ public class GolfGame {
               }
               if (fallback == null && rotatedTerrain == 1) {
                 fallback = new int[3];
-                Game.copyVector(fallback, Game.aimTarget);
+                GameState.copyVector(fallback, GameState.aimTarget);
               }
-              Game.copyVector(Game.aimTarget, saved);
+              GameState.copyVector(GameState.aimTarget, saved);
               side--;
               // the second pass tries the mirrored angle
               angle = -angle;
             }
           }
           if (!hit && fallback != null) {
-            Game.copyVector(Game.aimTarget, fallback);
+            GameState.copyVector(GameState.aimTarget, fallback);
             found = true;
           }
         }
         selectClubForDistance((int) reach);
       } else {
-        Game.copyVector(Game.aimTarget, Game.targetPoints[0]);
+        GameState.copyVector(GameState.aimTarget, GameState.targetPoints[0]);
         found = true;
         selectClubForDistance(cupDistance);
       }
     }
     if (!found) {
       int aimPercent = 100;
-      Game.copyVector(Game.aimTarget, Game.targetPoints[0]);
+      GameState.copyVector(GameState.aimTarget, GameState.targetPoints[0]);
       int pointIndex = 0;
       int startDistance = targetDistance;
       while (!found) {
         found = true;
-        for (; pointIndex < Game.targetPointCount; pointIndex++) {
-          int[] point = Game.targetPoints[pointIndex];
-          int pointDistance = GameScene.distanceTo(Game.shotOrigin, point);
+        for (; pointIndex < GameState.targetPointCount; pointIndex++) {
+          int[] point = GameState.targetPoints[pointIndex];
+          int pointDistance = GameUtil.distInt(GameState.shotOrigin, point);
           if (selectClubReaching(pointDistance)) {
-            Game.copyVector(Game.aimTarget, point);
+            GameState.copyVector(GameState.aimTarget, point);
             aimPercent = findPercentForDistance(pointDistance);
             targetDistance = pointDistance;
             break;
           }
         }
-        if (!isInHazard(Game.shotOrigin)) {
-          aimPercent = GameScene.applyLiePenalty(Game.shotOrigin, aimPercent);
+        if (!isInHazard(GameState.shotOrigin)) {
+          aimPercent = CameraController.scaleForTerrain(GameState.shotOrigin, aimPercent);
         }
-        Game.aimPercent = aimPercent;
-        long reach = scaleClubRange(Game.currentClub, aimPercent);
+        GameState.aimPercent = aimPercent;
+        long reach = scaleClubRange(GameState.currentClub, aimPercent);
         // Guards the division below when the target lies on the shot origin.
         if (targetDistance == 0) {
           targetDistance = 1;
         }
-        long stepX = (Game.aimTarget[0] - Game.shotOrigin[0]) / targetDistance >> 1;
-        long stepY = (Game.aimTarget[1] - Game.shotOrigin[1]) / targetDistance >> 1;
-        if (isInWater(Game.shotOrigin) && targetDistance < getClubRange(Game.currentClub)) {
-          Game.aimTarget[0] = Game.cupPosition[0];
-          Game.aimTarget[1] = Game.cupPosition[1];
+        long stepX = (GameState.aimTarget[0] - GameState.shotOrigin[0]) / targetDistance >> 1;
+        long stepY = (GameState.aimTarget[1] - GameState.shotOrigin[1]) / targetDistance >> 1;
+        if (isInWater(GameState.shotOrigin) && targetDistance < getClubRange(GameState.currentClub)) {
+          GameState.aimTarget[0] = GameState.cupPosition[0];
+          GameState.aimTarget[1] = GameState.cupPosition[1];
         } else {
-          Game.aimTarget[0] = (int) (Game.shotOrigin[0] + (reach * stepX << 1));
-          Game.aimTarget[1] = (int) (Game.shotOrigin[1] + (reach * stepY << 1));
+          GameState.aimTarget[0] = (int) (GameState.shotOrigin[0] + (reach * stepX << 1));
+          GameState.aimTarget[1] = (int) (GameState.shotOrigin[1] + (reach * stepY << 1));
         }
-        if (isHuman(Game.currentPlayer)) {
-          getTerrainAtPosition(Game.aimTarget);
-          reach = MathUtil.min(GameScene.getClubDistance(getMinClub()), targetDistance);
-          Game.aimTarget[0] = (int) (Game.shotOrigin[0] + (reach * stepX << 1));
-          Game.aimTarget[1] = (int) (Game.shotOrigin[1] + (reach * stepY << 1));
-          int terrain = getTerrainAtPosition(Game.aimTarget);
+        if (isHuman(GameState.currentPlayer)) {
+          getTerrainAtPosition(GameState.aimTarget);
+          reach = GameUtil.angleMin(CameraController.getScaledValue(getMinClub()), targetDistance);
+          GameState.aimTarget[0] = (int) (GameState.shotOrigin[0] + (reach * stepX << 1));
+          GameState.aimTarget[1] = (int) (GameState.shotOrigin[1] + (reach * stepY << 1));
+          int terrain = getTerrainAtPosition(GameState.aimTarget);
           if (terrain == 2) {
             found = true;
           } else {
             int[] fallback = null;
             if (terrain == 1) {
               fallback = new int[3];
-              Game.copyVector(fallback, Game.aimTarget);
+              GameState.copyVector(fallback, GameState.aimTarget);
             }
             // When the next target point is nearer the cup than the start was, that point is tried
             // before searching angles here.
-            if (pointIndex < Game.targetPointCount - 1 && GameScene.distanceTo(Game.targetPoints[pointIndex + 1], Game.targetPoints[0]) < startDistance) {
+            if (pointIndex < GameState.targetPointCount - 1 && GameUtil.distInt(GameState.targetPoints[pointIndex + 1], GameState.targetPoints[0]) < startDistance) {
               pointIndex++;
               found = false;
               continue;
@@ -1575,13 +1576,13 @@ public class GolfGame {
             boolean hit = false;
             int[] saved = new int[3];
             for (int angle = 5; angle <= 30 && !hit; angle += 5) {
-              Game.copyVector(saved, Game.aimTarget);
+              GameState.copyVector(saved, GameState.aimTarget);
               int side = 1;
               while (side >= 0) {
-                MathUtil.subtractVector(Game.aimTarget, Game.shotOrigin);
-                MathUtil.rotateVector(Game.aimTarget, angle);
-                MathUtil.addVector(Game.aimTarget, Game.shotOrigin);
-                int rotatedTerrain = getTerrainAtPosition(Game.aimTarget);
+                GameUtil.subVec(GameState.aimTarget, GameState.shotOrigin);
+                GameUtil.rotateVec(GameState.aimTarget, angle);
+                GameUtil.addVec(GameState.aimTarget, GameState.shotOrigin);
+                int rotatedTerrain = getTerrainAtPosition(GameState.aimTarget);
                 if (rotatedTerrain == 2) {
                   hit = true;
                   found = true;
@@ -1589,15 +1590,15 @@ public class GolfGame {
                 }
                 if (fallback == null && rotatedTerrain == 1) {
                   fallback = new int[3];
-                  Game.copyVector(fallback, Game.aimTarget);
+                  GameState.copyVector(fallback, GameState.aimTarget);
                 }
-                Game.copyVector(Game.aimTarget, saved);
+                GameState.copyVector(GameState.aimTarget, saved);
                 side--;
                 angle = -angle;
               }
             }
             if (!hit && fallback != null) {
-              Game.copyVector(Game.aimTarget, fallback);
+              GameState.copyVector(GameState.aimTarget, fallback);
               found = true;
             }
           }
@@ -1605,19 +1606,19 @@ public class GolfGame {
         selectClubForDistance((int) reach);
       }
     }
-    Game.aimScrollX = 0;
-    Game.aimScrollY = 0;
+    GameState.aimScrollX = 0;
+    GameState.aimScrollY = 0;
   }
 
   static void startBounce() {
-    Game.cupState = 1;
-    Game.spinTimer = 50;
-    Game.bounceStart = Game.trailLength;
-    Game.copyVector(Game.tempVector, Game.ballVelocity);
-    MathUtil.normalize(Game.tempVector);
-    if ((Game.hitObjectMask & 2) == 0) {
-      Game.spinForce[0] = (Game.spinAmount * Game.tempVector[0]) - (Game.curveAmount * Game.tempVector[1]);
-      Game.spinForce[1] = (Game.spinAmount * Game.tempVector[1]) + (Game.curveAmount * Game.tempVector[0]);
+    GameState.cupState = 1;
+    GameState.spinTimer = 50;
+    GameState.bounceStart = GameState.trailLength;
+    GameState.copyVector(GameState.tempVector, GameState.ballVelocity);
+    GameUtil.normalizeVec(GameState.tempVector);
+    if ((GameState.hitObjectMask & 2) == 0) {
+      GameState.spinForce[0] = (GameState.spinAmount * GameState.tempVector[0]) - (GameState.curveAmount * GameState.tempVector[1]);
+      GameState.spinForce[1] = (GameState.spinAmount * GameState.tempVector[1]) + (GameState.curveAmount * GameState.tempVector[0]);
     }
   }
 
@@ -1628,84 +1629,84 @@ public class GolfGame {
   }
 
   static int getStatStep(int column, int row) {
-    return Game.statSteps[(row * 7) + column];
+    return GameState.statSteps[(row * 7) + column];
   }
 
   public static void addTrailPoint(int x, int y, int z) {
     // Points past the trail array are dropped silently.
-    if (Game.trailLength >= Game.trail.length) {
+    if (GameState.trailLength >= GameState.trail.length) {
       return;
     }
-    Game.trail[Game.trailLength] = new int[3];
-    Game.trail[Game.trailLength][0] = x;
-    Game.trail[Game.trailLength][1] = y;
-    Game.trail[Game.trailLength][2] = z;
+    GameState.trail[GameState.trailLength] = new int[3];
+    GameState.trail[GameState.trailLength][0] = x;
+    GameState.trail[GameState.trailLength][1] = y;
+    GameState.trail[GameState.trailLength][2] = z;
     // Tracks the latest run of consecutive covered trail points. A run restarts when the previous
     // point was uncovered.
-    if (Game.isCoveredAt(x, y)) {
-      if (Game.trailLength > 0 && !Game.isCoveredAt(Game.trail[Game.trailLength - 1][0], Game.trail[Game.trailLength - 1][1])) {
-        Game.coveredRunLength = 0;
+    if (GameState.isCoveredAt(x, y)) {
+      if (GameState.trailLength > 0 && !GameState.isCoveredAt(GameState.trail[GameState.trailLength - 1][0], GameState.trail[GameState.trailLength - 1][1])) {
+        GameState.coveredRunLength = 0;
       }
-      if (Game.coveredRunLength == 0) {
-        Game.coveredRunStart = Game.trailLength;
+      if (GameState.coveredRunLength == 0) {
+        GameState.coveredRunStart = GameState.trailLength;
       }
-      Game.coveredRunLength++;
-      Game.coveredRunEnd = Game.trailLength;
+      GameState.coveredRunLength++;
+      GameState.coveredRunEnd = GameState.trailLength;
     }
-    Game.trailLength++;
+    GameState.trailLength++;
   }
 
   public static short[] loadGroundTiles(short[] groundTiles, short[] maskTiles) {
     try {
-      MathUtil.openResource("/m");
-      byte[] materialData = MathUtil.loadChunk(6);
-      Game.tileMaterials = new byte[maskTiles.length];
+      GameUtil.loadPackedData("/m");
+      byte[] materialData = GameUtil.getResourceBytes(6);
+      GameState.tileMaterials = new byte[maskTiles.length];
       for (int i = 0; i < maskTiles.length; i++) {
         if (maskTiles[i] >= 0) {
-          Game.tileMaterials[i] = materialData[maskTiles[i]];
+          GameState.tileMaterials[i] = materialData[maskTiles[i]];
         }
       }
       materialData = null;
-      MathUtil.freeChunk(6);
-      Game.groundSheet = new SpriteSheet();
-      Game.groundSheet.load(MathUtil.loadChunk(0), 0);
-      MathUtil.freeChunk(0);
+      GameUtil.releaseResource(6);
+      GameState.groundSheet = new Sprite();
+      GameState.groundSheet.load(GameUtil.getResourceBytes(0), 0);
+      GameUtil.releaseResource(0);
       int palette = 0;
-      if (Game.courseTheme[Game.currentCourse] == 0) {
+      if (GameState.courseTheme[GameState.courseIndex] == 0) {
         palette = 1;
       }
-      int[][] palettes = new int[1][Game.groundSheet.palettes[palette].length];
-      System.arraycopy(Game.groundSheet.palettes[palette], 0, palettes[0], 0, palettes[0].length);
-      Game.groundSheet.palettes = palettes;
-      Game.groundSheet.paletteCount = 1;
-      Game.maskSheet = new SpriteSheet();
-      Game.maskSheet.load(MathUtil.loadChunk(2), 0);
-      MathUtil.freeChunk(2);
-      byte[] terrainData = MathUtil.loadChunk(4);
-      Game.tileTerrain = new byte[groundTiles.length];
+      int[][] palettes = new int[1][GameState.groundSheet.palettes[palette].length];
+      System.arraycopy(GameState.groundSheet.palettes[palette], 0, palettes[0], 0, palettes[0].length);
+      GameState.groundSheet.palettes = palettes;
+      GameState.groundSheet.paletteCount = 1;
+      GameState.maskSheet = new Sprite();
+      GameState.maskSheet.load(GameUtil.getResourceBytes(2), 0);
+      GameUtil.releaseResource(2);
+      byte[] terrainData = GameUtil.getResourceBytes(4);
+      GameState.tileTerrain = new byte[groundTiles.length];
       for (int i = 0; i < groundTiles.length; i++) {
         if (groundTiles[i] >= 0) {
-          Game.tileTerrain[i] = terrainData[groundTiles[i]];
+          GameState.tileTerrain[i] = terrainData[groundTiles[i]];
         }
       }
       terrainData = null;
-      MathUtil.freeChunk(4);
+      GameUtil.releaseResource(4);
     } catch (Exception e) {
     }
     return groundTiles;
   }
 
   static void updatePlayerSprite(int slot) {
-    setPlayerAnimation((Game.currentPlayer == 0 ? Game.playerCharacter : MathUtil.getPlayerType(Game.currentPlayer)) - 1);
+    setPlayerAnimation((GameState.currentPlayer == 0 ? GameState.playerCharacter : GameUtil.maskBits(GameState.currentPlayer)) - 1);
   }
 
   static void setSlotBits8(int slot, int value) {
     // 61695 is 0xF0FF; this replaces bits 8..11 only.
-    Game.slotStats[slot] = (short) ((Game.slotStats[slot] & 61695) | ((value & 15) << 8));
+    GameState.slotStats[slot] = (short) ((GameState.slotStats[slot] & 61695) | ((value & 15) << 8));
   }
 
   static int getSlotPower(int slot) {
-    return MathUtil.getPowerBits(Game.slotStats[slot]);
+    return GameUtil.bits12(GameState.slotStats[slot]);
   }
 
   static void maskMissingTiles(short[] tiles, byte[] map) {
@@ -1717,81 +1718,81 @@ public class GolfGame {
   }
 
   public static void startHole(boolean showIntro) {
-    Game.aimMoved = false;
-    Game.suspended = false;
-    Game.idleCounter = 0;
+    GameState.aimMoved = false;
+    GameState.suspended = false;
+    GameState.idleCounter = 0;
     clearFlags();
-    int[] position = Game.ballPosition;
-    Game.ballPosition[1] = 0;
+    int[] position = GameState.ballPosition;
+    GameState.ballPosition[1] = 0;
     position[0] = 0;
     resetPlayers();
     selectClub(0);
-    Game.aimTarget = new int[3];
-    Game.previousAimTarget = new int[3];
+    GameState.aimTarget = new int[3];
+    GameState.previousAimTarget = new int[3];
     aimAtTarget();
     applyAddressLoadout();
     rollWind();
-    GameScene.clearMessages();
-    Game.resetCamera();
-    Game.turnPhase = 0;
-    Game.holdDuration = 0L;
-    Game.holding = false;
-    Game.holdStart = 0L;
-    Game.holdNextPhase = 0;
-    Game.selectedTarget = -1;
-    Game.targetLocked = false;
-    Game.targetTimer = 0;
-    Game.spinAmount = 0;
-    Game.curveAmount = 0;
-    GameScene.resetBallTrail();
-    Game.ballInCup = false;
-    Game.transitionStep = 0;
-    GameScene.resetEffects();
+    GameLogic.hideMessage();
+    GameState.resetCamera();
+    GameState.turnPhase = 0;
+    GameState.holdDuration = 0L;
+    GameState.holding = false;
+    GameState.holdStart = 0L;
+    GameState.holdNextPhase = 0;
+    GameState.selectedTarget = -1;
+    GameState.targetLocked = false;
+    GameState.targetTimer = 0;
+    GameState.spinAmount = 0;
+    GameState.curveAmount = 0;
+    clearTrail();
+    GameState.ballInCup = false;
+    GameState.transitionStep = 0;
+    CameraController.clearSelections();
     if (showIntro) {
-      if (MathUtil.isTutorialType(Game.gameType)) {
+      if (GameUtil.alwaysFalse(GameState.gameType)) {
         setState(0);
         setScreenMode(-1);
-        GameScene.closeMessage();
+        CameraController.clearDialog();
       } else {
         setState(0);
-        GameScene.showHoleInfo();
-        GameScene.closeMessage();
+        prepareTurn();
+        CameraController.clearDialog();
       }
-      Game.setGameActive(false);
-      MathUtil.playMusic(23 + Game.courseTheme[Game.currentCourse]);
-      MathUtil.setInputMode(4);
-      MathUtil.setCameraMode(0);
-      Game.redrawNeeded = true;
+      GameState.setGameActive(false);
+      GameUtil.playMidi(23 + GameState.courseTheme[GameState.courseIndex]);
+      GameUtil.setScene(4);
+      setViewSetting(0);
+      GameState.redrawNeeded = true;
     }
-    Game.perfectHit = false;
-    Game.switchPending = false;
-    Game.idleCounter = 0;
-    Game.rewardText = null;
-    Game.aimTrail = null;
-    Game.aimMarks = null;
-    GameScene.prepareScene();
+    GameState.perfectHit = false;
+    GameState.switchPending = false;
+    GameState.idleCounter = 0;
+    GameState.rewardText = null;
+    GameState.aimTrail = null;
+    GameState.aimMarks = null;
+    CameraController.initMapBuffers();
     // Busy-waits until the scene is ready; this blocks the calling thread.
-    while (!GameScene.isScenePrepared()) {
+    while (!isScenePrepared()) {
     }
   }
 
   public static void beginCupAnimation() {
-    Game.ballInCup = true;
-    Game.cupPhase = 0;
-    Game.stateTimer = 4;
+    GameState.ballInCup = true;
+    GameState.cupPhase = 0;
+    GameState.stateTimer = 4;
   }
 
   public static int getHeightAt(int[] position) {
-    return Game.heightAt(position[0], position[1]);
+    return CameraController.sampleHeight(position[0], position[1]);
   }
 
   static void applySwingLoadout(int distance) {
-    if (Game.currentClub <= 2) {
+    if (GameState.currentClub <= 2) {
       applyLoadout(0);
-    } else if (Game.currentClub <= 6) {
+    } else if (GameState.currentClub <= 6) {
       applyLoadout(3);
-    } else if (Game.currentClub <= 8) {
-      if (Game.terrainAtPosition(Game.shotOrigin) == 1) {
+    } else if (GameState.currentClub <= 8) {
+      if (GolfGame.getTerrainAtPosition(GameState.shotOrigin) == 1) {
         applyLoadout(5);
       } else {
         applyLoadout(6);
@@ -1802,21 +1803,21 @@ public class GolfGame {
   }
 
   static int getStoredEntry(int table, int row) {
-    int value = Game.records[table][row][10];
-    if (value == Game.recordMarker) {
+    int value = GameState.records[table][row][10];
+    if (value == GameState.recordMarker) {
       value = 5;
     }
     return value;
   }
 
   public static int probeDistance(int power) {
-    MathUtil.setVector(Game.tempVector, Game.ballPosition[0], Game.ballPosition[1] - 2097152, 0);
-    simulateShotTowards(getClubKind(Game.currentClub), Game.currentClub, power, Game.ballPosition, Game.tempVector, false, true, true, false, false, false, 9829);
-    return Game.shotDistance;
+    GameUtil.setVec3(GameState.tempVector, GameState.ballPosition[0], GameState.ballPosition[1] - 2097152, 0);
+    simulateShotTowards(getClubKind(GameState.currentClub), GameState.currentClub, power, GameState.ballPosition, GameState.tempVector, false, true, true, false, false, false, 9829);
+    return GameState.shotDistance;
   }
 
   static int getClubLoftFixed() {
-    return getClubLoft(Game.currentClub) << 16;
+    return getClubLoft(GameState.currentClub) << 16;
   }
 
   static int getBaseClubLimit() {
@@ -1824,33 +1825,33 @@ public class GolfGame {
   }
 
   static boolean isAnimationDone() {
-    return MathUtil.isAnimationFinished(0);
+    return GameUtil.slotDone(0);
   }
 
   // Builds a 16x16 bit mask per tile from the mask sheet pixels.
   static void buildCollisionMasks(short[] tiles) {
     // Sixteen 16-bit rows per tile. Bit 15 is the leftmost column, set where the mask pixel's low
     // byte equals 128.
-    Game.collisionMasks = new short[16 * tiles.length];
+    GameState.collisionMasks = new short[16 * tiles.length];
     for (int i = 0; i < tiles.length; i++) {
       short tile = tiles[i];
       if (tile >= 0) {
         int base = i << 4;
-        int[] pixels = Game.maskSheet.getPixels(tile, 0);
+        int[] pixels = GameState.maskSheet.decodeModule(tile, 0);
         for (int row = 0; row < 16; row++) {
           short bits = 0;
           for (int column = 0; column < 16; column++) {
-            bits = (short) ((short) (bits << 1) | ((pixels[MathUtil.maskRow(row) * 22 + MathUtil.maskColumn(column)] & 255) == 128 ? 1 : 0));
+            bits = (short) ((short) (bits << 1) | ((pixels[GameUtil.toFixedD(row) * 16 + GameUtil.toFixedB(column)] & 255) == 128 ? 1 : 0));
           }
-          Game.collisionMasks[base + row] = bits;
+          GameState.collisionMasks[base + row] = bits;
         }
       }
     }
   }
 
   static void clearFlags() {
-    for (int i = 0; i < Game.flags.length; i++) {
-      Game.flags[i] = 0;
+    for (int i = 0; i < GameState.flags.length; i++) {
+      GameState.flags[i] = 0;
     }
   }
 
@@ -1870,156 +1871,156 @@ public class GolfGame {
   }
 
   static void hideClubPanel() {
-    if (Game.clubPanelState != 2) {
-      Game.clubPanelTimer = 7 - 1;
-      Game.clubPanelState = 2;
+    if (GameState.clubPanelState != 2) {
+      GameState.clubPanelTimer = 7 - 1;
+      GameState.clubPanelState = 2;
     }
   }
 
   static void recordScores(int mode) {
-    int hole = Game.currentHoleIndex;
+    int hole = GameState.currentHoleIndex;
     int count = getLayoutSize(mode);
     if (count == 2) {
       for (int slot = 0; slot < count; slot++) {
-        Game.holeScores[slot][hole] = Game.strokeResults[slot];
-        Game.totalScores[slot] += Game.holeScores[slot][hole];
+        GameState.holeScores[slot][hole] = GameState.strokeResults[slot];
+        GameState.totalScores[slot] += GameState.holeScores[slot][hole];
       }
     } else if (count == 10) {
-      Game.holeScores[0][hole] = Game.strokeResults[0];
-      Game.totalScores[0] += Game.holeScores[0][hole];
+      GameState.holeScores[0][hole] = GameState.strokeResults[0];
+      GameState.totalScores[0] += GameState.holeScores[0][hole];
       for (int slot = 1; slot < count; slot++) {
-        short stats = Game.slotStats[slot];
-        int strength = MathUtil.getTypeBits(stats) + MathUtil.getControlBits(stats) + MathUtil.getTechniqueBits(stats) + MathUtil.getPowerBits(stats);
+        short stats = GameState.slotStats[slot];
+        int strength = GameUtil.bits0(stats) + GameUtil.nibbleBits(stats) + GameUtil.bits8(stats) + GameUtil.bits12(stats);
         int bracket = 0;
         // Opponent hole scores come at random from the first bracket whose threshold the stat sum
         // does not exceed. A sum above every threshold uses the last bracket.
-        while (bracket < Game.scoreBrackets.length && strength > Game.scoreBrackets[bracket][0]) {
+        while (bracket < GameState.scoreBrackets.length && strength > GameState.scoreBrackets[bracket][0]) {
           bracket++;
         }
-        if (bracket >= Game.scoreBrackets.length) {
-          bracket = Game.scoreBrackets.length - 1;
+        if (bracket >= GameState.scoreBrackets.length) {
+          bracket = GameState.scoreBrackets.length - 1;
         }
-        int score = MathUtil.random(Game.scoreBrackets[bracket][1], Game.scoreBrackets[bracket][2]);
-        Game.holeScores[slot][hole] = (byte) score;
-        Game.totalScores[slot] += Game.holeScores[slot][hole];
+        int score = GameUtil.randomRange(GameState.scoreBrackets[bracket][1], GameState.scoreBrackets[bracket][2]);
+        GameState.holeScores[slot][hole] = (byte) score;
+        GameState.totalScores[slot] += GameState.holeScores[slot][hole];
       }
     } else {
-      Game.holeScores[0][hole] = Game.strokeResults[0];
-      Game.totalScores[0] += Game.holeScores[0][hole];
+      GameState.holeScores[0][hole] = GameState.strokeResults[0];
+      GameState.totalScores[0] += GameState.holeScores[0][hole];
     }
-    assignOrder(Game.gameMode);
+    assignOrder(GameState.roundType);
   }
 
   static void setSlotBits12(int slot, int value) {
     // 4095 is 0x0FFF; this replaces the top nibble, bits 12..15.
-    Game.slotStats[slot] = (short) ((Game.slotStats[slot] & 4095) | ((value & 15) << 12));
+    GameState.slotStats[slot] = (short) ((GameState.slotStats[slot] & 4095) | ((value & 15) << 12));
   }
 
   static boolean isOpponentSlot(int slot) {
-    return Game.slotStates[slot] >= 1 && Game.slotStates[slot] <= 5;
+    return GameState.slotStates[slot] >= 1 && GameState.slotStates[slot] <= 5;
   }
 
   static boolean isInWater(int[] position) {
-    return Game.isWaterAt(position[0], position[1]);
+    return GameState.isWaterAt(position[0], position[1]);
   }
 
   public static void updateSwingMeter() {
-    if (Game.holding) {
+    if (GameState.holding) {
       return;
     }
-    boolean pressed = (Game.keysPressed & 16416) != 0;
-    if (Game.screenMode != 0 && Game.screenMode != 2) {
+    boolean pressed = (GameState.keysPressed & 16416) != 0;
+    if (GameState.screenMode != 0 && GameState.screenMode != 2) {
       return;
     }
-    if (Game.cheatsEnabled && (Game.keysPressed & 8) != 0) {
-      Game.meterPhase = 8;
-      Game.shotPower = Game.targetPower;
-      Game.accuracyOffset = 0;
+    if (GameState.cheatsEnabled && (GameState.keysPressed & 8) != 0) {
+      GameState.meterPhase = 8;
+      GameState.shotPower = GameState.targetPower;
+      GameState.accuracyOffset = 0;
     }
-    switch (Game.meterPhase) {
+    switch (GameState.meterPhase) {
       case 1:
-        Game.meterVelocity = getInitialMeterSpeed();
-        Game.meterAcceleration = 0;
-        Game.meterPhase = 2;
+        GameState.meterVelocity = getInitialMeterSpeed();
+        GameState.meterAcceleration = 0;
+        GameState.meterPhase = 2;
         return;
       case 2:
         if (pressed) {
-          Game.shotPower = Game.meterValue;
-          int powerPercent = Game.shotPower >> 16;
-          if (isInWater(Game.ballPosition)) {
-            Game.accuracyOffset = 0;
-            Game.meterPhase = 8;
+          GameState.shotPower = GameState.meterValue;
+          int powerPercent = GameState.shotPower >> 16;
+          if (isInWater(GameState.ballPosition)) {
+            GameState.accuracyOffset = 0;
+            GameState.meterPhase = 8;
           } else {
-            Game.meterPhase = 3;
-            Game.meterBlink = 0;
-            Game.clubChanged = true;
+            GameState.meterPhase = 3;
+            GameState.meterBlink = 0;
+            GameState.clubChanged = true;
           }
-          Game.aimScrollY = 0;
-          Game.aimScrollX = 0;
+          GameState.aimScrollY = 0;
+          GameState.aimScrollX = 0;
           return;
         } else {
-          Game.meterVelocity += Game.meterAcceleration;
-          Game.meterValue += Game.meterVelocity;
+          GameState.meterVelocity += GameState.meterAcceleration;
+          GameState.meterValue += GameState.meterVelocity;
           // The power meter bounces between 0 and 100%. At the top the acceleration is also
           // reversed into the new velocity.
-          if (Game.meterValue > 6553600) {
-            Game.meterValue = 6553600;
-            Game.meterVelocity = -Game.meterVelocity;
-            Game.meterVelocity -= Game.meterAcceleration;
+          if (GameState.meterValue > 6553600) {
+            GameState.meterValue = 6553600;
+            GameState.meterVelocity = -GameState.meterVelocity;
+            GameState.meterVelocity -= GameState.meterAcceleration;
             return;
-          } else if (Game.meterValue <= 0) {
-            Game.meterValue = 0;
-            Game.meterVelocity = -Game.meterVelocity;
+          } else if (GameState.meterValue <= 0) {
+            GameState.meterValue = 0;
+            GameState.meterVelocity = -GameState.meterVelocity;
             return;
           } else {
             return;
           }
         }
       case 3:
-        if (Game.meterBlink > 5) {
-          Game.meterPhase = 5;
-          Game.meterBlink = 0;
+        if (GameState.meterBlink > 5) {
+          GameState.meterPhase = 5;
+          GameState.meterBlink = 0;
           startAccuracyMeter();
           // The accuracy meter starts at +10 (655360) and swings between ±10; the stop position
           // becomes the accuracy offset.
-          Game.meterValue = 655360;
+          GameState.meterValue = 655360;
           return;
         }
-        Game.meterBlink++;
+        GameState.meterBlink++;
         return;
       case 4:
-        Game.meterValue -= MathUtil.abs(Game.meterVelocity);
-        if (Game.meterValue <= 0) {
-          Game.meterPhase = 5;
-          Game.meterValue = 655360;
+        GameState.meterValue -= GameUtil.abs(GameState.meterVelocity);
+        if (GameState.meterValue <= 0) {
+          GameState.meterPhase = 5;
+          GameState.meterValue = 655360;
           return;
         }
         return;
       case 5:
-        if (Game.meterBlink > 5) {
-          Game.meterBlink = 0;
-          Game.meterPhase = 6;
+        if (GameState.meterBlink > 5) {
+          GameState.meterBlink = 0;
+          GameState.meterPhase = 6;
           return;
         }
-        Game.meterBlink++;
+        GameState.meterBlink++;
         return;
       case 6:
         if (pressed) {
-          Game.accuracyOffset = Game.meterValue >> 16;
-          Game.meterPhase = 8;
+          GameState.accuracyOffset = GameState.meterValue >> 16;
+          GameState.meterPhase = 8;
           return;
         }
-        Game.meterVelocity += Game.meterAcceleration;
-        Game.meterValue += Game.meterVelocity;
-        if (Game.meterValue <= -655360) {
-          Game.meterValue = -655360;
-          Game.meterVelocity = -Game.meterVelocity;
-          Game.meterVelocity += Game.meterAcceleration;
+        GameState.meterVelocity += GameState.meterAcceleration;
+        GameState.meterValue += GameState.meterVelocity;
+        if (GameState.meterValue <= -655360) {
+          GameState.meterValue = -655360;
+          GameState.meterVelocity = -GameState.meterVelocity;
+          GameState.meterVelocity += GameState.meterAcceleration;
           return;
-        } else if (Game.meterValue >= 655360) {
-          Game.meterValue = 655360;
-          Game.meterVelocity = -Game.meterVelocity;
-          Game.meterVelocity -= Game.meterAcceleration;
+        } else if (GameState.meterValue >= 655360) {
+          GameState.meterValue = 655360;
+          GameState.meterVelocity = -GameState.meterVelocity;
+          GameState.meterVelocity -= GameState.meterAcceleration;
           return;
         } else {
           return;
@@ -2028,28 +2029,28 @@ public class GolfGame {
       default:
         return;
       case 8:
-        if (getClubKind(Game.currentClub) == 1) {
+        if (getClubKind(GameState.currentClub) == 1) {
           applyLoadout(8);
         } else {
-          applySwingLoadout(Game.shotPower * getClubRange(Game.currentClub) / 100 + 32768 >> 16);
+          applySwingLoadout(GameState.shotPower * getClubRange(GameState.currentClub) / 100 + 32768 >> 16);
         }
-        Game.airborne = getClubKind(Game.currentClub) != 1;
+        GameState.airborne = getClubKind(GameState.currentClub) != 1;
         setState(2);
-        MathUtil.setCameraMode(0);
-        Game.meterActive = false;
+        setViewSetting(0);
+        GameState.meterActive = false;
         return;
       case 9:
-        Game.meterSlide--;
-        if (Game.meterSlide <= 0) {
-          Game.meterSlide = 0;
+        GameState.meterSlide--;
+        if (GameState.meterSlide <= 0) {
+          GameState.meterSlide = 0;
           startSwingMeter();
           return;
         }
         return;
       case 10:
-        Game.meterSlide--;
-        if (Game.meterSlide <= 0) {
-          Game.meterSlide = 0;
+        GameState.meterSlide--;
+        if (GameState.meterSlide <= 0) {
+          GameState.meterSlide = 0;
           endSwing();
           return;
         }
@@ -2058,14 +2059,14 @@ public class GolfGame {
   }
 
   static void checkHoleNear() {
-    Game.ballInCup = false;
+    GameState.ballInCup = false;
     // 52000 is the squared snap distance; opponents who may skip are placed in the cup and
     // finished at once.
-    if (!MathUtil.isPlayerFinished(Game.currentPlayer) && GameScene.distanceSquared(Game.ballPosition, Game.cupPosition) <= 52000L) {
-      if (isOpponentSlot(Game.currentPlayer) && !Game.skipDisabled) {
-        Game.copyVector(Game.ballPosition, Game.cupPosition);
-        Game.slotStates[Game.currentPlayer] = Game.slotStates[Game.currentPlayer] | (-268435456);
-        Game.strokes++;
+    if (!GameUtil.hasFlag28(GameState.currentPlayer) && GameUtil.distSqXY(GameState.ballPosition, GameState.cupPosition) <= 52000L) {
+      if (isOpponentSlot(GameState.currentPlayer) && !GameState.skipDisabled) {
+        GameState.copyVector(GameState.ballPosition, GameState.cupPosition);
+        GameState.slotStates[GameState.currentPlayer] = GameState.slotStates[GameState.currentPlayer] | (-268435456);
+        GameState.strokes++;
       } else {
         beginCupAnimation();
       }
@@ -2073,90 +2074,90 @@ public class GolfGame {
   }
 
   public static void finishHole() {
-    recordScores(Game.gameMode);
-    GameUi.markHolePlayed(GameUi.getHoleIndex(), Game.currentHole, true);
-    boolean lastHole = Game.currentHoleIndex == GameUi.getHoleCount() - 1;
-    if (Game.gameType == 5) {
+    recordScores(GameState.roundType);
+    GameView.setUnitTeam(GameView.countRemaining(), GameState.currentHole, true);
+    boolean lastHole = GameState.currentHoleIndex == GameView.getTurnCount() - 1;
+    if (GameState.gameType == 5) {
       // When a match in mode 1 is decided early, the remaining holes are filled with 1 for the
       // player if winning and 0 otherwise. Every write goes to the current hole index while i
       // moves on.
-      if (Game.gameMode == 1 && !lastHole && (GameUi.isWinning() || GameUi.hasForfeited())) {
-        int count = getLayoutSize(Game.gameMode);
-        int hole = GameUi.getHoleIndex();
-        int playerScore = GameUi.isWinning() ? 1 : 0;
+      if (GameState.roundType == 1 && !lastHole && (GameView.isWinCondition() || GameView.hasMajority())) {
+        int count = getLayoutSize(GameState.roundType);
+        int hole = GameView.countRemaining();
+        int playerScore = GameView.isWinCondition() ? 1 : 0;
         int otherScore = 0;
-        for (int i = hole; i < GameUi.getHoleCount(); i++) {
+        for (int i = hole; i < GameView.getTurnCount(); i++) {
           for (int slot = 0; slot < count; slot++) {
             if (slot == 0) {
-              Game.holeScores[slot][hole] = (byte) playerScore;
+              GameState.holeScores[slot][hole] = (byte) playerScore;
             } else {
-              Game.holeScores[slot][hole] = (byte) otherScore;
+              GameState.holeScores[slot][hole] = (byte) otherScore;
             }
-            Game.totalScores[slot] += Game.holeScores[slot][hole];
+            GameState.totalScores[slot] += GameState.holeScores[slot][hole];
           }
-          GameUi.markHolePlayed(i, GameUi.getHoleResult(i), true);
+          GameView.setUnitTeam(i, GameView.getUnitType(i), true);
         }
         lastHole = true;
       }
-      GameUi.finishRound(Game.gameMode);
+      GameView.finishRound(GameState.roundType);
       if (!lastHole) {
-        GameUi.advanceCourse();
-        Game.savedCourses[1] = Game.currentCourse;
+        GameView.updateSelection(GameState.roundType);
+        GameState.savedCourses[1] = GameState.courseIndex;
       } else {
-        Game.continueAvailable = false;
-        GameUi.resumeCourse(Game.currentCourse, Game.savedCourses[0]);
+        GameState.continueAvailable = false;
+        GameView.applyMissionResult(GameState.courseIndex, GameState.savedCourses[0]);
       }
     } else {
-      GameUi.finishRound(Game.gameMode);
+      GameView.finishRound(GameState.roundType);
     }
-    GameUi.showResults(lastHole);
-    GameScene.closeMessage();
-    GameScene.clearMessages();
+    GameView.finishTurn(lastHole);
+    CameraController.clearDialog();
+    GameLogic.hideMessage();
     setState(16);
     setScreenMode(-1);
-    Game.turnPhase = -1;
-    Game.resetCamera();
-    MathUtil.setCameraMode(1);
-    GameUi.saveState(true);
+    GameState.turnPhase = -1;
+    GameState.resetCamera();
+    setViewSetting(1);
+    GameView.saveGame(true);
   }
 
   public static void resetPlayers() {
     for (int slot = 0; slot < 2; slot++) {
-      Game.savedX[slot] = Game.teePosition[0];
-      Game.savedY[slot] = Game.teePosition[1];
+      GameState.savedX[slot] = GameState.teePosition[0];
+      GameState.savedY[slot] = GameState.teePosition[1];
       resetSlot(slot);
-      Game.targetIndices[slot] = Game.targetPointCount - 1;
+      GameState.targetIndices[slot] = GameState.targetPointCount - 1;
       for (int i = 0; i < 3; i++) {
-        Game.turnCounters[slot][i] = 0;
+        GameState.turnCounters[slot][i] = 0;
       }
     }
-    Game.currentPlayer = 0;
-    updatePlayerSprite(Game.currentPlayer);
+    GameState.currentPlayer = 0;
+    updatePlayerSprite(GameState.currentPlayer);
     loadPlayerPosition(0);
   }
 
   public static void slideMeterOut() {
-    Game.meterPhase = 10;
-    Game.meterSlide = 7;
+    GameState.meterPhase = 10;
+    GameState.meterSlide = 7;
   }
 
   static int getLieSpinFactor(boolean unused) {
-    int terrain = Game.terrainAt(Game.shotOrigin[0] >> 16, Game.shotOrigin[1] >> 16);
-    return terrain == 6 ? Game.lieFactorsSand[getSlotTechnique(Game.currentPlayer)] : terrain == 0 ? Game.lieFactorsFairway[getSlotTechnique(Game.currentPlayer)] : terrain == 3 ? Game.lieFactorsRough[getSlotTechnique(Game.currentPlayer)] : 12000;
+    int terrain = GolfGame.getTerrainAt(GameState.shotOrigin[0] >> 16, GameState.shotOrigin[1] >> 16);
+    return terrain == 6 ? GameState.lieFactorsSand[getSlotTechnique(GameState.currentPlayer)] : terrain == 0 ? GameState.lieFactorsFairway[getSlotTechnique(GameState.currentPlayer)] : terrain == 3 ? GameState.lieFactorsRough[getSlotTechnique(GameState.currentPlayer)] : 12000;
   }
 
   public static int getAccuracyOffset() {
-    return Game.accuracyOffset - 0;
+    return GameState.accuracyOffset - 0;
   }
 
   static void applyAddressLoadout() {
-    if (Game.clubTier == 4) {
+    if (GameState.clubTier == 4) {
       applyLoadout(7);
-    } else if (Game.clubTier == 3) {
+    } else if (GameState.clubTier == 3) {
       applyLoadout(4);
-    } else if (Game.clubTier == 2) {
+    } else if (GameState.clubTier == 2) {
       applyLoadout(4);
-    } else if (Game.clubTier == 1) {
+    } else if (GameState.clubTier == 1) {
       applyLoadout(2);
     } else {
       applyLoadout(1);
@@ -2164,34 +2165,34 @@ public class GolfGame {
   }
 
   static void setLieOffset(int pose) {
-    if (Game.clubTier == 4) {
+    if (GameState.clubTier == 4) {
       if (pose == 7) {
-        Game.lieOffset = -40;
+        GameState.lieOffset = -40;
       } else {
-        Game.lieOffset = -40;
+        GameState.lieOffset = -40;
       }
-    } else if (Game.clubTier == 3) {
+    } else if (GameState.clubTier == 3) {
       if (pose == 4) {
-        Game.lieOffset = -53;
+        GameState.lieOffset = -53;
       } else {
-        Game.lieOffset = -48;
+        GameState.lieOffset = -48;
       }
-    } else if (Game.clubTier == 2) {
+    } else if (GameState.clubTier == 2) {
       if (pose == 4) {
-        Game.lieOffset = -53;
+        GameState.lieOffset = -53;
       } else {
-        Game.lieOffset = -40;
+        GameState.lieOffset = -40;
       }
-    } else if (Game.clubTier == 1) {
+    } else if (GameState.clubTier == 1) {
       if (pose == 2) {
-        Game.lieOffset = -55;
+        GameState.lieOffset = -55;
       } else {
-        Game.lieOffset = -51;
+        GameState.lieOffset = -51;
       }
     } else if (pose == 1) {
-      Game.lieOffset = -76;
+      GameState.lieOffset = -76;
     } else {
-      Game.lieOffset = -76;
+      GameState.lieOffset = -76;
     }
   }
 
@@ -2231,16 +2232,16 @@ public class GolfGame {
   }
 
   public static void updateShotResult() {
-    Game.stateTimer--;
-    if ((Game.keysPressed & 16416) != 0 || Game.resultSkipped) {
-      Game.stateTimer = -1;
+    GameState.stateTimer--;
+    if ((GameState.keysPressed & 16416) != 0 || GameState.resultSkipped) {
+      GameState.stateTimer = -1;
     }
-    if (Game.stateTimer < 0) {
-      Game.stateTimer = -1;
+    if (GameState.stateTimer < 0) {
+      GameState.stateTimer = -1;
       setState(41);
-      Game.ballInCup = false;
-      Game.resultSkipped = false;
-      if (MathUtil.isTrainingType(Game.gameType)) {
+      GameState.ballInCup = false;
+      GameState.resultSkipped = false;
+      if (GameUtil.alwaysFalse2(GameState.gameType)) {
         resetRound();
       }
     }
@@ -2251,13 +2252,13 @@ public class GolfGame {
   }
 
   static void applyFinishLoadout() {
-    if (Game.clubTier == 4) {
+    if (GameState.clubTier == 4) {
       applyLoadout(9);
-    } else if (Game.clubTier == 3) {
+    } else if (GameState.clubTier == 3) {
       applyLoadout(15);
-    } else if (Game.clubTier == 2) {
+    } else if (GameState.clubTier == 2) {
       applyLoadout(14);
-    } else if (Game.clubTier == 1) {
+    } else if (GameState.clubTier == 1) {
       applyLoadout(13);
     } else {
       applyLoadout(12);
@@ -2265,80 +2266,80 @@ public class GolfGame {
   }
 
   static int getSlotControl(int slot) {
-    return MathUtil.getControlBits(Game.slotStats[slot]);
+    return GameUtil.nibbleBits(GameState.slotStats[slot]);
   }
 
   static void selectClub(int club) {
-    Game.clubChanged = true;
-    if (club != Game.currentClub) {
-      Game.currentClub = club;
-      updateTier(Game.currentClub);
+    GameState.clubChanged = true;
+    if (club != GameState.currentClub) {
+      GameState.currentClub = club;
+      updateTier(GameState.currentClub);
     }
   }
 
   static int getMinClub() {
-    return isInWater(Game.shotOrigin) ? 9 : (isRough(Game.shotOrigin) || isSafeZone(Game.shotOrigin) || isBunker(Game.shotOrigin)) ? 3 : 0;
+    return isInWater(GameState.shotOrigin) ? 9 : (isRough(GameState.shotOrigin) || isSafeZone(GameState.shotOrigin) || isBunker(GameState.shotOrigin)) ? 3 : 0;
   }
 
   static void drawClubPanel(Graphics graphics) {
-    if (Game.clubPanelState == 3) {
+    if (GameState.clubPanelState == 3) {
       return;
     }
     graphics.setColor(8266);
-    graphics.fillRect(430, 333, 50, 27);
-    int club = Game.currentClub;
+    graphics.fillRect(270, 213, 50, 27);
+    int club = GameState.currentClub;
     int offset = 0;
-    if (Game.clubPanelState == 2) {
-      offset += (7 - Game.clubPanelTimer) * 20;
-    } else if (Game.clubPanelState == 0) {
-      offset += Game.clubPanelTimer * 20;
+    if (GameState.clubPanelState == 2) {
+      offset += (7 - GameState.clubPanelTimer) * 20;
+    } else if (GameState.clubPanelState == 0) {
+      offset += GameState.clubPanelTimer * 20;
     }
-    Game.drawFrame(graphics, 430 + offset, 333, 50, 27, -1);
-    MathUtil.drawText(graphics, Game.smallFont, MathUtil.getString(114 + club), 455 + offset, 337, 17, 12, 1);
-    Game.numberFont.setStyle(2);
-    Game.numberFont.drawString(graphics, new StringBuffer().append("").append(GameUi.formatDistance(GameScene.getClubDistance(club))).toString(), 455 + offset, 356, 33);
+    GameState.drawFrame(graphics, 270 + offset, 213, 50, 27, -1);
+    GameUtil.drawTextColored(graphics, GameState.smallFont, GameUtil.getString(114 + club), 295 + offset, 217, 17, 12, 1);
+    GameState.numberFont.setPalette(2);
+    GameState.numberFont.drawText(graphics, new StringBuffer().append("").append(GameView.formatCostLabel(CameraController.getScaledValue(club))).toString(), 295 + offset, 236, 33);
   }
 
   static int getClubValue(int index) {
-    return Game.clubValues[index];
+    return GameState.clubValues[index];
   }
 
   static void setScreenMode(int mode) {
-    Game.screenMode = mode;
-    Game.redrawNeeded = true;
-    Game.panelOffset = -149;
+    GameState.screenMode = mode;
+    GameState.redrawNeeded = true;
+    GameState.panelOffset = -149;
   }
 
   static int getFlagTrend(int slot) {
-    return (Game.rankFlags[slot] & 192) >> 6;
+    return (GameState.rankFlags[slot] & 192) >> 6;
   }
 
   static boolean testObject(int[] result, int[] from, int[] to, int index) {
     result[0] = 0;
-    MathUtil.setVector(Game.tempPosition, Game.objects[index][0], Game.objects[index][1], 0);
+    GameUtil.setVec3(GameState.tempPosition, GameState.objects[index][0], GameState.objects[index][1], 0);
     // A cheap box test on collider 3 comes first, and the exact shape is tested only when the box
     // overlaps.
-    testCollider(result, 3, from, to, Game.tempPosition);
+    testCollider(result, 3, from, to, GameState.tempPosition);
     if (result[0] == 0) {
       return false;
     }
-    switch (Game.objects[index][3]) {
+    switch (GameState.objects[index][3]) {
       case 0:
       case 31:
         // Obstacles closer to the shot origin than the collider radius are ignored, so the ball
         // cannot hit the object it starts next to.
-        if (GameScene.distanceTo(Game.shotOrigin, Game.tempPosition) < Game.colliders[1][1]) {
+        if (GameUtil.distInt(GameState.shotOrigin, GameState.tempPosition) < GameState.colliders[1][1]) {
           break;
         }
-        testCollider(result, 1, from, to, Game.tempPosition);
+        testCollider(result, 1, from, to, GameState.tempPosition);
         if (result[0] == 1) {
           result[1] = index;
           return true;
         }
         break;
       case 1:
-        if (!isInWater(Game.shotOrigin)) {
-          testCollider(result, 2, from, to, Game.tempPosition);
+        if (!isInWater(GameState.shotOrigin)) {
+          testCollider(result, 2, from, to, GameState.tempPosition);
           if (result[0] == 1) {
             result[1] = index;
             // Collider 2 hits keep the full speed (65536 = 1.0).
@@ -2355,7 +2356,7 @@ public class GolfGame {
   }
 
   static int getTierFor(int club) {
-    return club <= 2 ? 0 : club <= 6 ? 1 : club <= 8 ? Game.terrainAtPosition(Game.shotOrigin) == 1 ? 2 : 3 : 4;
+    return club <= 2 ? 0 : club <= 6 ? 1 : club <= 8 ? GolfGame.getTerrainAtPosition(GameState.shotOrigin) == 1 ? 2 : 3 : 4;
   }
 
   public static int getTileAt(int x, int y) {
@@ -2366,101 +2367,101 @@ public class GolfGame {
       column = 0;
       x = 0;
     }
-    if (column >= Game.mapWidth) {
-      column = Game.mapWidth - 1;
+    if (column >= GameState.mapWidth) {
+      column = GameState.mapWidth - 1;
       x = 15;
     }
     if (y < 0) {
       row = 0;
       y = 0;
     }
-    if (row >= Game.mapHeight) {
-      row = Game.mapHeight - 1;
+    if (row >= GameState.mapHeight) {
+      row = GameState.mapHeight - 1;
       y = 15;
     }
-    int cell = column + (row * Game.mapWidth);
-    int overlay = Game.overlayIndices[cell] & 65535;
-    int tile = Game.tileMap[cell] & 255;
+    int cell = column + (row * GameState.mapWidth);
+    int overlay = GameState.overlayIndices[cell] & 65535;
+    int tile = GameState.tileMap[cell] & 255;
     // 65535 marks a cell without overlay, where the base tile's terrain applies. Otherwise the
     // sub-tile terrain wins unless it is negative.
     if (overlay == 65535) {
-      return Game.tileTerrain[tile] & 255;
+      return GameState.tileTerrain[tile] & 255;
     }
-    int terrain = Game.subTileTerrain(x, y, cell);
-    return terrain < 0 ? Game.tileTerrain[tile] & 255 : terrain;
+    int terrain = GameState.subTileTerrain(x, y, cell);
+    return terrain < 0 ? GameState.tileTerrain[tile] & 255 : terrain;
   }
 
   static int getStatCap(int column, int row) {
-    return Game.statCaps[(row * 7) + column];
+    return GameState.statCaps[(row * 7) + column];
   }
 
   public static void clearTrail() {
-    Game.trailLength = 0;
+    GameState.trailLength = 0;
   }
 
   static void startTween(int index, int target, int flags, int duration) {
-    Game.tweenFree[index] = (flags & 4) == 0;
-    if (!Game.tweenFree[index]) {
-      Game.tweenValues[index] = target << 10;
+    GameState.tweenFree[index] = (flags & 4) == 0;
+    if (!GameState.tweenFree[index]) {
+      GameState.tweenValues[index] = target << 10;
     }
-    Game.tweenStarts[index] = Game.tweenValues[index];
-    Game.tweenTargets[index] = target << 10;
-    Game.tweenFlags[index] = flags;
+    GameState.tweenStarts[index] = GameState.tweenValues[index];
+    GameState.tweenTargets[index] = target << 10;
+    GameState.tweenFlags[index] = flags;
     if ((flags & 1) != 0) {
       if (duration == 0) {
         duration = 64;
       }
       // The step is span / (1024 / duration). A duration of 0 defaults to 64, giving a step of
       // span/16. A duration above 1024 would divide by zero.
-      Game.tweenSteps[index] = (Game.tweenTargets[index] - Game.tweenStarts[index]) / (1024 / duration);
+      GameState.tweenSteps[index] = (GameState.tweenTargets[index] - GameState.tweenStarts[index]) / (1024 / duration);
     }
   }
 
   static void updateTargetPower() {
     // The target power is distance over club distance as a 16.16 percent, capped at 100%
     // (6553600).
-    long distance = (MathUtil.distance(Game.shotOrigin, Game.aimTarget) >> 1) + 65536;
-    long clubDistance = GameScene.getClubDistance(Game.currentClub);
+    long distance = (GameUtil.distFixed(GameState.shotOrigin, GameState.aimTarget) >> 1) + 65536;
+    long clubDistance = CameraController.getScaledValue(GameState.currentClub);
     if (distance >= (clubDistance << 16)) {
-      Game.targetPower = 6553600;
+      GameState.targetPower = 6553600;
     } else {
-      Game.targetPower = (int) ((100 * distance) / clubDistance);
+      GameState.targetPower = (int) ((100 * distance) / clubDistance);
     }
     // A 16-percent sweet spot is centred on the target and shifted back inside 0..100. For
     // example, a target of 95 gives 87..103, which shifts to 84..100.
-    Game.sweetSpotHigh = (Game.targetPower >> 16) + (getSweetSpotWidth() >> 1);
-    Game.sweetSpotLow = Game.sweetSpotHigh - getSweetSpotWidth();
-    if (Game.sweetSpotHigh > 100) {
-      Game.sweetSpotLow -= Game.sweetSpotHigh - 100;
-      Game.sweetSpotHigh = 100;
+    GameState.sweetSpotHigh = (GameState.targetPower >> 16) + (getSweetSpotWidth() >> 1);
+    GameState.sweetSpotLow = GameState.sweetSpotHigh - getSweetSpotWidth();
+    if (GameState.sweetSpotHigh > 100) {
+      GameState.sweetSpotLow -= GameState.sweetSpotHigh - 100;
+      GameState.sweetSpotHigh = 100;
     }
-    if (Game.sweetSpotLow < 0) {
-      Game.sweetSpotHigh += -Game.sweetSpotLow;
-      Game.sweetSpotLow = 0;
+    if (GameState.sweetSpotLow < 0) {
+      GameState.sweetSpotHigh += -GameState.sweetSpotLow;
+      GameState.sweetSpotLow = 0;
     }
   }
 
   public static void resetSlot(int slot) {
-    int count = getLayoutSize(Game.gameMode);
+    int count = getLayoutSize(GameState.roundType);
     if (slot == 0) {
       // The top 4 bits (0xF0000000) of slotStates mark a finished slot; clearing them reopens the
       // slot.
-      Game.slotStates[slot] = Game.slotStates[slot] & 268435455;
+      GameState.slotStates[slot] = GameState.slotStates[slot] & 268435455;
     } else if (count == 2 && slot < 2) {
-      Game.slotStates[slot] = Game.slotStates[slot] & 268435455;
+      GameState.slotStates[slot] = GameState.slotStates[slot] & 268435455;
     } else if (count == 10) {
-      Game.slotStates[slot] = Game.slotStates[slot] | (-268435456);
+      GameState.slotStates[slot] = GameState.slotStates[slot] | (-268435456);
     }
-    Game.tipsShown = 0;
-    Game.savedStrokes[slot] = 0;
+    GameState.tipsShown = 0;
+    GameState.savedStrokes[slot] = 0;
   }
 
   static void showClubPanel() {
-    if (Game.clubPanelState >= 2) {
-      Game.clubPanelTimer = 7 - 1;
-      Game.clubPanelState = 0;
-    } else if (Game.clubPanelState == 1) {
-      Game.clubPanelTimer = 7 - 1;
+    if (GameState.clubPanelState >= 2) {
+      GameState.clubPanelTimer = 7 - 1;
+      GameState.clubPanelState = 0;
+    } else if (GameState.clubPanelState == 1) {
+      GameState.clubPanelTimer = 7 - 1;
     }
   }
 
@@ -2470,29 +2471,29 @@ public class GolfGame {
   }
 
   static int getBaseStat(int column, int row) {
-    return Game.baseStats[(row * 7) + column];
+    return GameState.baseStats[(row * 7) + column];
   }
 
   static int getTweenTarget(int index) {
-    return Game.tweenTargets[index] >> 10;
+    return GameState.tweenTargets[index] >> 10;
   }
 
   static void updateHoleResult() {
-    if (Game.stateTimer < 0) {
-      Game.rewardAmount = 0;
-      int overPar = Game.strokes - getPar(Game.currentHole);
+    if (GameState.stateTimer < 0) {
+      GameState.roundBonus = 0;
+      int overPar = GameState.strokes - getPar(GameState.currentHole);
       String text = "";
       int textId = 0;
       int color = 7;
       int style = 105;
       int reward = 0;
-      Game.rewardText = null;
-      if (Game.strokes == 1) {
+      GameState.rewardText = null;
+      if (GameState.strokes == 1) {
         textId = 129;
         color = 3;
         style = 104;
-        if (!MathUtil.isSilentType(Game.gameType)) {
-          MathUtil.playSound(20);
+        if (!GameUtil.alwaysFalse3(GameState.gameType)) {
+          GameUtil.playSound(20);
         }
         applyLoadout(10);
         reward = 10000;
@@ -2502,8 +2503,8 @@ public class GolfGame {
             color = 3;
             style = 104;
             textId = 130;
-            if (!MathUtil.isSilentType(Game.gameType)) {
-              MathUtil.playReaction(20);
+            if (!GameUtil.alwaysFalse3(GameState.gameType)) {
+              GameUtil.queueSound(20);
             }
             applyLoadout(10);
             reward = 8000;
@@ -2512,8 +2513,8 @@ public class GolfGame {
             color = 0;
             style = 106;
             textId = 131;
-            if (!MathUtil.isSilentType(Game.gameType)) {
-              MathUtil.playReaction(20);
+            if (!GameUtil.alwaysFalse3(GameState.gameType)) {
+              GameUtil.queueSound(20);
             }
             applyLoadout(10);
             reward = 4000;
@@ -2522,94 +2523,94 @@ public class GolfGame {
             color = 0;
             style = 106;
             textId = 132;
-            if (!MathUtil.isSilentType(Game.gameType)) {
-              MathUtil.playReaction(20);
+            if (!GameUtil.alwaysFalse3(GameState.gameType)) {
+              GameUtil.queueSound(20);
             }
             applyLoadout(10);
             reward = 1500;
             break;
           case 0:
             textId = 133;
-            if (!MathUtil.isSilentType(Game.gameType)) {
-              MathUtil.playReaction(5);
+            if (!GameUtil.alwaysFalse3(GameState.gameType)) {
+              GameUtil.queueSound(5);
             }
             applyLoadout(10);
             reward = 500;
             break;
           case 1:
             textId = 134;
-            if (!MathUtil.isSilentType(Game.gameType)) {
-              MathUtil.playReaction(6);
+            if (!GameUtil.alwaysFalse3(GameState.gameType)) {
+              GameUtil.queueSound(6);
             }
             applyLoadout(11);
             break;
           case 2:
             textId = 135;
-            if (!MathUtil.isSilentType(Game.gameType)) {
-              MathUtil.playReaction(6);
+            if (!GameUtil.alwaysFalse3(GameState.gameType)) {
+              GameUtil.queueSound(6);
             }
             applyLoadout(11);
             break;
           case 3:
             textId = 136;
-            if (!MathUtil.isSilentType(Game.gameType)) {
-              MathUtil.playReaction(6);
+            if (!GameUtil.alwaysFalse3(GameState.gameType)) {
+              GameUtil.queueSound(6);
             }
             applyLoadout(11);
             break;
           default:
             if (overPar > 0) {
-              text = new StringBuffer().append(overPar).append(MathUtil.getString(137)).toString();
+              text = new StringBuffer().append(overPar).append(GameUtil.getString(137)).toString();
               applyLoadout(11);
-              if (!MathUtil.isSilentType(Game.gameType)) {
-                MathUtil.playReaction(6);
+              if (!GameUtil.alwaysFalse3(GameState.gameType)) {
+                GameUtil.queueSound(6);
               }
               break;
             }
-            text = new StringBuffer().append(0 - overPar).append(MathUtil.getString(138)).toString();
+            text = new StringBuffer().append(0 - overPar).append(GameUtil.getString(138)).toString();
             applyLoadout(10);
-            if (!MathUtil.isSilentType(Game.gameType)) {
-              MathUtil.playReaction(20);
+            if (!GameUtil.alwaysFalse3(GameState.gameType)) {
+              GameUtil.queueSound(20);
             }
             reward = 4000;
             break;
         }
       }
-      if (isHuman(Game.currentPlayer) && !isInWater(Game.shotOrigin) && overPar <= 0) {
-        GameScene.showHoleInfo();
+      if (isHuman(GameState.currentPlayer) && !isInWater(GameState.shotOrigin) && overPar <= 0) {
+        prepareTurn();
         applyLoadout(10);
       }
-      if (reward > 0 && !Game.rewardsDisabled && isHuman(Game.currentPlayer)) {
-        Game.rewardAmount = reward;
-        Game.rewardText = GameUi.formatReward(reward);
+      if (reward > 0 && !GameState.rewardsDisabled && isHuman(GameState.currentPlayer)) {
+        GameState.roundBonus = reward;
+        GameState.rewardText = GameView.formatScore(reward);
       }
-      if (!MathUtil.isSilentType(Game.gameType)) {
+      if (!GameUtil.alwaysFalse3(GameState.gameType)) {
         if (textId != 0) {
-          text = MathUtil.getString(textId);
+          text = GameUtil.getString(textId);
         }
         if (overPar == 0) {
-          GameScene.setMessageFont(Game.largeFont, 4);
+          GameLogic.setMessageFont(GameState.largeFont, 4);
         } else {
-          GameScene.setMessageFont(Game.largeFont, 0);
+          GameLogic.setMessageFont(GameState.largeFont, 0);
         }
-        GameScene.showMessage(text, 240, 145, 3, color, style, 20);
+        GameLogic.showMessage(text, 240, 145, 3, color, style, 20);
       }
-      Game.stateTimer = 50;
-      GameUi.saveState(true);
+      GameState.stateTimer = 50;
+      GameView.saveGame(true);
     }
     if (!isAnimationDone()) {
       continueAnimation();
     } else {
-      if (MathUtil.isTrainingType(Game.gameType)) {
-        Game.stateTimer = -1;
+      if (GameUtil.alwaysFalse2(GameState.gameType)) {
+        GameState.stateTimer = -1;
       } else {
-        Game.stateTimer--;
+        GameState.stateTimer--;
       }
       // The post-decrement takes a second count per frame for non-training types. The state ends
       // when the timer was already <= 0.
-      if (Game.stateTimer-- <= 0) {
+      if (GameState.stateTimer-- <= 0) {
         setState(19);
-        Game.rewardText = null;
+        GameState.rewardText = null;
       }
     }
   }
@@ -2627,37 +2628,37 @@ public class GolfGame {
   }
 
   public static void updateCupAnimation() {
-    Game.stateTimer--;
-    if ((Game.keysPressed & 16416) != 0 && Game.stateTimer <= 0) {
-      GameScene.clearMessages();
-      if (Game.cupPhase < 2) {
-        Game.strokes++;
-        Game.strokeCounter++;
+    GameState.stateTimer--;
+    if ((GameState.keysPressed & 16416) != 0 && GameState.stateTimer <= 0) {
+      GameLogic.hideMessage();
+      if (GameState.cupPhase < 2) {
+        GameState.strokes++;
+        GameState.strokeCounter++;
       }
-      Game.cupPhase = 7;
+      GameState.cupPhase = 7;
     }
-    switch (Game.cupPhase) {
+    switch (GameState.cupPhase) {
       case 0:
-        if (GameScene.isCameraSettled()) {
+        if (isCameraSettled()) {
           applyLoadout(8);
-          Game.cupPhase = 1;
+          GameState.cupPhase = 1;
         }
         return;
       case 1:
         if (isAnimationDone()) {
-          MathUtil.playSound(15);
-          Game.strokes++;
-          Game.strokeCounter++;
-          Game.cupPhase = 2;
+          GameUtil.playSound(15);
+          GameState.strokes++;
+          GameState.strokeCounter++;
+          GameState.cupPhase = 2;
         }
         return;
       case 2: {
-        if (Game.playerSprites[0].isAtEnd()) {
+        if (GameState.playerSprites[0].isAtSequenceEnd()) {
           applyLoadout(9);
         }
-        long dx = Game.cupPosition[0] - Game.shotOrigin[0] >> 8;
-        long dy = Game.cupPosition[1] - Game.shotOrigin[1] >> 8;
-        long length = MathUtil.sqrt(dx * dx + dy * dy);
+        long dx = GameState.cupPosition[0] - GameState.shotOrigin[0] >> 8;
+        long dy = GameState.cupPosition[1] - GameState.shotOrigin[1] >> 8;
+        long length = GameUtil.sqrtFixed(dx * dx + dy * dy);
         if (length == 0L) {
           length = 1L;
         }
@@ -2666,66 +2667,66 @@ public class GolfGame {
         long inverse = 16777216L / length;
         int unitY = (int) (dy * inverse >> 8);
         int unitX = (int) (dx * inverse >> 8);
-        if (MathUtil.distanceSquared(Game.cupPosition, Game.ballPosition) > 36864L) {
-          Game.ballPosition[0] += 16384 * unitX >> 16;
-          Game.ballPosition[1] += 16384 * unitY >> 16;
+        if (GameUtil.distSqXY(GameState.cupPosition, GameState.ballPosition) > 36864L) {
+          GameState.ballPosition[0] += 16384 * unitX >> 16;
+          GameState.ballPosition[1] += 16384 * unitY >> 16;
           return;
         }
-        Game.copyVector(Game.ballPosition, Game.cupPosition);
-        Game.cupPhase = 3;
+        GameState.copyVector(GameState.ballPosition, GameState.cupPosition);
+        GameState.cupPhase = 3;
         return;
       }
       case 7:
-        Game.copyVector(Game.trail[Game.trailLength - 1], Game.cupPosition);
-        Game.shotResult = 3;
-        Game.shotDistance = 0;
-        Game.replayStep = Game.trailLength;
-        MathUtil.playSound(7);
+        GameState.copyVector(GameState.trail[GameState.trailLength - 1], GameState.cupPosition);
+        GameState.shotResult = 3;
+        GameState.shotDistance = 0;
+        GameState.replayStep = GameState.trailLength;
+        GameUtil.playSound(7);
         setState(5);
         updateBallFlight();
-        Game.slotStates[Game.currentPlayer] = Game.slotStates[Game.currentPlayer] | (-268435456);
-        Game.turnPhase = 2;
-        savePlayerPosition(Game.currentPlayer);
+        GameState.slotStates[GameState.currentPlayer] = GameState.slotStates[GameState.currentPlayer] | (-268435456);
+        GameState.turnPhase = 2;
+        savePlayerPosition(GameState.currentPlayer);
         applyAddressLoadout();
         return;
       default:
-        Game.cupPhase++;
+        GameState.cupPhase++;
         return;
     }
   }
 
   public static void startSwingMeter() {
-    Game.meterValue = 0;
-    Game.shotPower = 0;
+    GameState.meterValue = 0;
+    GameState.shotPower = 0;
     updateTargetPower();
-    Game.meterPhase = 1;
+    GameState.meterPhase = 1;
   }
 
   static void loadPlayerPosition(int slot) {
-    int x = Game.savedX[slot];
-    int y = Game.savedY[slot];
-    int height = Game.heightAt(x, y);
-    MathUtil.setVector(Game.shotOrigin, x, y, height);
-    MathUtil.setVector(Game.ballPosition, x, y, height);
-    Game.strokes = Game.savedStrokes[slot];
+    int x = GameState.savedX[slot];
+    int y = GameState.savedY[slot];
+    int height = CameraController.sampleHeight(x, y);
+    GameUtil.setVec3(GameState.shotOrigin, x, y, height);
+    GameUtil.setVec3(GameState.ballPosition, x, y, height);
+    GameState.strokes = GameState.savedStrokes[slot];
   }
 
   static int getMaxClub() {
-    return isInWater(Game.shotOrigin) ? 10 : 8;
+    return isInWater(GameState.shotOrigin) ? 10 : 8;
   }
 
   public static int getTerrainAtPosition(int[] position) {
     if (!isInsideMap(position)) {
-      return Game.outsideTerrain[Game.courseTheme[Game.currentCourse]];
+      return GameState.outsideTerrain[GameState.courseTheme[GameState.courseIndex]];
     }
-    return Game.tileTypeAt(position[0] >> 16, position[1] >> 16);
+    return GolfGame.getTerrainAt(position[0] >> 16, position[1] >> 16);
   }
 
   public static void applyMishit() {
-    if (!Game.paused) {
-      Game.strokes++;
-      Game.strokeCounter++;
-      if (isInWater(Game.shotOrigin)) {
+    if (!GameState.paused) {
+      GameState.strokes++;
+      GameState.strokeCounter++;
+      if (isInWater(GameState.shotOrigin)) {
         applyPutterLoadout();
       } else {
         applyAddressLoadout();
@@ -2736,26 +2737,26 @@ public class GolfGame {
 
   // One flight step: gravity, drag and lift, then velocity and position integration.
   static void integrateFlight(int[] spin, int[] wind, int[] velocity, int[] position, int[] acceleration, int step) {
-    int speed = MathUtil.length(velocity);
+    int speed = GameUtil.lengthVec(velocity);
     // Spin ratio, air factor and the lift and drag factors are fixed-point model constants.
     // Gravity is -2108555 in 16.16 (about -32.2).
-    int spinRatio = MathUtil.fixedDiv(speed, MathUtil.length(spin));
-    int airFactor = MathUtil.fixedDiv(6635, MathUtil.fixedMul(MathUtil.fixedMul(MathUtil.fixedMul(MathUtil.fixedMul(1018, 2407), speed), speed), 1008));
-    int liftBase = 4547 + MathUtil.fixedMul(spinRatio, 64744);
-    int dragFactor = MathUtil.fixedMul(MathUtil.fixedMul(spinRatio, 12384) + MathUtil.fixedMul(96012, MathUtil.fixedSquare(spinRatio)), airFactor);
-    int liftFactor = MathUtil.fixedMul(liftBase, airFactor);
-    MathUtil.setVector(acceleration, 0, 0, -2108555);
-    int dragForce = -MathUtil.fixedMul(2108555, dragFactor);
-    Game.copyVector(Game.tempVectorB, velocity);
-    MathUtil.normalize(Game.tempVectorB);
-    Game.copyVector(Game.tempVectorC, Game.tempVectorB);
-    MathUtil.scaleVector(Game.tempVectorC, dragForce);
-    acceleration[0] += Game.tempVectorC[0];
-    acceleration[1] += Game.tempVectorC[1];
-    acceleration[2] += Game.tempVectorC[2];
-    int liftForce = MathUtil.fixedMul(2108555, liftFactor);
-    Game.copyVector(Game.tempVectorC, Game.tempVectorB);
-    MathUtil.scaleVector(Game.tempVectorC, liftForce);
+    int spinRatio = GameUtil.divFixed(speed, GameUtil.lengthVec(spin));
+    int airFactor = GameUtil.divFixed(6635, GameUtil.mulFixed16(GameUtil.mulFixed16(GameUtil.mulFixed16(GameUtil.mulFixed16(1018, 2407), speed), speed), 1008));
+    int liftBase = 4547 + GameUtil.mulFixed16(spinRatio, 64744);
+    int dragFactor = GameUtil.mulFixed16(GameUtil.mulFixed16(spinRatio, 12384) + GameUtil.mulFixed16(96012, GameUtil.squareFixed(spinRatio)), airFactor);
+    int liftFactor = GameUtil.mulFixed16(liftBase, airFactor);
+    GameUtil.setVec3(acceleration, 0, 0, -2108555);
+    int dragForce = -GameUtil.mulFixed16(2108555, dragFactor);
+    GameState.copyVector(GameState.tempVectorB, velocity);
+    GameUtil.normalizeVec(GameState.tempVectorB);
+    GameState.copyVector(GameState.tempVectorC, GameState.tempVectorB);
+    GameUtil.scaleVec(GameState.tempVectorC, dragForce);
+    acceleration[0] += GameState.tempVectorC[0];
+    acceleration[1] += GameState.tempVectorC[1];
+    acceleration[2] += GameState.tempVectorC[2];
+    int liftForce = GameUtil.mulFixed16(2108555, liftFactor);
+    GameState.copyVector(GameState.tempVectorC, GameState.tempVectorB);
+    GameUtil.scaleVec(GameState.tempVectorC, liftForce);
     // The lift is added only on z; the scaled vector in tempVectorC is not used.
     acceleration[0] += wind[0];
     acceleration[1] += wind[1];
@@ -2765,26 +2766,26 @@ public class GolfGame {
     long oldZ = velocity[2];
     // Velocity is updated first, then position moves by the average of the old and new velocity
     // (trapezoid rule).
-    velocity[0] += MathUtil.fixedMul(acceleration[0], step);
-    velocity[1] += MathUtil.fixedMul(acceleration[1], step);
-    velocity[2] += MathUtil.fixedMul(acceleration[2], step);
+    velocity[0] += GameUtil.mulFixed16(acceleration[0], step);
+    velocity[1] += GameUtil.mulFixed16(acceleration[1], step);
+    velocity[2] += GameUtil.mulFixed16(acceleration[2], step);
     int averageX = (int) ((velocity[0] + oldX) / 2L);
     int averageY = (int) ((velocity[1] + oldY) / 2L);
     int averageZ = (int) ((velocity[2] + oldZ) / 2L);
-    position[0] += MathUtil.fixedMul(averageX, step);
-    position[1] += MathUtil.fixedMul(averageY, step);
-    position[2] += MathUtil.fixedMul(averageZ, step);
+    position[0] += GameUtil.mulFixed16(averageX, step);
+    position[1] += GameUtil.mulFixed16(averageY, step);
+    position[2] += GameUtil.mulFixed16(averageZ, step);
     // The apex is stored once, at the first step of descent before any bounce.
-    if (Game.apexStep < 0 && Game.bounceCount == 0 && averageZ < 0) {
-      Game.apexStep = Game.trailLength;
+    if (GameState.apexStep < 0 && GameState.bounceCount == 0 && averageZ < 0) {
+      GameState.apexStep = GameState.trailLength;
     }
-    if (Game.bouncePending) {
-      if (Game.bounceCount > 4 || (Game.ballVelocity[2] >= 0 && Game.ballVelocity[2] < 1000)) {
-        Game.ballVelocity[0] = Game.ballVelocity[0] / 2;
-        Game.ballVelocity[1] = Game.ballVelocity[1] / 2;
+    if (GameState.bouncePending) {
+      if (GameState.bounceCount > 4 || (GameState.ballVelocity[2] >= 0 && GameState.ballVelocity[2] < 1000)) {
+        GameState.ballVelocity[0] = GameState.ballVelocity[0] / 2;
+        GameState.ballVelocity[1] = GameState.ballVelocity[1] / 2;
         startBounce();
       }
-      Game.bouncePending = false;
+      GameState.bouncePending = false;
     }
   }
 
@@ -2805,14 +2806,14 @@ public class GolfGame {
 
   // One rolling step on the ground along the surface normal.
   static void integrateRoll(int[] spin, int[] velocity, int[] position, int[] acceleration, int[] normal, int step, int friction) {
-    boolean inSand = Game.terrainAtPosition(position) == 3;
+    boolean inSand = GolfGame.getTerrainAtPosition(position) == 3;
     // A nearly stopped ball with no surface contact ignores the slope's horizontal tilt, so it
     // does not creep.
-    if (Game.surfaceContact == 0 && MathUtil.abs(velocity[0]) < 256 && MathUtil.abs(velocity[1]) < 256) {
+    if (GameState.surfaceContact == 0 && GameUtil.abs(velocity[0]) < 256 && GameUtil.abs(velocity[1]) < 256) {
       normal[0] = 0;
       normal[1] = 0;
     }
-    long along = MathUtil.dot(velocity, normal);
+    long along = GameUtil.dotVec(velocity, normal);
     long tangentX = velocity[0] + ((along * normal[0]) >> 16);
     long tangentY = velocity[1] + ((along * normal[1]) >> 16);
     long tangentZ = velocity[2] + ((along * normal[2]) >> 16);
@@ -2821,19 +2822,19 @@ public class GolfGame {
     acceleration[2] = -2108555;
     if (!inSand) {
       // Off sand, gravity keeps only its part along the surface.
-      long gravityAlong = MathUtil.dot(acceleration, normal);
+      long gravityAlong = GameUtil.dotVec(acceleration, normal);
       acceleration[0] -= (int) ((gravityAlong * normal[0]) >> 16);
       acceleration[1] -= (int) ((gravityAlong * normal[1]) >> 16);
       acceleration[2] -= (int) ((gravityAlong * normal[2]) >> 16);
     }
-    if (Game.spinTimer-- > 0 && !GameScene.isSpinBlocked(position) && !inSand) {
-      acceleration[0] += Game.spinForce[0];
-      acceleration[1] += Game.spinForce[1];
-      Game.spinForce[0] = Game.spinForce[0] * 9 / 10;
-      Game.spinForce[1] = Game.spinForce[1] * 9 / 10;
+    if (GameState.spinTimer-- > 0 && !GameLogic.isHazard(position) && !inSand) {
+      acceleration[0] += GameState.spinForce[0];
+      acceleration[1] += GameState.spinForce[1];
+      GameState.spinForce[0] = GameState.spinForce[0] * 9 / 10;
+      GameState.spinForce[1] = GameState.spinForce[1] * 9 / 10;
     }
     long drag = friction;
-    if (Game.bounceMode == 1 && Game.rimHitCount >= 1) {
+    if (GameState.bounceMode == 1 && GameState.rimHitCount >= 1) {
       drag <<= 3;
     }
     acceleration[0] = (int) (acceleration[0] - ((drag * tangentX) >> 16));
@@ -2841,12 +2842,12 @@ public class GolfGame {
     acceleration[2] = (int) (acceleration[2] - ((drag * tangentZ) >> 16));
     long oldX = velocity[0];
     long oldY = velocity[1];
-    velocity[0] += MathUtil.fixedMul(acceleration[0], step);
-    velocity[1] += MathUtil.fixedMul(acceleration[1], step);
-    velocity[2] += MathUtil.fixedMul(acceleration[2], step);
+    velocity[0] += GameUtil.mulFixed16(acceleration[0], step);
+    velocity[1] += GameUtil.mulFixed16(acceleration[1], step);
+    velocity[2] += GameUtil.mulFixed16(acceleration[2], step);
     // The ball stops dead once its velocity turns against the initial direction, unless it is near
     // the cup, in bounce mode, or in the cup.
-    if (Game.bounceMode == 0 && Game.cupState != 2 && !isNearCup(Game.simPosition, Game.ballVelocity) && Game.surfaceContact == 0 && MathUtil.fixedDiv(MathUtil.fixedMul(MathUtil.length(velocity), MathUtil.length(Game.initialVelocity)), MathUtil.dot(velocity, Game.initialVelocity)) >> 4 < 0) {
+    if (GameState.bounceMode == 0 && GameState.cupState != 2 && !isNearCup(GameState.simPosition, GameState.ballVelocity) && GameState.surfaceContact == 0 && GameUtil.divFixed(GameUtil.mulFixed16(GameUtil.lengthVec(velocity), GameUtil.lengthVec(GameState.initialVelocity)), GameUtil.dotVec(velocity, GameState.initialVelocity)) >> 4 < 0) {
       velocity[0] = 0;
       velocity[1] = 0;
       velocity[2] = 0;
@@ -2854,8 +2855,8 @@ public class GolfGame {
     }
     int averageX = (int) ((velocity[0] + oldX) / 2L);
     int averageY = (int) ((velocity[1] + oldY) / 2L);
-    position[0] += MathUtil.fixedMul(averageX, step);
-    position[1] += MathUtil.fixedMul(averageY, step);
+    position[0] += GameUtil.mulFixed16(averageX, step);
+    position[1] += GameUtil.mulFixed16(averageY, step);
   }
 
   static boolean isClubUnavailable(int club) {
@@ -2865,60 +2866,60 @@ public class GolfGame {
   static void nextPlayer() {
     int slot;
     // Skips slots of type 10. The player stays the same when no other slot plays.
-    for (slot = (Game.currentPlayer + 1) % 2; slot != Game.currentPlayer && MathUtil.getPlayerType(slot) == 10; slot = (slot + 1) % 2) {
+    for (slot = (GameState.currentPlayer + 1) % 2; slot != GameState.currentPlayer && GameUtil.maskBits(slot) == 10; slot = (slot + 1) % 2) {
     }
-    if (slot != Game.currentPlayer) {
-      savePlayerPosition(Game.currentPlayer);
-      Game.currentPlayer = slot;
+    if (slot != GameState.currentPlayer) {
+      savePlayerPosition(GameState.currentPlayer);
+      GameState.currentPlayer = slot;
       loadPlayerPosition(slot);
     }
   }
 
   static int getOpponentData(int opponent, int row) {
-    return Game.opponentStats[(row * 5) + (opponent - 1)];
+    return GameState.opponentStats[(row * 5) + (opponent - 1)];
   }
 
-  public static SpriteSheet getObjectSheet(int index) {
-    if (Game.courseTheme[Game.currentCourse] == 2) {
-      return (Game.objects[index][9] == 11 || Game.objects[index][9] == 12) ? Game.specialObjectSheet : Game.objectSheet;
+  public static Sprite getObjectSheet(int index) {
+    if (GameState.courseTheme[GameState.courseIndex] == 2) {
+      return (GameState.objects[index][9] == 11 || GameState.objects[index][9] == 12) ? GameState.specialObjectSheet : GameState.objectSheet;
     }
-    if (Game.courseTheme[Game.currentCourse] == 0) {
-      return Game.objects[index][9] == 14 ? Game.specialObjectSheet : Game.objectSheet;
+    if (GameState.courseTheme[GameState.courseIndex] == 0) {
+      return GameState.objects[index][9] == 14 ? GameState.specialObjectSheet : GameState.objectSheet;
     }
-    return Game.objectSheet;
+    return GameState.objectSheet;
   }
 
   static void loadObjectSheets(int course) {
-    int theme = Game.courseTheme[course];
-    Game.objectSheet = new SpriteSheet();
-    Game.objectSheet.load(MathUtil.loadChunk(1 + theme), 0);
-    MathUtil.freeChunk(1 + theme);
+    int theme = GameState.courseTheme[course];
+    GameState.objectSheet = new Sprite();
+    GameState.objectSheet.load(GameUtil.getResourceBytes(1 + theme), 0);
+    GameUtil.releaseResource(1 + theme);
     if (theme == 0) {
-      Game.specialObjectSheet = new SpriteSheet();
-      Game.specialObjectSheet.load(MathUtil.loadChunk(3), 0);
-      MathUtil.freeChunk(3);
-      Game.specialObjectSheet.prepareFrames(0, 0, -1, -1);
-      Game.specialObjectSheet.finishLoading();
+      GameState.specialObjectSheet = new Sprite();
+      GameState.specialObjectSheet.load(GameUtil.getResourceBytes(3), 0);
+      GameUtil.releaseResource(3);
+      GameState.specialObjectSheet.buildModuleImages(0, 0, -1, -1);
+      GameState.specialObjectSheet.freeImageData();
     }
-    Game.objectSheet.prepareFrames(0, 0, -1, -1);
-    Game.objectSheet.finishLoading();
-    if (Game.specialObjectSheet != null) {
-      Game.specialObjectSheet.prepareFrames(0, 0, -1, -1);
-      Game.specialObjectSheet.finishLoading();
+    GameState.objectSheet.buildModuleImages(0, 0, -1, -1);
+    GameState.objectSheet.freeImageData();
+    if (GameState.specialObjectSheet != null) {
+      GameState.specialObjectSheet.buildModuleImages(0, 0, -1, -1);
+      GameState.specialObjectSheet.freeImageData();
     }
   }
 
   static byte getPar(int hole) {
-    return Game.getParFor(Game.currentCourse, hole);
+    return GameState.holePar(GameState.courseIndex, hole);
   }
 
   static boolean isTweenFree(int index) {
-    return Game.tweenFree[index];
+    return GameState.tweenFree[index];
   }
 
   static void setSlotBits0(int slot, int value) {
     // 65520 is 0xFFF0; this replaces the low nibble, bits 0..3.
-    Game.slotStats[slot] = (short) ((Game.slotStats[slot] & 65520) | (value & 15));
+    GameState.slotStats[slot] = (short) ((GameState.slotStats[slot] & 65520) | (value & 15));
   }
 
   static void getSlopeNormal(int[] normal, int x, int y) {
@@ -2926,58 +2927,58 @@ public class GolfGame {
     int pixelY = y >> 16;
     int column = pixelX >> 4;
     int row = pixelY >> 4;
-    int cell = column + (row * Game.mapWidth);
-    if (pixelX < 0 || pixelY < 0 || column >= Game.mapWidth || row >= Game.mapHeight) {
-      Game.copyVector(normal, Game.flatNormal);
+    int cell = column + (row * GameState.mapWidth);
+    if (pixelX < 0 || pixelY < 0 || column >= GameState.mapWidth || row >= GameState.mapHeight) {
+      GameState.copyVector(normal, GameState.flatNormal);
       return;
     }
-    int terrain = Game.terrainAt(pixelX, pixelY);
+    int terrain = GolfGame.getTerrainAt(pixelX, pixelY);
     if (terrain == 2) {
       // Greens use one normal per 8×8 pixel cell from slopeNormals, three entries per cell.
       // Outside the table the flat normal is used.
-      int index = (((pixelX - Game.slopeOriginX) / 8) + (((pixelY - Game.slopeOriginY) / 8) * Game.slopeColumns)) * 3;
-      if (index < 0 || index >= Game.slopeNormals.length) {
-        Game.copyVector(normal, Game.flatNormal);
+      int index = (((pixelX - GameState.slopeOriginX) / 8) + (((pixelY - GameState.slopeOriginY) / 8) * GameState.slopeColumns)) * 3;
+      if (index < 0 || index >= GameState.slopeNormals.length) {
+        GameState.copyVector(normal, GameState.flatNormal);
         return;
       }
-      MathUtil.setVector(normal, MathUtil.fixedMul(Game.slopeNormals[index + 0], Game.slopeScale), MathUtil.fixedMul(Game.slopeNormals[index + 1], Game.slopeScale), Game.slopeNormals[index + 2]);
-      MathUtil.normalize(normal);
+      GameUtil.setVec3(normal, GameUtil.mulFixed16(GameState.slopeNormals[index + 0], GameState.slopeScale), GameUtil.mulFixed16(GameState.slopeNormals[index + 1], GameState.slopeScale), GameState.slopeNormals[index + 2]);
+      GameUtil.normalizeVec(normal);
       return;
     }
-    int maskIndex = Game.maskIndices[cell] & 65535;
+    int maskIndex = GameState.maskIndices[cell] & 65535;
     if (maskIndex == 65535) {
-      Game.copyVector(normal, Game.flatNormal);
+      GameState.copyVector(normal, GameState.flatNormal);
       return;
     }
     // Pixels whose mask bit is clear take the tile material's normal; set bits and cells without a
     // mask are flat.
-    if ((Game.collisionMasks[(maskIndex << 4) + (pixelY & 15)] & (32768 >> (pixelX & 15))) == 0) {
-      int materialIndex = Game.tileMaterials[maskIndex] * 3;
-      if (materialIndex < 0 || materialIndex >= Game.materialNormals.length) {
-        Game.copyVector(normal, Game.flatNormal);
+    if ((GameState.collisionMasks[(maskIndex << 4) + (pixelY & 15)] & (32768 >> (pixelX & 15))) == 0) {
+      int materialIndex = GameState.tileMaterials[maskIndex] * 3;
+      if (materialIndex < 0 || materialIndex >= GameState.materialNormals.length) {
+        GameState.copyVector(normal, GameState.flatNormal);
       } else {
-        MathUtil.setVector(normal, Game.materialNormals[materialIndex], Game.materialNormals[materialIndex + 1], Game.materialNormals[materialIndex + 2]);
-        MathUtil.normalize(normal);
+        GameUtil.setVec3(normal, GameState.materialNormals[materialIndex], GameState.materialNormals[materialIndex + 1], GameState.materialNormals[materialIndex + 2]);
+        GameUtil.normalizeVec(normal);
       }
     } else {
-      Game.copyVector(normal, Game.flatNormal);
+      GameState.copyVector(normal, GameState.flatNormal);
     }
   }
 
   static void setPlayerAnimation(int animation) {
-    if (Game.playerAnimator.getAnimation() == animation) {
+    if (GameState.playerAnimator.sequenceIndex == animation) {
       return;
     }
-    Game.playerAnimator.setAnimation(animation);
+    GameState.playerAnimator.setSequenceIndex(animation);
   }
 
   static void endSwing() {
     setState(0);
-    Game.meterActive = false;
-    if (isInWater(Game.ballPosition)) {
+    GameState.meterActive = false;
+    if (isInWater(GameState.ballPosition)) {
       applyPutterLoadout();
     }
-    Game.meterPhase = -1;
+    GameState.meterPhase = -1;
   }
 
   static void findObjectCollision(int[] result, int[] from, int[] to) {
@@ -3006,55 +3007,55 @@ public class GolfGame {
   public static short[] loadOverlayTiles(short[] tiles) {
     storeDecorTiles(tiles);
     try {
-      Game.overlaySheet = new SpriteSheet();
-      Game.overlaySheet.load(MathUtil.loadChunk(1), 0);
-      MathUtil.freeChunk(1);
+      GameState.overlaySheet = new Sprite();
+      GameState.overlaySheet.load(GameUtil.getResourceBytes(1), 0);
+      GameUtil.releaseResource(1);
       int palette = 0;
-      if (Game.courseTheme[Game.currentCourse] == 0) {
+      if (GameState.courseTheme[GameState.courseIndex] == 0) {
         palette = 1;
       }
-      int[][] palettes = new int[1][Game.overlaySheet.palettes[palette].length];
-      System.arraycopy(Game.overlaySheet.palettes[palette], 0, palettes[0], 0, palettes[0].length);
-      Game.overlaySheet.palettes = palettes;
-      Game.overlaySheet.paletteCount = 1;
+      int[][] palettes = new int[1][GameState.overlaySheet.palettes[palette].length];
+      System.arraycopy(GameState.overlaySheet.palettes[palette], 0, palettes[0], 0, palettes[0].length);
+      GameState.overlaySheet.palettes = palettes;
+      GameState.overlaySheet.paletteCount = 1;
     } catch (Exception e) {
     }
     return tiles;
   }
 
   public static boolean isInsideMap(int[] position) {
-    return position[0] >= 0 && position[1] >= 0 && position[0] < Game.mapWidthFixed && position[1] < Game.mapHeightFixed;
+    return position[0] >= 0 && position[1] >= 0 && position[0] < GameState.mapWidthFixed && position[1] < GameState.mapHeightFixed;
   }
 
   static String getSlotName(int slot) {
-    if (slot == 0 && Game.gameType == 5) {
-      return Game.playerName;
+    if (slot == 0 && GameState.gameType == 5) {
+      return GameState.playerName;
     }
-    return MathUtil.getString(Game.slotNameIds[slot]);
+    return GameUtil.getString(GameState.slotNameIds[slot]);
   }
 
   public static void startAccuracyMeter() {
-    Game.meterVelocity = -getMeterSpeed();
-    Game.meterAcceleration = 0;
+    GameState.meterVelocity = -getMeterSpeed();
+    GameState.meterAcceleration = 0;
   }
 
   public static boolean isPowerPhase() {
-    return Game.meterPhase <= 2 || Game.meterPhase == 9;
+    return GameState.meterPhase <= 2 || GameState.meterPhase == 9;
   }
 
   static int getMeterSpeed() {
-    int terrain = Game.terrainAt(Game.shotOrigin[0] >> 16, Game.shotOrigin[1] >> 16);
+    int terrain = GolfGame.getTerrainAt(GameState.shotOrigin[0] >> 16, GameState.shotOrigin[1] >> 16);
     if (terrain == 6) {
-      return Game.meterSpeedsSand[getSlotTechnique(Game.currentPlayer)];
+      return GameState.meterSpeedsSand[getSlotTechnique(GameState.currentPlayer)];
     }
     if (terrain == 0) {
-      return Game.meterSpeedsFairway[getSlotTechnique(Game.currentPlayer)];
+      return GameState.meterSpeedsFairway[getSlotTechnique(GameState.currentPlayer)];
     }
     if (terrain == 3) {
       // The second terrain-3 branch repeats the first and is never reached.
-      return Game.meterSpeedsRough[getSlotTechnique(Game.currentPlayer)];
+      return GameState.meterSpeedsRough[getSlotTechnique(GameState.currentPlayer)];
     } else if (terrain == 3) {
-      return Game.meterSpeedsRough[getSlotTechnique(Game.currentPlayer)];
+      return GameState.meterSpeedsRough[getSlotTechnique(GameState.currentPlayer)];
     } else if (terrain == 2) {
       return 49152;
     } else {
@@ -3067,58 +3068,58 @@ public class GolfGame {
       continueAnimation();
     }
     int defaultSound = -2;
-    if (Game.stateTimer == -1) {
+    if (GameState.stateTimer == -1) {
       String message = "";
       boolean show = false;
       int sound = -2;
-      boolean tip = (Game.tipsShown & (1 << Game.currentPlayer)) == 0 && !MathUtil.isSilentType(Game.gameType) && !isInWater(Game.shotOrigin) && Game.terrainAtPosition(Game.ballPosition) == 2 && Game.strokes < getPar(Game.currentHole) - 1;
+      boolean tip = (GameState.tipsShown & (1 << GameState.currentPlayer)) == 0 && !GameUtil.alwaysFalse3(GameState.gameType) && !isInWater(GameState.shotOrigin) && GolfGame.getTerrainAtPosition(GameState.ballPosition) == 2 && GameState.strokes < getPar(GameState.currentHole) - 1;
       if (tip) {
-        if (Game.shotResult != 3) {
+        if (GameState.shotResult != 3) {
           show = true;
-          message = new StringBuffer().append(message).append(MathUtil.getString(140)).toString();
+          message = new StringBuffer().append(message).append(GameUtil.getString(140)).toString();
           sound = 5;
         }
       }
       boolean nearCup = false;
-      if (isHuman(Game.currentPlayer) && !isInWater(Game.shotOrigin) && !MathUtil.isSilentType(Game.gameType) && isInWater(Game.ballPosition) && GameScene.distanceTo(Game.ballPosition, Game.cupPosition) < 6 && Game.shotResult != 3) {
+      if (isHuman(GameState.currentPlayer) && !isInWater(GameState.shotOrigin) && !GameUtil.alwaysFalse3(GameState.gameType) && isInWater(GameState.ballPosition) && GameUtil.distInt(GameState.ballPosition, GameState.cupPosition) < 6 && GameState.shotResult != 3) {
         if (show) {
           message = new StringBuffer().append(message).append("\n").toString();
         }
-        message = new StringBuffer().append(message).append(MathUtil.getString(139)).toString();
+        message = new StringBuffer().append(message).append(GameUtil.getString(139)).toString();
         show = true;
         nearCup = true;
         sound = 5;
       }
-      if (isHuman(Game.currentPlayer) && !MathUtil.isSilentType(Game.gameType)) {
-        if (tip && Game.shotPower == Game.targetPower && getAccuracyOffset() == 0) {
-          message = new StringBuffer().append(MathUtil.getString(150)).append("\n").append(message).toString();
-        } else if (Game.terrainAtPosition(Game.ballPosition) == 2 && !isInWater(Game.shotOrigin) && !nearCup && Game.shotResult != 3) {
-          message = new StringBuffer().append(MathUtil.getString(141)).append("\n").append(message).toString();
+      if (isHuman(GameState.currentPlayer) && !GameUtil.alwaysFalse3(GameState.gameType)) {
+        if (tip && GameState.shotPower == GameState.targetPower && getAccuracyOffset() == 0) {
+          message = new StringBuffer().append(GameUtil.getString(150)).append("\n").append(message).toString();
+        } else if (GolfGame.getTerrainAtPosition(GameState.ballPosition) == 2 && !isInWater(GameState.shotOrigin) && !nearCup && GameState.shotResult != 3) {
+          message = new StringBuffer().append(GameUtil.getString(141)).append("\n").append(message).toString();
           show = true;
         }
       }
       if (show) {
-        if (GameUi.isMenuOpen()) {
+        if (GameView.isMenuScreen()) {
           return;
         }
-        MathUtil.playSound(sound);
-        GameScene.setMessageFont(Game.largeFont, 0);
-        GameScene.setMessageOutline(Game.outlineFont, 0);
-        GameScene.showMessage(message, 240, 180, 3, 6, 106, 25);
-        Game.stateTimer = 35;
+        GameUtil.playSound(sound);
+        GameLogic.setMessageFont(GameState.largeFont, 0);
+        GameLogic.setMessageSubFont(GameState.outlineFont, 0);
+        GameLogic.showMessage(message, 240, 180, 3, 6, 106, 25);
+        GameState.stateTimer = 35;
       }
       if (tip) {
-        Game.tipsShown |= 1 << Game.currentPlayer;
+        GameState.tipsShown |= 1 << GameState.currentPlayer;
       }
     }
-    Game.stateTimer--;
-    if ((Game.keysPressed & 16416) != 0) {
-      GameScene.clearMessages();
-      Game.stateTimer = 0;
+    GameState.stateTimer--;
+    if ((GameState.keysPressed & 16416) != 0) {
+      GameLogic.hideMessage();
+      GameState.stateTimer = 0;
     }
-    if (Game.stateTimer <= 0) {
-      Game.stateTimer = -1;
-      if (!isHuman(Game.currentPlayer) && Game.skipRequested) {
+    if (GameState.stateTimer <= 0) {
+      GameState.stateTimer = -1;
+      if (!isHuman(GameState.currentPlayer) && GameState.skipRequested) {
         setState(19);
       } else {
         resetRound();
@@ -3127,101 +3128,101 @@ public class GolfGame {
   }
 
   static int getFlagValue(int slot) {
-    return Game.rankFlags[slot] & 63;
+    return GameState.rankFlags[slot] & 63;
   }
 
   public static void releaseLevel() {
-    Game.setGameActive(false);
-    Game.ballInCup = false;
-    Game.tileMap = null;
-    Game.tileTerrain = null;
-    Game.heightMap = null;
-    Game.groundSheet = null;
-    Game.overlaySheet = null;
-    Game.overlayIndices = null;
-    Game.overlayAttributes = null;
-    Game.decorSheet = null;
-    Game.decorTiles = null;
-    Game.decorData = null;
-    Game.overlayAttributes = null;
-    Game.maskIndices = null;
-    Game.mapExtras = null;
-    Game.tileMaterials = null;
-    Game.collisionMasks = null;
-    Game.maskSheet = null;
-    Game.slopeNormals = null;
-    Game.slopeMap = null;
-    Game.greenShade = null;
-    Game.greenImage = null;
-    Game.greenMask = null;
-    Game.greenArrows = null;
-    Game.greenGrid = null;
-    Game.greenOverlay = null;
-    Game.greenOverlayMask = null;
-    Game.objects = null;
-    Game.objectBounds = null;
-    Game.objectImages = null;
-    Game.targetPoints = null;
-    Game.teePosition = null;
-    Game.cupPosition = null;
-    for (int i = 0; i < Game.trail.length; i++) {
-      Game.trail[i] = null;
+    GameState.setGameActive(false);
+    GameState.ballInCup = false;
+    GameState.tileMap = null;
+    GameState.tileTerrain = null;
+    GameState.heightMap = null;
+    GameState.groundSheet = null;
+    GameState.overlaySheet = null;
+    GameState.overlayIndices = null;
+    GameState.overlayAttributes = null;
+    GameState.decorSheet = null;
+    GameState.decorTiles = null;
+    GameState.decorData = null;
+    GameState.overlayAttributes = null;
+    GameState.maskIndices = null;
+    GameState.mapExtras = null;
+    GameState.tileMaterials = null;
+    GameState.collisionMasks = null;
+    GameState.maskSheet = null;
+    GameState.slopeNormals = null;
+    GameState.slopeMap = null;
+    GameState.greenShade = null;
+    GameState.greenImage = null;
+    GameState.greenMask = null;
+    GameState.greenArrows = null;
+    GameState.greenGrid = null;
+    GameState.greenOverlay = null;
+    GameState.greenOverlayMask = null;
+    GameState.objects = null;
+    GameState.objectBounds = null;
+    GameState.objectImages = null;
+    GameState.targetPoints = null;
+    GameState.teePosition = null;
+    GameState.cupPosition = null;
+    for (int i = 0; i < GameState.trail.length; i++) {
+      GameState.trail[i] = null;
     }
     for (int slot = 0; slot < 2; slot++) {
-      Game.rangeTables[slot] = null;
-      Game.carryTables[slot] = null;
+      GameState.rangeTables[slot] = null;
+      GameState.carryTables[slot] = null;
     }
-    Game.aimTarget = null;
-    Game.previousAimTarget = null;
-    for (int i = 0; i < Game.cachedImages.length; i++) {
-      Game.cachedImages[i] = null;
+    GameState.aimTarget = null;
+    GameState.previousAimTarget = null;
+    for (int i = 0; i < GameState.cachedImages.length; i++) {
+      GameState.cachedImages[i] = null;
     }
-    Game.minimapImage = null;
-    Game.minimapMask = null;
-    Game.previewImage = null;
-    Game.previewMask = null;
-    Game.courseImage = null;
-    Game.backgroundSheet = null;
-    Game.objectSheet = null;
-    Game.specialObjectSheet = null;
-    Game.windImage = null;
+    GameState.minimapImage = null;
+    GameState.minimapMask = null;
+    GameState.previewImage = null;
+    GameState.previewMask = null;
+    GameState.courseImage = null;
+    GameState.backgroundSheet = null;
+    GameState.objectSheet = null;
+    GameState.specialObjectSheet = null;
+    GameState.windImage = null;
   }
 
   public static int simulateShotTowards(int kind, int club, int power, int[] origin, int[] target, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, int gravity) {
-    return Game.simulateShot(kind, club, power, origin, MathUtil.atan2(target[0] - origin[0], target[1] - origin[1]), flag1, flag2, flag3, flag4, flag5, flag6, gravity);
+    return GameState.simulateShot(kind, club, power, origin, GameUtil.angleFixed(target[0] - origin[0], target[1] - origin[1]), flag1, flag2, flag3, flag4, flag5, flag6, gravity);
   }
 
   static void assignSlot(int slot, int state) {
-    Game.slotStates[slot] = state;
-    int difficulty = Game.difficulty;
+    GameState.slotStates[slot] = state;
+    int difficulty = GameState.difficulty;
     switch (state) {
       case 0:
-        if (Game.gameType == 5) {
-          Game.slotStats[slot] = Game.customStats;
-          Game.slotNameIds[slot] = 163;
+        if (GameState.gameType == 5) {
+          GameState.slotStats[slot] = GameState.playerStats;
+          GameState.slotNameIds[slot] = 163;
           return;
-        } else if (Game.gameType == 1) {
-          Game.slotStats[slot] = Game.opponentStats[2 * 5 + (Game.playerCharacter - 1)];
+        } else if (GameState.gameType == 1) {
+          GameState.slotStats[slot] = GameState.opponentStats[2 * 5 + (GameState.playerCharacter - 1)];
           // Name ids 20.. follow the character or opponent number, so opponent state n uses id 19
           // + n.
-          Game.slotNameIds[slot] = 19 + Game.playerCharacter;
+          GameState.slotNameIds[slot] = 19 + GameState.playerCharacter;
           return;
         } else {
-          Game.slotStats[slot] = Game.opponentStats[difficulty * 5 + (Game.playerCharacter - 1)];
-          Game.slotNameIds[slot] = 163;
+          GameState.slotStats[slot] = GameState.opponentStats[difficulty * 5 + (GameState.playerCharacter - 1)];
+          GameState.slotNameIds[slot] = 163;
           return;
         }
       case 10:
         return;
       default:
-        if (getLayoutSize(Game.gameMode) == 10) {
+        if (getLayoutSize(GameState.roundType) == 10) {
           // Tournament stats hold three difficulty blocks of equal length.
-          Game.slotStats[slot] = Game.tournamentStats[difficulty * (Game.tournamentStats.length / 3) + (state - 1)];
-          Game.slotNameIds[slot] = 26 + state - 1;
+          GameState.slotStats[slot] = GameState.tournamentStats[difficulty * (GameState.tournamentStats.length / 3) + (state - 1)];
+          GameState.slotNameIds[slot] = 26 + state - 1;
           return;
         }
-        Game.slotStats[slot] = Game.opponentStats[difficulty * 5 + (state - 1)];
-        Game.slotNameIds[slot] = 19 + state;
+        GameState.slotStats[slot] = GameState.opponentStats[difficulty * 5 + (state - 1)];
+        GameState.slotNameIds[slot] = 19 + state;
         return;
     }
   }
@@ -3231,24 +3232,24 @@ public class GolfGame {
   }
 
   static void drawWind(Graphics graphics, int index) {
-    if (isHuman(Game.currentPlayer) && Game.gameState == 0) {
+    if (isHuman(GameState.currentPlayer) && GameState.gameState == 0) {
       int offsetX = 0;
       int offsetY = 0;
-      int iconY = 42 - (Game.smallFont.getHeight() + Game.smallFont.getDescent());
-      if (Game.windSpeed == 0) {
-        String text = MathUtil.getString(172);
-        Game.numberFont.setStyle(0);
-        Game.numberFont.drawShadowString(graphics, text, 475, 42 - Game.numberFont.getHeight(), 24);
+      int iconY = 42 - (GameState.smallFont.getLineHeight() + GameState.smallFont.getLineSpacing());
+      if (GameState.windSpeed == 0) {
+        String text = GameUtil.getString(172);
+        GameState.numberFont.setPalette(0);
+        GameState.numberFont.drawTextShadowed(graphics, text, 315, 42 - GameState.numberFont.getLineHeight(), 24);
       } else {
-        if (Game.windIndicator.animation != Game.windAnimations[index]) {
-          Game.windIndicator.play(Game.windAnimations[index]);
+        if (GameState.windIndicator.sequenceIndex != GameState.windAnimations[index]) {
+          GameState.windIndicator.setSequenceIndex(GameState.windAnimations[index]);
         }
         iconY -= 12;
-        Game.windIndicator.setPosition(444, iconY);
-        Game.windIndicator.draw(graphics);
-        String text = new StringBuffer().append(Game.windSpeed).append(" ").append(MathUtil.getString(171)).toString();
-        Game.numberFont.setStyle(0);
-        Game.numberFont.drawShadowString(graphics, text, 444, 42 - Game.numberFont.getHeight(), 17);
+        GameState.windIndicator.setPosition(284, iconY);
+        GameState.windIndicator.paint(graphics);
+        String text = new StringBuffer().append(GameState.windSpeed).append(" ").append(GameUtil.getString(171)).toString();
+        GameState.numberFont.setPalette(0);
+        GameState.numberFont.drawTextShadowed(graphics, text, 284, 42 - GameState.numberFont.getLineHeight(), 17);
       }
       return;
     }
@@ -3257,244 +3258,244 @@ public class GolfGame {
   static void continueAnimation() {
     // Animation stops advancing once it has finished for an opponent being skipped, or while
     // suspended.
-    if (isAnimationDone() && isOpponentSlot(Game.currentPlayer) && Game.skipRequested || Game.suspended) {
+    if (isAnimationDone() && isOpponentSlot(GameState.currentPlayer) && GameState.skipRequested || GameState.suspended) {
       return;
     }
-    MathUtil.advanceAnimation(0);
+    GameUtil.updateSlot(0);
   }
 
   static boolean isBunker(int[] position) {
-    return Game.terrainAt(position[0] >> 16, position[1] >> 16) == 6;
+    return GolfGame.getTerrainAt(position[0] >> 16, position[1] >> 16) == 6;
   }
 
   // Turns the velocity towards the cup while keeping its speed.
   static void redirectToCup(int[] position, int[] velocity) {
-    long dx = Game.cupPosition[0] - position[0] >> 8;
-    long dy = Game.cupPosition[1] - position[1] >> 8;
+    long dx = GameState.cupPosition[0] - position[0] >> 8;
+    long dy = GameState.cupPosition[1] - position[1] >> 8;
     // A ball lying exactly on the cup makes distance zero, and this division throws.
-    long distance = MathUtil.sqrt(dx * dx + dy * dy);
+    long distance = GameUtil.sqrtFixed(dx * dx + dy * dy);
     long vx = velocity[0] >> 8;
     long vy = velocity[1] >> 8;
-    long speed = MathUtil.sqrt(vx * vx + vy * vy);
+    long speed = GameUtil.sqrtFixed(vx * vx + vy * vy);
     // Speed is kept in 8.8 and scaled back by <<8. Below 1.0 speed (65536) the speed is multiplied
     // by 3.5.
     velocity[0] = (int) (dx * speed / distance) << 8;
     velocity[1] = (int) (dy * speed / distance) << 8;
-    MathUtil.setVector(Game.tempVectorB, velocity[0], velocity[1], 0);
-    if (MathUtil.length(Game.tempVectorB) < 65536) {
-      velocity[0] += MathUtil.fixedMul(velocity[0], 163840);
-      velocity[1] += MathUtil.fixedMul(velocity[1], 163840);
+    GameUtil.setVec3(GameState.tempVectorB, velocity[0], velocity[1], 0);
+    if (GameUtil.lengthVec(GameState.tempVectorB) < 65536) {
+      velocity[0] += GameUtil.mulFixed16(velocity[0], 163840);
+      velocity[1] += GameUtil.mulFixed16(velocity[1], 163840);
     }
   }
 
   public static void loadLevelStep(int course, int step) {
     switch (step) {
       case 0:
-        MathUtil.openResource("/ig");
-        Game.slopeSheet = new SpriteSheet();
-        Game.slopeSheet.load(MathUtil.loadChunk(0), 0);
+        GameUtil.loadPackedData("/ig");
+        GameState.slopeSheet = new Sprite();
+        GameState.slopeSheet.load(GameUtil.getResourceBytes(0), 0);
         return;
       case 1:
-        loadObjectSheets(Game.currentCourse);
-        MathUtil.closeResource();
-        MathUtil.openResource(new StringBuffer().append("/h").append(course / 9).toString());
+        loadObjectSheets(GameState.courseIndex);
+        GameUtil.resetStreamTables();
+        GameUtil.loadPackedData(new StringBuffer().append("/h").append(course / 9).toString());
         // Each /h resource holds 9 courses of 10 chunks; course 11 reads /h1 from chunk base 20.
-        Game.levelChunkBase = (course % 9) * 10;
+        GameState.levelChunkBase = (course % 9) * 10;
         return;
       case 2: {
-        int frame = GameUi.getCourseIndex() + 1;
-        Game.slopeMap = new short[Game.slopeSheet.getFrameWidth(frame) * Game.slopeSheet.getFrameHeight(frame)];
-        int[] pixels = Game.slopeSheet.getPixels(frame, 0);
-        for (int i = 0; i < Game.slopeMap.length; i++) {
-          Game.slopeMap[i] = (short) (pixels[i] & 255);
+        int frame = GameView.getCellValue() + 1;
+        GameState.slopeMap = new short[GameState.slopeSheet.getModuleWidth(frame) * GameState.slopeSheet.getModuleHeight(frame)];
+        int[] pixels = GameState.slopeSheet.decodeModule(frame, 0);
+        for (int i = 0; i < GameState.slopeMap.length; i++) {
+          GameState.slopeMap[i] = (short) (pixels[i] & 255);
         }
         // The slope map is padded by one row and one column that copy the last edge, so lookups at
         // x+1 or y+1 stay in range.
-        Game.slopeColumns = Game.slopeSheet.getFrameWidth(frame) + 1;
-        Game.slopeRows = Game.slopeSheet.getFrameHeight(frame) + 1;
-        short[] padded = new short[Game.slopeColumns * Game.slopeRows];
-        int width = Game.slopeSheet.getFrameWidth(frame);
-        int height = Game.slopeSheet.getFrameHeight(frame);
-        for (int row = 0; row < Game.slopeRows; row++) {
+        GameState.slopeColumns = GameState.slopeSheet.getModuleWidth(frame) + 1;
+        GameState.slopeRows = GameState.slopeSheet.getModuleHeight(frame) + 1;
+        short[] padded = new short[GameState.slopeColumns * GameState.slopeRows];
+        int width = GameState.slopeSheet.getModuleWidth(frame);
+        int height = GameState.slopeSheet.getModuleHeight(frame);
+        for (int row = 0; row < GameState.slopeRows; row++) {
           int sourceRow = row < height ? row : height - 1;
-          for (int column = 0; column < Game.slopeColumns; column++) {
+          for (int column = 0; column < GameState.slopeColumns; column++) {
             int sourceColumn = column < width ? column : width - 1;
-            padded[(row * Game.slopeColumns) + column] = Game.slopeMap[(sourceRow * width) + sourceColumn];
+            padded[(row * GameState.slopeColumns) + column] = GameState.slopeMap[(sourceRow * width) + sourceColumn];
           }
         }
-        Game.slopeMap = padded;
-        Game.slopeSheet = null;
+        GameState.slopeMap = padded;
+        GameState.slopeSheet = null;
         return;
       }
       case 3:
-        Game.rawTileHeader = MathUtil.loadChunk(0 + Game.levelChunkBase);
-        Game.tileMap = MathUtil.loadChunk(1 + Game.levelChunkBase);
-        Game.heightMap = MathUtil.loadChunk(2 + Game.levelChunkBase);
-        Game.rawOverlayTiles = MathUtil.loadChunk(3 + Game.levelChunkBase);
-        Game.overlayMap = MathUtil.loadChunk(4 + Game.levelChunkBase);
-        Game.overlayAttributes = MathUtil.loadChunk(5 + Game.levelChunkBase);
-        Game.rawMaskTiles = MathUtil.loadChunk(6 + Game.levelChunkBase);
-        Game.maskMap = MathUtil.loadChunk(7 + Game.levelChunkBase);
-        Game.mapExtras = MathUtil.loadChunk(8 + Game.levelChunkBase);
-        Game.objectData = MathUtil.loadChunk(9 + Game.levelChunkBase);
+        GameState.rawTileHeader = GameUtil.getResourceBytes(0 + GameState.levelChunkBase);
+        GameState.tileMap = GameUtil.getResourceBytes(1 + GameState.levelChunkBase);
+        GameState.heightMap = GameUtil.getResourceBytes(2 + GameState.levelChunkBase);
+        GameState.rawOverlayTiles = GameUtil.getResourceBytes(3 + GameState.levelChunkBase);
+        GameState.overlayMap = GameUtil.getResourceBytes(4 + GameState.levelChunkBase);
+        GameState.overlayAttributes = GameUtil.getResourceBytes(5 + GameState.levelChunkBase);
+        GameState.rawMaskTiles = GameUtil.getResourceBytes(6 + GameState.levelChunkBase);
+        GameState.maskMap = GameUtil.getResourceBytes(7 + GameState.levelChunkBase);
+        GameState.mapExtras = GameUtil.getResourceBytes(8 + GameState.levelChunkBase);
+        GameState.objectData = GameUtil.getResourceBytes(9 + GameState.levelChunkBase);
         return;
       case 4:
-        MathUtil.closeResource();
+        GameUtil.resetStreamTables();
         return;
       case 5:
-        Game.mapColumns = Game.rawTileHeader[0] & 255;
-        Game.mapRows = Game.rawTileHeader[1] & 255;
-        Game.mapWidth = Game.mapColumns;
-        Game.mapHeight = Game.mapRows;
-        Game.tileIndices = toShortArray(Game.rawTileHeader);
-        Game.rawTileHeader = null;
-        Game.overlayTiles = toShortArray(Game.rawOverlayTiles);
-        Game.rawOverlayTiles = null;
-        Game.maskTiles = toShortArray(Game.rawMaskTiles);
-        Game.rawMaskTiles = null;
+        GameState.mapColumns = GameState.rawTileHeader[0] & 255;
+        GameState.mapRows = GameState.rawTileHeader[1] & 255;
+        GameState.mapWidth = GameState.mapColumns;
+        GameState.mapHeight = GameState.mapRows;
+        GameState.tileIndices = toShortArray(GameState.rawTileHeader);
+        GameState.rawTileHeader = null;
+        GameState.overlayTiles = toShortArray(GameState.rawOverlayTiles);
+        GameState.rawOverlayTiles = null;
+        GameState.maskTiles = toShortArray(GameState.rawMaskTiles);
+        GameState.rawMaskTiles = null;
         return;
       case 7:
-        Game.tileIndices = loadGroundTiles(Game.tileIndices, Game.maskTiles);
+        GameState.tileIndices = loadGroundTiles(GameState.tileIndices, GameState.maskTiles);
         return;
       case 8:
-        maskMissingTiles(Game.tileIndices, Game.tileMap);
-        maskMissingTiles(Game.maskTiles, Game.maskMap);
-        Game.maskIndices = new short[Game.maskMap.length];
-        for (int i = 0; i < Game.maskMap.length; i++) {
-          if (Game.maskMap[i] != -1) {
-            Game.maskIndices[i] = (short) (Game.maskMap[i] & 255);
+        maskMissingTiles(GameState.tileIndices, GameState.tileMap);
+        maskMissingTiles(GameState.maskTiles, GameState.maskMap);
+        GameState.maskIndices = new short[GameState.maskMap.length];
+        for (int i = 0; i < GameState.maskMap.length; i++) {
+          if (GameState.maskMap[i] != -1) {
+            GameState.maskIndices[i] = (short) (GameState.maskMap[i] & 255);
           } else {
-            Game.maskIndices[i] = -1;
+            GameState.maskIndices[i] = -1;
           }
         }
-        Game.maskMap = null;
-        buildCollisionMasks(Game.maskTiles);
+        GameState.maskMap = null;
+        buildCollisionMasks(GameState.maskTiles);
         return;
       case 9:
-        Game.tileCache = new Hashtable<>();
-        Game.tileCount = Game.tileMaterials.length;
-        GameScene.buildTileCache(Game.tileIndices);
-        Game.tileIndices = null;
+        GameState.tileCache = new Hashtable<>();
+        GameState.tileCount = GameState.tileMaterials.length;
+        CameraController.remapTiles(GameState.tileIndices);
+        GameState.tileIndices = null;
         return;
       case 10:
-        Game.tileIndices = loadOverlayTiles(Game.overlayTiles);
-        maskMissingTiles(Game.tileIndices, Game.overlayMap);
+        GameState.tileIndices = loadOverlayTiles(GameState.overlayTiles);
+        maskMissingTiles(GameState.tileIndices, GameState.overlayMap);
         return;
       case 11:
-        GameScene.buildOverlayCache(Game.overlayTiles);
-        Game.maskTiles = null;
-        Game.maskSheet = null;
-        Game.overlayTiles = null;
+        GameLogic.applyTileRemap();
+        GameState.maskTiles = null;
+        GameState.maskSheet = null;
+        GameState.overlayTiles = null;
         return;
       case 12:
-        GameScene.buildMinimap();
+        CameraController.buildMinimap();
         return;
       case 13: {
-        Game.mapWidthFixed = Game.mapWidth * 16 * 65536;
-        Game.mapHeightFixed = Game.mapHeight * 16 * 65536;
+        GameState.mapWidthFixed = GameState.mapWidth * 16 * 65536;
+        GameState.mapHeightFixed = GameState.mapHeight * 16 * 65536;
         Vector points = new Vector<>();
-        Game.hazardCount = 0;
-        Game.objectCount = 0;
-        Game.objects = new int[800][];
+        GameState.hazardCount = 0;
+        GameState.objectCount = 0;
+        GameState.objects = new int[800][];
         int[] fields = new int[16];
         int offset = 0;
         // Each record is a field count followed by 16-bit little-endian fields.
-        while (offset < Game.objectData.length) {
-          int fieldCount = Game.objectData[offset++] & 255;
+        while (offset < GameState.objectData.length) {
+          int fieldCount = GameState.objectData[offset++] & 255;
           for (int i = 0; i < fieldCount; i++) {
-            fields[i] = (short) ((Game.objectData[offset++] & 255) + ((Game.objectData[offset++] & 255) << 8));
+            fields[i] = (short) ((GameState.objectData[offset++] & 255) + ((GameState.objectData[offset++] & 255) << 8));
           }
           switch (fields[0]) {
             case 1:
               if (fields[3] == 0) {
-                Game.teePosition = new int[3];
-                Game.teePosition[0] = MathUtil.toWorldX(fields[1] << 16);
-                Game.teePosition[1] = MathUtil.toWorldY(fields[2] << 16);
+                GameState.teePosition = new int[3];
+                GameState.teePosition[0] = GameUtil.toFixedC(fields[1] << 16);
+                GameState.teePosition[1] = GameUtil.toFixed16(fields[2] << 16);
               }
               break;
             case 2:
-              Game.objects[Game.objectCount] = new int[11];
-              Game.objects[Game.objectCount][0] = MathUtil.toWorldX(fields[1] << 16);
-              Game.objects[Game.objectCount][1] = MathUtil.toWorldY(fields[2] << 16);
-              Game.objects[Game.objectCount][3] = fields[3];
-              Game.objects[Game.objectCount][9] = fields[4];
-              Game.objects[Game.objectCount][4] = fields[5];
-              Game.objects[Game.objectCount][10] = fields[6];
-              if (Game.objects[Game.objectCount][3] == 1) {
-                Game.cupPosition = new int[3];
-                Game.cupPosition[0] = Game.objects[Game.objectCount][0];
-                Game.cupPosition[1] = Game.objects[Game.objectCount][1];
+              GameState.objects[GameState.objectCount] = new int[11];
+              GameState.objects[GameState.objectCount][0] = GameUtil.toFixedC(fields[1] << 16);
+              GameState.objects[GameState.objectCount][1] = GameUtil.toFixed16(fields[2] << 16);
+              GameState.objects[GameState.objectCount][3] = fields[3];
+              GameState.objects[GameState.objectCount][9] = fields[4];
+              GameState.objects[GameState.objectCount][4] = fields[5];
+              GameState.objects[GameState.objectCount][10] = fields[6];
+              if (GameState.objects[GameState.objectCount][3] == 1) {
+                GameState.cupPosition = new int[3];
+                GameState.cupPosition[0] = GameState.objects[GameState.objectCount][0];
+                GameState.cupPosition[1] = GameState.objects[GameState.objectCount][1];
               }
-              Game.objectCount++;
+              GameState.objectCount++;
               break;
             case 3:
-              Game.slopeOriginX = MathUtil.toWorldX(fields[1]);
-              Game.slopeOriginY = MathUtil.toWorldY(fields[2]);
-              if (fields[3] + 1 == Game.slopeColumns && fields[4] + 1 == Game.slopeRows) {
-                Game.slopeColumns = fields[3] + 1;
-                Game.slopeRows = fields[4] + 1;
+              GameState.slopeOriginX = GameUtil.toFixedC(fields[1]);
+              GameState.slopeOriginY = GameUtil.toFixed16(fields[2]);
+              if (fields[3] + 1 == GameState.slopeColumns && fields[4] + 1 == GameState.slopeRows) {
+                GameState.slopeColumns = fields[3] + 1;
+                GameState.slopeRows = fields[4] + 1;
               }
               break;
             case 5: {
               int[] point = new int[3];
-              point[0] = MathUtil.toWorldX(fields[1] << 16);
-              point[1] = MathUtil.toWorldY(fields[2] << 16);
+              point[0] = GameUtil.toFixedC(fields[1] << 16);
+              point[1] = GameUtil.toFixed16(fields[2] << 16);
               point[2] = 0;
               points.addElement(point);
               break;
             }
             case 8:
-              if (Game.hazardCount < 10) {
-                Game.hazardRects[(Game.hazardCount << 2) + 0] = MathUtil.toWorldX(fields[1] << 16);
-                Game.hazardRects[(Game.hazardCount << 2) + 1] = MathUtil.toWorldY(fields[2] << 16);
-                Game.hazardRects[(Game.hazardCount << 2) + 2] = MathUtil.toWorldX(fields[3] << 16);
-                Game.hazardRects[(Game.hazardCount << 2) + 3] = MathUtil.toWorldY(fields[4] << 16);
-                Game.hazardCount++;
+              if (GameState.hazardCount < 10) {
+                GameState.hazardRects[(GameState.hazardCount << 2) + 0] = GameUtil.toFixedC(fields[1] << 16);
+                GameState.hazardRects[(GameState.hazardCount << 2) + 1] = GameUtil.toFixed16(fields[2] << 16);
+                GameState.hazardRects[(GameState.hazardCount << 2) + 2] = GameUtil.toFixedC(fields[3] << 16);
+                GameState.hazardRects[(GameState.hazardCount << 2) + 3] = GameUtil.toFixed16(fields[4] << 16);
+                GameState.hazardCount++;
               }
               break;
             default:
               break;
           }
         }
-        Game.targetPointCount = points.size() + 1;
-        Game.targetPoints = new int[Game.targetPointCount][];
-        for (int i = 1; i < Game.targetPoints.length; i++) {
-          Game.targetPoints[i] = (int[]) points.elementAt(i - 1);
+        GameState.targetPointCount = points.size() + 1;
+        GameState.targetPoints = new int[GameState.targetPointCount][];
+        for (int i = 1; i < GameState.targetPoints.length; i++) {
+          GameState.targetPoints[i] = (int[]) points.elementAt(i - 1);
         }
         // Target points 1.. are sorted by y ascending. Slot 0 is then set to the cup.
-        for (int i = Game.targetPointCount - 1; i >= 1; i--) {
+        for (int i = GameState.targetPointCount - 1; i >= 1; i--) {
           for (int j = i - 1; j >= 1; j--) {
-            if (Game.targetPoints[i][1] < Game.targetPoints[j][1]) {
+            if (GameState.targetPoints[i][1] < GameState.targetPoints[j][1]) {
               for (int k = 0; k < 3; k++) {
-                int swap = Game.targetPoints[i][k];
-                Game.targetPoints[i][k] = Game.targetPoints[j][k];
-                Game.targetPoints[j][k] = swap;
+                int swap = GameState.targetPoints[i][k];
+                GameState.targetPoints[i][k] = GameState.targetPoints[j][k];
+                GameState.targetPoints[j][k] = swap;
               }
             }
           }
         }
-        Game.targetPoints[0] = new int[3];
-        Game.copyVector(Game.targetPoints[0], Game.cupPosition);
-        Game.objectData = null;
+        GameState.targetPoints[0] = new int[3];
+        GameState.copyVector(GameState.targetPoints[0], GameState.cupPosition);
+        GameState.objectData = null;
         sortObjects();
-        Game.rawTileHeader = null;
-        Game.tileIndices = null;
-        Game.rawOverlayTiles = null;
-        Game.overlayTiles = null;
-        Game.rawMaskTiles = null;
-        Game.maskTiles = null;
-        Game.mapExtras = null;
-        Game.objectData = null;
-        Game.levelLoaded = true;
+        GameState.rawTileHeader = null;
+        GameState.tileIndices = null;
+        GameState.rawOverlayTiles = null;
+        GameState.overlayTiles = null;
+        GameState.rawMaskTiles = null;
+        GameState.maskTiles = null;
+        GameState.mapExtras = null;
+        GameState.objectData = null;
+        GameState.levelLoaded = true;
         return;
       }
       case 14:
         loadSetResources();
-        if (Game.courseTheme[Game.currentCourse] == 0 && Game.currentHole % 2 == 1) {
-          Game.specialEventHole = MathUtil.random(7, 10);
+        if (GameState.courseTheme[GameState.courseIndex] == 0 && GameState.currentHole % 2 == 1) {
+          GameState.specialEventHole = GameUtil.randomRange(7, 10);
           return;
         }
-        Game.specialEventHole = -1;
+        GameState.specialEventHole = -1;
         return;
       default:
         return;
@@ -3502,54 +3503,54 @@ public class GolfGame {
   }
 
   static void paint(Graphics graphics) {
-    switch (Game.screenMode) {
+    switch (GameState.screenMode) {
       case 0:
-        GameScene.drawMainView(graphics);
+        CameraController.paint(graphics);
         break;
       case 1:
-        GameScene.drawMapView(graphics);
+        CameraController.drawFrame(graphics);
         break;
       case 2:
-        GameScene.drawOverviewView(graphics);
+        CameraController.drawTerrainGrid(graphics);
         break;
       default:
         break;
     }
-    if (Game.gameState != 48) {
-      GameScene.drawHud(graphics);
+    if (GameState.gameState != 48) {
+      CameraController.drawTopBar(graphics);
     }
-    if (Game.gameState == 56) {
+    if (GameState.gameState == 56) {
       drawBlinkingPrompt(graphics);
       drawMeter(graphics);
     }
-    GameScene.drawMessages(graphics);
-    MathUtil.drawOverlay(graphics);
+    GameLogic.drawMessage(graphics);
+    GameUtil.noopRender(graphics);
   }
 
   static void drawAccuracyBar(Graphics graphics, int x, int y) {
-    int left = 163;
-    int top = 347;
+    int left = 43;
+    int top = 227;
     int width = 50;
     int height = 9;
     graphics.setColor(16777215);
-    graphics.drawRect(x + 161, y + 345, 52, 12);
+    graphics.drawRect(x + 41, y + 225, 52, 12);
     graphics.setColor(0);
-    graphics.drawRect(x + 161 + 1, y + 345 + 1, 50, 10);
-    GameScene.fillGradient(graphics, left + width / 2 + x + 0, top + y, width / 2 - 1, height, -12260354, -16776961);
-    GameScene.fillGradient(graphics, left + width / 2 - width / 2 + x, top + y, width / 2 - 0, height, -16776961, -12260354);
+    graphics.drawRect(x + 41 + 1, y + 225 + 1, 50, 10);
+    CameraController.drawColorBar(graphics, left + width / 2 + x + 0, top + y, width / 2 - 1, height, -12260354, -16776961);
+    CameraController.drawColorBar(graphics, left + width / 2 - width / 2 + x, top + y, width / 2 - 0, height, -16776961, -12260354);
     graphics.setColor(-16711936);
     graphics.fillRect(left + width / 2 - 1 + x, top + y, 2, height);
-    if (Game.meterPhase >= 4 && Game.meterPhase <= 8) {
-      int offset = (Game.meterPhase != 6 && Game.meterPhase != 5 && Game.meterPhase != 8) ? Game.meterAcceleration : Game.meterValue >> 16;
-      if (Game.meterPhase == 6 || Game.meterPhase == 4 || Game.meterPhase == 8 || Game.meterPhase == 5 && Game.meterBlink % 2 < 1) {
+    if (GameState.meterPhase >= 4 && GameState.meterPhase <= 8) {
+      int offset = (GameState.meterPhase != 6 && GameState.meterPhase != 5 && GameState.meterPhase != 8) ? GameState.meterAcceleration : GameState.meterValue >> 16;
+      if (GameState.meterPhase == 6 || GameState.meterPhase == 4 || GameState.meterPhase == 8 || GameState.meterPhase == 5 && GameState.meterBlink % 2 < 1) {
         int markerX;
-        if (Game.meterPhase == 4) {
-          markerX = 214 + (Game.meterValue >> 16) * 103 / 100;
+        if (GameState.meterPhase == 4) {
+          markerX = 94 + (GameState.meterValue >> 16) * 103 / 100;
         } else {
           int shift = offset * width / 20;
           markerX = left + width / 2 + shift;
         }
-        Game.sprites[27].drawFrame(graphics, 1, markerX + x, top + y - 1, 0, 0, 0);
+        GameState.sprites[27].paintFrame(graphics, 1, markerX + x, top + y - 1, 0, 0, 0);
       }
     }
   }
@@ -3557,14 +3558,14 @@ public class GolfGame {
   static void drawMeter(Graphics graphics) {
     int x = 0;
     int y = 0;
-    boolean fullView = Game.screenMode != 2;
-    if (Game.meterPhase == 9) {
-      y = Game.meterSlide * 5;
-    } else if (Game.meterPhase == 10) {
-      y = (7 - Game.meterSlide) * 5;
+    boolean fullView = GameState.screenMode != 2;
+    if (GameState.meterPhase == 9) {
+      y = GameState.meterSlide * 5;
+    } else if (GameState.meterPhase == 10) {
+      y = (7 - GameState.meterSlide) * 5;
     }
-    Game.drawMeterPanel(graphics, x, y);
-    GameScene.drawMeterLabels(graphics);
+    GameState.drawMeterPanel(graphics, x, y);
+    drawMeterLabels(graphics);
   }
 
   static int clearLowBit(int value) {
@@ -3572,18 +3573,18 @@ public class GolfGame {
   }
 
   static int getSlotTechnique(int slot) {
-    return MathUtil.getTechniqueBits(Game.slotStats[slot]);
+    return GameUtil.bits8(GameState.slotStats[slot]);
   }
 
   // Bubble sort of the objects by their y coordinate.
   static void sortObjects() {
-    for (int i = Game.objectCount - 1; i >= 0; i--) {
+    for (int i = GameState.objectCount - 1; i >= 0; i--) {
       for (int j = 1; j <= i; j++) {
-        if (Game.objects[j - 1][1] > Game.objects[j][1]) {
+        if (GameState.objects[j - 1][1] > GameState.objects[j][1]) {
           for (int k = 0; k < 11; k++) {
-            int swap = Game.objects[j - 1][k];
-            Game.objects[j - 1][k] = Game.objects[j][k];
-            Game.objects[j][k] = swap;
+            int swap = GameState.objects[j - 1][k];
+            GameState.objects[j - 1][k] = GameState.objects[j][k];
+            GameState.objects[j][k] = swap;
           }
         }
       }
@@ -3591,20 +3592,20 @@ public class GolfGame {
   }
 
   static int getClubLoft(int club) {
-    short modifier = Game.clubModifiers[getClubKind(club) + (2 * getSlotType(Game.currentPlayer))];
-    return (Game.clubLoft[club] * modifier) >> 8;
+    short modifier = GameState.clubModifiers[getClubKind(club) + (2 * getSlotType(GameState.currentPlayer))];
+    return (GameState.clubLoft[club] * modifier) >> 8;
   }
 
   static void updateMessageHold() {
-    if ((Game.keysPressed & 16416) != 0) {
-      Game.holdDuration = 0L;
-      MathUtil.setCameraMode(2);
+    if ((GameState.keysPressed & 16416) != 0) {
+      GameState.holdDuration = 0L;
+      setViewSetting(2);
     }
-    GameScene.updateHoldScreen(0);
-    if (Game.currentTime - Game.holdStart > Game.holdDuration) {
-      Game.turnPhase = Game.holdNextPhase;
-      Game.holdDuration = 0L;
-      Game.holding = false;
+    updateHoldScreen(0);
+    if (GameState.elapsedTime - GameState.holdStart > GameState.holdDuration) {
+      GameState.turnPhase = GameState.holdNextPhase;
+      GameState.holdDuration = 0L;
+      GameState.holding = false;
     }
   }
 
@@ -3612,12 +3613,12 @@ public class GolfGame {
     if (!isAnimationDone()) {
       continueAnimation();
     }
-    Game.stateTimer--;
-    if ((Game.keysPressed & 16416) != 0) {
-      GameScene.clearMessages();
-      Game.stateTimer = -1;
+    GameState.stateTimer--;
+    if ((GameState.keysPressed & 16416) != 0) {
+      GameLogic.hideMessage();
+      GameState.stateTimer = -1;
     }
-    if (Game.stateTimer < 0 && isAnimationDone()) {
+    if (GameState.stateTimer < 0 && isAnimationDone()) {
       setState(19);
     }
   }
@@ -3626,11 +3627,11 @@ public class GolfGame {
     if (isInWater(position)) {
       return false;
     }
-    for (int i = 0; i < Game.hazardCount; i++) {
-      int left = Game.hazardRects[(i << 2) + 0];
-      if (position[0] >= left && position[0] <= left + Game.hazardRects[(i << 2) + 2]) {
-        int top = Game.hazardRects[(i << 2) + 1];
-        if (position[1] >= top && position[1] <= top + Game.hazardRects[(i << 2) + 3]) {
+    for (int i = 0; i < GameState.hazardCount; i++) {
+      int left = GameState.hazardRects[(i << 2) + 0];
+      if (position[0] >= left && position[0] <= left + GameState.hazardRects[(i << 2) + 2]) {
+        int top = GameState.hazardRects[(i << 2) + 1];
+        if (position[1] >= top && position[1] <= top + GameState.hazardRects[(i << 2) + 3]) {
           return true;
         }
       }
@@ -3639,10 +3640,10 @@ public class GolfGame {
   }
 
   static boolean isNearCup(int[] position, int[] velocity) {
-    long dx = (Game.cupPosition[0] - position[0]) >> 8;
-    long dy = (Game.cupPosition[1] - position[1]) >> 8;
+    long dx = (GameState.cupPosition[0] - position[0]) >> 8;
+    long dy = (GameState.cupPosition[1] - position[1]) >> 8;
     long distanceSq = (dx * dx) + (dy * dy);
-    if (Game.bounceMode > 0) {
+    if (GameState.bounceMode > 0) {
       return false;
     }
     // Within radius about 543 (294912) the ball counts as near the cup. Inside 192 it is also
@@ -3658,28 +3659,28 @@ public class GolfGame {
 
   static void updateTimedHold() {
     updateHoldTimer(0, -1, false);
-    if (MathUtil.isFlagSet(32) && Game.keysPressed != 0) {
-      Game.holdDuration = 0L;
+    if (GameUtil.isFlagSet(32) && GameState.keysPressed != 0) {
+      GameState.holdDuration = 0L;
     }
   }
 
   public static void adjustAimDistance() {
-    long reach = scaleClubRange(Game.currentClub, GameScene.applyLiePenalty(Game.ballPosition, 100));
+    long reach = scaleClubRange(GameState.currentClub, CameraController.scaleForTerrain(GameState.ballPosition, 100));
     boolean atCup = false;
-    if (isInWater(Game.shotOrigin)) {
-      long cupDistance = GameScene.distanceTo(Game.shotOrigin, Game.cupPosition);
-      Game.copyVector(Game.aimTarget, Game.cupPosition);
+    if (isInWater(GameState.shotOrigin)) {
+      long cupDistance = GameUtil.distInt(GameState.shotOrigin, GameState.cupPosition);
+      GameState.copyVector(GameState.aimTarget, GameState.cupPosition);
       if (reach >= cupDistance) {
         atCup = true;
       }
     }
     if (!atCup) {
-      int angle = MathUtil.atan2(Game.aimTarget[0] - Game.shotOrigin[0], Game.aimTarget[1] - Game.shotOrigin[1]);
-      long offsetX = (MathUtil.cos(angle) * (reach << 16)) >> 11;
-      long offsetY = (MathUtil.sin(angle) * (reach << 16)) >> 11;
-      Game.aimTarget[0] = Game.shotOrigin[0] + ((int) offsetX);
-      Game.aimTarget[1] = Game.shotOrigin[1] - ((int) offsetY);
-      long distance = GameScene.distanceFixed(Game.shotOrigin, Game.aimTarget) >> 16;
+      int angle = GameUtil.angleFixed(GameState.aimTarget[0] - GameState.shotOrigin[0], GameState.aimTarget[1] - GameState.shotOrigin[1]);
+      long offsetX = (GameUtil.cosTable(angle) * (reach << 16)) >> 11;
+      long offsetY = (GameUtil.sinTable(angle) * (reach << 16)) >> 11;
+      GameState.aimTarget[0] = GameState.shotOrigin[0] + ((int) offsetX);
+      GameState.aimTarget[1] = GameState.shotOrigin[1] - ((int) offsetY);
+      long distance = GameUtil.distSqLong(GameState.shotOrigin, GameState.aimTarget) >> 16;
       int signX = 0;
       int signY = 0;
       if (offsetX > 0L) {
@@ -3693,17 +3694,17 @@ public class GolfGame {
         signY = -1;
       }
       // Nudge the target until its distance matches the club reach exactly.
-      for (; distance != reach; distance = GameScene.distanceFixed(Game.shotOrigin, Game.aimTarget) >> 16) {
+      for (; distance != reach; distance = GameUtil.distSqLong(GameState.shotOrigin, GameState.aimTarget) >> 16) {
         int stepX = distance < reach ? signX : -signX;
         int stepY = distance < reach ? signY : -signY;
         offsetX += (long) (stepX * 4096);
         offsetY += (long) (stepY * 4096);
-        Game.aimTarget[0] = Game.shotOrigin[0] + ((int) offsetX);
-        Game.aimTarget[1] = Game.shotOrigin[1] - ((int) offsetY);
+        GameState.aimTarget[0] = GameState.shotOrigin[0] + ((int) offsetX);
+        GameState.aimTarget[1] = GameState.shotOrigin[1] - ((int) offsetY);
       }
     }
-    Game.aimScrollX = 0;
-    Game.aimScrollY = 0;
+    GameState.aimScrollX = 0;
+    GameState.aimScrollY = 0;
     updateTargetPower();
   }
 
@@ -3714,26 +3715,26 @@ public class GolfGame {
         return;
       }
     } else if (getAccuracyOffset() < -4 || getAccuracyOffset() > 4) {
-      GameScene.showSwingEffect();
-      MathUtil.setCameraMode(5);
-      GameScene.setMessageFont(Game.outlineFont, 7);
-      GameScene.showMessage(MathUtil.getString(152), 240, 180, 3, 7, 102, 20);
+      showSwingEffect();
+      setViewSetting(5);
+      GameLogic.setMessageFont(GameState.outlineFont, 7);
+      GameLogic.showMessage(GameUtil.getString(152), 240, 180, 3, 7, 102, 20);
       applyAddressLoadout();
-      GameScene.focusCamera(Game.ballPosition);
+      CameraController.setPosition(GameState.ballPosition);
       setState(13);
-      Game.shotResult = -1;
-      updateHoldTimer(20, Game.turnPhase - 2, true);
-      MathUtil.playSound(6);
+      GameState.shotResult = -1;
+      updateHoldTimer(20, GameState.turnPhase - 2, true);
+      GameUtil.playSound(6);
       return;
     }
     if (isAnimationDone()) {
       launchShot();
-      GameScene.setCameraAngle(MathUtil.atan2(Game.cupPosition[0] - Game.shotOrigin[0], Game.cupPosition[1] - Game.shotOrigin[1]));
+      CameraController.setViewFrustum(GameUtil.angleFixed(GameState.cupPosition[0] - GameState.shotOrigin[0], GameState.cupPosition[1] - GameState.shotOrigin[1]));
       setState(5);
-      if (Game.screenMode != 2 && !isInWater(Game.ballPosition)) {
+      if (GameState.screenMode != 2 && !isInWater(GameState.ballPosition)) {
         applyAddressLoadout();
-        GameScene.showSwingEffect();
-        GameScene.focusCamera(Game.ballPosition);
+        showSwingEffect();
+        CameraController.setPosition(GameState.ballPosition);
       } else {
         applyLoadout(9);
       }
@@ -3741,20 +3742,20 @@ public class GolfGame {
   }
 
   static void setState(int state) {
-    Game.gameState = state;
+    GameState.gameState = state;
   }
 
-  public static SpriteSheet getSprite(int index) {
-    return Game.sprites[index];
+  public static Sprite getSprite(int index) {
+    return GameState.sprites[index];
   }
 
   static void enterEndState(int duration, int nextPhase) {
-    MathUtil.setCameraMode(3);
-    Game.holdStart = Game.currentTime;
-    Game.holdDuration = duration;
-    Game.holdNextPhase = nextPhase;
-    Game.turnPhase = 254;
-    Game.holding = true;
+    setViewSetting(3);
+    GameState.holdStart = GameState.elapsedTime;
+    GameState.holdDuration = duration;
+    GameState.holdNextPhase = nextPhase;
+    GameState.turnPhase = 254;
+    GameState.holding = true;
   }
 
   static int getInitialMeterSpeed() {
@@ -3764,7 +3765,7 @@ public class GolfGame {
   // Binary search for the percentage whose carry reaches the given distance.
   static int findPercentForDistance(int distance) {
     int lowValue = 0;
-    int highValue = getCurrentValue(Game.currentClub);
+    int highValue = getCurrentValue(GameState.currentClub);
     int low = 0;
     int high = 100;
     while (low < high) {
@@ -3772,7 +3773,7 @@ public class GolfGame {
         return -1;
       }
       int mid = (low + high) >> 1;
-      int value = scaleCurrentValue(Game.currentClub, mid);
+      int value = scaleCurrentValue(GameState.currentClub, mid);
       if (low == mid || high == mid) {
         return high;
       }
@@ -3794,33 +3795,33 @@ public class GolfGame {
     continueAnimation();
     // A press during the last 5 animation frames marks a perfect hit, for humans out of water with
     // an accurate swing.
-    if (Game.playerSprites[0].frame > Game.playerSprites[0].sheet.getFrameCount(Game.playerSprites[0].animation) - 5 && isHuman(Game.currentPlayer) && !isInWater(Game.shotOrigin) && (Game.keysPressed & 16416) != 0 && getAccuracyOffset() >= -4 && getAccuracyOffset() <= 4) {
-      Game.perfectHit = true;
+    if (GameState.playerSprites[0].frameIndex > GameState.playerSprites[0].frames.getAnimFrameCount(GameState.playerSprites[0].sequenceIndex) - 5 && isHuman(GameState.currentPlayer) && !isInWater(GameState.shotOrigin) && (GameState.keysPressed & 16416) != 0 && getAccuracyOffset() >= -4 && getAccuracyOffset() <= 4) {
+      GameState.perfectHit = true;
     }
     if (isAnimationDone()) {
-      if (getClubKind(Game.currentClub) == 1) {
+      if (getClubKind(GameState.currentClub) == 1) {
         if (getAccuracyOffset() >= -4 && getAccuracyOffset() <= 4) {
-          MathUtil.playSound(15);
+          GameUtil.playSound(15);
         }
-      } else if (Game.currentClub < 0 || Game.currentClub > 2) {
-        if (Game.currentClub < 7 || Game.currentClub > 8) {
-          MathUtil.playSound(14);
+      } else if (GameState.currentClub < 0 || GameState.currentClub > 2) {
+        if (GameState.currentClub < 7 || GameState.currentClub > 8) {
+          GameUtil.playSound(14);
         } else {
-          MathUtil.playSound(13);
+          GameUtil.playSound(13);
         }
       } else {
-        MathUtil.playSound(12);
+        GameUtil.playSound(12);
       }
       // Within 5% power (327680) of the target and an offset under 4, a positive reaction plays.
-      if (!isInWater(Game.shotOrigin) && Game.shotResult != 2 && Game.shotResult != 1 && MathUtil.abs(Game.shotPower - Game.targetPower) < 327680 && MathUtil.abs(Game.accuracyOffset) < 4) {
-        MathUtil.playReaction(-2);
+      if (!isInWater(GameState.shotOrigin) && GameState.shotResult != 2 && GameState.shotResult != 1 && GameUtil.abs(GameState.shotPower - GameState.targetPower) < 327680 && GameUtil.abs(GameState.accuracyOffset) < 4) {
+        GameUtil.queueSound(-2);
       }
       setState(18);
-      if (Game.screenMode == 2) {
-        Game.redrawNeeded = true;
+      if (GameState.screenMode == 2) {
+        GameState.redrawNeeded = true;
       }
-      if (Game.perfectHit) {
-        Game.perfectShotShown = true;
+      if (GameState.perfectHit) {
+        GameState.perfectShotShown = true;
       }
     }
   }
@@ -3835,8 +3836,194 @@ public class GolfGame {
   }
 
   static int getClubBackspin(int club) {
-    short modifier = Game.clubModifiers[getClubKind(club) + (2 * getSlotType(Game.currentPlayer))];
+    short modifier = GameState.clubModifiers[getClubKind(club) + (2 * getSlotType(GameState.currentPlayer))];
     // The modifier is read but not applied; the *256 >>8 leaves the backspin value unchanged.
-    return Game.clubBackspin[club] * 256 >> 8;
+    return GameState.clubBackspin[club] * 256 >> 8;
+  }
+
+  static int currentClub() {
+    return GameState.currentClub;
+  }
+
+  static void setCurrentPlayer(int slot) {
+    GameState.currentPlayer = slot;
+  }
+
+  static void setPower(int power) {
+    GameState.shotPower = power;
+  }
+
+  // The club's kind: 1 for the putters (clubs 9 and 10), otherwise 0.
+  static int stateOf(int club) {
+    return getClubKind(club);
+  }
+
+  // Turn start: the distance-to-pin prompt, worded as GameLogic.beginAiming words it.
+  static void prepareTurn() {
+    GameLogic.setMessageFont(GameState.smallFont, 0);
+    GameLogic.showMessage(new StringBuffer().append(GameUtil.makeCharString(5)).append(GameView.formatCostLabel(GameUtil.distInt(GameState.ballPosition, GameState.cupPosition))).append(GameUtil.makeCharString(6)).append(" ").append(GameUtil.getString(2)).toString(), 160, 5, 17, 7, 104, 40);
+  }
+
+  // The aim set-up ends with the shot modifiers cleared, as at the start of each turn.
+  static void finishAim() {
+    GameState.accuracyOffset = 0;
+    GameState.spinAmount = 0;
+    GameState.curveAmount = 0;
+  }
+
+  // Aim keys are taken until the power is locked.
+  static boolean canProcessInput() {
+    return isPowerPhase();
+  }
+
+  // Per-frame 3-D camera: it looks along the aim from behind the target.
+  static void drawCrosshair() {
+    CameraController.setViewFrustum(GameState.aimAngle);
+  }
+
+  static boolean isAiming() {
+    return GameState.gameState == 0;
+  }
+
+  // The next camera update recomputes the view from the aim point.
+  static void resetCamera() {
+    GameState.aimDirty = true;
+    GameState.redrawNeeded = true;
+  }
+
+  static void setViewSetting(int setting) {
+    GameState.viewSetting = setting;
+  }
+
+  static void setFocus(int setting) {
+    setViewSetting(setting);
+  }
+
+  // The aim line is tested against objects only while aiming (state 0).
+  static boolean isModeActive(int mode) {
+    return mode == 0;
+  }
+
+  // Mode 1 is the shot replay, which the caller has just entered.
+  static boolean canStartMode(int mode) {
+    return mode == 1;
+  }
+
+  // The replay starts from the first trail point at normal speed.
+  static void startMode() {
+    GameState.replayStep = 0;
+    GameState.replaySpeed = 1;
+  }
+
+  // Feature 1 is vibration, offered only where the device can vibrate.
+  static boolean hasFeature(int feature) {
+    return feature == 1 && Display.getDisplay(GloftPG09.getInstance()).vibrate(0);
+  }
+
+  // A slot may shoot while it plays (type 10 is an empty slot) and has not finished the hole.
+  static boolean canShoot(int player) {
+    return !GameUtil.hasFlag28(player) && GameUtil.maskBits(player) != 10;
+  }
+
+  static boolean isCursorBlinkOn() {
+    return GameUtil.getCounter() % 20 < 10;
+  }
+
+  static boolean isOverlayHidden() {
+    return isAiming();
+  }
+
+  static void updateCamera() {
+    drawCrosshair();
+  }
+
+  // Clubs of kind 1 (the putters) keep the ball on the ground.
+  static boolean isStraightClub(int club) {
+    return getClubKind(club) == 1;
+  }
+
+  // Every sprite is loaded at start-up (GameUtil.loadLevelStage), so a hole has none left to load.
+  static void loadSceneSprites() {
+  }
+
+  // CameraController.initMapBuffers finishes its work before it returns.
+  static boolean isScenePrepared() {
+    return true;
+  }
+
+  // The camera follows within each frame, so it never lags behind the ball.
+  static boolean isCameraSettled() {
+    return true;
+  }
+
+  // This build has no opponent intro card; play goes straight on to aiming.
+  static void showOpponentIntro(int opponent) {
+  }
+
+  static void updateOpponentIntro() {
+    setState(0);
+  }
+
+  // No counterpart exists for the effects below; they draw and play nothing in this build.
+  static void onObjectHit(int type) {
+  }
+
+  static void showSwingEffect() {
+  }
+
+  static void skipAnimation() {
+  }
+
+  static void updateBallTrail() {
+  }
+
+  static void updateHoldScreen(int param) {
+  }
+
+  static void updateOverview() {
+  }
+
+  static void updateOverviewCamera() {
+  }
+
+  static void drawMeterLabels(Graphics graphics) {
+  }
+
+  static int getPlayerScore(int slot) {
+    return GameState.totalScores[slot];
+  }
+
+  static void refreshBall() {
+    snapToGround(GameState.ballPosition);
+  }
+
+  // Results 1 and 2 are the penalty shots, which send the ball back.
+  static boolean isBallSafe(int player) {
+    return GameState.shotResult != 1 && GameState.shotResult != 2;
+  }
+
+  // Shot-end dialog for a code, opened as updateBallFlight opens it; -1 closes it.
+  static void showMessage(int value) {
+    if (value < 0) {
+      CameraController.clearDialog();
+      return;
+    }
+    CameraController.showMessage(null, null, value, 120, 0, true, 30);
+  }
+
+  static boolean isOutOfBounds(int[] position) {
+    return !isInsideMap(position);
+  }
+
+  static void prepareItem(int club) {
+    GameState.clubTier = getTierFor(club);
+  }
+
+  static boolean hasMarker(int player) {
+    return isHuman(player);
+  }
+
+  static boolean isPointerActive() {
+    return isCursorBlinkOn();
   }
 }

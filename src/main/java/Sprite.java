@@ -754,9 +754,9 @@ class Sprite {
       6
   };
 
-  static int tileWidth = 22;
+  static int tileWidth = 16;
 
-  static int tileHeight = 22;
+  static int tileHeight = 16;
 
   boolean tintEnabled = false;
 
@@ -913,11 +913,11 @@ class Sprite {
   static final boolean DEBUG_TEXT = false;
 
   static void drawImageRegion(final Graphics paramGraphics, final Image paramImage, final int paramInt1, final int paramInt2, final int paramInt3, final int paramInt4, final int paramInt5, final int paramInt6, final int paramInt7, final int paramInt8) {
-    KeyHandlingCanvas.drawSprite(paramGraphics, paramImage, paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6, paramInt7, paramInt8);
+    GameCanvas.drawImageRegion(paramGraphics, paramImage, paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6, paramInt7, paramInt8);
   }
 
   static void setClip(final Graphics paramGraphics, final int paramInt1, final int paramInt2, final int paramInt3, final int paramInt4) {
-    KeyHandlingCanvas.setClipIntersect(paramGraphics, paramInt1, paramInt2, paramInt3, paramInt4);
+    GameCanvas.clipToRect(paramGraphics, paramInt1, paramInt2, paramInt3, paramInt4);
   }
 
   static void setColor(final Graphics paramGraphics, final int paramInt1, final int paramInt2, final int paramInt3) {
@@ -1411,6 +1411,27 @@ class Sprite {
     rect[3] = rect[1] + (height << 16);
   }
 
+  void getSequenceBounds(final int[] rect, final int anim, final int x, final int y, final int flags) {
+    // union of the rects of every frame of the animation
+    final int[] frameRect = new int[4];
+    final int count = this.getAnimFrameCount(anim);
+    for (int i = 0; i < count; ++i) {
+      this.getAnimFrameRect(frameRect, anim, i, x, y, flags, 0, 0);
+      if (i == 0 || frameRect[0] < rect[0]) {
+        rect[0] = frameRect[0];
+      }
+      if (i == 0 || frameRect[1] < rect[1]) {
+        rect[1] = frameRect[1];
+      }
+      if (i == 0 || frameRect[2] > rect[2]) {
+        rect[2] = frameRect[2];
+      }
+      if (i == 0 || frameRect[3] > rect[3]) {
+        rect[3] = frameRect[3];
+      }
+    }
+  }
+
   void getFrameModuleRect(final int[] rect, final int frame, final int index, final int x, final int y, final int flags, final int offsetX, final int offsetY) {
     rect[0] = this.getFrameModuleX(frame, index) << 16;
     rect[1] = this.getFrameModuleY(frame, index) << 16;
@@ -1427,6 +1448,18 @@ class Sprite {
 
   Image getModuleImage(final int module, final int palette) {
     return this.moduleImages[palette][module];
+  }
+
+  Image getFrameImage(final int frame) {
+    if (this.frameImages == null) {
+      return null;
+    }
+    return this.frameImages[frame];
+  }
+
+  void releaseCache() {
+    this.frameImages = null;
+    this.frameCache = null;
   }
 
   void paintAnimFrame(final Graphics graphics, final int anim, final int index, final int x, final int y, final int flags, final int offsetX, final int offsetY) {
@@ -1513,7 +1546,7 @@ class Sprite {
           if (this.moduleImages == null || this.moduleImages[this.currentPalette] == null) {
             this.buildModuleImages(this.currentPalette, 0, 0, 0);
           }
-          KeyHandlingCanvas.drawSprite(graphics, this.moduleImages[this.currentPalette][0], this.moduleX[module] & 0xFF, this.moduleY[module] & 0xFF, width, height, Sprite.FLIP_ORDER[flags & 0x7], x, y, 0);
+          GameCanvas.drawImageRegion(graphics, this.moduleImages[this.currentPalette][0], this.moduleX[module] & 0xFF, this.moduleY[module] & 0xFF, width, height, Sprite.FLIP_ORDER[flags & 0x7], x, y, 0);
           return;
         }
         if ((this.dataFlags & 0x1000000) != 0x0) {
@@ -1525,7 +1558,7 @@ class Sprite {
             if (flags != 0) {
               final int[] transformed = new int[width * height];
               transformPixels(pixels, transformed, width, height, flags);
-              KeyHandlingCanvas.drawRgbBuffer(graphics, transformed, 0, width, x, y, width, height, true);
+              GameCanvas.drawRgbOffset(graphics, transformed, 0, width, x, y, width, height, true);
               return;
             }
             if (this.gradientEnabled) {
@@ -1567,10 +1600,10 @@ class Sprite {
                 }
               }
             }
-            KeyHandlingCanvas.drawRgbBuffer(graphics, pixels, 0, width, x, y, width, height, this.hasAlpha);
+            GameCanvas.drawRgbOffset(graphics, pixels, 0, width, x, y, width, height, this.hasAlpha);
             return;
           }
-          KeyHandlingCanvas.drawSprite(graphics, image, 0, 0, width, height, Sprite.FLIP_ORDER[flags & 0x7], x, y, 0);
+          GameCanvas.drawImageRegion(graphics, image, 0, 0, width, height, Sprite.FLIP_ORDER[flags & 0x7], x, y, 0);
         }
       }
     }
@@ -1578,7 +1611,7 @@ class Sprite {
 
   void paintCachedModule(final Graphics graphics, final int module, final int x, final int y, final int flags) {
     Object unused = null;
-    KeyHandlingCanvas.drawSprite(graphics, this.moduleImages[this.currentPalette][module], 0, 0, Sprite.tileWidth, Sprite.tileHeight, Sprite.FLIP_ORDER[flags & 0x7], x, y, 0);
+    GameCanvas.drawImageRegion(graphics, this.moduleImages[this.currentPalette][module], 0, 0, Sprite.tileWidth, Sprite.tileHeight, Sprite.FLIP_ORDER[flags & 0x7], x, y, 0);
   }
 
   void setTintAlpha(final int alpha) {
@@ -2108,6 +2141,18 @@ class Sprite {
     ++count;
     positions[count] = end;
     return count;
+  }
+
+  void drawTextShadowed(final Graphics graphics, final String s, final int x, final int y, final int anchor) {
+    // A copy one pixel down and right in palette 1 sits under the text, the way the message box
+    // lays a palette 1 copy under its title. Fonts with one palette draw the text only.
+    final int palette = this.currentPalette;
+    if (this.paletteCount > 1) {
+      this.setPalette(1);
+      this.drawText(graphics, s, x + 1, y + 1, anchor);
+      this.setPalette(palette);
+    }
+    this.drawText(graphics, s, x, y, anchor);
   }
 
   void drawMultilineText(final Graphics paramGraphics, final String paramString, final int paramInt1, final int paramInt2, final int paramInt3) {
