@@ -360,12 +360,12 @@ class AnimatedSprite {
 		sequence = _sequence;
 		// When playing in reverse a sequence starts on its last frame, so a frame count of zero
 		// leaves frame at -1.
-		frame = reverse ? frameSet.getFrameCount(sequence)-1 : 0;
+		frame = reverse ? frameSet.getAnimFrameCount(sequence)-1 : 0;
 		frameTime = 0;
 	}
 	void setFrame(int _frame) {
 		if(_frame != frame) {
-			frame = reverse ? frameSet.getFrameCount(sequence)-1 : 0;
+			frame = reverse ? frameSet.getAnimFrameCount(sequence)-1 : 0;
 			frameTime = 0;
 		}
 	}
@@ -410,7 +410,7 @@ class AnimatedSprite {
 	 */
 	boolean isAtEnd() {
 		if(!reverse) {
-			if(frame != frameSet.getFrameCount(sequence)-1) {
+			if(frame != frameSet.getAnimFrameCount(sequence)-1) {
 				return false;
 			}
 		} else {
@@ -420,7 +420,7 @@ class AnimatedSprite {
 		}
 		// FRAME_TICKS is 66<<12, one duration unit scaled so that advance can compare it with the
 		// accumulated time.
-		int frameLimit = frameSet.getFrameDuration(sequence, frame)*FRAME_TICKS;
+		int frameLimit = frameSet.getAnimFrameTime(sequence, frame)*FRAME_TICKS;
 		return frameLimit < FRAME_TICKS || frameTime >= frameLimit - FRAME_TICKS;
 	}
 	void draw(Graphics g) {
@@ -446,7 +446,7 @@ class AnimatedSprite {
 		// A negative frameTime suppresses drawing for one call and is then reset, so the sprite
 		// shows again on the next draw.
 		if(frameTime >= 0) {
-			frameSet.drawFrame(g, sequence, frame, sourceX, sourceY, transform, 0, 0);
+			frameSet.paintAnimFrame(g, sequence, frame, sourceX, sourceY, transform, 0, 0);
 		} else {
 			frameTime = 0;
 		}
@@ -459,7 +459,7 @@ class AnimatedSprite {
 		if(frameSet == null) {
 			return;
 		}
-		int frameLimit = frameSet.getFrameDuration(sequence, frame)*FRAME_TICKS;
+		int frameLimit = frameSet.getAnimFrameTime(sequence, frame)*FRAME_TICKS;
 		// A frame with duration zero never advances; the sprite stays on it until the sequence or
 		// frame is changed.
 		if(frameLimit < FRAME_TICKS) {
@@ -478,7 +478,7 @@ class AnimatedSprite {
 		frameTime = 0;
 		if(!reverse) {
 			++frame;
-			if(frame >= frameSet.getFrameCount(sequence)) {
+			if(frame >= frameSet.getAnimFrameCount(sequence)) {
 				// If one large delta carried the last frame from more than one tick short of its
 				// end, the sprite holds on the last frame with frameTime at the limit instead of
 				// wrapping to frame 0.
@@ -496,7 +496,7 @@ class AnimatedSprite {
 					frameTime = frameLimit;
 				} else {
 					// Wraps back to the last frame so reverse play loops.
-					frame = frameSet.getFrameCount(sequence)-1;
+					frame = frameSet.getAnimFrameCount(sequence)-1;
 				}
 			}			
 		}
@@ -513,11 +513,11 @@ class AnimatedSprite {
 			// frameTime, sequence and frame select the query: normal frame bounds, else bounds of
 			// the whole sequence, else bounds of a frame by its index alone.
 			if(frameTime >= 0) {
-				frameSet.getFrameBounds(bounds, sequence, frame, posX>>(8+8), posY>>(8+8), transform, 0, 0);
+				frameSet.getAnimFrameRect(bounds, sequence, frame, posX>>(8+8), posY>>(8+8), transform, 0, 0);
 			} else if(sequence >= 0) {
 				frameSet.getSequenceBounds(bounds, sequence, posX>>(8+8), posY>>(8+8), transform);
 			} else if(frame >= 0) {
-				frameSet.getFrameBoundsByIndex(bounds, frame, posX>>(8+8), posY>>(8+8), transform, 0, 0);
+				frameSet.getFrameBounds(bounds, frame, posX>>(8+8), posY>>(8+8), transform, 0, 0);
 			}
 		}
 		return bounds;

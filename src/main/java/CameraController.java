@@ -54,7 +54,7 @@ public class CameraController {
                 int samplePosY = GameUtil.toFixedB((my * 16) / GameState.minimapScale << 1);
                 int tile = GolfGame.getTerrainAt(samplePosX, samplePosY);
                 tileGrid[mx + my * GameState.minimapWidth] = (byte) tile;
-                tileVar[mx + my * GameState.minimapWidth] = (byte) GameState.tileShadeAt(samplePosX, samplePosY);
+                tileVar[mx + my * GameState.minimapWidth] = (byte) GolfGame.getTerrainAt(samplePosX, samplePosY);
             }
         }
         // Two extra pixels on each side hold a two-ring frame; map pixels start at offset 2.
@@ -130,9 +130,9 @@ public class CameraController {
         GameState.searchDistance = computeHalfDistance(GameState.ballPos, GameState.waypoints[GameState.waypointIndex]);
         // Later waypoints take the first column shifted into 16.16; the first waypoint takes the
         // second column without the shift.
-        GameState.searchRange = GameState.rangeTable[GameState.rangeLevel][0] << 16;
+        GameState.searchRange = GameState.searchRangeTable[GameState.rangeLevel][0] << 16;
         if (GameState.waypointIndex == 0) {
-            GameState.searchRange = GameState.rangeTable[GameState.rangeLevel][1];
+            GameState.searchRange = GameState.searchRangeTable[GameState.rangeLevel][1];
         }
         GameState.searchStep = 0;
         GameState.searchStepLimit = 8;
@@ -145,18 +145,18 @@ public class CameraController {
         int vx = 0;
         int vy = 0;
         GameState.aimLocked = false;
-        if (isAngleBlocked(512)) {
-            GameState.aimTurn = 0;
+        if (GameLogic.isAimOutsideRange(512)) {
+            GameState.aimRotationSpeed = 0;
         }
         // Angle and distance are re-derived from the aim point, and any pending turn or distance
         // step is dropped.
         if (GameState.aimDirty) {
             GameState.aimAngle = GameUtil.angleFixed(GameState.aimPos[0] - GameState.ballPos[0], GameState.aimPos[1] - GameState.ballPos[1]);
-            GameState.aimTurn = 0;
-            GameState.aimDistance = distanceBetween(GameState.ballPos, GameState.aimPos);
+            GameState.aimRotationSpeed = 0;
+            GameState.aimDistance = (int) measureDistance(GameState.ballPos, GameState.aimPos);
             GameState.aimDistanceStep = 0;
         }
-        updateAngle();
+        GameLogic.rotateAim();
         // aimDistanceStep is added as is here, already in 16.16; updateCameraFollow shifts its
         // step left by 16 first.
         GameState.aimDistance = (GameState.aimDistance + GameState.aimDistanceStep);
@@ -168,7 +168,7 @@ public class CameraController {
         if (GameState.aimDistance > maxDist) {
             GameState.aimDistance = maxDist;
         }
-        boolean moved = !(GameState.aimTurn == 0 && GameState.aimDistanceStep == 0);
+        boolean moved = !(GameState.aimRotationSpeed == 0 && GameState.aimDistanceStep == 0);
         if (GameState.aimDistanceStep != 0) {
             GolfGame.updateTargetPower();
         }
@@ -250,7 +250,7 @@ public class CameraController {
             advanceRound();
             GameState.freeCameraMode = false;
         }
-        GameState.cursorSprite.advance(GameState.frameTime);
+        GameState.markerCursor.advance(GameState.frameTime);
     }
 
     static void advanceMoveStep() {
@@ -259,7 +259,7 @@ public class CameraController {
         GolfGame.scaleClubRange(0, scaleForTerrain(GameState.ballPos, 100));
         while (GameState.searchStep <= GameState.searchStepLimit && !landed) {
             int r = GameState.searchStep;
-            landed = tryMove(GameState.searchDistance, GameState.searchRange, GameState.waypointIndex, 0, r);
+            landed = tryAimCandidate(GameState.searchDistance, GameState.searchRange, GameState.waypointIndex, 0, r);
             GameState.searchStep++;
             // Stops once tryMove has advanced searchSteps by more than one since this call, which
             // spreads the search over several calls.
@@ -438,7 +438,7 @@ public class CameraController {
     }
 
     public static long measureDistance(int[] p1, int[] p2) {
-        // Returns half the squared distance, not a distance; compare it only with squared values.
+        // Returns half the distance, in the inputs' 16.16 units: distSqLong returns the root itself.
         long distSq = GameUtil.distSqLong(p1, p2) >> 1;
         return distSq;
     }
@@ -511,15 +511,15 @@ public class CameraController {
     static void updateCameraFollow() {
         if (GameState.aimDirty) {
             GameState.aimAngle = GameUtil.angleFixed(GameState.aimPos[0] - GameState.playerPos[0], GameState.aimPos[1] - GameState.playerPos[1]);
-            GameState.aimDistance = distanceBetween(GameState.playerPos, GameState.aimPos);
-            GameState.aimTurn = 0;
+            GameState.aimDistance = (int) measureDistance(GameState.playerPos, GameState.aimPos);
+            GameState.aimRotationSpeed = 0;
             GameState.aimDistanceStep = 0;
         }
-        if (isAngleBlocked(819)) {
-            GameState.aimTurn = 0;
+        if (GameLogic.isAimOutsideRange(819)) {
+            GameState.aimRotationSpeed = 0;
         }
-        int prevMove = GameState.aimTurn;
-        updateAngle();
+        int prevMove = GameState.aimRotationSpeed;
+        GameLogic.rotateAim();
         // The step is in whole units here and is shifted into 16.16 before it is added.
         GameState.aimDistance = (GameState.aimDistance + (GameState.aimDistanceStep << 16));
         if (GameState.aimDistance < 65536) {
@@ -543,7 +543,7 @@ public class CameraController {
             clampMapOffset();
             GameState.aimChanged = true;
         }
-        if (GameState.aimTurn != 0) {
+        if (GameState.aimRotationSpeed != 0) {
             // Angle threshold: 832 * 160 / 640 = 208 inside the area, 1500 * 160 / 640 = 375
             // outside it.
             int thr = (GolfGame.isInWater(GameState.playerPos) ? 832 : 1500) * 160 / 640;
@@ -581,7 +581,7 @@ public class CameraController {
         }
         GolfGame.updateClubPanel();
         GameState.aimDirty = false;
-        GameState.cursorSprite.advance(GameState.frameTime);
+        GameState.markerCursor.advance(GameState.frameTime);
     }
 
     static void handleCameraKeys() {
@@ -651,7 +651,7 @@ public class CameraController {
     }
 
     static void drawFramedPanel(Graphics g, int dx, int dy, int rexW, int rexH, boolean flag) {
-        GameView.drawSpriteFlip(g, -1, 16777215, dx, dy, rexW, rexH, flag);
+        GameView.drawPanel(g, dx, dy, rexW, rexH);
     }
 
     static void drawCompass(Graphics g) {
@@ -822,7 +822,7 @@ public class CameraController {
       GameState.titleFont.setPalette(1);
       // Drawn first at a 4 pixel offset in colour 1 so the coloured copy at line 116 sits on top
       // of it as a shadow.
-      drawMultilineText(g, GameState.titleFont, text, 156, textY + 4, 3, 1, 1, 30);
+      GameLogic.drawMultilineText(g, GameState.titleFont, text, 156, textY + 4, 3, 1, 1, 30);
       int colorIndex = 0;
       // Values 0 and 6 share colour 5. Values not listed use colour 0.
       if (GameState.messageValue == 0) {
@@ -837,7 +837,7 @@ public class CameraController {
         colorIndex = 4;
       }
       
-      drawMultilineText(g, GameState.titleFont, text, 160, textY, 3, colorIndex, colorIndex, 30);
+      GameLogic.drawMultilineText(g, GameState.titleFont, text, 160, textY, 3, colorIndex, colorIndex, 30);
       GameState.messageValue = savedValue;
       break;
     case 1:
@@ -990,8 +990,8 @@ public class CameraController {
       GameState.slotTable[GameUtil.packIndex(slot, 2)] = 0;
       // Slots are 8 entries wide. Entry 3 selects the cursor, and only cursors using sprite 22 get
       // their slot cleared.
-      Cursor cursor = GameState.cursors[GameState.slotTable[(slot << 3) + 3]];
-      if (cursor != null && cursor.frames == GameState.spriteTable[22]) {
+      Cursor cursor = GameState.actors[GameState.slotTable[(slot << 3) + 3]];
+      if (cursor != null && cursor.frames == GameState.sprites[22]) {
         GameUtil.clearSlot(GameState.slotTable[GameUtil.packIndex(slot, 3)]);
       }
     }
@@ -1068,10 +1068,10 @@ public class CameraController {
   
   static void startAiming() {
     GameState.fullRedraw = true;
-    setAimMode(true);
+    GameLogic.resetSelection(true);
     GameState.aimHintVisible = false;
     GameState.inputFlags[0] &= ~1;
-    GameState.aimAngleSpeed = 0;
+    GameState.aimRotationSpeed = 0;
     GameState.aimDistanceSpeed = 0;
     GameState.aimConfirmed = false;
     GameState.aimFrames = 0;
@@ -1080,12 +1080,12 @@ public class CameraController {
     }
     
     GameState.aimAngleTarget = GameUtil.angleFixed(GameState.aimPoint[0] - GameState.viewPos[0], GameState.aimPoint[1] - GameState.viewPos[1]);
-    GameState.pinAngle = GameUtil.angleFixed(GameState.holePos[0] - GameState.ballPos[0], GameState.holePos[1] - GameState.ballPos[1]);
+    GameState.targetAngle = GameUtil.angleFixed(GameState.holePos[0] - GameState.ballPos[0], GameState.holePos[1] - GameState.ballPos[1]);
     GameState.aimAngle = GameState.aimAngleTarget;
     // Makes the first updateCameraMotion recompute distance and aim point even when there is no
     // input.
     GameState.aimReset = true;
-    prepareAimView();
+    GolfGame.resetCamera();
     if (GameState.controlMode == 0) {
       GolfGame.slideMeterIn();
     }
@@ -1096,7 +1096,7 @@ public class CameraController {
   }
   
   static void tickAiming() {
-    updateAimState();
+    updateCameraMotion();
   }
   
   public static void drawTileRowLines(Graphics g, int tileX, int tileY, int screenX, int screenY) {
@@ -1121,15 +1121,15 @@ public class CameraController {
   
   public static void updateCameraMotion() {
     if (GameState.aimReset) {
-      GameState.aimDistance = distanceBetween(GameState.ballPos, GameState.aimPoint);
+      GameState.aimDistance = (int) measureDistance(GameState.ballPos, GameState.aimPoint);
       GameState.aimDistanceSpeed = 0;
     }
     
-    if (isAngleBlocked(819)) {
-      GameState.aimAngleSpeed = 0;
+    if (GameLogic.isAimOutsideRange(819)) {
+      GameState.aimRotationSpeed = 0;
     }
     
-    updateAngle();
+    GameLogic.rotateAim();
     GameState.aimDistance += GameState.aimDistanceSpeed << 16;
     if (GameState.aimDistance < 65536) {
       GameState.aimDistance = 65536;
@@ -1140,7 +1140,7 @@ public class CameraController {
       GameState.aimDistance = maxDistance;
     }
     
-    boolean moving = GameState.aimAngleSpeed != 0 || GameState.aimDistanceSpeed != 0;
+    boolean moving = GameState.aimRotationSpeed != 0 || GameState.aimDistanceSpeed != 0;
     if (moving) {
       GolfGame.updateTargetPower();
       GolfGame.updateHeading();
@@ -1159,7 +1159,7 @@ public class CameraController {
       GameState.dirtyFlags |= 2;
     }
     
-    checkPendingAction();
+    GameLogic.launchPendingShot();
     // Cleared only after checkPendingAction, so that call can still see a reset frame.
     GameState.aimReset = false;
     if (moving && GameState.trackDirection) {
@@ -1183,7 +1183,7 @@ public class CameraController {
         resetRound();
       }
       
-      GameState.aimIndicator.update(GameState.aimTarget);
+      updateAimProjection();
     }
     
     GolfGame.updateClubPanel();
@@ -1194,25 +1194,25 @@ public class CameraController {
     // Pressing the opposite direction first zeroes the angle speed, so turning reverses at once.
     // Distance speed has no such reset and ramps through zero instead.
     if ((GameState.keysHeld & 0x1010) != 0) {
-      if (GameState.aimAngleSpeed < 0) {
-        GameState.aimAngleSpeed = 0;
+      if (GameState.aimRotationSpeed < 0) {
+        GameState.aimRotationSpeed = 0;
       }
       
-      GameState.aimAngleSpeed += angleStep;
-      if (GameState.aimAngleSpeed > maxAngleSpeed) {
-        GameState.aimAngleSpeed = maxAngleSpeed;
+      GameState.aimRotationSpeed += angleStep;
+      if (GameState.aimRotationSpeed > maxAngleSpeed) {
+        GameState.aimRotationSpeed = maxAngleSpeed;
       }
     } else if ((GameState.keysHeld & 0x2040) != 0) {
-      if (GameState.aimAngleSpeed > 0) {
-        GameState.aimAngleSpeed = 0;
+      if (GameState.aimRotationSpeed > 0) {
+        GameState.aimRotationSpeed = 0;
       }
       
-      GameState.aimAngleSpeed -= angleStep;
-      if (GameState.aimAngleSpeed < -maxAngleSpeed) {
-        GameState.aimAngleSpeed = -maxAngleSpeed;
+      GameState.aimRotationSpeed -= angleStep;
+      if (GameState.aimRotationSpeed < -maxAngleSpeed) {
+        GameState.aimRotationSpeed = -maxAngleSpeed;
       }
     } else {
-      GameState.aimAngleSpeed = 0;
+      GameState.aimRotationSpeed = 0;
     }
     
     if ((GameState.keysHeld & 0x404) != 0) {
@@ -1547,7 +1547,7 @@ public class CameraController {
 			int num8 = integer2.intValue() >> 14 & 0x3fff;
 			int num9 = integer2.intValue() & 0x3fff;
 			int num10 = integer3.intValue() & 0xffff;
-			buildTileVariant(GameState.tileSet, (short) num9, GameState.sourceImages[num8], num10, num7, num6);
+			buildSpriteImage(GameState.tileSet, (short) num9, GameState.sourceImages[num8], num10, num7, num6);
 			// A variant inherits the attributes of the tile it was built from.
 			array[num10] = GameState.tileAttributes[num9];
 		}
@@ -1675,7 +1675,7 @@ public class CameraController {
 		num += 48;
 		graphics.setColor(6119005);
 		graphics.fillRect(num, num2, 20, 13);
-		GameState.font.drawText(graphics, GameView.getStatusText(0), num + 10, num2 + 6, 3);
+		GameState.font.drawText(graphics, GameView.getUnitName(0), num + 10, num2 + 6, 3);
 		graphics.setColor(0);
 		graphics.fillRect(num, num2, 1, 13);
 
@@ -1857,7 +1857,7 @@ public class CameraController {
 		if (flag) {
 			GameState.aimSpeedX = 0;
 			GameState.aimSpeedY = 0;
-			GameState.aimDistance = computeAimDistance(GameState.ballPos, GameState.aimPoint);
+			GameState.aimDistance = (int) measureDistance(GameState.ballPos, GameState.aimPoint);
 		}
 	}
 
@@ -1917,7 +1917,7 @@ public class CameraController {
 	}
 
 	public static void resetCounter() {
-		GameState.runCount = 0;
+		GameState.drawEntryCount = 0;
 	}
 
 	static void drawCursorHint(Graphics graphics) {
@@ -1935,7 +1935,7 @@ public class CameraController {
 		}
 
 		sp.paintFrame(graphics, 0, num + 0, num2, 0, 0, 0);
-		GameView.drawLabel(graphics, GameState.hintText, 1 + num - 40, 234);
+		GameView.drawSoftKeyIcon(graphics, GameState.hintText, 1 + num - 40, 234);
 	}
 
 	static void handleAimInput() {
@@ -2096,10 +2096,10 @@ public class CameraController {
 		// Four bytes per record: tag, low byte of runEnd, then runStart low byte first; the count
 		// advances after the write.
 		int b = GameState.recordCounts[index] * 4;
-		GameState.records[index][b] = (byte)tag;
-		GameState.records[index][b + 1] = (byte)runEnd;
-		GameState.records[index][b + 2] = (byte)(runStart & 255);
-		GameState.records[index][b + 3] = (byte)((runStart >> 8) & 255);
+		GameState.runRecords[index][b] = (byte)tag;
+		GameState.runRecords[index][b + 1] = (byte)runEnd;
+		GameState.runRecords[index][b + 2] = (byte)(runStart & 255);
+		GameState.runRecords[index][b + 3] = (byte)((runStart >> 8) & 255);
 		GameState.recordCounts[index]++;
 	}
 
@@ -2168,7 +2168,7 @@ public class CameraController {
 					int num5 = 102 - ((j + 1) * 1);
 					// The walk caps the height at 15 and stops at row 0.
 					int h_ = (j - num4) * 1;
-					addColumnRun(x, num5, h_);
+					GameLogic.addDrawEntry(x, num5, h_);
 				}
 
 				b = cell;
@@ -2176,7 +2176,7 @@ public class CameraController {
 			}
 		}
 
-		sortAndMarkRuns();
+		GameLogic.sortDrawEntries();
 	}
 
 	public static int scaleForTerrain(int[] position, int baseValue) {
@@ -2206,8 +2206,8 @@ public class CameraController {
 	public static void resolveShotEnd() {
 		GameState.redrawHud = true;
 		GameState.redrawMap = true;
-		stopBallEffects();
-		resetShotCamera();
+		clearSelections();
+		GolfGame.resetCamera();
 		GameUtil.setState(0);
 
 		if (GolfGame.isBallSafe(GameState.currentPlayer)) {
@@ -2228,7 +2228,7 @@ public class CameraController {
 			boolean finished = true;
 
 			if (!GameUtil.hasFlag28(GameState.currentPlayer) && GameState.ruleMode == 1) {
-				long distance = computeDistance(GameState.ballPos, GameState.holePos);
+				long distance = GameUtil.distSqXY(GameState.ballPos, GameState.holePos);
 
 				// The maxDistance check shifts by 16, so distance is 16.16 and 52000 holes out
 				// within under one unit, at one extra stroke.
@@ -2308,7 +2308,7 @@ public class CameraController {
             GameState.savedMode = GameState.gameState;
             GameState.savedModeParam = GameState.modeParam;
         }
-        resetPending(false);
+        GameLogic.resetSelection(false);
         GolfGame.setState(48);
         // modeParam is read after setMode(48). A value of 1 skips starting a turn.
         if (GameState.modeParam != 1) {
@@ -2548,7 +2548,7 @@ public class CameraController {
                 // Heights are inverted in place, so this must run once per loaded map; a second
                 // call restores the original values. The normals below are computed from the
                 // inverted heights.
-                GameState.heightMap[index] = (short) (255 - GameState.heightMap[index]);
+                GameState.heightMap[index] = (byte) (255 - GameState.heightMap[index]);
             }
         }
 
@@ -2898,7 +2898,7 @@ public class CameraController {
         // The map image is redrawn when renderMapView has not completed yet or when the map is
         // marked dirty.
         if (!GameState.mapReady || GameState.mapDirty) {
-            drawGridLines2(GameState.mapGraphics);
+            drawHorizon(GameState.mapGraphics);
             GameState.mapDirty = false;
         }
         int drawScene = 1;
@@ -2972,13 +2972,13 @@ public class CameraController {
             if (!GameUtil.hasFlag28(GameState.selectedUnit)) {
                 if (GameState.dialogOpen && GameState.animStep > 3
                         && GameState.animStep <= 7) {
-                    int lineHeight = GameState.overlayRenderer.getFrameHeight(24);
+                    int lineHeight = GameState.iconSprite.getFrameHeight(24);
                     int textY = GameState.cursorScreenY + 6;
-                    GameState.overlayRenderer.enableTint();
+                    GameState.iconSprite.enableTint();
                     // 153 of 255 gives the shadow 60 percent opacity.
-                    GameState.overlayRenderer.setTintAlpha(153);
+                    GameState.iconSprite.setTintAlpha(153);
                     drawCenteredSprite(graphics, 40, GameState.cursorScreenX + 2, textY + 2);
-                    GameState.overlayRenderer.disableTint();
+                    GameState.iconSprite.disableTint();
                     // Clips to a band one line high around the cursor, then restores the full 320
                     // by 240 screen.
                     GameUtil.setClipRect(graphics, 0, GameState.cursorScreenY - lineHeight / 2 - 3,
@@ -2987,16 +2987,16 @@ public class CameraController {
                     GameUtil.setClipRect(graphics, 0, 0, 320, 240);
                 } else if (GameState.moveCost <= GameState.movePoints
                         || !(GameState.gameState == 5)) {
-                    GameState.overlayRenderer.enableTint();
-                    GameState.overlayRenderer.setTintAlpha(153);
+                    GameState.iconSprite.enableTint();
+                    GameState.iconSprite.setTintAlpha(153);
                     drawCenteredSprite(graphics, GameState.cursorShadowFrame,
                             GameState.cursorScreenX + 0, GameState.cursorScreenY + 0);
-                    GameState.overlayRenderer.disableTint();
+                    GameState.iconSprite.disableTint();
                     drawCenteredSprite(graphics, GameState.cursorFrame, GameState.cursorScreenX,
                             GameState.cursorScreenY);
                 }
             }
-            drawCursor(graphics, 170, 188);
+            GameLogic.drawPlayer(graphics, 170, 188);
             GameUtil.drawSlot(0, graphics, 170, 188);
         }
         int panelY = 57;
@@ -3012,8 +3012,8 @@ public class CameraController {
             graphics.fillRect(0, 214, 320, 26);
         }
         if (drawScene != 0) {
-            GameState.drawPanel(graphics, 5, 5, 20);
-            drawHudPanel(graphics);
+            GameLogic.drawHeaderBar(graphics);
+            drawTitleBar(graphics, 160, 5);
         }
         if (GameState.gameState == 0 || GameState.gameState == 2) {
             GolfGame.drawClubPanel(graphics);
@@ -3160,7 +3160,7 @@ public class CameraController {
             // String ids follow the sector, so sectors 0, 1, 3 and 6 read strings 105, 106, 108
             // and 111.
             String gameMode = GameUtil.getString(105 + iconType);
-            drawMultilineText(canvas, GameState.font, gameMode, 10 + 29 + GameState.labelX, 60 + 2, 17, 12, 0, 12);
+            GameLogic.drawMultilineText(canvas, GameState.font, gameMode, 10 + 29 + GameState.labelX, 60 + 2, 17, 12, 0, 12);
 
         }
 
@@ -3197,7 +3197,7 @@ public class CameraController {
             GameState.copyVector(to, GameState.baseVecB);
             GameUtil.scaleVec(to, currentAngle);
 
-            currentAngle = sampleRadius(i);
+            currentAngle = columnRayLength(i);
 
             long dist2 = GameUtil.distSqLong(from, to);
             // A zero distance would make the division below throw, so it is replaced by 65536.
@@ -3282,7 +3282,7 @@ public class CameraController {
     }
 
     static void selectNearestNode(int cellCount) {
-        int bestProximity = GolfGame.scaleClubRange(0, scaledDistance(GameState.cursorPos, 100));
+        int bestProximity = GolfGame.scaleClubRange(0, scaleForTerrain(GameState.cursorPos, 100));
         // pick the first node from cellCount on that lies within the limit
         for (int i = cellCount; i < GameState.nodeCount; i++) {
 
@@ -3326,7 +3326,7 @@ public class CameraController {
     }
 
     public static void drawOverlay(Graphics canvas) {
-        GameState.drawOverlay(canvas, 0);
+        GameLogic.drawForegroundLayer(canvas);
     }
 
     static void drawScrollTiles(int tx, int ty, int w, int h) {
@@ -3442,7 +3442,7 @@ public class CameraController {
         GameState.stepResult = GolfGame.simulateShotTowards(GameState.replayMode, GameState.replayStrength, GameState.replayOption, GameState.cursorPos, GameState.replayVector, GameState.replayActive, false, false, false, true, false, 9829);
 
         int[] lastHistory = GameState.historyEntries[GameState.historyCount - 1];
-        updateTurn();
+        GolfGame.updateTurn();
     }
 
     public static void drawClipPanel(Graphics canvas, int x, int y) {
@@ -3542,7 +3542,7 @@ public class CameraController {
 
     public static byte getMapByte(int x, int y) {
         // The map is stored as rows of 65 bytes, one row per x.
-        return GameState.mapBytes[x * 65 + y];
+        return GameState.visibleTiles[x * 65 + y];
     }
 
     static boolean isSpecialType(int type) {
@@ -3886,12 +3886,12 @@ public class CameraController {
         // At the target a drag starts, and none of the aim reset below runs.
         if (GolfGame.isInWater(GameState.playerPos))
         {
-            beginDrag();
+            startAiming();
             return;
         }
         else
         {
-            resetPending(true);
+            GameLogic.resetSelection(true);
         }
 
         // Reset scroll speeds and the camera offset.
@@ -3933,7 +3933,7 @@ public class CameraController {
         GameState.copyVector(GameState.aimProbe, GameState.aimDelta);
         GameUtil.normalizeVec(GameState.aimProbe);
         GameUtil.scaleVec(GameState.aimProbe, 655360);
-        GameState.adjustVec(GameState.aimProbe, 0, -4096);
+        GameState.rotateVector(GameState.aimProbe, 0, -4096);
         GameUtil.addVec(GameState.aimProbe, GameState.playerPos);
 
         int g1 = GolfGame.getTerrainAtPosition(GameState.aimProbe);
@@ -3963,14 +3963,14 @@ public class CameraController {
 
     static void advanceRound() {
         clearDialog();
-        if (GameState.roundResult == 0) {
+        if (GameState.savedModeParam == 0) {
             GameState.roundStarted = true;
         }
 
-        GolfGame.setState(GameState.roundMode);
+        GolfGame.setState(GameState.savedMode);
 
         // Results 0 and 2 reset aiming; any other result starts the turn directly.
-        if ((GameState.roundResult == 0) || (GameState.roundResult == 2)) {
+        if ((GameState.savedModeParam == 0) || (GameState.savedModeParam == 2)) {
             resetRound();
         } else {
             startTurn();
@@ -4039,7 +4039,7 @@ public class CameraController {
 		int local_y = tx + 144;
 		int local_x = half_x % 16;
 		int layer = GameState.teamFlags[GameState.currentTeam] == 0 ? 1 : 0;
-		GameCanvas.drawImageRegion(GameState.tileLayer, GameState.tileMap.getModuleImage(ty, layer), 0, local_x, tileIdx, 1, 0, tileType, local_y, 0);
+		GameCanvas.drawImageRegion(GameState.tileLayer, GameState.tileSet.getModuleImage(ty, layer), 0, local_x, tileIdx, 1, 0, tileType, local_y, 0);
 	}
 
 	static void drawText( String text, int x, int y, int width, int height, int color, int flag ) {
@@ -4089,7 +4089,7 @@ public class CameraController {
 		int surface = GolfGame.getTerrainAtPosition(GameState.aimPos);
 		if (surface != 4 && !GolfGame.hasBit4(surface)) {
 			if( GameState.mode == 0 || GameState.mode == 2 ) {
-				drawPathLines(g2d);
+				drawAimArc(g2d);
 			}
 		} else if( GameState.mode == 0 ) {
 			GameUtil.setColorOf(g2d, 16711680);
@@ -4212,14 +4212,14 @@ public class CameraController {
 					if( GameState.scrollSpeed > 768 ) {
 						GameState.scrollSpeed = 768;
 					}
-					setScrollPosition(x_picker, y_picker);
+					centerCameraOn(x_picker, y_picker);
 				}
 				drawTargetPanel(g2d, 262, 57);
 			}
 		}
 		// The clip grows back to the full 240 rows so the HUD can draw below the 214-row view.
 		GameUtil.setClipRect(g2d, 0, 0, 320, 240);
-		GameState.drawStatus(g2d, 5, 5, 20);
+		GameLogic.drawHeaderBar(g2d);
 		if ( GameState.mode == 48 ) {
 			GameUtil.setColorOf(g2d, -56798);
 			g2d.drawLine(10, 10, 25, 10);
@@ -4292,7 +4292,7 @@ public class CameraController {
 		drawCursorHint(g2d);
 		GameLogic.drawMessage(g2d);
 		if( GameState.pointerEnabled && GolfGame.isPointerActive() ) {
-			drawHoverCursor(g2d, GameState.markerDrawX - GameState.markerWidth / 2 + 5, 112 + GameState.markerHeight / 2 + 10);
+			GameLogic.drawCursor(g2d, GameState.markerDrawX - GameState.markerWidth / 2 + 5, 112 + GameState.markerHeight / 2 + 10);
 		}
 		if( GameState.itemChanged ) {
 			GolfGame.drawClubPanel( g2d );
@@ -4306,14 +4306,14 @@ public class CameraController {
 		// A slot is free when field 1 is 0, and setting that field to 1 marks it as taken. If all
 		// 32 slots are taken, the entry is dropped without notice.
 		while (slot < 32) {
-			if (GameState.entries[GameUtil.packIndex(slot, 1)] != 0) {
+			if (GameState.effects[GameUtil.packIndex(slot, 1)] != 0) {
 				slot++;
 				continue;
 			}
-			GameState.entries[GameUtil.packIndex(slot, 0)] = type;
-			GameState.entries[GameUtil.packIndex(slot, 1)] = 1;
-			GameState.entries[GameUtil.packIndex(slot, 2)] = 0;
-			GameState.entries[GameUtil.packIndex(slot, 3)] = GameUtil.addSlot(22, value, 0, 0);
+			GameState.effects[GameUtil.packIndex(slot, 0)] = type;
+			GameState.effects[GameUtil.packIndex(slot, 1)] = 1;
+			GameState.effects[GameUtil.packIndex(slot, 2)] = 0;
+			GameState.effects[GameUtil.packIndex(slot, 3)] = GameUtil.addSlot(22, value, 0, 0);
 			break;
 		}
 	}
@@ -4468,8 +4468,8 @@ public class CameraController {
 
 	public static void drawTerrainGrid(Graphics graphics) {
 		GameUtil.setClipRect(graphics, 0, 0, 320, 214);
-		drawBackdrop(graphics, 144);
-		prepareGrid();
+		GameLogic.drawBackground(graphics, 144);
+		updateSpriteHeights();
 		// Outside mode 0, only the backdrop is drawn.
 		if (GameState.mode != 0) {
 			return;
@@ -4483,13 +4483,13 @@ public class CameraController {
 				int color = GameState.gridColor[from];
 				int toColor = GameState.gridColor[to];
 				if (color != 0 && toColor != 0) {
-					int x1 = GameState.gridX[from];
-					int y1 = GameState.gridY[from];
+					int x1 = GameState.gridScreenX[from];
+					int y1 = GameState.gridScreenY[from];
 					// A projected point at (0,0) counts as absent, just like a zero colour, so no
 					// segment touches it.
 					if (x1 != 0 || y1 != 0) {
-						int x2 = GameState.gridX[to];
-						int y2 = GameState.gridY[to];
+						int x2 = GameState.gridScreenX[to];
+						int y2 = GameState.gridScreenY[to];
 						if (x2 != 0 || y2 != 0) {
 							GameUtil.setColorOf(graphics, color);
 							graphics.drawLine(x1, y1, x2, y2);
@@ -4505,11 +4505,11 @@ public class CameraController {
 				int color = GameState.gridColor[from];
 				int toColor = GameState.gridColor[to];
 				if (color != 0 && toColor != 0) {
-					int x1 = GameState.gridX[from];
-					int y1 = GameState.gridY[from];
+					int x1 = GameState.gridScreenX[from];
+					int y1 = GameState.gridScreenY[from];
 					if (x1 != 0 || y1 != 0) {
-						int x2 = GameState.gridX[to];
-						int y2 = GameState.gridY[to];
+						int x2 = GameState.gridScreenX[to];
+						int y2 = GameState.gridScreenY[to];
 						if (x2 != 0 || y2 != 0) {
 							GameUtil.setColorOf(graphics, color);
 							graphics.drawLine(x1, y1, x2, y2);
@@ -4543,7 +4543,7 @@ public class CameraController {
 	static void updateAimProjection() {
 		int[] projected = GameState.projectedVec;
 		int[] work = GameState.workVec;
-		int reach = distanceBetween(GameState.currentPlayerPos, GameState.shooterPos) / 5;
+		int reach = GameUtil.distInt(GameState.currentPlayerPos, GameState.shooterPos) / 5;
 		// reach is capped at 3, so the inner aim sprite is 30..33 and the outer one is 34..37.
 		if (reach > 3) {
 			reach = 3;
@@ -4591,7 +4591,7 @@ public class CameraController {
 		}
 		// In autoplay the search starts over rather than using the result.
 		if (GameState.autoPlay) {
-			restartAim();
+			initMoveSequence();
 			return;
 		}
 		GameState.copyVector(GameState.aimPos, GameState.bestAim);
@@ -4636,7 +4636,7 @@ public class CameraController {
 
 	static boolean tryAimCandidate(int force, int variant, int candidate, int shotType, int shotPower) {
 		// force is shifted into the 16.16 form that the simulation takes.
-		int result = simulateShot(GameState.shooterPos, GameState.aimCandidates[candidate], force << 16, shotType, shotPower, variant);
+		int result = searchMoveSpeed(GameState.shooterPos, GameState.aimCandidates[candidate], force << 16, shotType, shotPower, variant);
 		GameState.simulationCount++;
 		GameState.copyVector(GameState.landingPos, GameState.trail[GameState.trailLength - 1]);
 		// Outcomes 1 and 2 are never kept as candidates, and a landing of 3 is rejected.
@@ -4646,7 +4646,7 @@ public class CameraController {
 			if (landing == 3) {
 				return false;
 			}
-			int distance = distanceBetween(GameState.targetPos, GameState.landingPos);
+			int distance = GameUtil.distInt(GameState.targetPos, GameState.landingPos);
 			if (GameState.bestDistance > distance) {
 				GameState.bestDistance = distance;
 				GameState.shotPower = shotPower;
@@ -4664,4 +4664,103 @@ public class CameraController {
 		}
 		return false;
 	}
+
+  // The message box: showMessage opens it (state 1, width 1), drawMessage draws it and steps it
+  // here. Opening doubles the width up to 320 (state 2, open). An open box with a positive
+  // messageTimeout closes when the count runs out (0 keeps it open until clearDialog). Closing
+  // (state 3) halves the width back to 1, then the box is hidden (state 4).
+  static void updateTransition() {
+    switch (GameState.messageState) {
+    case 1:
+      GameState.messageWidth = GameUtil.angleMin(320, GameState.messageWidth << 1);
+      if (GameState.messageWidth == 320) {
+        GameState.messageState = 2;
+      }
+      break;
+    case 2:
+      if (GameState.messageTimeout > 0 && --GameState.messageTimeout == 0) {
+        GameState.messageState = 3;
+      }
+      break;
+    case 3:
+      GameState.messageWidth >>= 1;
+      if (GameState.messageWidth <= 1) {
+        GameState.messageState = 4;
+      }
+      break;
+    }
+  }
+
+  static boolean isMessageShown() {
+    return GameState.messageState != 0 && GameState.messageState != 4;
+  }
+
+  // Starts closing the message box, if one is shown.
+  static void clearDialog() {
+    if (isMessageShown()) {
+      GameState.messageState = 3;
+    }
+  }
+
+  // Drops the overlays at once: the message box and the round panel (handleInput's roundState).
+  // GameView calls it before the pause menu, handleInput when the panel is dismissed by key.
+  static void reset() {
+    GameState.messageState = 0;
+    GameState.roundState = 0;
+  }
+
+  // Members below have no body in any file; written from their callers (ccB).
+
+  // Switches to the free camera (screen mode 1: GolfGame.update runs clampCameraPosition and
+  // updateScrollInput, GolfGame.paint draws drawFrame). Key '0' (bit 1) or turning the view past
+  // +-160 in handleInput2 comes here, as does prepareScreen; the free camera's own key '0' leaves
+  // it again through advanceRound, which clears freeCameraMode.
+  static void startTurn() {
+    GameState.freeCameraMode = true;
+    GolfGame.setScreenMode(1);
+  }
+
+  // Half the ground distance (16.16) shown on depth line `line` of the 102-line ground band
+  // (drawTileStrips writes line 0 to the bottom row 213, line 101 to the horizon row 112). The
+  // ground is 102 - line rows below the horizon; with the eye 8 units up and projectPoint's focal
+  // length of 128 it lies 8 * 128 / (102 - line) units away. Callers double the scaled ray (<< 1).
+  static int columnRayLength(int line) {
+    return (8 * 128 / 2 << 16) / (102 - line);
+  }
+
+  // Keeps a grid cell's level inside the unsigned byte range of tileHeights and above 0, since a
+  // level of 0 marks a cell that is not drawn and updateTileHeights never revives it.
+  static int clampHeight(int level) {
+    return level < 1 ? 1 : level > 255 ? 255 : level;
+  }
+
+  // Keeps the signed 16.16 step resetRound derives from the wind across the aim line.
+  static void setAimStep(int step) {
+    GameState.aimStep = step;
+  }
+
+  // drawFrame calls this in mode 48 with overlayState, a value no code sets or reads elsewhere;
+  // nothing drawn after it depends on it, so there is nothing to update.
+  static void updateOverlayState(int state) {
+  }
+
+  // drawTerrainGrid's colours: a cell of the ground grid that updateSpriteHeights marked (gridFlags
+  // 1) gets the colour drawGridLines plots the grid in; other cells 0, which drawTerrainGrid skips.
+  static void projectGrid() {
+    if (GameState.gridColor == null) {
+      GameState.gridColor = new int[400];
+    }
+    for (int cell = 0; cell < 400; cell++) {
+      GameState.gridColor[cell] = GameState.gridFlags[cell] != 0 ? GameUtil.blendColor(0xCFFFFFFF, 0xCF57CD23) : 0;
+    }
+  }
+
+  // No body anywhere. Their only caller, resolveShotEnd (the .3 piece's shot-end step), is itself
+  // called from nowhere, so nothing relies on them yet: the rewind of the ball along shotHistory
+  // and the view reset before centerCameraOn cannot be read off the code.
+  static void rewindStroke() {
+  }
+
+  static void resetBallView() {
+  }
 }

@@ -79,7 +79,7 @@ public class GameLogic {
     }
 
     static void drawTopTitle(Graphics graphics) {
-        GameState.drawTitle(graphics, 160, 5, 17);
+        CameraController.drawTitleBar(graphics, 160, 5);
     }
 
     /**
@@ -281,23 +281,23 @@ public class GameLogic {
                 // Rotations 2 and 3 therefore give negative keys, and the decode below masks after
                 // shifting.
                 Integer key = new Integer(rotation << 30 | tile & 0xffff);
-                if (GameState.tileRemap.containsKey(key)) {
-                    Integer mapped = (Integer) GameState.tileRemap.get(key);
+                if (GameState.tileCache.containsKey(key)) {
+                    Integer mapped = (Integer) GameState.tileCache.get(key);
                     GameState.mapTiles[index] = (short) (mapped.intValue() & 0xffff);
                 }
             }
         }
-        // Both arrays grow to remappedTileCount tiles, with 16 data shorts per tile. Old entries
+        // Both arrays grow to tileCount tiles, with 16 data shorts per tile. Old entries
         // are copied first so ids with no remap keep their data. The count must be at least the
         // current tile count, or arraycopy throws.
-        byte[] newFlags = new byte[GameState.remappedTileCount];
+        byte[] newFlags = new byte[GameState.tileCount];
         System.arraycopy(GameState.tileFlags, 0, newFlags, 0, GameState.tileFlags.length);
-        short[] newData = new short[16 * GameState.remappedTileCount];
+        short[] newData = new short[16 * GameState.tileCount];
         System.arraycopy(GameState.tileData, 0, newData, 0, GameState.tileData.length);
-        Enumeration enumeration = GameState.tileRemap.keys();
+        Enumeration enumeration = GameState.tileCache.keys();
         while (enumeration.hasMoreElements()) {
             Integer key = (Integer) enumeration.nextElement();
-            Integer mapped = (Integer) GameState.tileRemap.get(key);
+            Integer mapped = (Integer) GameState.tileCache.get(key);
             int source = key.intValue() >> 0 & 0xffff;
             int rotation = key.intValue() >> 30 & 3;
             int target = mapped.intValue() & 0xffff;
@@ -310,8 +310,8 @@ public class GameLogic {
         GameState.tileData = newData;
         GameState.pendingTileImages = null;
         GameState.pendingTileData = null;
-        GameState.tileRemap = null;
-        GameState.remappedTileCount = -1;
+        GameState.tileCache = null;
+        GameState.tileCount = -1;
     }
 
     /**
@@ -498,7 +498,7 @@ public class GameLogic {
     }
 
     static boolean isHazard(int[] pos) {
-        return GameState.isHazardAt(pos[0], pos[1]);
+        return GolfGame.isInHazard(pos);
     }
 
     static void initShot(int club) {
@@ -704,7 +704,7 @@ public class GameLogic {
     }
 
     public static void drawForegroundLayer(Graphics graphics) {
-        GameState.drawLayer(graphics, 0);
+        CameraController.drawOverlay(graphics);
     }
 
     public static void sortDrawEntries() {

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Player;
+import javax.microedition.lcdui.Image;
 
 /// The main class: the game's canvas, its loop thread and the state every other class reaches
 /// statically.
@@ -8,66 +8,1412 @@ public class GameState extends GameCanvas implements Runnable {
     static GameState instance;
     static Thread thread;
     static volatile boolean running, hidden;
-
-    // top-level screen and its frame counter
-    static int currentScreen = 0, screenTimer = -1;
-    static int menuFlag = -1;
-    static boolean inputLocked;
-
-    // keys reported since the last frame
-    static int keysDown, keysUp;
-
-    static int volumeLevel = 50;
-    static Player musicPlayer, soundPlayer;
+    static long startTime, lastFrameMs;
 
     public GameState() {
         instance = this;
         setFullScreenMode(true);
+        GameUtil.resetFlags();
+        GameUtil.resetInput(0);
+        GameUtil.setScene(0);
         Display.getDisplay(GloftPG09.getInstance()).setCurrent(this);
     }
 
     public void run() {
+        startTime = lastFrameMs = System.currentTimeMillis();
         while (running) {
-            long start = System.currentTimeMillis();
-            if (!hidden) {
-                screenTimer++;
-                repaint();
-                serviceRepaints();
+            long now = System.currentTimeMillis();
+            frameTime = (int) Math.min(now - lastFrameMs, 200) << 12;
+            elapsedTime = (int) (now - startTime);
+            lastFrameMs = now;
+            if (hidden) {
+                sleep(100);
+                continue;
             }
-            long wait = 66 - (System.currentTimeMillis() - start);
+            frameCount++;
+            GameUtil.updateInputState();
+            if (pausePending && (screenId == 4 || screenId == 5 || screenId == 15)) {
+                openPauseMenu();
+            }
+            screenTimer++;
             try {
-                Thread.sleep(wait < 1 ? 1 : wait);
-            } catch (InterruptedException e) {
+                update();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
+            GameUtil.tickTimer();
+            if (queueAdds > 0) {
+                GameUtil.playSound(queue[queueLen]);
+                queueLen++;
+                queueAdds--;
+                if (queueAdds == 0) {
+                    queueLen = 0;
+                    soundPending = false;
+                }
+            }
+            if (soundRetry) {
+                GameUtil.startSound();
+            }
+            repaint();
+            serviceRepaints();
+            if (exitRequested) {
+                running = false;
+                GloftPG09.getInstance().destroyApp(true);
+                return;
+            }
+            sleep(66 - (System.currentTimeMillis() - now));
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms < 1 ? 1 : ms);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    // the in-game pause: the engine goes to its menu mode and the pause menu (6) opens
+    static void openPauseMenu() {
+        pausePending = false;
+        CameraController.prepareScreen(false);
+        GameView.openMainMenu();
+    }
+
+    static void update() {
+        switch (screenId) {
+            case 0:
+                GameUtil.loadStage(screenTimer);
+                break;
+            case 100:
+                if (screenTimer > 0) {
+                    GameUtil.setScene(1);
+                }
+                break;
+            case 1:
+                GameUtil.loadLevelStage(screenTimer);
+                break;
+            case 11:
+                GameView.updateMenu();
+                break;
+            case 12:
+                GameView.handleContinueKey();
+                break;
+            case 13:
+                GameView.handlePopupInput();
+                break;
+            case 16:
+                GameView.handleCloseKey();
+                break;
+            case 3:
+                GolfGame.runCommand(screenTimer);
+                break;
+            case 15:
+                if (screenTimer == 0) {
+                    GameView.initResultSlide();
+                }
+                GameView.animateSlide();
+                break;
+            case 5:
+                GameUtil.setScene(4);
+                break;
+            case 4:
+                // the back soft key pauses the round
+                if ((keysPressed & 0x8000) != 0) {
+                    openPauseMenu();
+                } else {
+                    GolfGame.update();
+                }
+                break;
         }
     }
 
     public void paintContent(Graphics g) {
+        switch (screenId) {
+            case 0:
+                if (splash != null) {
+                    g.setColor(0);
+                    g.fillRect(0, 0, 320, 240);
+                    splash.paintFrame(g, 0, 0, 0, 0, 0, 0);
+                }
+                break;
+            case 100:
+            case 1:
+                if (logoSprite != null) {
+                    g.setColor(0);
+                    g.fillRect(0, 0, 320, 240);
+                    logoSprite.paintFrame(g, 0, 0, 0, 0, 0, 0);
+                }
+                break;
+            case 11:
+                GameView.drawLevelSelect(g);
+                break;
+            case 12:
+                GameView.drawTitleScreen(g);
+                break;
+            case 13:
+                GameView.drawPopup(g);
+                break;
+            case 16:
+                GameView.drawMessageScreen(g);
+                break;
+            case 3:
+                GameUtil.drawLoading(g);
+                break;
+            case 15:
+                GameView.drawResultSlide(g);
+                break;
+            case 4:
+            case 5:
+                CameraController.paint(g);
+                break;
+        }
+        if (messageState != 0) {
+            CameraController.drawMessage(g);
+        }
+    }
+
+    public boolean isPaused() {
+        return paused;
     }
 
     public void keyPressed(int keyCode) {
-        keysDown |= 1 << (keyCode & 31);
+        inputPressedNew |= GameUtil.keyCode(keyCode == KEY_ENTER ? -5 : keyCode);
     }
 
     public void keyReleased(int keyCode) {
-        keysUp |= 1 << (keyCode & 31);
+        inputHeldMask |= GameUtil.keyCode(keyCode == KEY_ENTER ? -5 : keyCode);
     }
 
     public void showNotify() {
-        hidden = false;
         if (thread == null) {
             running = true;
             thread = new Thread(this);
             thread.start();
+        } else if (hidden) {
+            hidden = false;
+            if (menuId != 6) {
+                GameUtil.stopPendingSound();
+            }
+            repaintFlags = -1;
+            GameUtil.resetInput(2);
         }
     }
 
     public void hideNotify() {
-        hidden = true;
+        if (!hidden) {
+            hidden = true;
+            paused = pausePending = true;
+            GameUtil.checkMidi();
+            GameUtil.stopSound();
+            GameUtil.resetInput(0);
+        }
     }
 
     public void destroy() {
         running = false;
-        thread = null;
+        GameUtil.stopSound();
+        GameUtil.stopMidi();
+    }
+
+    // ===== GameState fields: one per concept, canonical names (see REPORT.md, renames.tsv).
+    // Trailing comment: the files that use the field, and the names other files used for it.
+
+    // --- input: key masks, timers, secret sequences
+    static int backKey; // GV
+    static Image backKeyImage; // GV
+    static int centerKey; // GV
+    static Image centerKeyImage; // GV
+    static boolean inLevel; // GU
+    static boolean inputBlocked; // CC4,GC; was GC.inputLocked
+    static int[] inputFlags; // CC2
+    static int inputHeldMask; // GU
+    static int inputMode; // CC3
+    static int inputNow; // GU
+    static int inputPressedNew; // GU
+    static int inputTimer; // GU
+    static int inputUp; // GU
+    static int[] keySeqA; // GU
+    static int keySeqAPos; // GU
+    static int[] keySeqB; // GU
+    static int keySeqBPos; // GU
+    static int keysHeld; // CC,CC2,CC3,CC5,CC6,GG,GU,GV; was CC2.keyState CC5.keyHeld CC6.keyState GU.inputState GV.keyHoldState
+    static int keysPressed; // CC,CC3,CC5,GG,GU,GV; was CC5.keyPressed GU.inputDown
+    static int leftKey; // GV
+    static Image leftKeyImage; // GV
+    static int okKey; // GV
+    static int rightKey; // GV
+    static Image rightKeyImage; // GV
+    static boolean secretUnlocked; // GU
+    static boolean silentBack; // GV
+
+    // --- loop, screens and timing
+    static int elapsedTime; // CC,GG; was GG.currentTime
+    static boolean exitRequested; // GG,GV
+    static int frameCount; // CC3,CC4,GU,GV; was CC4.frameCounter
+    static int frameTime; // CC,CC6,GG,GL,GU,GV; was GU.inputTick
+    static int gameState; // CC4,CC5,GG,GL; was CC4.gameMode CC5.playState
+    static int gameType; // CC5,GG,GL,GV; was CC5.gameMode GL.gameMode GV.gameMode
+    static boolean inGame; // GV
+    static boolean introDone; // GU
+    static int lockState; // CC3
+    static boolean paused; // CC3,GG,GV
+    static int pausedFlag; // GL
+    static boolean pausePending; // GV
+    static int prevScreenId; // GU
+    static java.util.Random random = new java.util.Random(); // GU
+    static int resumeMode; // GU
+    static int roundType; // GG,GV; was GG.gameMode
+    static int screenId; // CC3,CC4,GC,GG,GU,GV; was GC.currentScreen GG.appState GV.gameState
+    static int screenMode; // GG
+    static int screenTimer = -1; // GG,GU,GV; was GG.loadStep GV.loadStep
+    static int screenWidth; // CC5
+    static int state; // CC3,GU
+    static int stateTimer; // GG,GU
+    static int viewOffset; // GU
+
+    // --- sound and music
+    static int bounceSoundStep; // GG
+    static int currentTrack = -1; // GV
+    static int defaultTrack; // GV
+    static int midiIndex = -1; // GU
+    static javax.microedition.media.Player midiPlayer; // GC,GU; was GC.musicPlayer
+    static int midiResume = -1; // GU
+    static java.io.ByteArrayInputStream[] midiStreams; // GU
+    static boolean musicMuted; // GG
+    static int pendingMusic; // GG
+    static int[] queue = new int[5]; // GU
+    static int queueAdds; // GU
+    static int queuedTrack = -1; // GV
+    static int queueLen; // GU
+    static boolean resultJingle; // GV
+    static int soundedSelection; // GV
+    static int soundIndex = -1; // GU
+    static boolean soundOn = true; // GU,GV; was GU.soundEnabled
+    static boolean soundPending; // GU
+    static javax.microedition.media.Player soundPlayer; // GC,GG,GU; was GG.activeSound
+    static javax.microedition.media.Player[] soundPlayers; // GG,GU; was GG.sounds
+    static int soundPlayingIndex = -1; // GU
+    static boolean soundRetry; // GU
+    static boolean trackChosen; // GV
+    static boolean trackDirection; // CC2
+    static int trackState; // GV
+    static boolean vibrationOff; // GV
+    static boolean vibrationOn; // GV
+    static int volumeLevel = 50; // GC,GU; was GU.volume
+
+    // --- resource archive, string table and data tables
+    static byte[] atanTable; // GU
+    static int[] bonusTable; // GU
+    static int[] costTable; // GU
+    static int[] damageTable; // GU
+    static byte[][] entries; // GU (CC6 entries[] = effects)
+    static int entryCount; // GU
+    static int[] entryOffsets; // GU
+    static byte[] levelData; // GU
+    static int[] logTable; // GU
+    static byte[] mapLayout; // GU
+    static int[] moveTable; // GU
+    static int[] pathTable; // GU
+    static int[] rangeTable; // GU (CC's 2-D use is searchRangeTable)
+    static int[][] rangeTables; // GG
+    static short[] sinTable; // GU
+    static byte[] stringData; // GU
+    static short[] stringOffsets; // GU
+    static int[] unitTable; // GU
+
+    // --- fonts
+    static Sprite boldFont; // CC2
+    static Sprite font; // CC,CC3,CC5,CC6
+    static Sprite fontC; // GU
+    static Sprite fontD; // GU
+    static Sprite fontE; // GU
+    static int fontLineHeight; // GV
+    static Sprite largeFont; // CC4,GG,GL; was GL.bigFont
+    static Sprite menuFont; // GV
+    static Sprite messageFont; // GL
+    static Sprite messageSubFont; // GL
+    static Sprite numberFont; // GG
+    static Sprite outlineFont; // GG
+    static Sprite smallFont; // CC2,CC4,GG,GL,GV
+    static Sprite textFont; // CC5,GU,GV; was GU.fontA
+    static Sprite titleFont; // CC2,GL,GU,GV; was GU.fontB
+
+    // --- sprites, cursors and images
+    static int aimSpriteInner; // CC6
+    static int aimSpriteOuter; // CC6
+    static Cursor[] animations; // GL
+    static Cursor arrowCursor; // GU
+    static Sprite arrowSprite; // GU
+    static Sprite backgroundSheet; // GG
+    static Image backImage; // GU
+    static Graphics bgGraphics; // CC6
+    static Sprite boardSprite; // GU
+    static Graphics bufferGraphics; // CC2,GV
+    static Image bufferImage; // CC2,GV
+    static Sprite buttonSprite; // GU,GV
+    static Image[] cachedImages; // GG
+    static Cursor compassSprite; // CC
+    static Sprite cornerSprite; // GV
+    static Image courseImage; // GG
+    static Cursor[] cursors; // unused: CC2's cursors[] are the actor slots, actors
+    static int cursorSprite; // CC6 (a frame id; CC's animated cursor is markerCursor: sprites[19] seq 4, which the MathUtil twin calls cursorAnim)
+    static Sprite decorSheet; // GG
+    static Graphics dirtyImage; // GU
+    static Cursor effectSprite; // CC
+    static Image frameImage; // GU
+    static Sprite frameSprite; // GU,GV; was GU.hudSprite
+    static Image greenImage; // GG
+    static Sprite groundSheet; // GG
+    static Cursor highlightCursor; // GU
+    static Sprite iconSprite; // CC,CC4,GU,GV; was GU.panelSprite, CC4.overlayRenderer (tinted around drawCenteredSprite)
+    static int imgHeight; // GU
+    static int imgWidth; // GU
+    static Graphics layerGraphics; // CC5
+    static Sprite levelSprite; // GU,GV; was GU.iconSprite
+    static Sprite logoSprite; // GU
+    static Cursor mapCursor; // GV
+    static Graphics mapGraphics; // CC4
+    static Image mapImage; // CC4
+    static Sprite mapSprite; // GV
+    static Cursor markerCursor; // GU, CC (CC: was cursorSprite)
+    static Cursor markerSprite; // CC
+    static Sprite markSprite; // GU,GV; was GU.frameSprite
+    static Sprite maskSheet; // GG
+    static Image meterImage; // GV
+    static Image minimapImage; // CC,CC5,GG
+    static Image[] objectImages; // GG
+    static Sprite objectSheet; // GG
+    static Cursor[] objectSprites; // CC
+    static Sprite overlaySheet; // GG
+    static Sprite overlaySprite; // CC4
+    static Graphics panelGraphics; // GL
+    static Image[] pendingTileImages; // GL
+    static Cursor playerAnimator; // GG
+    static Cursor[] playerSprites; // GG
+    static Cursor pointerCursor; // GU
+    static Image previewImage; // GG
+    static Cursor selectCursor; // GU
+    static Sprite selectedSprite; // CC4
+    static boolean showCursor; // GL
+    static Sprite slopeSheet; // GG
+    static short[] sourceImages; // CC3
+    static Sprite specialObjectSheet; // GG
+    static Sprite splash; // GU
+    static long splashStart; // GU
+    static Sprite[] sprites; // CC,CC3,CC4,CC6,GG,GL,GU,GV
+    static Sprite stageSprite; // GU; was GU.levelSprite
+    static int texHeight; // GU
+    static int texWidth; // GU
+    static Image tickImage; // GV
+    static Sprite tileSprite; // CC4
+    static Sprite titleSprite; // GU,GV; was GU.menuSprite
+    static int trailAnimEnd; // CC6
+    static Sprite uiSprite; // GU
+    static int[] windAnimations; // GG
+    static Image windImage; // GG
+
+    // --- actor slots
+    static int[] actorFlags = new int[44]; // GU
+    static Cursor[] actors = new Cursor[44]; // GU
+    static int[] cellValues; // GU
+    static int firstFreeSlot; // GU
+    static boolean frozen; // GU
+    static int[] moveCur; // GU
+    static int[] moveFlags; // GU
+    static int[] moveStart; // GU
+    static int[] moveStep; // GU
+    static int[] moveTarget; // GU
+    static boolean[] moving; // GU
+    static int scrollX; // CC6,GU
+
+    // --- menus and menu layout
+    static byte careerState; // GV
+    static int confirmMode; // GV
+    static int highlightedItem; // GG
+    static int highlightTimer; // GV
+    static boolean imagesReady; // GV
+    static int infoHeight; // GV
+    static short[] infoLines; // GV
+    static int infoScroll; // GV
+    static String infoText; // GV
+    static int lastMenuHeight; // GV
+    static int lastMenuWidth; // GV
+    static int lastSelection; // GV
+    static int menuCenterY; // GV
+    static boolean menuClosing; // GV
+    static int menuCount; // GV
+    static int menuDelay; // GV
+    static String[] menuExtras = new String[18]; // GV
+    static boolean menuHasTitle; // GV
+    static int menuHeight = -1; // GV
+    static int menuHeightHint; // GV
+    static int menuId; // GC,GV; was GC.menuFlag
+    static int menuIdx; // GU
+    static int[] menuItems = new int[18]; // GV
+    static int menuMode; // GU
+    static String menuNote; // GV
+    static int menuSelection; // GV
+    static int[] menuStackIds = new int[8]; // GV
+    static int[] menuStackSelections = new int[8]; // GV
+    static int menuStackTop = -1; // GV
+    static int menuState; // GG
+    static String menuText; // GU
+    static int menuTimer; // GV
+    static String menuTitle; // GV
+    static int menuTitleHeight; // GV
+    static int menuTop; // GV
+    static int menuWidth = -1; // GV
+    static int[][] optionRanges; // GV
+    static int[] optionValues = new int[3]; // GV
+    static int paintColor; // GV
+    static boolean pendingKeepStack; // GV
+    static int pendingMenu; // GV
+    static int pendingPrevMenu; // GV
+    static int pendingSelection; // GV
+    static int portraitX; // GV
+    static int portraitY; // GV
+    static int previousMenu; // GV
+    static int recordPage; // GV
+    static boolean redrawAll; // GV
+    static boolean redrawField; // GV
+    static int redrawFlags; // CC,CC5,GL
+    static boolean redrawHud; // CC3,GV
+    static boolean redrawMap; // CC3
+    static boolean redrawNeeded; // GG
+    static int redrawPending; // GU
+    static boolean reloadNeeded; // GV
+    static int repaintFlags; // GV
+    static int resultStage; // GV
+    static int[] savedSettings = new int[9]; // GV
+    static int scrollTop; // GV
+    static int slideOffset; // GV
+    static int tickerTextId; // GV
+    static int tickerX; // GV
+    static int[][] tutorialLayout; // GV
+    static int tutorialPage; // GV
+    static String versionName; // GV
+
+    // --- career, save data, money, upgrades and records
+    static int[][] bestScores; // GV
+    static byte careerLevel; // GV
+    static String careerName; // GV
+    static boolean careerRestorePending; // GV
+    static int[] coursePoints; // GV
+    static int courseStates; // GV
+    static boolean forceWin; // GV
+    static boolean hasSavedRound; // GV
+    static int[] holeStates; // GV
+    static int missionIndex; // GV
+    static byte[][] missionRanks; // GV
+    static int[][][] missions; // GV
+    static int[] missionStates; // GV
+    static int money; // GV
+    static boolean noCareer; // GV
+    static int offsetBestScores; // GV
+    static int offsetCoursePoints; // GV
+    static int offsetMissionStates; // GV
+    static int offsetPromoFlag; // GV
+    static int offsetRanks; // GV
+    static int offsetSavedFlag; // GV
+    static int offsetSavedRound; // GV
+    static int offsetStats; // GV
+    static short playerStats; // GG,GV; was GG.customStats
+    static int[] playerStatsTable; // GV
+    static int powerBonus; // GV
+    static boolean promoSeen; // GV
+    static int recordMarker; // GG
+    static int[][][] records; // GG (CC3's byte records are runRecords)
+    static int roundBonus; // GG,GV; was GG.rewardAmount
+    static byte[] saveBuffer; // GV
+    static int[] savedCourses; // GG
+    static int savedMode; // CC4,CC5; was CC5.roundMode (prepareScreen saves it, advanceRound restores it)
+    static int savedModeParam; // CC4,CC5; was CC5.roundResult (same save/restore pair)
+    static int[] savedRound = new int[241]; // GV
+    static int savedRoundState; // CC5
+    static int[] savedStrokes; // GG
+    static int[] savedTarget; // CC4
+    static int[] savedX; // GG
+    static int[] savedY; // GG
+    static int saveSize; // GV
+    static int shopSlot; // GV
+    static int[] stats = new int[7]; // GV
+    static int upgradeLevel; // CC3
+    static int[] upgradePrices; // GV
+    static int[] upgradeSteps; // GV
+
+    // --- course, holes, players and scores of a round
+    static int courseCount = 2; // GV (two courses of 18 holes: the 36 hole numbers the data hold, see holeNumber)
+    static int[] courseIds = {0, 1}; // GV
+    static int courseIndex; // CC2,CC3,GG,GL,GV; was GG.currentCourse GL.currentCourse
+    static int courseSlots = 2; // GV
+    static int[] courseTheme; // CC2,CC3,GG,GL; was CC2.courseFlags CC3.lightLevels GL.courseStyles
+    static int courseTotal = 2; // GV
+    static int currentHole; // CC3,GG,GV
+    static int currentHoleIndex; // GG
+    static int currentPlayer; // CC,CC2,CC3,CC4,CC6,GG,GL,GU,GV
+    static int[] currentPlayerPos; // CC6
+    static int difficulty; // GG,GV; was GV.speedSetting
+    static int eventCounter; // GV
+    static int holeAngle; // CC3
+    static int holeCount; // GV
+    static int[] holeCourses = new int[18]; // GV
+    static int holeIndex; // GV
+    static byte[] holeList = new byte[18]; // GV
+    static int[] holePos; // CC2,CC3
+    static byte[][] holeScores = new byte[10][18]; // GG,GV
+    static int holeScreenX; // CC3
+    static int holeScreenY; // CC3
+    static int markerColor; // CC5
+    static int[] markerColors; // GV
+    static int markerCount; // GV
+    static int markerLimit; // GV
+    static int markerScreenX; // CC4
+    static int markerScreenY; // CC4
+    static int markerSpacing; // GV
+    static int markerState; // CC6
+    static int markerStopTime; // CC
+    static int nextCourse; // GV
+    static int nextHole; // GV
+    static boolean opponentIntroShown; // GG
+    static short[] opponentStats; // GG
+    static int playerCharacter; // GG,GV; was GV.opponentLevel
+    static int[] playerClubs; // GL
+    static int[] playerExtras = new int[10]; // GV
+    static int[] playerFlags; // CC,CC3,CC4
+    static String playerName; // GG
+    static int playerOffsetX; // GL
+    static int[] playerPos; // CC,CC4,CC5
+    static Cursor[] players; // GV
+    static int[] playerShotInfo; // CC2
+    static int[] playerShotSettings; // GL
+    static int[][] playerShotState; // CC2
+    static int[] playerValues; // GV
+    static int[] playerX; // CC6
+    static int[] playerY; // CC6
+    static int[] rankOrder = new int[10]; // GG,GV
+    static int roundIndex; // GG
+    static boolean roundStarted; // CC5,GV
+    static int[] scores; // CC3
+    static int strokeCount; // CC3
+    static int strokeCounter; // GG
+    static byte[] strokeResults; // GG
+    static int strokes; // GG
+    static int[] totalScores = new int[10]; // GG,GV
+
+    // --- in-game message and HUD
+    static String centerText; // CC4,GL; was CC4.message
+    static boolean dialogOpen; // CC4
+    static boolean hintsPending; // CC4
+    static int hintText; // CC3
+    static int messageAnchor; // GL
+    static boolean messageBlocking; // CC2
+    static int messageColor; // GL
+    static int messageHeight; // CC2
+    static short[] messageLines; // CC2
+    static int messageState; // CC2
+    static int messageStyle; // CC2,GL
+    static int messageSubColor; // GL
+    static String messageSubText; // CC2
+    static String messageText; // CC,CC2,GL,GV
+    static int messageTimeout; // CC2
+    static int messageTimer; // CC
+    static int messageValue; // CC2
+    static boolean messageVisible; // CC,GL
+    static int messageWidth; // CC2
+    static int messageX; // CC2,GL
+    static int messageY; // CC2,GL
+    static int meterAcceleration; // GG
+    static boolean meterActive; // GG
+    static int meterBlink; // GG
+    static int meterHeight; // GV
+    static int meterMarkX; // GV
+    static int meterMarkY; // GV
+    static int meterPhase; // GG
+    static int meterSlide; // GG
+    static int[] meterSpeedsFairway; // GG
+    static int[] meterSpeedsRough; // GG
+    static int[] meterSpeedsSand; // GG
+    static int meterValue; // GG,GV
+    static int meterVelocity; // GG
+    static int meterWidth; // GV
+    static boolean panelAutoClose; // CC5
+    static int panelCenterX; // CC
+    static int panelCenterY; // CC
+    static Cursor panelCharacter; // GL
+    static boolean panelClipSet; // GL
+    static boolean panelDirty; // GL
+    static int panelOffset; // CC5,GG
+    static int panelProgress; // CC
+    static boolean panelReady; // GL
+    static int panelStartTime; // CC
+    static int panelTimer; // CC5
+    static int promptState; // GG
+    static int promptY; // GG
+    static int softKeyMode; // GG
+    static Cursor titleBox; // CC4
+
+    // --- camera, view and projection
+    static int cameraAngle; // CC4
+    static int cameraOffset; // CC5
+    static int[] cameraPos; // CC2,CC3,CC4,CC6
+    static int cameraX; // GL
+    static int[] eyePoint; // CC
+    static int[] eyePos; // CC4
+    static boolean fixedView; // CC3
+    static boolean freeCameraMode; // CC
+    static int[] freeCameraPos; // CC
+    static int heading; // CC4
+    static boolean headingOverride; // CC4
+    static Image horizonImageLeft; // CC2
+    static Image horizonImageRight; // CC2
+    static int[] leftRay; // CC4
+    static int[] lookAtPoint; // CC
+    static int[] lookTarget; // CC4
+    static int minimapViewHalfHeight; // CC
+    static int minimapViewHalfWidth; // CC
+    static int panX; // CC4
+    static int panY; // CC4
+    static Object previewMask; // GG
+    static boolean previewShot; // CC2
+    static int[] projectedVec; // CC6
+    static int[] projection; // CC6
+    static int[] rayVector; // CC4
+    static int[] rightRay; // CC4
+    static boolean skipHorizon; // CC2
+    static boolean toggleView; // CC5
+    static int viewAngle; // CC
+    static int[] viewDir; // CC4
+    static boolean viewDirty; // CC3
+    static int viewFlag; // CC4
+    static int[] viewMatrix; // CC,CC3,CC4
+    static int viewMode; // CC,CC5,GU,GV
+    static boolean viewportInvalid; // CC3
+    static int[] viewPos; // CC,CC2
+    static boolean viewReady; // CC
+    static int viewSetting; // GV
+    static int viewTargetX; // CC3
+    static int viewTargetY; // CC3
+    static int viewTileX; // CC3,CC5,CC6
+    static int viewTileY; // CC3,CC5,CC6
+    static int viewWrapX; // CC3
+    static int viewWrapY; // CC3
+    static int viewX; // CC6
+    static int viewY; // CC6
+    static int viewYaw; // CC2
+
+    // --- aim, shot, ball and trajectory
+    static int accuracyOffset; // GG
+    static int activeClub; // GL
+    static boolean aimActive; // CC2
+    static int aimAngle; // CC,CC2,CC3,CC5,GG,GL
+    static int aimAngleSpeed; // unused: CC2's angle speed is aimRotationSpeed
+    static int aimAngleTarget; // CC2
+    static int aimBaseAngle; // CC
+    static int[][] aimCandidates; // CC6
+    static boolean aimChanged; // CC,CC2
+    static boolean aimConfirmed; // CC2
+    static int aimCos; // CC5
+    static int aimDelay; // GG
+    static int[] aimDelta; // CC5
+    static boolean aimDirty; // CC,GG
+    static int aimDirX; // CC2,GL
+    static int aimDirY; // CC2,GL
+    static int aimDistance; // CC,CC2,CC3
+    static int aimDistanceSpeed; // CC2
+    static int aimDistanceStep; // CC
+    static int aimStep; // CC5 (setAimStep: 16.16 step against the wind, from resetRound)
+    static int aimFrames; // CC,CC2
+    static boolean aimHintVisible; // CC2
+    static Cursor aimIndicator; // CC2
+    static boolean aiming; // CC6
+    static boolean aimingActive; // GL
+    static boolean aimLineVisible; // GL
+    static int[] aimLineX; // CC6
+    static int[] aimLineY; // CC6
+    static boolean aimLocked; // CC,CC5
+    static Object aimMarks; // GG
+    static int aimMode; // GV
+    static boolean aimMoved; // GG
+    static int aimOffset; // CC
+    static int aimPercent; // GG
+    static int[] aimPoint; // CC2,CC3
+    static int[] aimPos; // CC,CC5,CC6
+    static int[] aimProbe; // CC5
+    static boolean aimReset; // CC2
+    static int aimRotationAccel; // GL
+    static int aimRotationSpeed; // GL, CC (was aimTurn), CC2 (was aimAngleSpeed): rotateAim adds it to aimAngle
+    static int aimScreenX; // CC6
+    static int aimScreenY; // CC6
+    static int aimScrollX; // GG
+    static int aimScrollY; // GG
+    static int aimSin; // CC5
+    static int aimSpeedX; // CC3
+    static int aimSpeedY; // CC3
+    static int[] aimTarget; // CC2,CC5,GG,GL
+    static int aimTimer; // GL
+    static Object aimTrail; // GG
+    static int aimTurn; // unused: CC's aim turn is aimRotationSpeed
+    static int aimValue; // CC5,CC6
+    static int apexStep; // GG
+    static int ballHeight; // GL
+    static boolean ballInCup; // GG
+    static int[] ballPos; // CC,CC2,CC3,GL
+    static int[] ballPosition; // GG,GV
+    static int ballScreenX; // CC3
+    static int ballScreenY; // CC3
+    static int ballSpeed; // GL
+    static int ballState; // CC2,GL
+    static boolean ballStopped; // GL
+    static int[] ballVelocity = new int[3]; // GG
+    static int[] bestAim; // CC6
+    static int bounceCount; // GG
+    static int bounceMode; // GG
+    static boolean bouncePending; // GG
+    static int bounceStart; // GG
+    static byte[][] carryData; // GG
+    static int[][] carryTables; // GG
+    static int[] clubAngles; // CC3
+    static int[] clubBackspin; // GG
+    static boolean clubChanged; // GG
+    static int clubIndex; // CC3,GV
+    static int[] clubLoft; // GG
+    static short[] clubModifiers; // GG
+    static int clubPanelState; // GG
+    static int clubPanelTimer; // GG
+    static int clubTier; // GG
+    static int[] clubValues; // GG
+    static int[][] colliders; // GG
+    static int cupHitStep; // GG
+    static int cupPhase; // GG
+    static int[] cupPosition; // GG
+    static int cupState; // GG
+    static int currentClub; // GG,GL
+    static int curveAmount; // GG
+    static int hazardCount; // GG
+    static int[] hazardRects; // GG
+    static int[] initialVelocity = new int[3]; // GG
+    static int landingAngle; // CC2,CC6
+    static int[] landingPos; // CC6
+    static int landingReaction; // GG
+    static int landingState; // GL
+    static int landingStep; // GG
+    static int[] lastBallPos; // CC3
+    static int[] lieFactorsFairway; // GG
+    static int[] lieFactorsRough; // GG
+    static int[] lieFactorsSand; // GG
+    static int lieOffset; // GG
+    static int lieType; // CC3
+    static boolean liveShot; // GL
+    static int maxPower; // GV
+    static int minimapTargetOffsetY; // CC
+    static int minimapTargetX; // CC
+    static int minimapTargetY; // CC
+    static boolean perfectShotShown; // GG
+    static int pinAngle; // unused: CC2's ball-to-hole angle is targetAngle (read by GameLogic.isAimOutsideRange)
+    static int[] pinPos; // GL
+    static int powerBarOffset; // CC3
+    static int[] previousAimTarget; // GG
+    static byte[][] rangeData; // GG
+    static int rangeLevel; // CC
+    static boolean replayShot; // GL
+    static int rewindSteps; // CC3
+    static int rimHitCount; // GG
+    static int selectedTarget; // GG
+    static int shotClub; // CC2
+    static int shotCounter; // CC2
+    static int shotDistance; // CC2,GG,GV
+    static int shotEffect; // CC6
+    static boolean shotFinished; // GL
+    static int shotFlags; // GL
+    static int[][] shotHistory; // CC3
+    static int shotLength; // GV
+    static int[] shotOrigin; // GG,GL
+    static int shotOutcome; // CC6
+    static boolean shotPending; // GL
+    static int shotPower; // CC2,CC6,GG
+    static int shotResult; // CC2,CC6,GG,GV
+    static int shotSpin; // GL
+    static int shotStyle; // GL
+    static int[] shotTarget; // CC2
+    static int shotTicks; // CC6
+    static int shotType; // CC2,CC6,GV
+    static int[] shotVector; // GL
+    static int[] simAcceleration = new int[3]; // GG
+    static int[] simPosition = new int[3]; // GG
+    static int simulationCount; // CC6
+    static boolean specialTarget; // CC6
+    static int spinAmount; // GG
+    static int[] spinForce = new int[3]; // GG
+    static int spinTimer; // GG
+    static int sweetSpotHigh; // GG
+    static int sweetSpotLow; // GG
+    static int swingPower; // GV
+    static int swingTarget; // GV
+    static int targetAngle; // CC2,CC4,CC5,CC6,GL
+    static int targetDirection; // CC5
+    static boolean targetFound; // CC5
+    static boolean targetHit; // CC5
+    static int[] targetIds; // GL
+    static int targetIndex; // CC5,GL
+    static int[] targetIndices; // GG
+    static boolean targetLocked; // CC5,GG
+    static int targetPointCount; // GG
+    static int[][] targetPoints; // CC2,GG,GL
+    static int[] targetPos; // CC,CC4,CC6
+    static int targetPower; // GG
+    static boolean targetSelected; // GL
+    static int targetTimer; // GG
+    static int[] teePosition; // GG
+    static int[][] trail = new int[256][]; // CC6,GG (simulateShot stops when it is full)
+    static int trailIndex; // CC6
+    static int trailLength; // CC6,GG
+    static int trailScrollEnd; // CC6
+    static int trailVisibleEnd; // CC6
+    static int[][] trajectory; // CC2
+    static int trajectoryCount; // GL
+    static int trajectoryLength; // CC2
+    static int trajectoryPhase; // GL
+    static int[][] trajectoryPoints; // GL
+    static boolean trajectoryRunning; // GL
+    static int[] tweenTargets; // GG
+    static boolean useAimDirection; // GL
+    static int windAngle; // CC5,GG
+    static int windDirection; // CC6,GG,GL
+    static Cursor windIndicator; // GG
+    static int windSpeed; // GG
+    static int windStrength; // CC5
+
+    // --- map, tiles, terrain and height map
+    static byte[] backgroundAttributes; // GG
+    static int backgroundColumns; // GG,GL
+    static byte[] backgroundMap; // GG,GL
+    static int[] backgroundRotations; // GL
+    static int backgroundRows; // GG,GL
+    static Sprite backgroundTiles; // GL
+    static short[] baseTileFlags; // CC4
+    static int[] baseTiles; // CC4
+    static int boxHalfHeight; // CC5
+    static int bufferTileX; // CC6
+    static int bufferTileY; // CC6
+    static Image cachedBackground; // GG
+    static Image cachedOverlay; // GG
+    static int[] cellLight; // CC4
+    static int[] cellShadow; // CC4
+    static int[] cellTint; // CC4
+    static short[] collisionMasks; // GG
+    static int cursorHeight; // GL
+    static byte[] decorData; // GG
+    static short[] decorTiles; // GG
+    static int[] flatNormal = {0, 0, 65536}; // GG (straight up, 16.16)
+    static Object greenArrows; // GG
+    static Object greenGrid; // GG
+    static Object greenMask; // GG
+    static Image greenOverlay; // GG
+    static Object greenOverlayMask; // GG
+    static Object greenShade; // GG
+    static int[] gridColor; // CC6
+    static int gridCols; // CC3
+    static int gridColumns; // CC5
+    static int[] gridFlags; // CC4
+    static int[] gridHeights; // CC4
+    static int gridOriginX; // CC5
+    static int gridOriginY; // CC5
+    static int gridRows; // CC3,CC5
+    static int[] gridScreenX; // CC4,CC6; was CC6.gridX (projected 10x40 ground grid, col + row * 10)
+    static int[] gridScreenY; // CC4,CC6; was CC6.gridY
+    static int gridScroll; // CC4
+    static byte[] heightMap; // CC4,GG
+    static int heightMapHeight; // CC4
+    static int heightMapOriginX; // CC4
+    static int heightMapOriginY; // CC4
+    static int heightMapWidth; // CC4
+    static int[] heightNormals; // CC4
+    static int[] heights; // CC3
+    static int heightScale; // CC5
+    static int hitObject; // CC4
+    static int hitObjectIndex; // GL
+    static int hitObjectMask; // GG
+    static int lastHitObject; // GG
+    static int[] layerCounts; // CC
+    static int[][] layerData; // CC
+    static int layerMode; // CC3
+    static int[] layerOffsets; // GL
+    static int[] layerSpeeds; // GL
+    static int mapColumns; // CC,GG
+    static int[][][] mapData; // GU
+    static boolean mapDirty; // CC4
+    static byte[] mapExtras; // GG
+    static int mapHeight; // CC2,CC3,CC4,CC5,GG,GL
+    static int mapHeightFixed; // GG
+    static int mapOriginX; // GL
+    static int mapOriginY; // GL
+    static boolean mapReady; // CC4
+    static int mapRows; // CC,GG
+    static int[] mapTileRotations; // GL
+    static int[] mapTiles; // GL
+    static int mapWidth; // CC2,CC3,CC4,CC5,GG,GL
+    static int mapWidthFixed; // GG
+    static int markerHeight; // CC6
+    static short[] maskIndices; // GG
+    static byte[] maskMap; // GG
+    static short[] maskTiles; // GG
+    static int[] materialNormals; // GG
+    static short[] mergedTileFlags; // CC4
+    static int[] minimapColors; // CC
+    static int minimapFactor; // CC
+    static int minimapHeight; // CC,CC5
+    static int minimapIconX; // CC5
+    static int minimapIconY; // CC5
+    static Object minimapMask; // GG
+    static int minimapScale; // CC,CC5
+    static int minimapStartY; // CC
+    static int minimapWidth; // CC,CC5
+    static int[] normals; // CC3
+    static Object objectBounds; // GG
+    static int objectCount; // CC,CC4,GG
+    static byte[] objectData; // GG
+    static int[][] objectPositions; // CC
+    static int[][] objects; // CC3,CC4,GG
+    static int[] outsideTerrain; // GG
+    static byte[] overlayAttributes; // GG
+    static int overlayCount; // CC4
+    static int[] overlayDefs; // CC3
+    static int[] overlayFlips; // CC3
+    static short[] overlayFrames; // CC4
+    static java.util.Hashtable overlayIndex; // CC4
+    static int[] overlayIndices; // CC3,GG
+    static byte[] overlayMap; // GG
+    static int[] overlayRotations; // CC4
+    static Sprite overlaySet; // CC3
+    static int overlayState; // CC6
+    static short[] overlayTiles; // CC4,GG
+    static short[] pendingTileData; // GL
+    static byte[] rawMaskTiles; // GG
+    static byte[] rawOverlayTiles; // GG
+    static byte[] rawTileHeader; // GG
+    static int scrollTileX; // CC2
+    static int scrollTileY; // CC2
+    static Sprite shade; // GL
+    static byte[] shadowMap; // CC3
+    static int slopeColumns; // GG
+    static int[] slopeGrid; // GL
+    static short[] slopeMap; // GG
+    static int[] slopeNormals; // GG
+    static int slopeOriginX; // GG
+    static int slopeOriginY; // GG
+    static int slopeRows; // GG
+    static int slopeScale; // GG
+    static int[] slopeVectors; // CC2
+    static int[] tempNormal = new int[3]; // CC3,GG
+    static int[] terrainFactors; // CC3
+    static byte[] tileAttributes; // CC3
+    static java.util.Hashtable tileCache; // GG,GL; was GL.tileRemap ((rotation << 30 | overlay tile) -> remapped tile)
+    static int tileCount; // GG,GL; was GL.remappedTileCount
+    static short[] tileData; // GL
+    static byte[] tileFlags; // CC5,GL
+    static int[] tileFlips; // CC3
+    static int[] tileHeights; // CC5
+    static short[] tileIndices; // CC3,GG
+    static Graphics tileLayer; // CC6
+    static int[] tileLevels; // CC5
+    static byte[] tileMap; // CC2,CC5,CC6,GG
+    static int[] tileMasks; // CC2
+    static byte[] tileMaterials; // GG
+    static int tileOriginX; // CC2
+    static int tileOriginY; // CC2
+    static short[] tileRemap; // CC4
+    static int[] tileRotations; // CC3
+    static Sprite tileSet; // CC2,CC3,CC5
+    static int[] tileSlopeIndex; // CC2
+    static int[] tileSourceIds; // CC3
+    static byte[] tileTerrain; // GG
+    static int[] visibleObjects; // CC4
+    static byte[] visibleTiles; // CC4,CC5; was CC5.mapBytes (65 bytes per column: setTile writes, getMapByte reads)
+    static int worldHeight; // CC,CC3
+    static int worldWidth; // CC,CC3
+    static int wrapTileX; // CC5
+    static int wrapTileY; // CC5
+
+    // --- scratch vectors
+    static int[] axisVec; // CC5
+    static int[] baseRotations; // CC4
+    static int[] baseStats; // GG
+    static int[] baseVecA; // CC5
+    static int[] baseVecB; // CC5
+    static int[] sampleVecA; // CC5
+    static int[] sampleVecB; // CC5
+    static int[] scratchPoint; // CC4
+    static int[] scratchVector; // CC4
+    static int[] sideVector; // CC4
+    static int[] tempDirection = new int[3]; // GG
+    static int[] tempPosition = new int[3]; // GG
+    static int[] tempVec; // CC6
+    static int[] tempVecA; // CC2,CC3
+    static int[] tempVecB; // CC2,CC3
+    static int[] tempVector = new int[3]; // CC4,GG
+    static int[] tempVectorA = new int[3]; // GG
+    static int[] tempVectorB = new int[3]; // GG
+    static int[] tempVectorC = new int[3]; // GG
+    static int[] workVec; // CC6
+
+    // --- other state (one file each)
+    static int activeSide; // CC4
+    static boolean airborne; // GG
+    static int aiState; // CC2,CC6
+    static int[] anchors; // CC5
+    static int angleCurrent; // CC2
+    static int angleMax; // CC2
+    static int angleMin; // CC2
+    static int angleStart; // CC2
+    static int[] animationFlags; // GL
+    static int[] animationTable; // GL
+    static int animFrame; // CC6
+    static int animStep; // CC4
+    static boolean autoPlay; // CC6
+    static int barBaseX; // CC3
+    static int bestAngleDiff; // CC6
+    static int bestDistance; // CC6,GG
+    static int bestError; // CC2
+    static boolean bestFound; // CC6
+    static int bestStep; // CC6
+    static int blinkCounter; // CC6
+    static int[] boxCenter; // CC5
+    static int boxHalfWidth; // CC5
+    static Image cachedScreen; // GG
+    static int candidateCount; // CC4
+    static int[] candidates; // CC4
+    static boolean cheatsEnabled; // CC3,GG
+    static int[] clipRect; // CC3
+    static int cloudsMoving; // GL
+    static byte[][] columnBuffers; // GL
+    static int[] columnCounts; // GL
+    static int compassDrawX; // CC
+    static int compassX; // CC
+    static int computerSkill; // GL
+    static boolean continueAvailable; // GG
+    static int controlMode; // CC2
+    static int coveredRunEnd; // GG
+    static int coveredRunLength; // GG
+    static int coveredRunStart; // GG
+    static int currentAngle; // CC5
+    static int currentTeam; // CC6
+    static int currentTick; // CC4
+    static int cursorFrame; // CC4
+    static int cursorIndex; // GL
+    static int[] cursorPos; // CC4,CC5
+    static int cursorScreenX; // CC4
+    static int cursorScreenY; // CC4
+    static boolean cursorSelected; // GL
+    static int cursorShadowFrame; // CC4
+    static int cursorWidth; // GL
+    static int cursorX; // GL,GV
+    static int cursorY; // GV
+    static int dashPattern; // GL
+    static int demoMode; // CC3
+    static byte[] deviationTable; // CC2
+    static boolean dirty; // GU
+    static int dirtyFlags; // CC2,CC5
+    static boolean distancesReady; // CC5
+    static int drawEntryCount; // GL, CC3 (was runCount)
+    static short[] drawEntryId; // GL
+    static int[] drawEntryMark; // GL
+    static short[] drawEntryX; // GL
+    static short[] drawEntryY; // GL
+    static int dropTime; // CC
+    static boolean edgeTriggered; // CC5
+    static int[] effects; // CC4,CC6,GG; was CC6.entries (32 packIndex slots: 1 taken, 3 animation slot)
+    static int eventCount; // GG
+    static int[] events = new int[32]; // GG (step, type pairs; simulateShot records type 3, an object hit)
+    static int[] flags; // GG
+    static int frameStart; // CC5
+    static boolean fullRedraw; // CC2,GL
+    static int gameFlags; // CC5
+    static int[] history; // CC
+    static int historyBack; // CC3
+    static int historyCount; // CC,CC5
+    static int[][] historyEntries; // CC5
+    static int historyIndex; // CC3
+    static int historyLength; // CC3
+    static boolean hitCheckArmed; // CC5
+    static long holdDuration; // GG
+    static boolean holding; // GG
+    static int holdNextPhase; // GG
+    static long holdStart; // GG
+    static int hudMode; // CC6
+    static int hudOffsetX; // CC3
+    static int idleCounter; // GG
+    static boolean itemChanged; // CC6
+    static int[][] items; // CC
+    static int labelX; // CC5
+    static int landmarkIndex; // GL
+    static int[] landmarkOffsets; // GL
+    static int lastWaypoint; // CC
+    static int levelChunkBase; // GG
+    static int levelIndex; // CC5
+    static boolean levelLoaded; // GG
+    static int[][] lineTable; // CC5
+    static int markerDrawX; // CC6
+    static int markerDrop; // CC
+    static int markerFlags; // CC6
+    static int markerFrame; // CC4
+    static int[] markerPos; // CC4
+    static int markerTimer; // CC6
+    static int markerWidth; // CC6
+    static int markerX; // CC,CC6,GV
+    static int markerY; // CC,CC6,GV
+    static int maxDistance; // CC3
+    static int mode; // CC6
+    static int modeParam; // CC4
+    static int moveCost; // CC4
+    static int movePoints; // CC4
+    static boolean needsRedraw; // CC5
+    static int nodeCount; // CC5
+    static int[][] nodePositions; // CC5
+    static int[] order; // CC6
+    static int orderCount; // CC6
+    static int[] originPos; // CC5
+    static int overrideHeading; // CC4
+    static int packedCoord; // CC6
+    static boolean pathBlocked; // CC4
+    static int pathLength; // GL
+    static int pathPointCount; // GL
+    static int[][] pathPoints; // GL
+    static int pathPointTotal; // GL
+    static int[] pathX; // CC4
+    static int[] pathY; // CC4
+    static int pendingCost; // GV
+    static int pendingMode; // CC5
+    static boolean pendingSave; // GG
+    static boolean perfectHit; // GG
+    static int phase; // CC3
+    static boolean pointerEnabled; // CC6
+    static int pointerMode; // CC6
+    static int[] pointX; // CC5
+    static int[] pointY; // CC5
+    static Cursor popup; // GL
+    static boolean probeBlocked; // CC5
+    static int randomMsgId; // GU
+    static int[] rankFlags; // GG
+    static int[] recordCounts; // CC3
+    static int refDirX; // CC2
+    static int refDirY; // CC2
+    static boolean replayActive; // CC5
+    static int[][] replayFrames; // CC5
+    static int replayIndex; // CC5
+    static int replayMode; // CC5
+    static int replayOption; // CC5
+    static boolean replayPaused; // GL
+    static int replaySpeed; // GG
+    static int replayStep; // GG
+    static int replayStrength; // CC5
+    static int replayTimer; // CC5
+    static int[] replayVector; // CC5
+    static boolean resultSkipped; // GG
+    static boolean reverseCurve; // GL
+    static boolean rewardsDisabled; // GG
+    static String rewardText; // GG
+    static int roundPhase; // CC
+    static int roundState; // CC5
+    static int ruleMode; // CC3
+    static int runCount; // unused: CC3's run count is drawEntryCount
+    static int[][] scoreBrackets; // GG
+    static boolean scrollHintVisible; // CC6
+    static int scrollSpeed; // CC2,CC6
+    static int scrollSpeedX; // CC5
+    static int scrollSpeedY; // CC5
+    static Cursor scrollXArrow; // CC6
+    static int scrollY; // CC6
+    static Cursor scrollYArrow; // CC6
+    static int searchBest; // CC
+    static int searchDelay; // CC
+    static int searchDistance; // CC
+    static boolean searchDone; // CC
+    static int searchHits; // CC
+    static int searchRange; // CC
+    static int[] searchResult; // CC
+    static int searchState; // CC
+    static int searchStep; // CC,CC6
+    static int searchStepLimit; // CC
+    static int searchSteps; // CC,CC2,CC6
+    static int selectedFrame; // CC4
+    static int selectedItem; // CC,CC6
+    static int selectedNode; // CC5
+    static int selectedUnit; // CC4
+    static boolean selectionChanged; // CC5
+    static int[] shooterPos; // CC6
+    static boolean showHint; // GL
+    static boolean skipDisabled; // GG
+    static boolean skipHandled; // GG
+    static boolean skippedHoles; // GG
+    static boolean skipRequested; // GG
+    static int slotCount; // GV
+    static int[] slotNameIds; // GG
+    static int[] slotStates; // GG,GV; was GV.playerCharacters
+    static short[] slotStats; // GG
+    static int[] slotTable; // CC2
+    static int specialEventHole; // GG
+    static int[][] spriteData; // CC5
+    static int[] spriteDepth; // CC4
+    static short[] spriteIds; // CC4
+    static Sprite[] spriteSet; // CC5
+    static int[] spriteTable; // unused: CC2's spriteTable[22] is sprites[22]
+    static int[] spriteX; // CC4
+    static int[] spriteY; // CC4
+    static int[] startPos; // CC,CC5
+    static int[] startPosition; // GV
+    static int[] statCaps; // GG
+    static int[] statSteps; // GG
+    static int stepResult; // CC5
+    static Graphics stripBufferLeft; // CC2
+    static Graphics stripBufferRight; // CC2
+    static int[][] styleVectors; // GL
+    static short[] subTextLines; // CC2
+    static int surfaceContact; // GG
+    static boolean suspended; // GG
+    static boolean switchPending; // GG
+    static int[] teamFlags; // CC6
+    static int tick; // CC6
+    static int tipsShown; // GG
+    static short[] tournamentStats; // GG
+    static int transitionStep; // GG
+    static int turnCount; // CC
+    static int[][] turnCounters; // GG
+    static int turnPhase; // GG
+    static boolean turnStarted; // GG
+    static int turnTick; // CC4
+    static int[] tweenFlags; // GG
+    static boolean[] tweenFree; // GG
+    static int[] tweenStarts; // GG
+    static int[] tweenSteps; // GG
+    static int[] tweenValues; // GG
+    static int[] unitFlags; // CC4
+    static int[][] units; // CC6
+    static int[] unitTimers; // CC4
+    static int usedSourceCount; // CC3
+    static java.util.Hashtable usedSources; // CC3
+    static int visibleCount; // CC4,CC5
+    static int[] visibleList; // CC5
+    static int visibleTotal; // CC4
+    static int waypointCount; // CC4
+    static int waypointIndex; // CC
+    static int[][] waypoints; // CC,CC4
+
+    // ===== GameState static helpers that callers use and that have no body anywhere else.
+    // Calls to helpers that do exist elsewhere are renamed instead (renames.tsv).
+
+    /** Copies x, y, z (destination first). Was copyVec (CC.2, CC.5, GameLogic), copyPoint (CC). */
+    static void copyVector(int[] dst, int[] src) {
+        dst[0] = src[0];
+        dst[1] = src[1];
+        dst[2] = src[2];
+    }
+
+    /** 16.16 product in long (CC.4 frustum plane tests). */
+    static long mulFixed(long a, long b) {
+        return (a * b) >> 16;
+    }
+
+    static void toLongVector(long[] dst, int[] src) {
+        dst[0] = src[0];
+        dst[1] = src[1];
+        dst[2] = src[2];
+    }
+
+    static void scaleLongVector(long[] v, long k) {
+        v[0] = (v[0] * k) >> 16;
+        v[1] = (v[1] * k) >> 16;
+        v[2] = (v[2] * k) >> 16;
+    }
+
+    static void addToLongVector(long[] v, int[] a) {
+        v[0] += a[0];
+        v[1] += a[1];
+        v[2] += a[2];
+    }
+
+    /** out = a - b. */
+    static void subtractVectors(int[] out, int[] a, int[] b) {
+        out[0] = a[0] - b[0];
+        out[1] = a[1] - b[1];
+        out[2] = a[2] - b[2];
+    }
+
+    /** Rotates x, y by a cos/sin pair in 1.12 fixed point (GameUtil.rotateVec with given cos/sin). */
+    static void rotateVector(int[] v, int cos, int sin) {
+        int x = v[0];
+        int y = v[1];
+        v[0] = (x * cos - y * sin) >> 12;
+        v[1] = (y * cos + x * sin) >> 12;
+    }
+
+    /** 16.16 square root: sqrt(v * 65536) (GameUtil.normalizeVec needs a 16.16 length). */
+    static long isqrt(long v) {
+        return GameUtil.isqrtLong(v << 16);
+    }
+
+    /** Stops the sound effect and the music (GameView before leaving for the promo, sound off). */
+    static void stopSounds(boolean release) {
+        GameUtil.stopSound();
+        GameUtil.stopMidi();
+    }
+
+    /** Menu row: text id in the low 29 bits, bit 31 hidden, bit 30 locked (GameView:1536-1537). */
+    static void setMenuItem(int slot, int textId, boolean hidden, boolean locked) {
+        menuItems[slot] = textId & 0x1FFFFFFF;
+        GameView.setUnitHidden(slot, hidden);
+        GameView.setUnitFlag(slot, locked);
+    }
+
+    /** Scales an ARGB buffer of w x h to nw x nh (nearest pixel). */
+    static javax.microedition.lcdui.Image scaleBitmap(int[] argb, int w, int h, int nw, int nh) {
+        int[] out = new int[nw * nh];
+        for (int y = 0; y < nh; y++) {
+            int row = (y * h / nh) * w;
+            for (int x = 0; x < nw; x++) {
+                out[y * nw + x] = argb[row + x * w / nw];
+            }
+        }
+        return javax.microedition.lcdui.Image.createRGBImage(out, nw, nh, true);
+    }
+
+    // Split off by ccA (CameraController lines 1-2299):
+    static int[][] searchRangeTable; // CC: rangeTable[rangeLevel][0..1] of resetStage (2-D search ranges); GameUtil's rangeTable is a 1-D table read from /d1 entry 24
+    static byte[][] runRecords; // CC3: appendRecord's 4-byte run records per index (was records, which GolfGame uses as a 3-D opponent table)
+
+    // CC6 drawText's box. It has no Graphics, so the text goes out through the message line
+    // (GameLogic.drawMessage paints it) for one frame at x, y with flag as the anchor; the box
+    // width has no counterpart there.
+    static void drawTextBox(String text, int x, int y, int width, int flag) {
+        GameLogic.showMessage(text, x, y, flag, 0, 0, 1);
+    }
+
+    // Split off by gsm (GolfGame, GameView, GameUtil lines):
+    // Set by the engine: true when a loaded hole starts (GolfGame.runCommand 23), false at a new
+    // load, a restart and the level's release. Nothing in the tree reads it.
+    static boolean gameActive;
+
+    static void setGameActive(boolean active) {
+        gameActive = active;
+    }
+
+    // Par of each hole number 0..35. The generated data serve one plain course for all of them,
+    // tee to cup about 500 map units (250 in club-range units, a driver carries 240): par 4.
+    static byte[] holePars = {4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4,
+            4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4};
+
+    // Hole number of hole 0..17 of a course: 18 per course id, the numbering the /mnmp hole
+    // overviews use (GameView.initResultSlide). Numbers of 36 and up have no hole data
+    // (GameView.isCellFree); the /h0../h3 packs hold 0..35.
+    static int holeNumber(int course, int hole) {
+        return courseIds[course] * 18 + hole;
+    }
+
+    static byte holePar(int course, int hole) {
+        return holePars[holeNumber(course, hole)];
+    }
+
+    // Only caller GameView.drawStats2, which nothing calls; what the panel shows cannot be read
+    // off the call, so it draws nothing.
+    static void drawInfoPanel(Graphics g, int level, int hp, int cost, int price, int chance, int basePower, boolean focus, int style) {
     }
 }

@@ -2029,15 +2029,15 @@ public class GameUtil
             g.drawImage(GameState.backImage, 0, 0, 0);
             GameState.frameSprite.paintFrame(g, 6, 265, 2, 0, 0, 0);
             String tmp = "";
-            if (GameState.viewMode == 5)
+            if (GameState.gameType == 5)
             {
-                tmp = getString(GameState.mapData[GameState.currentPlayer][GameState.mapIndex][0]);
+                tmp = getString(GameState.missions[GameState.courseIndex][GameState.missionIndex][0]);
             } else
-            if (GameState.viewMode == 0)
+            if (GameState.gameType == 0)
             {
                 tmp = getString(10);
             } else
-            if (GameState.viewMode == 1)
+            if (GameState.gameType == 1)
             {
                 tmp = getString(12);
             }
@@ -2486,7 +2486,7 @@ public class GameUtil
 
     public static void drawMenu(Graphics g)
     {
-        if (GameState.unitKinds[GameState.currentPlayer] == 0)
+        if (GameState.courseIds[GameState.courseIndex] == 0)
         {
             GameState.sprites[30].paintFrame(g, 0, 160, 120, 0, 0, 0);
         } else
@@ -2530,9 +2530,9 @@ public class GameUtil
             for (int i = 0; i < rows; i++)
             {
                 y += 14;
-                int player = GameState.viewMode == 0 ? GameState.selection[i] : GameState.currentPlayer;
+                int player = GameState.gameType == 0 ? GameState.holeCourses[i] : GameState.courseIndex;
                 int unitType = GameView.getUnitType(i);
-                if (i == GameState.selectedIdx)
+                if (i == GameState.currentHole)
                 {
                     GameState.fontD.setPalette(1);
                 } else
@@ -2540,9 +2540,9 @@ public class GameUtil
                     GameState.fontD.setPalette(2);
                 }
                 GameState.fontD.drawText(g, "" + (i + 1), 9, y, 3);
-                GameState.fontD.drawText(g, getString(36 + GameState.unitKinds[player]), 121, y, 3);
+                GameState.fontD.drawText(g, getString(36 + GameState.courseIds[player]), 121, y, 3);
                 GameState.fontD.drawText(g, "" + (unitType + 1), 251, y, 3);
-                GameState.fontD.drawText(g, "" + GameState.getUnitCount(player, unitType), 298, y, 3);
+                GameState.fontD.drawText(g, "" + GameState.holePar(player, unitType), 298, y, 3);
             }
 
         }
@@ -2550,7 +2550,7 @@ public class GameUtil
 
     static void flushCache(int bg)
     {
-        GameState.releaseAll();
+        resetStreamTables();
     }
 
     // Stores a rectangle as x, y, width, height.

@@ -225,7 +225,7 @@ public class GameView
         GameState.viewMode = GameState.savedSettings[0];
         GameState.aimMode = GameState.savedSettings[1];
         GolfGame.setViewSetting(GameState.savedSettings[2]);
-        GameState.players[0].setAnimation(GameState.savedSettings[3]);
+        GameState.players[0].setSequenceIndex(GameState.savedSettings[3]);
         GolfGame.setCurrentPlayer(GameState.savedSettings[4]);
         GameState.swingPower = GameState.savedSettings[5];
         GameState.swingTarget = GameState.savedSettings[6];
@@ -3633,7 +3633,7 @@ public class GameView
         GameState.savedSettings[0] = GameState.viewMode;
         GameState.savedSettings[1] = GameState.aimMode;
         GameState.savedSettings[2] = GameState.viewSetting;
-        GameState.savedSettings[3] = GameState.players[0].animation;
+        GameState.savedSettings[3] = GameState.players[0].sequenceIndex;
         GameState.savedSettings[4] = GameState.currentPlayer;
         GameState.savedSettings[5] = GameState.swingPower;
         GameState.savedSettings[6] = GameState.swingTarget;
@@ -4127,5 +4127,11 @@ public class GameView
     // Round end for a game mode. Scores and ranks are already kept by GolfGame.recordScores and
     // finishTurn, so nothing is left to do here.
     static void finishRound(final int gameMode) {
+    }
+
+    // CameraController.drawCursorHint skips its hint in screen 4 unless this is set; the only
+    // hint flag of that kind is aimHintVisible, which CameraController.startAiming clears.
+    static boolean isVisible() {
+        return GameState.aimHintVisible;
     }
 }

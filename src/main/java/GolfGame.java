@@ -433,7 +433,7 @@ public class GolfGame {
       // Higher control reduces the curve: at 9 it becomes zero. The angle is then converted from
       // degrees to the 2048-per-half-turn scale.
       int angleOffset = (curve - curve * getSlotControl(GameState.currentPlayer) / 9 >> 2) * 2048 / 180;
-      GameState.shotResult = GameState.simulateShot(getClubKind(GameState.currentClub), GameState.currentClub, power, GameState.ballPosition, GameState.aimAngle - angleOffset, true, GameState.airborne, false, true, true, false, 9829);
+      GameState.shotResult = simulateShot(getClubKind(GameState.currentClub), GameState.currentClub, power, GameState.ballPosition, GameState.aimAngle - angleOffset, true, GameState.airborne, false, true, true, false, 9829);
       // In water, while the shot keeps ending in state 3 and power is left over, it is simulated
       // again with the extra power above 15% and 25% (983040 and 1638400 in 16.16). This decides
       // the bounce mode before the final run.
@@ -441,12 +441,12 @@ public class GolfGame {
         int extra = GameState.shotPower - 983040;
         if (extra > 0) {
           int extraPower = findPowerForDistance(extra * getClubRange(GameState.currentClub) / 100);
-          GameState.shotResult = GameState.simulateShot(getClubKind(GameState.currentClub), GameState.currentClub, extraPower, GameState.ballPosition, GameState.aimAngle - angleOffset, true, GameState.airborne, false, true, false, false, 9829);
+          GameState.shotResult = simulateShot(getClubKind(GameState.currentClub), GameState.currentClub, extraPower, GameState.ballPosition, GameState.aimAngle - angleOffset, true, GameState.airborne, false, true, false, false, 9829);
           if (GameState.shotResult == 3) {
             int further = GameState.shotPower - 1638400;
             if (further > 0) {
               int furtherPower = findPowerForDistance(further * getClubRange(GameState.currentClub) / 100);
-              GameState.shotResult = GameState.simulateShot(getClubKind(GameState.currentClub), GameState.currentClub, furtherPower, GameState.ballPosition, GameState.aimAngle - angleOffset, true, GameState.airborne, false, true, false, false, 9829);
+              GameState.shotResult = simulateShot(getClubKind(GameState.currentClub), GameState.currentClub, furtherPower, GameState.ballPosition, GameState.aimAngle - angleOffset, true, GameState.airborne, false, true, false, false, 9829);
               if (GameState.shotResult == 3) {
                 GameState.bounceMode = 2;
               }
@@ -458,7 +458,7 @@ public class GolfGame {
           }
           // The final simulation runs with the stored power, after bounceMode has been set by the
           // probes above.
-          GameState.shotResult = GameState.simulateShot(getClubKind(GameState.currentClub), GameState.currentClub, power, GameState.ballPosition, GameState.aimAngle - angleOffset, true, GameState.airborne, false, true, true, false, 9829);
+          GameState.shotResult = simulateShot(getClubKind(GameState.currentClub), GameState.currentClub, power, GameState.ballPosition, GameState.aimAngle - angleOffset, true, GameState.airborne, false, true, true, false, 9829);
         }
       }
     }
@@ -588,7 +588,7 @@ public class GolfGame {
       if (isHuman(GameState.currentPlayer)) {
         setViewSetting(0);
       }
-      GameState.resetCamera();
+      resetCamera();
       GameState.turnPhase = GameState.holdNextPhase;
       GameState.holdDuration = 0L;
     }
@@ -784,7 +784,7 @@ public class GolfGame {
   public static void enterLevel(int type) {
     GameState.gameType = type;
     GameState.turnPhase = 0;
-    GameState.resetCamera();
+    resetCamera();
     if (GameState.pendingSave) {
       GameState.pendingSave = false;
       GameView.saveUnitState();
@@ -909,7 +909,7 @@ public class GolfGame {
               GameState.strokeCounter++;
               GameState.strokes++;
             }
-            GameState.resetCamera();
+            resetCamera();
           }
         }
         break;
@@ -929,7 +929,7 @@ public class GolfGame {
           GameState.strokes += 2;
           GameState.strokeCounter = 2;
         }
-        GameState.resetCamera();
+        resetCamera();
         if (GameState.turnPhase != 254) {
           GameState.turnPhase = 4;
         }
@@ -986,7 +986,7 @@ public class GolfGame {
           if (GameState.shotResult != 2 && GameState.shotResult != 1 && getAccuracyOffset() >= -4 && getAccuracyOffset() <= 4) {
             GameState.switchPending = true;
           }
-          GameState.resetCamera();
+          resetCamera();
           GameState.turnPhase = 1;
           if (isHuman(GameState.currentPlayer)) {
             setViewSetting(0);
@@ -1643,8 +1643,8 @@ public class GolfGame {
     GameState.trail[GameState.trailLength][2] = z;
     // Tracks the latest run of consecutive covered trail points. A run restarts when the previous
     // point was uncovered.
-    if (GameState.isCoveredAt(x, y)) {
-      if (GameState.trailLength > 0 && !GameState.isCoveredAt(GameState.trail[GameState.trailLength - 1][0], GameState.trail[GameState.trailLength - 1][1])) {
+    if (isCoveredAt(x, y)) {
+      if (GameState.trailLength > 0 && !isCoveredAt(GameState.trail[GameState.trailLength - 1][0], GameState.trail[GameState.trailLength - 1][1])) {
         GameState.coveredRunLength = 0;
       }
       if (GameState.coveredRunLength == 0) {
@@ -1733,7 +1733,7 @@ public class GolfGame {
     applyAddressLoadout();
     rollWind();
     GameLogic.hideMessage();
-    GameState.resetCamera();
+    resetCamera();
     GameState.turnPhase = 0;
     GameState.holdDuration = 0L;
     GameState.holding = false;
@@ -1921,7 +1921,7 @@ public class GolfGame {
   }
 
   static boolean isInWater(int[] position) {
-    return GameState.isWaterAt(position[0], position[1]);
+    return isWaterAt(position[0], position[1]);
   }
 
   public static void updateSwingMeter() {
@@ -2116,7 +2116,7 @@ public class GolfGame {
     setState(16);
     setScreenMode(-1);
     GameState.turnPhase = -1;
-    GameState.resetCamera();
+    resetCamera();
     setViewSetting(1);
     GameView.saveGame(true);
   }
@@ -2294,7 +2294,7 @@ public class GolfGame {
     } else if (GameState.clubPanelState == 0) {
       offset += GameState.clubPanelTimer * 20;
     }
-    GameState.drawFrame(graphics, 270 + offset, 213, 50, 27, -1);
+    GameView.drawPanel(graphics, 270 + offset, 213, 50, 27);
     GameUtil.drawTextColored(graphics, GameState.smallFont, GameUtil.getString(114 + club), 295 + offset, 217, 17, 12, 1);
     GameState.numberFont.setPalette(2);
     GameState.numberFont.drawText(graphics, new StringBuffer().append("").append(GameView.formatCostLabel(CameraController.getScaledValue(club))).toString(), 295 + offset, 236, 33);
@@ -2387,7 +2387,7 @@ public class GolfGame {
     if (overlay == 65535) {
       return GameState.tileTerrain[tile] & 255;
     }
-    int terrain = GameState.subTileTerrain(x, y, cell);
+    int terrain = subTileTerrain(x, y, cell);
     return terrain < 0 ? GameState.tileTerrain[tile] & 255 : terrain;
   }
 
@@ -3189,7 +3189,7 @@ public class GolfGame {
   }
 
   public static int simulateShotTowards(int kind, int club, int power, int[] origin, int[] target, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, int gravity) {
-    return GameState.simulateShot(kind, club, power, origin, GameUtil.angleFixed(target[0] - origin[0], target[1] - origin[1]), flag1, flag2, flag3, flag4, flag5, flag6, gravity);
+    return simulateShot(kind, club, power, origin, GameUtil.angleFixed(target[0] - origin[0], target[1] - origin[1]), flag1, flag2, flag3, flag4, flag5, flag6, gravity);
   }
 
   static void assignSlot(int slot, int state) {
@@ -3564,7 +3564,7 @@ public class GolfGame {
     } else if (GameState.meterPhase == 10) {
       y = (7 - GameState.meterSlide) * 5;
     }
-    GameState.drawMeterPanel(graphics, x, y);
+    drawMeterPanel(graphics, x, y);
     drawMeterLabels(graphics);
   }
 
@@ -4025,5 +4025,204 @@ public class GolfGame {
 
   static boolean isPointerActive() {
     return isCursorBlinkOn();
+  }
+
+  // The shot simulation. No body of it is left in the tree, so it is written from its callers and
+  // from the step methods it drives (integrateFlight, integrateRoll, moveWithCollision,
+  // collideWithObjects; startBounce runs inside integrateFlight). It flies the ball from origin
+  // along angle (4096 per turn, x = cos, y = -sin) and rolls it out, one trail point per step
+  // (seconds in 16.16; the callers pass 9829, about 0.15). It returns what updateBallFlight reads:
+  // 0 at rest (or at the first landing with carryOnly), 1 out of bounds, 2 in the water, 3 in the
+  // cup. The flags as the callers use them: wind applies the wind; carryOnly stops after the first
+  // landing, where updateBallFlight adds spin and curve and resumes; noObjects flies through the
+  // objects (the club-reach probe); cupTest lets the ball drop or lip out; record keeps the replay
+  // marks (replay start, object-hit events, bounce sound, landing step); resume goes on from the
+  // ball state the last run left. Power is a club percent: the carry is the club's carry table at
+  // that percent (scaleCurrentValue), in range units of half a map unit.
+  static int simulateShot(int kind, int club, int power, int[] origin, int angle, boolean wind, boolean carryOnly, boolean noObjects, boolean cupTest, boolean record, boolean resume, int step) {
+    int[] position = GameState.simPosition;
+    int[] velocity = GameState.ballVelocity;
+    int[] spin = new int[3];
+    int[] windForce = new int[3];
+    int[] normal = new int[3];
+    int[] previous = new int[3];
+    int[] hit = new int[10];
+    GameUtil.setVec3(spin, GameUtil.mulFixed16(getClubBackspin(club) << 16, getLieSpinFactor(false)), 0, 0);
+    if (wind) {
+      GameUtil.setVec3(windForce, GameUtil.cosDeg(GameState.windDirection) * GameState.windSpeed, -GameUtil.sinFixed(GameState.windDirection) * GameState.windSpeed, 0);
+    }
+    clearTrail();
+    GameState.cupHitStep = Integer.MAX_VALUE;
+    if (record) {
+      GameState.replayStep = 0;
+      GameState.eventCount = 0;
+      GameState.bounceSoundStep = -1;
+      GameState.landingStep = -1;
+      GameState.landingReaction = -2;
+    }
+    if (!resume) {
+      GameUtil.setVec3(position, origin[0], origin[1], getHeightAt(origin));
+      GameState.cupState = 0;
+      GameState.rimHitCount = 0;
+      GameState.bounceCount = 0;
+      GameState.bouncePending = false;
+      GameState.hitObjectMask = 0;
+      GameState.spinTimer = 0;
+      int distance = 2 * scaleCurrentValue(club, power);
+      int dirX = GameUtil.cosTable(angle) << 4;
+      int dirY = -GameUtil.sinTable(angle) << 4;
+      if (kind == 1) {
+        // A putt rolls from the start. Under the drag f the ball runs v / f, so v = distance * f.
+        int speed = distance * rollFriction(getTerrainAtPosition(position));
+        GameUtil.setVec3(velocity, GameUtil.mulFixed16(dirX, speed), GameUtil.mulFixed16(dirY, speed), 0);
+        GameState.cupState = 1;
+        GameState.copyVector(GameState.initialVelocity, velocity);
+      } else {
+        // The speed that carries the distance in a vacuum at the club's loft (degrees),
+        // v * v = d * g / sin 2a, then corrected twice by the flight model's own carry.
+        int loft = getClubLoft(club);
+        int lift = GameUtil.sinFixed(2 * loft);
+        if (lift < 1) {
+          lift = 1;
+        }
+        int speed = (int) GameUtil.isqrtLong(((long) distance << 16) * 2108555L / lift << 16);
+        int horizontal = GameUtil.mulFixed16(speed, GameUtil.cosDeg(loft));
+        GameUtil.setVec3(velocity, GameUtil.mulFixed16(dirX, horizontal), GameUtil.mulFixed16(dirY, horizontal), GameUtil.mulFixed16(speed, GameUtil.sinFixed(loft)));
+        for (int i = 0; i < 2; i++) {
+          GameState.apexStep = -1;
+          int carry = measureCarry(velocity, spin, step);
+          if (carry > 0) {
+            GameUtil.scaleVec(velocity, (int) GameUtil.isqrtLong(((long) distance << 32) / carry << 16));
+          }
+        }
+        GameState.apexStep = -1;
+      }
+    }
+    addTrailPoint(position[0], position[1], position[2]);
+    int result = -1;
+    while (result < 0 && GameState.trailLength < GameState.trail.length) {
+      GameState.copyVector(previous, position);
+      if (GameState.cupState == 0) {
+        integrateFlight(spin, windForce, velocity, position, GameState.simAcceleration, step);
+        if (GameState.cupState == 1) {
+          // startBounce has just put the ball on the ground; integrateRoll's stop rule compares
+          // the run with this direction.
+          GameState.copyVector(GameState.initialVelocity, velocity);
+        }
+        if (!noObjects) {
+          collideWithObjects(previous, position, hit);
+          // Event 3, an object hit, makes the replay drop the spin and curve at this step.
+          if (record && hit[0] == 1 && hit[1] >= 0 && GameState.eventCount < GameState.events.length >> 1) {
+            GameState.events[GameState.eventCount << 1] = GameState.trailLength;
+            GameState.events[(GameState.eventCount << 1) + 1] = 3;
+            GameState.eventCount++;
+          }
+        }
+        int ground = getHeightAt(position);
+        if (position[2] <= ground) {
+          position[2] = ground;
+          if (GameState.cupState == 0) {
+            result = penaltyAt(position);
+            if (result < 0) {
+              if (GameState.bounceCount == 0 && record) {
+                GameState.landingStep = GameState.trailLength;
+                GameState.bounceSoundStep = GameState.trailLength;
+              }
+              // The ground gives back 1/5 of the fall and 1/2 of the run (a full shot then ends
+              // near the club's range table); integrateFlight turns the ball to rolling once a
+              // bounce is low enough or after the fifth.
+              velocity[0] = velocity[0] / 2;
+              velocity[1] = velocity[1] / 2;
+              velocity[2] = -velocity[2] / 5;
+              if (GameState.bounceCount == 0 && carryOnly) {
+                result = 0;
+              }
+              GameState.bounceCount++;
+              GameState.bouncePending = true;
+            }
+          }
+        }
+      } else {
+        int terrain = getTerrainAtPosition(position);
+        // Only the green lets a slow ball follow its slope (see integrateRoll).
+        GameState.surfaceContact = terrain == 2 ? 1 : 0;
+        getSlopeNormal(normal, position[0], position[1]);
+        integrateRoll(spin, velocity, position, GameState.simAcceleration, normal, step, rollFriction(terrain));
+        snapToGround(position);
+        if (!noObjects) {
+          collideWithObjects(previous, position, hit);
+        }
+        if (cupTest) {
+          moveWithCollision(velocity, velocity, position, previous, GameState.simAcceleration, step);
+        }
+        if (GameState.cupState == 2) {
+          position[0] = GameState.cupPosition[0];
+          position[1] = GameState.cupPosition[1];
+          result = 3;
+        } else {
+          result = penaltyAt(position);
+          if (result < 0 && GameUtil.abs(velocity[0]) < 4096 && GameUtil.abs(velocity[1]) < 4096) {
+            result = 0;
+          }
+        }
+      }
+      addTrailPoint(position[0], position[1], position[2]);
+    }
+    if (result < 0) {
+      result = 0;
+    }
+    GameState.shotDistance = GameUtil.distInt(resume ? GameState.shotOrigin : origin, position) >> 1;
+    return result;
+  }
+
+  // The carry (16.16) of a launch velocity over flat ground without wind: the flight model's own
+  // answer, which simulateShot uses to set the launch speed.
+  static int measureCarry(int[] launch, int[] spin, int step) {
+    int[] position = new int[3];
+    int[] velocity = new int[3];
+    int[] acceleration = new int[3];
+    GameState.copyVector(velocity, launch);
+    for (int n = 0; n < 400 && (n == 0 || position[2] > 0); n++) {
+      integrateFlight(spin, new int[3], velocity, position, acceleration, step);
+    }
+    return (int) GameUtil.isqrtLong((long) position[0] * position[0] + (long) position[1] * position[1]);
+  }
+
+  // 1 off the map or on an out-of-bounds code (bit 4), 2 in the water (terrain 4), else -1.
+  static int penaltyAt(int[] position) {
+    int terrain = getTerrainAtPosition(position);
+    return !isInsideMap(position) || hasBit4(terrain) ? 1 : terrain == 4 ? 2 : -1;
+  }
+
+  // Rolling drag per second (16.16) by terrain: the green runs freest, fairway and tee (0, 1)
+  // next, the rest (rough, sand) holds the ball.
+  static int rollFriction(int terrain) {
+    return terrain == 2 ? 32768 : terrain <= 1 ? 65536 : 196608;
+  }
+
+  // A trail point (16.16) is covered where water (terrain 4) hides the ball; addTrailPoint keeps
+  // the latest run of such points.
+  static boolean isCoveredAt(int x, int y) {
+    return getTerrainAt(x >> 16, y >> 16) == 4;
+  }
+
+  // isInWater's test. Its callers use it for the green (terrain 2): only the putters there, the
+  // putting meter, the flagstick not hit when putting.
+  static boolean isWaterAt(int x, int y) {
+    return getTerrainAt(x >> 16, y >> 16) == 2;
+  }
+
+  // Terrain of a pixel in a cell with an overlay tile. No table gives the overlay modules a
+  // terrain (the /m pack holds one per ground module only), so this is -1 and getTileAt keeps the
+  // base tile's terrain.
+  static int subTileTerrain(int x, int y, int cell) {
+    return -1;
+  }
+
+  // The swing meter at an offset: club box, accuracy bar and power bar, left to right.
+  static void drawMeterPanel(Graphics graphics, int x, int y) {
+    drawButton(graphics, x, y);
+    drawAccuracyBar(graphics, x, y);
+    drawPowerBar(graphics, x, y);
   }
 }

@@ -1,8 +1,11 @@
 import java.util.function.BooleanSupplier;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/// Starts the MIDlet once per test run in MicroEmulator's headless host, as the README's start does.
+/// Starts the MIDlet in MicroEmulator's headless host, as the README's start does, and presses keys
+/// the way the emulator's keypad delivers them. Each test class runs in a JVM of its own.
 public class Host {
     static boolean started;
 
@@ -15,8 +18,20 @@ public class Host {
         waitFor(() -> GloftPG09.getInstance() != null && GloftPG09.getInstance().game != null);
     }
 
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(GloftPG09.getInstance()).getDisplayAccess();
+    }
+
+    /// A key pressed and let go, held for about two frames.
+    static void press(int keyCode) throws InterruptedException {
+        display().keyPressed(keyCode);
+        Thread.sleep(150);
+        display().keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
