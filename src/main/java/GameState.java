@@ -225,16 +225,16 @@ public class GameState extends GameCanvas implements Runnable {
     static Image centerKeyImage; // GV
     static boolean inLevel; // GU
     static boolean inputBlocked; // CC4,GC; was GC.inputLocked
-    static int[] inputFlags; // CC2
+    static int[] inputFlags = new int[1]; // CC2
     static int inputHeldMask; // GU
     static int inputMode; // CC3
     static int inputNow; // GU
     static int inputPressedNew; // GU
     static int inputTimer; // GU
     static int inputUp; // GU
-    static int[] keySeqA; // GU
+    static int[] keySeqA = {0}; // GU
     static int keySeqAPos; // GU
-    static int[] keySeqB; // GU
+    static int[] keySeqB = {0}; // GU
     static int keySeqBPos; // GU
     static int keysHeld; // CC,CC2,CC3,CC5,CC6,GG,GU,GV; was CC2.keyState CC5.keyHeld CC6.keyState GU.inputState GV.keyHoldState
     static int keysPressed; // CC,CC3,CC5,GG,GU,GV; was CC5.keyPressed GU.inputDown
@@ -315,7 +315,7 @@ public class GameState extends GameCanvas implements Runnable {
     static int[] moveTable; // GU
     static int[] pathTable; // GU
     static int[] rangeTable; // GU (CC's 2-D use is searchRangeTable)
-    static int[][] rangeTables; // GG
+    static int[][] rangeTables = new int[2][]; // GG
     static short[] sinTable; // GU
     static byte[] stringData; // GU
     static short[] stringOffsets; // GU
@@ -351,7 +351,7 @@ public class GameState extends GameCanvas implements Runnable {
     static Graphics bufferGraphics; // CC2,GV
     static Image bufferImage; // CC2,GV
     static Sprite buttonSprite; // GU,GV
-    static Image[] cachedImages; // GG
+    static Image[] cachedImages = new Image[0]; // GG
     static Cursor compassSprite; // CC
     static Sprite cornerSprite; // GV
     static Image courseImage; // GG
@@ -409,7 +409,7 @@ public class GameState extends GameCanvas implements Runnable {
     static Sprite titleSprite; // GU,GV; was GU.menuSprite
     static int trailAnimEnd; // CC6
     static Sprite uiSprite; // GU
-    static int[] windAnimations; // GG
+    static int[] windAnimations = {0, 1, 2, 3, 4, 5, 6, 7}; // GG
     static Image windImage; // GG
 
     // --- actor slots
@@ -418,12 +418,12 @@ public class GameState extends GameCanvas implements Runnable {
     static int[] cellValues; // GU
     static int firstFreeSlot; // GU
     static boolean frozen; // GU
-    static int[] moveCur; // GU
-    static int[] moveFlags; // GU
-    static int[] moveStart; // GU
-    static int[] moveStep; // GU
-    static int[] moveTarget; // GU
-    static boolean[] moving; // GU
+    static int[] moveCur = new int[4]; // GU
+    static int[] moveFlags = new int[4]; // GU
+    static int[] moveStart = new int[4]; // GU
+    static int[] moveStep = new int[4]; // GU
+    static int[] moveTarget = new int[4]; // GU
+    static boolean[] moving = new boolean[4]; // GU
     static int scrollX; // CC6,GU
 
     // --- menus and menu layout
@@ -463,7 +463,7 @@ public class GameState extends GameCanvas implements Runnable {
     static int menuTitleHeight; // GV
     static int menuTop; // GV
     static int menuWidth = -1; // GV
-    static int[][] optionRanges; // GV
+    static int[][] optionRanges = {{78, 79}, {65, 66}, {75, 77}}; // GV
     static int[] optionValues = new int[3]; // GV
     static int paintColor; // GV
     static boolean pendingKeepStack; // GV
@@ -489,24 +489,24 @@ public class GameState extends GameCanvas implements Runnable {
     static int slideOffset; // GV
     static int tickerTextId; // GV
     static int tickerX; // GV
-    static int[][] tutorialLayout; // GV
+    static int[][] tutorialLayout = {{160, 132, 3}, {160, 132, 3}, {160, 132, 3}, {160, 132, 3}, {160, 132, 3}}; // GV
     static int tutorialPage; // GV
     static String versionName; // GV
 
     // --- career, save data, money, upgrades and records
-    static int[][] bestScores; // GV
+    static int[][] bestScores = new int[3][3]; // GV
     static byte careerLevel; // GV
     static String careerName; // GV
     static boolean careerRestorePending; // GV
-    static int[] coursePoints; // GV
+    static int[] coursePoints = new int[3]; // GV
     static int courseStates; // GV
     static boolean forceWin; // GV
     static boolean hasSavedRound; // GV
-    static int[] holeStates; // GV
+    static int[] holeStates = new int[6]; // GV
     static int missionIndex; // GV
-    static byte[][] missionRanks; // GV
+    static byte[][] missionRanks = new byte[3][]; // GV
     static int[][][] missions; // GV
-    static int[] missionStates; // GV
+    static int[] missionStates = new int[3]; // GV
     static int money; // GV
     static boolean noCareer; // GV
     static int offsetBestScores; // GV
@@ -518,35 +518,35 @@ public class GameState extends GameCanvas implements Runnable {
     static int offsetSavedRound; // GV
     static int offsetStats; // GV
     static short playerStats; // GG,GV; was GG.customStats
-    static int[] playerStatsTable; // GV
+    static int[] playerStatsTable = new int[10]; // GV
     static int powerBonus; // GV
     static boolean promoSeen; // GV
     static int recordMarker; // GG
     static int[][][] records; // GG (CC3's byte records are runRecords)
     static int roundBonus; // GG,GV; was GG.rewardAmount
     static byte[] saveBuffer; // GV
-    static int[] savedCourses; // GG
+    static int[] savedCourses = new int[2]; // GG
     static int savedMode; // CC4,CC5; was CC5.roundMode (prepareScreen saves it, advanceRound restores it)
     static int savedModeParam; // CC4,CC5; was CC5.roundResult (same save/restore pair)
     static int[] savedRound = new int[241]; // GV
     static int savedRoundState; // CC5
-    static int[] savedStrokes; // GG
-    static int[] savedTarget; // CC4
-    static int[] savedX; // GG
-    static int[] savedY; // GG
+    static int[] savedStrokes = new int[2]; // GG
+    static int[] savedTarget = new int[3]; // CC4
+    static int[] savedX = new int[2]; // GG
+    static int[] savedY = new int[2]; // GG
     static int saveSize; // GV
     static int shopSlot; // GV
     static int[] stats = new int[7]; // GV
     static int upgradeLevel; // CC3
-    static int[] upgradePrices; // GV
-    static int[] upgradeSteps; // GV
+    static int[] upgradePrices = {1000, 2000, 3000, 4000, 5000, 6000, 7000}; // GV
+    static int[] upgradeSteps = {0x0001, 0x0010, 0x0100, 0x1000}; // GV
 
     // --- course, holes, players and scores of a round
     static int courseCount = 2; // GV (two courses of 18 holes: the 36 hole numbers the data hold, see holeNumber)
     static int[] courseIds = {0, 1}; // GV
     static int courseIndex; // CC2,CC3,GG,GL,GV; was GG.currentCourse GL.currentCourse
     static int courseSlots = 2; // GV
-    static int[] courseTheme; // CC2,CC3,GG,GL; was CC2.courseFlags CC3.lightLevels GL.courseStyles
+    static int[] courseTheme = {0, 0, 0}; // CC2,CC3,GG,GL; was CC2.courseFlags CC3.lightLevels GL.courseStyles
     static int courseTotal = 2; // GV
     static int currentHole; // CC3,GG,GV
     static int currentHoleIndex; // GG
@@ -564,7 +564,7 @@ public class GameState extends GameCanvas implements Runnable {
     static int holeScreenX; // CC3
     static int holeScreenY; // CC3
     static int markerColor; // CC5
-    static int[] markerColors; // GV
+    static int[] markerColors = {0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF}; // GV
     static int markerCount; // GV
     static int markerLimit; // GV
     static int markerScreenX; // CC4
@@ -575,19 +575,19 @@ public class GameState extends GameCanvas implements Runnable {
     static int nextCourse; // GV
     static int nextHole; // GV
     static boolean opponentIntroShown; // GG
-    static short[] opponentStats; // GG
+    static short[] opponentStats = {0x0000, 0x1111, 0x2222, 0x3333, 0x4444,  0x0000, 0x1111, 0x2222, 0x3333, 0x4444,  0x0000, 0x1111, 0x2222, 0x3333, 0x4444}; // GG
     static int playerCharacter; // GG,GV; was GV.opponentLevel
-    static int[] playerClubs; // GL
+    static int[] playerClubs = new int[10]; // GL
     static int[] playerExtras = new int[10]; // GV
     static int[] playerFlags; // CC,CC3,CC4
     static String playerName; // GG
     static int playerOffsetX; // GL
     static int[] playerPos; // CC,CC4,CC5
     static Cursor[] players; // GV
-    static int[] playerShotInfo; // CC2
-    static int[] playerShotSettings; // GL
-    static int[][] playerShotState; // CC2
-    static int[] playerValues; // GV
+    static int[] playerShotInfo = new int[10]; // CC2
+    static int[] playerShotSettings = new int[10]; // GL
+    static int[][] playerShotState = new int[10][3]; // CC2
+    static int[] playerValues = new int[10]; // GV
     static int[] playerX; // CC6
     static int[] playerY; // CC6
     static int[] rankOrder = new int[10]; // GG,GV
@@ -596,7 +596,7 @@ public class GameState extends GameCanvas implements Runnable {
     static int[] scores; // CC3
     static int strokeCount; // CC3
     static int strokeCounter; // GG
-    static byte[] strokeResults; // GG
+    static byte[] strokeResults = new byte[10]; // GG
     static int strokes; // GG
     static int[] totalScores = new int[10]; // GG,GV
 
@@ -630,7 +630,7 @@ public class GameState extends GameCanvas implements Runnable {
     static int meterMarkY; // GV
     static int meterPhase; // GG
     static int meterSlide; // GG
-    static int[] meterSpeedsFairway; // GG
+    static int[] meterSpeedsFairway = {49152, 49152, 49152, 49152, 49152, 49152, 49152}; // GG
     static int[] meterSpeedsRough; // GG
     static int[] meterSpeedsSand; // GG
     static int meterValue; // GG,GV
@@ -655,34 +655,34 @@ public class GameState extends GameCanvas implements Runnable {
     // --- camera, view and projection
     static int cameraAngle; // CC4
     static int cameraOffset; // CC5
-    static int[] cameraPos; // CC2,CC3,CC4,CC6
+    static int[] cameraPos = new int[3]; // CC2,CC3,CC4,CC6
     static int cameraX; // GL
-    static int[] eyePoint; // CC
-    static int[] eyePos; // CC4
+    static int[] eyePoint = new int[3]; // CC
+    static int[] eyePos = new int[3]; // CC4
     static boolean fixedView; // CC3
     static boolean freeCameraMode; // CC
-    static int[] freeCameraPos; // CC
+    static int[] freeCameraPos = new int[3]; // CC
     static int heading; // CC4
     static boolean headingOverride; // CC4
     static Image horizonImageLeft; // CC2
     static Image horizonImageRight; // CC2
-    static int[] leftRay; // CC4
-    static int[] lookAtPoint; // CC
-    static int[] lookTarget; // CC4
+    static int[] leftRay = new int[3]; // CC4
+    static int[] lookAtPoint = new int[3]; // CC
+    static int[] lookTarget = new int[3]; // CC4
     static int minimapViewHalfHeight; // CC
     static int minimapViewHalfWidth; // CC
     static int panX; // CC4
     static int panY; // CC4
     static Object previewMask; // GG
     static boolean previewShot; // CC2
-    static int[] projectedVec; // CC6
+    static int[] projectedVec = new int[3]; // CC6
     static int[] projection; // CC6
     static int[] rayVector; // CC4
-    static int[] rightRay; // CC4
+    static int[] rightRay = new int[3]; // CC4
     static boolean skipHorizon; // CC2
     static boolean toggleView; // CC5
     static int viewAngle; // CC
-    static int[] viewDir; // CC4
+    static int[] viewDir = new int[3]; // CC4
     static boolean viewDirty; // CC3
     static int viewFlag; // CC4
     static int[] viewMatrix; // CC,CC3,CC4
@@ -714,7 +714,7 @@ public class GameState extends GameCanvas implements Runnable {
     static boolean aimConfirmed; // CC2
     static int aimCos; // CC5
     static int aimDelay; // GG
-    static int[] aimDelta; // CC5
+    static int[] aimDelta = new int[3]; // CC5
     static boolean aimDirty; // CC,GG
     static int aimDirX; // CC2,GL
     static int aimDirY; // CC2,GL
@@ -728,8 +728,8 @@ public class GameState extends GameCanvas implements Runnable {
     static boolean aiming; // CC6
     static boolean aimingActive; // GL
     static boolean aimLineVisible; // GL
-    static int[] aimLineX; // CC6
-    static int[] aimLineY; // CC6
+    static int[] aimLineX = new int[24]; // CC6
+    static int[] aimLineY = new int[24]; // CC6
     static boolean aimLocked; // CC,CC5
     static Object aimMarks; // GG
     static int aimMode; // GV
@@ -738,7 +738,7 @@ public class GameState extends GameCanvas implements Runnable {
     static int aimPercent; // GG
     static int[] aimPoint; // CC2,CC3
     static int[] aimPos; // CC,CC5,CC6
-    static int[] aimProbe; // CC5
+    static int[] aimProbe = new int[3]; // CC5
     static boolean aimReset; // CC2
     static int aimRotationAccel; // GL
     static int aimRotationSpeed; // GL, CC (was aimTurn), CC2 (was aimAngleSpeed): rotateAim adds it to aimAngle
@@ -758,31 +758,31 @@ public class GameState extends GameCanvas implements Runnable {
     static int ballHeight; // GL
     static boolean ballInCup; // GG
     static int[] ballPos; // CC,CC2,CC3,GL
-    static int[] ballPosition; // GG,GV
+    static int[] ballPosition = new int[3]; // GG,GV
     static int ballScreenX; // CC3
     static int ballScreenY; // CC3
     static int ballSpeed; // GL
     static int ballState; // CC2,GL
     static boolean ballStopped; // GL
     static int[] ballVelocity = new int[3]; // GG
-    static int[] bestAim; // CC6
+    static int[] bestAim = new int[3]; // CC6
     static int bounceCount; // GG
     static int bounceMode; // GG
     static boolean bouncePending; // GG
     static int bounceStart; // GG
-    static byte[][] carryData; // GG
-    static int[][] carryTables; // GG
-    static int[] clubAngles; // CC3
-    static int[] clubBackspin; // GG
+    static byte[][] carryData = new byte[7][]; // GG
+    static int[][] carryTables = new int[2][]; // GG
+    static int[] clubAngles = new int[11]; // CC3
+    static int[] clubBackspin = new int[11]; // GG
     static boolean clubChanged; // GG
     static int clubIndex; // CC3,GV
-    static int[] clubLoft; // GG
-    static short[] clubModifiers; // GG
+    static int[] clubLoft = new int[11]; // GG
+    static short[] clubModifiers = {256,256,256,256,256,256,256,256,256,256,256,256,256,256}; // GG
     static int clubPanelState; // GG
     static int clubPanelTimer; // GG
     static int clubTier; // GG
     static int[] clubValues; // GG
-    static int[][] colliders; // GG
+    static int[][] colliders = new int[4][4]; // GG
     static int cupHitStep; // GG
     static int cupPhase; // GG
     static int[] cupPosition; // GG
@@ -790,15 +790,15 @@ public class GameState extends GameCanvas implements Runnable {
     static int currentClub; // GG,GL
     static int curveAmount; // GG
     static int hazardCount; // GG
-    static int[] hazardRects; // GG
+    static int[] hazardRects = new int[40]; // GG
     static int[] initialVelocity = new int[3]; // GG
     static int landingAngle; // CC2,CC6
-    static int[] landingPos; // CC6
+    static int[] landingPos = new int[3]; // CC6
     static int landingReaction; // GG
     static int landingState; // GL
     static int landingStep; // GG
     static int[] lastBallPos; // CC3
-    static int[] lieFactorsFairway; // GG
+    static int[] lieFactorsFairway = {12000,12000,12000,12000,12000,12000,12000}; // GG
     static int[] lieFactorsRough; // GG
     static int[] lieFactorsSand; // GG
     static int lieOffset; // GG
@@ -813,7 +813,7 @@ public class GameState extends GameCanvas implements Runnable {
     static int[] pinPos; // GL
     static int powerBarOffset; // CC3
     static int[] previousAimTarget; // GG
-    static byte[][] rangeData; // GG
+    static byte[][] rangeData = new byte[7][]; // GG
     static int rangeLevel; // CC
     static boolean replayShot; // GL
     static int rewindSteps; // CC3
@@ -827,17 +827,17 @@ public class GameState extends GameCanvas implements Runnable {
     static int shotFlags; // GL
     static int[][] shotHistory; // CC3
     static int shotLength; // GV
-    static int[] shotOrigin; // GG,GL
+    static int[] shotOrigin = new int[3]; // GG,GL
     static int shotOutcome; // CC6
     static boolean shotPending; // GL
     static int shotPower; // CC2,CC6,GG
     static int shotResult; // CC2,CC6,GG,GV
     static int shotSpin; // GL
     static int shotStyle; // GL
-    static int[] shotTarget; // CC2
+    static int[] shotTarget = new int[3]; // CC2
     static int shotTicks; // CC6
     static int shotType; // CC2,CC6,GV
-    static int[] shotVector; // GL
+    static int[] shotVector = new int[3]; // GL
     static int[] simAcceleration = new int[3]; // GG
     static int[] simPosition = new int[3]; // GG
     static int simulationCount; // CC6
@@ -855,7 +855,7 @@ public class GameState extends GameCanvas implements Runnable {
     static boolean targetHit; // CC5
     static int[] targetIds; // GL
     static int targetIndex; // CC5,GL
-    static int[] targetIndices; // GG
+    static int[] targetIndices = new int[2]; // GG
     static boolean targetLocked; // CC5,GG
     static int targetPointCount; // GG
     static int[][] targetPoints; // CC2,GG,GL
@@ -875,7 +875,7 @@ public class GameState extends GameCanvas implements Runnable {
     static int trajectoryPhase; // GL
     static int[][] trajectoryPoints; // GL
     static boolean trajectoryRunning; // GL
-    static int[] tweenTargets; // GG
+    static int[] tweenTargets = new int[4]; // GG
     static boolean useAimDirection; // GL
     static int windAngle; // CC5,GG
     static int windDirection; // CC6,GG,GL
@@ -911,7 +911,7 @@ public class GameState extends GameCanvas implements Runnable {
     static Image greenOverlay; // GG
     static Object greenOverlayMask; // GG
     static Object greenShade; // GG
-    static int[] gridColor; // CC6
+    static int[] gridColor = new int[400]; // CC6
     static int gridCols; // CC3
     static int gridColumns; // CC5
     static int[] gridFlags; // CC4
@@ -937,8 +937,8 @@ public class GameState extends GameCanvas implements Runnable {
     static int[] layerCounts; // CC
     static int[][] layerData; // CC
     static int layerMode; // CC3
-    static int[] layerOffsets; // GL
-    static int[] layerSpeeds; // GL
+    static int[] layerOffsets = new int[8]; // GL
+    static int[] layerSpeeds = new int[8]; // GL
     static int mapColumns; // CC,GG
     static int[][][] mapData; // GU
     static boolean mapDirty; // CC4
@@ -957,7 +957,7 @@ public class GameState extends GameCanvas implements Runnable {
     static short[] maskIndices; // GG
     static byte[] maskMap; // GG
     static short[] maskTiles; // GG
-    static int[] materialNormals; // GG
+    static int[] materialNormals = new int[0]; // GG
     static short[] mergedTileFlags; // CC4
     static int[] minimapColors; // CC
     static int minimapFactor; // CC
@@ -972,9 +972,9 @@ public class GameState extends GameCanvas implements Runnable {
     static Object objectBounds; // GG
     static int objectCount; // CC,CC4,GG
     static byte[] objectData; // GG
-    static int[][] objectPositions; // CC
+    static int[][] objectPositions = new int[1][]; // CC
     static int[][] objects; // CC3,CC4,GG
-    static int[] outsideTerrain; // GG
+    static int[] outsideTerrain = {3, 3, 3}; // GG
     static byte[] overlayAttributes; // GG
     static int overlayCount; // CC4
     static int[] overlayDefs; // CC3
@@ -996,7 +996,7 @@ public class GameState extends GameCanvas implements Runnable {
     static Sprite shade; // GL
     static byte[] shadowMap; // CC3
     static int slopeColumns; // GG
-    static int[] slopeGrid; // GL
+    static int[] slopeGrid = new int[36]; // GL
     static short[] slopeMap; // GG
     static int[] slopeNormals; // GG
     static int slopeOriginX; // GG
@@ -1005,7 +1005,7 @@ public class GameState extends GameCanvas implements Runnable {
     static int slopeScale; // GG
     static int[] slopeVectors; // CC2
     static int[] tempNormal = new int[3]; // CC3,GG
-    static int[] terrainFactors; // CC3
+    static int[] terrainFactors = {100, 100, 100, 100, 100, 100, 100}; // CC3
     static byte[] tileAttributes; // CC3
     static java.util.Hashtable tileCache; // GG,GL; was GL.tileRemap ((rotation << 30 | overlay tile) -> remapped tile)
     static int tileCount; // GG,GL; was GL.remappedTileCount
@@ -1027,7 +1027,7 @@ public class GameState extends GameCanvas implements Runnable {
     static int[] tileSlopeIndex; // CC2
     static int[] tileSourceIds; // CC3
     static byte[] tileTerrain; // GG
-    static int[] visibleObjects; // CC4
+    static int[] visibleObjects = new int[800]; // CC4
     static byte[] visibleTiles; // CC4,CC5; was CC5.mapBytes (65 bytes per column: setTile writes, getMapByte reads)
     static int worldHeight; // CC,CC3
     static int worldWidth; // CC,CC3
@@ -1035,26 +1035,26 @@ public class GameState extends GameCanvas implements Runnable {
     static int wrapTileY; // CC5
 
     // --- scratch vectors
-    static int[] axisVec; // CC5
+    static int[] axisVec = new int[3]; // CC5
     static int[] baseRotations; // CC4
     static int[] baseStats; // GG
-    static int[] baseVecA; // CC5
-    static int[] baseVecB; // CC5
-    static int[] sampleVecA; // CC5
-    static int[] sampleVecB; // CC5
-    static int[] scratchPoint; // CC4
-    static int[] scratchVector; // CC4
-    static int[] sideVector; // CC4
+    static int[] baseVecA = new int[3]; // CC5
+    static int[] baseVecB = new int[3]; // CC5
+    static int[] sampleVecA = new int[3]; // CC5
+    static int[] sampleVecB = new int[3]; // CC5
+    static int[] scratchPoint = new int[3]; // CC4
+    static int[] scratchVector = new int[3]; // CC4
+    static int[] sideVector = new int[3]; // CC4
     static int[] tempDirection = new int[3]; // GG
     static int[] tempPosition = new int[3]; // GG
-    static int[] tempVec; // CC6
-    static int[] tempVecA; // CC2,CC3
-    static int[] tempVecB; // CC2,CC3
+    static int[] tempVec = new int[3]; // CC6
+    static int[] tempVecA = new int[3]; // CC2,CC3
+    static int[] tempVecB = new int[3]; // CC2,CC3
     static int[] tempVector = new int[3]; // CC4,GG
     static int[] tempVectorA = new int[3]; // GG
     static int[] tempVectorB = new int[3]; // GG
     static int[] tempVectorC = new int[3]; // GG
-    static int[] workVec; // CC6
+    static int[] workVec = new int[3]; // CC6
 
     // --- other state (one file each)
     static int activeSide; // CC4
@@ -1065,7 +1065,7 @@ public class GameState extends GameCanvas implements Runnable {
     static int angleMax; // CC2
     static int angleMin; // CC2
     static int angleStart; // CC2
-    static int[] animationFlags; // GL
+    static int[] animationFlags = new int[1]; // GL
     static int[] animationTable; // GL
     static int animFrame; // CC6
     static int animStep; // CC4
@@ -1077,16 +1077,16 @@ public class GameState extends GameCanvas implements Runnable {
     static boolean bestFound; // CC6
     static int bestStep; // CC6
     static int blinkCounter; // CC6
-    static int[] boxCenter; // CC5
+    static int[] boxCenter = new int[3]; // CC5
     static int boxHalfWidth; // CC5
     static Image cachedScreen; // GG
     static int candidateCount; // CC4
-    static int[] candidates; // CC4
+    static int[] candidates = new int[800]; // CC4
     static boolean cheatsEnabled; // CC3,GG
     static int[] clipRect; // CC3
     static int cloudsMoving; // GL
-    static byte[][] columnBuffers; // GL
-    static int[] columnCounts; // GL
+    static byte[][] columnBuffers = new byte[102][]; // GL
+    static int[] columnCounts = new int[102]; // GL
     static int compassDrawX; // CC
     static int compassX; // CC
     static int computerSkill; // GL
@@ -1100,7 +1100,7 @@ public class GameState extends GameCanvas implements Runnable {
     static int currentTick; // CC4
     static int cursorFrame; // CC4
     static int cursorIndex; // GL
-    static int[] cursorPos; // CC4,CC5
+    static int[] cursorPos = new int[3]; // CC4,CC5
     static int cursorScreenX; // CC4
     static int cursorScreenY; // CC4
     static boolean cursorSelected; // GL
@@ -1110,7 +1110,7 @@ public class GameState extends GameCanvas implements Runnable {
     static int cursorY; // GV
     static int dashPattern; // GL
     static int demoMode; // CC3
-    static byte[] deviationTable; // CC2
+    static byte[] deviationTable = new byte[42]; // CC2
     static boolean dirty; // GU
     static int dirtyFlags; // CC2,CC5
     static boolean distancesReady; // CC5
@@ -1121,10 +1121,10 @@ public class GameState extends GameCanvas implements Runnable {
     static short[] drawEntryY; // GL
     static int dropTime; // CC
     static boolean edgeTriggered; // CC5
-    static int[] effects; // CC4,CC6,GG; was CC6.entries (32 packIndex slots: 1 taken, 3 animation slot)
+    static int[] effects = new int[256]; // CC4,CC6,GG; was CC6.entries (32 packIndex slots: 1 taken, 3 animation slot)
     static int eventCount; // GG
     static int[] events = new int[32]; // GG (step, type pairs; simulateShot records type 3, an object hit)
-    static int[] flags; // GG
+    static int[] flags = new int[0]; // GG
     static int frameStart; // CC5
     static boolean fullRedraw; // CC2,GL
     static int gameFlags; // CC5
@@ -1146,7 +1146,7 @@ public class GameState extends GameCanvas implements Runnable {
     static int[][] items; // CC
     static int labelX; // CC5
     static int landmarkIndex; // GL
-    static int[] landmarkOffsets; // GL
+    static int[] landmarkOffsets = new int[8]; // GL
     static int lastWaypoint; // CC
     static int levelChunkBase; // GG
     static int levelIndex; // CC5
@@ -1156,7 +1156,7 @@ public class GameState extends GameCanvas implements Runnable {
     static int markerDrop; // CC
     static int markerFlags; // CC6
     static int markerFrame; // CC4
-    static int[] markerPos; // CC4
+    static int[] markerPos = new int[3]; // CC4
     static int markerTimer; // CC6
     static int markerWidth; // CC6
     static int markerX; // CC,CC6,GV
@@ -1171,7 +1171,7 @@ public class GameState extends GameCanvas implements Runnable {
     static int[][] nodePositions; // CC5
     static int[] order; // CC6
     static int orderCount; // CC6
-    static int[] originPos; // CC5
+    static int[] originPos = new int[3]; // CC5
     static int overrideHeading; // CC4
     static int packedCoord; // CC6
     static boolean pathBlocked; // CC4
@@ -1193,7 +1193,7 @@ public class GameState extends GameCanvas implements Runnable {
     static Cursor popup; // GL
     static boolean probeBlocked; // CC5
     static int randomMsgId; // GU
-    static int[] rankFlags; // GG
+    static int[] rankFlags = new int[10]; // GG
     static int[] recordCounts; // CC3
     static int refDirX; // CC2
     static int refDirY; // CC2
@@ -1207,7 +1207,7 @@ public class GameState extends GameCanvas implements Runnable {
     static int replayStep; // GG
     static int replayStrength; // CC5
     static int replayTimer; // CC5
-    static int[] replayVector; // CC5
+    static int[] replayVector = new int[3]; // CC5
     static boolean resultSkipped; // GG
     static boolean reverseCurve; // GL
     static boolean rewardsDisabled; // GG
@@ -1216,7 +1216,7 @@ public class GameState extends GameCanvas implements Runnable {
     static int roundState; // CC5
     static int ruleMode; // CC3
     static int runCount; // unused: CC3's run count is drawEntryCount
-    static int[][] scoreBrackets; // GG
+    static int[][] scoreBrackets = {{24, 0, 0}}; // GG
     static boolean scrollHintVisible; // CC6
     static int scrollSpeed; // CC2,CC6
     static int scrollSpeedX; // CC5
@@ -1240,16 +1240,16 @@ public class GameState extends GameCanvas implements Runnable {
     static int selectedNode; // CC5
     static int selectedUnit; // CC4
     static boolean selectionChanged; // CC5
-    static int[] shooterPos; // CC6
+    static int[] shooterPos = new int[3]; // CC6
     static boolean showHint; // GL
     static boolean skipDisabled; // GG
     static boolean skipHandled; // GG
     static boolean skippedHoles; // GG
     static boolean skipRequested; // GG
     static int slotCount; // GV
-    static int[] slotNameIds; // GG
-    static int[] slotStates; // GG,GV; was GV.playerCharacters
-    static short[] slotStats; // GG
+    static int[] slotNameIds = new int[10]; // GG
+    static int[] slotStates = new int[10]; // GG,GV; was GV.playerCharacters
+    static short[] slotStats = new short[10]; // GG
     static int[] slotTable; // CC2
     static int specialEventHole; // GG
     static int[][] spriteData; // CC5
@@ -1277,18 +1277,18 @@ public class GameState extends GameCanvas implements Runnable {
     static short[] tournamentStats; // GG
     static int transitionStep; // GG
     static int turnCount; // CC
-    static int[][] turnCounters; // GG
+    static int[][] turnCounters = new int[2][3]; // GG
     static int turnPhase; // GG
     static boolean turnStarted; // GG
     static int turnTick; // CC4
-    static int[] tweenFlags; // GG
-    static boolean[] tweenFree; // GG
-    static int[] tweenStarts; // GG
-    static int[] tweenSteps; // GG
+    static int[] tweenFlags = new int[4]; // GG
+    static boolean[] tweenFree = new boolean[4]; // GG
+    static int[] tweenStarts = new int[4]; // GG
+    static int[] tweenSteps = new int[4]; // GG
     static int[] tweenValues; // GG
     static int[] unitFlags; // CC4
     static int[][] units; // CC6
-    static int[] unitTimers; // CC4
+    static int[] unitTimers = new int[10]; // CC4
     static int usedSourceCount; // CC3
     static java.util.Hashtable usedSources; // CC3
     static int visibleCount; // CC4,CC5

@@ -1510,7 +1510,9 @@ public class GameUtil
         resetStreamTables();
         try
         {
-            InputStream is = new GZIPInputStream(((new String()).getClass()).getResourceAsStream(name));
+            // The pack is looked up through the program's own class: on Java 9 and later a system
+            // class such as String only finds resources of its own module.
+            InputStream is = new GZIPInputStream(GameUtil.class.getResourceAsStream(name));
             GameState.entryCount = is.read() & 0xff;
             GameState.entryCount += (is.read() & 0xff) << 8;
             GameState.entryOffsets = new int[GameState.entryCount];
