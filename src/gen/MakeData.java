@@ -31,7 +31,8 @@ public class MakeData {
     static final int GX = 8, GY = 2, GW = 8, GH = 6; // green, in cells
     static final int SW = GW * 2, SH = GH * 2;       // green height grid, 8 units per sample
     // Terrain codes per ground module (GolfGame terrain & 15; colours from colorToTerrain,
-    // GolfGame:2198): fairway 0, tee 1, green 2, bunker 3 (sand colour), water 4, rough 6.
+    // GolfGame:2198). The engine's lies: 1 fairway (woods allowed, the AI's fallback target),
+    // 2 green, 3 rough (isRough, the off-map lie), 4 water, 6 bunker (isBunker); 0 is unused here.
     static final int[] TERRAIN = {0, 1, 2, 3, 4, 6};
     static final int[] TERRAIN_RGB = {0x65A326, 0x86C238, 0xAED056, 0xD8E695, 0x84B0AC, 0x436E16};
     static File out;
@@ -82,13 +83,14 @@ public class MakeData {
         pack("s3", repeat(ui, 2));
         pack("s4", repeat(ui, 15));
 
-        // The hole: rough everywhere, fairway, tee box, green, a bunker and a pond.
+        // The hole: rough everywhere, fairway, tee box, green, a bunker and a pond (values are
+        // module indexes into TERRAIN).
         byte[] map = new byte[COLS * ROWS];
-        java.util.Arrays.fill(map, (byte) 5);
-        rect(map, 6, 9, 12, 25, 0);   // fairway
+        java.util.Arrays.fill(map, (byte) 3); // rough
+        rect(map, 6, 9, 12, 25, 1);   // fairway
         rect(map, 10, 35, 4, 3, 1);   // tee box
         rect(map, GX, GY, GW, GH, 2); // green
-        rect(map, 16, 3, 3, 3, 3);    // bunker
+        rect(map, 16, 3, 3, 3, 5);    // bunker
         rect(map, 2, 18, 7, 6, 4);    // water
         int[] terrainPal = new int[TERRAIN_RGB.length];
         for (int i = 0; i < terrainPal.length; i++) terrainPal[i] = 0xFF000000 | TERRAIN_RGB[i];
@@ -103,7 +105,8 @@ public class MakeData {
         for (int i = 0; i < 256; i++) gray[i] = 0xFF000000 | i * 0x010101;
         byte[] green = new byte[SW * SH];
         for (int y = 0; y < SH; y++)
-            for (int x = 0; x < SW; x++) green[y * SW + x] = (byte) (112 + x + y); // gentle tilt
+            for (int x = 0; x < SW; x++) green[y * SW + x] = (byte) (128 + (x + y) / 2); // gentle tilt
+        // (CameraController.initMapBuffers stores 255 - v as a byte, so samples stay 128..255)
         byte[][] greens = repeat(green, HOLES + 1);
         byte[] slopes = sprite(gray, 1, SW, SH, SW, SH, greens, HOLES + 1, 1);
         byte[] objects = sprite(argb(0xFFFFFFFF), 1, 4, 12, 4, 12, new byte[][] {fill(48, 1)}, FRAMES, ANIMS);

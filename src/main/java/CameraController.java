@@ -113,9 +113,9 @@ public class CameraController {
         tileGrid = null;
         tileVar = null;
         // Positions are halved, scaled by minimapFactor and converted to minimap pixels.
-        GameState.minimapTargetX = GameUtil.getHigh16(GameUtil.toFixedC(GameUtil.divFixed(GameState.minimapFactor, GameState.targetPos[0] >> 1)));
-        GameState.minimapTargetY = GameUtil.getHigh16(GameUtil.toFixedC(GameUtil.divFixed(GameState.minimapFactor, GameState.targetPos[1] >> 1)));
-        GameState.minimapStartY = GameUtil.getHigh16(GameUtil.toFixedC(GameUtil.divFixed(GameState.minimapFactor, GameState.startPos[1] >> 1)));
+        GameState.minimapTargetX = GameUtil.getHigh16(GameUtil.toFixedC(GameUtil.divFixed(GameState.minimapFactor, GameState.cupPosition[0] >> 1)));
+        GameState.minimapTargetY = GameUtil.getHigh16(GameUtil.toFixedC(GameUtil.divFixed(GameState.minimapFactor, GameState.cupPosition[1] >> 1)));
+        GameState.minimapStartY = GameUtil.getHigh16(GameUtil.toFixedC(GameUtil.divFixed(GameState.minimapFactor, GameState.teePosition[1] >> 1)));
         // Vertical gap between start and target in minimap pixels, never negative.
         GameState.minimapTargetOffsetY = GameUtil.abs(GameState.minimapStartY - GameState.minimapTargetY);
         // 160 and 120 are half of the 320 by 240 screen, converted to minimap pixels.
@@ -127,7 +127,7 @@ public class CameraController {
         GameState.searchBest = 10000;
         GameState.searchHits = 0;
         GameState.searchSteps = 0;
-        GameState.searchDistance = computeHalfDistance(GameState.ballPos, GameState.waypoints[GameState.waypointIndex]);
+        GameState.searchDistance = computeHalfDistance(GameState.ballPosition, GameState.waypoints[GameState.waypointIndex]);
         // Later waypoints take the first column shifted into 16.16; the first waypoint takes the
         // second column without the shift.
         GameState.searchRange = GameState.searchRangeTable[GameState.rangeLevel][0] << 16;
@@ -151,9 +151,9 @@ public class CameraController {
         // Angle and distance are re-derived from the aim point, and any pending turn or distance
         // step is dropped.
         if (GameState.aimDirty) {
-            GameState.aimAngle = GameUtil.angleFixed(GameState.aimPos[0] - GameState.ballPos[0], GameState.aimPos[1] - GameState.ballPos[1]);
+            GameState.aimAngle = GameUtil.angleFixed(GameState.aimTarget[0] - GameState.ballPosition[0], GameState.aimTarget[1] - GameState.ballPosition[1]);
             GameState.aimRotationSpeed = 0;
-            GameState.aimDistance = (int) measureDistance(GameState.ballPos, GameState.aimPos);
+            GameState.aimDistance = (int) measureDistance(GameState.ballPosition, GameState.aimTarget);
             GameState.aimDistanceStep = 0;
         }
         GameLogic.rotateAim();
@@ -178,8 +178,8 @@ public class CameraController {
             // toward smaller Y.
             vx = (int) (((long) GameUtil.cosTable(GameState.aimAngle) * (long) GameState.aimDistance) >> (16 - 5));
             vy = (int) (((long) GameUtil.sinTable(GameState.aimAngle) * (long) GameState.aimDistance) >> (16 - 5));
-            GameState.aimPos[0] = GameState.ballPos[0] + vx;
-            GameState.aimPos[1] = GameState.ballPos[1] - vy;
+            GameState.aimTarget[0] = GameState.ballPosition[0] + vx;
+            GameState.aimTarget[1] = GameState.ballPosition[1] - vy;
             clampMapOffset();
         }
         GameState.aimDirty = false;
@@ -200,14 +200,14 @@ public class CameraController {
     static void setViewFrustum(int angle) {
         int sinBase = GameUtil.sinTable(angle);
         int cosBase = GameUtil.cosTable(angle);
-        int baseZ = sampleHeight(GameState.ballPos[0], GameState.ballPos[1]);
+        int baseZ = sampleHeight(GameState.ballPosition[0], GameState.ballPosition[1]);
         // The >> 12 removes the trig scale. 131072000 is 2000 << 16 and 1310720 is 20 << 16, so
         // the look-at point sits 2000 units ahead of the target and the eye 20 units behind it.
-        GameState.lookAtPoint[0] = GameState.targetPos[0] + (int) (131072000L * cosBase >> 12);
-        GameState.lookAtPoint[1] = GameState.targetPos[1] - (int) (131072000L * sinBase >> 12);
+        GameState.lookAtPoint[0] = GameState.ballPosition[0] + (int) (131072000L * cosBase >> 12);
+        GameState.lookAtPoint[1] = GameState.ballPosition[1] - (int) (131072000L * sinBase >> 12);
         GameState.lookAtPoint[2] = baseZ;
-        GameState.eyePoint[0] = GameState.targetPos[0] - (int) (1310720L * cosBase >> 12);
-        GameState.eyePoint[1] = GameState.targetPos[1] + (int) (1310720L * sinBase >> 12);
+        GameState.eyePoint[0] = GameState.ballPosition[0] - (int) (1310720L * cosBase >> 12);
+        GameState.eyePoint[1] = GameState.ballPosition[1] + (int) (1310720L * sinBase >> 12);
         // The eye sits 20 units above the ground height sampled under the ball.
         GameState.eyePoint[2] = baseZ + 1310720;
         GameUtil.lookAt(GameState.viewMatrix, GameState.eyePoint, GameState.lookAtPoint);
@@ -235,14 +235,14 @@ public class CameraController {
         if (GameState.freeCameraPos[0] < (GameUtil.toFixedB(160) << 16)) {
             GameState.freeCameraPos[0] = (GameUtil.toFixedB(160) << 16);
         }
-        if (GameState.freeCameraPos[0] > GameState.worldWidth - (GameUtil.toFixedB(160) << 16)) {
-            GameState.freeCameraPos[0] = GameState.worldWidth - (GameUtil.toFixedB(160) << 16);
+        if (GameState.freeCameraPos[0] > GameState.mapWidthFixed - (GameUtil.toFixedB(160) << 16)) {
+            GameState.freeCameraPos[0] = GameState.mapWidthFixed - (GameUtil.toFixedB(160) << 16);
         }
         if (GameState.freeCameraPos[1] < (GameUtil.toFixedB(120) << 16)) {
             GameState.freeCameraPos[1] = (GameUtil.toFixedB(120) << 16);
         }
-        if (GameState.freeCameraPos[1] > GameState.worldHeight - (GameUtil.toFixedB(120) << 16)) {
-            GameState.freeCameraPos[1] = GameState.worldHeight - (GameUtil.toFixedB(120) << 16);
+        if (GameState.freeCameraPos[1] > GameState.mapHeightFixed - (GameUtil.toFixedB(120) << 16)) {
+            GameState.freeCameraPos[1] = GameState.mapHeightFixed - (GameUtil.toFixedB(120) << 16);
         }
         // Bit 1 leaves free-camera mode and starts the next round.
         if ((GameState.keysPressed & 1) != 0) {
@@ -256,7 +256,7 @@ public class CameraController {
     static void advanceMoveStep() {
         int t = GameState.searchSteps;
         boolean landed = false;
-        GolfGame.scaleClubRange(0, scaleForTerrain(GameState.ballPos, 100));
+        GolfGame.scaleClubRange(0, scaleForTerrain(GameState.ballPosition, 100));
         while (GameState.searchStep <= GameState.searchStepLimit && !landed) {
             int r = GameState.searchStep;
             landed = tryAimCandidate(GameState.searchDistance, GameState.searchRange, GameState.waypointIndex, 0, r);
@@ -497,12 +497,12 @@ public class CameraController {
         if (idx >= 0) {
             // Item coordinates are 16.16 and are shifted before scaling, unlike the object
             // positions above.
-            int tx = GameState.items[idx][0] >> 16;
-            int ty = GameState.items[idx][1] >> 16;
-            int alt = GameState.items[idx][3];
+            int tx = GameState.objects[idx][0] >> 16;
+            int ty = GameState.objects[idx][1] >> 16;
+            int alt = GameState.objects[idx][3];
             if (GolfGame.getSprite(alt) != null) {
                 GolfGame.getSprite(alt).setPalette(1);
-                GolfGame.getSprite(alt).paintFrame(g, GameState.items[idx][9], GameUtil.toFixedC(tx) + px, GameUtil.toFixed16(ty) + py, GameState.items[idx][10], 0, 0);
+                GolfGame.getSprite(alt).paintFrame(g, GameState.objects[idx][9], GameUtil.toFixedC(tx) + px, GameUtil.toFixed16(ty) + py, GameState.objects[idx][10], 0, 0);
                 GolfGame.getSprite(alt).setPalette(0);
             }
         }
@@ -510,8 +510,8 @@ public class CameraController {
 
     static void updateCameraFollow() {
         if (GameState.aimDirty) {
-            GameState.aimAngle = GameUtil.angleFixed(GameState.aimPos[0] - GameState.playerPos[0], GameState.aimPos[1] - GameState.playerPos[1]);
-            GameState.aimDistance = (int) measureDistance(GameState.playerPos, GameState.aimPos);
+            GameState.aimAngle = GameUtil.angleFixed(GameState.aimTarget[0] - GameState.ballPosition[0], GameState.aimTarget[1] - GameState.ballPosition[1]);
+            GameState.aimDistance = (int) measureDistance(GameState.ballPosition, GameState.aimTarget);
             GameState.aimRotationSpeed = 0;
             GameState.aimDistanceStep = 0;
         }
@@ -538,15 +538,15 @@ public class CameraController {
         if (moved || GameState.aimDirty) {
             int vx = (int) (((long) GameUtil.cosTable(GameState.aimAngle) * (long) GameState.aimDistance) >> (16 - 5));
             int vy = (int) (((long) GameUtil.sinTable(GameState.aimAngle) * (long) GameState.aimDistance) >> (16 - 5));
-            GameState.aimPos[0] = GameState.playerPos[0] + vx;
-            GameState.aimPos[1] = GameState.playerPos[1] - vy;
+            GameState.aimTarget[0] = GameState.ballPosition[0] + vx;
+            GameState.aimTarget[1] = GameState.ballPosition[1] - vy;
             clampMapOffset();
             GameState.aimChanged = true;
         }
         if (GameState.aimRotationSpeed != 0) {
             // Angle threshold: 832 * 160 / 640 = 208 inside the area, 1500 * 160 / 640 = 375
             // outside it.
-            int thr = (GolfGame.isInWater(GameState.playerPos) ? 832 : 1500) * 160 / 640;
+            int thr = (GolfGame.isInWater(GameState.ballPosition) ? 832 : 1500) * 160 / 640;
             // A difference beyond the threshold is wrapped by a full turn of 4096, so crossing
             // angle zero does not swing the offset.
             int angleDiff = GameState.aimBaseAngle - GameState.aimAngle;
@@ -565,13 +565,13 @@ public class CameraController {
             }
             // The view angle is re-aimed only while the offset is strictly inside the ±160 clamp.
             if (GameState.aimOffset > -160 && GameState.aimOffset < 160) {
-                GameState.viewAngle = GameUtil.angleFixed(GameState.aimPos[0] - GameState.viewPos[0], GameState.aimPos[1] - GameState.viewPos[1]);
+                GameState.viewAngle = GameUtil.angleFixed(GameState.aimTarget[0] - GameState.ballPosition[0], GameState.aimTarget[1] - GameState.ballPosition[1]);
             }
             GolfGame.updateHeading();
             GameState.viewReady = false;
             GameState.redrawFlags |= 2;
         }
-        checkSpriteHits(computeHalfDistance(GameState.viewPos, GameState.aimPos));
+        checkSpriteHits(computeHalfDistance(GameState.ballPosition, GameState.aimTarget));
         if (GameState.effectSprite != null) {
             if (GameState.effectSprite.isAtSequenceEnd()) {
                 GameState.effectSprite = null;
@@ -600,7 +600,7 @@ public class CameraController {
     }
 
     static void drawTargetPanel(Graphics g, int ox, int oy) {
-        if (!GolfGame.isInWater(GameState.ballPos)) {
+        if (!GolfGame.isInWater(GameState.ballPosition)) {
             return;
         }
         int i = 0;
@@ -661,8 +661,8 @@ public class CameraController {
             int a = GameState.viewAngle;
             long cosA = (long) GameUtil.cosTable(a);
             long sinA = (long) GameUtil.sinTable(a);
-            long dx = GameState.targetPos[0] - GameState.playerPos[0];
-            long dy = -(GameState.targetPos[1] - GameState.playerPos[1]);
+            long dx = GameState.cupPosition[0] - GameState.ballPosition[0];
+            long dy = -(GameState.cupPosition[1] - GameState.ballPosition[1]);
             int localX = (int) ((dx * cosA + dy * sinA) >> 12);
             int localY = (int) ((dy * cosA - dx * sinA) >> 12);
             int ang = GameUtil.angleFixed(localX, -localY) & 4095;
@@ -698,19 +698,19 @@ public class CameraController {
         GameState.compassSprite.advance(GameState.frameTime);
         Sprite sprite = GameState.sprites[19];
         int which = 63;
-        if (GameState.playerFlags[GameState.currentPlayer] == 0) {
+        if (GameState.slotStates[GameState.currentPlayer] == 0) {
             which = 64;
         }
         sprite.paintFrame(g, which, GameState.compassDrawX, 63, 0, 0, 0);
         // 17 is TOP | HCENTER in the MIDP anchor bits, so the distance text is centred above the
         // arrow at y 40.
-        GameUtil.drawTextColored(g, GameState.font, GameView.formatCostLabel(computeHalfDistance(GameState.playerPos, GameState.targetPos)), GameState.compassDrawX, 40, 17, 0, 2);
+        GameUtil.drawTextColored(g, GameState.font, GameView.formatCostLabel(computeHalfDistance(GameState.ballPosition, GameState.cupPosition)), GameState.compassDrawX, 40, 17, 0, 2);
     }
 
   static void moveSelectedUnit() {
     GolfGame.selectClub(GameState.shotClub);
     // ballPos is in 16.16 fixed point, so shifting by 16 gives whole-unit map coordinates.
-    int terrain = GolfGame.getTerrainAt(GameState.ballPos[0] >> 16, GameState.ballPos[1] >> 16);
+    int terrain = GolfGame.getTerrainAt(GameState.ballPosition[0] >> 16, GameState.ballPosition[1] >> 16);
     int column = 0;
     int usedFlag = 1;
     int row;
@@ -753,13 +753,13 @@ public class CameraController {
     }
     
     // rotate the target around the ball by the random deviation
-    GameUtil.subVec(GameState.shotTarget, GameState.ballPos);
+    GameUtil.subVec(GameState.shotTarget, GameState.ballPosition);
     GameUtil.rotateVec(GameState.shotTarget, deviation);
-    GameUtil.addVec(GameState.shotTarget, GameState.ballPos);
-    GameState.shotResult = GolfGame.simulateShotTowards(GameState.shotType, GameState.shotClub, GameState.shotPower, GameState.ballPos, GameState.shotTarget, GameState.previewShot, false, false, false, false, false, 9829);
+    GameUtil.addVec(GameState.shotTarget, GameState.ballPosition);
+    GameState.shotResult = GolfGame.simulateShotTowards(GameState.shotType, GameState.shotClub, GameState.shotPower, GameState.ballPosition, GameState.shotTarget, GameState.previewShot, false, false, false, false, false, 9829);
     // Recorded after the simulation so the next call's row 6 check can see the terrain this shot
     // left from.
-    GameState.playerShotState[GameState.currentPlayer][0] = GolfGame.getTerrainAtPosition(GameState.ballPos);
+    GameState.playerShotState[GameState.currentPlayer][0] = GolfGame.getTerrainAtPosition(GameState.ballPosition);
     GameState.playerShotState[GameState.currentPlayer][1] |= usedFlag;
     if (GameState.shotResult == 2 || GameState.shotResult == 1) {
       // Slot 2 counts consecutive results of 1 or 2. Any other result resets it to 0.
@@ -986,13 +986,13 @@ public class CameraController {
   
   static void clearSelections() {
     for(int slot = 0; slot < 32; ++slot) {
-      GameState.slotTable[GameUtil.packIndex(slot, 1)] = 0;
-      GameState.slotTable[GameUtil.packIndex(slot, 2)] = 0;
+      GameState.effects[GameUtil.packIndex(slot, 1)] = 0;
+      GameState.effects[GameUtil.packIndex(slot, 2)] = 0;
       // Slots are 8 entries wide. Entry 3 selects the cursor, and only cursors using sprite 22 get
       // their slot cleared.
-      Cursor cursor = GameState.actors[GameState.slotTable[(slot << 3) + 3]];
+      Cursor cursor = GameState.actors[GameState.effects[(slot << 3) + 3]];
       if (cursor != null && cursor.frames == GameState.sprites[22]) {
-        GameUtil.clearSlot(GameState.slotTable[GameUtil.packIndex(slot, 3)]);
+        GameUtil.clearSlot(GameState.effects[GameUtil.packIndex(slot, 3)]);
       }
     }
     
@@ -1079,8 +1079,8 @@ public class CameraController {
       GolfGame.selectClub(GolfGame.currentClub());
     }
     
-    GameState.aimAngleTarget = GameUtil.angleFixed(GameState.aimPoint[0] - GameState.viewPos[0], GameState.aimPoint[1] - GameState.viewPos[1]);
-    GameState.targetAngle = GameUtil.angleFixed(GameState.holePos[0] - GameState.ballPos[0], GameState.holePos[1] - GameState.ballPos[1]);
+    GameState.aimAngleTarget = GameUtil.angleFixed(GameState.aimTarget[0] - GameState.ballPosition[0], GameState.aimTarget[1] - GameState.ballPosition[1]);
+    GameState.targetAngle = GameUtil.angleFixed(GameState.cupPosition[0] - GameState.ballPosition[0], GameState.cupPosition[1] - GameState.ballPosition[1]);
     GameState.aimAngle = GameState.aimAngleTarget;
     // Makes the first updateCameraMotion recompute distance and aim point even when there is no
     // input.
@@ -1121,7 +1121,7 @@ public class CameraController {
   
   public static void updateCameraMotion() {
     if (GameState.aimReset) {
-      GameState.aimDistance = (int) measureDistance(GameState.ballPos, GameState.aimPoint);
+      GameState.aimDistance = (int) measureDistance(GameState.ballPosition, GameState.aimTarget);
       GameState.aimDistanceSpeed = 0;
     }
     
@@ -1152,8 +1152,8 @@ public class CameraController {
       // Long math keeps the product of a 16.16 radius and the cosine from overflowing int.
       long offsetX = (long) GameUtil.cosTable(angle) * radius >> 11;
       long offsetY = (long) GameUtil.sinTable(angle) * radius >> 11;
-      GameState.aimPoint[0] = GameState.ballPos[0] + (int)offsetX;
-      GameState.aimPoint[1] = GameState.ballPos[1] - (int)offsetY;
+      GameState.aimTarget[0] = GameState.ballPosition[0] + (int)offsetX;
+      GameState.aimTarget[1] = GameState.ballPosition[1] - (int)offsetY;
       clampMapOffset();
       GameState.aimChanged = true;
       GameState.dirtyFlags |= 2;
@@ -1163,8 +1163,8 @@ public class CameraController {
     // Cleared only after checkPendingAction, so that call can still see a reset frame.
     GameState.aimReset = false;
     if (moving && GameState.trackDirection) {
-      long dx = (long)(GameState.aimPoint[0] - GameState.ballPos[0]) >> 16;
-      long dy = (long)(GameState.aimPoint[1] - GameState.ballPos[1]) >> 16;
+      long dx = (long)(GameState.aimTarget[0] - GameState.ballPosition[0]) >> 16;
+      long dy = (long)(GameState.aimTarget[1] - GameState.ballPosition[1]) >> 16;
       long length = GameUtil.sqrtFixed(dx * dx + dy * dy);
       // Guards the division below when the aim point sits on the ball.
       if (length == 0L) {
@@ -1177,7 +1177,7 @@ public class CameraController {
     }
     
     if (GameState.controlMode == 0) {
-      setPosition(GameState.aimPoint);
+      setPosition(GameState.aimTarget);
       // dot product above 0.75 in 16.16 fixed point
       if (GameState.trackDirection && GameUtil.abs((GameState.refDirX >> 8) * (GameState.aimDirX >> 8) + (GameState.refDirY >> 8) * (GameState.aimDirY >> 8)) > 49152) {
         resetRound();
@@ -1299,7 +1299,7 @@ public class CameraController {
   static void initMoveSequence() {
     GameState.shotType = 1;
     GameState.shotCounter = 0;
-    int distance = computeHalfDistance(GameState.ballPos, GameState.targetPoints[0]);
+    int distance = computeHalfDistance(GameState.ballPosition, GameState.targetPoints[0]);
     GameState.shotClub = 10;
     if (distance > GolfGame.getClubRange(10)) {
       GameState.shotClub = 9;
@@ -1311,14 +1311,14 @@ public class CameraController {
     GameState.shotPower += 10;
     GameState.shotPower = GameUtil.angleMin(100, GameState.shotPower >> 16);
     GameState.shotPower = GameUtil.maxInt(20, GameState.shotPower);
-    GameState.shotResult = GolfGame.simulateShotTowards(GameState.shotType, GameState.shotClub, GameState.shotPower, GameState.ballPos, GameState.targetPoints[0], false, false, false, false, false, false, 9829);
+    GameState.shotResult = GolfGame.simulateShotTowards(GameState.shotType, GameState.shotClub, GameState.shotPower, GameState.ballPosition, GameState.targetPoints[0], false, false, false, false, false, false, 9829);
     if (GameState.shotResult == 3) {
       GameState.aiState = 3;
     } else {
       GameState.copyVector(GameState.tempVecA, GameState.trajectory[GameState.trajectoryLength - 1]);
-      GameUtil.subVec(GameState.tempVecA, GameState.ballPos);
+      GameUtil.subVec(GameState.tempVecA, GameState.ballPosition);
       GameState.copyVector(GameState.tempVecB, GameState.targetPoints[0]);
-      GameUtil.subVec(GameState.tempVecB, GameState.ballPos);
+      GameUtil.subVec(GameState.tempVecB, GameState.ballPosition);
       GameState.targetAngle = GameUtil.angleOf(GameState.tempVecB[0], GameState.tempVecB[1]);
       GameState.landingAngle = GameUtil.angleOf(GameState.tempVecA[0], GameState.tempVecA[1]);
       // Wraps the landing error into -180..180. For example, -200 becomes 160, giving a search
@@ -1454,7 +1454,7 @@ public class CameraController {
         int landingType = GolfGame.getTerrainAtPosition(GameState.trajectory[GameState.trajectoryLength - 1]);
         // An overshoot is accepted when it lands on tile type 1 or 2 and does not go beyond half
         // the ball-to-hole distance.
-        if ((landingType == 1 || landingType == 2) && GameState.shotDistance <= computeHalfDistance(GameState.ballPos, GameState.holePos)) {
+        if ((landingType == 1 || landingType == 2) && GameState.shotDistance <= computeHalfDistance(GameState.ballPosition, GameState.cupPosition)) {
           return result;
         }
         
@@ -1832,24 +1832,24 @@ public class CameraController {
 	static void clampMapOffset() {
 		boolean flag = false;
 
-		if (GameState.aimPoint[0] < 0) {
-			GameState.aimPoint[0] = 0;
+		if (GameState.aimTarget[0] < 0) {
+			GameState.aimTarget[0] = 0;
 			flag = true;
 		}
 
-		if (GameState.aimPoint[1] < 0) {
-			GameState.aimPoint[1] = 0;
+		if (GameState.aimTarget[1] < 0) {
+			GameState.aimTarget[1] = 0;
 			flag = true;
 		}
 
 		// worldWidth is 16.16, so the upper clamp leaves the point one whole unit inside the edge.
-		if (GameState.aimPoint[0] >= GameState.worldWidth) {
-			GameState.aimPoint[0] = GameState.worldWidth - 1 * 65536;
+		if (GameState.aimTarget[0] >= GameState.mapWidthFixed) {
+			GameState.aimTarget[0] = GameState.mapWidthFixed - 1 * 65536;
 			flag = true;
 		}
 
-		if (GameState.aimPoint[1] >= GameState.worldHeight) {
-			GameState.aimPoint[1] = GameState.worldHeight - 1 * 65536;
+		if (GameState.aimTarget[1] >= GameState.mapHeightFixed) {
+			GameState.aimTarget[1] = GameState.mapHeightFixed - 1 * 65536;
 			flag = true;
 		}
 
@@ -1857,7 +1857,7 @@ public class CameraController {
 		if (flag) {
 			GameState.aimSpeedX = 0;
 			GameState.aimSpeedY = 0;
-			GameState.aimDistance = (int) measureDistance(GameState.ballPos, GameState.aimPoint);
+			GameState.aimDistance = (int) measureDistance(GameState.ballPosition, GameState.aimTarget);
 		}
 	}
 
@@ -1866,7 +1866,7 @@ public class CameraController {
 	}
 
 	public static int getScaledValue(int num) {
-		return GolfGame.scaleClubRange(num, scaleForTerrain(GameState.ballPos, 100));
+		return GolfGame.scaleClubRange(num, scaleForTerrain(GameState.ballPosition, 100));
 	}
 
 	static boolean isNotPaused() {
@@ -1940,13 +1940,13 @@ public class CameraController {
 
 	static void handleAimInput() {
 		if (GameState.cheatsEnabled && (GameState.keysPressed & 512) != 0) {
-			GameUtil.setVec3(GameState.ballPos, GameState.aimPoint[0], GameState.aimPoint[1], 0);
+			GameUtil.setVec3(GameState.ballPosition, GameState.aimTarget[0], GameState.aimTarget[1], 0);
 
-			GameState.copyVector(GameState.lastBallPos, GameState.ballPos);
+			GameState.copyVector(GameState.lastBallPos, GameState.ballPosition);
 			GolfGame.refreshBall();
 
-			GameState.aimAngle = GameUtil.angleFixed(GameState.aimPoint[0] - GameState.ballPos[0], GameState.aimPoint[1] - GameState.ballPos[1]);
-			GameState.holeAngle = GameUtil.angleFixed(GameState.holePos[0] - GameState.ballPos[0], GameState.holePos[1] - GameState.ballPos[1]);
+			GameState.aimAngle = GameUtil.angleFixed(GameState.aimTarget[0] - GameState.ballPosition[0], GameState.aimTarget[1] - GameState.ballPosition[1]);
+			GameState.holeAngle = GameUtil.angleFixed(GameState.cupPosition[0] - GameState.ballPosition[0], GameState.cupPosition[1] - GameState.ballPosition[1]);
 			GameState.aimSpeedX = 0;
 			GameState.aimSpeedY = 0;
 			GameState.viewDirty = true;
@@ -1960,14 +1960,14 @@ public class CameraController {
 
 		if ((GameState.keysPressed & 262144) != 0) {
 			selectPreviousItem();
-			setPosition(GameState.aimPoint);
+			setPosition(GameState.aimTarget);
 			GameState.viewDirty = true;
 			return;
 		}
 
 		if ((GameState.keysPressed & 524288) != 0) {
 			loadNextLevel();
-			setPosition(GameState.aimPoint);
+			setPosition(GameState.aimTarget);
 			GameState.viewDirty = true;
 			return;
 		}
@@ -2031,18 +2031,18 @@ public class CameraController {
 		int[] array2 = GameState.tempVecB;
 		// Height is sampled before projection so the screen point sits on the terrain; results are
 		// read back from tempVecB.
-		GameState.holePos[2] = sampleHeight(GameState.holePos[0], GameState.holePos[1]);
-		array2[0] = GameState.holePos[0];
-		array2[1] = GameState.holePos[1];
-		array2[2] = GameState.holePos[2];
+		GameState.cupPosition[2] = sampleHeight(GameState.cupPosition[0], GameState.cupPosition[1]);
+		array2[0] = GameState.cupPosition[0];
+		array2[1] = GameState.cupPosition[1];
+		array2[2] = GameState.cupPosition[2];
 		GameUtil.transformPoint(array, array2, GameState.viewMatrix);
 		GameUtil.projectPoint(array2, array);
 		GameState.holeScreenX = array2[0];
 		GameState.holeScreenY = array2[1];
-		GameState.ballPos[2] = sampleHeight(GameState.ballPos[0], GameState.ballPos[1]);
-		array2[0] = GameState.ballPos[0];
-		array2[1] = GameState.ballPos[1];
-		array2[2] = GameState.ballPos[2];
+		GameState.ballPosition[2] = sampleHeight(GameState.ballPosition[0], GameState.ballPosition[1]);
+		array2[0] = GameState.ballPosition[0];
+		array2[1] = GameState.ballPosition[1];
+		array2[2] = GameState.ballPosition[2];
 		GameUtil.transformPoint(array, array2, GameState.viewMatrix);
 		GameUtil.projectPoint(array2, array);
 		GameState.ballScreenX = array2[0];
@@ -2054,17 +2054,17 @@ public class CameraController {
 		int[] array2 = GameState.tempVecA;
 		int[] array3 = GameState.tempVecB;
 
-		for (int num = 1; num < GameState.gridRows; num++) {
-			for (int i = 1; i < GameState.gridCols; i++) {
-				int num2 = i + num * GameState.gridCols;
+		for (int num = 1; num < GameState.slopeRows; num++) {
+			for (int i = 1; i < GameState.slopeColumns; i++) {
+				int num2 = i + num * GameState.slopeColumns;
 				int num3 = num2 - 1;
-				int num4 = num2 - GameState.gridCols;
+				int num4 = num2 - GameState.slopeColumns;
 				int num5 = num4 - 1;
 				// Heights lose their low 2 bits, then scale by 2048: height 40 becomes 10 << 11 =
 				// 20480.
-				int num6 = GameState.heights[num5] >> 2 << 11;
-				int num7 = GameState.heights[num4] >> 2 << 11;
-				int num8 = GameState.heights[num3] >> 2 << 11;
+				int num6 = GameState.slopeMap[num5] >> 2 << 11;
+				int num7 = GameState.slopeMap[num4] >> 2 << 11;
+				int num8 = GameState.slopeMap[num3] >> 2 << 11;
 				int num9 = num7 - num6;
 				int num10 = num8 - num6;
 
@@ -2085,9 +2085,9 @@ public class CameraController {
 				// Stored at the up-left corner's index, so the last grid column and row are never
 				// written here.
 				int num11 = num5 * 3;
-				GameState.normals[num11++] = array[0];
-				GameState.normals[num11++] = array[1];
-				GameState.normals[num11++] = array[2];
+				GameState.slopeNormals[num11++] = array[0];
+				GameState.slopeNormals[num11++] = array[1];
+				GameState.slopeNormals[num11++] = array[2];
 			}
 		}
 	}
@@ -2180,11 +2180,11 @@ public class CameraController {
 	}
 
 	public static int scaleForTerrain(int[] position, int baseValue) {
-		if (GolfGame.isRough(GameState.ballPos)) {
+		if (GolfGame.isRough(GameState.ballPosition)) {
 			baseValue += 10;
 		}
 
-		int type = GolfGame.getTerrainAtPosition(GameState.ballPos);
+		int type = GolfGame.getTerrainAtPosition(GameState.ballPosition);
 		int num2 = 100;
 
 		if (type == 0 || type == 3 || type == 6) {
@@ -2214,29 +2214,29 @@ public class CameraController {
 			// Lie types other than 0 and 3 return the ball to lastBallPos; 0 and 3 keep the last
 			// history position.
 			if (GameState.lieType != 0 && GameState.lieType != 3) {
-				GameState.copyVector(GameState.ballPos, GameState.lastBallPos);
+				GameState.copyVector(GameState.ballPosition, GameState.lastBallPos);
 			} else {
-				GameState.copyVector(GameState.ballPos, GameState.shotHistory[GameState.historyLength - 1]);
-				GameState.copyVector(GameState.lastBallPos, GameState.ballPos);
+				GameState.copyVector(GameState.ballPosition, GameState.shotHistory[GameState.historyLength - 1]);
+				GameState.copyVector(GameState.lastBallPos, GameState.ballPosition);
 
 				if (GameState.lieType == 3) {
-					GameState.playerFlags[GameState.currentPlayer] |= 0xf0000000;
-					GameState.scores[GameState.currentPlayer] = (byte) (GameState.strokeCount - GolfGame.getPar(GameState.currentHole));
+					GameState.slotStates[GameState.currentPlayer] |= 0xf0000000;
+					GameState.strokeResults[GameState.currentPlayer] = (byte) (GameState.strokeCount - GolfGame.getPar(GameState.currentHole));
 				}
 			}
 
 			boolean finished = true;
 
 			if (!GameUtil.hasFlag28(GameState.currentPlayer) && GameState.ruleMode == 1) {
-				long distance = GameUtil.distSqXY(GameState.ballPos, GameState.holePos);
+				long distance = GameUtil.distSqXY(GameState.ballPosition, GameState.cupPosition);
 
 				// The maxDistance check shifts by 16, so distance is 16.16 and 52000 holes out
 				// within under one unit, at one extra stroke.
 				if (distance <= 52000L) {
-					GameState.copyVector(GameState.ballPos, GameState.holePos);
+					GameState.copyVector(GameState.ballPosition, GameState.cupPosition);
 					GameState.strokeCount++;
-					GameState.playerFlags[GameState.currentPlayer] |= 0xf0000000;
-					GameState.scores[GameState.currentPlayer] = (byte) (GameState.strokeCount - GolfGame.getPar(GameState.currentHole));
+					GameState.slotStates[GameState.currentPlayer] |= 0xf0000000;
+					GameState.strokeResults[GameState.currentPlayer] = (byte) (GameState.strokeCount - GolfGame.getPar(GameState.currentHole));
 				} else if (distance >> 16 > GameState.maxDistance) {
 					GolfGame.showMessage(14);
 					finished = false;
@@ -2276,10 +2276,10 @@ public class CameraController {
 
 		int originX = 0 - GameUtil.toInt16(GameState.cameraPos[0]);
 		int originY = 0 - GameUtil.toIntFixed(GameState.cameraPos[1]);
-		int lastX = originX + GameUtil.toInt16(GameState.ballPos[0]);
-		int lastY = originY + GameUtil.toIntFixed(GameState.ballPos[1]);
-		int dx = GameState.aimPoint[0] - GameState.ballPos[0];
-		int dy = GameState.aimPoint[1] - GameState.ballPos[1];
+		int lastX = originX + GameUtil.toInt16(GameState.ballPosition[0]);
+		int lastY = originY + GameUtil.toIntFixed(GameState.ballPosition[1]);
+		int dx = GameState.aimTarget[0] - GameState.ballPosition[0];
+		int dy = GameState.aimTarget[1] - GameState.ballPosition[1];
 		// Long products avoid overflow; shifting by 16 before the root leaves 256 per unit, which
 		// the >> 8 in peak undoes.
 		int length = (int) GameUtil.isqrtLong((long) dx * dx + (long) dy * dy >> 16);
@@ -2289,8 +2289,8 @@ public class CameraController {
 		// 32 segments along a sine-shaped arc, dashed by alternating colours
 		for (int s = 0; s < 32; s++) {
 			// s stops at 31, so the arc ends 1/32 short of the aim point.
-			int x = originX + GameUtil.toInt16(GameState.ballPos[0] + (dx * s >> 5));
-			int y = originY + GameUtil.toIntFixed(GameState.ballPos[1] + (dy * s >> 5)) - (peak * GameUtil.sinTable(s * 2048 >> 5) >> 12);
+			int x = originX + GameUtil.toInt16(GameState.ballPosition[0] + (dx * s >> 5));
+			int y = originY + GameUtil.toIntFixed(GameState.ballPosition[1] + (dy * s >> 5)) - (peak * GameUtil.sinTable(s * 2048 >> 5) >> 12);
 			// Colour flips every two segments; phase from frameCount makes dashes crawl, and
 			// fixedView freezes them.
 			GameUtil.setColorOf(graphics, (phase & 2) != 0 ? 16776994 : 7842304);
@@ -2317,7 +2317,7 @@ public class CameraController {
         GameState.viewFlag = 1;
         if (copyTarget) {
             // copyVector takes the destination first, so this stores targetPos into savedTarget.
-            GameState.copyVector(GameState.savedTarget, GameState.targetPos);
+            GameState.copyVector(GameState.savedTarget, GameState.cupPosition);
         }
         pauseState();
         clearDialog();
@@ -2355,7 +2355,7 @@ public class CameraController {
         GameState.copyVector(GameState.tempVector, GameState.viewDir);
         // A negative scale places the camera behind the player along the view direction.
         GameUtil.scaleVec(GameState.tempVector, -2228224);
-        GameUtil.setVec3(GameState.cameraPos, GameState.playerPos[0] + GameState.tempVector[0], GameState.playerPos[1] + GameState.tempVector[1], 0);
+        GameUtil.setVec3(GameState.cameraPos, GameState.ballPosition[0] + GameState.tempVector[0], GameState.ballPosition[1] + GameState.tempVector[1], 0);
         int start = 0;
         int columnsLeft = 102;
         for (int column = 0; column < 102; column++) {
@@ -2541,18 +2541,18 @@ public class CameraController {
     }
 
     public static void initMapBuffers() {
-        int cellCount = GameState.heightMapWidth * GameState.heightMapHeight;
-        for (int row = 0; row < GameState.heightMapHeight; row++) {
-            for (int col = 0; col < GameState.heightMapWidth; col++) {
-                int index = col + row * GameState.heightMapWidth;
+        int cellCount = GameState.slopeColumns * GameState.slopeRows;
+        for (int row = 0; row < GameState.slopeRows; row++) {
+            for (int col = 0; col < GameState.slopeColumns; col++) {
+                int index = col + row * GameState.slopeColumns;
                 // Heights are inverted in place, so this must run once per loaded map; a second
                 // call restores the original values. The normals below are computed from the
                 // inverted heights.
-                GameState.heightMap[index] = (byte) (255 - GameState.heightMap[index]);
+                GameState.slopeMap[index] = (byte) (255 - GameState.slopeMap[index]);
             }
         }
 
-        GameState.heightNormals = new int[3 * cellCount];
+        GameState.slopeNormals = new int[3 * cellCount];
         computeNormals();
         GameState.cellLight = new int[cellCount];
         GameState.cellTint = new int[cellCount];
@@ -2579,7 +2579,7 @@ public class CameraController {
     static void updateUnitTimer(int unit) {
         GameState.turnTick = (byte) GameState.currentTick;
         // Sets the top four bits. The timer is a byte, so the stored difference wraps modulo 256.
-        GameState.unitFlags[unit] |= 0xf0000000;
+        GameState.slotStates[unit] |= 0xf0000000;
         GameState.unitTimers[unit] = (byte) (GameState.turnTick - GolfGame.getPar(GameState.activeSide));
     }
 
@@ -2686,14 +2686,14 @@ public class CameraController {
             }
         }
 
-        GameState.targetAngle = GameUtil.angleFixed(GameState.targetPos[0] - GameState.cameraPos[0],
-                GameState.targetPos[1] - GameState.cameraPos[1]);
+        GameState.targetAngle = GameUtil.angleFixed(GameState.cupPosition[0] - GameState.cameraPos[0],
+                GameState.cupPosition[1] - GameState.cameraPos[1]);
     }
 
     // Bilinear interpolation of the height map; the result is the height shifted left by 11
     static int sampleHeight(int x, int y) {
-        int cellX = ((x >> 16) - GameState.heightMapOriginX) / 8;
-        int cellY = ((y >> 16) - GameState.heightMapOriginY) / 8;
+        int cellX = ((x >> 16) - GameState.slopeOriginX) / 8;
+        int cellY = ((y >> 16) - GameState.slopeOriginY) / 8;
         boolean clamped = false;
         if (cellX < 0) {
             cellX = 0;
@@ -2701,30 +2701,30 @@ public class CameraController {
         }
         // Clamping to width - 1 means an interpolated cell never sits in the last column or row,
         // so index + 1 and index + heightMapWidth stay inside the map.
-        if (cellX >= GameState.heightMapWidth - 1) {
-            cellX = GameState.heightMapWidth - 1;
+        if (cellX >= GameState.slopeColumns - 1) {
+            cellX = GameState.slopeColumns - 1;
             clamped = true;
         }
         if (cellY < 0) {
             cellY = 0;
             clamped = true;
         }
-        if (cellY >= GameState.heightMapHeight - 1) {
-            cellY = GameState.heightMapHeight - 1;
+        if (cellY >= GameState.slopeRows - 1) {
+            cellY = GameState.slopeRows - 1;
             clamped = true;
         }
-        int index = cellX + cellY * GameState.heightMapWidth;
+        int index = cellX + cellY * GameState.slopeColumns;
         // Positions off the map, or in the last row or column, return the nearest stored sample
         // without blending.
         if (clamped) {
-            return GameState.heightMap[index] << 11;
+            return GameState.slopeMap[index] << 11;
         } else {
-            int h00 = GameState.heightMap[index];
-            int h10 = GameState.heightMap[index + 1];
-            int h01 = GameState.heightMap[index + GameState.heightMapWidth];
-            int h11 = GameState.heightMap[index + GameState.heightMapWidth + 1];
-            long dx = x - (cellX * 8 + GameState.heightMapOriginX << 16);
-            long dy = y - (cellY * 8 + GameState.heightMapOriginY << 16);
+            int h00 = GameState.slopeMap[index];
+            int h10 = GameState.slopeMap[index + 1];
+            int h01 = GameState.slopeMap[index + GameState.slopeColumns];
+            int h11 = GameState.slopeMap[index + GameState.slopeColumns + 1];
+            long dx = x - (cellX * 8 + GameState.slopeOriginX << 16);
+            long dy = y - (cellY * 8 + GameState.slopeOriginY << 16);
             // dx and dy run from 0 to 8 << 16 within a cell, so the weights share the denominator
             // (8 << 16) squared, which is 274877906944 or 2^38. Dividing by 64 and shifting by 21
             // removes 2^27, which leaves the height shifted left by 11. At a cell corner, where dx
@@ -2741,15 +2741,15 @@ public class CameraController {
         byte rowOffset = 1;
         int sinA = GameUtil.sinTable(GameState.cameraAngle);
         int cosA = GameUtil.cosTable(GameState.cameraAngle);
-        int groundZ = sampleHeight(GameState.playerPos[0], GameState.playerPos[1]);
+        int groundZ = sampleHeight(GameState.ballPosition[0], GameState.ballPosition[1]);
         // 131072000 is 2000 << 16, and sin and cos carry 12 fraction bits, so the look target sits
         // 2000 units ahead. The eye sits 24 units behind (1572864) and 8 units above the ground
         // (0x80000).
-        GameState.lookTarget[0] = GameState.playerPos[0] + (int) (131072000L * cosA >> 12);
-        GameState.lookTarget[1] = GameState.playerPos[1] - (int) (131072000L * sinA >> 12);
+        GameState.lookTarget[0] = GameState.ballPosition[0] + (int) (131072000L * cosA >> 12);
+        GameState.lookTarget[1] = GameState.ballPosition[1] - (int) (131072000L * sinA >> 12);
         GameState.lookTarget[2] = groundZ;
-        GameState.eyePos[0] = GameState.playerPos[0] - (int) (1572864L * cosA >> 12);
-        GameState.eyePos[1] = GameState.playerPos[1] + (int) (1572864L * sinA >> 12);
+        GameState.eyePos[0] = GameState.ballPosition[0] - (int) (1572864L * cosA >> 12);
+        GameState.eyePos[1] = GameState.ballPosition[1] + (int) (1572864L * sinA >> 12);
         GameState.eyePos[2] = groundZ + 0x80000;
         GameUtil.lookAt(GameState.viewMatrix, GameState.eyePos, GameState.lookTarget);
         int[] out = GameState.scratchVector;
@@ -2767,10 +2767,10 @@ public class CameraController {
                 // The column offset of 5 plus the half step centers the columns on the player.
                 // Rows start one step behind the player, and each step is eight times side or
                 // forward.
-                point[0] = GameState.playerPos[0]
+                point[0] = GameState.ballPosition[0]
                         + ((col - columnOffset) * side[0] * 8 + ((side[0] * 8) >> 1)
                         + (row - rowOffset) * forward[0] * 8);
-                point[1] = GameState.playerPos[1]
+                point[1] = GameState.ballPosition[1]
                         + ((col - columnOffset) * side[1] * 8 + ((side[1] * 8) >> 1)
                         + (row - rowOffset) * forward[1] * 8);
                 point[2] = sampleHeight(point[0], point[1]);
@@ -2816,7 +2816,7 @@ public class CameraController {
             point[0] = GameState.objects[obj][0];
             point[1] = GameState.objects[obj][1];
             point[2] = 0x40000;
-            int distance = computeHalfDistance(GameState.playerPos, point);
+            int distance = computeHalfDistance(GameState.ballPosition, point);
             GameUtil.transformPoint(out, point, GameState.viewMatrix);
             GameUtil.projectPoint(point, out);
             GameState.objects[obj][6] = point[0];
@@ -2907,7 +2907,7 @@ public class CameraController {
             graphics.drawImage(GameState.mapImage, 0, 0, 0);
             if (GameState.markerScreenX >= 0 && GameState.markerScreenX < 320) {
                 Sprite sprite = GameState.sprites[1];
-                if (GameState.playerFlags[GameState.currentPlayer] == 0) {
+                if (GameState.slotStates[GameState.currentPlayer] == 0) {
                     sprite = GameState.sprites[32];
                 }
                 sprite.paintFrame(graphics, GameState.markerFrame, GameState.markerScreenX,
@@ -2931,8 +2931,8 @@ public class CameraController {
                 GameUtil.setColorOf(graphics, -222);
                 // Dashed path line; the dashes alternate with the frame counter
                 for (int segment = 23; segment >= 0; segment--) {
-                    int toX = GameState.pathX[segment];
-                    int toY = GameState.pathY[segment];
+                    int toX = GameState.aimLineX[segment];
+                    int toY = GameState.aimLineY[segment];
                     // The pattern flips every two frames, so the dashes appear to move. Segments
                     // 23 down to 0 continue from the cursor.
                     if (((GameState.frameCount & 3) < 2) == ((segment & 1) == 0)) {
@@ -2945,7 +2945,7 @@ public class CameraController {
             }
             switch (GameState.gameState) {
                 case 5:
-                    if (GolfGame.isInWater(GameState.playerPos)) {
+                    if (GolfGame.isInWater(GameState.ballPosition)) {
                         GolfGame.drawCrosshair();
                     }
                     break;
@@ -3065,14 +3065,14 @@ public class CameraController {
 
         // Iterate visible sprites from last to first.
         for (int i = GameState.visibleCount - 1; i >= 0; i--) {
-            int spriteIdx = GameState.visibleList[i];
-            switch (GameState.spriteData[spriteIdx][3]) {
+            int spriteIdx = GameState.visibleObjects[i];
+            switch (GameState.objects[spriteIdx][3]) {
                 case 0:
                 case 31:
-                    if (GameState.spriteData[spriteIdx][5] > distanceLimit) break;
+                    if (GameState.objects[spriteIdx][5] > distanceLimit) break;
 
-                    int screenX = GameState.spriteData[spriteIdx][6];
-                    int stackRow = GameState.spriteData[spriteIdx][7];
+                    int screenX = GameState.objects[spriteIdx][6];
+                    int stackRow = GameState.objects[spriteIdx][7];
                     // Offset X to match the sprite's drawn position, including
                     // the row skew and the screen-left margin.
                     int rowSkew = ((GameState.cameraOffset << 16) - stackRow * yOffset205) >> 16;
@@ -3083,7 +3083,7 @@ public class CameraController {
                     // This is the sprite's [5] as a 16.16 fraction of the limit. It is at most
                     // 65536 because larger values broke out above. For example, half the limit
                     // gives 32768.
-                    int depthOffset = (GameState.spriteData[spriteIdx][5] << 16) / distanceLimit;
+                    int depthOffset = (GameState.objects[spriteIdx][5] << 16) / distanceLimit;
                     int depthT = 128 * (int)GameUtil.sqrtFixed(depthOffset);
                     // thresholdT selects the lineTable row holding the contour point, so it must
                     // stay a valid index into lineTable.
@@ -3092,12 +3092,12 @@ public class CameraController {
 
                     Sprite spriteLibrary = GolfGame.getObjectSheet(spriteIdx);
                     // A band of -1 skips hit testing for this sprite.
-                    if (GameState.spriteData[spriteIdx][8] >= 0) {
-                        int bboxGroups = spriteLibrary.getFrameRectCount(GameState.spriteData[spriteIdx][8]);
+                    if (GameState.objects[spriteIdx][8] >= 0) {
+                        int bboxGroups = spriteLibrary.getFrameRectCount(GameState.objects[spriteIdx][8]);
                         for (int t = 0; t < bboxGroups; t++) {
                             if (spriteLibrary == null) continue;
-                            if (spriteLibrary.countFrameRects(GameState.spriteData[spriteIdx][8]) <= 0) continue;
-                            spriteLibrary.getFrameRect(frameQuad, GameState.spriteData[spriteIdx][8], t);
+                            if (spriteLibrary.countFrameRects(GameState.objects[spriteIdx][8]) <= 0) continue;
+                            spriteLibrary.getFrameRect(frameQuad, GameState.objects[spriteIdx][8], t);
 
                             // Positive top offsets are moved up by 255.
                             if (frameQuad[1] > 0) frameQuad[1] -= 255;
@@ -3141,7 +3141,7 @@ public class CameraController {
             GameState.labelX = -69;
         }
 
-        int iconType = GolfGame.getTerrainAtPosition(GameState.playerPos);
+        int iconType = GolfGame.getTerrainAtPosition(GameState.ballPosition);
 
         //just have 4 different icons which we need
         int frameToUse = -1;
@@ -3155,7 +3155,7 @@ public class CameraController {
 
         if(frameToUse >= 0) {
 
-            GameState.spriteSet[19].paintFrame(canvas, frameToUse, 10 + 29 + GameState.labelX, 60 + 5, 0, 0, 0);
+            GameState.sprites[19].paintFrame(canvas, frameToUse, 10 + 29 + GameState.labelX, 60 + 5, 0, 0, 0);
 
             // String ids follow the sector, so sectors 0, 1, 3 and 6 read strings 105, 106, 108
             // and 111.
@@ -3211,25 +3211,25 @@ public class CameraController {
 
             // Sprites without a band that lie within the current radius get one.
             for (int s = 0; s < GameState.visibleCount; s++) {
-                int si = GameState.visibleList[s];
+                int si = GameState.visibleObjects[s];
                 // Sprites whose band is not 0 are skipped. A sprite placed in band 0 stays
                 // eligible, so later steps overwrite its [6] and [7].
-                if (GameState.spriteData[si][8] != 0) {
+                if (GameState.objects[si][8] != 0) {
                     continue;
                 }
-                if (GameState.spriteData[si][5] > distLimit) {
+                if (GameState.objects[si][5] > distLimit) {
                     continue;
                 }
 
-                long xdelta = GameState.spriteData[si][0] - GameState.originPos[0] - (from[0] << 1);
-                int ydelta = GameState.spriteData[si][1] - GameState.originPos[1] - (from[1] << 1);
+                long xdelta = GameState.objects[si][0] - GameState.originPos[0] - (from[0] << 1);
+                int ydelta = GameState.objects[si][1] - GameState.originPos[1] - (from[1] << 1);
                 int basisR = GameUtil.abs((int) (((long) ydelta * GameState.axisVec[0]
                                 - xdelta * GameState.axisVec[1]
                                 >> 1) / dist2 * 640L >> 16));
 
                 // checkSpriteHits reads [6] and [7] back as the screen X and the stack row.
-                GameState.spriteData[si][6] = basisR;
-                GameState.spriteData[si][7] = index;
+                GameState.objects[si][6] = basisR;
+                GameState.objects[si][7] = index;
 
                 // Bands shrink toward index 0. For example, index 50 gives 10 and index 95 gives
                 // -1.
@@ -3245,13 +3245,13 @@ public class CameraController {
 
                 // Type 1 never keeps -1; it is capped at band 12. The last type 1 sprite handled
                 // sets markerColor.
-                if (GameState.spriteData[si][3] == 1) {
+                if (GameState.objects[si][3] == 1) {
                     if (colorIndex < 0) colorIndex = 12;
                     GameState.markerColor = colorIndex;
-                } else if (isSpecialType(GameState.spriteData[si][3])) {
+                } else if (isSpecialType(GameState.objects[si][3])) {
                 }
 
-                GameState.spriteData[si][8] = colorIndex;
+                GameState.objects[si][8] = colorIndex;
             }
         }
 
@@ -3263,18 +3263,18 @@ public class CameraController {
      * 16.16 world position, or -1 when it lies outside the grid.
      */
     static int tileIndex(int x, int y) {
-        int tx = (x >> 16) - GameState.gridOriginX;
+        int tx = (x >> 16) - GameState.slopeOriginX;
         // Integer division truncates toward zero, so positions less than 8 units before the origin
         // still give 0.
         tx /= 8;
         // The last column and row are never returned. For example, 10 columns accept only tx 0 to
         // 8.
-        if (tx < 0 || tx >= GameState.gridColumns - 1) return -1;
-        int ty = (y >> 16) - GameState.gridOriginY;
+        if (tx < 0 || tx >= GameState.slopeColumns - 1) return -1;
+        int ty = (y >> 16) - GameState.slopeOriginY;
         ty /= 8;
-        if (ty < 0 || ty >= GameState.gridRows - 1) return -1;
+        if (ty < 0 || ty >= GameState.slopeRows - 1) return -1;
         // For example, tx 2 and ty 1 in a 10-column grid give (2 + 10) * 3 = 36.
-        return (tx + ty * GameState.gridColumns) * 3;
+        return (tx + ty * GameState.slopeColumns) * 3;
     }
 
     public static void drawBackground(Graphics canvas) {
@@ -3301,17 +3301,17 @@ public class CameraController {
      * the player, or at the aim target when the player is not at its target.
      */
     public static void updateTileHeights() {
-        int[] anchor = GolfGame.isInWater(GameState.playerPos)
-                ? GameState.playerPos : GameState.aimTarget;
+        int[] anchor = GolfGame.isInWater(GameState.ballPosition)
+                ? GameState.ballPosition : GameState.aimTarget;
         int bb = (sampleHeight(anchor[0], anchor[1]) >> 11);
         for (int gx = 0; gx < 40; gx++) {
             for (int gy = 0; gy < 10; gy++) {
                 // The grid is 40 columns of 10 cells, stored column by column.
                 int idx = gy + gx * 10;
-                int oldHeight = GameState.tileHeights[idx] & 0xff;
+                int oldHeight = GameState.gridHeights[idx] & 0xff;
                 // Subtraction binds tighter than shift, so this is (bb - oldHeight) >> 1. For
                 // example, bb 100 and oldHeight 40 give 30. Cells at level 0 stay at 0.
-                if (GameState.tileLevels[idx] != 0) GameState.tileLevels[idx] = clampHeight(bb - oldHeight >> 1);
+                if (GameState.gridFlags[idx] != 0) GameState.gridFlags[idx] = clampHeight(bb - oldHeight >> 1);
             }
         }
     }
@@ -3391,7 +3391,7 @@ public class CameraController {
         GameState.gameType = 1;
         // cursorPos is restored from startPos, and the replay restarts from its first frame,
         // before the mode check.
-        GameState.copyVector(GameState.cursorPos, GameState.startPos);
+        GameState.copyVector(GameState.cursorPos, GameState.teePosition);
         GameState.replayTimer = 0;
         GameState.replayIndex = 0;
         GameState.replayActive = true;
@@ -3457,7 +3457,7 @@ public class CameraController {
         // 100 panel.
         canvas.setClip(clipX, clipY, clipW, clipH);
 
-        GameState.spriteSet[25].paintFrame(canvas, 0x01, x, y, 0, 0, 0);
+        GameState.sprites[25].paintFrame(canvas, 0x01, x, y, 0, 0, 0);
 
     }
 
@@ -3565,17 +3565,17 @@ public class CameraController {
         int sy;
 
         // Positions are measured from the minimap's left edge and vertical centre.
-        sx = x + GameState.minimapIconX - GameState.minimapWidth;
-        sy = y + GameState.minimapIconY - (GameState.minimapHeight >> 1);
-        GameState.spriteSet[19].paintFrame(canvas, 0x22, sx, sy, 0, 0, 0);
+        sx = x + GameState.minimapTargetX - GameState.minimapWidth;
+        sy = y + GameState.minimapTargetY - (GameState.minimapHeight >> 1);
+        GameState.sprites[19].paintFrame(canvas, 0x22, sx, sy, 0, 0, 0);
 
             if (GameState.gameState != 0x30) {
 
                 // Line from the player to the aim point.
-                int playerX = GameUtil.divFixed(GameState.minimapScale, GameState.playerPos[0] >> 1);
-                int playerY = GameUtil.divFixed(GameState.minimapScale, GameState.playerPos[1] >> 1);
-                int aimedX = GameUtil.divFixed(GameState.minimapScale, GameState.aimPos[0] >> 1);
-                int aimedY = GameUtil.divFixed(GameState.minimapScale, GameState.aimPos[1] >> 1);
+                int playerX = GameUtil.divFixed(GameState.minimapScale, GameState.ballPosition[0] >> 1);
+                int playerY = GameUtil.divFixed(GameState.minimapScale, GameState.ballPosition[1] >> 1);
+                int aimedX = GameUtil.divFixed(GameState.minimapScale, GameState.aimTarget[0] >> 1);
+                int aimedY = GameUtil.divFixed(GameState.minimapScale, GameState.aimTarget[1] >> 1);
 
                 playerX = GameUtil.toFixedC(playerX);
                 playerY = GameUtil.toFixedC(playerY);
@@ -3591,7 +3591,7 @@ public class CameraController {
 
                 // Red cross when the aim point lies in sector 4, an edge
                 // sector, or a target sprite was found.
-                int sector = GolfGame.getTerrainAtPosition(GameState.aimPos);
+                int sector = GolfGame.getTerrainAtPosition(GameState.aimTarget);
                 // hit sets the colour of the cross and the line, and the label style.
                 boolean hit = (sector == 4 || GolfGame.hasBit4(sector) || GameState.targetFound);
 
@@ -3743,9 +3743,9 @@ public class CameraController {
                 // its column (index + 1), so y stops at 8.
                 int index = y + x * 10;
                 int nextIndex = index + 1;
-                if (GameState.tileLevels[index] != 0 && GameState.tileLevels[nextIndex] != 0) {
-                    int rightHeight = GameState.tileHeights[nextIndex];
-                    int leftHeight = GameState.tileHeights[index];
+                if (GameState.gridFlags[index] != 0 && GameState.gridFlags[nextIndex] != 0) {
+                    int rightHeight = GameState.gridHeights[nextIndex];
+                    int leftHeight = GameState.gridHeights[index];
                     int diff = rightHeight - leftHeight;
 
                     int ptY2;
@@ -3765,12 +3765,12 @@ public class CameraController {
                         ptY2 = 65536 - ptY1;
                     }
 
-                    int ptX1 = GameState.pointX[index];
-                    int ptZ1 = GameState.pointY[index];
+                    int ptX1 = GameState.gridScreenX[index];
+                    int ptZ1 = GameState.gridScreenY[index];
                     // A point at 0,0 counts as unset, and no dot is plotted.
                     if (ptX1 != 0 || ptZ1 != 0) {
-                        int ptX2 = GameState.pointX[nextIndex];
-                        int ptZ2 = GameState.pointY[nextIndex];
+                        int ptX2 = GameState.gridScreenX[nextIndex];
+                        int ptZ2 = GameState.gridScreenY[nextIndex];
                         if (ptX2 != 0 || ptZ2 != 0) {
                             // Each coordinate times a weight of up to 65536 must fit in an int, so
                             // coordinates must stay below 32768.
@@ -3793,9 +3793,9 @@ public class CameraController {
             for (int y = 0; y < 39; y++) {
                 int index = x + y * 10;
                 int nextIndex = index + 10;
-                if (GameState.tileLevels[index] != 0 && GameState.tileLevels[nextIndex] != 0) {
-                    int rightHeight = GameState.tileHeights[nextIndex];
-                    int leftHeight = GameState.tileHeights[index];
+                if (GameState.gridFlags[index] != 0 && GameState.gridFlags[nextIndex] != 0) {
+                    int rightHeight = GameState.gridHeights[nextIndex];
+                    int leftHeight = GameState.gridHeights[index];
                     int diff = rightHeight - leftHeight;
 
                     int ptY2;
@@ -3812,11 +3812,11 @@ public class CameraController {
                         ptY2 = 65536 - ptY1;
                     }
 
-                    int ptX1 = GameState.pointX[index];
-                    int ptZ1 = GameState.pointY[index];
+                    int ptX1 = GameState.gridScreenX[index];
+                    int ptZ1 = GameState.gridScreenY[index];
                     if (ptX1 != 0 || ptZ1 != 0) {
-                        int ptX2 = GameState.pointX[nextIndex];
-                        int ptZ2 = GameState.pointY[nextIndex];
+                        int ptX2 = GameState.gridScreenX[nextIndex];
+                        int ptZ2 = GameState.gridScreenY[nextIndex];
                         if (ptX2 != 0 || ptZ2 != 0) {
 
                             int y3d = ((ptX1 * ptY1) + (ptX2 * ptY2));
@@ -3884,7 +3884,7 @@ public class CameraController {
     static void resetRound() {
         GameState.needsRedraw = true;
         // At the target a drag starts, and none of the aim reset below runs.
-        if (GolfGame.isInWater(GameState.playerPos))
+        if (GolfGame.isInWater(GameState.ballPosition))
         {
             startAiming();
             return;
@@ -3900,8 +3900,8 @@ public class CameraController {
         GameState.cameraOffset = 0;
         if (GameState.viewMode != 0) GameState.distancesReady = false;
         GameState.aimLocked = false;
-        GameState.aimAngle = GameUtil.angleFixed(GameState.aimPos[0] - GameState.playerPos[0], GameState.aimPos[1] - GameState.playerPos[1]);
-        GameState.targetDirection = GameUtil.angleFixed(GameState.aimTarget[0] - GameState.playerPos[0], GameState.aimTarget[1] - GameState.playerPos[1]);
+        GameState.aimAngle = GameUtil.angleFixed(GameState.aimTarget[0] - GameState.ballPosition[0], GameState.aimTarget[1] - GameState.ballPosition[1]);
+        GameState.targetDirection = GameUtil.angleFixed(GameState.aimTarget[0] - GameState.ballPosition[0], GameState.aimTarget[1] - GameState.ballPosition[1]);
         GameState.aimCos = GameUtil.cosTable(GameState.aimAngle);
         GameState.aimSin = GameUtil.sinTable(GameState.aimAngle);
         GameState.currentAngle = GameState.aimAngle;
@@ -3926,15 +3926,15 @@ public class CameraController {
         setAimStep(shiftAmount);
 
         // Probe point 10 units from the player towards the aim point.
-        GameState.copyVector(GameState.aimDelta, GameState.aimPos);
-        GameUtil.subVec(GameState.aimDelta, GameState.playerPos);
+        GameState.copyVector(GameState.aimDelta, GameState.aimTarget);
+        GameUtil.subVec(GameState.aimDelta, GameState.ballPosition);
         // Z is dropped before normalising, so the probe stays level with the player.
         GameState.aimDelta[2] = 0;
         GameState.copyVector(GameState.aimProbe, GameState.aimDelta);
         GameUtil.normalizeVec(GameState.aimProbe);
         GameUtil.scaleVec(GameState.aimProbe, 655360);
         GameState.rotateVector(GameState.aimProbe, 0, -4096);
-        GameUtil.addVec(GameState.aimProbe, GameState.playerPos);
+        GameUtil.addVec(GameState.aimProbe, GameState.ballPosition);
 
         int g1 = GolfGame.getTerrainAtPosition(GameState.aimProbe);
         if (GolfGame.hasBit4(g1) || g1 == 4)
@@ -4073,8 +4073,8 @@ public class CameraController {
 			drawPlaceholder(g2d, 6, 6);
 			drawOverlay( g2d, 6, 6 );
 		}
-		GameState.markerX = 0 - GameUtil.toInt16(GameState.cameraPos[0] - GameState.targetPos[0]);
-		GameState.markerY = 0 - GameUtil.toIntFixed(GameState.cameraPos[1] - GameState.targetPos[1]);
+		GameState.markerX = 0 - GameUtil.toInt16(GameState.cameraPos[0] - GameState.cupPosition[0]);
+		GameState.markerY = 0 - GameUtil.toIntFixed(GameState.cameraPos[1] - GameState.cupPosition[1]);
 		// Bit 1 is cleared first so that a value left from the last frame cannot survive. It is
 		// set again only when the marker lies inside the 320x214 view.
 		GameState.markerFlags &= ~1;
@@ -4083,10 +4083,10 @@ public class CameraController {
 		}
 		int screen_2_x = GameUtil.toInt16(GameState.shooterPos[0]) - screen_x2;
 		int screen_2_y = GameUtil.toIntFixed(GameState.shooterPos[1]) - screen_y2;
-		int screen_3_x = GameUtil.toInt16(GameState.aimPos[0]) - screen_x2;
-		int screen_3_y = GameUtil.toIntFixed(GameState.aimPos[1]) - screen_y2;
+		int screen_3_x = GameUtil.toInt16(GameState.aimTarget[0]) - screen_x2;
+		int screen_3_y = GameUtil.toIntFixed(GameState.aimTarget[1]) - screen_y2;
 		int aimHigh = GameState.aimValue >> 16;
-		int surface = GolfGame.getTerrainAtPosition(GameState.aimPos);
+		int surface = GolfGame.getTerrainAtPosition(GameState.aimTarget);
 		if (surface != 4 && !GolfGame.hasBit4(surface)) {
 			if( GameState.mode == 0 || GameState.mode == 2 ) {
 				drawAimArc(g2d);
@@ -4099,13 +4099,13 @@ public class CameraController {
 		if (!GameUtil.alwaysFalse3(GameState.hudMode) || GameState.mode == 48) {
 			for (int item = 0; item < 2; item++) {
 				if (GameState.currentPlayer != item && GameUtil.maskBits(item) != 10 && !GameUtil.hasFlag28(item)) {
-					int cx = GameUtil.toInt16(GameState.playerX[item]) - screen_x2;
-					int cy = GameUtil.toIntFixed(GameState.playerY[item]) - screen_y2;
+					int cx = GameUtil.toInt16(GameState.savedX[item]) - screen_x2;
+					int cy = GameUtil.toIntFixed(GameState.savedY[item]) - screen_y2;
 					GameState.sprites[21].paintFrame(g2d, 1, cx, cy, 0, 0, 0);
 				}
 			}
-			int sx2 = GameUtil.toInt16(GameState.currentPlayerPos[0]) - screen_x2;
-			int sy2 = GameUtil.toIntFixed(GameState.currentPlayerPos[1]) - screen_y2;
+			int sx2 = GameUtil.toInt16(GameState.ballPosition[0]) - screen_x2;
+			int sy2 = GameUtil.toIntFixed(GameState.ballPosition[1]) - screen_y2;
 			if( GameState.mode != 0 ) {
 				GameState.sprites[21].paintFrame(g2d, 0, sx2, sy2, 0, 0, 0);
 			}
@@ -4113,7 +4113,7 @@ public class CameraController {
 				if( GameState.mode == 17 ) {
 					GameState.font.setPalette(--GameState.blinkCounter % 2);
 				}
-				if( !GolfGame.isOutOfBounds( GameState.currentPlayerPos ) ) {
+				if( !GolfGame.isOutOfBounds( GameState.ballPosition ) ) {
 					String str66 = GolfGame.getSlotName(GameState.currentPlayer);
 					drawLabel(g2d, GameState.font, str66, sx2, sy2, 8, 17, 12, 3);
 				}
@@ -4330,18 +4330,18 @@ public class CameraController {
 				int view_x = GameUtil.toFixedC(GameUtil.getHigh16(GameState.cameraPos[0])) - 0;
 				int view_y = GameUtil.toFixed16(GameUtil.getHigh16(GameState.cameraPos[1])) - 0;
 				if (GameState.mode != 48) {
-					int aim_x = GameUtil.toInt16(GameState.aimPos[0]) - view_x;
-					int aim_y = GameUtil.toIntFixed(GameState.aimPos[1]) - view_y;
+					int aim_x = GameUtil.toInt16(GameState.aimTarget[0]) - view_x;
+					int aim_y = GameUtil.toIntFixed(GameState.aimTarget[1]) - view_y;
 					blocked = blocked || overlapsView(aim_x - 10, aim_y - 6 + 26, 20, 12);
 				}
 				// The loop stops at the first player sprite that overlaps the marker.
 				for (int player = 0; player < 2 && !blocked; player++) {
 					if (GameState.currentPlayer != player && GameUtil.maskBits(player) != 10 && !GameUtil.hasFlag28(player)) {
-						blocked = overlapsView(GameUtil.toInt16(GameState.playerX[player]) - view_x - 3, GameUtil.toIntFixed(GameState.playerY[player]) - view_y - 3, 6, 6);
+						blocked = overlapsView(GameUtil.toInt16(GameState.savedX[player]) - view_x - 3, GameUtil.toIntFixed(GameState.savedY[player]) - view_y - 3, 6, 6);
 					}
 				}
 				if (!blocked) {
-					blocked = overlapsView(GameUtil.toInt16(GameState.currentPlayerPos[0]) - view_x - 3, GameUtil.toIntFixed(GameState.currentPlayerPos[1]) - view_y - 3, 6, 6);
+					blocked = overlapsView(GameUtil.toInt16(GameState.ballPosition[0]) - view_x - 3, GameUtil.toIntFixed(GameState.ballPosition[1]) - view_y - 3, 6, 6);
 				}
 			}
 			if (blocked) {
@@ -4543,7 +4543,7 @@ public class CameraController {
 	static void updateAimProjection() {
 		int[] projected = GameState.projectedVec;
 		int[] work = GameState.workVec;
-		int reach = GameUtil.distInt(GameState.currentPlayerPos, GameState.shooterPos) / 5;
+		int reach = GameUtil.distInt(GameState.ballPosition, GameState.shooterPos) / 5;
 		// reach is capped at 3, so the inner aim sprite is 30..33 and the outer one is 34..37.
 		if (reach > 3) {
 			reach = 3;
@@ -4554,26 +4554,26 @@ public class CameraController {
 		work[0] = GameState.shooterPos[0];
 		work[1] = GameState.shooterPos[1];
 		work[2] = GameState.shooterPos[2];
-		GameUtil.transformPoint(projected, work, GameState.projection);
+		GameUtil.transformPoint(projected, work, GameState.viewMatrix);
 		GameUtil.projectPoint(work, projected);
 		GameState.aimScreenX = work[0];
 		GameState.aimScreenY = work[1];
 		if (GameState.mode != 5) {
-			int dx = GameState.currentPlayerPos[0] - GameState.aimPos[0];
-			int dy = GameState.currentPlayerPos[1] - GameState.aimPos[1];
+			int dx = GameState.ballPosition[0] - GameState.aimTarget[0];
+			int dy = GameState.ballPosition[1] - GameState.aimTarget[1];
 			int lastHeight = 0;
 			// There are 24 samples along the line from the aim point (step 0) toward the player
 			// (step 23), filled in from the player end. A height of 0 reuses the last nonzero
 			// height, so the line does not drop to zero over gaps.
 			for (int step = 23; step >= 0; step--) {
-				work[0] = GameState.aimPos[0] + dx * step / 24;
-				work[1] = GameState.aimPos[1] + dy * step / 24;
+				work[0] = GameState.aimTarget[0] + dx * step / 24;
+				work[1] = GameState.aimTarget[1] + dy * step / 24;
 				int height = sampleHeight(work[0], work[1]);
 				if (height != 0) {
 					lastHeight = height;
 				}
 				work[2] = lastHeight;
-				GameUtil.transformPoint(projected, work, GameState.projection);
+				GameUtil.transformPoint(projected, work, GameState.viewMatrix);
 				GameUtil.projectPoint(work, projected);
 				GameState.aimLineX[step] = work[0];
 				GameState.aimLineY[step] = work[1];
@@ -4594,7 +4594,7 @@ public class CameraController {
 			initMoveSequence();
 			return;
 		}
-		GameState.copyVector(GameState.aimPos, GameState.bestAim);
+		GameState.copyVector(GameState.aimTarget, GameState.bestAim);
 		if (GameState.shotType == 1) {
 			GolfGame.applyLoadout(8);
 		} else {
@@ -4646,7 +4646,7 @@ public class CameraController {
 			if (landing == 3) {
 				return false;
 			}
-			int distance = GameUtil.distInt(GameState.targetPos, GameState.landingPos);
+			int distance = GameUtil.distInt(GameState.cupPosition, GameState.landingPos);
 			if (GameState.bestDistance > distance) {
 				GameState.bestDistance = distance;
 				GameState.shotPower = shotPower;

@@ -47,9 +47,9 @@ public class GameLogic {
                         record[0] = GameState.ballSpeed;
                         record[1] = GameState.ballState;
                         record[2] = GameState.ballHeight;
-                        record[3] = GameState.ballPos[0];
-                        record[4] = GameState.ballPos[1];
-                        record[5] = GameState.ballPos[2];
+                        record[3] = GameState.ballPosition[0];
+                        record[4] = GameState.ballPosition[1];
+                        record[5] = GameState.ballPosition[2];
                         record[6] = GameState.shotVector[0];
                         record[7] = GameState.shotVector[1];
                         record[8] = GameState.shotVector[2];
@@ -57,7 +57,7 @@ public class GameLogic {
                         // For landingState 0 or 3 the last path point is moved to where the ball
                         // stopped; other states keep the planned end.
                         if (GameState.landingState == 0 || GameState.landingState == 3) {
-                            GameState.copyVector(GameState.ballPos, endPoint);
+                            GameState.copyVector(GameState.ballPosition, endPoint);
                         }
                         done = 1;
                         continue;
@@ -112,8 +112,8 @@ public class GameLogic {
         resetSelection(false);
         GameState.aimTimer = 0;
         resetAimState();
-        GameState.aimAngle = GameUtil.angleFixed(GameState.aimTarget[0] - GameState.ballPos[0], GameState.aimTarget[1] - GameState.ballPos[1]);
-        GameState.targetAngle = GameUtil.angleFixed(GameState.pinPos[0] - GameState.ballPos[0], GameState.pinPos[1] - GameState.ballPos[1]);
+        GameState.aimAngle = GameUtil.angleFixed(GameState.aimTarget[0] - GameState.ballPosition[0], GameState.aimTarget[1] - GameState.ballPosition[1]);
+        GameState.targetAngle = GameUtil.angleFixed(GameState.cupPosition[0] - GameState.ballPosition[0], GameState.cupPosition[1] - GameState.ballPosition[1]);
         GameState.aimRotationSpeed = 0;
         GameState.aimRotationAccel = 0;
         GameState.aimingActive = true;
@@ -123,7 +123,7 @@ public class GameLogic {
         // The distance prompt appears only outside tutorial mode and in state 0.
         if (!GameUtil.alwaysFalse(GameState.gameType) && GameState.gameState == 0) {
             String s = new StringBuffer().append(GameUtil.makeCharString(5))
-                    .append(GameView.formatCostLabel(GameUtil.distInt(GameState.ballPos, GameState.pinPos)))
+                    .append(GameView.formatCostLabel(GameUtil.distInt(GameState.ballPosition, GameState.cupPosition)))
                     .append(GameUtil.makeCharString(6)).append(" ").append(GameUtil.getString(2)).toString();
             setMessageFont(GameState.smallFont, 0);
             showMessage(s, 160, 5, 17, 7, 104, 40);
@@ -137,8 +137,8 @@ public class GameLogic {
         }
         if (GameState.useAimDirection) {
             // Unit vector (16.16) from the ball towards the aim target
-            long dx = (long) (GameState.aimTarget[0] - GameState.ballPos[0]) >> 16;
-            long dy = (long) (GameState.aimTarget[1] - GameState.ballPos[1]) >> 16;
+            long dx = (long) (GameState.aimTarget[0] - GameState.ballPosition[0]) >> 16;
+            long dy = (long) (GameState.aimTarget[1] - GameState.ballPosition[1]) >> 16;
             // Differences are cut to whole units before squaring. Example: dx = 3, dy = 4 gives
             // length 5, scale 13107 and a direction of 39321, 52428. These are just under 0.6 and
             // 0.8 because of truncation.
@@ -384,7 +384,7 @@ public class GameLogic {
             // Cleared before startShot so one pending request fires only once.
             GameState.shotPending = false;
             int power = GolfGame.findPowerForDistance(GameState.computerSkill);
-            GolfGame.simulateShotTowards(GolfGame.getClubKind(GameState.activeClub), GameState.activeClub, power, GameState.ballPos, GameState.aimTarget, true, true, false, false, true, false, 9829);
+            GolfGame.simulateShotTowards(GolfGame.getClubKind(GameState.activeClub), GameState.activeClub, power, GameState.ballPosition, GameState.aimTarget, true, true, false, false, true, false, 9829);
             onShotStarted();
             return;
         }
@@ -399,7 +399,7 @@ public class GameLogic {
     }
 
     public static void drawPlayer(Graphics graphics, int x, int y) {
-        GameState.sprites[17].paintAnimFrame(graphics, GameState.animations[0].sequenceIndex, GameState.animations[0].frameIndex, x + GameState.playerOffsetX, y + 0, 0, 0, 0);
+        GameState.sprites[17].paintAnimFrame(graphics, GameState.actors[0].sequenceIndex, GameState.actors[0].frameIndex, x + GameState.playerOffsetX, y + 0, 0, 0, 0);
     }
 
     public static void drawBackground(Graphics graphics, int bottomY) {
@@ -594,7 +594,7 @@ public class GameLogic {
     }
 
     static void updateBallPhase() {
-        if (GolfGame.isInWater(GameState.ballPos)) {
+        if (GolfGame.isInWater(GameState.ballPosition)) {
             startPutt();
         } else {
             startSwing();

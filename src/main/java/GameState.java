@@ -72,10 +72,10 @@ public class GameState extends GameCanvas implements Runnable {
         }
     }
 
-    // the in-game pause: the engine goes to its menu mode and the pause menu (6) opens
+    // the in-game pause: the pause menu (6) opens over the round, whose engine state is left as it
+    // is (screen 11 does not run it), so resume (GameView.handleMenuCommand 59) goes on from there
     static void openPauseMenu() {
         pausePending = false;
-        CameraController.prepareScreen(false);
         GameView.openMainMenu();
     }
 
@@ -160,7 +160,10 @@ public class GameState extends GameCanvas implements Runnable {
                 GameUtil.drawLoading(g);
                 break;
             case 15:
-                GameView.drawResultSlide(g);
+                // the hole card is set up by the first update (screenTimer 0)
+                if (screenTimer >= 0) {
+                    GameView.drawResultSlide(g);
+                }
                 break;
             case 4:
             case 5:
@@ -184,7 +187,8 @@ public class GameState extends GameCanvas implements Runnable {
         inputHeldMask |= GameUtil.keyCode(keyCode == KEY_ENTER ? -5 : keyCode);
     }
 
-    public void showNotify() {
+    // called by the MIDlet's start and by the display when the canvas is shown, on two threads: one loop only
+    public synchronized void showNotify() {
         if (thread == null) {
             running = true;
             thread = new Thread(this);
@@ -193,6 +197,10 @@ public class GameState extends GameCanvas implements Runnable {
             hidden = false;
             if (menuId != 6) {
                 GameUtil.stopPendingSound();
+            }
+            // outside a round (boot, title, promo, the menus before play) nothing waits for the pause menu
+            if (!inGame && screenId != 3 && screenId != 4 && screenId != 5 && screenId != 15) {
+                paused = pausePending = false;
             }
             repaintFlags = -1;
             GameUtil.resetInput(2);
@@ -325,16 +333,14 @@ public class GameState extends GameCanvas implements Runnable {
     static Sprite boldFont; // CC2
     static Sprite font; // CC,CC3,CC5,CC6
     static Sprite fontC; // GU
-    static Sprite fontD; // GU
-    static Sprite fontE; // GU
     static int fontLineHeight; // GV
     static Sprite largeFont; // CC4,GG,GL; was GL.bigFont
-    static Sprite menuFont; // GV
+    static Sprite menuFont; // GU,GV; was GU.fontD (/d1 #7: both draw course names 36+courseIds with palettes 1/2)
     static Sprite messageFont; // GL
     static Sprite messageSubFont; // GL
     static Sprite numberFont; // GG
     static Sprite outlineFont; // GG
-    static Sprite smallFont; // CC2,CC4,GG,GL,GV
+    static Sprite smallFont; // CC2,CC4,GG,GL,GU,GV; was GU.fontE (/d1 #8: line spacing 4, which CC restores)
     static Sprite textFont; // CC5,GU,GV; was GU.fontA
     static Sprite titleFont; // CC2,GL,GU,GV; was GU.fontB
 
@@ -345,20 +351,17 @@ public class GameState extends GameCanvas implements Runnable {
     static Cursor arrowCursor; // GU
     static Sprite arrowSprite; // GU
     static Sprite backgroundSheet; // GG
-    static Image backImage; // GU
     static Graphics bgGraphics; // CC6
-    static Sprite boardSprite; // GU
     static Graphics bufferGraphics; // CC2,GV
     static Image bufferImage; // CC2,GV
     static Sprite buttonSprite; // GU,GV
     static Image[] cachedImages = new Image[0]; // GG
     static Cursor compassSprite; // CC
-    static Sprite cornerSprite; // GV
+    static Sprite cornerSprite; // GU,GV; was GU.boardSprite (/d1 #15, loaded unbuilt; the other build calls it panelSprite)
     static Image courseImage; // GG
     static Cursor[] cursors; // unused: CC2's cursors[] are the actor slots, actors
     static int cursorSprite; // CC6 (a frame id; CC's animated cursor is markerCursor: sprites[19] seq 4, which the MathUtil twin calls cursorAnim)
     static Sprite decorSheet; // GG
-    static Graphics dirtyImage; // GU
     static Cursor effectSprite; // CC
     static Image frameImage; // GU
     static Sprite frameSprite; // GU,GV; was GU.hudSprite
@@ -379,8 +382,7 @@ public class GameState extends GameCanvas implements Runnable {
     static Cursor markerSprite; // CC
     static Sprite markSprite; // GU,GV; was GU.frameSprite
     static Sprite maskSheet; // GG
-    static Image meterImage; // GV
-    static Image minimapImage; // CC,CC5,GG
+    static Image minimapImage; // CC,CC5,GG,GV; was GV.meterImage (the hole card's picture; minimapWidth/Height were GV.meterWidth/Height)
     static Image[] objectImages; // GG
     static Sprite objectSheet; // GG
     static Cursor[] objectSprites; // CC
@@ -388,8 +390,7 @@ public class GameState extends GameCanvas implements Runnable {
     static Sprite overlaySprite; // CC4
     static Graphics panelGraphics; // GL
     static Image[] pendingTileImages; // GL
-    static Cursor playerAnimator; // GG
-    static Cursor[] playerSprites; // GG
+    static Cursor playerAnimator = new Cursor(); // GG, GV (was players[0]: how-to keeps its sequence); a hole attaches the golfer sheet (GolfGame.loadSceneSprites)
     static Cursor pointerCursor; // GU
     static Image previewImage; // GG
     static Cursor selectCursor; // GU
@@ -415,7 +416,6 @@ public class GameState extends GameCanvas implements Runnable {
     // --- actor slots
     static int[] actorFlags = new int[44]; // GU
     static Cursor[] actors = new Cursor[44]; // GU
-    static int[] cellValues; // GU
     static int firstFreeSlot; // GU
     static boolean frozen; // GU
     static int[] moveCur = new int[4]; // GU
@@ -464,7 +464,7 @@ public class GameState extends GameCanvas implements Runnable {
     static int menuTop; // GV
     static int menuWidth = -1; // GV
     static int[][] optionRanges = {{78, 79}, {65, 66}, {75, 77}}; // GV
-    static int[] optionValues = new int[3]; // GV
+    static int[] optionValues = {0, 0, 0, -1, -1, -1, -1}; // GV (one per options row, 7; rows without a value hold -1)
     static int paintColor; // GV
     static boolean pendingKeepStack; // GV
     static int pendingMenu; // GV
@@ -494,35 +494,52 @@ public class GameState extends GameCanvas implements Runnable {
     static String versionName; // GV
 
     // --- career, save data, money, upgrades and records
-    static int[][] bestScores = new int[3][3]; // GV
+    static int[][] bestScores = new int[2][3]; // GV (courseCount × columns holes 1-9, 10-18, 1-18)
     static byte careerLevel; // GV
     static String careerName; // GV
     static boolean careerRestorePending; // GV
-    static int[] coursePoints = new int[3]; // GV
+    static int[] coursePoints = new int[2]; // GV (one per course)
     static int courseStates; // GV
     static boolean forceWin; // GV
-    static boolean hasSavedRound; // GV
-    static int[] holeStates = new int[6]; // GV
+    static boolean hasSavedRound; // GG,GV; was GG.continueAvailable (cleared when a career round's last hole ends)
+    static int[] holeStates = new int[4]; // GV (two ints per course: holes 0-8 and 9-17)
     static int missionIndex; // GV
-    static byte[][] missionRanks = new byte[3][]; // GV
-    static int[][][] missions; // GV
-    static int[] missionStates = new int[3]; // GV
+    static byte[][] missionRanks = new byte[2][]; // GV (rows allocated by resetGame, one per course)
+    // Missions of each course, one row each (GameView reads [0..9], GolfGame.getStoredEntry [10]):
+    // {text id (222 + 2k, help text id + 1), course points to unlock, points on a win, money on a
+    // win, rank bonus, round type (3 solo, 1 match play, 4 one hole, 0 ten players), first hole,
+    // last hole (1-based; 0 for type 4: a hole of par 3 - target), win type << 16 | target (0: total
+    // to par <= target, 196608: match play, 131072: place <= target, so a solo round with target 1
+    // is won by finishing it), holes drawn (round types 1 and 2), match-play opponent (1..5)}.
+    // Four a course: menu 53 shows four rows.
+    static int[][][] missions = {
+            {{222, 0, 100, 1000, 0, 3, 1, 1, 131072 | 1, 1, 0},
+             {224, 100, 100, 2000, 1, 1, 1, 18, 196608 | 0, 3, 1},
+             {226, 200, 100, 3000, 2, 4, 0, 0, 0 | (-1 & 0xFFFF), 1, 0},
+             {228, 300, 100, 4000, 3, 0, 1, 9, 131072 | 3, 9, 0}},
+            {{230, 0, 100, 1000, 0, 3, 1, 1, 131072 | 1, 1, 0},
+             {232, 100, 100, 2000, 1, 1, 1, 18, 196608 | 0, 3, 2},
+             {234, 200, 100, 3000, 2, 4, 0, 0, 0 | (-1 & 0xFFFF), 1, 0},
+             {236, 300, 100, 4000, 3, 0, 1, 9, 131072 | 3, 9, 0}}}; // GV,GG (GG called it records)
+    static int[] missionStates = new int[2]; // GV (one per course, 3 bits per mission)
     static int money; // GV
     static boolean noCareer; // GV
-    static int offsetBestScores; // GV
-    static int offsetCoursePoints; // GV
-    static int offsetMissionStates; // GV
-    static int offsetPromoFlag; // GV
-    static int offsetRanks; // GV
-    static int offsetSavedFlag; // GV
-    static int offsetSavedRound; // GV
-    static int offsetStats; // GV
+    // Save record (GameView.saveGame): 16 header bytes, holeStates (2 ints per course), missionStates
+    // and coursePoints (1 int per course), missionRanks (1 byte per mission: 8), bestScores (3 ints
+    // per course), stats (7 ints), saved-round flag, savedRound (241 bytes), promo flag.
+    static int offsetBestScores = 16 + 8 * 2 + 4 * 2 + 4 * 2 + 8; // GV
+    static int offsetCoursePoints = 16 + 8 * 2 + 4 * 2; // GV
+    static int offsetMissionStates = 16 + 8 * 2; // GV
+    static int offsetPromoFlag = offsetBestScores + 12 * 2 + 28 + 1 + 241; // GV
+    static int offsetRanks = offsetCoursePoints + 4 * 2; // GV
+    static int offsetSavedFlag = offsetBestScores + 12 * 2 + 28; // GV
+    static int offsetSavedRound = offsetSavedFlag + 1; // GV
+    static int offsetStats = offsetBestScores + 12 * 2; // GV
     static short playerStats; // GG,GV; was GG.customStats
     static int[] playerStatsTable = new int[10]; // GV
     static int powerBonus; // GV
     static boolean promoSeen; // GV
     static int recordMarker; // GG
-    static int[][][] records; // GG (CC3's byte records are runRecords)
     static int roundBonus; // GG,GV; was GG.rewardAmount
     static byte[] saveBuffer; // GV
     static int[] savedCourses = new int[2]; // GG
@@ -532,10 +549,10 @@ public class GameState extends GameCanvas implements Runnable {
     static int savedRoundState; // CC5
     static int[] savedStrokes = new int[2]; // GG
     static int[] savedTarget = new int[3]; // CC4
-    static int[] savedX = new int[2]; // GG
+    static int[] savedX = new int[2]; // GG; was CC.playerX
     static int[] savedY = new int[2]; // GG
-    static int saveSize; // GV
-    static int shopSlot; // GV
+    static int saveSize = offsetPromoFlag + 1; // GV
+    static int shopSlot = 2; // GV (the course map's slot after the courses opens the shop)
     static int[] stats = new int[7]; // GV
     static int upgradeLevel; // CC3
     static int[] upgradePrices = {1000, 2000, 3000, 4000, 5000, 6000, 7000}; // GV
@@ -551,7 +568,6 @@ public class GameState extends GameCanvas implements Runnable {
     static int currentHole; // CC3,GG,GV
     static int currentHoleIndex; // GG
     static int currentPlayer; // CC,CC2,CC3,CC4,CC6,GG,GL,GU,GV
-    static int[] currentPlayerPos; // CC6
     static int difficulty; // GG,GV; was GV.speedSetting
     static int eventCounter; // GV
     static int holeAngle; // CC3
@@ -559,7 +575,6 @@ public class GameState extends GameCanvas implements Runnable {
     static int[] holeCourses = new int[18]; // GV
     static int holeIndex; // GV
     static byte[] holeList = new byte[18]; // GV
-    static int[] holePos; // CC2,CC3
     static byte[][] holeScores = new byte[10][18]; // GG,GV
     static int holeScreenX; // CC3
     static int holeScreenY; // CC3
@@ -579,24 +594,18 @@ public class GameState extends GameCanvas implements Runnable {
     static int playerCharacter; // GG,GV; was GV.opponentLevel
     static int[] playerClubs = new int[10]; // GL
     static int[] playerExtras = new int[10]; // GV
-    static int[] playerFlags; // CC,CC3,CC4
     static String playerName; // GG
     static int playerOffsetX; // GL
-    static int[] playerPos; // CC,CC4,CC5
-    static Cursor[] players; // GV
     static int[] playerShotInfo = new int[10]; // CC2
     static int[] playerShotSettings = new int[10]; // GL
     static int[][] playerShotState = new int[10][3]; // CC2
     static int[] playerValues = new int[10]; // GV
-    static int[] playerX; // CC6
-    static int[] playerY; // CC6
     static int[] rankOrder = new int[10]; // GG,GV
     static int roundIndex; // GG
     static boolean roundStarted; // CC5,GV
-    static int[] scores; // CC3
     static int strokeCount; // CC3
     static int strokeCounter; // GG
-    static byte[] strokeResults = new byte[10]; // GG
+    static byte[] strokeResults = new byte[10]; // GG; was CC.scores
     static int strokes; // GG
     static int[] totalScores = new int[10]; // GG,GV
 
@@ -625,17 +634,13 @@ public class GameState extends GameCanvas implements Runnable {
     static int meterAcceleration; // GG
     static boolean meterActive; // GG
     static int meterBlink; // GG
-    static int meterHeight; // GV
-    static int meterMarkX; // GV
-    static int meterMarkY; // GV
     static int meterPhase; // GG
     static int meterSlide; // GG
     static int[] meterSpeedsFairway = {49152, 49152, 49152, 49152, 49152, 49152, 49152}; // GG
-    static int[] meterSpeedsRough; // GG
-    static int[] meterSpeedsSand; // GG
+    static int[] meterSpeedsRough = {49152, 49152, 49152, 49152, 49152, 49152, 49152}; // GG (as meterSpeedsFairway)
+    static int[] meterSpeedsSand = {49152, 49152, 49152, 49152, 49152, 49152, 49152}; // GG (as meterSpeedsFairway)
     static int meterValue; // GG,GV
     static int meterVelocity; // GG
-    static int meterWidth; // GV
     static boolean panelAutoClose; // CC5
     static int panelCenterX; // CC
     static int panelCenterY; // CC
@@ -676,8 +681,7 @@ public class GameState extends GameCanvas implements Runnable {
     static Object previewMask; // GG
     static boolean previewShot; // CC2
     static int[] projectedVec = new int[3]; // CC6
-    static int[] projection; // CC6
-    static int[] rayVector; // CC4
+    static int[] rayVector = new int[3]; // CC4
     static int[] rightRay = new int[3]; // CC4
     static boolean skipHorizon; // CC2
     static boolean toggleView; // CC5
@@ -685,10 +689,9 @@ public class GameState extends GameCanvas implements Runnable {
     static int[] viewDir = new int[3]; // CC4
     static boolean viewDirty; // CC3
     static int viewFlag; // CC4
-    static int[] viewMatrix; // CC,CC3,CC4
+    static int[] viewMatrix = new int[12]; // CC,CC3,CC4,CC6; was CC6.projection (3x3 rotation, then the translation at 9-11: GameUtil.lookAt)
     static int viewMode; // CC,CC5,GU,GV
     static boolean viewportInvalid; // CC3
-    static int[] viewPos; // CC,CC2
     static boolean viewReady; // CC
     static int viewSetting; // GV
     static int viewTargetX; // CC3
@@ -728,7 +731,7 @@ public class GameState extends GameCanvas implements Runnable {
     static boolean aiming; // CC6
     static boolean aimingActive; // GL
     static boolean aimLineVisible; // GL
-    static int[] aimLineX = new int[24]; // CC6
+    static int[] aimLineX = new int[24]; // CC6; was CC.pathX
     static int[] aimLineY = new int[24]; // CC6
     static boolean aimLocked; // CC,CC5
     static Object aimMarks; // GG
@@ -736,8 +739,6 @@ public class GameState extends GameCanvas implements Runnable {
     static boolean aimMoved; // GG
     static int aimOffset; // CC
     static int aimPercent; // GG
-    static int[] aimPoint; // CC2,CC3
-    static int[] aimPos; // CC,CC5,CC6
     static int[] aimProbe = new int[3]; // CC5
     static boolean aimReset; // CC2
     static int aimRotationAccel; // GL
@@ -749,7 +750,7 @@ public class GameState extends GameCanvas implements Runnable {
     static int aimSin; // CC5
     static int aimSpeedX; // CC3
     static int aimSpeedY; // CC3
-    static int[] aimTarget; // CC2,CC5,GG,GL
+    static int[] aimTarget = new int[3]; // CC2,CC5,GG,GL; was CC.aimPos, aimPoint
     static int aimTimer; // GL
     static Object aimTrail; // GG
     static int aimTurn; // unused: CC's aim turn is aimRotationSpeed
@@ -757,8 +758,7 @@ public class GameState extends GameCanvas implements Runnable {
     static int apexStep; // GG
     static int ballHeight; // GL
     static boolean ballInCup; // GG
-    static int[] ballPos; // CC,CC2,CC3,GL
-    static int[] ballPosition = new int[3]; // GG,GV
+    static int[] ballPosition = new int[3]; // GG,GV; was CC.ballPos, playerPos, currentPlayerPos, viewPos
     static int ballScreenX; // CC3
     static int ballScreenY; // CC3
     static int ballSpeed; // GL
@@ -776,7 +776,9 @@ public class GameState extends GameCanvas implements Runnable {
     static int[] clubBackspin = new int[11]; // GG
     static boolean clubChanged; // GG
     static int clubIndex; // CC3,GV
-    static int[] clubLoft = new int[11]; // GG
+    // GG: launch angle in degrees per club (simulateShot: sinFixed(2 * loft), cosDeg(loft)); the
+    // longest club (0) flies lowest, the putters (9, 10) roll and take none.
+    static int[] clubLoft = {10, 13, 16, 20, 24, 28, 32, 37, 44, 0, 0};
     static short[] clubModifiers = {256,256,256,256,256,256,256,256,256,256,256,256,256,256}; // GG
     static int clubPanelState; // GG
     static int clubPanelTimer; // GG
@@ -785,7 +787,7 @@ public class GameState extends GameCanvas implements Runnable {
     static int[][] colliders = new int[4][4]; // GG
     static int cupHitStep; // GG
     static int cupPhase; // GG
-    static int[] cupPosition; // GG
+    static int[] cupPosition; // GG; was CC.holePos, targetPos, GL.pinPos, GV.startPosition
     static int cupState; // GG
     static int currentClub; // GG,GL
     static int curveAmount; // GG
@@ -799,18 +801,17 @@ public class GameState extends GameCanvas implements Runnable {
     static int landingStep; // GG
     static int[] lastBallPos; // CC3
     static int[] lieFactorsFairway = {12000,12000,12000,12000,12000,12000,12000}; // GG
-    static int[] lieFactorsRough; // GG
-    static int[] lieFactorsSand; // GG
+    static int[] lieFactorsRough = {12000,12000,12000,12000,12000,12000,12000}; // GG (as lieFactorsFairway)
+    static int[] lieFactorsSand = {12000,12000,12000,12000,12000,12000,12000}; // GG (as lieFactorsFairway)
     static int lieOffset; // GG
     static int lieType; // CC3
     static boolean liveShot; // GL
     static int maxPower; // GV
-    static int minimapTargetOffsetY; // CC
-    static int minimapTargetX; // CC
-    static int minimapTargetY; // CC
+    static int minimapTargetOffsetY; // CC,GV; was GV.shotLength (tee-to-cup length in minimap pixels)
+    static int minimapTargetX; // CC,CC5,GV; was CC5.minimapIconX, GV.meterMarkX (the cup on the minimap)
+    static int minimapTargetY; // CC,CC5,GV; was CC5.minimapIconY, GV.meterMarkY
     static boolean perfectShotShown; // GG
     static int pinAngle; // unused: CC2's ball-to-hole angle is targetAngle (read by GameLogic.isAimOutsideRange)
-    static int[] pinPos; // GL
     static int powerBarOffset; // CC3
     static int[] previousAimTarget; // GG
     static byte[][] rangeData = new byte[7][]; // GG
@@ -826,7 +827,6 @@ public class GameState extends GameCanvas implements Runnable {
     static boolean shotFinished; // GL
     static int shotFlags; // GL
     static int[][] shotHistory; // CC3
-    static int shotLength; // GV
     static int[] shotOrigin = new int[3]; // GG,GL
     static int shotOutcome; // CC6
     static boolean shotPending; // GL
@@ -859,11 +859,10 @@ public class GameState extends GameCanvas implements Runnable {
     static boolean targetLocked; // CC5,GG
     static int targetPointCount; // GG
     static int[][] targetPoints; // CC2,GG,GL
-    static int[] targetPos; // CC,CC4,CC6
     static int targetPower; // GG
     static boolean targetSelected; // GL
     static int targetTimer; // GG
-    static int[] teePosition; // GG
+    static int[] teePosition; // GG; was CC.startPos
     static int[][] trail = new int[256][]; // CC6,GG (simulateShot stops when it is full)
     static int trailIndex; // CC6
     static int trailLength; // CC6,GG
@@ -912,23 +911,12 @@ public class GameState extends GameCanvas implements Runnable {
     static Object greenOverlayMask; // GG
     static Object greenShade; // GG
     static int[] gridColor = new int[400]; // CC6
-    static int gridCols; // CC3
-    static int gridColumns; // CC5
-    static int[] gridFlags; // CC4
+    static int[] gridFlags; // CC4; was CC.tileLevels (and gridHeights, gridScreenX/Y: tileHeights, pointX/Y)
     static int[] gridHeights; // CC4
-    static int gridOriginX; // CC5
-    static int gridOriginY; // CC5
-    static int gridRows; // CC3,CC5
     static int[] gridScreenX; // CC4,CC6; was CC6.gridX (projected 10x40 ground grid, col + row * 10)
     static int[] gridScreenY; // CC4,CC6; was CC6.gridY
     static int gridScroll; // CC4
-    static byte[] heightMap; // CC4,GG
-    static int heightMapHeight; // CC4
-    static int heightMapOriginX; // CC4
-    static int heightMapOriginY; // CC4
-    static int heightMapWidth; // CC4
-    static int[] heightNormals; // CC4
-    static int[] heights; // CC3
+    static byte[] heightMap; // GG (/h chunk base+2)
     static int heightScale; // CC5
     static int hitObject; // CC4
     static int hitObjectIndex; // GL
@@ -944,7 +932,7 @@ public class GameState extends GameCanvas implements Runnable {
     static boolean mapDirty; // CC4
     static byte[] mapExtras; // GG
     static int mapHeight; // CC2,CC3,CC4,CC5,GG,GL
-    static int mapHeightFixed; // GG
+    static int mapHeightFixed; // GG,CC; was CC.worldHeight
     static int mapOriginX; // GL
     static int mapOriginY; // GL
     static boolean mapReady; // CC4
@@ -952,28 +940,30 @@ public class GameState extends GameCanvas implements Runnable {
     static int[] mapTileRotations; // GL
     static int[] mapTiles; // GL
     static int mapWidth; // CC2,CC3,CC4,CC5,GG,GL
-    static int mapWidthFixed; // GG
+    static int mapWidthFixed; // GG,CC; was CC.worldWidth
     static int markerHeight; // CC6
     static short[] maskIndices; // GG
     static byte[] maskMap; // GG
     static short[] maskTiles; // GG
     static int[] materialNormals = new int[0]; // GG
     static short[] mergedTileFlags; // CC4
-    static int[] minimapColors; // CC
+    // CC: two colours (inside, edge) per terrain code 0-23 (buildMinimap); each is the colour
+    // GolfGame.colorToTerrain maps to that code, opaque, for both; codes it has none for stay 0.
+    static int[] minimapColors = {0xFF65A326, 0xFF65A326, 0xFF86C238, 0xFF86C238, 0xFFAED056, 0xFFAED056, 0xFFD8E695, 0xFFD8E695,
+            0xFF84B0AC, 0xFF84B0AC, 0xFF646464, 0xFF646464, 0xFF436E16, 0xFF436E16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+            0xFFFFFFF0, 0xFFFFFFF0, 0xFFFFFFF1, 0xFFFFFFF1, 0xFFFFFFF2, 0xFFFFFFF2, 0xFF7F0000, 0xFF7F0000, 0xFF00137F, 0xFF00137F,
+            0xFFFFFFF3, 0xFFFFFFF3, 0xFF927F33, 0xFF927F33, 0, 0};
     static int minimapFactor; // CC
     static int minimapHeight; // CC,CC5
-    static int minimapIconX; // CC5
-    static int minimapIconY; // CC5
     static Object minimapMask; // GG
     static int minimapScale; // CC,CC5
-    static int minimapStartY; // CC
+    static int minimapStartY; // CC,GV (the tee's row on the minimap; the hole card's first marker)
     static int minimapWidth; // CC,CC5
-    static int[] normals; // CC3
     static Object objectBounds; // GG
     static int objectCount; // CC,CC4,GG
     static byte[] objectData; // GG
     static int[][] objectPositions = new int[1][]; // CC
-    static int[][] objects; // CC3,CC4,GG
+    static int[][] objects; // CC3,CC4,GG; was CC.items, spriteData
     static int[] outsideTerrain = {3, 3, 3}; // GG
     static byte[] overlayAttributes; // GG
     static int overlayCount; // CC4
@@ -981,8 +971,7 @@ public class GameState extends GameCanvas implements Runnable {
     static int[] overlayFlips; // CC3
     static short[] overlayFrames; // CC4
     static java.util.Hashtable overlayIndex; // CC4
-    static int[] overlayIndices; // CC3,GG
-    static byte[] overlayMap; // GG
+    static byte[] overlayIndices; // CC3,GG; was GG.overlayMap (/h chunk base+4: overlay list index per cell, -1 none)
     static int[] overlayRotations; // CC4
     static Sprite overlaySet; // CC3
     static int overlayState; // CC6
@@ -995,14 +984,14 @@ public class GameState extends GameCanvas implements Runnable {
     static int scrollTileY; // CC2
     static Sprite shade; // GL
     static byte[] shadowMap; // CC3
-    static int slopeColumns; // GG
+    static int slopeColumns; // GG,CC3,CC4,CC5; was CC.heightMapWidth, gridCols, gridColumns (green height grid, 8 units a sample)
     static int[] slopeGrid = new int[36]; // GL
-    static short[] slopeMap; // GG
-    static int[] slopeNormals; // GG
-    static int slopeOriginX; // GG
-    static int slopeOriginY; // GG
-    static int slopeRows; // GG
-    static int slopeScale; // GG
+    static short[] slopeMap; // GG,CC3,CC4; was CC.heightMap, heights
+    static int[] slopeNormals; // GG,CC3,CC4; was CC.heightNormals, normals
+    static int slopeOriginX; // GG,CC4,CC5; was CC.heightMapOriginX, gridOriginX
+    static int slopeOriginY; // GG,CC4,CC5; was CC.heightMapOriginY, gridOriginY
+    static int slopeRows; // GG,CC3,CC4,CC5; was CC.heightMapHeight, gridRows
+    static int slopeScale = 65536; // GG: 1.0, the green normals as computed (nothing sets another)
     static int[] slopeVectors; // CC2
     static int[] tempNormal = new int[3]; // CC3,GG
     static int[] terrainFactors = {100, 100, 100, 100, 100, 100, 100}; // CC3
@@ -1012,10 +1001,8 @@ public class GameState extends GameCanvas implements Runnable {
     static short[] tileData; // GL
     static byte[] tileFlags; // CC5,GL
     static int[] tileFlips; // CC3
-    static int[] tileHeights; // CC5
     static short[] tileIndices; // CC3,GG
     static Graphics tileLayer; // CC6
-    static int[] tileLevels; // CC5
     static byte[] tileMap; // CC2,CC5,CC6,GG
     static int[] tileMasks; // CC2
     static byte[] tileMaterials; // GG
@@ -1027,10 +1014,8 @@ public class GameState extends GameCanvas implements Runnable {
     static int[] tileSlopeIndex; // CC2
     static int[] tileSourceIds; // CC3
     static byte[] tileTerrain; // GG
-    static int[] visibleObjects = new int[800]; // CC4
+    static int[] visibleObjects = new int[800]; // CC4; was CC.visibleList
     static byte[] visibleTiles; // CC4,CC5; was CC5.mapBytes (65 bytes per column: setTile writes, getMapByte reads)
-    static int worldHeight; // CC,CC3
-    static int worldWidth; // CC,CC3
     static int wrapTileX; // CC5
     static int wrapTileY; // CC5
 
@@ -1090,7 +1075,6 @@ public class GameState extends GameCanvas implements Runnable {
     static int compassDrawX; // CC
     static int compassX; // CC
     static int computerSkill; // GL
-    static boolean continueAvailable; // GG
     static int controlMode; // CC2
     static int coveredRunEnd; // GG
     static int coveredRunLength; // GG
@@ -1143,7 +1127,6 @@ public class GameState extends GameCanvas implements Runnable {
     static int hudOffsetX; // CC3
     static int idleCounter; // GG
     static boolean itemChanged; // CC6
-    static int[][] items; // CC
     static int labelX; // CC5
     static int landmarkIndex; // GL
     static int[] landmarkOffsets = new int[8]; // GL
@@ -1179,8 +1162,6 @@ public class GameState extends GameCanvas implements Runnable {
     static int pathPointCount; // GL
     static int[][] pathPoints; // GL
     static int pathPointTotal; // GL
-    static int[] pathX; // CC4
-    static int[] pathY; // CC4
     static int pendingCost; // GV
     static int pendingMode; // CC5
     static boolean pendingSave; // GG
@@ -1188,8 +1169,6 @@ public class GameState extends GameCanvas implements Runnable {
     static int phase; // CC3
     static boolean pointerEnabled; // CC6
     static int pointerMode; // CC6
-    static int[] pointX; // CC5
-    static int[] pointY; // CC5
     static Cursor popup; // GL
     static boolean probeBlocked; // CC5
     static int randomMsgId; // GU
@@ -1246,21 +1225,16 @@ public class GameState extends GameCanvas implements Runnable {
     static boolean skipHandled; // GG
     static boolean skippedHoles; // GG
     static boolean skipRequested; // GG
-    static int slotCount; // GV
+    static int slotCount = 3; // GV (course map: the courseSlots courses, then the shop)
     static int[] slotNameIds = new int[10]; // GG
     static int[] slotStates = new int[10]; // GG,GV; was GV.playerCharacters
     static short[] slotStats = new short[10]; // GG
-    static int[] slotTable; // CC2
     static int specialEventHole; // GG
-    static int[][] spriteData; // CC5
     static int[] spriteDepth; // CC4
     static short[] spriteIds; // CC4
-    static Sprite[] spriteSet; // CC5
     static int[] spriteTable; // unused: CC2's spriteTable[22] is sprites[22]
     static int[] spriteX; // CC4
     static int[] spriteY; // CC4
-    static int[] startPos; // CC,CC5
-    static int[] startPosition; // GV
     static int[] statCaps; // GG
     static int[] statSteps; // GG
     static int stepResult; // CC5
@@ -1274,7 +1248,7 @@ public class GameState extends GameCanvas implements Runnable {
     static int[] teamFlags; // CC6
     static int tick; // CC6
     static int tipsShown; // GG
-    static short[] tournamentStats; // GG
+    static short[] tournamentStats = {0x3333, 0x3333, 0x3333, 0x3333, 0x3333, 0x3333, 0x3333, 0x3333, 0x3333,  0x3333, 0x3333, 0x3333, 0x3333, 0x3333, 0x3333, 0x3333, 0x3333, 0x3333,  0x3333, 0x3333, 0x3333, 0x3333, 0x3333, 0x3333, 0x3333, 0x3333, 0x3333}; // GG
     static int transitionStep; // GG
     static int turnCount; // CC
     static int[][] turnCounters = new int[2][3]; // GG
@@ -1286,13 +1260,11 @@ public class GameState extends GameCanvas implements Runnable {
     static int[] tweenStarts = new int[4]; // GG
     static int[] tweenSteps = new int[4]; // GG
     static int[] tweenValues; // GG
-    static int[] unitFlags; // CC4
     static int[][] units; // CC6
     static int[] unitTimers = new int[10]; // CC4
     static int usedSourceCount; // CC3
     static java.util.Hashtable usedSources; // CC3
     static int visibleCount; // CC4,CC5
-    static int[] visibleList; // CC5
     static int visibleTotal; // CC4
     static int waypointCount; // CC4
     static int waypointIndex; // CC
@@ -1416,4 +1388,8 @@ public class GameState extends GameCanvas implements Runnable {
     // off the call, so it draws nothing.
     static void drawInfoPanel(Graphics g, int level, int hp, int cost, int price, int chance, int basePower, boolean focus, int style) {
     }
+
+    // GG: set at hole-load step 3 (GolfGame.runCommand) next to setScreenMode(-1); the other
+    // build's own flag, whose reader is gone. Not the program's exit (exitRequested).
+    static boolean loaderExit;
 }

@@ -1286,7 +1286,8 @@ public class GameUtil
             for (int i = 0; i < count; i++)
             {
                 byte data[] = getResourceBytes(i);
-                if (data != null)
+                // A player the host cannot make (no audio line) is left null; the other entries still load.
+                if (data != null) try
                 {
                     ByteArrayInputStream bais = new ByteArrayInputStream(data);
                     // Entries 1-17 become WAV players. Entries 21-25 are kept as raw MIDI streams
@@ -1303,7 +1304,7 @@ public class GameUtil
                         continue;
                     }
                     GameState.soundPlayers[i] = Manager.createPlayer(bais, "audio/midi");
-                }
+                } catch (Exception e) { }
             }
 
             // Frees the archive tables; the players and streams made above hold the arrays they
@@ -1712,8 +1713,8 @@ public class GameUtil
                 GameState.arrowSprite = new Sprite();
                 GameState.arrowSprite.load(getResourceBytes(11), 0);
                 GameState.arrowSprite.buildModuleImages(0, 0, -1, -1);
-                GameState.boardSprite = new Sprite();
-                GameState.boardSprite.load(getResourceBytes(15), 0);
+                GameState.cornerSprite = new Sprite();
+                GameState.cornerSprite.load(getResourceBytes(15), 0);
                 GameState.iconSprite.buildModuleImages(0, 0, -1, -1);
                 GameState.iconSprite.freeImageData();
                 GameState.levelSprite.buildModuleImages(0, 0, -1, -1);
@@ -1747,22 +1748,22 @@ public class GameUtil
                 }
 
                 GameState.fontC.setCharSpacing(1);
-                GameState.fontD = new Sprite();
-                GameState.fontD.load(getResourceBytes(7), 0);
-                for (int i = 0; i < GameState.fontD.paletteCount; i++)
+                GameState.menuFont = new Sprite();
+                GameState.menuFont.load(getResourceBytes(7), 0);
+                for (int i = 0; i < GameState.menuFont.paletteCount; i++)
                 {
-                    GameState.fontD.buildModuleImages(i, 0, -1, -1);
+                    GameState.menuFont.buildModuleImages(i, 0, -1, -1);
                 }
 
-                GameState.fontD.setCharSpacing(-1);
-                GameState.fontE = new Sprite();
-                GameState.fontE.load(getResourceBytes(8), 0);
-                for (int i = 0; i < GameState.fontE.paletteCount; i++)
+                GameState.menuFont.setCharSpacing(-1);
+                GameState.smallFont = new Sprite();
+                GameState.smallFont.load(getResourceBytes(8), 0);
+                for (int i = 0; i < GameState.smallFont.paletteCount; i++)
                 {
-                    GameState.fontE.buildModuleImages(i, 0, -1, -1);
+                    GameState.smallFont.buildModuleImages(i, 0, -1, -1);
                 }
 
-                GameState.fontE.setCharSpacing(0);
+                GameState.smallFont.setCharSpacing(0);
                 break;
 
             // Stage 27 reads all lookup tables from /d1 and then frees that archive. The trig,
@@ -1809,9 +1810,9 @@ public class GameUtil
                 GameState.fontC.setLineSpacing(6);
                 GameState.textFont.setLineSpacing(4);
                 GameState.textFont.setLineSpacing(4);
-                GameState.fontD.setLineSpacing(4);
+                GameState.menuFont.setLineSpacing(4);
                 GameState.textFont.setLineSpacing(4);
-                GameState.fontE.setLineSpacing(4);
+                GameState.smallFont.setLineSpacing(4);
                 setScene(100);
                 GameState.splashStart = System.currentTimeMillis();
                 GameState.splash = null;
@@ -2025,10 +2026,10 @@ public class GameUtil
         {
             if (GameState.dirty)
             {
-                GameState.frameSprite.paintFrame(GameState.dirtyImage, 3, 160, 120, 0, 0, 0);
+                GameState.frameSprite.paintFrame(GameState.bufferGraphics, 3, 160, 120, 0, 0, 0);
                 GameState.dirty = false;
             }
-            g.drawImage(GameState.backImage, 0, 0, 0);
+            g.drawImage(GameState.bufferImage, 0, 0, 0);
             GameState.frameSprite.paintFrame(g, 6, 265, 2, 0, 0, 0);
             String tmp = "";
             if (GameState.gameType == 5)
@@ -2110,7 +2111,7 @@ public class GameUtil
 
     static boolean hasFlag28(int idx)
     {
-        return (GameState.cellValues[idx] & 0xf0000000) != 0;
+        return (GameState.slotStates[idx] & 0xf0000000) != 0;
     }
 
     static void setState(int value)
@@ -2147,7 +2148,7 @@ public class GameUtil
 
     static int maskBits(int idx)
     {
-        return GameState.cellValues[idx] & 0xfffffff;
+        return GameState.slotStates[idx] & 0xfffffff;
     }
 
     static int slotValue(int idx)
@@ -2536,15 +2537,15 @@ public class GameUtil
                 int unitType = GameView.getUnitType(i);
                 if (i == GameState.currentHole)
                 {
-                    GameState.fontD.setPalette(1);
+                    GameState.menuFont.setPalette(1);
                 } else
                 {
-                    GameState.fontD.setPalette(2);
+                    GameState.menuFont.setPalette(2);
                 }
-                GameState.fontD.drawText(g, "" + (i + 1), 9, y, 3);
-                GameState.fontD.drawText(g, getString(36 + GameState.courseIds[player]), 121, y, 3);
-                GameState.fontD.drawText(g, "" + (unitType + 1), 251, y, 3);
-                GameState.fontD.drawText(g, "" + GameState.holePar(player, unitType), 298, y, 3);
+                GameState.menuFont.drawText(g, "" + (i + 1), 9, y, 3);
+                GameState.menuFont.drawText(g, getString(36 + GameState.courseIds[player]), 121, y, 3);
+                GameState.menuFont.drawText(g, "" + (unitType + 1), 251, y, 3);
+                GameState.menuFont.drawText(g, "" + GameState.holePar(player, unitType), 298, y, 3);
             }
 
         }

@@ -225,7 +225,7 @@ public class GameView
         GameState.viewMode = GameState.savedSettings[0];
         GameState.aimMode = GameState.savedSettings[1];
         GolfGame.setViewSetting(GameState.savedSettings[2]);
-        GameState.players[0].setSequenceIndex(GameState.savedSettings[3]);
+        GameState.playerAnimator.setSequenceIndex(GameState.savedSettings[3]);
         GolfGame.setCurrentPlayer(GameState.savedSettings[4]);
         GameState.swingPower = GameState.savedSettings[5];
         GameState.swingTarget = GameState.savedSettings[6];
@@ -3145,9 +3145,9 @@ public class GameView
         GameUtil.setClipRect(g, 0, 0, 320, 240);
         GameState.frameSprite.paintFrame(g, 3, 160, 120, 0, 0, 0);
         GameState.frameSprite.paintFrame(g, 7, 265, 175, 0, 0, 0);
-        g.drawImage(GameState.meterImage, GameState.portraitX, GameState.portraitY, 6);
-        final int ix = GameState.meterMarkX + GameState.portraitX;
-        final int iy = GameState.meterMarkY + GameState.portraitY - (GameState.meterHeight >> 1);
+        g.drawImage(GameState.minimapImage, GameState.portraitX, GameState.portraitY, 6);
+        final int ix = GameState.minimapTargetX + GameState.portraitX;
+        final int iy = GameState.minimapTargetY + GameState.portraitY - (GameState.minimapHeight >> 1);
         GameState.sprites[19].paintFrame(g, 34, ix, iy, 0, 0, 0);
         GameState.mapCursor.paint(g);
         GameState.iconSprite.paintFrame(g, 1 + GameState.courseIds[GameState.courseIndex], 87, 29, 0, 0, 0);
@@ -3195,12 +3195,12 @@ public class GameView
         GameState.portraitY = 138;
         GameState.cursorX = 320;
         GameState.cursorY = 120;
-        GameState.markerLimit = 77 + GameState.meterWidth;
+        GameState.markerLimit = 77 + GameState.minimapWidth;
         GameState.markerX = 0;
-        GameState.markerY = 138 + GameUtil.toInt16(GameState.meterValue) - GameState.meterHeight / 2;
+        GameState.markerY = 138 + GameState.minimapStartY - GameState.minimapHeight / 2;
         // Shifting by 16 turns the fixed-point y difference into whole units, which are then
         // halved. Example: a difference of 700<<16 gives 350.
-        final int distance = GameState.ballPosition[1] - GameState.startPosition[1] >> 16 >> 1;
+        final int distance = GameState.ballPosition[1] - GameState.cupPosition[1] >> 16 >> 1;
         // One marker per 100 units, rounded up only when the remainder exceeds 50. 350 gives 3
         // markers and 360 gives 4. At most 7.
         GameState.markerCount = distance / 100;
@@ -3208,7 +3208,7 @@ public class GameView
             ++GameState.markerCount;
         }
         // Pixels per 100 units. Example: shotLength 70 over a distance of 350 gives 20.
-        GameState.markerSpacing = GameState.shotLength * 100 / distance;
+        GameState.markerSpacing = GameState.minimapTargetOffsetY * 100 / distance;
         if (GameState.markerCount > 7) {
             GameState.markerCount = 7;
         }
@@ -3633,7 +3633,7 @@ public class GameView
         GameState.savedSettings[0] = GameState.viewMode;
         GameState.savedSettings[1] = GameState.aimMode;
         GameState.savedSettings[2] = GameState.viewSetting;
-        GameState.savedSettings[3] = GameState.players[0].sequenceIndex;
+        GameState.savedSettings[3] = GameState.playerAnimator.sequenceIndex;
         GameState.savedSettings[4] = GameState.currentPlayer;
         GameState.savedSettings[5] = GameState.swingPower;
         GameState.savedSettings[6] = GameState.swingTarget;
@@ -3689,7 +3689,7 @@ public class GameView
         }
         if (GameState.screenId == 15) {
             y += GameState.menuFont.getModuleHeight(0) + 5;
-            GameState.menuFont.drawText(g, formatCostLabel(CameraController.computeHalfDistance(GameState.startPosition, GameState.ballPosition)), cx, y, 17);
+            GameState.menuFont.drawText(g, formatCostLabel(CameraController.computeHalfDistance(GameState.cupPosition, GameState.ballPosition)), cx, y, 17);
             y += 10;
         }
         else {
@@ -3996,7 +3996,7 @@ public class GameView
             GameUtil.writeInt32(GameState.saveBuffer, 7, GameState.money);
             GameState.saveBuffer[11] = GameState.careerState;
             GameUtil.writeInt32(GameState.saveBuffer, 12, GameState.courseStates);
-            for (int i = 0; i < GameState.courseCount; ++i) {
+            for (int i = 0; i < 2 * GameState.courseCount; ++i) {
                 GameUtil.writeInt32(GameState.saveBuffer, 16 + i * 4, GameState.holeStates[i]);
             }
             for (int i = 0; i < GameState.courseCount; ++i) {
@@ -4060,7 +4060,7 @@ public class GameView
                         GameState.money = GameUtil.readInt32(GameState.saveBuffer, 7);
                         GameState.careerState = GameState.saveBuffer[11];
                         GameState.courseStates = GameUtil.readInt32(GameState.saveBuffer, 12);
-                        for (int i = 0; i < GameState.courseCount; ++i) {
+                        for (int i = 0; i < 2 * GameState.courseCount; ++i) {
                             GameState.holeStates[i] = GameUtil.readInt32(GameState.saveBuffer, 16 + i * 4);
                         }
                         for (int i = 0; i < GameState.courseCount; ++i) {
@@ -4124,9 +4124,10 @@ public class GameView
         saveGame(false);
     }
     
-    // Round end for a game mode. Scores and ranks are already kept by GolfGame.recordScores and
-    // finishTurn, so nothing is left to do here.
+    // A hole of the round is over (GolfGame.finishHole, which has just marked it played): the
+    // next hole to load, or none (-1) to end the round, for handleResultInput.
     static void finishRound(final int gameMode) {
+        updateSelection(gameMode);
     }
 
     // CameraController.drawCursorHint skips its hint in screen 4 unless this is set; the only

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public class GolfGame {
   static void updateTier(int club) {
     GameState.clubTier = getTierFor(GameState.currentClub);
-    if (GameState.screenMode != 2 || GameState.playerSprites[0].isAtSequenceEnd()) {
+    if (GameState.screenMode != 2 || GameState.actors[0].isAtSequenceEnd()) {
       applyAddressLoadout();
     }
     showClubPanel();
@@ -339,14 +339,14 @@ public class GolfGame {
           GameState.setGameActive(false);
           break;
         case 1:
-          GameView.openMainMenu();
+          CameraController.reset();
           break;
         case 2:
           releaseLevel();
           break;
         case 3:
           setScreenMode(-1);
-          GameState.exitRequested = true;
+          GameState.loaderExit = true;
           break;
         case 19:
           loadSceneSprites();
@@ -827,7 +827,7 @@ public class GolfGame {
         GameState.copyVector(GameState.ballPosition, GameState.shotOrigin);
         GameState.strokes = 0;
         GameState.strokeCounter = 0;
-        GameState.bestDistance = GameUtil.distInt(GameState.shotOrigin, GameState.cupPosition);
+        GameState.bestDistance = CameraController.computeHalfDistance(GameState.shotOrigin, GameState.cupPosition);
         for (int slot = 0; slot < 2; slot++) {
           GameState.strokeResults[slot] = 0;
           savePlayerPosition(slot);
@@ -843,9 +843,9 @@ public class GolfGame {
           GameState.copyVector(GameState.shotOrigin, GameState.ballPosition);
           if (GameState.switchPending) {
             checkHoleNear();
-            if (GameState.strokeCounter != 1 || GameUtil.distInt(GameState.ballPosition, GameState.cupPosition) <= GameState.bestDistance && !GameState.ballInCup) {
+            if (GameState.strokeCounter != 1 || CameraController.computeHalfDistance(GameState.ballPosition, GameState.cupPosition) <= GameState.bestDistance && !GameState.ballInCup) {
               GameState.strokeCounter = 0;
-              GameState.bestDistance = GameUtil.distInt(GameState.ballPosition, GameState.cupPosition);
+              GameState.bestDistance = CameraController.computeHalfDistance(GameState.ballPosition, GameState.cupPosition);
               do {
                 nextPlayer();
               } while (GameUtil.hasFlag28(GameState.currentPlayer));
@@ -974,7 +974,7 @@ public class GolfGame {
           }
           if (anyPlaying) {
             savePlayerPosition(GameState.currentPlayer);
-            GolfGame.nextPlayer();
+            GolfGame.rotateTurn();
           }
           if (!anyPlaying) {
             GameState.transitionStep = 0;
@@ -1316,6 +1316,7 @@ public class GolfGame {
         updateOverviewCamera();
         return;
       default:
+        updateAimDelay();
         return;
     }
   }
@@ -1451,11 +1452,11 @@ public class GolfGame {
   static void aimAtTarget() {
     GameState.aimDirty = true;
     int percent = 100;
-    int targetDistance = GameUtil.distInt(GameState.shotOrigin, GameState.targetPoints[0]);
+    int targetDistance = CameraController.computeHalfDistance(GameState.shotOrigin, GameState.targetPoints[0]);
     boolean found = false;
     if (isHuman(GameState.currentPlayer)) {
       GameState.copyVector(GameState.aimTarget, GameState.targetPoints[0]);
-      int cupDistance = GameUtil.distInt(GameState.shotOrigin, GameState.aimTarget);
+      int cupDistance = CameraController.computeHalfDistance(GameState.shotOrigin, GameState.aimTarget);
       if (!isInHazard(GameState.shotOrigin)) {
         percent = CameraController.scaleForTerrain(GameState.shotOrigin, percent);
       }
@@ -1526,7 +1527,7 @@ public class GolfGame {
         found = true;
         for (; pointIndex < GameState.targetPointCount; pointIndex++) {
           int[] point = GameState.targetPoints[pointIndex];
-          int pointDistance = GameUtil.distInt(GameState.shotOrigin, point);
+          int pointDistance = CameraController.computeHalfDistance(GameState.shotOrigin, point);
           if (selectClubReaching(pointDistance)) {
             GameState.copyVector(GameState.aimTarget, point);
             aimPercent = findPercentForDistance(pointDistance);
@@ -1568,7 +1569,7 @@ public class GolfGame {
             }
             // When the next target point is nearer the cup than the start was, that point is tried
             // before searching angles here.
-            if (pointIndex < GameState.targetPointCount - 1 && GameUtil.distInt(GameState.targetPoints[pointIndex + 1], GameState.targetPoints[0]) < startDistance) {
+            if (pointIndex < GameState.targetPointCount - 1 && CameraController.computeHalfDistance(GameState.targetPoints[pointIndex + 1], GameState.targetPoints[0]) < startDistance) {
               pointIndex++;
               found = false;
               continue;
@@ -1770,7 +1771,9 @@ public class GolfGame {
     GameState.rewardText = null;
     GameState.aimTrail = null;
     GameState.aimMarks = null;
-    CameraController.initMapBuffers();
+    if (!showIntro) {
+      CameraController.initMapBuffers();
+    }
     // Busy-waits until the scene is ready; this blocks the calling thread.
     while (!isScenePrepared()) {
     }
@@ -1803,7 +1806,7 @@ public class GolfGame {
   }
 
   static int getStoredEntry(int table, int row) {
-    int value = GameState.records[table][row][10];
+    int value = GameState.missions[table][row][10];
     if (value == GameState.recordMarker) {
       value = 5;
     }
@@ -1928,7 +1931,7 @@ public class GolfGame {
     if (GameState.holding) {
       return;
     }
-    boolean pressed = (GameState.keysPressed & 16416) != 0;
+    boolean pressed = isHuman(GameState.currentPlayer) ? (GameState.keysPressed & 16416) != 0 : isOpponentPress();
     if (GameState.screenMode != 0 && GameState.screenMode != 2) {
       return;
     }
@@ -2104,8 +2107,8 @@ public class GolfGame {
         GameView.updateSelection(GameState.roundType);
         GameState.savedCourses[1] = GameState.courseIndex;
       } else {
-        GameState.continueAvailable = false;
-        GameView.applyMissionResult(GameState.courseIndex, GameState.savedCourses[0]);
+        GameState.hasSavedRound = false;
+        GameView.applyMissionResult(GameState.courseIndex, GameState.missionIndex);
       }
     } else {
       GameView.finishRound(GameState.roundType);
@@ -2328,7 +2331,7 @@ public class GolfGame {
       case 31:
         // Obstacles closer to the shot origin than the collider radius are ignored, so the ball
         // cannot hit the object it starts next to.
-        if (GameUtil.distInt(GameState.shotOrigin, GameState.tempPosition) < GameState.colliders[1][1]) {
+        if (CameraController.computeHalfDistance(GameState.shotOrigin, GameState.tempPosition) < GameState.colliders[1][1]) {
           break;
         }
         testCollider(result, 1, from, to, GameState.tempPosition);
@@ -2653,7 +2656,7 @@ public class GolfGame {
         }
         return;
       case 2: {
-        if (GameState.playerSprites[0].isAtSequenceEnd()) {
+        if (GameState.actors[0].isAtSequenceEnd()) {
           applyLoadout(9);
         }
         long dx = GameState.cupPosition[0] - GameState.shotOrigin[0] >> 8;
@@ -3081,7 +3084,7 @@ public class GolfGame {
         }
       }
       boolean nearCup = false;
-      if (isHuman(GameState.currentPlayer) && !isInWater(GameState.shotOrigin) && !GameUtil.alwaysFalse3(GameState.gameType) && isInWater(GameState.ballPosition) && GameUtil.distInt(GameState.ballPosition, GameState.cupPosition) < 6 && GameState.shotResult != 3) {
+      if (isHuman(GameState.currentPlayer) && !isInWater(GameState.shotOrigin) && !GameUtil.alwaysFalse3(GameState.gameType) && isInWater(GameState.ballPosition) && CameraController.computeHalfDistance(GameState.ballPosition, GameState.cupPosition) < 6 && GameState.shotResult != 3) {
         if (show) {
           message = new StringBuffer().append(message).append("\n").toString();
         }
@@ -3332,7 +3335,7 @@ public class GolfGame {
         GameState.tileMap = GameUtil.getResourceBytes(1 + GameState.levelChunkBase);
         GameState.heightMap = GameUtil.getResourceBytes(2 + GameState.levelChunkBase);
         GameState.rawOverlayTiles = GameUtil.getResourceBytes(3 + GameState.levelChunkBase);
-        GameState.overlayMap = GameUtil.getResourceBytes(4 + GameState.levelChunkBase);
+        GameState.overlayIndices = GameUtil.getResourceBytes(4 + GameState.levelChunkBase);
         GameState.overlayAttributes = GameUtil.getResourceBytes(5 + GameState.levelChunkBase);
         GameState.rawMaskTiles = GameUtil.getResourceBytes(6 + GameState.levelChunkBase);
         GameState.maskMap = GameUtil.getResourceBytes(7 + GameState.levelChunkBase);
@@ -3379,7 +3382,7 @@ public class GolfGame {
         return;
       case 10:
         GameState.tileIndices = loadOverlayTiles(GameState.overlayTiles);
-        maskMissingTiles(GameState.tileIndices, GameState.overlayMap);
+        maskMissingTiles(GameState.tileIndices, GameState.overlayIndices);
         return;
       case 11:
         GameLogic.applyTileRemap();
@@ -3387,10 +3390,10 @@ public class GolfGame {
         GameState.maskSheet = null;
         GameState.overlayTiles = null;
         return;
-      case 12:
+      case 13:
         CameraController.buildMinimap();
         return;
-      case 13: {
+      case 12: {
         GameState.mapWidthFixed = GameState.mapWidth * 16 * 65536;
         GameState.mapHeightFixed = GameState.mapHeight * 16 * 65536;
         Vector points = new Vector<>();
@@ -3795,7 +3798,7 @@ public class GolfGame {
     continueAnimation();
     // A press during the last 5 animation frames marks a perfect hit, for humans out of water with
     // an accurate swing.
-    if (GameState.playerSprites[0].frameIndex > GameState.playerSprites[0].frames.getAnimFrameCount(GameState.playerSprites[0].sequenceIndex) - 5 && isHuman(GameState.currentPlayer) && !isInWater(GameState.shotOrigin) && (GameState.keysPressed & 16416) != 0 && getAccuracyOffset() >= -4 && getAccuracyOffset() <= 4) {
+    if (GameState.actors[0].frameIndex > GameState.actors[0].frames.getAnimFrameCount(GameState.actors[0].sequenceIndex) - 5 && isHuman(GameState.currentPlayer) && !isInWater(GameState.shotOrigin) && (GameState.keysPressed & 16416) != 0 && getAccuracyOffset() >= -4 && getAccuracyOffset() <= 4) {
       GameState.perfectHit = true;
     }
     if (isAnimationDone()) {
@@ -3861,7 +3864,7 @@ public class GolfGame {
   // Turn start: the distance-to-pin prompt, worded as GameLogic.beginAiming words it.
   static void prepareTurn() {
     GameLogic.setMessageFont(GameState.smallFont, 0);
-    GameLogic.showMessage(new StringBuffer().append(GameUtil.makeCharString(5)).append(GameView.formatCostLabel(GameUtil.distInt(GameState.ballPosition, GameState.cupPosition))).append(GameUtil.makeCharString(6)).append(" ").append(GameUtil.getString(2)).toString(), 160, 5, 17, 7, 104, 40);
+    GameLogic.showMessage(new StringBuffer().append(GameUtil.makeCharString(5)).append(GameView.formatCostLabel(CameraController.computeHalfDistance(GameState.ballPosition, GameState.cupPosition))).append(GameUtil.makeCharString(6)).append(" ").append(GameUtil.getString(2)).toString(), 160, 5, 17, 7, 104, 40);
   }
 
   // The aim set-up ends with the shot modifiers cleared, as at the start of each turn.
@@ -3885,10 +3888,12 @@ public class GolfGame {
     return GameState.gameState == 0;
   }
 
-  // The next camera update recomputes the view from the aim point.
+  // The next camera update recomputes the view from the aim point, and the next turn phase 1
+  // sets the turn up again (updateTurn).
   static void resetCamera() {
     GameState.aimDirty = true;
     GameState.redrawNeeded = true;
+    GameState.turnStarted = false;
   }
 
   static void setViewSetting(int setting) {
@@ -3942,8 +3947,12 @@ public class GolfGame {
     return getClubKind(club) == 1;
   }
 
-  // Every sprite is loaded at start-up (GameUtil.loadLevelStage), so a hole has none left to load.
+  // Every sprite sheet is loaded at start-up (GameUtil.loadLevelStage); a hole makes only its two
+  // animations: the player's character (setPlayerAnimation) and the wind arrow (drawWind), on the
+  // golfer sheet drawPlayer uses and the HUD sheet of the actor slots 1-11.
   static void loadSceneSprites() {
+    GameState.playerAnimator = new Cursor(GameState.sprites[17], 0, 0, null);
+    GameState.windIndicator = new Cursor(GameState.sprites[20], 0, 0, null);
   }
 
   // CameraController.initMapBuffers finishes its work before it returns.
@@ -4224,5 +4233,40 @@ public class GolfGame {
     drawButton(graphics, x, y);
     drawAccuracyBar(graphics, x, y);
     drawPowerBar(graphics, x, y);
+  }
+
+  // A turn opens with the view off (screen mode -1, updateTurn) while the distance to the pin
+  // shows; aimDelay frames later the view comes back and the swing meter slides in.
+  static void updateAimDelay() {
+    if (GameState.gameState == 0 && --GameState.aimDelay <= 0) {
+      setScreenMode(0);
+      slideMeterIn();
+    }
+  }
+
+  // The opponent's key on the swing meter: it stops the power at its target (up to 3% short)
+  // and the accuracy near the middle. With its last stop it makes its shot's path, as
+  // launchShot does for the player (updateBallFlight plays it back).
+  static boolean isOpponentPress() {
+    boolean powerPhase = isPowerPhase();
+    if (powerPhase ? GameState.meterValue < GameState.targetPower - GameUtil.randomRange(0, 3 << 16) : GameState.meterPhase != 6 || GameUtil.abs(GameState.meterValue) > 3 << 16) {
+      return false;
+    }
+    if (powerPhase) {
+      GameState.shotPower = GameState.meterValue;
+      if (!isInWater(GameState.ballPosition)) {
+        return true;
+      }
+    }
+    int power = findPowerForDistance(GameState.shotPower * getClubRange(GameState.currentClub) / 100);
+    GameState.airborne = getClubKind(GameState.currentClub) != 1;
+    GameState.shotResult = simulateShotTowards(getClubKind(GameState.currentClub), GameState.currentClub, power, GameState.ballPosition, GameState.aimTarget, true, GameState.airborne, false, true, true, false, 9829);
+    return true;
+  }
+
+  // The hand-over at the end of a shot (updateTurn phase 5). The next player is chosen when the
+  // next turn starts (phase 1: switchPending, nextPlayer), after the ball's new lie is taken as
+  // the shot origin, so nothing is left to do here.
+  static void rotateTurn() {
   }
 }

@@ -39,4 +39,28 @@ public class Host {
             Thread.sleep(20);
         }
     }
+
+    /// The exceptions the program printed (the loop's and the painter's catch-alls print them)
+    /// since watchErrors; the host's report that it has no audio line is not one of them.
+    static final java.util.List<Throwable> errors = new java.util.Vector<>();
+
+    static synchronized void watchErrors() {
+        errors.clear();
+        if (!(System.err instanceof ErrorTee)) {
+            System.setErr(new ErrorTee());
+        }
+    }
+
+    static class ErrorTee extends java.io.PrintStream {
+        ErrorTee() {
+            super(System.err, true);
+        }
+
+        public void println(Object x) {
+            if (x instanceof Throwable && !(x instanceof javax.sound.midi.MidiUnavailableException)) {
+                errors.add((Throwable) x);
+            }
+            super.println(x);
+        }
+    }
 }

@@ -1,0 +1,63 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/// The career: a new career (level 51, course map 52, missions 53), a mission played through its
+/// hole to the round's result (menu 13), its reward, and all of it read back after a restart.
+public class CareerTest {
+    /// Plays the round as the player does: the hole loads (3) and goes on with '5', the hole card
+    /// (15) and the shots (4) take the select key, until the round's results (menu 13) open.
+    static void playUntilResults() throws Exception {
+        long end = System.currentTimeMillis() + 240000;
+        while (!(GameState.screenId == 11 && GameState.menuId == 13)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the round did not end");
+            }
+            Host.press(GameState.screenId == 3 ? '5' : CareerPath.SELECT);
+        }
+    }
+
+    @Test
+    public void aMissionIsPlayedAndItsRewardSaved() throws Exception {
+        CareerPath.fromStart();
+        CareerPath.newCareer();
+        CareerPath.open(CareerPath.SELECT, 53);
+        int money = GameState.money;
+        // the first mission: hole 1 alone, won by finishing it
+        Host.press(CareerPath.SELECT);
+        playUntilResults();
+        // the result message, then back to the course map and the missions
+        while (GameState.menuId != 53) {
+            Host.press(CareerPath.SELECT);
+        }
+        assertEquals(3, GameView.getBits(GameState.missionStates[0], 0)); // won
+        assertEquals(1, GameView.getBits(GameState.missionStates[0], 1)); // the next one open
+        assertEquals(GameState.missions[0][0][2], GameState.coursePoints[0]);
+        assertTrue(GameState.money >= money + GameState.missions[0][0][3]);
+        assertFalse(GameState.hasSavedRound);
+        int earned = GameState.money;
+        CareerPath.restart();
+        assertEquals(3, GameView.getBits(GameState.missionStates[0], 0));
+        assertEquals(GameState.missions[0][0][2], GameState.coursePoints[0]);
+        assertEquals(earned, GameState.money);
+        assertFalse(GameState.hasSavedRound);
+    }
+
+    @Test
+    public void leavingANewCareerUnstartedKeepsTheStoredOne() throws Exception {
+        CareerPath.fromStart();
+        CareerPath.newCareer();
+        Host.press(CareerPath.BACK);
+        Host.waitFor(() -> GameState.menuId == 16);
+        CareerPath.mainMenuEntry(11);
+        Host.waitFor(() -> GameState.menuId == 57);
+        Host.press(CareerPath.DOWN);
+        CareerPath.open(CareerPath.SELECT, 51); // a new career: the old one is cleared in memory
+        assertTrue(GameState.noCareer);
+        CareerPath.open(CareerPath.BACK, 16);
+        assertFalse(GameState.noCareer);
+        assertEquals(1, GameState.careerLevel);
+    }
+}
