@@ -114,13 +114,16 @@ public class MakeData {
 
         // /m (GolfGame.loadGroundTiles:1658, loadOverlayTiles:3006): e0 ground tiles (2 palettes:
         // theme 0 keeps palette 1), e1 overlay tiles, e2 collision-mask tiles, e3 decor tiles,
-        // e4 terrain per ground module, e5 unread, e6 material per mask module. 16x16 tiles.
-        byte[][] tiles = new byte[TERRAIN.length][];
-        for (int i = 0; i < tiles.length; i++) tiles[i] = fill(256, i);
+        // e4 terrain per ground module, e5 unread, e6 material per mask module. Ground modules are
+        // 64x16: the map view draws their left 16x16, the 3-D view 49-pixel rows of them
+        // (CameraController.drawTileColumn); modules 6-17 are the edge strips (anchor * 2 + 6, + 7)
+        // in their terrain's colour.
+        byte[][] tiles = new byte[TERRAIN.length * 3][];
+        for (int i = 0; i < tiles.length; i++) tiles[i] = fill(1024, i < TERRAIN.length ? i : (i - TERRAIN.length) >> 1);
         byte[] blank = sprite(new int[] {0}, 2, 16, 16, 16, 16, new byte[][] {fill(256, 0)}, 1, 1);
-        byte[] terrain = new byte[TERRAIN.length];
-        for (int i = 0; i < terrain.length; i++) terrain[i] = (byte) TERRAIN[i];
-        pack("m", sprite(terrainPal, 2, 16, 16, 16, 16, tiles, tiles.length, 1), blank, blank, blank,
+        byte[] terrain = new byte[tiles.length];
+        for (int i = 0; i < terrain.length; i++) terrain[i] = (byte) TERRAIN[i < TERRAIN.length ? i : (i - TERRAIN.length) >> 1];
+        pack("m", sprite(terrainPal, 2, 64, 16, 16, 16, tiles, tiles.length, 1), blank, blank, blank,
              terrain, null, new byte[1]);
 
         // /s (GolfGame.loadSetResources:512): per theme t (0, 1) e3t header, e3t+1 map, e3t+2
@@ -129,7 +132,7 @@ public class MakeData {
         // carry tables, 11 u16 per club for 7 player types. Clubs 0-8 shorten with the index,
         // 9 and 10 are the rolling clubs (GolfGame.getClubKind:2467, selectClubReaching:1153).
         // Units are those of halfDistance (map units / 2); the values are placeholders.
-        int bc = 24, br = 4;
+        int bc = 24, br = 7; // 7 rows of 16 fill the sky above the 3-D view's horizon row 112
         byte[] bgHeader = new Buf().u8(bc).u8(br).u8(0).u16(0).u16(1).toByteArray();
         byte[] bgMap = new byte[bc * br];
         for (int x = 0; x < bc; x++) bgMap[(br - 1) * bc + x] = 1;
@@ -155,7 +158,9 @@ public class MakeData {
         // /h<k>: hole h in /h(h/9) at chunks (h%9)*10 .. +9 (GolfGame.loadLevelStep 1-13).
         // Chunk 0/3/6: [cols, rows, 0] + s16 module list (-1 = none); 1/4/7: u8 list index per
         // cell; 2/5/8: per-cell attributes, all zero; 9: object records (u8 count, s16 fields).
-        byte[] groundList = new Buf().u8(COLS).u8(ROWS).u8(0).u16(0).u16(1).u16(2).u16(3).u16(4).u16(5).toByteArray();
+        Buf groundBuf = new Buf().u8(COLS).u8(ROWS).u8(0);
+        for (int i = 0; i < TERRAIN.length * 3; i++) groundBuf.u16(i); // every ground module is listed
+        byte[] groundList = groundBuf.toByteArray();
         byte[] noneList = new Buf().u8(COLS).u8(ROWS).u8(0).u16(-1).toByteArray();
         byte[] zeros = new byte[COLS * ROWS];
         int teeX = 12 * 16, teeY = 36 * 16 + 8, cupX = (GX + GW / 2) * 16, cupY = (GY + 3) * 16;

@@ -15,14 +15,14 @@ public class CameraController {
     }
 
     static void drawCenteredSprite(Graphics g, int spriteId, int drawX, int drawY) {
-        int spriteW = GameState.iconSprite.getFrameWidth(spriteId);
-        int spriteH = GameState.iconSprite.getFrameHeight(spriteId);
+        int spriteW = GameState.sprites[19].getFrameWidth(spriteId);
+        int spriteH = GameState.sprites[19].getFrameHeight(spriteId);
         // Frames below 38 are centred on the point; higher frames are drawn at the point
         // unshifted.
         if (spriteId < 38) {
-            GameState.iconSprite.paintFrame(g, spriteId, drawX - (spriteW >> 1), drawY - (spriteH >> 1), 0, 0, 0);
+            GameState.sprites[19].paintFrame(g, spriteId, drawX - (spriteW >> 1), drawY - (spriteH >> 1), 0, 0, 0);
         } else {
-            GameState.iconSprite.paintFrame(g, spriteId, drawX, drawY, 0, 0, 0);
+            GameState.sprites[19].paintFrame(g, spriteId, drawX, drawY, 0, 0, 0);
         }
     }
 
@@ -963,7 +963,7 @@ public class CameraController {
       return;
     }
     
-    int offset = GameState.viewYaw << 16;
+    int offset = GameState.aimOffset << 16;
     // The offset loses about 1/86 of its starting value per row. It passes zero near row 86 and
     // has the opposite sign in the last bands.
     int step = -(offset / 86);
@@ -1411,9 +1411,9 @@ public class CameraController {
     int sourceRow = line % 16;
     Image image;
     if (GameState.courseTheme[GameState.courseIndex] == 0) {
-      image = GameState.tileSet.moduleImages[1][anchor];
+      image = GameState.groundSheet.moduleImages[1][anchor];
     } else {
-      image = GameState.tileSet.moduleImages[0][anchor];
+      image = GameState.groundSheet.moduleImages[0][anchor];
     }
     
     // the strip is split across two 336 pixel wide buffers
@@ -1547,14 +1547,14 @@ public class CameraController {
 			int num8 = integer2.intValue() >> 14 & 0x3fff;
 			int num9 = integer2.intValue() & 0x3fff;
 			int num10 = integer3.intValue() & 0xffff;
-			buildSpriteImage(GameState.tileSet, (short) num9, GameState.sourceImages[num8], num10, num7, num6);
+			buildSpriteImage(GameState.groundSheet, (short) num9, GameState.sourceImages[num8], num10, num7, num6);
 			// A variant inherits the attributes of the tile it was built from.
 			array[num10] = GameState.tileAttributes[num9];
 		}
 
 		GameState.tileAttributes = array;
 		// Rebuilt once, after every variant is in place.
-		GameState.tileSet.freeImageData();
+		GameState.groundSheet.freeImageData();
 	}
 
 	static void drawObjects(Graphics graphics, int ofsX, int ofsY, int screenStartX, int screenStartY, int screenWidth, int screenHeight) {
@@ -1632,7 +1632,7 @@ public class CameraController {
 			// 255 marks no base tile; 65535 marks no overlay.
 			if (tileIndex != 255) {
 				int num2 = GameState.tileFlips[index >> 2] >> 6 - ((index & 3) << 1) & 3;
-				GameState.tileSet.paintCachedModule(graphics, tileIndex, screenX, screenY, num2);
+				GameState.groundSheet.paintCachedModule(graphics, tileIndex, screenX, screenY, num2);
 			}
 
 			int tileIndex2 = GameState.overlayIndices[index] & 0xffff;
@@ -2341,8 +2341,8 @@ public class CameraController {
     }
 
     public static void renderMapView() {
-        GameUtil.setClipRect(GameState.mapGraphics, 0, 0, 336, 256);
-        int angle = GameState.headingOverride ? GameState.overrideHeading : GameState.heading;
+        GameUtil.setClipRect(GameState.stripBufferLeft, 0, 0, 336, 256);
+        int angle = GameState.headingOverride ? GameState.overrideHeading : GameState.aimBaseAngle;
         GameState.viewDir[0] = GameUtil.cosTable(angle) << 4;
         GameState.viewDir[1] = -GameUtil.sinTable(angle) << 4;
         GameState.viewDir[2] = 0;
@@ -2898,13 +2898,13 @@ public class CameraController {
         // The map image is redrawn when renderMapView has not completed yet or when the map is
         // marked dirty.
         if (!GameState.mapReady || GameState.mapDirty) {
-            drawHorizon(GameState.mapGraphics);
+            drawHorizon(GameState.stripBufferLeft);
             GameState.mapDirty = false;
         }
         int drawScene = 1;
         if (drawScene != 0) {
             GameUtil.setClipRect(graphics, 0, 0, 320, 214);
-            graphics.drawImage(GameState.mapImage, 0, 0, 0);
+            graphics.drawImage(GameState.horizonImageLeft, 0, 0, 0);
             if (GameState.markerScreenX >= 0 && GameState.markerScreenX < 320) {
                 Sprite sprite = GameState.sprites[1];
                 if (GameState.slotStates[GameState.currentPlayer] == 0) {
@@ -2972,13 +2972,13 @@ public class CameraController {
             if (!GameUtil.hasFlag28(GameState.selectedUnit)) {
                 if (GameState.dialogOpen && GameState.animStep > 3
                         && GameState.animStep <= 7) {
-                    int lineHeight = GameState.iconSprite.getFrameHeight(24);
+                    int lineHeight = GameState.sprites[19].getFrameHeight(24);
                     int textY = GameState.cursorScreenY + 6;
-                    GameState.iconSprite.enableTint();
+                    GameState.sprites[19].enableTint();
                     // 153 of 255 gives the shadow 60 percent opacity.
-                    GameState.iconSprite.setTintAlpha(153);
+                    GameState.sprites[19].setTintAlpha(153);
                     drawCenteredSprite(graphics, 40, GameState.cursorScreenX + 2, textY + 2);
-                    GameState.iconSprite.disableTint();
+                    GameState.sprites[19].disableTint();
                     // Clips to a band one line high around the cursor, then restores the full 320
                     // by 240 screen.
                     GameUtil.setClipRect(graphics, 0, GameState.cursorScreenY - lineHeight / 2 - 3,
@@ -2987,11 +2987,11 @@ public class CameraController {
                     GameUtil.setClipRect(graphics, 0, 0, 320, 240);
                 } else if (GameState.moveCost <= GameState.movePoints
                         || !(GameState.gameState == 5)) {
-                    GameState.iconSprite.enableTint();
-                    GameState.iconSprite.setTintAlpha(153);
+                    GameState.sprites[19].enableTint();
+                    GameState.sprites[19].setTintAlpha(153);
                     drawCenteredSprite(graphics, GameState.cursorShadowFrame,
                             GameState.cursorScreenX + 0, GameState.cursorScreenY + 0);
-                    GameState.iconSprite.disableTint();
+                    GameState.sprites[19].disableTint();
                     drawCenteredSprite(graphics, GameState.cursorFrame, GameState.cursorScreenX,
                             GameState.cursorScreenY);
                 }
@@ -3377,7 +3377,7 @@ public class CameraController {
 
                 // Tile id 0xFF marks an empty cell, which is not drawn.
                 if(tileId != 0xFF) {
-                    GameState.tileSet.paintCachedModule(canvas, tileId, baseX, baseY,
+                    GameState.groundSheet.paintCachedModule(canvas, tileId, baseX, baseY,
                             GameState.tileFlags[mapIdx>>2] >> (6 - ((mapIdx&3)<<1))&3);
                 }
 
@@ -4039,7 +4039,7 @@ public class CameraController {
 		int local_y = tx + 144;
 		int local_x = half_x % 16;
 		int layer = GameState.teamFlags[GameState.currentTeam] == 0 ? 1 : 0;
-		GameCanvas.drawImageRegion(GameState.tileLayer, GameState.tileSet.getModuleImage(ty, layer), 0, local_x, tileIdx, 1, 0, tileType, local_y, 0);
+		GameCanvas.drawImageRegion(GameState.tileLayer, GameState.groundSheet.getModuleImage(ty, layer), 0, local_x, tileIdx, 1, 0, tileType, local_y, 0);
 	}
 
 	static void drawText( String text, int x, int y, int width, int height, int color, int flag ) {

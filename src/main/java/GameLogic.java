@@ -427,8 +427,8 @@ public class GameLogic {
             // The column index wraps to 0 at the map width.
             for (int n = 0; n <= columnCount; n++) {
                 int tile = column + rowStart;
-                int rotation = GameState.backgroundRotations[tile >> 2] >> 6 - ((tile & 3) << 1) & 3;
-                GameState.backgroundTiles.paintCachedModule(graphics, GameState.backgroundMap[tile], x, y, rotation);
+                int rotation = GameState.backgroundAttributes[tile >> 2] >> 6 - ((tile & 3) << 1) & 3;
+                GameState.backgroundSheet.paintCachedModule(graphics, GameState.backgroundMap[tile], x, y, rotation);
                 // markerX records where column 0 of the bottom row lands; if that column is not
                 // drawn it stays 0.
                 if (tile == (GameState.backgroundRows - 1) * GameState.backgroundColumns) {

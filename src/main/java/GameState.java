@@ -330,9 +330,8 @@ public class GameState extends GameCanvas implements Runnable {
     static int[] unitTable; // GU
 
     // --- fonts
-    static Sprite boldFont; // CC2
+    static Sprite boldFont; // CC2,GU; was GU.fontC (/d1 #6, the one loaded font the other names leave)
     static Sprite font; // CC,CC3,CC5,CC6
-    static Sprite fontC; // GU
     static int fontLineHeight; // GV
     static Sprite largeFont; // CC4,GG,GL; was GL.bigFont
     static Sprite menuFont; // GU,GV; was GU.fontD (/d1 #7: both draw course names 36+courseIds with palettes 1/2)
@@ -350,7 +349,7 @@ public class GameState extends GameCanvas implements Runnable {
     static Cursor[] animations; // GL
     static Cursor arrowCursor; // GU
     static Sprite arrowSprite; // GU
-    static Sprite backgroundSheet; // GG
+    static Sprite backgroundSheet; // GG,GL; was GL.backgroundTiles
     static Graphics bgGraphics; // CC6
     static Graphics bufferGraphics; // CC2,GV
     static Image bufferImage; // CC2,GV
@@ -366,17 +365,16 @@ public class GameState extends GameCanvas implements Runnable {
     static Image frameImage; // GU
     static Sprite frameSprite; // GU,GV; was GU.hudSprite
     static Image greenImage; // GG
-    static Sprite groundSheet; // GG
+    static Sprite groundSheet; // GG,CC2,CC3,CC5; was CC.tileSet (module = ground list entry, anchors pick one per terrain)
     static Cursor highlightCursor; // GU
-    static Sprite iconSprite; // CC,CC4,GU,GV; was GU.panelSprite, CC4.overlayRenderer (tinted around drawCenteredSprite)
+    static Sprite iconSprite; // GU,GV; was GU.panelSprite (/d1 #12, the menus' icons; GameView drops it in play, so
+    // CC's in-game cursor sheet of that name, and CC4.overlayRenderer, is the HUD sheet sprites[19])
     static int imgHeight; // GU
     static int imgWidth; // GU
     static Graphics layerGraphics; // CC5
     static Sprite levelSprite; // GU,GV; was GU.iconSprite
     static Sprite logoSprite; // GU
     static Cursor mapCursor; // GV
-    static Graphics mapGraphics; // CC4
-    static Image mapImage; // CC4
     static Sprite mapSprite; // GV
     static Cursor markerCursor; // GU, CC (CC: was cursorSprite)
     static Cursor markerSprite; // CC
@@ -496,7 +494,7 @@ public class GameState extends GameCanvas implements Runnable {
     // --- career, save data, money, upgrades and records
     static int[][] bestScores = new int[2][3]; // GV (courseCount × columns holes 1-9, 10-18, 1-18)
     static byte careerLevel; // GV
-    static String careerName; // GV
+    static String careerName; // GG,GV; was GG.playerName (the career player's name in the round)
     static boolean careerRestorePending; // GV
     static int[] coursePoints = new int[2]; // GV (one per course)
     static int courseStates; // GV
@@ -563,13 +561,13 @@ public class GameState extends GameCanvas implements Runnable {
     static int[] courseIds = {0, 1}; // GV
     static int courseIndex; // CC2,CC3,GG,GL,GV; was GG.currentCourse GL.currentCourse
     static int courseSlots = 2; // GV
-    static int[] courseTheme = {0, 0, 0}; // CC2,CC3,GG,GL; was CC2.courseFlags CC3.lightLevels GL.courseStyles
+    // theme 1: the ground tiles keep palette 0 (GolfGame.loadGroundTiles), the one drawTileColumn reads
+    static int[] courseTheme = {1, 1, 1}; // CC2,CC3,GG,GL; was CC2.courseFlags CC3.lightLevels GL.courseStyles
     static int courseTotal = 2; // GV
     static int currentHole; // CC3,GG,GV
     static int currentHoleIndex; // GG
     static int currentPlayer; // CC,CC2,CC3,CC4,CC6,GG,GL,GU,GV
     static int difficulty; // GG,GV; was GV.speedSetting
-    static int eventCounter; // GV
     static int holeAngle; // CC3
     static int holeCount; // GV
     static int[] holeCourses = new int[18]; // GV
@@ -594,7 +592,6 @@ public class GameState extends GameCanvas implements Runnable {
     static int playerCharacter; // GG,GV; was GV.opponentLevel
     static int[] playerClubs = new int[10]; // GL
     static int[] playerExtras = new int[10]; // GV
-    static String playerName; // GG
     static int playerOffsetX; // GL
     static int[] playerShotInfo = new int[10]; // CC2
     static int[] playerShotSettings = new int[10]; // GL
@@ -667,10 +664,12 @@ public class GameState extends GameCanvas implements Runnable {
     static boolean fixedView; // CC3
     static boolean freeCameraMode; // CC
     static int[] freeCameraPos = new int[3]; // CC
-    static int heading; // CC4
     static boolean headingOverride; // CC4
-    static Image horizonImageLeft; // CC2
-    static Image horizonImageRight; // CC2
+    // CC2,CC4: the 3-D view's two 336-wide ground buffers (drawTileColumn). The left one is also the
+    // view itself (was CC4.mapImage, drawn at 0,0 in paint): the sky above row 112, the ground strips
+    // stored 154 rows down and composed up into rows 112-213 (drawHorizon), 102 lines each.
+    static Image horizonImageLeft = Image.createImage(336, 256);
+    static Image horizonImageRight = Image.createImage(336, 102);
     static int[] leftRay = new int[3]; // CC4
     static int[] lookAtPoint = new int[3]; // CC
     static int[] lookTarget = new int[3]; // CC4
@@ -702,7 +701,6 @@ public class GameState extends GameCanvas implements Runnable {
     static int viewWrapY; // CC3
     static int viewX; // CC6
     static int viewY; // CC6
-    static int viewYaw; // CC2
 
     // --- aim, shot, ball and trajectory
     static int accuracyOffset; // GG
@@ -711,7 +709,7 @@ public class GameState extends GameCanvas implements Runnable {
     static int aimAngle; // CC,CC2,CC3,CC5,GG,GL
     static int aimAngleSpeed; // unused: CC2's angle speed is aimRotationSpeed
     static int aimAngleTarget; // CC2
-    static int aimBaseAngle; // CC
+    static int aimBaseAngle; // CC,CC4; was CC4.heading (the direction the panorama was built along)
     static int[][] aimCandidates; // CC6
     static boolean aimChanged; // CC,CC2
     static boolean aimConfirmed; // CC2
@@ -737,7 +735,7 @@ public class GameState extends GameCanvas implements Runnable {
     static Object aimMarks; // GG
     static int aimMode; // GV
     static boolean aimMoved; // GG
-    static int aimOffset; // CC
+    static int aimOffset; // CC,CC2; was CC2.viewYaw (pixels the view is panned from the panorama's centre)
     static int aimPercent; // GG
     static int[] aimProbe = new int[3]; // CC5
     static boolean aimReset; // CC2
@@ -883,12 +881,10 @@ public class GameState extends GameCanvas implements Runnable {
     static int windStrength; // CC5
 
     // --- map, tiles, terrain and height map
-    static byte[] backgroundAttributes; // GG
+    static byte[] backgroundAttributes; // GG,GL; was GL.backgroundRotations (/s base+2)
     static int backgroundColumns; // GG,GL
     static byte[] backgroundMap; // GG,GL
-    static int[] backgroundRotations; // GL
     static int backgroundRows; // GG,GL
-    static Sprite backgroundTiles; // GL
     static short[] baseTileFlags; // CC4
     static int[] baseTiles; // CC4
     static int boxHalfHeight; // CC5
@@ -1010,12 +1006,11 @@ public class GameState extends GameCanvas implements Runnable {
     static int tileOriginY; // CC2
     static short[] tileRemap; // CC4
     static int[] tileRotations; // CC3
-    static Sprite tileSet; // CC2,CC3,CC5
     static int[] tileSlopeIndex; // CC2
     static int[] tileSourceIds; // CC3
     static byte[] tileTerrain; // GG
     static int[] visibleObjects = new int[800]; // CC4; was CC.visibleList
-    static byte[] visibleTiles; // CC4,CC5; was CC5.mapBytes (65 bytes per column: setTile writes, getMapByte reads)
+    static byte[] visibleTiles = new byte[102 * 65]; // CC4,CC5; was CC5.mapBytes (65 bytes per column: setTile writes, getMapByte reads; 102 columns)
     static int wrapTileX; // CC5
     static int wrapTileY; // CC5
 
@@ -1045,7 +1040,9 @@ public class GameState extends GameCanvas implements Runnable {
     static int activeSide; // CC4
     static boolean airborne; // GG
     static int aiState; // CC2,CC6
-    static int[] anchors; // CC5
+    // CC5: the ground module (groundSheet) drawn for a terrain code (getAnchor); the generated ground
+    // list holds terrains 0, 1, 2, 3, 4, 6 as modules 0-5, and edge strips after them
+    static int[] anchors = {0, 1, 2, 3, 4, 0, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     static int angleCurrent; // CC2
     static int angleMax; // CC2
     static int angleMin; // CC2
@@ -1238,8 +1235,8 @@ public class GameState extends GameCanvas implements Runnable {
     static int[] statCaps; // GG
     static int[] statSteps; // GG
     static int stepResult; // CC5
-    static Graphics stripBufferLeft; // CC2
-    static Graphics stripBufferRight; // CC2
+    static Graphics stripBufferLeft = horizonImageLeft.getGraphics(); // CC2,CC4; was CC4.mapGraphics
+    static Graphics stripBufferRight = horizonImageRight.getGraphics(); // CC2
     static int[][] styleVectors; // GL
     static short[] subTextLines; // CC2
     static int surfaceContact; // GG
@@ -1252,7 +1249,7 @@ public class GameState extends GameCanvas implements Runnable {
     static int transitionStep; // GG
     static int turnCount; // CC
     static int[][] turnCounters = new int[2][3]; // GG
-    static int turnPhase; // GG
+    static int turnPhase; // GG,GV; was GV.eventCounter (checkBonusReward holds and comes back to it, the next hole starts it at 0)
     static boolean turnStarted; // GG
     static int turnTick; // CC4
     static int[] tweenFlags = new int[4]; // GG

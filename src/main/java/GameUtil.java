@@ -1740,14 +1740,14 @@ public class GameUtil
                 }
 
                 GameState.titleFont.setCharSpacing(0);
-                GameState.fontC = new Sprite();
-                GameState.fontC.load(getResourceBytes(6), 0);
-                for (int i = 0; i < GameState.fontC.paletteCount; i++)
+                GameState.boldFont = new Sprite();
+                GameState.boldFont.load(getResourceBytes(6), 0);
+                for (int i = 0; i < GameState.boldFont.paletteCount; i++)
                 {
-                    GameState.fontC.buildModuleImages(i, 0, -1, -1);
+                    GameState.boldFont.buildModuleImages(i, 0, -1, -1);
                 }
 
-                GameState.fontC.setCharSpacing(1);
+                GameState.boldFont.setCharSpacing(1);
                 GameState.menuFont = new Sprite();
                 GameState.menuFont.load(getResourceBytes(7), 0);
                 for (int i = 0; i < GameState.menuFont.paletteCount; i++)
@@ -1807,7 +1807,7 @@ public class GameUtil
                     break;
                 }
                 GameState.titleFont.setLineSpacing(4);
-                GameState.fontC.setLineSpacing(6);
+                GameState.boldFont.setLineSpacing(6);
                 GameState.textFont.setLineSpacing(4);
                 GameState.textFont.setLineSpacing(4);
                 GameState.menuFont.setLineSpacing(4);

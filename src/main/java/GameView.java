@@ -657,7 +657,7 @@ public class GameView
             addScore(rewardScore);
             final String s = GameUtil.getString(148);
             CameraController.showMessage(new StringBuffer().append(rewardInfo).append("\n\n + ").append(formatScore(rewardScore)).toString(), s, -1, 120, 5, true, 60);
-            GolfGame.enterEndState(60, GameState.eventCounter);
+            GolfGame.enterEndState(60, GameState.turnPhase);
             GameUtil.playSound(5);
             // Saved at once, so the new record survives leaving the round.
             saveGame(true);
@@ -2338,7 +2338,7 @@ public class GameView
         if (GameState.nextHole >= 0) {
             GameState.holeIndex = GameState.nextHole;
             GameState.courseIndex = GameState.nextCourse;
-            GameState.eventCounter = 0;
+            GameState.turnPhase = 0;
             GameUtil.setScene(3);
         }
         else if (GameState.gameType == 5) {
@@ -4122,6 +4122,10 @@ public class GameView
             GameState.bufferGraphics = GameState.bufferImage.getGraphics();
         }
         saveGame(false);
+        // the career's name follows its level, as when backing out of menu 51 reloads the career
+        if (!GameState.noCareer) {
+            GameState.careerName = GameUtil.getString(20 + GameState.careerLevel);
+        }
     }
     
     // A hole of the round is over (GolfGame.finishHole, which has just marked it played): the

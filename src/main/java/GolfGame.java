@@ -792,7 +792,7 @@ public class GolfGame {
   }
 
   public static void updateTurn() {
-    if (GameView.isMenuScreen() && GameState.menuState == 5 && (GameState.keysPressed & 16416) != 0) {
+    if (GameState.screenId == 11 && GameState.menuState == 5 && (GameState.keysPressed & 16416) != 0) {
       CameraController.clearDialog();
     }
     if (GameState.cheatsEnabled && GameState.turnPhase != 5 && !GameUtil.alwaysFalse2(GameState.gameType) && GameUtil.isFlagSet(130)) {
@@ -3032,7 +3032,7 @@ public class GolfGame {
 
   static String getSlotName(int slot) {
     if (slot == 0 && GameState.gameType == 5) {
-      return GameState.playerName;
+      return GameState.careerName;
     }
     return GameUtil.getString(GameState.slotNameIds[slot]);
   }
@@ -3102,7 +3102,7 @@ public class GolfGame {
         }
       }
       if (show) {
-        if (GameView.isMenuScreen()) {
+        if (GameState.screenId == 11) {
           return;
         }
         GameUtil.playSound(sound);
@@ -3879,8 +3879,19 @@ public class GolfGame {
     return isPowerPhase();
   }
 
-  // Per-frame 3-D camera: it looks along the aim from behind the target.
+  // Per-frame 3-D camera: it looks along the aim from behind the ball. When the engine asks for a
+  // new view (redrawNeeded: a new turn, hole or screen mode) or the aim has turned to the
+  // panorama's edge, the panorama is built again along the aim: the sky above row 112
+  // (GameLogic.drawBackground) and the ground strips (renderMapView), which paint composes next.
   static void drawCrosshair() {
+    if (GameState.redrawNeeded || GameUtil.abs(GameState.aimOffset) >= 160) {
+      GameState.redrawNeeded = false;
+      GameState.aimBaseAngle = GameState.aimAngle;
+      GameState.aimOffset = 0;
+      GameLogic.drawBackground(GameState.stripBufferLeft, 112);
+      CameraController.renderMapView();
+      GameState.mapDirty = true;
+    }
     CameraController.setViewFrustum(GameState.aimAngle);
   }
 

@@ -7,15 +7,32 @@ import org.junit.Test;
 /// The career: a new career (level 51, course map 52, missions 53), a mission played through its
 /// hole to the round's result (menu 13), its reward, and all of it read back after a restart.
 public class CareerTest {
-    /// Plays the round as the player does: the hole loads (3) and goes on with '5', the hole card
-    /// (15) and the shots (4) take the select key, until the round's results (menu 13) open.
+    /// Plays the round as the player does: the hole loads (3) and goes on with '5'; a shot is the
+    /// select key to start the swing, again when the power meter reaches the aim's mark, and again
+    /// when the accuracy meter passes its middle; the hole card, the messages and the hole's
+    /// result take the select key; until the round's results (menu 13) open.
     static void playUntilResults() throws Exception {
-        long end = System.currentTimeMillis() + 240000;
+        long end = System.currentTimeMillis() + 180000;
+        long last = 0;
         while (!(GameState.screenId == 11 && GameState.menuId == 13)) {
-            if (System.currentTimeMillis() > end) {
+            long now = System.currentTimeMillis();
+            if (now > end) {
                 throw new AssertionError("the round did not end");
             }
-            Host.press(GameState.screenId == 3 ? '5' : CareerPath.SELECT);
+            boolean swing = GameState.screenId == 4 && GameState.gameState == 0 && !GameState.holding;
+            boolean press;
+            if (swing && GameState.meterPhase == 2) {
+                press = GameState.meterVelocity > 0 && GameState.meterValue + GameState.meterVelocity >= GameState.targetPower;
+            } else if (swing && GameState.meterPhase == 6) {
+                press = Math.abs(GameState.meterValue) < 2 << 16;
+            } else {
+                press = now - last > 1500;
+            }
+            if (press) {
+                Host.press(GameState.screenId == 3 ? '5' : CareerPath.SELECT);
+                last = System.currentTimeMillis();
+            }
+            Thread.sleep(5);
         }
     }
 

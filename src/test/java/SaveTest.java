@@ -40,10 +40,12 @@ public class SaveTest {
         CareerPath.mainMenuEntry(11);
         Host.waitFor(() -> GameState.menuId == 57);
         CareerPath.open(CareerPath.SELECT, 52);
+        assertTrue(Host.errors.isEmpty());
     }
 
     @Test
     public void aDamagedRecordIsIgnored() throws Exception {
+        Host.watchErrors();
         CareerPath.fromStart();
         CareerPath.newCareer();
         byte[] good = record();
@@ -58,6 +60,7 @@ public class SaveTest {
         CareerPath.restart();
         assertTrue(GameState.noCareer);
         assertEquals(0, GameState.careerLevel);
+        assertTrue(Host.errors.isEmpty());
     }
 
     @Test

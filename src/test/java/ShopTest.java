@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -6,6 +7,7 @@ import org.junit.Test;
 /// with the career's money through the confirmation (menu 7, mode 5), or refused for want of money.
 public class ShopTest {
     static void toShop() throws Exception {
+        Host.watchErrors();
         CareerPath.fromStart();
         CareerPath.newCareer();
         while (GameState.menuSelection != GameState.shopSlot) {
@@ -25,6 +27,7 @@ public class ShopTest {
         CareerPath.open(CareerPath.SELECT, 56);
         assertEquals(money - price, GameState.money);
         assertEquals(1, GameUtil.bits0(GameState.playerStats));
+        assertTrue(Host.errors.isEmpty());
     }
 
     @Test
@@ -37,5 +40,6 @@ public class ShopTest {
         assertEquals(56, GameState.menuId);
         assertEquals(GameView.getCost(0) - 1, GameState.money);
         assertEquals(stats, GameState.playerStats);
+        assertTrue(Host.errors.isEmpty());
     }
 }
