@@ -163,6 +163,12 @@ public class MakeData {
         byte[] groundList = groundBuf.toByteArray();
         byte[] noneList = new Buf().u8(COLS).u8(ROWS).u8(0).u16(-1).toByteArray();
         byte[] zeros = new byte[COLS * ROWS];
+        // Overlays: every cell names list entry 255 and every entry is -1 (none), so the cells read
+        // "none" (65535) before GolfGame.maskMissingTiles (step 10) and -1 after it.
+        byte[] noCells = fill(COLS * ROWS, 255);
+        Buf overlayBuf = new Buf().u8(COLS).u8(ROWS).u8(0);
+        for (int i = 0; i < 256; i++) overlayBuf.u16(-1);
+        byte[] overlayList = overlayBuf.toByteArray();
         int teeX = 12 * 16, teeY = 36 * 16 + 8, cupX = (GX + GW / 2) * 16, cupY = (GY + 3) * 16;
         byte[] records = new Buf()
             .rec(1, teeX, teeY, 0, 0)                   // tee
@@ -173,7 +179,7 @@ public class MakeData {
         for (int file = 0; file * 9 < HOLES; file++) {
             byte[][] h = new byte[90][];
             for (int hole = 0; hole < 9; hole++) {
-                byte[][] c = {groundList, map, zeros, noneList, zeros, zeros, noneList, zeros, zeros, records};
+                byte[][] c = {groundList, map, zeros, overlayList, noCells, zeros, noneList, zeros, zeros, records};
                 System.arraycopy(c, 0, h, hole * 10, 10);
             }
             pack("h" + file, h);

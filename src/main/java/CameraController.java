@@ -704,7 +704,7 @@ public class CameraController {
         sprite.paintFrame(g, which, GameState.compassDrawX, 63, 0, 0, 0);
         // 17 is TOP | HCENTER in the MIDP anchor bits, so the distance text is centred above the
         // arrow at y 40.
-        GameUtil.drawTextColored(g, GameState.font, GameView.formatCostLabel(computeHalfDistance(GameState.ballPosition, GameState.cupPosition)), GameState.compassDrawX, 40, 17, 0, 2);
+        GameUtil.drawTextColored(g, GameState.textFont, GameView.formatCostLabel(computeHalfDistance(GameState.ballPosition, GameState.cupPosition)), GameState.compassDrawX, 40, 17, 0, 2);
     }
 
   static void moveSelectedUnit() {
@@ -1492,16 +1492,16 @@ public class CameraController {
 		int size = GameState.mapWidth * GameState.mapHeight;
 
 		for (int j = 0; j < size; j++) {
-			int num5 = GameState.tileSourceIds[j] & 0xffff;
+			int num5 = GameState.overlayIndices[j] & 0xffff;
 
 			if (num5 != 65535) {
-				int num2 = GameState.tileIndices[j] & 255;
+				int num2 = GameState.tileMap[j] & 255;
 
 				if (num2 != 255) {
 					// Four 2-bit fields per byte, first tile in the top bits: tile 5 reads byte 1
 					// shifted right by 4.
-					int num3 = GameState.tileFlips[j >> 2] >> 6 - ((j & 3) << 1) & 3;
-					int num4 = GameState.tileRotations[j >> 2] >> 6 - ((j & 3) << 1) & 3;
+					int num3 = GameState.heightMap[j >> 2] >> 6 - ((j & 3) << 1) & 3;
+					int num4 = GameState.overlayAttributes[j >> 2] >> 6 - ((j & 3) << 1) & 3;
 					// rotation, flip, source tile and original index packed into one key
 					Integer key = new Integer(num4 << 30 | num3 << 28 | (num5 & 0xffff) << 14 | num2 & 0xffff);
 
@@ -1511,11 +1511,11 @@ public class CameraController {
 						int newIndex = originalCount + num;
 						hashtable.put(key, new Integer(newIndex & 0xffff));
 						// Only the low 8 bits are stored; readers treat 255 as no tile.
-						GameState.tileIndices[j] = (byte) newIndex;
+						GameState.tileMap[j] = (byte) newIndex;
 						num++;
 					} else {
 						Integer integer = (Integer) hashtable.get(key);
-						GameState.tileIndices[j] = (byte) (integer.intValue() & 0xffff);
+						GameState.tileMap[j] = (byte) (integer.intValue() & 0xffff);
 					}
 
 					// GameState.usedSources and its counter are not reset here, so distinct source and
@@ -1532,7 +1532,7 @@ public class CameraController {
 
 		GolfGame.prepareBaseTiles(table, num + originalCount);
 		byte[] array = new byte[originalCount + num];
-		System.arraycopy(GameState.tileAttributes, 0, array, 0, GameState.tileAttributes.length);
+		System.arraycopy(GameState.tileTerrain, 0, array, 0, GameState.tileTerrain.length);
 		Enumeration enumeration = hashtable.keys();
 
 		// Hashtable order is unspecified, but each entry writes only its own slot, so order does
@@ -1547,12 +1547,12 @@ public class CameraController {
 			int num8 = integer2.intValue() >> 14 & 0x3fff;
 			int num9 = integer2.intValue() & 0x3fff;
 			int num10 = integer3.intValue() & 0xffff;
-			buildSpriteImage(GameState.groundSheet, (short) num9, GameState.sourceImages[num8], num10, num7, num6);
+			buildSpriteImage(GameState.groundSheet, (short) num9, GameState.overlayTiles[num8], num10, num7, num6);
 			// A variant inherits the attributes of the tile it was built from.
-			array[num10] = GameState.tileAttributes[num9];
+			array[num10] = GameState.tileTerrain[num9];
 		}
 
-		GameState.tileAttributes = array;
+		GameState.tileTerrain = array;
 		// Rebuilt once, after every variant is in place.
 		GameState.groundSheet.freeImageData();
 	}
@@ -1623,15 +1623,15 @@ public class CameraController {
 
 	public static void drawTileLayer(Graphics graphics, int index, int screenX, int screenY) {
 		if (GameState.layerMode == 1) {
-			if (index < 0 || index >= GameState.tileIndices.length) {
+			if (index < 0 || index >= GameState.tileMap.length) {
 				return;
 			}
 
-			int tileIndex = GameState.tileIndices[index] & 255;
+			int tileIndex = GameState.tileMap[index] & 255;
 
 			// 255 marks no base tile; 65535 marks no overlay.
 			if (tileIndex != 255) {
-				int num2 = GameState.tileFlips[index >> 2] >> 6 - ((index & 3) << 1) & 3;
+				int num2 = GameState.heightMap[index >> 2] >> 6 - ((index & 3) << 1) & 3;
 				GameState.groundSheet.paintCachedModule(graphics, tileIndex, screenX, screenY, num2);
 			}
 
@@ -1658,24 +1658,24 @@ public class CameraController {
 		}
 
 		GameState.hudOffsetX = 1;
-		GameState.font.setPalette(0);
+		GameState.textFont.setPalette(0);
 		int num = 1 + GameState.hudOffsetX;
 		int num2 = 2;
 		graphics.setColor(13640760);
 		graphics.fillRect(num, num2, 22, 13);
 		GameState.sprites[19].paintFrame(graphics, 62, num + 5, num2 + 6, 0, 0, 0);
 
-		GameState.font.drawText(graphics, "" + (GameState.currentHole + 1), num + 16, num2 + 6, 3);
+		GameState.textFont.drawText(graphics, "" + (GameState.holeIndex + 1), num + 16, num2 + 6, 3);
 		num += 22;
 		graphics.setColor(2267679);
 		graphics.fillRect(num, num2, 48, 13);
-		GameState.font.drawText(graphics, GameView.formatSigned(GolfGame.getPlayerScore(GameState.currentPlayer)), num + 24, num2 + 6 + 0, 3);
+		GameState.textFont.drawText(graphics, GameView.formatSigned(GolfGame.getPlayerScore(GameState.currentPlayer)), num + 24, num2 + 6 + 0, 3);
 		graphics.setColor(0);
 		graphics.fillRect(num, num2, 1, 13);
 		num += 48;
 		graphics.setColor(6119005);
 		graphics.fillRect(num, num2, 20, 13);
-		GameState.font.drawText(graphics, GameView.getUnitName(0), num + 10, num2 + 6, 3);
+		GameState.textFont.drawText(graphics, GameView.getUnitName(0), num + 10, num2 + 6, 3);
 		graphics.setColor(0);
 		graphics.fillRect(num, num2, 1, 13);
 
@@ -1683,8 +1683,8 @@ public class CameraController {
 		num2 += 13;
 		graphics.setColor(6863888);
 		graphics.fillRect(num, num2, 90, 13);
-		GameState.font.drawText(graphics, GameUtil.getString(162) + " " + (GameState.strokeCount + 1), num + 2, num2 + 6, 6);
-		GameState.font.drawText(graphics, GameUtil.getString(163) + " " + GolfGame.getPar(GameState.currentHole), num + 90 - 2, num2 + 6, 10);
+		GameState.textFont.drawText(graphics, GameUtil.getString(162) + " " + (GameState.strokeCount + 1), num + 2, num2 + 6, 6);
+		GameState.textFont.drawText(graphics, GameUtil.getString(163) + " " + GolfGame.getPar(GameState.holeIndex), num + 90 - 2, num2 + 6, 10);
 		graphics.setColor(0);
 		graphics.fillRect(num, num2, 90, 1);
 		graphics.setColor(0);
@@ -2137,11 +2137,11 @@ public class CameraController {
 			int num2 = i;
 			// shadowMap is 65 columns wide with row j at j * 65; row 0 only seeds the previous
 			// value.
-			byte b = GameState.shadowMap[num2];
+			byte b = GameState.visibleTiles[num2];
 			num2 += 65;
 
 			for (int j = 1; j < 102; j++) {
-				byte cell = GameState.shadowMap[num2];
+				byte cell = GameState.visibleTiles[num2];
 
 				// A run ends where a 4 is followed by a value that is neither 4 nor 5.
 				if (cell != 4 && cell != 5 && b == 4) {
@@ -2156,7 +2156,7 @@ public class CameraController {
 
 						num3 -= 65;
 
-						if (GameState.shadowMap[num3] != 4) {
+						if (GameState.visibleTiles[num3] != 4) {
 							break;
 						}
 
@@ -2221,7 +2221,7 @@ public class CameraController {
 
 				if (GameState.lieType == 3) {
 					GameState.slotStates[GameState.currentPlayer] |= 0xf0000000;
-					GameState.strokeResults[GameState.currentPlayer] = (byte) (GameState.strokeCount - GolfGame.getPar(GameState.currentHole));
+					GameState.strokeResults[GameState.currentPlayer] = (byte) (GameState.strokeCount - GolfGame.getPar(GameState.holeIndex));
 				}
 			}
 
@@ -2236,7 +2236,7 @@ public class CameraController {
 					GameState.copyVector(GameState.ballPosition, GameState.cupPosition);
 					GameState.strokeCount++;
 					GameState.slotStates[GameState.currentPlayer] |= 0xf0000000;
-					GameState.strokeResults[GameState.currentPlayer] = (byte) (GameState.strokeCount - GolfGame.getPar(GameState.currentHole));
+					GameState.strokeResults[GameState.currentPlayer] = (byte) (GameState.strokeCount - GolfGame.getPar(GameState.holeIndex));
 				} else if (distance >> 16 > GameState.maxDistance) {
 					GolfGame.showMessage(14);
 					finished = false;
@@ -3016,15 +3016,15 @@ public class CameraController {
             drawTitleBar(graphics, 160, 5);
         }
         if (GameState.gameState == 0 || GameState.gameState == 2) {
-            GolfGame.drawClubPanel(graphics);
+            GolfGame.drawMeter(graphics);
         }
         if (drawScene != 0) {
             drawTopBar(graphics);
         }
         drawCursorHint(graphics);
         if (GameState.centerText != null) {
-            GameState.largeFont.setPalette(1);
-            GameState.largeFont.drawText(graphics, GameState.centerText, 160, 125, 17);
+            GameState.titleFont.setPalette(1);
+            GameState.titleFont.drawText(graphics, GameState.centerText, 160, 125, 17);
         }
         GameState.inputBlocked = false;
         // inputBlocked is recomputed on every paint.
@@ -3042,7 +3042,7 @@ public class CameraController {
         // Old results are dropped only when a new scan is armed; otherwise they persist from call
         // to call.
         if (GameState.targetLocked) {
-            GameState.targetAngle = -1;
+            GameState.hitDepth = -1;
             GameState.targetFound = false;
             GameState.targetHit = false;
             GameState.targetIndex = -1;
@@ -3114,7 +3114,7 @@ public class CameraController {
                                     && touchContour[0] <= frameQuad[2] && touchContour[1] <= frameQuad[3]) {
                                 // On the first box this equals depthT >> 8. After a miss
                                 // thresholdT is 64, so later boxes report 64.
-                                GameState.targetAngle = 128 - thresholdT;
+                                GameState.hitDepth = 128 - thresholdT;
                                 GameState.targetFound = true;
                                 GameState.targetHit = true;
                                 // This is the position in visibleList, not the sprite index. It
@@ -3160,7 +3160,7 @@ public class CameraController {
             // String ids follow the sector, so sectors 0, 1, 3 and 6 read strings 105, 106, 108
             // and 111.
             String gameMode = GameUtil.getString(105 + iconType);
-            GameLogic.drawMultilineText(canvas, GameState.font, gameMode, 10 + 29 + GameState.labelX, 60 + 2, 17, 12, 0, 12);
+            GameLogic.drawMultilineText(canvas, GameState.textFont, gameMode, 10 + 29 + GameState.labelX, 60 + 2, 17, 12, 0, 12);
 
         }
 
@@ -4111,13 +4111,13 @@ public class CameraController {
 			}
 			if (flag3) {
 				if( GameState.mode == 17 ) {
-					GameState.font.setPalette(--GameState.blinkCounter % 2);
+					GameState.textFont.setPalette(--GameState.blinkCounter % 2);
 				}
 				if( !GolfGame.isOutOfBounds( GameState.ballPosition ) ) {
 					String str66 = GolfGame.getSlotName(GameState.currentPlayer);
-					drawLabel(g2d, GameState.font, str66, sx2, sy2, 8, 17, 12, 3);
+					drawLabel(g2d, GameState.textFont, str66, sx2, sy2, 8, 17, 12, 3);
 				}
-				GameState.font.setPalette( 0 );
+				GameState.textFont.setPalette( 0 );
 			}
 		}
 		if (GameState.mode == 0 ) {
@@ -4135,7 +4135,7 @@ public class CameraController {
 			int colr = travel ? 0 : 12;
 			int face = travel ? 2 : 1;
 			String xfer = GameUtil.getString(115 + GameState.selectedItem);
-			GameState.font.measureText( target );
+			GameState.textFont.measureText( target );
 			// The label is anchored at its horizontal centre (17 is HCENTER|TOP), so half the
 			// measured width is how far it reaches to each side of the aim point.
 			int max_w = Sprite.textWidth / 2;
@@ -4152,13 +4152,13 @@ public class CameraController {
 				text_x = 4;
 				aFlag = 20;
 			}
-			GameState.font.measureText( target );
-			Sprite font = GameState.font;
+			GameState.textFont.measureText( target );
+			Sprite font = GameState.textFont;
 			GameUtil.drawTextColored(g2d, font, xfer, text_x, screen_3_y + 33 + Sprite.textHeight + 6, aFlag, colr, face);
 			if( !travel ) {
 				face = 7;
 			}
-			GameUtil.drawTextColored(g2d, GameState.font, target, text_x, screen_3_y + 33, aFlag, colr, face);
+			GameUtil.drawTextColored(g2d, GameState.textFont, target, text_x, screen_3_y + 33, aFlag, colr, face);
 		}
 		if ( GolfGame.hasMarker( GameState.currentPlayer ) ) {
 			updateMarker();

@@ -819,6 +819,18 @@ public abstract class GameCanvas extends Canvas implements KeyListener, Trackwhe
 	// negative positions are drawn through a translated origin
 	public static void drawRgbOffset(Graphics g, int[] imgdata, int offset, int scanlength, int px, int py, int width,
 									 int height, boolean processalpha) {
+		// MIDP clips drawRGB to the clip; MicroEmulator writes every pixel and fails past the image
+		// edge, so only the part inside the clip is passed on.
+		int x0 = Math.max(px, g.getClipX()), y0 = Math.max(py, g.getClipY());
+		int x1 = Math.min(px + width, g.getClipX() + g.getClipWidth()), y1 = Math.min(py + height, g.getClipY() + g.getClipHeight());
+		if (x1 <= x0 || y1 <= y0) {
+			return;
+		}
+		offset += (y0 - py) * scanlength + (x0 - px);
+		px = x0;
+		py = y0;
+		width = x1 - x0;
+		height = y1 - y0;
 		// The translation is undone so later drawing keeps the original origin.
 		if (px < 0 || py < 0) {
 			g.translate(px, py);

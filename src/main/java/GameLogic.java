@@ -152,7 +152,7 @@ public class GameLogic {
             GameState.aimDirY = (int) (dy * scale);
         }
         if (GameState.showHint) {
-            setMessageFont(GameState.largeFont, 1);
+            setMessageFont(GameState.titleFont, 1);
             showMessage(GameUtil.getString(182), 160, 85, 3, 7, 105, 20);
             // The hint shows once; clearing the flag stops it on later aims.
             GameState.showHint = false;
@@ -695,8 +695,8 @@ public class GameLogic {
                 drawCursor(graphics, GameState.cursorX - GameState.cursorWidth / 2 + 5, 112 + GameState.cursorHeight / 2 + 10);
             }
             if (GameState.centerText != null) {
-                GameState.largeFont.setPalette(1);
-                GameState.largeFont.drawText(graphics, GameState.centerText, 160, 125, 17);
+                GameState.titleFont.setPalette(1);
+                GameState.titleFont.drawText(graphics, GameState.centerText, 160, 125, 17);
             }
             drawPopups(graphics);
             GameState.fullRedraw = false;

@@ -109,6 +109,9 @@ public class GameState extends GameCanvas implements Runnable {
                 break;
             case 15:
                 if (screenTimer == 0) {
+                    // the card draws the course icon, which the start of the last hole dropped
+                    // (GameView.animateSlide) and only the menus reload otherwise
+                    GameView.ensureImages();
                     GameView.initResultSlide();
                 }
                 GameView.animateSlide();
@@ -167,7 +170,9 @@ public class GameState extends GameCanvas implements Runnable {
                 break;
             case 4:
             case 5:
-                CameraController.paint(g);
+                // the engine's painter: the view of its screen mode (CameraController.paint for the
+                // 3-D view), the top bar and its messages; the menus draw it under a closed menu too
+                GolfGame.paint(g);
                 break;
         }
         if (messageState != 0) {
@@ -330,18 +335,14 @@ public class GameState extends GameCanvas implements Runnable {
     static int[] unitTable; // GU
 
     // --- fonts
-    static Sprite boldFont; // CC2,GU; was GU.fontC (/d1 #6, the one loaded font the other names leave)
-    static Sprite font; // CC,CC3,CC5,CC6
+    static Sprite boldFont; // CC2,GG,GU; was GU.fontC (/d1 #6, the one loaded font the other names leave), GG.outlineFont (the messages' second font)
     static int fontLineHeight; // GV
-    static Sprite largeFont; // CC4,GG,GL; was GL.bigFont
     static Sprite menuFont; // GU,GV; was GU.fontD (/d1 #7: both draw course names 36+courseIds with palettes 1/2)
     static Sprite messageFont; // GL
     static Sprite messageSubFont; // GL
-    static Sprite numberFont; // GG
-    static Sprite outlineFont; // GG
-    static Sprite smallFont; // CC2,CC4,GG,GL,GU,GV; was GU.fontE (/d1 #8: line spacing 4, which CC restores)
-    static Sprite textFont; // CC5,GU,GV; was GU.fontA
-    static Sprite titleFont; // CC2,GL,GU,GV; was GU.fontB
+    static Sprite smallFont; // CC2,CC4,GG,GL,GU,GV; was GU.fontE (/d1 #8: line spacing 4, which CC restores), GG.numberFont (the play screen's small figures)
+    static Sprite textFont; // CC,CC5,GU,GV; was GU.fontA, CC.font (the play screen's body text)
+    static Sprite titleFont; // CC2,CC4,GG,GL,GU,GV; was GU.fontB, largeFont (GL.bigFont: the play screen's big messages)
 
     // --- sprites, cursors and images
     static int aimSpriteInner; // CC6
@@ -395,7 +396,6 @@ public class GameState extends GameCanvas implements Runnable {
     static Sprite selectedSprite; // CC4
     static boolean showCursor; // GL
     static Sprite slopeSheet; // GG
-    static short[] sourceImages; // CC3
     static Sprite specialObjectSheet; // GG
     static Sprite splash; // GU
     static long splashStart; // GU
@@ -564,14 +564,13 @@ public class GameState extends GameCanvas implements Runnable {
     // theme 1: the ground tiles keep palette 0 (GolfGame.loadGroundTiles), the one drawTileColumn reads
     static int[] courseTheme = {1, 1, 1}; // CC2,CC3,GG,GL; was CC2.courseFlags CC3.lightLevels GL.courseStyles
     static int courseTotal = 2; // GV
-    static int currentHole; // CC3,GG,GV
-    static int currentHoleIndex; // GG
+    static int currentHole; // GG,GU,GV; was GG.currentHoleIndex (the round's hole being played, 0..holeCount-1; the hole's number is holeIndex, which CC and GG read as currentHole)
     static int currentPlayer; // CC,CC2,CC3,CC4,CC6,GG,GL,GU,GV
     static int difficulty; // GG,GV; was GV.speedSetting
     static int holeAngle; // CC3
     static int holeCount; // GV
     static int[] holeCourses = new int[18]; // GV
-    static int holeIndex; // GV
+    static int holeIndex; // CC,GG,GV; was CC.currentHole GG.currentHole (the number 0..17 of the hole being played)
     static byte[] holeList = new byte[18]; // GV
     static byte[][] holeScores = new byte[10][18]; // GG,GV
     static int holeScreenX; // CC3
@@ -912,7 +911,7 @@ public class GameState extends GameCanvas implements Runnable {
     static int[] gridScreenX; // CC4,CC6; was CC6.gridX (projected 10x40 ground grid, col + row * 10)
     static int[] gridScreenY; // CC4,CC6; was CC6.gridY
     static int gridScroll; // CC4
-    static byte[] heightMap; // GG (/h chunk base+2)
+    static byte[] heightMap; // GG,CC3; was CC3.tileFlips (/h chunk base+2: the ground tiles' 2-bit transforms per cell)
     static int heightScale; // CC5
     static int hitObject; // CC4
     static int hitObjectIndex; // GL
@@ -961,7 +960,7 @@ public class GameState extends GameCanvas implements Runnable {
     static int[][] objectPositions = new int[1][]; // CC
     static int[][] objects; // CC3,CC4,GG; was CC.items, spriteData
     static int[] outsideTerrain = {3, 3, 3}; // GG
-    static byte[] overlayAttributes; // GG
+    static byte[] overlayAttributes; // GG; was CC3.tileRotations
     static int overlayCount; // CC4
     static int[] overlayDefs; // CC3
     static int[] overlayFlips; // CC3
@@ -971,7 +970,7 @@ public class GameState extends GameCanvas implements Runnable {
     static int[] overlayRotations; // CC4
     static Sprite overlaySet; // CC3
     static int overlayState; // CC6
-    static short[] overlayTiles; // CC4,GG
+    static short[] overlayTiles; // CC4,GG; was CC3.sourceImages
     static short[] pendingTileData; // GL
     static byte[] rawMaskTiles; // GG
     static byte[] rawOverlayTiles; // GG
@@ -979,7 +978,6 @@ public class GameState extends GameCanvas implements Runnable {
     static int scrollTileX; // CC2
     static int scrollTileY; // CC2
     static Sprite shade; // GL
-    static byte[] shadowMap; // CC3
     static int slopeColumns; // GG,CC3,CC4,CC5; was CC.heightMapWidth, gridCols, gridColumns (green height grid, 8 units a sample)
     static int[] slopeGrid = new int[36]; // GL
     static short[] slopeMap; // GG,CC3,CC4; was CC.heightMap, heights
@@ -991,26 +989,22 @@ public class GameState extends GameCanvas implements Runnable {
     static int[] slopeVectors; // CC2
     static int[] tempNormal = new int[3]; // CC3,GG
     static int[] terrainFactors = {100, 100, 100, 100, 100, 100, 100}; // CC3
-    static byte[] tileAttributes; // CC3
     static java.util.Hashtable tileCache; // GG,GL; was GL.tileRemap ((rotation << 30 | overlay tile) -> remapped tile)
     static int tileCount; // GG,GL; was GL.remappedTileCount
     static short[] tileData; // GL
     static byte[] tileFlags; // CC5,GL
-    static int[] tileFlips; // CC3
     static short[] tileIndices; // CC3,GG
     static Graphics tileLayer; // CC6
-    static byte[] tileMap; // CC2,CC5,CC6,GG
+    static byte[] tileMap; // CC2,CC5,CC6,GG; was CC3.tileIndices (ground list index per cell)
     static int[] tileMasks; // CC2
     static byte[] tileMaterials; // GG
     static int tileOriginX; // CC2
     static int tileOriginY; // CC2
     static short[] tileRemap; // CC4
-    static int[] tileRotations; // CC3
     static int[] tileSlopeIndex; // CC2
-    static int[] tileSourceIds; // CC3
-    static byte[] tileTerrain; // GG
+    static byte[] tileTerrain; // GG; was CC3.tileAttributes
     static int[] visibleObjects = new int[800]; // CC4; was CC.visibleList
-    static byte[] visibleTiles = new byte[102 * 65]; // CC4,CC5; was CC5.mapBytes (65 bytes per column: setTile writes, getMapByte reads; 102 columns)
+    static byte[] visibleTiles = new byte[102 * 65]; // CC3,CC4,CC5; was CC5.mapBytes, CC3.shadowMap (65 bytes per column: setTile writes, getMapByte reads; 102 columns)
     static int wrapTileX; // CC5
     static int wrapTileY; // CC5
 
@@ -1096,10 +1090,12 @@ public class GameState extends GameCanvas implements Runnable {
     static int dirtyFlags; // CC2,CC5
     static boolean distancesReady; // CC5
     static int drawEntryCount; // GL, CC3 (was runCount)
-    static short[] drawEntryId; // GL
-    static int[] drawEntryMark; // GL
-    static short[] drawEntryX; // GL
-    static short[] drawEntryY; // GL
+    // GL: one entry per water-edge run CameraController.renderLightmap finds: at most one per two of
+    // the 102 depth lines in each of the 65 columns
+    static short[] drawEntryId = new short[65 * 51]; // GL
+    static int[] drawEntryMark = new int[65 * 51]; // GL
+    static short[] drawEntryX = new short[65 * 51]; // GL
+    static short[] drawEntryY = new short[65 * 51]; // GL
     static int dropTime; // CC
     static boolean edgeTriggered; // CC5
     static int[] effects = new int[256]; // CC4,CC6,GG; was CC6.entries (32 packIndex slots: 1 taken, 3 animation slot)
@@ -1389,4 +1385,8 @@ public class GameState extends GameCanvas implements Runnable {
     // GG: set at hole-load step 3 (GolfGame.runCommand) next to setScreenMode(-1); the other
     // build's own flag, whose reader is gone. Not the program's exit (exitRequested).
     static boolean loaderExit;
+
+    // CC3: where checkSpriteHits finds an object on the aim line, 128 - its depth threshold
+    // (-1 none); CC3 called it targetAngle, the name the others give the ball-to-cup angle.
+    static int hitDepth;
 }

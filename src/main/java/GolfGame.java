@@ -309,7 +309,7 @@ public class GolfGame {
   static void drawBlinkingPrompt(Graphics graphics) {
     if (GameState.promptState == 2 && GameUtil.getCounter() % 20 < 10) {
       GameState.smallFont.setPalette(2);
-      GameState.smallFont.drawText(graphics, GameUtil.getString(178), 240, GameState.promptY + 145 - 5, 33);
+      GameState.smallFont.drawText(graphics, GameUtil.getString(178), 160, GameState.promptY + 145 - 5, 33);
       GameView.setSoftKeys(184, -1);
       GameView.drawSoftKeys(graphics);
       GameState.softKeyMode = 4;
@@ -331,7 +331,7 @@ public class GolfGame {
     try {
       switch (command) {
         case 0:
-          GameState.currentHoleIndex = GameView.countRemaining();
+          GameState.currentHole = GameView.countRemaining();
           GameState.skippedHoles = false;
           GameState.cachedScreen = null;
           GameState.cachedOverlay = null;
@@ -492,7 +492,7 @@ public class GolfGame {
 
   static void setFlag(int slot, int rank) {
     int trend = 0;
-    if (GameState.currentHoleIndex > 0) {
+    if (GameState.currentHole > 0) {
       int flagValue = getFlagValue(slot);
       if (flagValue < rank) {
         trend = 2;
@@ -631,8 +631,8 @@ public class GolfGame {
       }
       // The marker text appears only once power has reached 100% (6553600 = 100 << 16).
       if (GameState.meterPhase >= 3 && value >= 6553600 && !blinkOff) {
-        GameState.numberFont.setPalette(4);
-        GameState.numberFont.drawText(graphics, GameUtil.getString(167), barLeft + fill + x + 5, top + y + height / 2 + 0, 6);
+        GameState.smallFont.setPalette(4);
+        GameState.smallFont.drawText(graphics, GameUtil.getString(167), barLeft + fill + x + 5, top + y + height / 2 + 0, 6);
       }
     } else {
       markerX = left + (GameState.targetPower >> 16) * width / 100 + 0;
@@ -783,6 +783,8 @@ public class GolfGame {
 
   public static void enterLevel(int type) {
     GameState.gameType = type;
+    // a round starts with no scores (a resumed one gets its own back from savedRound after this)
+    GameView.clearBoardData();
     GameState.turnPhase = 0;
     resetCamera();
     if (GameState.pendingSave) {
@@ -797,12 +799,12 @@ public class GolfGame {
     }
     if (GameState.cheatsEnabled && GameState.turnPhase != 5 && !GameUtil.alwaysFalse2(GameState.gameType) && GameUtil.isFlagSet(130)) {
       if (GameUtil.isFlagSet(2)) {
-        int hole = GameState.currentHoleIndex;
+        int hole = GameState.currentHole;
         while (hole < GameView.getTurnCount() - 1) {
           GameView.setUnitTeam(hole, GameView.getUnitType(hole), true);
           hole++;
         }
-        GameState.currentHoleIndex = GameView.getTurnCount() - 1;
+        GameState.currentHole = GameView.getTurnCount() - 1;
         GameState.skippedHoles = true;
       }
       GameState.turnPhase = 4;
@@ -868,10 +870,10 @@ public class GolfGame {
           prepareTurn();
           String message = null;
           if (GameState.ballInCup) {
-            GameLogic.setMessageFont(GameState.largeFont, 0);
-            GameLogic.showMessage(GameUtil.getString(154), 240, 180, 3, 7, 105, 25);
+            GameLogic.setMessageFont(GameState.titleFont, 0);
+            GameLogic.showMessage(GameUtil.getString(154), 160, 120, 3, 7, 105, 25);
           } else if (isInWater(GameState.shotOrigin)) {
-            switch ((GameState.strokes + 1) - getPar(GameState.currentHole)) {
+            switch ((GameState.strokes + 1) - getPar(GameState.holeIndex)) {
               case -3:
                 message = GameUtil.getString(157);
                 break;
@@ -892,8 +894,8 @@ public class GolfGame {
             message = null;
           }
           if (message != null) {
-            GameLogic.setMessageFont(GameState.largeFont, 0);
-            GameLogic.showMessage(message, 240, 180, 3, 7, 105, 15);
+            GameLogic.setMessageFont(GameState.titleFont, 0);
+            GameLogic.showMessage(message, 160, 120, 3, 7, 105, 15);
           }
         } else {
           if (GameState.ballInCup) {
@@ -940,7 +942,7 @@ public class GolfGame {
           GameState.turnPhase = 1;
           break;
         }
-        if (isHuman(GameState.currentPlayer) && !GameUtil.hasFlag28(GameState.currentPlayer) && GameState.strokes >= (getPar(GameState.currentHole) + 9) - 1) {
+        if (isHuman(GameState.currentPlayer) && !GameUtil.hasFlag28(GameState.currentPlayer) && GameState.strokes >= (getPar(GameState.holeIndex) + 9) - 1) {
           if (GameState.currentPlayer == 0 && !GameUtil.hasFlag28(0) && GameUtil.maskBits(0) != 10) {
             GameState.strokeResults[GameState.currentPlayer] = 9;
           }
@@ -1095,9 +1097,9 @@ public class GolfGame {
           GameState.stateTimer = 52;
           setState(9);
           String text = GameUtil.getString(159) + "\n" + GameUtil.getString(160);
-          GameLogic.setMessageFont(GameState.largeFont, 0);
-          GameLogic.setMessageSubFont(GameState.outlineFont, 0);
-          GameLogic.showMessage(text, 240, 180, 3, 7, 105, 20);
+          GameLogic.setMessageFont(GameState.titleFont, 0);
+          GameLogic.setMessageSubFont(GameState.boldFont, 0);
+          GameLogic.showMessage(text, 160, 120, 3, 7, 105, 20);
           GameState.copyVector(GameState.ballPosition, GameState.trail[0]);
           GameUtil.queueSound(6);
           break;
@@ -1106,15 +1108,15 @@ public class GolfGame {
           GameState.stateTimer = 26;
           setState(9);
           String text = GameUtil.getString(158) + "\n" + GameUtil.getString(160);
-          GameLogic.setMessageFont(GameState.largeFont, 6);
-          GameLogic.setMessageSubFont(GameState.outlineFont, 0);
-          GameLogic.showMessage(text, 240, 180, 3, 7, 105, 20);
+          GameLogic.setMessageFont(GameState.titleFont, 6);
+          GameLogic.setMessageSubFont(GameState.boldFont, 0);
+          GameLogic.showMessage(text, 160, 120, 3, 7, 105, 20);
           GameState.copyVector(GameState.ballPosition, GameState.trail[0]);
           GameUtil.queueSound(6);
           break;
         }
         case 3: {
-          int overPar = GameState.strokes - getPar(GameState.currentHole);
+          int overPar = GameState.strokes - getPar(GameState.holeIndex);
           if (!GameUtil.hasFlag28(GameState.currentPlayer) && GameUtil.maskBits(GameState.currentPlayer) != 10) {
             GameState.strokeResults[GameState.currentPlayer] = (byte) overPar;
           }
@@ -1881,7 +1883,7 @@ public class GolfGame {
   }
 
   static void recordScores(int mode) {
-    int hole = GameState.currentHoleIndex;
+    int hole = GameState.currentHole;
     int count = getLayoutSize(mode);
     if (count == 2) {
       for (int slot = 0; slot < count; slot++) {
@@ -2078,8 +2080,8 @@ public class GolfGame {
 
   public static void finishHole() {
     recordScores(GameState.roundType);
-    GameView.setUnitTeam(GameView.countRemaining(), GameState.currentHole, true);
-    boolean lastHole = GameState.currentHoleIndex == GameView.getTurnCount() - 1;
+    GameView.setUnitTeam(GameView.countRemaining(), GameState.holeIndex, true);
+    boolean lastHole = GameState.currentHole == GameView.getTurnCount() - 1;
     if (GameState.gameType == 5) {
       // When a match in mode 1 is decided early, the remaining holes are filled with 1 for the
       // player if winning and 0 otherwise. Every write goes to the current hole index while i
@@ -2299,8 +2301,8 @@ public class GolfGame {
     }
     GameView.drawPanel(graphics, 270 + offset, 213, 50, 27);
     GameUtil.drawTextColored(graphics, GameState.smallFont, GameUtil.getString(114 + club), 295 + offset, 217, 17, 12, 1);
-    GameState.numberFont.setPalette(2);
-    GameState.numberFont.drawText(graphics, new StringBuffer().append("").append(GameView.formatCostLabel(CameraController.getScaledValue(club))).toString(), 295 + offset, 236, 33);
+    GameState.smallFont.setPalette(2);
+    GameState.smallFont.drawText(graphics, new StringBuffer().append("").append(GameView.formatCostLabel(CameraController.getScaledValue(club))).toString(), 295 + offset, 236, 33);
   }
 
   static int getClubValue(int index) {
@@ -2484,7 +2486,7 @@ public class GolfGame {
   static void updateHoleResult() {
     if (GameState.stateTimer < 0) {
       GameState.roundBonus = 0;
-      int overPar = GameState.strokes - getPar(GameState.currentHole);
+      int overPar = GameState.strokes - getPar(GameState.holeIndex);
       String text = "";
       int textId = 0;
       int color = 7;
@@ -2592,11 +2594,11 @@ public class GolfGame {
           text = GameUtil.getString(textId);
         }
         if (overPar == 0) {
-          GameLogic.setMessageFont(GameState.largeFont, 4);
+          GameLogic.setMessageFont(GameState.titleFont, 4);
         } else {
-          GameLogic.setMessageFont(GameState.largeFont, 0);
+          GameLogic.setMessageFont(GameState.titleFont, 0);
         }
-        GameLogic.showMessage(text, 240, 145, 3, color, style, 20);
+        GameLogic.showMessage(text, 160, 97, 3, color, style, 20);
       }
       GameState.stateTimer = 50;
       GameView.saveGame(true);
@@ -3075,7 +3077,7 @@ public class GolfGame {
       String message = "";
       boolean show = false;
       int sound = -2;
-      boolean tip = (GameState.tipsShown & (1 << GameState.currentPlayer)) == 0 && !GameUtil.alwaysFalse3(GameState.gameType) && !isInWater(GameState.shotOrigin) && GolfGame.getTerrainAtPosition(GameState.ballPosition) == 2 && GameState.strokes < getPar(GameState.currentHole) - 1;
+      boolean tip = (GameState.tipsShown & (1 << GameState.currentPlayer)) == 0 && !GameUtil.alwaysFalse3(GameState.gameType) && !isInWater(GameState.shotOrigin) && GolfGame.getTerrainAtPosition(GameState.ballPosition) == 2 && GameState.strokes < getPar(GameState.holeIndex) - 1;
       if (tip) {
         if (GameState.shotResult != 3) {
           show = true;
@@ -3106,9 +3108,9 @@ public class GolfGame {
           return;
         }
         GameUtil.playSound(sound);
-        GameLogic.setMessageFont(GameState.largeFont, 0);
-        GameLogic.setMessageSubFont(GameState.outlineFont, 0);
-        GameLogic.showMessage(message, 240, 180, 3, 6, 106, 25);
+        GameLogic.setMessageFont(GameState.titleFont, 0);
+        GameLogic.setMessageSubFont(GameState.boldFont, 0);
+        GameLogic.showMessage(message, 160, 120, 3, 6, 106, 25);
         GameState.stateTimer = 35;
       }
       if (tip) {
@@ -3241,8 +3243,8 @@ public class GolfGame {
       int iconY = 42 - (GameState.smallFont.getLineHeight() + GameState.smallFont.getLineSpacing());
       if (GameState.windSpeed == 0) {
         String text = GameUtil.getString(172);
-        GameState.numberFont.setPalette(0);
-        GameState.numberFont.drawTextShadowed(graphics, text, 315, 42 - GameState.numberFont.getLineHeight(), 24);
+        GameState.smallFont.setPalette(0);
+        GameState.smallFont.drawTextShadowed(graphics, text, 315, 42 - GameState.smallFont.getLineHeight(), 24);
       } else {
         if (GameState.windIndicator.sequenceIndex != GameState.windAnimations[index]) {
           GameState.windIndicator.setSequenceIndex(GameState.windAnimations[index]);
@@ -3251,8 +3253,8 @@ public class GolfGame {
         GameState.windIndicator.setPosition(284, iconY);
         GameState.windIndicator.paint(graphics);
         String text = new StringBuffer().append(GameState.windSpeed).append(" ").append(GameUtil.getString(171)).toString();
-        GameState.numberFont.setPalette(0);
-        GameState.numberFont.drawTextShadowed(graphics, text, 284, 42 - GameState.numberFont.getLineHeight(), 17);
+        GameState.smallFont.setPalette(0);
+        GameState.smallFont.drawTextShadowed(graphics, text, 284, 42 - GameState.smallFont.getLineHeight(), 17);
       }
       return;
     }
@@ -3377,7 +3379,7 @@ public class GolfGame {
       case 9:
         GameState.tileCache = new Hashtable<>();
         GameState.tileCount = GameState.tileMaterials.length;
-        CameraController.remapTiles(GameState.tileIndices);
+        CameraController.compactTileTable(GameState.tileIndices);
         GameState.tileIndices = null;
         return;
       case 10:
@@ -3494,7 +3496,7 @@ public class GolfGame {
       }
       case 14:
         loadSetResources();
-        if (GameState.courseTheme[GameState.courseIndex] == 0 && GameState.currentHole % 2 == 1) {
+        if (GameState.courseTheme[GameState.courseIndex] == 0 && GameState.holeIndex % 2 == 1) {
           GameState.specialEventHole = GameUtil.randomRange(7, 10);
           return;
         }
@@ -3720,8 +3722,8 @@ public class GolfGame {
     } else if (getAccuracyOffset() < -4 || getAccuracyOffset() > 4) {
       showSwingEffect();
       setViewSetting(5);
-      GameLogic.setMessageFont(GameState.outlineFont, 7);
-      GameLogic.showMessage(GameUtil.getString(152), 240, 180, 3, 7, 102, 20);
+      GameLogic.setMessageFont(GameState.boldFont, 7);
+      GameLogic.showMessage(GameUtil.getString(152), 160, 120, 3, 7, 102, 20);
       applyAddressLoadout();
       CameraController.setPosition(GameState.ballPosition);
       setState(13);
@@ -3958,12 +3960,14 @@ public class GolfGame {
     return getClubKind(club) == 1;
   }
 
-  // Every sprite sheet is loaded at start-up (GameUtil.loadLevelStage); a hole makes only its two
-  // animations: the player's character (setPlayerAnimation) and the wind arrow (drawWind), on the
-  // golfer sheet drawPlayer uses and the HUD sheet of the actor slots 1-11.
+  // Every sprite sheet is loaded at start-up (GameUtil.loadLevelStage); a hole makes only its
+  // animations: the player's character (setPlayerAnimation), the wind arrow (drawWind) and the
+  // title box of the play screen (CameraController.drawTitleBar), on the golfer sheet drawPlayer
+  // uses, the sheet of the actor slots 1-11 and the HUD sheet.
   static void loadSceneSprites() {
     GameState.playerAnimator = new Cursor(GameState.sprites[17], 0, 0, null);
     GameState.windIndicator = new Cursor(GameState.sprites[20], 0, 0, null);
+    GameState.titleBox = new Cursor(GameState.sprites[19], 0, 0, null);
   }
 
   // CameraController.initMapBuffers finishes its work before it returns.
@@ -4247,9 +4251,12 @@ public class GolfGame {
   }
 
   // A turn opens with the view off (screen mode -1, updateTurn) while the distance to the pin
-  // shows; aimDelay frames later the view comes back and the swing meter slides in.
+  // shows; aimDelay frames later the view comes back and the swing meter slides in. As when
+  // aiming begins in CameraController.startAiming, the direction of the cup is taken: the aim
+  // turns within reach of it (GameLogic.isAimOutsideRange).
   static void updateAimDelay() {
     if (GameState.gameState == 0 && --GameState.aimDelay <= 0) {
+      GameState.targetAngle = GameUtil.angleFixed(GameState.cupPosition[0] - GameState.ballPosition[0], GameState.cupPosition[1] - GameState.ballPosition[1]);
       setScreenMode(0);
       slideMeterIn();
     }

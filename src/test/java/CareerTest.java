@@ -36,6 +36,18 @@ public class CareerTest {
         }
     }
 
+    /// Plays a mission's round through its holes: after each hole's results the select key goes on
+    /// to the next hole; after the last, through the result message, to the missions (53).
+    static void playRound() throws Exception {
+        do {
+            playUntilResults();
+            while (GameState.screenId == 11 && GameState.menuId == 13) {
+                Host.press(CareerPath.SELECT);
+            }
+            Host.waitFor(() -> GameState.screenId == 3 || GameState.menuId == 53);
+        } while (GameState.menuId != 53);
+    }
+
     @Test
     public void aMissionIsPlayedAndItsRewardSaved() throws Exception {
         CareerPath.fromStart();
@@ -44,11 +56,7 @@ public class CareerTest {
         int money = GameState.money;
         // the first mission: hole 1 alone, won by finishing it
         Host.press(CareerPath.SELECT);
-        playUntilResults();
-        // the result message, then back to the course map and the missions
-        while (GameState.menuId != 53) {
-            Host.press(CareerPath.SELECT);
-        }
+        playRound();
         assertEquals(3, GameView.getBits(GameState.missionStates[0], 0)); // won
         assertEquals(1, GameView.getBits(GameState.missionStates[0], 1)); // the next one open
         assertEquals(GameState.missions[0][0][2], GameState.coursePoints[0]);
@@ -60,6 +68,16 @@ public class CareerTest {
         assertEquals(GameState.missions[0][0][2], GameState.coursePoints[0]);
         assertEquals(earned, GameState.money);
         assertFalse(GameState.hasSavedRound);
+        // the mission it opened, a match against one opponent over drawn holes, from the career read back
+        CareerPath.mainMenuEntry(11);
+        Host.waitFor(() -> GameState.menuId == 57);
+        CareerPath.open(CareerPath.SELECT, 52);
+        CareerPath.open(CareerPath.SELECT, 53);
+        Host.press(CareerPath.DOWN);
+        Host.press(CareerPath.SELECT);
+        playRound();
+        assertEquals(3, GameView.getBits(GameState.missionStates[0], 1)); // won hole by hole
+        assertEquals(GameState.missions[0][0][2] + GameState.missions[0][1][2], GameState.coursePoints[0]);
     }
 
     @Test

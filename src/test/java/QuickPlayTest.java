@@ -1,0 +1,29 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/// Jobs 3 and 4: quick play from the main menu (golfer 54, course and hole 55, the hole loads, the
+/// hole card), and the hole played to the cup with the swing meter: the ball flies from the tee,
+/// the strokes are counted, and the results (menu 13) show the hole's score; select goes back to
+/// the main menu.
+public class QuickPlayTest {
+    @Test
+    public void aQuickPlayHoleIsPlayedToTheCupAndItsResultShown() throws Exception {
+        Host.watchErrors();
+        CareerPath.toMainMenu();
+        PlayPath.quickPlayHole();
+        int[] tee = GameState.teePosition.clone();
+        assertTrue(PlayPath.ready());
+        PlayPath.swing();
+        assertTrue(PlayPath.ready());
+        assertEquals(1, GameState.strokes);
+        assertTrue("the drive goes up the hole", tee[1] - GameState.ballPosition[1] > 300 << 16);
+        PlayPath.playToResults();
+        assertTrue(GameState.strokes >= 2);
+        assertEquals("the last shot went in the cup", 3, GameState.shotResult);
+        assertEquals(GameState.strokes - 4, GameState.totalScores[0]);
+        CareerPath.open(PlayPath.SELECT, 16);
+        assertTrue(Host.errors.toString(), Host.errors.isEmpty());
+    }
+}
