@@ -37,15 +37,16 @@ public class CareerTest {
     }
 
     /// Plays a mission's round through its holes: after each hole's results the select key goes on
-    /// to the next hole; after the last, through the result message, to the missions (53).
+    /// to the next hole; after the last, through the result messages, to the missions (53), or to
+    /// the course map (52) when the round completed the course.
     static void playRound() throws Exception {
         do {
             playUntilResults();
             while (GameState.screenId == 11 && GameState.menuId == 13) {
                 Host.press(CareerPath.SELECT);
             }
-            Host.waitFor(() -> GameState.screenId == 3 || GameState.menuId == 53);
-        } while (GameState.menuId != 53);
+            Host.waitFor(() -> GameState.screenId == 3 || GameState.menuId == 53 || GameState.menuId == 52);
+        } while (GameState.screenId == 3);
     }
 
     @Test
