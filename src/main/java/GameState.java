@@ -509,14 +509,15 @@ public class GameState extends GameCanvas implements Runnable {
     // last hole (1-based; 0 for type 4: a hole of par 3 - target), win type << 16 | target (0: total
     // to par <= target, 196608: match play, 131072: place <= target, so a solo round with target 1
     // is won by finishing it), holes drawn (round types 1 and 2), match-play opponent (1..5)}.
-    // Four a course: menu 53 shows four rows.
+    // Four a course: menu 53 shows four rows. The second opens at 0 points: updateUnitCount opens
+    // the next course on the map only with the unlock of a mission after its first.
     static int[][][] missions = {
             {{222, 0, 100, 1000, 0, 3, 1, 1, 131072 | 1, 1, 0},
-             {224, 100, 100, 2000, 1, 1, 1, 18, 196608 | 0, 3, 1},
+             {224, 0, 100, 2000, 1, 1, 1, 18, 196608 | 0, 3, 1},
              {226, 200, 100, 3000, 2, 4, 0, 0, 0 | (-1 & 0xFFFF), 1, 0},
              {228, 300, 100, 4000, 3, 0, 1, 9, 131072 | 3, 9, 0}},
             {{230, 0, 100, 1000, 0, 3, 1, 1, 131072 | 1, 1, 0},
-             {232, 100, 100, 2000, 1, 1, 1, 18, 196608 | 0, 3, 2},
+             {232, 0, 100, 2000, 1, 1, 1, 18, 196608 | 0, 3, 2},
              {234, 200, 100, 3000, 2, 4, 0, 0, 0 | (-1 & 0xFFFF), 1, 0},
              {236, 300, 100, 4000, 3, 0, 1, 9, 131072 | 3, 9, 0}}}; // GV,GG (GG called it records)
     static int[] missionStates = new int[2]; // GV (one per course, 3 bits per mission)
@@ -587,7 +588,9 @@ public class GameState extends GameCanvas implements Runnable {
     static int nextCourse; // GV
     static int nextHole; // GV
     static boolean opponentIntroShown; // GG
-    static short[] opponentStats = {0x0000, 0x1111, 0x2222, 0x3333, 0x4444,  0x0000, 0x1111, 0x2222, 0x3333, 0x4444,  0x0000, 0x1111, 0x2222, 0x3333, 0x4444}; // GG
+    // Rows of five (row * 5 + character - 1); the sixth character of menus 51 and 54 reads the next
+    // row's first entry, and in row 2 the one past it.
+    static short[] opponentStats = {0x0000, 0x1111, 0x2222, 0x3333, 0x4444,  0x0000, 0x1111, 0x2222, 0x3333, 0x4444,  0x0000, 0x1111, 0x2222, 0x3333, 0x4444,  0x5555}; // GG
     static int playerCharacter; // GG,GV; was GV.opponentLevel
     static int[] playerClubs = new int[10]; // GL
     static int[] playerExtras = new int[10]; // GV

@@ -37,20 +37,21 @@ public class CareerTest {
     }
 
     /// Plays a mission's round through its holes: after each hole's results the select key goes on
-    /// to the next hole; after the last, through the result messages, to the missions (53), or to
-    /// the course map (52) when the round completed the course.
+    /// to the next hole; after the last, through the result messages, to the missions (53), to the
+    /// course map (52) when the round completed the course, or to the career's end (screen 16).
     static void playRound() throws Exception {
         do {
             playUntilResults();
             while (GameState.screenId == 11 && GameState.menuId == 13) {
                 Host.press(CareerPath.SELECT);
             }
-            Host.waitFor(() -> GameState.screenId == 3 || GameState.menuId == 53 || GameState.menuId == 52);
+            Host.waitFor(() -> GameState.screenId == 3 || GameState.screenId == 16 || GameState.menuId == 53 || GameState.menuId == 52);
         } while (GameState.screenId == 3);
     }
 
     @Test
     public void aMissionIsPlayedAndItsRewardSaved() throws Exception {
+        Host.watchErrors();
         CareerPath.fromStart();
         CareerPath.newCareer();
         CareerPath.open(CareerPath.SELECT, 53);
@@ -79,6 +80,7 @@ public class CareerTest {
         playRound();
         assertEquals(3, GameView.getBits(GameState.missionStates[0], 1)); // won hole by hole
         assertEquals(GameState.missions[0][0][2] + GameState.missions[0][1][2], GameState.coursePoints[0]);
+        assertTrue(Host.errors.isEmpty()); // the result screens and messages drew
     }
 
     @Test
@@ -95,5 +97,21 @@ public class CareerTest {
         CareerPath.open(CareerPath.BACK, 16);
         assertFalse(GameState.noCareer);
         assertEquals(1, GameState.careerLevel);
+    }
+
+    @Test
+    public void winningTheLastMissionFinishesTheCareer() throws Exception {
+        CareerPath.fromStart();
+        CareerPath.newCareer();
+        // every mission of both courses won but the first, which is open
+        GameState.missionStates[0] = 1 | 3 << 3 | 3 << 6 | 3 << 9;
+        GameState.missionStates[1] = 3 | 3 << 3 | 3 << 6 | 3 << 9;
+        CareerPath.open(CareerPath.SELECT, 53);
+        Host.press(CareerPath.SELECT);
+        playRound();
+        Host.waitFor(() -> GameState.screenId == 16);
+        assertEquals(4, GameState.careerState);
+        Host.press(CareerPath.SELECT); // the message closes to the main menu
+        Host.waitFor(() -> GameState.screenId == 11 && GameState.menuId == 16);
     }
 }
