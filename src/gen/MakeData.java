@@ -43,7 +43,8 @@ public class MakeData {
         byte[] ui = sprite(argb(0xFF808080), PALETTES, 8, 8, 8, 8, new byte[][] {fill(64, 1)}, FRAMES, ANIMS);
         // Fonts: module 0 is the glyph (its width is the space advance, its height the line
         // height); every char maps to frame 0 (charMap all zeros), 5 wide so glyphs keep a gap.
-        byte[] font = sprite(argb(0xFFFFFFFF), PALETTES, 4, 8, 5, 8, new byte[][] {fill(32, 1)}, FRAMES, ANIMS);
+        // Palette 1, the selected menu row's (GameView.drawMenuItem), is yellow so the choice shows.
+        byte[] font = sprite(new int[][] {argb(0xFFFFFFFF), argb(0xFFFFD700)}, PALETTES, 4, 8, 5, 8, new byte[][] {fill(32, 1)}, FRAMES, ANIMS);
 
         // /d1: GameUtil.loadStage 0-27 (GameUtil.java:1651-1777), GameView.ensureImages.
         byte[][] d1 = new byte[30][];
@@ -196,10 +197,15 @@ public class MakeData {
     /**
      * Sprite as Sprite.load reads it (Sprite.java:927-1140): flags 0x01000000 (paletted pixels),
      * modules w x h, one fmodule per module, frame f showing module f % modules with bounds
-     * bw x bh, every animation one anim-frame showing frame 0, ARGB8888 palettes (all alike),
+     * bw x bh, every animation one anim-frame showing frame 0, ARGB8888 palettes,
      * 8-bit pixels (0x5602).
      */
     static byte[] sprite(int[] colors, int palettes, int w, int h, int bw, int bh, byte[][] modules, int frames, int anims) {
+        return sprite(new int[][] {colors}, palettes, w, h, bw, bh, modules, frames, anims);
+    }
+
+    /** The same, with palette p coloured colors[p] (colors[0] past the end). */
+    static byte[] sprite(int[][] colors, int palettes, int w, int h, int bw, int bh, byte[][] modules, int frames, int anims) {
         int n = modules.length;
         Buf b = new Buf().u16(0x03DF).u32(0x01000000).u16(n);
         for (int m = 0; m < n; m++) b.u8(w).u8(h);
@@ -211,9 +217,9 @@ public class MakeData {
         b.u16(1).u8(0).u8(1).u8(0).u8(0).u8(0);                       // frame 0, time 1, dx, dy, flags
         b.u16(anims);
         for (int a = 0; a < anims; a++) b.u8(1).u8(0).u16(0);
-        b.u16(0x8888).u8(palettes).u8(colors.length & 0xFF);
+        b.u16(0x8888).u8(palettes).u8(colors[0].length & 0xFF);
         for (int p = 0; p < palettes; p++)
-            for (int c : colors) b.u32(c);
+            for (int c : colors[p < colors.length ? p : 0]) b.u32(c);
         b.u16(0x5602);
         for (byte[] px : modules) b.u16(px.length).bytes(px);
         return b.toByteArray();
