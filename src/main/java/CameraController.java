@@ -4057,7 +4057,7 @@ public class CameraController {
 	}
 
 	public static void drawFrame(Graphics g2d) {
-		if (GameState.mode == 48) {
+		if (GameState.gameState == 48) {
 			updateOverlayState(GameState.overlayState);
 		}
 		int screen_x = GameUtil.getHigh16(GameState.cameraPos[0]);
@@ -4068,7 +4068,7 @@ public class CameraController {
 		drawObjectsInView(g2d, 0, 0, screen_x, screen_y, 320, 214);
 		int screen_x2 = GameUtil.toFixedC(screen_x) - 0;
 		int screen_y2 = GameUtil.toFixed16(screen_y) - 0;
-		if( GameState.mode == 0 ) {
+		if( GameState.gameState == 0 ) {
 			skipFrame(false, screen_x2, screen_y2, 6, 6);
 			drawPlaceholder(g2d, 6, 6);
 			drawOverlay( g2d, 6, 6 );
@@ -4088,15 +4088,15 @@ public class CameraController {
 		int aimHigh = GameState.aimValue >> 16;
 		int surface = GolfGame.getTerrainAtPosition(GameState.aimTarget);
 		if (surface != 4 && !GolfGame.hasBit4(surface)) {
-			if( GameState.mode == 0 || GameState.mode == 2 ) {
+			if( GameState.gameState == 0 || GameState.gameState == 2 ) {
 				drawAimArc(g2d);
 			}
-		} else if( GameState.mode == 0 ) {
+		} else if( GameState.gameState == 0 ) {
 			GameUtil.setColorOf(g2d, 16711680);
 			g2d.drawLine(screen_2_x, screen_2_y, screen_3_x, screen_3_y);
 		}
-		boolean flag3 = GameState.mode == 17 || GameState.mode == 19 || GameState.mode == 48;
-		if (!GameUtil.alwaysFalse3(GameState.hudMode) || GameState.mode == 48) {
+		boolean flag3 = GameState.gameState == 17 || GameState.gameState == 19 || GameState.gameState == 48;
+		if (!GameUtil.alwaysFalse3(GameState.hudMode) || GameState.gameState == 48) {
 			for (int item = 0; item < 2; item++) {
 				if (GameState.currentPlayer != item && GameUtil.maskBits(item) != 10 && !GameUtil.hasFlag28(item)) {
 					int cx = GameUtil.toInt16(GameState.savedX[item]) - screen_x2;
@@ -4106,11 +4106,11 @@ public class CameraController {
 			}
 			int sx2 = GameUtil.toInt16(GameState.ballPosition[0]) - screen_x2;
 			int sy2 = GameUtil.toIntFixed(GameState.ballPosition[1]) - screen_y2;
-			if( GameState.mode != 0 ) {
+			if( GameState.gameState != 0 ) {
 				GameState.sprites[21].paintFrame(g2d, 0, sx2, sy2, 0, 0, 0);
 			}
 			if (flag3) {
-				if( GameState.mode == 17 ) {
+				if( GameState.gameState == 17 ) {
 					GameState.textFont.setPalette(--GameState.blinkCounter % 2);
 				}
 				if( !GolfGame.isOutOfBounds( GameState.ballPosition ) ) {
@@ -4120,7 +4120,7 @@ public class CameraController {
 				GameState.textFont.setPalette( 0 );
 			}
 		}
-		if (GameState.mode == 0 ) {
+		if (GameState.gameState == 0 ) {
 			GolfGame.prepareItem( GameState.selectedItem );
 			String target = GolfGame.hasBit4( surface ) ? GameUtil.getString(159) : GameUtil.getString(105 + GolfGame.getTerrainType( surface ));
 			boolean travel = surface == 4 || GolfGame.hasBit4( surface ) || GameState.specialTarget;
@@ -4164,7 +4164,7 @@ public class CameraController {
 			updateMarker();
 			drawMarker(g2d, GameState.markerDrawX, 112);
 		}
-		if ((GameState.mode == 0 || GameState.mode == 11 || GameState.mode == 19 || GameState.mode == 2)
+		if ((GameState.gameState == 0 || GameState.gameState == 11 || GameState.gameState == 19 || GameState.gameState == 2)
 				&& !GameUtil.hasFlag28( GameState.currentPlayer )) {
 			if (66 > 39) {
 				int shadowSprite = 39;
@@ -4175,7 +4175,7 @@ public class CameraController {
 			drawCenteredSprite(g2d, 27, screen_2_x, screen_2_y);
 			GameState.cursorSprite = 27;
 		}
-		if (GameState.mode == 5) {
+		if (GameState.gameState == 5) {
 			drawActiveObjects(g2d, screen_x2, screen_y2);
 			if ( GameState.trailIndex < GameState.trailLength ) {
 				int[] point = GameState.trail[GameState.trailIndex];
@@ -4220,7 +4220,7 @@ public class CameraController {
 		// The clip grows back to the full 240 rows so the HUD can draw below the 214-row view.
 		GameUtil.setClipRect(g2d, 0, 0, 320, 240);
 		GameLogic.drawHeaderBar(g2d);
-		if ( GameState.mode == 48 ) {
+		if ( GameState.gameState == 48 ) {
 			GameUtil.setColorOf(g2d, -56798);
 			g2d.drawLine(10, 10, 25, 10);
 			g2d.drawLine(10, 10, 10, 25);
@@ -4237,7 +4237,7 @@ public class CameraController {
 		// nearest one: 100 gives (1000+225)/450 = 2, and 340 gives 8, which &7 wraps back to
 		// sector 0.
 		GolfGame.drawWind(g2d, (GameState.windDirection * 10 + 225) / 450 & 7);
-		if (GameState.mode == 5 && GameState.scrollHintVisible) {
+		if (GameState.gameState == 5 && GameState.scrollHintVisible) {
 			GameState.sprites[19].paintFrame(g2d, 8, 296, 190, 0, 0, 0);
 			if (GameState.scrollX == 0 && GameState.scrollY == 0) {
 				GameState.sprites[19].paintFrame(g2d, 9, 296, 190, 0, 0, 0);
@@ -4329,7 +4329,7 @@ public class CameraController {
 			if (GameState.pointerMode == 1) {
 				int view_x = GameUtil.toFixedC(GameUtil.getHigh16(GameState.cameraPos[0])) - 0;
 				int view_y = GameUtil.toFixed16(GameUtil.getHigh16(GameState.cameraPos[1])) - 0;
-				if (GameState.mode != 48) {
+				if (GameState.gameState != 48) {
 					int aim_x = GameUtil.toInt16(GameState.aimTarget[0]) - view_x;
 					int aim_y = GameUtil.toIntFixed(GameState.aimTarget[1]) - view_y;
 					blocked = blocked || overlapsView(aim_x - 10, aim_y - 6 + 26, 20, 12);
@@ -4471,7 +4471,7 @@ public class CameraController {
 		GameLogic.drawBackground(graphics, 144);
 		updateSpriteHeights();
 		// Outside mode 0, only the backdrop is drawn.
-		if (GameState.mode != 0) {
+		if (GameState.gameState != 0) {
 			return;
 		}
 		projectGrid();
@@ -4558,7 +4558,7 @@ public class CameraController {
 		GameUtil.projectPoint(work, projected);
 		GameState.aimScreenX = work[0];
 		GameState.aimScreenY = work[1];
-		if (GameState.mode != 5) {
+		if (GameState.gameState != 5) {
 			int dx = GameState.ballPosition[0] - GameState.aimTarget[0];
 			int dy = GameState.ballPosition[1] - GameState.aimTarget[1];
 			int lastHeight = 0;

@@ -264,7 +264,7 @@ public class GameState extends GameCanvas implements Runnable {
     static boolean exitRequested; // GG,GV
     static int frameCount; // CC3,CC4,GU,GV; was CC4.frameCounter
     static int frameTime; // CC,CC6,GG,GL,GU,GV; was GU.inputTick
-    static int gameState; // CC4,CC5,GG,GL; was CC4.gameMode CC5.playState
+    static int gameState; // CC4,CC5,CC6,GG,GL; was CC4.gameMode CC5.playState CC6.mode
     static int gameType; // CC5,GG,GL,GV; was CC5.gameMode GL.gameMode GV.gameMode
     static boolean inGame; // GV
     static boolean introDone; // GU
@@ -1141,7 +1141,6 @@ public class GameState extends GameCanvas implements Runnable {
     static int markerX; // CC,CC6,GV
     static int markerY; // CC,CC6,GV
     static int maxDistance; // CC3
-    static int mode; // CC6
     static int modeParam; // CC4
     static int moveCost; // CC4
     static int movePoints; // CC4
