@@ -4205,9 +4205,10 @@ public class GolfGame {
     int[] position = new int[3];
     int[] velocity = new int[3];
     int[] acceleration = new int[3];
+    int[] noWind = new int[3];
     GameState.copyVector(velocity, launch);
     for (int n = 0; n < 400 && (n == 0 || position[2] > 0); n++) {
-      integrateFlight(spin, new int[3], velocity, position, acceleration, step);
+      integrateFlight(spin, noWind, velocity, position, acceleration, step);
     }
     return (int) GameUtil.isqrtLong((long) position[0] * position[0] + (long) position[1] * position[1]);
   }
