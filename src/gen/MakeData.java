@@ -65,9 +65,10 @@ public class MakeData {
 
         // /sp: e0 = strings each ended by a 0 byte, e1 = u16 count + u16 end offset (one past the
         // terminator) per string; decoded with readUTF (GameUtil.loadTextTable/getString:1191-1229).
+        // The about text (286) keeps the "*" that GameView.showInfo replaces with the version.
         Buf text = new Buf(), index = new Buf().u16(TEXTS);
         for (int i = 0; i < TEXTS; i++) {
-            text.bytes(("#" + i).getBytes("US-ASCII")).u8(0);
+            text.bytes(("#" + i + (i == 286 ? " *" : "")).getBytes("US-ASCII")).u8(0);
             index.u16(text.size());
         }
         pack("sp", text.toByteArray(), index.toByteArray());

@@ -293,7 +293,6 @@ public class GameState extends GameCanvas implements Runnable {
     static int midiResume = -1; // GU
     static java.io.ByteArrayInputStream[] midiStreams; // GU
     static boolean musicMuted; // GG
-    static int pendingMusic; // GG
     static int[] queue = new int[5]; // GU
     static int queueAdds; // GU
     static int queuedTrack = -1; // GV
@@ -336,7 +335,6 @@ public class GameState extends GameCanvas implements Runnable {
 
     // --- fonts
     static Sprite boldFont; // CC2,GG,GU; was GU.fontC (/d1 #6, the one loaded font the other names leave), GG.outlineFont (the messages' second font)
-    static int fontLineHeight; // GV
     static Sprite menuFont; // GU,GV; was GU.fontD (/d1 #7: both draw course names 36+courseIds with palettes 1/2)
     static Sprite messageFont; // GL
     static Sprite messageSubFont; // GL
@@ -489,7 +487,6 @@ public class GameState extends GameCanvas implements Runnable {
     static int tickerX; // GV
     static int[][] tutorialLayout = {{160, 132, 3}, {160, 132, 3}, {160, 132, 3}, {160, 132, 3}, {160, 132, 3}}; // GV
     static int tutorialPage; // GV
-    static String versionName; // GV
 
     // --- career, save data, money, upgrades and records
     static int[][] bestScores = new int[2][3]; // GV (courseCount × columns holes 1-9, 10-18, 1-18)

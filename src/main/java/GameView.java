@@ -1409,7 +1409,7 @@ public class GameView
     
     static void showInfo() {
         // The first "*" in the first text becomes the version name.
-        GameState.infoText = new StringBuffer().append(replaceFirst(GameUtil.getString(286), "*", GameState.versionName)).append("\n\n").append(GameUtil.getString(287)).append("\n\n").append(GameUtil.getString(288)).toString();
+        GameState.infoText = new StringBuffer().append(replaceFirst(GameUtil.getString(286), "*", GameCanvas.getVersion())).append("\n\n").append(GameUtil.getString(287)).append("\n\n").append(GameUtil.getString(288)).toString();
         GameState.infoScroll = 153;
         GameState.infoLines = GameState.textFont.wrapText(GameState.infoText, 312);
         // infoLines[0] is the line count. Height is lines × (font height + spacing).
@@ -3552,8 +3552,8 @@ public class GameView
         GameState.textFont.drawText(g, GameUtil.getString(298), 221, y, 17);
         GameState.textFont.drawText(g, GameUtil.getString(299), 256, y, 17);
         GameState.textFont.drawText(g, GameUtil.getString(103), 291, y, 17);
-        g.fillRect(x, y + GameState.fontLineHeight - 5, w, 1);
-        y += GameState.fontLineHeight + 8;
+        g.fillRect(x, y + GameState.textFont.getLineHeight() - 5, w, 1);
+        y += GameState.textFont.getLineHeight() + 8;
         for (int i = 0; i < GameState.courseCount; ++i) {
             GameState.textFont.setPalette(0);
             GameState.textFont.drawText(g, GameUtil.getString(36 + GameState.courseIds[i]), 106, y, 17);

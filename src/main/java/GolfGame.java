@@ -377,7 +377,7 @@ public class GolfGame {
             GameState.setGameActive(true);
             GameUtil.playMidi(23 + GameState.courseTheme[GameState.courseIndex]);
             if (!GameState.musicMuted) {
-              GameState.pendingMusic = 23 + GameState.courseTheme[GameState.courseIndex];
+              GameState.defaultTrack = 23 + GameState.courseTheme[GameState.courseIndex];
             }
             GameView.emptyStep();
             GameUtil.setScene(15);

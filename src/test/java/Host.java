@@ -13,7 +13,7 @@ public class Host {
         if (!started) {
             started = true;
             Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "320", "240",
-                    "GloftPG09" });
+                    "--propertiesjad", "src/main/jad/GloftPG09.jad", "GloftPG09" });
         }
         waitFor(() -> GloftPG09.getInstance() != null && GloftPG09.getInstance().game != null);
     }

@@ -3,8 +3,9 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/// Job 9: from the options, the how-to pages (menu 60, ten, wrapping), the about text (61) and,
-/// once a career exists, the records pages (62, two); back returns to the options.
+/// Job 9: from the options, the how-to pages (menu 60, ten, wrapping), the about text (61, with the
+/// MIDlet's version) and, once a career exists, the records pages (62, two); back returns to the
+/// options.
 public class PagesTest {
     static final int LEFT = -3;
 
@@ -28,6 +29,7 @@ public class PagesTest {
         CareerPath.open(CareerPath.BACK, 18);
         CareerPath.mainMenuEntry(72);
         Host.waitFor(() -> GameState.menuId == 61);
+        assertTrue(GameState.infoText, GameState.infoText.startsWith("#286 1.0\n"));
         CareerPath.open(CareerPath.BACK, 18);
         CareerPath.mainMenuEntry(73);
         Host.waitFor(() -> GameState.menuId == 62);
