@@ -1518,13 +1518,14 @@ public class CameraController {
 						GameState.tileMap[j] = (byte) (integer.intValue() & 0xffff);
 					}
 
-					// GameState.usedSources and its counter are not reset here, so distinct source and
-					// rotation pairs accumulate across calls.
+					// Each distinct source and rotation pair gets the next tile id after the existing
+					// tiles (the loader sets tileCount to their count); GameLogic.applyTileRemap
+					// builds those tiles.
 					Integer sourceKey = new Integer(num4 << 30 | num5 & 0xffff);
 
-					if (!GameState.usedSources.containsKey(sourceKey)) {
-						GameState.usedSources.put(sourceKey, new Integer(GameState.usedSourceCount & 0xffff));
-						GameState.usedSourceCount++;
+					if (!GameState.tileCache.containsKey(sourceKey)) {
+						GameState.tileCache.put(sourceKey, new Integer(GameState.tileCount & 0xffff));
+						GameState.tileCount++;
 					}
 				}
 			}

@@ -272,18 +272,18 @@ public class GameLogic {
     static void applyTileRemap() {
         int count = GameState.mapWidth * GameState.mapHeight;
         for (int index = 0; index < count; index++) {
-            int tile = GameState.mapTiles[index] & 0xffff;
+            int tile = GameState.maskIndices[index] & 0xffff;
             if (tile != 65535) {
                 // Rotations pack four 2-bit values per byte, with the first cell in the top bits.
                 // Example: index 5 reads byte 1 shifted right by 4.
-                int rotation = GameState.mapTileRotations[index >> 2] >> 6 - ((index & 3) << 1) & 3;
+                int rotation = GameState.mapExtras[index >> 2] >> 6 - ((index & 3) << 1) & 3;
                 // The key holds the rotation in bits 30-31 and the tile id in the low 16 bits.
                 // Rotations 2 and 3 therefore give negative keys, and the decode below masks after
                 // shifting.
                 Integer key = new Integer(rotation << 30 | tile & 0xffff);
                 if (GameState.tileCache.containsKey(key)) {
                     Integer mapped = (Integer) GameState.tileCache.get(key);
-                    GameState.mapTiles[index] = (short) (mapped.intValue() & 0xffff);
+                    GameState.maskIndices[index] = (short) (mapped.intValue() & 0xffff);
                 }
             }
         }
@@ -291,9 +291,9 @@ public class GameLogic {
         // are copied first so ids with no remap keep their data. The count must be at least the
         // current tile count, or arraycopy throws.
         byte[] newFlags = new byte[GameState.tileCount];
-        System.arraycopy(GameState.tileFlags, 0, newFlags, 0, GameState.tileFlags.length);
+        System.arraycopy(GameState.tileMaterials, 0, newFlags, 0, GameState.tileMaterials.length);
         short[] newData = new short[16 * GameState.tileCount];
-        System.arraycopy(GameState.tileData, 0, newData, 0, GameState.tileData.length);
+        System.arraycopy(GameState.collisionMasks, 0, newData, 0, GameState.collisionMasks.length);
         Enumeration enumeration = GameState.tileCache.keys();
         while (enumeration.hasMoreElements()) {
             Integer key = (Integer) enumeration.nextElement();
@@ -301,13 +301,13 @@ public class GameLogic {
             int source = key.intValue() >> 0 & 0xffff;
             int rotation = key.intValue() >> 30 & 3;
             int target = mapped.intValue() & 0xffff;
-            newFlags[target] = GolfGame.transformDirection(GameState.tileFlags[source], rotation);
-            CameraController.rotateTile(newData, target << 4, GameState.tileData, source << 4, rotation);
+            newFlags[target] = GolfGame.transformDirection(GameState.tileMaterials[source], rotation);
+            CameraController.rotateTile(newData, target << 4, GameState.collisionMasks, source << 4, rotation);
         }
         // The remap state is dropped and the count is set to -1. Calling again before it is
         // rebuilt throws at the array allocation.
-        GameState.tileFlags = newFlags;
-        GameState.tileData = newData;
+        GameState.tileMaterials = newFlags;
+        GameState.collisionMasks = newData;
         GameState.pendingTileImages = null;
         GameState.pendingTileData = null;
         GameState.tileCache = null;

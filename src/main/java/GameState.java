@@ -932,8 +932,6 @@ public class GameState extends GameCanvas implements Runnable {
     static int mapOriginY; // GL
     static boolean mapReady; // CC4
     static int mapRows; // CC,GG
-    static int[] mapTileRotations; // GL
-    static int[] mapTiles; // GL
     static int mapWidth; // CC2,CC3,CC4,CC5,GG,GL
     static int mapWidthFixed; // GG,CC; was CC.worldWidth
     static int markerHeight; // CC6
@@ -991,7 +989,6 @@ public class GameState extends GameCanvas implements Runnable {
     static int[] terrainFactors = {100, 100, 100, 100, 100, 100, 100}; // CC3
     static java.util.Hashtable tileCache; // GG,GL; was GL.tileRemap ((rotation << 30 | overlay tile) -> remapped tile)
     static int tileCount; // GG,GL; was GL.remappedTileCount
-    static short[] tileData; // GL
     static byte[] tileFlags; // CC5,GL
     static short[] tileIndices; // CC3,GG
     static Graphics tileLayer; // CC6
@@ -1254,8 +1251,6 @@ public class GameState extends GameCanvas implements Runnable {
     static int[] tweenValues; // GG
     static int[][] units; // CC6
     static int[] unitTimers = new int[10]; // CC4
-    static int usedSourceCount; // CC3
-    static java.util.Hashtable usedSources; // CC3
     static int visibleCount; // CC4,CC5
     static int visibleTotal; // CC4
     static int waypointCount; // CC4

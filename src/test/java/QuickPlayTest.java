@@ -13,6 +13,7 @@ public class QuickPlayTest {
         Host.watchErrors();
         CareerPath.toMainMenu();
         PlayPath.quickPlayHole();
+        assertEquals("the hole's loading ran its step 11 to the end", -1, GameState.tileCount);
         int[] tee = GameState.teePosition.clone();
         assertTrue(PlayPath.ready());
         PlayPath.swing();
