@@ -154,12 +154,11 @@ public class CameraController {
             GameState.aimAngle = GameUtil.angleFixed(GameState.aimTarget[0] - GameState.ballPosition[0], GameState.aimTarget[1] - GameState.ballPosition[1]);
             GameState.aimRotationSpeed = 0;
             GameState.aimDistance = (int) measureDistance(GameState.ballPosition, GameState.aimTarget);
-            GameState.aimDistanceStep = 0;
+            GameState.aimDistanceSpeed = 0;
         }
         GameLogic.rotateAim();
-        // aimDistanceStep is added as is here, already in 16.16; updateCameraFollow shifts its
-        // step left by 16 first.
-        GameState.aimDistance = (GameState.aimDistance + GameState.aimDistanceStep);
+        // aimDistanceSpeed is in 16.16 and is added as is.
+        GameState.aimDistance = (GameState.aimDistance + GameState.aimDistanceSpeed);
         // Distance stays between 1.0 in 16.16 and the current club's range, also in 16.16.
         if (GameState.aimDistance < 65536) {
             GameState.aimDistance = 65536;
@@ -168,8 +167,8 @@ public class CameraController {
         if (GameState.aimDistance > maxDist) {
             GameState.aimDistance = maxDist;
         }
-        boolean moved = !(GameState.aimRotationSpeed == 0 && GameState.aimDistanceStep == 0);
-        if (GameState.aimDistanceStep != 0) {
+        boolean moved = !(GameState.aimRotationSpeed == 0 && GameState.aimDistanceSpeed == 0);
+        if (GameState.aimDistanceSpeed != 0) {
             GolfGame.updateTargetPower();
         }
         if (moved) {
@@ -513,15 +512,15 @@ public class CameraController {
             GameState.aimAngle = GameUtil.angleFixed(GameState.aimTarget[0] - GameState.ballPosition[0], GameState.aimTarget[1] - GameState.ballPosition[1]);
             GameState.aimDistance = (int) measureDistance(GameState.ballPosition, GameState.aimTarget);
             GameState.aimRotationSpeed = 0;
-            GameState.aimDistanceStep = 0;
+            GameState.aimDistanceSpeed = 0;
         }
         if (GameLogic.isAimOutsideRange(819)) {
             GameState.aimRotationSpeed = 0;
         }
         int prevMove = GameState.aimRotationSpeed;
         GameLogic.rotateAim();
-        // The step is in whole units here and is shifted into 16.16 before it is added.
-        GameState.aimDistance = (GameState.aimDistance + (GameState.aimDistanceStep << 16));
+        // The speed is already in 16.16 (applyInputVelocity), so it is added as is.
+        GameState.aimDistance = (GameState.aimDistance + GameState.aimDistanceSpeed);
         if (GameState.aimDistance < 65536) {
             GameState.aimDistance = 65536;
         }
@@ -530,7 +529,7 @@ public class CameraController {
             GameState.aimDistance = maxDist;
         }
         // This tests the turn as it was before updateAngle ran, not the value updateAngle leaves.
-        boolean moved = !(prevMove == 0 && GameState.aimDistanceStep == 0);
+        boolean moved = !(prevMove == 0 && GameState.aimDistanceSpeed == 0);
         if (moved) {
             GolfGame.updateTargetPower();
             GameState.redrawFlags |= 2;
@@ -1130,7 +1129,7 @@ public class CameraController {
     }
     
     GameLogic.rotateAim();
-    GameState.aimDistance += GameState.aimDistanceSpeed << 16;
+    GameState.aimDistance += GameState.aimDistanceSpeed;
     if (GameState.aimDistance < 65536) {
       GameState.aimDistance = 65536;
     }
@@ -1684,7 +1683,7 @@ public class CameraController {
 		num2 += 13;
 		graphics.setColor(6863888);
 		graphics.fillRect(num, num2, 90, 13);
-		GameState.textFont.drawText(graphics, GameUtil.getString(162) + " " + (GameState.strokeCount + 1), num + 2, num2 + 6, 6);
+		GameState.textFont.drawText(graphics, GameUtil.getString(162) + " " + (GameState.strokes + 1), num + 2, num2 + 6, 6);
 		GameState.textFont.drawText(graphics, GameUtil.getString(163) + " " + GolfGame.getPar(GameState.holeIndex), num + 90 - 2, num2 + 6, 10);
 		graphics.setColor(0);
 		graphics.fillRect(num, num2, 90, 1);
@@ -2222,7 +2221,7 @@ public class CameraController {
 
 				if (GameState.lieType == 3) {
 					GameState.slotStates[GameState.currentPlayer] |= 0xf0000000;
-					GameState.strokeResults[GameState.currentPlayer] = (byte) (GameState.strokeCount - GolfGame.getPar(GameState.holeIndex));
+					GameState.strokeResults[GameState.currentPlayer] = (byte) (GameState.strokes - GolfGame.getPar(GameState.holeIndex));
 				}
 			}
 
@@ -2235,9 +2234,9 @@ public class CameraController {
 				// within under one unit, at one extra stroke.
 				if (distance <= 52000L) {
 					GameState.copyVector(GameState.ballPosition, GameState.cupPosition);
-					GameState.strokeCount++;
+					GameState.strokes++;
 					GameState.slotStates[GameState.currentPlayer] |= 0xf0000000;
-					GameState.strokeResults[GameState.currentPlayer] = (byte) (GameState.strokeCount - GolfGame.getPar(GameState.holeIndex));
+					GameState.strokeResults[GameState.currentPlayer] = (byte) (GameState.strokes - GolfGame.getPar(GameState.holeIndex));
 				} else if (distance >> 16 > GameState.maxDistance) {
 					GolfGame.showMessage(14);
 					finished = false;
@@ -2918,13 +2917,13 @@ public class CameraController {
                     && GameState.panY == 0) {
                 drawGridLines(graphics);
             }
-            if (GolfGame.isHuman(GameState.selectedUnit) && !GameState.dialogOpen
+            if (GolfGame.isHuman(GameState.currentPlayer) && !GameState.dialogOpen
                     && GameState.gameState == 0 && GameState.markerScreenX >= 0
                     && GameState.markerScreenX < 320) {
             }
             updateAimProjection();
             if (GameState.gameState == 0
-                    && GolfGame.isHuman(GameState.selectedUnit) && !GameState.dialogOpen) {
+                    && GolfGame.isHuman(GameState.currentPlayer) && !GameState.dialogOpen) {
                 int startIndex = 0;
                 int endIndex = 0;
                 int fromX = GameState.cursorScreenX;
@@ -2970,7 +2969,7 @@ public class CameraController {
                     GolfGame.drawCrosshair();
                     break;
             }
-            if (!GameUtil.hasFlag28(GameState.selectedUnit)) {
+            if (!GameUtil.hasFlag28(GameState.currentPlayer)) {
                 if (GameState.dialogOpen && GameState.animStep > 3
                         && GameState.animStep <= 7) {
                     int lineHeight = GameState.sprites[19].getFrameHeight(24);
@@ -2990,10 +2989,10 @@ public class CameraController {
                         || !(GameState.gameState == 5)) {
                     GameState.sprites[19].enableTint();
                     GameState.sprites[19].setTintAlpha(153);
-                    drawCenteredSprite(graphics, GameState.cursorShadowFrame,
+                    drawCenteredSprite(graphics, 39,
                             GameState.cursorScreenX + 0, GameState.cursorScreenY + 0);
                     GameState.sprites[19].disableTint();
-                    drawCenteredSprite(graphics, GameState.cursorFrame, GameState.cursorScreenX,
+                    drawCenteredSprite(graphics, 27, GameState.cursorScreenX,
                             GameState.cursorScreenY);
                 }
             }
@@ -3190,12 +3189,12 @@ public class CameraController {
             // 0 on the last.
             index--;
             int[] from = GameState.sampleVecA;
-            GameState.copyVector(from, GameState.baseVecA);
+            GameState.copyVector(from, GameState.leftRay);
             // The vectors use the radius from the previous step, which is 0 on the first step.
             // currentAngle is advanced only after both vectors are scaled.
             GameUtil.scaleVec(from, currentAngle);
             int[] to = GameState.sampleVecB;
-            GameState.copyVector(to, GameState.baseVecB);
+            GameState.copyVector(to, GameState.rightRay);
             GameUtil.scaleVec(to, currentAngle);
 
             currentAngle = columnRayLength(i);
@@ -3222,10 +3221,10 @@ public class CameraController {
                     continue;
                 }
 
-                long xdelta = GameState.objects[si][0] - GameState.originPos[0] - (from[0] << 1);
-                int ydelta = GameState.objects[si][1] - GameState.originPos[1] - (from[1] << 1);
-                int basisR = GameUtil.abs((int) (((long) ydelta * GameState.axisVec[0]
-                                - xdelta * GameState.axisVec[1]
+                long xdelta = GameState.objects[si][0] - GameState.cameraPos[0] - (from[0] << 1);
+                int ydelta = GameState.objects[si][1] - GameState.cameraPos[1] - (from[1] << 1);
+                int basisR = GameUtil.abs((int) (((long) ydelta * GameState.viewDir[0]
+                                - xdelta * GameState.viewDir[1]
                                 >> 1) / dist2 * 640L >> 16));
 
                 // checkSpriteHits reads [6] and [7] back as the screen X and the stack row.
@@ -3405,8 +3404,8 @@ public class CameraController {
         //load the next level
         GameState.needsRedraw = true;
 
-        int nextCycleIndex = GameState.levelIndex;
-        // The search starts one past levelIndex, and past 10 the engine supplies the index. It
+        int nextCycleIndex = GameState.currentClub;
+        // The search starts one past the club in hand, and past 10 the engine supplies the index. It
         // repeats until an index is not blocked.
         do {
             nextCycleIndex++;
@@ -4122,7 +4121,7 @@ public class CameraController {
 			}
 		}
 		if (GameState.gameState == 0 ) {
-			GolfGame.prepareItem( GameState.selectedItem );
+			GolfGame.prepareItem( GameState.currentClub );
 			String target = GolfGame.hasBit4( surface ) ? GameUtil.getString(159) : GameUtil.getString(105 + GolfGame.getTerrainType( surface ));
 			boolean travel = surface == 4 || GolfGame.hasBit4( surface ) || GameState.specialTarget;
 			if ( travel ) {
@@ -4135,7 +4134,7 @@ public class CameraController {
 			}
 			int colr = travel ? 0 : 12;
 			int face = travel ? 2 : 1;
-			String xfer = GameUtil.getString(115 + GameState.selectedItem);
+			String xfer = GameUtil.getString(115 + GameState.currentClub);
 			GameState.textFont.measureText( target );
 			// The label is anchored at its horizontal centre (17 is HCENTER|TOP), so half the
 			// measured width is how far it reaches to each side of the aim point.
@@ -4607,7 +4606,7 @@ public class CameraController {
 
 	static void selectPreviousItem() {
 		GameState.itemChanged = true;
-		int item = GameState.selectedItem;
+		int item = GameState.currentClub;
 		do {
 			item--;
 			// Going below the first item wraps to 10. At least one item must be available, or this
@@ -4622,14 +4621,14 @@ public class CameraController {
 	}
 
 	static void sortByPriority() {
-		for (int last = GameState.orderCount - 1; last >= 0; last--) {
+		for (int last = GameState.visibleCount - 1; last >= 0; last--) {
 			for (int k = 1; k <= last; k++) {
-				// Bubble sort of the indexes in order, ascending by field 5 of each unit. The
-				// strict > keeps equal entries in their order, and units itself is never moved.
-				if (GameState.units[GameState.order[k - 1]][5] > GameState.units[GameState.order[k]][5]) {
-					int swap = GameState.order[k - 1];
-					GameState.order[k - 1] = GameState.order[k];
-					GameState.order[k] = swap;
+				// Bubble sort of the visible indexes, ascending by field 5 of each object. The
+				// strict > keeps equal entries in their order, and objects itself is never moved.
+				if (GameState.objects[GameState.visibleObjects[k - 1]][5] > GameState.objects[GameState.visibleObjects[k]][5]) {
+					int swap = GameState.visibleObjects[k - 1];
+					GameState.visibleObjects[k - 1] = GameState.visibleObjects[k];
+					GameState.visibleObjects[k] = swap;
 				}
 			}
 		}

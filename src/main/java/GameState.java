@@ -599,7 +599,6 @@ public class GameState extends GameCanvas implements Runnable {
     static int[] rankOrder = new int[10]; // GG,GV
     static int roundIndex; // GG
     static boolean roundStarted; // CC5,GV
-    static int strokeCount; // CC3
     static int strokeCounter; // GG
     static byte[] strokeResults = new byte[10]; // GG; was CC.scores
     static int strokes; // GG
@@ -720,7 +719,6 @@ public class GameState extends GameCanvas implements Runnable {
     static int aimDirY; // CC2,GL
     static int aimDistance; // CC,CC2,CC3
     static int aimDistanceSpeed; // CC2
-    static int aimDistanceStep; // CC
     static int aimStep; // CC5 (setAimStep: 16.16 step against the wind, from resetRound)
     static int aimFrames; // CC,CC2
     static boolean aimHintVisible; // CC2
@@ -1006,11 +1004,8 @@ public class GameState extends GameCanvas implements Runnable {
     static int wrapTileY; // CC5
 
     // --- scratch vectors
-    static int[] axisVec = new int[3]; // CC5
     static int[] baseRotations; // CC4
     static int[] baseStats; // GG
-    static int[] baseVecA = new int[3]; // CC5
-    static int[] baseVecB = new int[3]; // CC5
     static int[] sampleVecA = new int[3]; // CC5
     static int[] sampleVecB = new int[3]; // CC5
     static int[] scratchPoint = new int[3]; // CC4
@@ -1070,13 +1065,11 @@ public class GameState extends GameCanvas implements Runnable {
     static int currentAngle; // CC5
     static int currentTeam; // CC6
     static int currentTick; // CC4
-    static int cursorFrame; // CC4
     static int cursorIndex; // GL
     static int[] cursorPos = new int[3]; // CC4,CC5
     static int cursorScreenX; // CC4
     static int cursorScreenY; // CC4
     static boolean cursorSelected; // GL
-    static int cursorShadowFrame; // CC4
     static int cursorWidth; // GL
     static int cursorX; // GL,GV
     static int cursorY; // GV
@@ -1122,7 +1115,6 @@ public class GameState extends GameCanvas implements Runnable {
     static int[] landmarkOffsets = new int[8]; // GL
     static int lastWaypoint; // CC
     static int levelChunkBase; // GG
-    static int levelIndex; // CC5
     static boolean levelLoaded; // GG
     static int[][] lineTable; // CC5
     static int markerDrawX; // CC6
@@ -1141,9 +1133,6 @@ public class GameState extends GameCanvas implements Runnable {
     static boolean needsRedraw; // CC5
     static int nodeCount; // CC5
     static int[][] nodePositions; // CC5
-    static int[] order; // CC6
-    static int orderCount; // CC6
-    static int[] originPos = new int[3]; // CC5
     static int overrideHeading; // CC4
     static int packedCoord; // CC6
     static boolean pathBlocked; // CC4
@@ -1206,7 +1195,6 @@ public class GameState extends GameCanvas implements Runnable {
     static int selectedFrame; // CC4
     static int selectedItem; // CC,CC6
     static int selectedNode; // CC5
-    static int selectedUnit; // CC4
     static boolean selectionChanged; // CC5
     static int[] shooterPos = new int[3]; // CC6
     static boolean showHint; // GL
@@ -1249,7 +1237,6 @@ public class GameState extends GameCanvas implements Runnable {
     static int[] tweenStarts = new int[4]; // GG
     static int[] tweenSteps = new int[4]; // GG
     static int[] tweenValues; // GG
-    static int[][] units; // CC6
     static int[] unitTimers = new int[10]; // CC4
     static int visibleCount; // CC4,CC5
     static int visibleTotal; // CC4

@@ -1,7 +1,7 @@
 /// The player's way through a hole, for the play tests: the quick-play menus, the loading screen,
 /// the hole card, and swings on the swing meter stopped as a player aiming well would stop it.
 class PlayPath {
-    static final int SELECT = CareerPath.SELECT, BACK = CareerPath.BACK, FIVE = 53;
+    static final int SELECT = CareerPath.SELECT, BACK = CareerPath.BACK, FIVE = 53, STAR = 42, POUND = 35;
 
     /// From the main menu: quick play (entry 12), the golfer (54), course and hole (55), the hole
     /// loads (screen 3: '5' when it is ready), the hole card (15: select), play (4).
@@ -50,6 +50,28 @@ class PlayPath {
             Host.press(SELECT);
         }
         Host.waitFor(() -> GameState.gameState != 0);
+    }
+
+    /// The texts that the play view's top bar draws now, drawn on the display's thread, where the
+    /// game's own painting runs.
+    static java.util.List<String> topBar() throws Exception {
+        java.util.List<String> texts = new java.util.Vector<>();
+        Sprite font = GameState.textFont;
+        Host.display().getDisplay().callSerially(() -> {
+            GameState.textFont = new Sprite() {
+                void setPalette(int palette) {
+                }
+
+                void drawText(javax.microedition.lcdui.Graphics g, String s, int x, int y, int anchor) {
+                    texts.add(s);
+                }
+            };
+            CameraController.drawTopBar(javax.microedition.lcdui.Image.createImage(320, 240).getGraphics());
+            GameState.textFont = font;
+            texts.add(null);
+        });
+        Host.waitFor(() -> texts.contains(null));
+        return texts;
     }
 
     /// Swings until the hole is over and the results show.

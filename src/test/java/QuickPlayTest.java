@@ -16,9 +16,17 @@ public class QuickPlayTest {
         assertEquals("the hole's loading ran its step 11 to the end", -1, GameState.tileCount);
         int[] tee = GameState.teePosition.clone();
         assertTrue(PlayPath.ready());
+        int club = GameState.currentClub;
+        Host.press(PlayPath.POUND);
+        Host.press(PlayPath.POUND);
+        assertEquals("'#' steps to the next club", club + 2, GameState.currentClub);
+        Host.press(PlayPath.STAR);
+        assertEquals("'*' steps back", club + 1, GameState.currentClub);
+        Host.press(PlayPath.STAR);
         PlayPath.swing();
         assertTrue(PlayPath.ready());
         assertEquals(1, GameState.strokes);
+        assertTrue("the top bar shows stroke 2", PlayPath.topBar().contains(GameUtil.getString(162) + " 2"));
         assertTrue("the drive goes up the hole", tee[1] - GameState.ballPosition[1] > 300 << 16);
         PlayPath.playToResults();
         assertTrue(GameState.strokes >= 2);
