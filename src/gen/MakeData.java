@@ -20,7 +20,7 @@ import javax.imageio.ImageIO;
 public class MakeData {
     // Every UI/level sprite gets one shape that covers all its callers' indexes:
     // frames: highest drawn is 64 (sprites[19], CameraController.java:701); computed frames
-    // (cursor/marker frames, iconSprite >= 38) have no bound in the tree, so 80.
+    // (cursor/marker frames, iconSprite >= 38) have no bound in the code, so 80.
     // anims: /mnmp uses courseId*18 + hole%18 with course ids 0..2 (GameView:3221; ids from the
     // icon/text slots 1+id and 36+id, 4 and 39 being "locked", GameView:1506-1508) = 54, so 80.
     // palettes: fonts use palette 12 (GameView textFont.setPalette(12)), so 13.

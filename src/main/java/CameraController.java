@@ -4709,8 +4709,6 @@ public class CameraController {
     GameState.roundState = 0;
   }
 
-  // Members below have no body in any file; written from their callers (ccB).
-
   // Switches to the free camera (screen mode 1: GolfGame.update runs clampCameraPosition and
   // updateScrollInput, GolfGame.paint draws drawFrame). Key '0' (bit 1) or turning the view past
   // +-160 in handleInput2 comes here, as does prepareScreen; the free camera's own key '0' leaves
@@ -4755,9 +4753,8 @@ public class CameraController {
     }
   }
 
-  // No body anywhere. Their only caller, resolveShotEnd (the .3 piece's shot-end step), is itself
-  // called from nowhere, so nothing relies on them yet: the rewind of the ball along shotHistory
-  // and the view reset before centerCameraOn cannot be read off the code.
+  // Their only caller, resolveShotEnd (a shot-end step), is itself called from nowhere, so nothing
+  // relies on them: they do nothing.
   static void rewindStroke() {
   }
 

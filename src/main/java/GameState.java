@@ -228,278 +228,276 @@ public class GameState extends GameCanvas implements Runnable {
         GameUtil.stopMidi();
     }
 
-    // ===== GameState fields: one per concept, canonical names (see REPORT.md, renames.tsv).
-    // Trailing comment: the files that use the field, and the names other files used for it.
+    // ===== GameState fields: the state that every other class reaches statically.
 
     // --- input: key masks, timers, secret sequences
-    static int backKey; // GV
-    static Image backKeyImage; // GV
-    static int centerKey; // GV
-    static Image centerKeyImage; // GV
-    static boolean inLevel; // GU
-    static boolean inputBlocked; // CC4,GC; was GC.inputLocked
-    static int[] inputFlags = new int[1]; // CC2
-    static int inputHeldMask; // GU
-    static int inputMode; // CC3
-    static int inputNow; // GU
-    static int inputPressedNew; // GU
-    static int inputTimer; // GU
-    static int inputUp; // GU
-    static int[] keySeqA = {0}; // GU
-    static int keySeqAPos; // GU
-    static int[] keySeqB = {0}; // GU
-    static int keySeqBPos; // GU
-    static int keysHeld; // CC,CC2,CC3,CC5,CC6,GG,GU,GV; was CC2.keyState CC5.keyHeld CC6.keyState GU.inputState GV.keyHoldState
-    static int keysPressed; // CC,CC3,CC5,GG,GU,GV; was CC5.keyPressed GU.inputDown
-    static int leftKey; // GV
-    static Image leftKeyImage; // GV
-    static int okKey; // GV
-    static int rightKey; // GV
-    static Image rightKeyImage; // GV
-    static boolean secretUnlocked; // GU
-    static boolean silentBack; // GV
+    static int backKey;
+    static Image backKeyImage;
+    static int centerKey;
+    static Image centerKeyImage;
+    static boolean inLevel;
+    static boolean inputBlocked;
+    static int[] inputFlags = new int[1];
+    static int inputHeldMask;
+    static int inputMode;
+    static int inputNow;
+    static int inputPressedNew;
+    static int inputTimer;
+    static int inputUp;
+    static int[] keySeqA = {0};
+    static int keySeqAPos;
+    static int[] keySeqB = {0};
+    static int keySeqBPos;
+    static int keysHeld;
+    static int keysPressed;
+    static int leftKey;
+    static Image leftKeyImage;
+    static int okKey;
+    static int rightKey;
+    static Image rightKeyImage;
+    static boolean secretUnlocked;
+    static boolean silentBack;
 
     // --- loop, screens and timing
-    static int elapsedTime; // CC,GG; was GG.currentTime
-    static boolean exitRequested; // GG,GV
-    static int frameCount; // CC3,CC4,GU,GV; was CC4.frameCounter
-    static int frameTime; // CC,CC6,GG,GL,GU,GV; was GU.inputTick
-    static int gameState; // CC4,CC5,CC6,GG,GL; was CC4.gameMode CC5.playState CC6.mode
-    static int gameType; // CC5,GG,GL,GV; was CC5.gameMode GL.gameMode GV.gameMode
-    static boolean inGame; // GV
-    static boolean introDone; // GU
-    static int lockState; // CC3
-    static boolean paused; // CC3,GG,GV
-    static int pausedFlag; // GL
-    static boolean pausePending; // GV
-    static int prevScreenId; // GU
-    static java.util.Random random = new java.util.Random(); // GU
-    static int resumeMode; // GU
-    static int roundType; // GG,GV; was GG.gameMode
-    static int screenId; // CC3,CC4,GC,GG,GU,GV; was GC.currentScreen GG.appState GV.gameState
-    static int screenMode; // GG
-    static int screenTimer = -1; // GG,GU,GV; was GG.loadStep GV.loadStep
-    static int screenWidth; // CC5
-    static int state; // CC3,GU
-    static int stateTimer; // GG,GU
-    static int viewOffset; // GU
+    static int elapsedTime;
+    static boolean exitRequested;
+    static int frameCount;
+    static int frameTime;
+    static int gameState;
+    static int gameType;
+    static boolean inGame;
+    static boolean introDone;
+    static int lockState;
+    static boolean paused;
+    static int pausedFlag;
+    static boolean pausePending;
+    static int prevScreenId;
+    static java.util.Random random = new java.util.Random();
+    static int resumeMode;
+    static int roundType;
+    static int screenId;
+    static int screenMode;
+    static int screenTimer = -1;
+    static int screenWidth;
+    static int state;
+    static int stateTimer;
+    static int viewOffset;
 
     // --- sound and music
-    static int bounceSoundStep; // GG
-    static int currentTrack = -1; // GV
-    static int defaultTrack; // GV
-    static int midiIndex = -1; // GU
-    static javax.microedition.media.Player midiPlayer; // GC,GU; was GC.musicPlayer
-    static int midiResume = -1; // GU
-    static java.io.ByteArrayInputStream[] midiStreams; // GU
-    static boolean musicMuted; // GG
-    static int[] queue = new int[5]; // GU
-    static int queueAdds; // GU
-    static int queuedTrack = -1; // GV
-    static int queueLen; // GU
-    static boolean resultJingle; // GV
-    static int soundedSelection; // GV
-    static int soundIndex = -1; // GU
-    static boolean soundOn = true; // GU,GV; was GU.soundEnabled
-    static boolean soundPending; // GU
-    static javax.microedition.media.Player soundPlayer; // GC,GG,GU; was GG.activeSound
-    static javax.microedition.media.Player[] soundPlayers; // GG,GU; was GG.sounds
-    static int soundPlayingIndex = -1; // GU
-    static boolean soundRetry; // GU
-    static boolean trackChosen; // GV
-    static boolean trackDirection; // CC2
-    static int trackState; // GV
-    static boolean vibrationOff; // GV
-    static boolean vibrationOn; // GV
-    static int volumeLevel = 50; // GC,GU; was GU.volume
+    static int bounceSoundStep;
+    static int currentTrack = -1;
+    static int defaultTrack;
+    static int midiIndex = -1;
+    static javax.microedition.media.Player midiPlayer;
+    static int midiResume = -1;
+    static java.io.ByteArrayInputStream[] midiStreams;
+    static boolean musicMuted;
+    static int[] queue = new int[5];
+    static int queueAdds;
+    static int queuedTrack = -1;
+    static int queueLen;
+    static boolean resultJingle;
+    static int soundedSelection;
+    static int soundIndex = -1;
+    static boolean soundOn = true;
+    static boolean soundPending;
+    static javax.microedition.media.Player soundPlayer;
+    static javax.microedition.media.Player[] soundPlayers;
+    static int soundPlayingIndex = -1;
+    static boolean soundRetry;
+    static boolean trackChosen;
+    static boolean trackDirection;
+    static int trackState;
+    static boolean vibrationOff;
+    static boolean vibrationOn;
+    static int volumeLevel = 50;
 
     // --- resource archive, string table and data tables
-    static byte[] atanTable; // GU
-    static int[] bonusTable; // GU
-    static int[] costTable; // GU
-    static int[] damageTable; // GU
-    static byte[][] entries; // GU (CC6 entries[] = effects)
-    static int entryCount; // GU
-    static int[] entryOffsets; // GU
-    static byte[] levelData; // GU
-    static int[] logTable; // GU
-    static byte[] mapLayout; // GU
-    static int[] moveTable; // GU
-    static int[] pathTable; // GU
-    static int[] rangeTable; // GU (CC's 2-D use is searchRangeTable)
-    static int[][] rangeTables = new int[2][]; // GG
-    static short[] sinTable; // GU
-    static byte[] stringData; // GU
-    static short[] stringOffsets; // GU
-    static int[] unitTable; // GU
+    static byte[] atanTable;
+    static int[] bonusTable;
+    static int[] costTable;
+    static int[] damageTable;
+    static byte[][] entries;
+    static int entryCount;
+    static int[] entryOffsets;
+    static byte[] levelData;
+    static int[] logTable;
+    static byte[] mapLayout;
+    static int[] moveTable;
+    static int[] pathTable;
+    static int[] rangeTable;
+    static int[][] rangeTables = new int[2][];
+    static short[] sinTable;
+    static byte[] stringData;
+    static short[] stringOffsets;
+    static int[] unitTable;
 
     // --- fonts
-    static Sprite boldFont; // CC2,GG,GU; was GU.fontC (/d1 #6, the one loaded font the other names leave), GG.outlineFont (the messages' second font)
-    static Sprite menuFont; // GU,GV; was GU.fontD (/d1 #7: both draw course names 36+courseIds with palettes 1/2)
-    static Sprite messageFont; // GL
-    static Sprite messageSubFont; // GL
-    static Sprite smallFont; // CC2,CC4,GG,GL,GU,GV; was GU.fontE (/d1 #8: line spacing 4, which CC restores), GG.numberFont (the play screen's small figures)
-    static Sprite textFont; // CC,CC5,GU,GV; was GU.fontA, CC.font (the play screen's body text)
-    static Sprite titleFont; // CC2,CC4,GG,GL,GU,GV; was GU.fontB, largeFont (GL.bigFont: the play screen's big messages)
+    static Sprite boldFont; // /d1 #6, the messages' second font
+    static Sprite menuFont; // /d1 #7: draws course names 36+courseIds with palettes 1/2
+    static Sprite messageFont;
+    static Sprite messageSubFont;
+    static Sprite smallFont; // /d1 #8 (line spacing 4), the play screen's small figures
+    static Sprite textFont; // the play screen's body text
+    static Sprite titleFont; // the play screen's big messages
 
     // --- sprites, cursors and images
-    static int aimSpriteInner; // CC6
-    static int aimSpriteOuter; // CC6
-    static Cursor[] animations; // GL
-    static Cursor arrowCursor; // GU
-    static Sprite arrowSprite; // GU
-    static Sprite backgroundSheet; // GG,GL; was GL.backgroundTiles
-    static Graphics bgGraphics; // CC6
-    static Graphics bufferGraphics; // CC2,GV
-    static Image bufferImage; // CC2,GV
-    static Sprite buttonSprite; // GU,GV
-    static Image[] cachedImages = new Image[0]; // GG
-    static Cursor compassSprite; // CC
-    static Sprite cornerSprite; // GU,GV; was GU.boardSprite (/d1 #15, loaded unbuilt; the other build calls it panelSprite)
-    static Image courseImage; // GG
-    static Cursor[] cursors; // unused: CC2's cursors[] are the actor slots, actors
-    static int cursorSprite; // CC6 (a frame id; CC's animated cursor is markerCursor: sprites[19] seq 4, which the MathUtil twin calls cursorAnim)
-    static Sprite decorSheet; // GG
-    static Cursor effectSprite; // CC
-    static Image frameImage; // GU
-    static Sprite frameSprite; // GU,GV; was GU.hudSprite
-    static Image greenImage; // GG
-    static Sprite groundSheet; // GG,CC2,CC3,CC5; was CC.tileSet (module = ground list entry, anchors pick one per terrain)
-    static Cursor highlightCursor; // GU
-    static Sprite iconSprite; // GU,GV; was GU.panelSprite (/d1 #12, the menus' icons; GameView drops it in play, so
-    // CC's in-game cursor sheet of that name, and CC4.overlayRenderer, is the HUD sheet sprites[19])
-    static int imgHeight; // GU
-    static int imgWidth; // GU
-    static Graphics layerGraphics; // CC5
-    static Sprite levelSprite; // GU,GV; was GU.iconSprite
-    static Sprite logoSprite; // GU
-    static Cursor mapCursor; // GV
-    static Sprite mapSprite; // GV
-    static Cursor markerCursor; // GU, CC (CC: was cursorSprite)
-    static Cursor markerSprite; // CC
-    static Sprite markSprite; // GU,GV; was GU.frameSprite
-    static Sprite maskSheet; // GG
-    static Image minimapImage; // CC,CC5,GG,GV; was GV.meterImage (the hole card's picture; minimapWidth/Height were GV.meterWidth/Height)
-    static Image[] objectImages; // GG
-    static Sprite objectSheet; // GG
-    static Cursor[] objectSprites; // CC
-    static Sprite overlaySheet; // GG
-    static Sprite overlaySprite; // CC4
-    static Graphics panelGraphics; // GL
-    static Image[] pendingTileImages; // GL
-    static Cursor playerAnimator = new Cursor(); // GG, GV (was players[0]: how-to keeps its sequence); a hole attaches the golfer sheet (GolfGame.loadSceneSprites)
-    static Cursor pointerCursor; // GU
-    static Image previewImage; // GG
-    static Cursor selectCursor; // GU
-    static Sprite selectedSprite; // CC4
-    static boolean showCursor; // GL
-    static Sprite slopeSheet; // GG
-    static Sprite specialObjectSheet; // GG
-    static Sprite splash; // GU
-    static long splashStart; // GU
-    static Sprite[] sprites; // CC,CC3,CC4,CC6,GG,GL,GU,GV
-    static Sprite stageSprite; // GU; was GU.levelSprite
-    static int texHeight; // GU
-    static int texWidth; // GU
-    static Image tickImage; // GV
-    static Sprite tileSprite; // CC4
-    static Sprite titleSprite; // GU,GV; was GU.menuSprite
-    static int trailAnimEnd; // CC6
-    static Sprite uiSprite; // GU
-    static int[] windAnimations = {0, 1, 2, 3, 4, 5, 6, 7}; // GG
-    static Image windImage; // GG
+    static int aimSpriteInner;
+    static int aimSpriteOuter;
+    static Cursor[] animations;
+    static Cursor arrowCursor;
+    static Sprite arrowSprite;
+    static Sprite backgroundSheet;
+    static Graphics bgGraphics;
+    static Graphics bufferGraphics;
+    static Image bufferImage;
+    static Sprite buttonSprite;
+    static Image[] cachedImages = new Image[0];
+    static Cursor compassSprite;
+    static Sprite cornerSprite; // /d1 #15, loaded unbuilt
+    static Image courseImage;
+    static Cursor[] cursors;
+    static int cursorSprite; // a frame id
+    static Sprite decorSheet;
+    static Cursor effectSprite;
+    static Image frameImage;
+    static Sprite frameSprite;
+    static Image greenImage;
+    static Sprite groundSheet; // module = ground list entry, anchors pick one per terrain
+    static Cursor highlightCursor;
+    static Sprite iconSprite; // /d1 #12, the menus' icons; GameView drops it in play
+    static int imgHeight;
+    static int imgWidth;
+    static Graphics layerGraphics;
+    static Sprite levelSprite;
+    static Sprite logoSprite;
+    static Cursor mapCursor;
+    static Sprite mapSprite;
+    static Cursor markerCursor; // the in-game animated cursor: sprites[19] sequence 4
+    static Cursor markerSprite;
+    static Sprite markSprite;
+    static Sprite maskSheet;
+    static Image minimapImage; // the hole card's picture
+    static Image[] objectImages;
+    static Sprite objectSheet;
+    static Cursor[] objectSprites;
+    static Sprite overlaySheet;
+    static Sprite overlaySprite;
+    static Graphics panelGraphics;
+    static Image[] pendingTileImages;
+    static Cursor playerAnimator = new Cursor(); // how-to keeps its sequence; a hole attaches the golfer sheet (GolfGame.loadSceneSprites)
+    static Cursor pointerCursor;
+    static Image previewImage;
+    static Cursor selectCursor;
+    static Sprite selectedSprite;
+    static boolean showCursor;
+    static Sprite slopeSheet;
+    static Sprite specialObjectSheet;
+    static Sprite splash;
+    static long splashStart;
+    static Sprite[] sprites;
+    static Sprite stageSprite;
+    static int texHeight;
+    static int texWidth;
+    static Image tickImage;
+    static Sprite tileSprite;
+    static Sprite titleSprite;
+    static int trailAnimEnd;
+    static Sprite uiSprite;
+    static int[] windAnimations = {0, 1, 2, 3, 4, 5, 6, 7};
+    static Image windImage;
 
     // --- actor slots
-    static int[] actorFlags = new int[44]; // GU
-    static Cursor[] actors = new Cursor[44]; // GU
-    static int firstFreeSlot; // GU
-    static boolean frozen; // GU
-    static int[] moveCur = new int[4]; // GU
-    static int[] moveFlags = new int[4]; // GU
-    static int[] moveStart = new int[4]; // GU
-    static int[] moveStep = new int[4]; // GU
-    static int[] moveTarget = new int[4]; // GU
-    static boolean[] moving = new boolean[4]; // GU
-    static int scrollX; // CC6,GU
+    static int[] actorFlags = new int[44];
+    static Cursor[] actors = new Cursor[44];
+    static int firstFreeSlot;
+    static boolean frozen;
+    static int[] moveCur = new int[4];
+    static int[] moveFlags = new int[4];
+    static int[] moveStart = new int[4];
+    static int[] moveStep = new int[4];
+    static int[] moveTarget = new int[4];
+    static boolean[] moving = new boolean[4];
+    static int scrollX;
 
     // --- menus and menu layout
-    static byte careerState; // GV
-    static int confirmMode; // GV
-    static int highlightedItem; // GG
-    static int highlightTimer; // GV
-    static boolean imagesReady; // GV
-    static int infoHeight; // GV
-    static short[] infoLines; // GV
-    static int infoScroll; // GV
-    static String infoText; // GV
-    static int lastMenuHeight; // GV
-    static int lastMenuWidth; // GV
-    static int lastSelection; // GV
-    static int menuCenterY; // GV
-    static boolean menuClosing; // GV
-    static int menuCount; // GV
-    static int menuDelay; // GV
-    static String[] menuExtras = new String[18]; // GV
-    static boolean menuHasTitle; // GV
-    static int menuHeight = -1; // GV
-    static int menuHeightHint; // GV
-    static int menuId; // GC,GV; was GC.menuFlag
-    static int menuIdx; // GU
-    static int[] menuItems = new int[18]; // GV
-    static int menuMode; // GU
-    static String menuNote; // GV
-    static int menuSelection; // GV
-    static int[] menuStackIds = new int[8]; // GV
-    static int[] menuStackSelections = new int[8]; // GV
-    static int menuStackTop = -1; // GV
-    static int menuState; // GG
-    static String menuText; // GU
-    static int menuTimer; // GV
-    static String menuTitle; // GV
-    static int menuTitleHeight; // GV
-    static int menuTop; // GV
-    static int menuWidth = -1; // GV
-    static int[][] optionRanges = {{78, 79}, {65, 66}, {75, 77}}; // GV
-    static int[] optionValues = {0, 0, 0, -1, -1, -1, -1}; // GV (one per options row, 7; rows without a value hold -1)
-    static int paintColor; // GV
-    static boolean pendingKeepStack; // GV
-    static int pendingMenu; // GV
-    static int pendingPrevMenu; // GV
-    static int pendingSelection; // GV
-    static int portraitX; // GV
-    static int portraitY; // GV
-    static int previousMenu; // GV
-    static int recordPage; // GV
-    static boolean redrawAll; // GV
-    static boolean redrawField; // GV
-    static int redrawFlags; // CC,CC5,GL
-    static boolean redrawHud; // CC3,GV
-    static boolean redrawMap; // CC3
-    static boolean redrawNeeded; // GG
-    static int redrawPending; // GU
-    static boolean reloadNeeded; // GV
-    static int repaintFlags; // GV
-    static int resultStage; // GV
-    static int[] savedSettings = new int[9]; // GV
-    static int scrollTop; // GV
-    static int slideOffset; // GV
-    static int tickerTextId; // GV
-    static int tickerX; // GV
-    static int[][] tutorialLayout = {{160, 132, 3}, {160, 132, 3}, {160, 132, 3}, {160, 132, 3}, {160, 132, 3}}; // GV
-    static int tutorialPage; // GV
+    static byte careerState;
+    static int confirmMode;
+    static int highlightedItem;
+    static int highlightTimer;
+    static boolean imagesReady;
+    static int infoHeight;
+    static short[] infoLines;
+    static int infoScroll;
+    static String infoText;
+    static int lastMenuHeight;
+    static int lastMenuWidth;
+    static int lastSelection;
+    static int menuCenterY;
+    static boolean menuClosing;
+    static int menuCount;
+    static int menuDelay;
+    static String[] menuExtras = new String[18];
+    static boolean menuHasTitle;
+    static int menuHeight = -1;
+    static int menuHeightHint;
+    static int menuId;
+    static int menuIdx;
+    static int[] menuItems = new int[18];
+    static int menuMode;
+    static String menuNote;
+    static int menuSelection;
+    static int[] menuStackIds = new int[8];
+    static int[] menuStackSelections = new int[8];
+    static int menuStackTop = -1;
+    static int menuState;
+    static String menuText;
+    static int menuTimer;
+    static String menuTitle;
+    static int menuTitleHeight;
+    static int menuTop;
+    static int menuWidth = -1;
+    static int[][] optionRanges = {{78, 79}, {65, 66}, {75, 77}};
+    static int[] optionValues = {0, 0, 0, -1, -1, -1, -1}; // one per options row, 7; rows without a value hold -1
+    static int paintColor;
+    static boolean pendingKeepStack;
+    static int pendingMenu;
+    static int pendingPrevMenu;
+    static int pendingSelection;
+    static int portraitX;
+    static int portraitY;
+    static int previousMenu;
+    static int recordPage;
+    static boolean redrawAll;
+    static boolean redrawField;
+    static int redrawFlags;
+    static boolean redrawHud;
+    static boolean redrawMap;
+    static boolean redrawNeeded;
+    static int redrawPending;
+    static boolean reloadNeeded;
+    static int repaintFlags;
+    static int resultStage;
+    static int[] savedSettings = new int[9];
+    static int scrollTop;
+    static int slideOffset;
+    static int tickerTextId;
+    static int tickerX;
+    static int[][] tutorialLayout = {{160, 132, 3}, {160, 132, 3}, {160, 132, 3}, {160, 132, 3}, {160, 132, 3}};
+    static int tutorialPage;
 
     // --- career, save data, money, upgrades and records
-    static int[][] bestScores = new int[2][3]; // GV (courseCount × columns holes 1-9, 10-18, 1-18)
-    static byte careerLevel; // GV
-    static String careerName; // GG,GV; was GG.playerName (the career player's name in the round)
-    static boolean careerRestorePending; // GV
-    static int[] coursePoints = new int[2]; // GV (one per course)
-    static int courseStates; // GV
-    static boolean forceWin; // GV
-    static boolean hasSavedRound; // GG,GV; was GG.continueAvailable (cleared when a career round's last hole ends)
-    static int[] holeStates = new int[4]; // GV (two ints per course: holes 0-8 and 9-17)
-    static int missionIndex; // GV
-    static byte[][] missionRanks = new byte[2][]; // GV (rows allocated by resetGame, one per course)
+    static int[][] bestScores = new int[2][3]; // courseCount × columns holes 1-9, 10-18, 1-18
+    static byte careerLevel;
+    static String careerName; // the career player's name in the round
+    static boolean careerRestorePending;
+    static int[] coursePoints = new int[2]; // one per course
+    static int courseStates;
+    static boolean forceWin;
+    static boolean hasSavedRound; // cleared when a career round's last hole ends
+    static int[] holeStates = new int[4]; // two ints per course: holes 0-8 and 9-17
+    static int missionIndex;
+    static byte[][] missionRanks = new byte[2][]; // rows allocated by resetGame, one per course
     // Missions of each course, one row each (GameView reads [0..9], GolfGame.getStoredEntry [10]):
     // {text id (222 + 2k, help text id + 1), course points to unlock, points on a win, money on a
     // win, rank bonus, round type (3 solo, 1 match play, 4 one hole, 0 ten players), first hole,
@@ -516,745 +514,744 @@ public class GameState extends GameCanvas implements Runnable {
             {{230, 0, 100, 1000, 0, 3, 1, 1, 131072 | 1, 1, 0},
              {232, 0, 100, 2000, 1, 1, 1, 18, 196608 | 0, 3, 2},
              {234, 200, 100, 3000, 2, 4, 0, 0, 0 | (-1 & 0xFFFF), 1, 0},
-             {236, 300, 100, 4000, 3, 0, 1, 9, 131072 | 3, 9, 0}}}; // GV,GG (GG called it records)
-    static int[] missionStates = new int[2]; // GV (one per course, 3 bits per mission)
-    static int money; // GV
-    static boolean noCareer; // GV
+             {236, 300, 100, 4000, 3, 0, 1, 9, 131072 | 3, 9, 0}}};
+    static int[] missionStates = new int[2]; // one per course, 3 bits per mission
+    static int money;
+    static boolean noCareer;
     // Save record (GameView.saveGame): 16 header bytes, holeStates (2 ints per course), missionStates
     // and coursePoints (1 int per course), missionRanks (1 byte per mission: 8), bestScores (3 ints
     // per course), stats (7 ints), saved-round flag, savedRound (241 bytes), promo flag.
-    static int offsetBestScores = 16 + 8 * 2 + 4 * 2 + 4 * 2 + 8; // GV
-    static int offsetCoursePoints = 16 + 8 * 2 + 4 * 2; // GV
-    static int offsetMissionStates = 16 + 8 * 2; // GV
-    static int offsetPromoFlag = offsetBestScores + 12 * 2 + 28 + 1 + 241; // GV
-    static int offsetRanks = offsetCoursePoints + 4 * 2; // GV
-    static int offsetSavedFlag = offsetBestScores + 12 * 2 + 28; // GV
-    static int offsetSavedRound = offsetSavedFlag + 1; // GV
-    static int offsetStats = offsetBestScores + 12 * 2; // GV
-    static short playerStats; // GG,GV; was GG.customStats
-    static int[] playerStatsTable = new int[10]; // GV
-    static int powerBonus; // GV
-    static boolean promoSeen; // GV
-    static int recordMarker; // GG
-    static int roundBonus; // GG,GV; was GG.rewardAmount
-    static byte[] saveBuffer; // GV
-    static int[] savedCourses = new int[2]; // GG
-    static int savedMode; // CC4,CC5; was CC5.roundMode (prepareScreen saves it, advanceRound restores it)
-    static int savedModeParam; // CC4,CC5; was CC5.roundResult (same save/restore pair)
-    static int[] savedRound = new int[241]; // GV
-    static int savedRoundState; // CC5
-    static int[] savedStrokes = new int[2]; // GG
-    static int[] savedTarget = new int[3]; // CC4
-    static int[] savedX = new int[2]; // GG; was CC.playerX
-    static int[] savedY = new int[2]; // GG
-    static int saveSize = offsetPromoFlag + 1; // GV
-    static int shopSlot = 2; // GV (the course map's slot after the courses opens the shop)
-    static int[] stats = new int[7]; // GV
-    static int upgradeLevel; // CC3
-    static int[] upgradePrices = {1000, 2000, 3000, 4000, 5000, 6000, 7000}; // GV
-    static int[] upgradeSteps = {0x0001, 0x0010, 0x0100, 0x1000}; // GV
+    static int offsetBestScores = 16 + 8 * 2 + 4 * 2 + 4 * 2 + 8;
+    static int offsetCoursePoints = 16 + 8 * 2 + 4 * 2;
+    static int offsetMissionStates = 16 + 8 * 2;
+    static int offsetPromoFlag = offsetBestScores + 12 * 2 + 28 + 1 + 241;
+    static int offsetRanks = offsetCoursePoints + 4 * 2;
+    static int offsetSavedFlag = offsetBestScores + 12 * 2 + 28;
+    static int offsetSavedRound = offsetSavedFlag + 1;
+    static int offsetStats = offsetBestScores + 12 * 2;
+    static short playerStats;
+    static int[] playerStatsTable = new int[10];
+    static int powerBonus;
+    static boolean promoSeen;
+    static int recordMarker;
+    static int roundBonus;
+    static byte[] saveBuffer;
+    static int[] savedCourses = new int[2];
+    static int savedMode; // prepareScreen saves it, advanceRound restores it
+    static int savedModeParam; // same save/restore pair
+    static int[] savedRound = new int[241];
+    static int savedRoundState;
+    static int[] savedStrokes = new int[2];
+    static int[] savedTarget = new int[3];
+    static int[] savedX = new int[2];
+    static int[] savedY = new int[2];
+    static int saveSize = offsetPromoFlag + 1;
+    static int shopSlot = 2; // the course map's slot after the courses opens the shop
+    static int[] stats = new int[7];
+    static int upgradeLevel;
+    static int[] upgradePrices = {1000, 2000, 3000, 4000, 5000, 6000, 7000};
+    static int[] upgradeSteps = {0x0001, 0x0010, 0x0100, 0x1000};
 
     // --- course, holes, players and scores of a round
-    static int courseCount = 2; // GV (two courses of 18 holes: the 36 hole numbers the data hold, see holeNumber)
-    static int[] courseIds = {0, 1}; // GV
-    static int courseIndex; // CC2,CC3,GG,GL,GV; was GG.currentCourse GL.currentCourse
-    static int courseSlots = 2; // GV
+    static int courseCount = 2; // two courses of 18 holes: the 36 hole numbers the data hold, see holeNumber
+    static int[] courseIds = {0, 1};
+    static int courseIndex;
+    static int courseSlots = 2;
     // theme 1: the ground tiles keep palette 0 (GolfGame.loadGroundTiles), the one drawTileColumn reads
-    static int[] courseTheme = {1, 1, 1}; // CC2,CC3,GG,GL; was CC2.courseFlags CC3.lightLevels GL.courseStyles
-    static int courseTotal = 2; // GV
-    static int currentHole; // GG,GU,GV; was GG.currentHoleIndex (the round's hole being played, 0..holeCount-1; the hole's number is holeIndex, which CC and GG read as currentHole)
-    static int currentPlayer; // CC,CC2,CC3,CC4,CC6,GG,GL,GU,GV
-    static int difficulty; // GG,GV; was GV.speedSetting
-    static int holeAngle; // CC3
-    static int holeCount; // GV
-    static int[] holeCourses = new int[18]; // GV
-    static int holeIndex; // CC,GG,GV; was CC.currentHole GG.currentHole (the number 0..17 of the hole being played)
-    static byte[] holeList = new byte[18]; // GV
-    static byte[][] holeScores = new byte[10][18]; // GG,GV
-    static int holeScreenX; // CC3
-    static int holeScreenY; // CC3
-    static int markerColor; // CC5
-    static int[] markerColors = {0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF}; // GV
-    static int markerCount; // GV
-    static int markerLimit; // GV
-    static int markerScreenX; // CC4
-    static int markerScreenY; // CC4
-    static int markerSpacing; // GV
-    static int markerState; // CC6
-    static int markerStopTime; // CC
-    static int nextCourse; // GV
-    static int nextHole; // GV
-    static boolean opponentIntroShown; // GG
+    static int[] courseTheme = {1, 1, 1};
+    static int courseTotal = 2;
+    static int currentHole; // the round's hole being played, 0..holeCount-1; the hole's number is holeIndex
+    static int currentPlayer;
+    static int difficulty;
+    static int holeAngle;
+    static int holeCount;
+    static int[] holeCourses = new int[18];
+    static int holeIndex; // the number 0..17 of the hole being played
+    static byte[] holeList = new byte[18];
+    static byte[][] holeScores = new byte[10][18];
+    static int holeScreenX;
+    static int holeScreenY;
+    static int markerColor;
+    static int[] markerColors = {0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF};
+    static int markerCount;
+    static int markerLimit;
+    static int markerScreenX;
+    static int markerScreenY;
+    static int markerSpacing;
+    static int markerState;
+    static int markerStopTime;
+    static int nextCourse;
+    static int nextHole;
+    static boolean opponentIntroShown;
     // Rows of five (row * 5 + character - 1); the sixth character of menus 51 and 54 reads the next
     // row's first entry, and in row 2 the one past it.
-    static short[] opponentStats = {0x0000, 0x1111, 0x2222, 0x3333, 0x4444,  0x0000, 0x1111, 0x2222, 0x3333, 0x4444,  0x0000, 0x1111, 0x2222, 0x3333, 0x4444,  0x5555}; // GG
-    static int playerCharacter; // GG,GV; was GV.opponentLevel
-    static int[] playerClubs = new int[10]; // GL
-    static int[] playerExtras = new int[10]; // GV
-    static int playerOffsetX; // GL
-    static int[] playerShotInfo = new int[10]; // CC2
-    static int[] playerShotSettings = new int[10]; // GL
-    static int[][] playerShotState = new int[10][3]; // CC2
-    static int[] playerValues = new int[10]; // GV
-    static int[] rankOrder = new int[10]; // GG,GV
-    static int roundIndex; // GG
-    static boolean roundStarted; // CC5,GV
-    static int strokeCounter; // GG
-    static byte[] strokeResults = new byte[10]; // GG; was CC.scores
-    static int strokes; // GG
-    static int[] totalScores = new int[10]; // GG,GV
+    static short[] opponentStats = {0x0000, 0x1111, 0x2222, 0x3333, 0x4444,  0x0000, 0x1111, 0x2222, 0x3333, 0x4444,  0x0000, 0x1111, 0x2222, 0x3333, 0x4444,  0x5555};
+    static int playerCharacter;
+    static int[] playerClubs = new int[10];
+    static int[] playerExtras = new int[10];
+    static int playerOffsetX;
+    static int[] playerShotInfo = new int[10];
+    static int[] playerShotSettings = new int[10];
+    static int[][] playerShotState = new int[10][3];
+    static int[] playerValues = new int[10];
+    static int[] rankOrder = new int[10];
+    static int roundIndex;
+    static boolean roundStarted;
+    static int strokeCounter;
+    static byte[] strokeResults = new byte[10];
+    static int strokes;
+    static int[] totalScores = new int[10];
 
     // --- in-game message and HUD
-    static String centerText; // CC4,GL; was CC4.message
-    static boolean dialogOpen; // CC4
-    static boolean hintsPending; // CC4
-    static int hintText; // CC3
-    static int messageAnchor; // GL
-    static boolean messageBlocking; // CC2
-    static int messageColor; // GL
-    static int messageHeight; // CC2
-    static short[] messageLines; // CC2
-    static int messageState; // CC2
-    static int messageStyle; // CC2,GL
-    static int messageSubColor; // GL
-    static String messageSubText; // CC2
-    static String messageText; // CC,CC2,GL,GV
-    static int messageTimeout; // CC2
-    static int messageTimer; // CC
-    static int messageValue; // CC2
-    static boolean messageVisible; // CC,GL
-    static int messageWidth; // CC2
-    static int messageX; // CC2,GL
-    static int messageY; // CC2,GL
-    static int meterAcceleration; // GG
-    static boolean meterActive; // GG
-    static int meterBlink; // GG
-    static int meterPhase; // GG
-    static int meterSlide; // GG
-    static int[] meterSpeedsFairway = {49152, 49152, 49152, 49152, 49152, 49152, 49152}; // GG
-    static int[] meterSpeedsRough = {49152, 49152, 49152, 49152, 49152, 49152, 49152}; // GG (as meterSpeedsFairway)
-    static int[] meterSpeedsSand = {49152, 49152, 49152, 49152, 49152, 49152, 49152}; // GG (as meterSpeedsFairway)
-    static int meterValue; // GG,GV
-    static int meterVelocity; // GG
-    static boolean panelAutoClose; // CC5
-    static int panelCenterX; // CC
-    static int panelCenterY; // CC
-    static Cursor panelCharacter; // GL
-    static boolean panelClipSet; // GL
-    static boolean panelDirty; // GL
-    static int panelOffset; // CC5,GG
-    static int panelProgress; // CC
-    static boolean panelReady; // GL
-    static int panelStartTime; // CC
-    static int panelTimer; // CC5
-    static int promptState; // GG
-    static int promptY; // GG
-    static int softKeyMode; // GG
-    static Cursor titleBox; // CC4
+    static String centerText;
+    static boolean dialogOpen;
+    static boolean hintsPending;
+    static int hintText;
+    static int messageAnchor;
+    static boolean messageBlocking;
+    static int messageColor;
+    static int messageHeight;
+    static short[] messageLines;
+    static int messageState;
+    static int messageStyle;
+    static int messageSubColor;
+    static String messageSubText;
+    static String messageText;
+    static int messageTimeout;
+    static int messageTimer;
+    static int messageValue;
+    static boolean messageVisible;
+    static int messageWidth;
+    static int messageX;
+    static int messageY;
+    static int meterAcceleration;
+    static boolean meterActive;
+    static int meterBlink;
+    static int meterPhase;
+    static int meterSlide;
+    static int[] meterSpeedsFairway = {49152, 49152, 49152, 49152, 49152, 49152, 49152};
+    static int[] meterSpeedsRough = {49152, 49152, 49152, 49152, 49152, 49152, 49152}; // as meterSpeedsFairway
+    static int[] meterSpeedsSand = {49152, 49152, 49152, 49152, 49152, 49152, 49152}; // as meterSpeedsFairway
+    static int meterValue;
+    static int meterVelocity;
+    static boolean panelAutoClose;
+    static int panelCenterX;
+    static int panelCenterY;
+    static Cursor panelCharacter;
+    static boolean panelClipSet;
+    static boolean panelDirty;
+    static int panelOffset;
+    static int panelProgress;
+    static boolean panelReady;
+    static int panelStartTime;
+    static int panelTimer;
+    static int promptState;
+    static int promptY;
+    static int softKeyMode;
+    static Cursor titleBox;
 
     // --- camera, view and projection
-    static int cameraAngle; // CC4
-    static int cameraOffset; // CC5
-    static int[] cameraPos = new int[3]; // CC2,CC3,CC4,CC6
-    static int cameraX; // GL
-    static int[] eyePoint = new int[3]; // CC
-    static int[] eyePos = new int[3]; // CC4
-    static boolean fixedView; // CC3
-    static boolean freeCameraMode; // CC
-    static int[] freeCameraPos = new int[3]; // CC
-    static boolean headingOverride; // CC4
-    // CC2,CC4: the 3-D view's two 336-wide ground buffers (drawTileColumn). The left one is also the
-    // view itself (was CC4.mapImage, drawn at 0,0 in paint): the sky above row 112, the ground strips
+    static int cameraAngle;
+    static int cameraOffset;
+    static int[] cameraPos = new int[3];
+    static int cameraX;
+    static int[] eyePoint = new int[3];
+    static int[] eyePos = new int[3];
+    static boolean fixedView;
+    static boolean freeCameraMode;
+    static int[] freeCameraPos = new int[3];
+    static boolean headingOverride;
+    // The 3-D view's two 336-wide ground buffers (drawTileColumn). The left one is also the
+    // view itself (drawn at 0,0 in paint): the sky above row 112, the ground strips
     // stored 154 rows down and composed up into rows 112-213 (drawHorizon), 102 lines each.
     static Image horizonImageLeft = Image.createImage(336, 256);
     static Image horizonImageRight = Image.createImage(336, 102);
-    static int[] leftRay = new int[3]; // CC4
-    static int[] lookAtPoint = new int[3]; // CC
-    static int[] lookTarget = new int[3]; // CC4
-    static int minimapViewHalfHeight; // CC
-    static int minimapViewHalfWidth; // CC
-    static int panX; // CC4
-    static int panY; // CC4
-    static Object previewMask; // GG
-    static boolean previewShot; // CC2
-    static int[] projectedVec = new int[3]; // CC6
-    static int[] rayVector = new int[3]; // CC4
-    static int[] rightRay = new int[3]; // CC4
-    static boolean skipHorizon; // CC2
-    static boolean toggleView; // CC5
-    static int viewAngle; // CC
-    static int[] viewDir = new int[3]; // CC4
-    static boolean viewDirty; // CC3
-    static int viewFlag; // CC4
-    static int[] viewMatrix = new int[12]; // CC,CC3,CC4,CC6; was CC6.projection (3x3 rotation, then the translation at 9-11: GameUtil.lookAt)
-    static int viewMode; // CC,CC5,GU,GV
-    static boolean viewportInvalid; // CC3
-    static boolean viewReady; // CC
-    static int viewSetting; // GV
-    static int viewTargetX; // CC3
-    static int viewTargetY; // CC3
-    static int viewTileX; // CC3,CC5,CC6
-    static int viewTileY; // CC3,CC5,CC6
-    static int viewWrapX; // CC3
-    static int viewWrapY; // CC3
-    static int viewX; // CC6
-    static int viewY; // CC6
+    static int[] leftRay = new int[3];
+    static int[] lookAtPoint = new int[3];
+    static int[] lookTarget = new int[3];
+    static int minimapViewHalfHeight;
+    static int minimapViewHalfWidth;
+    static int panX;
+    static int panY;
+    static Object previewMask;
+    static boolean previewShot;
+    static int[] projectedVec = new int[3];
+    static int[] rayVector = new int[3];
+    static int[] rightRay = new int[3];
+    static boolean skipHorizon;
+    static boolean toggleView;
+    static int viewAngle;
+    static int[] viewDir = new int[3];
+    static boolean viewDirty;
+    static int viewFlag;
+    static int[] viewMatrix = new int[12]; // 3x3 rotation, then the translation at 9-11: GameUtil.lookAt
+    static int viewMode;
+    static boolean viewportInvalid;
+    static boolean viewReady;
+    static int viewSetting;
+    static int viewTargetX;
+    static int viewTargetY;
+    static int viewTileX;
+    static int viewTileY;
+    static int viewWrapX;
+    static int viewWrapY;
+    static int viewX;
+    static int viewY;
 
     // --- aim, shot, ball and trajectory
-    static int accuracyOffset; // GG
-    static int activeClub; // GL
-    static boolean aimActive; // CC2
-    static int aimAngle; // CC,CC2,CC3,CC5,GG,GL
-    static int aimAngleSpeed; // unused: CC2's angle speed is aimRotationSpeed
-    static int aimAngleTarget; // CC2
-    static int aimBaseAngle; // CC,CC4; was CC4.heading (the direction the panorama was built along)
-    static int[][] aimCandidates; // CC6
-    static boolean aimChanged; // CC,CC2
-    static boolean aimConfirmed; // CC2
-    static int aimCos; // CC5
-    static int aimDelay; // GG
-    static int[] aimDelta = new int[3]; // CC5
-    static boolean aimDirty; // CC,GG
-    static int aimDirX; // CC2,GL
-    static int aimDirY; // CC2,GL
-    static int aimDistance; // CC,CC2,CC3
-    static int aimDistanceSpeed; // CC2
-    static int aimStep; // CC5 (setAimStep: 16.16 step against the wind, from resetRound)
-    static int aimFrames; // CC,CC2
-    static boolean aimHintVisible; // CC2
-    static Cursor aimIndicator; // CC2
-    static boolean aiming; // CC6
-    static boolean aimingActive; // GL
-    static boolean aimLineVisible; // GL
-    static int[] aimLineX = new int[24]; // CC6; was CC.pathX
-    static int[] aimLineY = new int[24]; // CC6
-    static boolean aimLocked; // CC,CC5
-    static Object aimMarks; // GG
-    static int aimMode; // GV
-    static boolean aimMoved; // GG
-    static int aimOffset; // CC,CC2; was CC2.viewYaw (pixels the view is panned from the panorama's centre)
-    static int aimPercent; // GG
-    static int[] aimProbe = new int[3]; // CC5
-    static boolean aimReset; // CC2
-    static int aimRotationAccel; // GL
-    static int aimRotationSpeed; // GL, CC (was aimTurn), CC2 (was aimAngleSpeed): rotateAim adds it to aimAngle
-    static int aimScreenX; // CC6
-    static int aimScreenY; // CC6
-    static int aimScrollX; // GG
-    static int aimScrollY; // GG
-    static int aimSin; // CC5
-    static int aimSpeedX; // CC3
-    static int aimSpeedY; // CC3
-    static int[] aimTarget = new int[3]; // CC2,CC5,GG,GL; was CC.aimPos, aimPoint
-    static int aimTimer; // GL
-    static Object aimTrail; // GG
-    static int aimTurn; // unused: CC's aim turn is aimRotationSpeed
-    static int aimValue; // CC5,CC6
-    static int apexStep; // GG
-    static int ballHeight; // GL
-    static boolean ballInCup; // GG
-    static int[] ballPosition = new int[3]; // GG,GV; was CC.ballPos, playerPos, currentPlayerPos, viewPos
-    static int ballScreenX; // CC3
-    static int ballScreenY; // CC3
-    static int ballSpeed; // GL
-    static int ballState; // CC2,GL
-    static boolean ballStopped; // GL
-    static int[] ballVelocity = new int[3]; // GG
-    static int[] bestAim = new int[3]; // CC6
-    static int bounceCount; // GG
-    static int bounceMode; // GG
-    static boolean bouncePending; // GG
-    static int bounceStart; // GG
-    static byte[][] carryData = new byte[7][]; // GG
-    static int[][] carryTables = new int[2][]; // GG
-    static int[] clubAngles = new int[11]; // CC3
-    static int[] clubBackspin = new int[11]; // GG
-    static boolean clubChanged; // GG
-    static int clubIndex; // CC3,GV
-    // GG: launch angle in degrees per club (simulateShot: sinFixed(2 * loft), cosDeg(loft)); the
+    static int accuracyOffset;
+    static int activeClub;
+    static boolean aimActive;
+    static int aimAngle;
+    static int aimAngleSpeed;
+    static int aimAngleTarget;
+    static int aimBaseAngle; // the direction the panorama was built along
+    static int[][] aimCandidates;
+    static boolean aimChanged;
+    static boolean aimConfirmed;
+    static int aimCos;
+    static int aimDelay;
+    static int[] aimDelta = new int[3];
+    static boolean aimDirty;
+    static int aimDirX;
+    static int aimDirY;
+    static int aimDistance;
+    static int aimDistanceSpeed;
+    static int aimStep; // setAimStep: 16.16 step against the wind, from resetRound
+    static int aimFrames;
+    static boolean aimHintVisible;
+    static Cursor aimIndicator;
+    static boolean aiming;
+    static boolean aimingActive;
+    static boolean aimLineVisible;
+    static int[] aimLineX = new int[24];
+    static int[] aimLineY = new int[24];
+    static boolean aimLocked;
+    static Object aimMarks;
+    static int aimMode;
+    static boolean aimMoved;
+    static int aimOffset; // pixels the view is panned from the panorama's centre
+    static int aimPercent;
+    static int[] aimProbe = new int[3];
+    static boolean aimReset;
+    static int aimRotationAccel;
+    static int aimRotationSpeed; // rotateAim adds it to aimAngle
+    static int aimScreenX;
+    static int aimScreenY;
+    static int aimScrollX;
+    static int aimScrollY;
+    static int aimSin;
+    static int aimSpeedX;
+    static int aimSpeedY;
+    static int[] aimTarget = new int[3];
+    static int aimTimer;
+    static Object aimTrail;
+    static int aimTurn;
+    static int aimValue;
+    static int apexStep;
+    static int ballHeight;
+    static boolean ballInCup;
+    static int[] ballPosition = new int[3];
+    static int ballScreenX;
+    static int ballScreenY;
+    static int ballSpeed;
+    static int ballState;
+    static boolean ballStopped;
+    static int[] ballVelocity = new int[3];
+    static int[] bestAim = new int[3];
+    static int bounceCount;
+    static int bounceMode;
+    static boolean bouncePending;
+    static int bounceStart;
+    static byte[][] carryData = new byte[7][];
+    static int[][] carryTables = new int[2][];
+    static int[] clubAngles = new int[11];
+    static int[] clubBackspin = new int[11];
+    static boolean clubChanged;
+    static int clubIndex;
+    // Launch angle in degrees per club (simulateShot: sinFixed(2 * loft), cosDeg(loft)); the
     // longest club (0) flies lowest, the putters (9, 10) roll and take none.
     static int[] clubLoft = {10, 13, 16, 20, 24, 28, 32, 37, 44, 0, 0};
-    static short[] clubModifiers = {256,256,256,256,256,256,256,256,256,256,256,256,256,256}; // GG
-    static int clubPanelState; // GG
-    static int clubPanelTimer; // GG
-    static int clubTier; // GG
-    static int[] clubValues; // GG
-    static int[][] colliders = new int[4][4]; // GG
-    static int cupHitStep; // GG
-    static int cupPhase; // GG
-    static int[] cupPosition; // GG; was CC.holePos, targetPos, GL.pinPos, GV.startPosition
-    static int cupState; // GG
-    static int currentClub; // GG,GL
-    static int curveAmount; // GG
-    static int hazardCount; // GG
-    static int[] hazardRects = new int[40]; // GG
-    static int[] initialVelocity = new int[3]; // GG
-    static int landingAngle; // CC2,CC6
-    static int[] landingPos = new int[3]; // CC6
-    static int landingReaction; // GG
-    static int landingState; // GL
-    static int landingStep; // GG
-    static int[] lastBallPos; // CC3
-    static int[] lieFactorsFairway = {12000,12000,12000,12000,12000,12000,12000}; // GG
-    static int[] lieFactorsRough = {12000,12000,12000,12000,12000,12000,12000}; // GG (as lieFactorsFairway)
-    static int[] lieFactorsSand = {12000,12000,12000,12000,12000,12000,12000}; // GG (as lieFactorsFairway)
-    static int lieOffset; // GG
-    static int lieType; // CC3
-    static boolean liveShot; // GL
-    static int maxPower; // GV
-    static int minimapTargetOffsetY; // CC,GV; was GV.shotLength (tee-to-cup length in minimap pixels)
-    static int minimapTargetX; // CC,CC5,GV; was CC5.minimapIconX, GV.meterMarkX (the cup on the minimap)
-    static int minimapTargetY; // CC,CC5,GV; was CC5.minimapIconY, GV.meterMarkY
-    static boolean perfectShotShown; // GG
-    static int pinAngle; // unused: CC2's ball-to-hole angle is targetAngle (read by GameLogic.isAimOutsideRange)
-    static int powerBarOffset; // CC3
-    static int[] previousAimTarget; // GG
-    static byte[][] rangeData = new byte[7][]; // GG
-    static int rangeLevel; // CC
-    static boolean replayShot; // GL
-    static int rewindSteps; // CC3
-    static int rimHitCount; // GG
-    static int selectedTarget; // GG
-    static int shotClub; // CC2
-    static int shotCounter; // CC2
-    static int shotDistance; // CC2,GG,GV
-    static int shotEffect; // CC6
-    static boolean shotFinished; // GL
-    static int shotFlags; // GL
-    static int[][] shotHistory; // CC3
-    static int[] shotOrigin = new int[3]; // GG,GL
-    static int shotOutcome; // CC6
-    static boolean shotPending; // GL
-    static int shotPower; // CC2,CC6,GG
-    static int shotResult; // CC2,CC6,GG,GV
-    static int shotSpin; // GL
-    static int shotStyle; // GL
-    static int[] shotTarget = new int[3]; // CC2
-    static int shotTicks; // CC6
-    static int shotType; // CC2,CC6,GV
-    static int[] shotVector = new int[3]; // GL
-    static int[] simAcceleration = new int[3]; // GG
-    static int[] simPosition = new int[3]; // GG
-    static int simulationCount; // CC6
-    static boolean specialTarget; // CC6
-    static int spinAmount; // GG
-    static int[] spinForce = new int[3]; // GG
-    static int spinTimer; // GG
-    static int sweetSpotHigh; // GG
-    static int sweetSpotLow; // GG
-    static int swingPower; // GV
-    static int swingTarget; // GV
-    static int targetAngle; // CC2,CC4,CC5,CC6,GL
-    static int targetDirection; // CC5
-    static boolean targetFound; // CC5
-    static boolean targetHit; // CC5
-    static int[] targetIds; // GL
-    static int targetIndex; // CC5,GL
-    static int[] targetIndices = new int[2]; // GG
-    static boolean targetLocked; // CC5,GG
-    static int targetPointCount; // GG
-    static int[][] targetPoints; // CC2,GG,GL
-    static int targetPower; // GG
-    static boolean targetSelected; // GL
-    static int targetTimer; // GG
-    static int[] teePosition; // GG; was CC.startPos
-    static int[][] trail = new int[256][]; // CC6,GG (simulateShot stops when it is full)
-    static int trailIndex; // CC6
-    static int trailLength; // CC6,GG
-    static int trailScrollEnd; // CC6
-    static int trailVisibleEnd; // CC6
-    static int[][] trajectory; // CC2
-    static int trajectoryCount; // GL
-    static int trajectoryLength; // CC2
-    static int trajectoryPhase; // GL
-    static int[][] trajectoryPoints; // GL
-    static boolean trajectoryRunning; // GL
-    static int[] tweenTargets = new int[4]; // GG
-    static boolean useAimDirection; // GL
-    static int windAngle; // CC5,GG
-    static int windDirection; // CC6,GG,GL
-    static Cursor windIndicator; // GG
-    static int windSpeed; // GG
-    static int windStrength; // CC5
+    static short[] clubModifiers = {256,256,256,256,256,256,256,256,256,256,256,256,256,256};
+    static int clubPanelState;
+    static int clubPanelTimer;
+    static int clubTier;
+    static int[] clubValues;
+    static int[][] colliders = new int[4][4];
+    static int cupHitStep;
+    static int cupPhase;
+    static int[] cupPosition;
+    static int cupState;
+    static int currentClub;
+    static int curveAmount;
+    static int hazardCount;
+    static int[] hazardRects = new int[40];
+    static int[] initialVelocity = new int[3];
+    static int landingAngle;
+    static int[] landingPos = new int[3];
+    static int landingReaction;
+    static int landingState;
+    static int landingStep;
+    static int[] lastBallPos;
+    static int[] lieFactorsFairway = {12000,12000,12000,12000,12000,12000,12000};
+    static int[] lieFactorsRough = {12000,12000,12000,12000,12000,12000,12000}; // as lieFactorsFairway
+    static int[] lieFactorsSand = {12000,12000,12000,12000,12000,12000,12000}; // as lieFactorsFairway
+    static int lieOffset;
+    static int lieType;
+    static boolean liveShot;
+    static int maxPower;
+    static int minimapTargetOffsetY; // tee-to-cup length in minimap pixels
+    static int minimapTargetX; // the cup on the minimap
+    static int minimapTargetY;
+    static boolean perfectShotShown;
+    static int pinAngle;
+    static int powerBarOffset;
+    static int[] previousAimTarget;
+    static byte[][] rangeData = new byte[7][];
+    static int rangeLevel;
+    static boolean replayShot;
+    static int rewindSteps;
+    static int rimHitCount;
+    static int selectedTarget;
+    static int shotClub;
+    static int shotCounter;
+    static int shotDistance;
+    static int shotEffect;
+    static boolean shotFinished;
+    static int shotFlags;
+    static int[][] shotHistory;
+    static int[] shotOrigin = new int[3];
+    static int shotOutcome;
+    static boolean shotPending;
+    static int shotPower;
+    static int shotResult;
+    static int shotSpin;
+    static int shotStyle;
+    static int[] shotTarget = new int[3];
+    static int shotTicks;
+    static int shotType;
+    static int[] shotVector = new int[3];
+    static int[] simAcceleration = new int[3];
+    static int[] simPosition = new int[3];
+    static int simulationCount;
+    static boolean specialTarget;
+    static int spinAmount;
+    static int[] spinForce = new int[3];
+    static int spinTimer;
+    static int sweetSpotHigh;
+    static int sweetSpotLow;
+    static int swingPower;
+    static int swingTarget;
+    static int targetAngle;
+    static int targetDirection;
+    static boolean targetFound;
+    static boolean targetHit;
+    static int[] targetIds;
+    static int targetIndex;
+    static int[] targetIndices = new int[2];
+    static boolean targetLocked;
+    static int targetPointCount;
+    static int[][] targetPoints;
+    static int targetPower;
+    static boolean targetSelected;
+    static int targetTimer;
+    static int[] teePosition;
+    static int[][] trail = new int[256][]; // simulateShot stops when it is full
+    static int trailIndex;
+    static int trailLength;
+    static int trailScrollEnd;
+    static int trailVisibleEnd;
+    static int[][] trajectory;
+    static int trajectoryCount;
+    static int trajectoryLength;
+    static int trajectoryPhase;
+    static int[][] trajectoryPoints;
+    static boolean trajectoryRunning;
+    static int[] tweenTargets = new int[4];
+    static boolean useAimDirection;
+    static int windAngle;
+    static int windDirection;
+    static Cursor windIndicator;
+    static int windSpeed;
+    static int windStrength;
 
     // --- map, tiles, terrain and height map
-    static byte[] backgroundAttributes; // GG,GL; was GL.backgroundRotations (/s base+2)
-    static int backgroundColumns; // GG,GL
-    static byte[] backgroundMap; // GG,GL
-    static int backgroundRows; // GG,GL
-    static short[] baseTileFlags; // CC4
-    static int[] baseTiles; // CC4
-    static int boxHalfHeight; // CC5
-    static int bufferTileX; // CC6
-    static int bufferTileY; // CC6
-    static Image cachedBackground; // GG
-    static Image cachedOverlay; // GG
-    static int[] cellLight; // CC4
-    static int[] cellShadow; // CC4
-    static int[] cellTint; // CC4
-    static short[] collisionMasks; // GG
-    static int cursorHeight; // GL
-    static byte[] decorData; // GG
-    static short[] decorTiles; // GG
-    static int[] flatNormal = {0, 0, 65536}; // GG (straight up, 16.16)
-    static Object greenArrows; // GG
-    static Object greenGrid; // GG
-    static Object greenMask; // GG
-    static Image greenOverlay; // GG
-    static Object greenOverlayMask; // GG
-    static Object greenShade; // GG
-    static int[] gridColor = new int[400]; // CC6
-    static int[] gridFlags; // CC4; was CC.tileLevels (and gridHeights, gridScreenX/Y: tileHeights, pointX/Y)
-    static int[] gridHeights; // CC4
-    static int[] gridScreenX; // CC4,CC6; was CC6.gridX (projected 10x40 ground grid, col + row * 10)
-    static int[] gridScreenY; // CC4,CC6; was CC6.gridY
-    static int gridScroll; // CC4
-    static byte[] heightMap; // GG,CC3; was CC3.tileFlips (/h chunk base+2: the ground tiles' 2-bit transforms per cell)
-    static int heightScale; // CC5
-    static int hitObject; // CC4
-    static int hitObjectIndex; // GL
-    static int hitObjectMask; // GG
-    static int lastHitObject; // GG
-    static int[] layerCounts; // CC
-    static int[][] layerData; // CC
-    static int layerMode; // CC3
-    static int[] layerOffsets = new int[8]; // GL
-    static int[] layerSpeeds = new int[8]; // GL
-    static int mapColumns; // CC,GG
-    static int[][][] mapData; // GU
-    static boolean mapDirty; // CC4
-    static byte[] mapExtras; // GG
-    static int mapHeight; // CC2,CC3,CC4,CC5,GG,GL
-    static int mapHeightFixed; // GG,CC; was CC.worldHeight
-    static int mapOriginX; // GL
-    static int mapOriginY; // GL
-    static boolean mapReady; // CC4
-    static int mapRows; // CC,GG
-    static int mapWidth; // CC2,CC3,CC4,CC5,GG,GL
-    static int mapWidthFixed; // GG,CC; was CC.worldWidth
-    static int markerHeight; // CC6
-    static short[] maskIndices; // GG
-    static byte[] maskMap; // GG
-    static short[] maskTiles; // GG
-    static int[] materialNormals = new int[0]; // GG
-    static short[] mergedTileFlags; // CC4
-    // CC: two colours (inside, edge) per terrain code 0-23 (buildMinimap); each is the colour
+    static byte[] backgroundAttributes; // /s base+2
+    static int backgroundColumns;
+    static byte[] backgroundMap;
+    static int backgroundRows;
+    static short[] baseTileFlags;
+    static int[] baseTiles;
+    static int boxHalfHeight;
+    static int bufferTileX;
+    static int bufferTileY;
+    static Image cachedBackground;
+    static Image cachedOverlay;
+    static int[] cellLight;
+    static int[] cellShadow;
+    static int[] cellTint;
+    static short[] collisionMasks;
+    static int cursorHeight;
+    static byte[] decorData;
+    static short[] decorTiles;
+    static int[] flatNormal = {0, 0, 65536}; // straight up, 16.16
+    static Object greenArrows;
+    static Object greenGrid;
+    static Object greenMask;
+    static Image greenOverlay;
+    static Object greenOverlayMask;
+    static Object greenShade;
+    static int[] gridColor = new int[400];
+    static int[] gridFlags;
+    static int[] gridHeights;
+    static int[] gridScreenX; // projected 10x40 ground grid, col + row * 10
+    static int[] gridScreenY;
+    static int gridScroll;
+    static byte[] heightMap; // /h chunk base+2: the ground tiles' 2-bit transforms per cell
+    static int heightScale;
+    static int hitObject;
+    static int hitObjectIndex;
+    static int hitObjectMask;
+    static int lastHitObject;
+    static int[] layerCounts;
+    static int[][] layerData;
+    static int layerMode;
+    static int[] layerOffsets = new int[8];
+    static int[] layerSpeeds = new int[8];
+    static int mapColumns;
+    static int[][][] mapData;
+    static boolean mapDirty;
+    static byte[] mapExtras;
+    static int mapHeight;
+    static int mapHeightFixed;
+    static int mapOriginX;
+    static int mapOriginY;
+    static boolean mapReady;
+    static int mapRows;
+    static int mapWidth;
+    static int mapWidthFixed;
+    static int markerHeight;
+    static short[] maskIndices;
+    static byte[] maskMap;
+    static short[] maskTiles;
+    static int[] materialNormals = new int[0];
+    static short[] mergedTileFlags;
+    // Two colours (inside, edge) per terrain code 0-23 (buildMinimap); each is the colour
     // GolfGame.colorToTerrain maps to that code, opaque, for both; codes it has none for stay 0.
     static int[] minimapColors = {0xFF65A326, 0xFF65A326, 0xFF86C238, 0xFF86C238, 0xFFAED056, 0xFFAED056, 0xFFD8E695, 0xFFD8E695,
             0xFF84B0AC, 0xFF84B0AC, 0xFF646464, 0xFF646464, 0xFF436E16, 0xFF436E16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0xFFFFFFF0, 0xFFFFFFF0, 0xFFFFFFF1, 0xFFFFFFF1, 0xFFFFFFF2, 0xFFFFFFF2, 0xFF7F0000, 0xFF7F0000, 0xFF00137F, 0xFF00137F,
             0xFFFFFFF3, 0xFFFFFFF3, 0xFF927F33, 0xFF927F33, 0, 0};
-    static int minimapFactor; // CC
-    static int minimapHeight; // CC,CC5
-    static Object minimapMask; // GG
-    static int minimapScale; // CC,CC5
-    static int minimapStartY; // CC,GV (the tee's row on the minimap; the hole card's first marker)
-    static int minimapWidth; // CC,CC5
-    static Object objectBounds; // GG
-    static int objectCount; // CC,CC4,GG
-    static byte[] objectData; // GG
-    static int[][] objectPositions = new int[1][]; // CC
-    static int[][] objects; // CC3,CC4,GG; was CC.items, spriteData
-    static int[] outsideTerrain = {3, 3, 3}; // GG
-    static byte[] overlayAttributes; // GG; was CC3.tileRotations
-    static int overlayCount; // CC4
-    static int[] overlayDefs; // CC3
-    static int[] overlayFlips; // CC3
-    static short[] overlayFrames; // CC4
-    static java.util.Hashtable overlayIndex; // CC4
-    static byte[] overlayIndices; // CC3,GG; was GG.overlayMap (/h chunk base+4: overlay list index per cell, -1 none)
-    static int[] overlayRotations; // CC4
-    static Sprite overlaySet; // CC3
-    static int overlayState; // CC6
-    static short[] overlayTiles; // CC4,GG; was CC3.sourceImages
-    static short[] pendingTileData; // GL
-    static byte[] rawMaskTiles; // GG
-    static byte[] rawOverlayTiles; // GG
-    static byte[] rawTileHeader; // GG
-    static int scrollTileX; // CC2
-    static int scrollTileY; // CC2
-    static Sprite shade; // GL
-    static int slopeColumns; // GG,CC3,CC4,CC5; was CC.heightMapWidth, gridCols, gridColumns (green height grid, 8 units a sample)
-    static int[] slopeGrid = new int[36]; // GL
-    static short[] slopeMap; // GG,CC3,CC4; was CC.heightMap, heights
-    static int[] slopeNormals; // GG,CC3,CC4; was CC.heightNormals, normals
-    static int slopeOriginX; // GG,CC4,CC5; was CC.heightMapOriginX, gridOriginX
-    static int slopeOriginY; // GG,CC4,CC5; was CC.heightMapOriginY, gridOriginY
-    static int slopeRows; // GG,CC3,CC4,CC5; was CC.heightMapHeight, gridRows
-    static int slopeScale = 65536; // GG: 1.0, the green normals as computed (nothing sets another)
-    static int[] slopeVectors; // CC2
-    static int[] tempNormal = new int[3]; // CC3,GG
-    static int[] terrainFactors = {100, 100, 100, 100, 100, 100, 100}; // CC3
-    static java.util.Hashtable tileCache; // GG,GL; was GL.tileRemap ((rotation << 30 | overlay tile) -> remapped tile)
-    static int tileCount; // GG,GL; was GL.remappedTileCount
-    static byte[] tileFlags; // CC5,GL
-    static short[] tileIndices; // CC3,GG
-    static Graphics tileLayer; // CC6
-    static byte[] tileMap; // CC2,CC5,CC6,GG; was CC3.tileIndices (ground list index per cell)
-    static int[] tileMasks; // CC2
-    static byte[] tileMaterials; // GG
-    static int tileOriginX; // CC2
-    static int tileOriginY; // CC2
-    static short[] tileRemap; // CC4
-    static int[] tileSlopeIndex; // CC2
-    static byte[] tileTerrain; // GG; was CC3.tileAttributes
-    static int[] visibleObjects = new int[800]; // CC4; was CC.visibleList
-    static byte[] visibleTiles = new byte[102 * 65]; // CC3,CC4,CC5; was CC5.mapBytes, CC3.shadowMap (65 bytes per column: setTile writes, getMapByte reads; 102 columns)
-    static int wrapTileX; // CC5
-    static int wrapTileY; // CC5
+    static int minimapFactor;
+    static int minimapHeight;
+    static Object minimapMask;
+    static int minimapScale;
+    static int minimapStartY; // the tee's row on the minimap; the hole card's first marker
+    static int minimapWidth;
+    static Object objectBounds;
+    static int objectCount;
+    static byte[] objectData;
+    static int[][] objectPositions = new int[1][];
+    static int[][] objects;
+    static int[] outsideTerrain = {3, 3, 3};
+    static byte[] overlayAttributes;
+    static int overlayCount;
+    static int[] overlayDefs;
+    static int[] overlayFlips;
+    static short[] overlayFrames;
+    static java.util.Hashtable overlayIndex;
+    static byte[] overlayIndices; // /h chunk base+4: overlay list index per cell, -1 none
+    static int[] overlayRotations;
+    static Sprite overlaySet;
+    static int overlayState;
+    static short[] overlayTiles;
+    static short[] pendingTileData;
+    static byte[] rawMaskTiles;
+    static byte[] rawOverlayTiles;
+    static byte[] rawTileHeader;
+    static int scrollTileX;
+    static int scrollTileY;
+    static Sprite shade;
+    static int slopeColumns; // green height grid, 8 units a sample
+    static int[] slopeGrid = new int[36];
+    static short[] slopeMap;
+    static int[] slopeNormals;
+    static int slopeOriginX;
+    static int slopeOriginY;
+    static int slopeRows;
+    static int slopeScale = 65536; // 1.0: the green normals as computed (nothing sets another)
+    static int[] slopeVectors;
+    static int[] tempNormal = new int[3];
+    static int[] terrainFactors = {100, 100, 100, 100, 100, 100, 100};
+    static java.util.Hashtable tileCache; // (rotation << 30 | overlay tile) -> remapped tile
+    static int tileCount;
+    static byte[] tileFlags;
+    static short[] tileIndices;
+    static Graphics tileLayer;
+    static byte[] tileMap; // ground list index per cell
+    static int[] tileMasks;
+    static byte[] tileMaterials;
+    static int tileOriginX;
+    static int tileOriginY;
+    static short[] tileRemap;
+    static int[] tileSlopeIndex;
+    static byte[] tileTerrain;
+    static int[] visibleObjects = new int[800];
+    static byte[] visibleTiles = new byte[102 * 65]; // 65 bytes per column: setTile writes, getMapByte reads; 102 columns
+    static int wrapTileX;
+    static int wrapTileY;
 
     // --- scratch vectors
-    static int[] baseRotations; // CC4
-    static int[] baseStats; // GG
-    static int[] sampleVecA = new int[3]; // CC5
-    static int[] sampleVecB = new int[3]; // CC5
-    static int[] scratchPoint = new int[3]; // CC4
-    static int[] scratchVector = new int[3]; // CC4
-    static int[] sideVector = new int[3]; // CC4
-    static int[] tempDirection = new int[3]; // GG
-    static int[] tempPosition = new int[3]; // GG
-    static int[] tempVec = new int[3]; // CC6
-    static int[] tempVecA = new int[3]; // CC2,CC3
-    static int[] tempVecB = new int[3]; // CC2,CC3
-    static int[] tempVector = new int[3]; // CC4,GG
-    static int[] tempVectorA = new int[3]; // GG
-    static int[] tempVectorB = new int[3]; // GG
-    static int[] tempVectorC = new int[3]; // GG
-    static int[] workVec = new int[3]; // CC6
+    static int[] baseRotations;
+    static int[] baseStats;
+    static int[] sampleVecA = new int[3];
+    static int[] sampleVecB = new int[3];
+    static int[] scratchPoint = new int[3];
+    static int[] scratchVector = new int[3];
+    static int[] sideVector = new int[3];
+    static int[] tempDirection = new int[3];
+    static int[] tempPosition = new int[3];
+    static int[] tempVec = new int[3];
+    static int[] tempVecA = new int[3];
+    static int[] tempVecB = new int[3];
+    static int[] tempVector = new int[3];
+    static int[] tempVectorA = new int[3];
+    static int[] tempVectorB = new int[3];
+    static int[] tempVectorC = new int[3];
+    static int[] workVec = new int[3];
 
     // --- other state (one file each)
-    static int activeSide; // CC4
-    static boolean airborne; // GG
-    static int aiState; // CC2,CC6
-    // CC5: the ground module (groundSheet) drawn for a terrain code (getAnchor); the generated ground
+    static int activeSide;
+    static boolean airborne;
+    static int aiState;
+    // The ground module (groundSheet) drawn for a terrain code (getAnchor); the generated ground
     // list holds terrains 0, 1, 2, 3, 4, 6 as modules 0-5, and edge strips after them
     static int[] anchors = {0, 1, 2, 3, 4, 0, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    static int angleCurrent; // CC2
-    static int angleMax; // CC2
-    static int angleMin; // CC2
-    static int angleStart; // CC2
-    static int[] animationFlags = new int[1]; // GL
-    static int[] animationTable; // GL
-    static int animFrame; // CC6
-    static int animStep; // CC4
-    static boolean autoPlay; // CC6
-    static int barBaseX; // CC3
-    static int bestAngleDiff; // CC6
-    static int bestDistance; // CC6,GG
-    static int bestError; // CC2
-    static boolean bestFound; // CC6
-    static int bestStep; // CC6
-    static int blinkCounter; // CC6
-    static int[] boxCenter = new int[3]; // CC5
-    static int boxHalfWidth; // CC5
-    static Image cachedScreen; // GG
-    static int candidateCount; // CC4
-    static int[] candidates = new int[800]; // CC4
-    static boolean cheatsEnabled; // CC3,GG
-    static int[] clipRect; // CC3
-    static int cloudsMoving; // GL
-    static byte[][] columnBuffers = new byte[102][]; // GL
-    static int[] columnCounts = new int[102]; // GL
-    static int compassDrawX; // CC
-    static int compassX; // CC
-    static int computerSkill; // GL
-    static int controlMode; // CC2
-    static int coveredRunEnd; // GG
-    static int coveredRunLength; // GG
-    static int coveredRunStart; // GG
-    static int currentAngle; // CC5
-    static int currentTeam; // CC6
-    static int currentTick; // CC4
-    static int cursorIndex; // GL
-    static int[] cursorPos = new int[3]; // CC4,CC5
-    static int cursorScreenX; // CC4
-    static int cursorScreenY; // CC4
-    static boolean cursorSelected; // GL
-    static int cursorWidth; // GL
-    static int cursorX; // GL,GV
-    static int cursorY; // GV
-    static int dashPattern; // GL
-    static int demoMode; // CC3
-    static byte[] deviationTable = new byte[42]; // CC2
-    static boolean dirty; // GU
-    static int dirtyFlags; // CC2,CC5
-    static boolean distancesReady; // CC5
-    static int drawEntryCount; // GL, CC3 (was runCount)
-    // GL: one entry per water-edge run CameraController.renderLightmap finds: at most one per two of
+    static int angleCurrent;
+    static int angleMax;
+    static int angleMin;
+    static int angleStart;
+    static int[] animationFlags = new int[1];
+    static int[] animationTable;
+    static int animFrame;
+    static int animStep;
+    static boolean autoPlay;
+    static int barBaseX;
+    static int bestAngleDiff;
+    static int bestDistance;
+    static int bestError;
+    static boolean bestFound;
+    static int bestStep;
+    static int blinkCounter;
+    static int[] boxCenter = new int[3];
+    static int boxHalfWidth;
+    static Image cachedScreen;
+    static int candidateCount;
+    static int[] candidates = new int[800];
+    static boolean cheatsEnabled;
+    static int[] clipRect;
+    static int cloudsMoving;
+    static byte[][] columnBuffers = new byte[102][];
+    static int[] columnCounts = new int[102];
+    static int compassDrawX;
+    static int compassX;
+    static int computerSkill;
+    static int controlMode;
+    static int coveredRunEnd;
+    static int coveredRunLength;
+    static int coveredRunStart;
+    static int currentAngle;
+    static int currentTeam;
+    static int currentTick;
+    static int cursorIndex;
+    static int[] cursorPos = new int[3];
+    static int cursorScreenX;
+    static int cursorScreenY;
+    static boolean cursorSelected;
+    static int cursorWidth;
+    static int cursorX;
+    static int cursorY;
+    static int dashPattern;
+    static int demoMode;
+    static byte[] deviationTable = new byte[42];
+    static boolean dirty;
+    static int dirtyFlags;
+    static boolean distancesReady;
+    static int drawEntryCount;
+    // One entry per water-edge run CameraController.renderLightmap finds: at most one per two of
     // the 102 depth lines in each of the 65 columns
-    static short[] drawEntryId = new short[65 * 51]; // GL
-    static int[] drawEntryMark = new int[65 * 51]; // GL
-    static short[] drawEntryX = new short[65 * 51]; // GL
-    static short[] drawEntryY = new short[65 * 51]; // GL
-    static int dropTime; // CC
-    static boolean edgeTriggered; // CC5
-    static int[] effects = new int[256]; // CC4,CC6,GG; was CC6.entries (32 packIndex slots: 1 taken, 3 animation slot)
-    static int eventCount; // GG
-    static int[] events = new int[32]; // GG (step, type pairs; simulateShot records type 3, an object hit)
-    static int[] flags = new int[0]; // GG
-    static int frameStart; // CC5
-    static boolean fullRedraw; // CC2,GL
-    static int gameFlags; // CC5
-    static int[] history; // CC
-    static int historyBack; // CC3
-    static int historyCount; // CC,CC5
-    static int[][] historyEntries; // CC5
-    static int historyIndex; // CC3
-    static int historyLength; // CC3
-    static boolean hitCheckArmed; // CC5
-    static long holdDuration; // GG
-    static boolean holding; // GG
-    static int holdNextPhase; // GG
-    static long holdStart; // GG
-    static int hudMode; // CC6
-    static int hudOffsetX; // CC3
-    static int idleCounter; // GG
-    static boolean itemChanged; // CC6
-    static int labelX; // CC5
-    static int landmarkIndex; // GL
-    static int[] landmarkOffsets = new int[8]; // GL
-    static int lastWaypoint; // CC
-    static int levelChunkBase; // GG
-    static boolean levelLoaded; // GG
-    static int[][] lineTable; // CC5
-    static int markerDrawX; // CC6
-    static int markerDrop; // CC
-    static int markerFlags; // CC6
-    static int markerFrame; // CC4
-    static int[] markerPos = new int[3]; // CC4
-    static int markerTimer; // CC6
-    static int markerWidth; // CC6
-    static int markerX; // CC,CC6,GV
-    static int markerY; // CC,CC6,GV
-    static int maxDistance; // CC3
-    static int modeParam; // CC4
-    static int moveCost; // CC4
-    static int movePoints; // CC4
-    static boolean needsRedraw; // CC5
-    static int nodeCount; // CC5
-    static int[][] nodePositions; // CC5
-    static int overrideHeading; // CC4
-    static int packedCoord; // CC6
-    static boolean pathBlocked; // CC4
-    static int pathLength; // GL
-    static int pathPointCount; // GL
-    static int[][] pathPoints; // GL
-    static int pathPointTotal; // GL
-    static int pendingCost; // GV
-    static int pendingMode; // CC5
-    static boolean pendingSave; // GG
-    static boolean perfectHit; // GG
-    static int phase; // CC3
-    static boolean pointerEnabled; // CC6
-    static int pointerMode; // CC6
-    static Cursor popup; // GL
-    static boolean probeBlocked; // CC5
-    static int randomMsgId; // GU
-    static int[] rankFlags = new int[10]; // GG
-    static int[] recordCounts; // CC3
-    static int refDirX; // CC2
-    static int refDirY; // CC2
-    static boolean replayActive; // CC5
-    static int[][] replayFrames; // CC5
-    static int replayIndex; // CC5
-    static int replayMode; // CC5
-    static int replayOption; // CC5
-    static boolean replayPaused; // GL
-    static int replaySpeed; // GG
-    static int replayStep; // GG
-    static int replayStrength; // CC5
-    static int replayTimer; // CC5
-    static int[] replayVector = new int[3]; // CC5
-    static boolean resultSkipped; // GG
-    static boolean reverseCurve; // GL
-    static boolean rewardsDisabled; // GG
-    static String rewardText; // GG
-    static int roundPhase; // CC
-    static int roundState; // CC5
-    static int ruleMode; // CC3
-    static int runCount; // unused: CC3's run count is drawEntryCount
-    static int[][] scoreBrackets = {{24, 0, 0}}; // GG
-    static boolean scrollHintVisible; // CC6
-    static int scrollSpeed; // CC2,CC6
-    static int scrollSpeedX; // CC5
-    static int scrollSpeedY; // CC5
-    static Cursor scrollXArrow; // CC6
-    static int scrollY; // CC6
-    static Cursor scrollYArrow; // CC6
-    static int searchBest; // CC
-    static int searchDelay; // CC
-    static int searchDistance; // CC
-    static boolean searchDone; // CC
-    static int searchHits; // CC
-    static int searchRange; // CC
-    static int[] searchResult; // CC
-    static int searchState; // CC
-    static int searchStep; // CC,CC6
-    static int searchStepLimit; // CC
-    static int searchSteps; // CC,CC2,CC6
-    static int selectedFrame; // CC4
-    static int selectedItem; // CC,CC6
-    static int selectedNode; // CC5
-    static boolean selectionChanged; // CC5
-    static int[] shooterPos = new int[3]; // CC6
-    static boolean showHint; // GL
-    static boolean skipDisabled; // GG
-    static boolean skipHandled; // GG
-    static boolean skippedHoles; // GG
-    static boolean skipRequested; // GG
-    static int slotCount = 3; // GV (course map: the courseSlots courses, then the shop)
-    static int[] slotNameIds = new int[10]; // GG
-    static int[] slotStates = new int[10]; // GG,GV; was GV.playerCharacters
-    static short[] slotStats = new short[10]; // GG
-    static int specialEventHole; // GG
-    static int[] spriteDepth; // CC4
-    static short[] spriteIds; // CC4
-    static int[] spriteTable; // unused: CC2's spriteTable[22] is sprites[22]
-    static int[] spriteX; // CC4
-    static int[] spriteY; // CC4
-    static int[] statCaps; // GG
-    static int[] statSteps; // GG
-    static int stepResult; // CC5
-    static Graphics stripBufferLeft = horizonImageLeft.getGraphics(); // CC2,CC4; was CC4.mapGraphics
-    static Graphics stripBufferRight = horizonImageRight.getGraphics(); // CC2
-    static int[][] styleVectors; // GL
-    static short[] subTextLines; // CC2
-    static int surfaceContact; // GG
-    static boolean suspended; // GG
-    static boolean switchPending; // GG
-    static int[] teamFlags; // CC6
-    static int tick; // CC6
-    static int tipsShown; // GG
-    static short[] tournamentStats = {0x3333, 0x3333, 0x3333, 0x3333, 0x3333, 0x3333, 0x3333, 0x3333, 0x3333,  0x3333, 0x3333, 0x3333, 0x3333, 0x3333, 0x3333, 0x3333, 0x3333, 0x3333,  0x3333, 0x3333, 0x3333, 0x3333, 0x3333, 0x3333, 0x3333, 0x3333, 0x3333}; // GG
-    static int transitionStep; // GG
-    static int turnCount; // CC
-    static int[][] turnCounters = new int[2][3]; // GG
-    static int turnPhase; // GG,GV; was GV.eventCounter (checkBonusReward holds and comes back to it, the next hole starts it at 0)
-    static boolean turnStarted; // GG
-    static int turnTick; // CC4
-    static int[] tweenFlags = new int[4]; // GG
-    static boolean[] tweenFree = new boolean[4]; // GG
-    static int[] tweenStarts = new int[4]; // GG
-    static int[] tweenSteps = new int[4]; // GG
-    static int[] tweenValues; // GG
-    static int[] unitTimers = new int[10]; // CC4
-    static int visibleCount; // CC4,CC5
-    static int visibleTotal; // CC4
-    static int waypointCount; // CC4
-    static int waypointIndex; // CC
-    static int[][] waypoints; // CC,CC4
+    static short[] drawEntryId = new short[65 * 51];
+    static int[] drawEntryMark = new int[65 * 51];
+    static short[] drawEntryX = new short[65 * 51];
+    static short[] drawEntryY = new short[65 * 51];
+    static int dropTime;
+    static boolean edgeTriggered;
+    static int[] effects = new int[256]; // 32 packIndex slots: 1 taken, 3 animation slot
+    static int eventCount;
+    static int[] events = new int[32]; // step, type pairs; simulateShot records type 3, an object hit
+    static int[] flags = new int[0];
+    static int frameStart;
+    static boolean fullRedraw;
+    static int gameFlags;
+    static int[] history;
+    static int historyBack;
+    static int historyCount;
+    static int[][] historyEntries;
+    static int historyIndex;
+    static int historyLength;
+    static boolean hitCheckArmed;
+    static long holdDuration;
+    static boolean holding;
+    static int holdNextPhase;
+    static long holdStart;
+    static int hudMode;
+    static int hudOffsetX;
+    static int idleCounter;
+    static boolean itemChanged;
+    static int labelX;
+    static int landmarkIndex;
+    static int[] landmarkOffsets = new int[8];
+    static int lastWaypoint;
+    static int levelChunkBase;
+    static boolean levelLoaded;
+    static int[][] lineTable;
+    static int markerDrawX;
+    static int markerDrop;
+    static int markerFlags;
+    static int markerFrame;
+    static int[] markerPos = new int[3];
+    static int markerTimer;
+    static int markerWidth;
+    static int markerX;
+    static int markerY;
+    static int maxDistance;
+    static int modeParam;
+    static int moveCost;
+    static int movePoints;
+    static boolean needsRedraw;
+    static int nodeCount;
+    static int[][] nodePositions;
+    static int overrideHeading;
+    static int packedCoord;
+    static boolean pathBlocked;
+    static int pathLength;
+    static int pathPointCount;
+    static int[][] pathPoints;
+    static int pathPointTotal;
+    static int pendingCost;
+    static int pendingMode;
+    static boolean pendingSave;
+    static boolean perfectHit;
+    static int phase;
+    static boolean pointerEnabled;
+    static int pointerMode;
+    static Cursor popup;
+    static boolean probeBlocked;
+    static int randomMsgId;
+    static int[] rankFlags = new int[10];
+    static int[] recordCounts;
+    static int refDirX;
+    static int refDirY;
+    static boolean replayActive;
+    static int[][] replayFrames;
+    static int replayIndex;
+    static int replayMode;
+    static int replayOption;
+    static boolean replayPaused;
+    static int replaySpeed;
+    static int replayStep;
+    static int replayStrength;
+    static int replayTimer;
+    static int[] replayVector = new int[3];
+    static boolean resultSkipped;
+    static boolean reverseCurve;
+    static boolean rewardsDisabled;
+    static String rewardText;
+    static int roundPhase;
+    static int roundState;
+    static int ruleMode;
+    static int runCount;
+    static int[][] scoreBrackets = {{24, 0, 0}};
+    static boolean scrollHintVisible;
+    static int scrollSpeed;
+    static int scrollSpeedX;
+    static int scrollSpeedY;
+    static Cursor scrollXArrow;
+    static int scrollY;
+    static Cursor scrollYArrow;
+    static int searchBest;
+    static int searchDelay;
+    static int searchDistance;
+    static boolean searchDone;
+    static int searchHits;
+    static int searchRange;
+    static int[] searchResult;
+    static int searchState;
+    static int searchStep;
+    static int searchStepLimit;
+    static int searchSteps;
+    static int selectedFrame;
+    static int selectedItem;
+    static int selectedNode;
+    static boolean selectionChanged;
+    static int[] shooterPos = new int[3];
+    static boolean showHint;
+    static boolean skipDisabled;
+    static boolean skipHandled;
+    static boolean skippedHoles;
+    static boolean skipRequested;
+    static int slotCount = 3; // course map: the courseSlots courses, then the shop
+    static int[] slotNameIds = new int[10];
+    static int[] slotStates = new int[10];
+    static short[] slotStats = new short[10];
+    static int specialEventHole;
+    static int[] spriteDepth;
+    static short[] spriteIds;
+    static int[] spriteTable;
+    static int[] spriteX;
+    static int[] spriteY;
+    static int[] statCaps;
+    static int[] statSteps;
+    static int stepResult;
+    static Graphics stripBufferLeft = horizonImageLeft.getGraphics();
+    static Graphics stripBufferRight = horizonImageRight.getGraphics();
+    static int[][] styleVectors;
+    static short[] subTextLines;
+    static int surfaceContact;
+    static boolean suspended;
+    static boolean switchPending;
+    static int[] teamFlags;
+    static int tick;
+    static int tipsShown;
+    static short[] tournamentStats = {0x3333, 0x3333, 0x3333, 0x3333, 0x3333, 0x3333, 0x3333, 0x3333, 0x3333,  0x3333, 0x3333, 0x3333, 0x3333, 0x3333, 0x3333, 0x3333, 0x3333, 0x3333,  0x3333, 0x3333, 0x3333, 0x3333, 0x3333, 0x3333, 0x3333, 0x3333, 0x3333};
+    static int transitionStep;
+    static int turnCount;
+    static int[][] turnCounters = new int[2][3];
+    static int turnPhase; // checkBonusReward holds and comes back to it, the next hole starts it at 0
+    static boolean turnStarted;
+    static int turnTick;
+    static int[] tweenFlags = new int[4];
+    static boolean[] tweenFree = new boolean[4];
+    static int[] tweenStarts = new int[4];
+    static int[] tweenSteps = new int[4];
+    static int[] tweenValues;
+    static int[] unitTimers = new int[10];
+    static int visibleCount;
+    static int visibleTotal;
+    static int waypointCount;
+    static int waypointIndex;
+    static int[][] waypoints;
 
-    // ===== GameState static helpers that callers use and that have no body anywhere else.
-    // Calls to helpers that do exist elsewhere are renamed instead (renames.tsv).
+    // ===== GameState static helpers that callers use.
 
-    /** Copies x, y, z (destination first). Was copyVec (CC.2, CC.5, GameLogic), copyPoint (CC). */
+    /** Copies x, y, z (destination first). */
     static void copyVector(int[] dst, int[] src) {
         dst[0] = src[0];
         dst[1] = src[1];
         dst[2] = src[2];
     }
 
-    /** 16.16 product in long (CC.4 frustum plane tests). */
+    /** 16.16 product in long (the view frustum's plane tests). */
     static long mulFixed(long a, long b) {
         return (a * b) >> 16;
     }
@@ -1322,20 +1319,18 @@ public class GameState extends GameCanvas implements Runnable {
         return javax.microedition.lcdui.Image.createRGBImage(out, nw, nh, true);
     }
 
-    // Split off by ccA (CameraController lines 1-2299):
-    static int[][] searchRangeTable; // CC: rangeTable[rangeLevel][0..1] of resetStage (2-D search ranges); GameUtil's rangeTable is a 1-D table read from /d1 entry 24
-    static byte[][] runRecords; // CC3: appendRecord's 4-byte run records per index (was records, which GolfGame uses as a 3-D opponent table)
+    static int[][] searchRangeTable; // rangeTable[rangeLevel][0..1] of resetStage (2-D search ranges); GameUtil's rangeTable is a 1-D table read from /d1 entry 24
+    static byte[][] runRecords; // appendRecord's 4-byte run records per index
 
-    // CC6 drawText's box. It has no Graphics, so the text goes out through the message line
+    // A text box. It has no Graphics, so the text goes out through the message line
     // (GameLogic.drawMessage paints it) for one frame at x, y with flag as the anchor; the box
     // width has no counterpart there.
     static void drawTextBox(String text, int x, int y, int width, int flag) {
         GameLogic.showMessage(text, x, y, flag, 0, 0, 1);
     }
 
-    // Split off by gsm (GolfGame, GameView, GameUtil lines):
     // Set by the engine: true when a loaded hole starts (GolfGame.runCommand 23), false at a new
-    // load, a restart and the level's release. Nothing in the tree reads it.
+    // load, a restart and the level's release. Nothing reads it.
     static boolean gameActive;
 
     static void setGameActive(boolean active) {
@@ -1363,11 +1358,11 @@ public class GameState extends GameCanvas implements Runnable {
     static void drawInfoPanel(Graphics g, int level, int hp, int cost, int price, int chance, int basePower, boolean focus, int style) {
     }
 
-    // GG: set at hole-load step 3 (GolfGame.runCommand) next to setScreenMode(-1); the other
-    // build's own flag, whose reader is gone. Not the program's exit (exitRequested).
+    // Set at hole-load step 3 (GolfGame.runCommand) next to setScreenMode(-1); nothing reads it.
+    // Not the program's exit (exitRequested).
     static boolean loaderExit;
 
-    // CC3: where checkSpriteHits finds an object on the aim line, 128 - its depth threshold
-    // (-1 none); CC3 called it targetAngle, the name the others give the ball-to-cup angle.
+    // Where checkSpriteHits finds an object on the aim line, 128 - its depth threshold
+    // (-1 none).
     static int hitDepth;
 }

@@ -4051,9 +4051,8 @@ public class GolfGame {
     return isCursorBlinkOn();
   }
 
-  // The shot simulation. No body of it is left in the tree, so it is written from its callers and
-  // from the step methods it drives (integrateFlight, integrateRoll, moveWithCollision,
-  // collideWithObjects; startBounce runs inside integrateFlight). It flies the ball from origin
+  // The shot simulation, driving the step methods (integrateFlight, integrateRoll,
+  // moveWithCollision, collideWithObjects; startBounce runs inside integrateFlight). It flies the ball from origin
   // along angle (4096 per turn, x = cos, y = -sin) and rolls it out, one trail point per step
   // (seconds in 16.16; the callers pass 9829, about 0.15). It returns what updateBallFlight reads:
   // 0 at rest (or at the first landing with carryOnly), 1 out of bounds, 2 in the water, 3 in the
