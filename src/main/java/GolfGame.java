@@ -4052,16 +4052,16 @@ public class GolfGame {
   }
 
   // The shot simulation, driving the step methods (integrateFlight, integrateRoll,
-  // moveWithCollision, collideWithObjects; startBounce runs inside integrateFlight). It flies the ball from origin
-  // along angle (4096 per turn, x = cos, y = -sin) and rolls it out, one trail point per step
-  // (seconds in 16.16; the callers pass 9829, about 0.15). It returns what updateBallFlight reads:
-  // 0 at rest (or at the first landing with carryOnly), 1 out of bounds, 2 in the water, 3 in the
-  // cup. The flags as the callers use them: wind applies the wind; carryOnly stops after the first
-  // landing, where updateBallFlight adds spin and curve and resumes; noObjects flies through the
-  // objects (the club-reach probe); cupTest lets the ball drop or lip out; record keeps the replay
-  // marks (replay start, object-hit events, bounce sound, landing step); resume goes on from the
-  // ball state the last run left. Power is a club percent: the carry is the club's carry table at
-  // that percent (scaleCurrentValue), in range units of half a map unit.
+  // moveWithCollision, collideWithObjects; startBounce runs inside integrateFlight). It flies the
+  // ball from origin along angle (4096 per turn, x = cos, y = -sin) and rolls it out, one trail
+  // point per step (seconds in 16.16; the callers pass 9829, about 0.15). It returns what
+  // updateBallFlight reads: 0 at rest (or at the first landing with carryOnly), 1 out of bounds, 2
+  // in the water, 3 in the cup. The flags as the callers use them: wind applies the wind; carryOnly
+  // stops after the first landing, where updateBallFlight adds spin and curve and resumes; noObjects
+  // flies through the objects (the club-reach probe); cupTest lets the ball drop or lip out; record
+  // keeps the replay marks (replay start, object-hit events, bounce sound, landing step); resume
+  // goes on from the ball state the last run left. Power is a club percent: the carry is the club's
+  // carry table at that percent (scaleCurrentValue), in range units of half a map unit.
   static int simulateShot(int kind, int club, int power, int[] origin, int angle, boolean wind, boolean carryOnly, boolean noObjects, boolean cupTest, boolean record, boolean resume, int step) {
     int[] position = GameState.simPosition;
     int[] velocity = GameState.ballVelocity;
