@@ -365,7 +365,7 @@ class AnimatedSprite {
 	}
 	void setFrame(int _frame) {
 		if(_frame != frame) {
-			frame = reverse ? frameSet.getAnimFrameCount(sequence)-1 : 0;
+			frame = _frame;
 			frameTime = 0;
 		}
 	}
@@ -494,6 +494,7 @@ class AnimatedSprite {
 			if(frame < 0) {
 				if((ft+FRAME_TICKS < frameLimit) && (delta > FRAME_TICKS)) {
 					frameTime = frameLimit;
+					++frame;
 				} else {
 					// Wraps back to the last frame so reverse play loops.
 					frame = frameSet.getAnimFrameCount(sequence)-1;
@@ -502,8 +503,8 @@ class AnimatedSprite {
 		}
 	}
 	/**
-	 * Results are in whole pixels relative to this sprite's own position only; parent offsets are
-	 * not added.
+	 * Results are in 16.16 fixed point, as the frame set gives them, relative to this sprite's own
+	 * position only; parent offsets are not added.
 	 */
 	int[] getBounds() {
 		if(bounds == null) {
@@ -513,11 +514,11 @@ class AnimatedSprite {
 			// frameTime, sequence and frame select the query: normal frame bounds, else bounds of
 			// the whole sequence, else bounds of a frame by its index alone.
 			if(frameTime >= 0) {
-				frameSet.getAnimFrameRect(bounds, sequence, frame, posX>>(8+8), posY>>(8+8), transform, 0, 0);
+				frameSet.getAnimFrameRect(bounds, sequence, frame, posX, posY, transform, 0, 0);
 			} else if(sequence >= 0) {
-				frameSet.getSequenceBounds(bounds, sequence, posX>>(8+8), posY>>(8+8), transform);
+				frameSet.getSequenceBounds(bounds, sequence, posX, posY, transform);
 			} else if(frame >= 0) {
-				frameSet.getFrameBounds(bounds, frame, posX>>(8+8), posY>>(8+8), transform, 0, 0);
+				frameSet.getFrameBounds(bounds, frame, posX, posY, transform, 0, 0);
 			}
 		}
 		return bounds;

@@ -1292,7 +1292,7 @@ public class CameraController {
   }
   
   public static int divideFixed(int numerator, int denominator) {
-    return numerator / denominator >> 16;
+    return (int)(((long)numerator << 16) / denominator);
   }
   
   static void initMoveSequence() {
@@ -3264,14 +3264,13 @@ public class CameraController {
      */
     static int tileIndex(int x, int y) {
         int tx = (x >> 16) - GameState.slopeOriginX;
-        // Integer division truncates toward zero, so positions less than 8 units before the origin
-        // still give 0.
-        tx /= 8;
+        // The shift rounds down, so positions less than 8 units before the origin give -1.
+        tx >>= 3;
         // The last column and row are never returned. For example, 10 columns accept only tx 0 to
         // 8.
         if (tx < 0 || tx >= GameState.slopeColumns - 1) return -1;
         int ty = (y >> 16) - GameState.slopeOriginY;
-        ty /= 8;
+        ty >>= 3;
         if (ty < 0 || ty >= GameState.slopeRows - 1) return -1;
         // For example, tx 2 and ty 1 in a 10-column grid give (2 + 10) * 3 = 36.
         return (tx + ty * GameState.slopeColumns) * 3;
@@ -3641,7 +3640,7 @@ public class CameraController {
                 // Distance between the aim target and the cursor
                 GameState.textFont.setPalette(0);
                 String labelStr = GameView.formatCostLabel(computeHalfDistance(GameState.aimTarget, GameState.cursorPos));
-                if (x > 320) {
+                if (x <= 320) {
                     GameState.textFont.drawText(canvas, labelStr, x - GameState.minimapWidth / 2 - 5, y - (GameState.minimapHeight >> 1) - 6, Graphics.BOTTOM | Graphics.HCENTER);
                 } else {
                     GameState.textFont.drawText(canvas, labelStr, 320 - 5, y - (GameState.minimapHeight >> 1) - 6, Graphics.BOTTOM | Graphics.RIGHT);
@@ -3939,7 +3938,7 @@ public class CameraController {
         int g1 = GolfGame.getTerrainAtPosition(GameState.aimProbe);
         if (GolfGame.hasBit4(g1) || g1 == 4)
         {
-            GameState.probeBlocked = false;
+            GameState.probeBlocked = true;
         }
         else
             GameState.probeBlocked = false;

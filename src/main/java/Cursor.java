@@ -444,7 +444,7 @@ class Cursor
 
     void setFrameIndex(final int n) {
         if (n != this.frameIndex) {
-            this.frameIndex = (this.reverse ? (this.frames.getAnimFrameCount(this.sequenceIndex) - 1) : 0);
+            this.frameIndex = n;
             this.frameTime = 0;
         }
     }
@@ -584,6 +584,7 @@ class Cursor
         }
         else if (--this.frameIndex < 0) {
             if (frameTime + 270336 < n2 && n > 270336L) {
+                this.frameIndex++;
                 this.frameTime = n2;
                 return;
             }
@@ -605,13 +606,13 @@ class Cursor
             // otherwise the whole sequence is used when sequenceIndex is non-negative; otherwise
             // frameIndex alone.
             if (this.frameTime >= 0) {
-                this.frames.getAnimFrameRect(this.boundsBuffer, this.sequenceIndex, this.frameIndex, this.fixedX >> 16, this.fixedY >> 16, this.transform, 0, 0);
+                this.frames.getAnimFrameRect(this.boundsBuffer, this.sequenceIndex, this.frameIndex, this.fixedX, this.fixedY, this.transform, 0, 0);
             }
             else if (this.sequenceIndex >= 0) {
-                this.frames.getSequenceBounds(this.boundsBuffer, this.sequenceIndex, this.fixedX >> 16, this.fixedY >> 16, this.transform);
+                this.frames.getSequenceBounds(this.boundsBuffer, this.sequenceIndex, this.fixedX, this.fixedY, this.transform);
             }
             else if (this.frameIndex >= 0) {
-                this.frames.getFrameBounds(this.boundsBuffer, this.frameIndex, this.fixedX >> 16, this.fixedY >> 16, this.transform, 0, 0);
+                this.frames.getFrameBounds(this.boundsBuffer, this.frameIndex, this.fixedX, this.fixedY, this.transform, 0, 0);
             }
         }
         return this.boundsBuffer;

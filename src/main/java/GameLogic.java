@@ -344,12 +344,12 @@ public class GameLogic {
         int borderColor = 7652420;
         int panelAlpha = 66;
         if (GameState.courseTheme[GameState.courseIndex] == 0) {
-            int altPanelColor = 6658576;
-            int altOverlayColor = -2132162971;
-            int altBorderColor = 6658576;
-            int altPanelAlpha = 66;
+            panelColor = 6658576;
+            overlayColor = -2132162971;
+            borderColor = 6658576;
+            panelAlpha = 66;
         }
-        GameState.panelGraphics.setColor(7652420);
+        GameState.panelGraphics.setColor(panelColor);
         GameState.panelGraphics.fillRect(0, 144, 320, 70);
         GameState.panelReady = true;
         GameState.sprites[5].paintFrame(GameState.panelGraphics, 0 + GameState.courseTheme[GameState.courseIndex], 160, 145, 0, 0, 0);

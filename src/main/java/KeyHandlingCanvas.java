@@ -660,10 +660,10 @@ public abstract class KeyHandlingCanvas extends Canvas implements KeyListener, T
 			return;
 		}
 		if (transform == 0) {
-			// A horizontally centred top anchor is shifted by half the whole image width, not half
-			// the region width, before it becomes a top-left anchor.
+			// A horizontally centred top anchor is shifted by half the region width before it
+			// becomes a top-left anchor.
 			if (anchor == (Graphics.HCENTER | Graphics.TOP)) {
-				dstX -= img.getWidth() / 2;
+				dstX -= w / 2;
 				anchor = 0;
 			}
 			int oldCX = g.getClipX();

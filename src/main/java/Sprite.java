@@ -1233,8 +1233,14 @@ class Sprite {
     final int count = this.getFrameModuleCount(frame);
     for (int i = 0; i < count; ++i) {
       final int index = this.frameModuleStart[frame] + i;
-      final int module = this.frameModuleIndex[index] & 0xFF;
-      this.buildModuleImages(0, module, module, -1);
+      final int moduleFlags = this.frameModuleFlags[index] & 0xFF;
+      final int module = this.frameModuleIndex[index] & 0xFF | (moduleFlags & 0xC0) << 2;
+      // flag 0x10 marks an entry that refers to another frame instead of a module
+      if ((moduleFlags & 0x10) != 0x0) {
+        this.buildFrameImages(module);
+      } else {
+        this.buildModuleImages(0, module, module, -1);
+      }
     }
   }
 
@@ -1242,7 +1248,7 @@ class Sprite {
     final int count = this.getAnimFrameCount(anim);
     for (int i = 0; i < count; ++i) {
       final int index = this.animFrameStart[anim] + i;
-      this.buildFrameImages(this.animFrameIndex[index] & 0xFF);
+      this.buildFrameImages(this.animFrameIndex[index] & 0xFF | (this.animFrameFlags[index] & 0xC0) << 2);
     }
   }
 
@@ -1314,12 +1320,12 @@ class Sprite {
   }
 
   int getFrameModuleWidth(final int frame, final int index) {
-    final int module = this.frameModuleIndex[this.frameModuleStart[frame] + index] & 0xFF;
+    final int module = this.frameModuleIndex[this.frameModuleStart[frame] + index] & 0xFF | (this.frameModuleFlags[this.frameModuleStart[frame] + index] & 0xC0) << 2;
     return this.moduleWidth[module] & 0xFF;
   }
 
   int getFrameModuleHeight(final int frame, final int index) {
-    final int module = this.frameModuleIndex[this.frameModuleStart[frame] + index] & 0xFF;
+    final int module = this.frameModuleIndex[this.frameModuleStart[frame] + index] & 0xFF | (this.frameModuleFlags[this.frameModuleStart[frame] + index] & 0xC0) << 2;
     return this.moduleHeight[module] & 0xFF;
   }
 
@@ -1433,10 +1439,15 @@ class Sprite {
   }
 
   void getFrameModuleRect(final int[] rect, final int frame, final int index, final int x, final int y, final int flags, final int offsetX, final int offsetY) {
-    rect[0] = this.getFrameModuleX(frame, index) << 16;
-    rect[1] = this.getFrameModuleY(frame, index) << 16;
-    rect[2] = rect[0] + (this.getFrameModuleWidth(frame, index) << 16);
-    rect[3] = rect[1] + (this.getFrameModuleHeight(frame, index) << 16);
+    final int left = this.getFrameModuleX(frame, index);
+    final int top = this.getFrameModuleY(frame, index);
+    final int width = this.getFrameModuleWidth(frame, index);
+    final int height = this.getFrameModuleHeight(frame, index);
+    // placed and flipped as getFrameBounds places a frame
+    rect[0] = x - (((flags & 0x1) != 0x0 ? offsetX + (left + width) : offsetX - left) << 16);
+    rect[1] = y - (((flags & 0x2) != 0x0 ? offsetY + (top + height) : offsetY - top) << 16);
+    rect[2] = rect[0] + (width << 16);
+    rect[3] = rect[1] + (height << 16);
   }
 
   void getModuleRect(final int[] rect, final int module, final int x, final int y, final int flags) {
@@ -1760,7 +1771,7 @@ class Sprite {
     int n5 = 0;
     switch (n4 & 0x7) {
       case 0: {
-                final int[] unchanged = src;
+                System.arraycopy(src, 0, dst, 0, w * h);
                 break;
       		}
       case 1: {
