@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
@@ -780,10 +781,10 @@ public abstract class GameCanvas extends Canvas implements KeyListener, Trackwhe
 			g.drawRegion(img, x_src, y_src, width, height, transform, x_dest, y_dest, anchor);
 		} else {
 			if (transform == 0) {
-				// Centering uses the full image width, not the region width. A 100-pixel-wide
-				// image at x_dest 50 is placed from x 0.
+				// Centering uses the region width. A 100-pixel-wide region at x_dest 50 is placed
+				// from x 0.
 				if (anchor == (Graphics.HCENTER | Graphics.TOP)) {
-					x_dest -= img.getWidth() / 2;
+					x_dest -= width / 2;
 					anchor = 0;
 				}
 
@@ -928,8 +929,8 @@ public abstract class GameCanvas extends Canvas implements KeyListener, Trackwhe
 	}
 
 	/**
-	 * Decompresses the whole stream into memory. The first pass only counts bytes to size the
-	 * buffer. Any exception yields null instead of propagating.
+	 * Decompresses the whole stream into memory. The first pass counts and keeps the bytes to size
+	 * the buffer. Any exception yields null instead of propagating.
 	 */
 	public static InputStream gunzipStream(InputStream is) {
 		try {
@@ -937,17 +938,21 @@ public abstract class GameCanvas extends Canvas implements KeyListener, Trackwhe
 			GZIPInputStream in1 = null;
 			in1 = new GZIPInputStream(is);
 			DataInputStream in = new DataInputStream(in1);
+			ByteArrayOutputStream kept = new ByteArrayOutputStream();
 			int availOut = 0;
 
 			while (true) {
-				if (in.read() < 0) {
+				int b = in.read();
+				if (b < 0) {
 					break;
 				}
+				kept.write(b);
 				++availOut;
 			}
 
 			in1 = null;
-			in = new DataInputStream(new GZIPInputStream(is));
+			// the source is spent, so the second pass reads the bytes the first one kept
+			in = new DataInputStream(new ByteArrayInputStream(kept.toByteArray()));
 			out = new byte[availOut];
 			in.readFully(out);
 			is = null;

@@ -432,11 +432,15 @@ public class GameUtil
             p1 = p2;
             p2 = swap;
         }
+        // A triangle with no height covers no row.
+        if (p2[1] == p0[1])
+        {
+            return;
+        }
         int pm[] = new int[p0.length];
         pm[1] = p1[1];
         // pm is the point on the long edge p0-p2 at p1's height, which splits the triangle into a
-        // flat-bottomed top half and a flat-topped bottom half. p0 and p2 must differ in y, or
-        // this division throws ArithmeticException.
+        // flat-bottomed top half and a flat-topped bottom half. p0 and p2 differ in y here.
         pm[0] = p0[0] + (int)(((p2[0] - p0[0]) << 8) / (p2[1] - p0[1]) * (pm[1] - p0[1]) >> 8);
         pm[2] = p0[2] + (int)(((p2[2] - p0[2]) << 8) / (p2[1] - p0[1]) * (pm[1] - p0[1]) >> 8);
         pm[3] = p0[3] + (int)(((p2[3] - p0[3]) << 8) / (p2[1] - p0[1]) * (pm[1] - p0[1]) >> 8);
@@ -737,7 +741,7 @@ public class GameUtil
 
     public static final int lerp(int a, int b, int t)
     {
-        return a + (b - a) * t >> 16;
+        return a + ((b - a) * t >> 16);
     }
 
     public static final int clamp(int v, int min, int max)
@@ -880,7 +884,7 @@ public class GameUtil
                 chars[n++] = (char)data[i++];
                 continue;
             }
-            if ((data[i] & 0xc0) == 192 && i + 1 < offset + length && (data[i + 1] & 0xc0) == 128)
+            if ((data[i] & 0xe0) == 192 && i + 1 < offset + length && (data[i + 1] & 0xc0) == 128)
             {
                 chars[n++] = (char)((data[i] & 0x1f) << 6 | data[i + 1] & 0x3f);
                 i += 2;
@@ -1513,7 +1517,7 @@ public class GameUtil
         {
             // The pack is looked up through the program's own class: on Java 9 and later a system
             // class such as String only finds resources of its own module.
-            InputStream is = new GZIPInputStream(GameUtil.class.getResourceAsStream(name));
+            DataInputStream is = new DataInputStream(new GZIPInputStream(GameUtil.class.getResourceAsStream(name)));
             GameState.entryCount = is.read() & 0xff;
             GameState.entryCount += (is.read() & 0xff) << 8;
             GameState.entryOffsets = new int[GameState.entryCount];
@@ -1534,7 +1538,7 @@ public class GameUtil
                 if (length > 0)
                 {
                     GameState.entries[i] = new byte[length];
-                    is.read(GameState.entries[i]);
+                    is.readFully(GameState.entries[i]);
                 }
             }
 

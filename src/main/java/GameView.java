@@ -3208,7 +3208,7 @@ public class GameView
             ++GameState.markerCount;
         }
         // Pixels per 100 units. Example: shotLength 70 over a distance of 350 gives 20.
-        GameState.markerSpacing = GameState.minimapTargetOffsetY * 100 / distance;
+        GameState.markerSpacing = distance == 0 ? 0 : GameState.minimapTargetOffsetY * 100 / distance;
         if (GameState.markerCount > 7) {
             GameState.markerCount = 7;
         }

@@ -2084,8 +2084,7 @@ public class GolfGame {
     boolean lastHole = GameState.currentHole == GameView.getTurnCount() - 1;
     if (GameState.gameType == 5) {
       // When a match in mode 1 is decided early, the remaining holes are filled with 1 for the
-      // player if winning and 0 otherwise. Every write goes to the current hole index while i
-      // moves on.
+      // player if winning and 0 otherwise, each pass writing hole i.
       if (GameState.roundType == 1 && !lastHole && (GameView.isWinCondition() || GameView.hasMajority())) {
         int count = getLayoutSize(GameState.roundType);
         int hole = GameView.countRemaining();
@@ -2094,11 +2093,11 @@ public class GolfGame {
         for (int i = hole; i < GameView.getTurnCount(); i++) {
           for (int slot = 0; slot < count; slot++) {
             if (slot == 0) {
-              GameState.holeScores[slot][hole] = (byte) playerScore;
+              GameState.holeScores[slot][i] = (byte) playerScore;
             } else {
-              GameState.holeScores[slot][hole] = (byte) otherScore;
+              GameState.holeScores[slot][i] = (byte) otherScore;
             }
-            GameState.totalScores[slot] += GameState.holeScores[slot][hole];
+            GameState.totalScores[slot] += GameState.holeScores[slot][i];
           }
           GameView.setUnitTeam(i, GameView.getUnitType(i), true);
         }
@@ -2799,12 +2798,11 @@ public class GolfGame {
       return (byte) 16;
     }
     if ((flags & 1) != 0) {
-      // Flag 1 mirrors the 16-step direction: 2 becomes 6. Flag 2 then negates it, so 0 would
-      // become 16, which is the invalid code.
+      // Flag 1 mirrors the 16-step direction: 2 becomes 6. Flag 2 then negates it, 0 staying 0.
       direction = (24 - direction) % 16;
     }
     if ((flags & 2) != 0) {
-      direction = 16 - direction;
+      direction = (16 - direction) % 16;
     }
     return (byte) direction;
   }
@@ -3277,8 +3275,11 @@ public class GolfGame {
   static void redirectToCup(int[] position, int[] velocity) {
     long dx = GameState.cupPosition[0] - position[0] >> 8;
     long dy = GameState.cupPosition[1] - position[1] >> 8;
-    // A ball lying exactly on the cup makes distance zero, and this division throws.
     long distance = GameUtil.sqrtFixed(dx * dx + dy * dy);
+    // A ball lying on the cup has no direction to turn to.
+    if (distance == 0) {
+      return;
+    }
     long vx = velocity[0] >> 8;
     long vy = velocity[1] >> 8;
     long speed = GameUtil.sqrtFixed(vx * vx + vy * vy);

@@ -36,7 +36,7 @@ public class MathUtil {
     static boolean loadArchive(String path) {
         clearResourceIndex();
         try {
-            GZIPInputStream gzip = new GZIPInputStream("a".getClass().getResourceAsStream(path));
+            DataInputStream gzip = new DataInputStream(new GZIPInputStream("a".getClass().getResourceAsStream(path)));
             GameState.resourceCount = gzip.read() & 255;
             GameState.resourceCount += (gzip.read() & 255) << 8;
             GameState.resourceOffsets = new int[GameState.resourceCount];
@@ -51,7 +51,7 @@ public class MathUtil {
                 int sz = GameState.resourceOffsets[j + 1] - GameState.resourceOffsets[j];
                 if (sz > 0) {
                     GameState.resourceData[j] = new byte[sz];
-                    gzip.read(GameState.resourceData[j]);
+                    gzip.readFully(GameState.resourceData[j]);
                 }
             }
             gzip.close();
@@ -1280,6 +1280,10 @@ public class MathUtil {
             mid = bottom;
             bottom = tmp;
         }
+        // a triangle with no height covers no row
+        if (bottom[1] == top[1]) {
+            return;
+        }
 
         // point on the long edge at the height of the middle vertex
         int split[] = new int[top.length];
@@ -1440,7 +1444,7 @@ public class MathUtil {
     }
 
     public static final int lerp(int a, int b, int k) {
-        return (a + ((b - a) * k)) >> 16;
+        return a + (((b - a) * k) >> 16);
     }
 
     // perspective projection to screen coordinates centred at (240, 210)
@@ -1658,7 +1662,8 @@ public class MathUtil {
             GameState.bgmStreams = new ByteArrayInputStream[7];
             for (int i = 0; i < SOUNDCOUNT; i++) {
                 byte[] data = getResourceBytes(i);
-                if (data != null) {
+                // a player that can't be made is left null; the other sounds still load
+                if (data != null) try {
                     ByteArrayInputStream bis = new ByteArrayInputStream(data);
                     if (i > 0 && i < 18) {
                         GameState.soundPlayers[i] = Manager.createPlayer(bis, "audio/x-wav");
@@ -1667,6 +1672,7 @@ public class MathUtil {
                     } else {
                         GameState.soundPlayers[i] = Manager.createPlayer(bis, "audio/midi");
                     }
+                } catch (Exception exc) {
                 }
             }
             clearResourceIndex();
@@ -1897,9 +1903,10 @@ public class MathUtil {
             try {
                 GameState.bgmStreams[soundID - 19].reset();
                 GameState.bgmPlayer = Manager.createPlayer(GameState.bgmStreams[soundID - 19], "audio/midi");
-                ((VolumeControl) ((Controllable) GameState.soundPlayer).getControl("VolumeControl")).setLevel(KeyHandlingCanvas.soundVolume);
                 System.out.println("in playing");
                 GameState.bgmPlayer.realize();
+                // the volume control is only there once the player is realized
+                ((VolumeControl) ((Controllable) GameState.bgmPlayer).getControl("VolumeControl")).setLevel(KeyHandlingCanvas.soundVolume);
                 GameState.bgmPlayer.start();
                 GameState.currentBgm = soundID;
             } catch (Exception exc) {

@@ -16,6 +16,8 @@ public class QuickPlayTest {
         assertEquals("the hole's loading ran its step 11 to the end", -1, GameState.tileCount);
         int[] tee = GameState.teePosition.clone();
         assertTrue(PlayPath.ready());
+        int[] onCup = GameState.cupPosition.clone(), roll = {1 << 16, 0, 0};
+        assertTrue("a ball rolling on the cup is near it", GolfGame.isNearCup(onCup, roll));
         int club = GameState.currentClub;
         Host.press(PlayPath.POUND);
         Host.press(PlayPath.POUND);

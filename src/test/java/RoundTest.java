@@ -14,6 +14,11 @@ public class RoundTest {
         CareerPath.mainMenuEntry(10);
         assertEquals(3, GameView.getTurnCount());
         for (int hole = 0; hole < 3; hole++) {
+            if (hole == 2) {
+                // the last hole's card, with the ball level with the cup: no distance to mark
+                Host.waitFor(() -> GameState.screenId == 3 && GameState.screenTimer >= 22);
+                GameState.ballPosition[1] = GameState.cupPosition[1];
+            }
             PlayPath.toPlay();
             assertEquals(hole, GameState.currentHole);
             PlayPath.playToResults();

@@ -1,5 +1,5 @@
 // Stand-in for the BlackBerry net.rim.device.api.compress.GZIPInputStream, handing on to
-// java.util.zip. As the device stream does, read(byte[]) fills the whole buffer unless the data ends.
+// java.util.zip.
 package net.rim.device.api.compress;
 
 import java.io.IOException;
@@ -17,15 +17,7 @@ public class GZIPInputStream extends InputStream {
     }
 
     public int read(byte[] b, int off, int len) throws IOException {
-        int n = 0;
-        while (n < len) {
-            int r = in.read(b, off + n, len - n);
-            if (r < 0) {
-                return n == 0 ? -1 : n;
-            }
-            n += r;
-        }
-        return n;
+        return in.read(b, off, len);
     }
 
     public void close() throws IOException {
