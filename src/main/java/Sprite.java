@@ -1320,12 +1320,14 @@ class Sprite {
   }
 
   int getFrameModuleWidth(final int frame, final int index) {
-    final int module = this.frameModuleIndex[this.frameModuleStart[frame] + index] & 0xFF | (this.frameModuleFlags[this.frameModuleStart[frame] + index] & 0xC0) << 2;
+    final int entry = this.frameModuleStart[frame] + index;
+    final int module = this.frameModuleIndex[entry] & 0xFF | (this.frameModuleFlags[entry] & 0xC0) << 2;
     return this.moduleWidth[module] & 0xFF;
   }
 
   int getFrameModuleHeight(final int frame, final int index) {
-    final int module = this.frameModuleIndex[this.frameModuleStart[frame] + index] & 0xFF | (this.frameModuleFlags[this.frameModuleStart[frame] + index] & 0xC0) << 2;
+    final int entry = this.frameModuleStart[frame] + index;
+    final int module = this.frameModuleIndex[entry] & 0xFF | (this.frameModuleFlags[entry] & 0xC0) << 2;
     return this.moduleHeight[module] & 0xFF;
   }
 
