@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/// Job 13: exit asks first (menu 7, mode 0); "no" returns to the main menu, "yes" ends the MIDlet.
+/// Exit asks first (menu 7, mode 0); "no" returns to the main menu, "yes" ends the MIDlet.
 public class ExitTest {
     @Test
     public void exitRefusedReturnsAndConfirmedEndsTheMidlet() throws Exception {

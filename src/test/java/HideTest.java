@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/// Job 12: hidden at the title, the loop and the music pause; shown again they resume with no pause
+/// Hidden at the title, the loop and the music pause; shown again they resume with no pause
 /// menu waiting; the volume keys step the volume level given to the players.
 public class HideTest {
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/// Job 4, the opponent's turns: in a match (the career's second mission, opened by the first) the
+/// The opponent's turns: in a match (the career's second mission, opened by the first) the
 /// opponent takes its own shots from the tee after the player's, on the same swing meter.
 public class OpponentTest {
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/// Job 8: the options (menu 18) change with left and right and take effect; sound off silences the
+/// The options (menu 18) change with left and right and take effect; sound off silences the
 /// menu sounds and stays off when the options are opened again.
 public class OptionsTest {
     static final int LEFT = -3;

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/// Job 9: from the options, the how-to pages (menu 60, ten, wrapping), the about text (61, with the
+/// From the options, the how-to pages (menu 60, ten, wrapping), the about text (61, with the
 /// MIDlet's version) and, once a career exists, the records pages (62, two); back returns to the
 /// options.
 public class PagesTest {

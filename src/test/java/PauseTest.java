@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/// Job 5 and job 12 in play: the back key opens the pause menu (6) over the round, and resume
+/// Pausing and hiding in play: the back key opens the pause menu (6) over the round, and resume
 /// returns to the swing where it was; hidden during play, the program comes back to the pause
 /// menu, and back resumes; restart (with its confirmation) starts the hole again.
 public class PauseTest {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/// Job 4, a hazard: the drive aimed far to the side of the hole flies off the map (out of bounds).
+/// A hazard: the drive aimed far to the side of the hole flies off the map (out of bounds).
 /// The penalty message waits, the ball goes back where it was struck, and the stroke costs two
 /// more.
 public class PenaltyTest {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/// Job 10: the promo overlay (screen 13) opened from the main menu through the Popup stand-in, and
+/// The promo overlay (screen 13) opened from the main menu through the Popup stand-in, and
 /// closed back to the main menu with the back key.
 public class PromoTest {
     @Test

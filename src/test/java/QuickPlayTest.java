@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/// Jobs 3 and 4: quick play from the main menu (golfer 54, course and hole 55, the hole loads, the
+/// Quick play from the main menu (golfer 54, course and hole 55, the hole loads, the
 /// hole card), and the hole played to the cup with the swing meter: the ball flies from the tee,
 /// the strokes are counted, and the results (menu 13) show the hole's score; select goes back to
 /// the main menu.

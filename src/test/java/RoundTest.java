@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/// Job 4, the next hole and the round's end: the main menu's three-hole round is played through;
+/// The next hole and the round's end: the main menu's three-hole round is played through;
 /// each hole's results (menu 13) lead to the next hole's loading, and after the last one to the
 /// main menu. (A hole over used to leave the next hole unset, so the first was loaded again.)
 public class RoundTest {

@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/// Jobs 1 and 2: the boot loading (screens 0, 100, 1), the sound question (menu 8), the title
+/// The boot loading (screens 0, 100, 1), the sound question (menu 8), the title
 /// (screen 12) waiting for a key, the main menu (16), and each main-menu entry opening its screen.
 public class StartupTest {
     @Test
