@@ -19,19 +19,19 @@ import javax.imageio.ImageIO;
 
 public class MakeData {
     // Every UI/level sprite gets one shape that covers all its callers' indexes:
-    // frames: highest drawn is 64 (sprites[19], CameraController.java:701); computed frames
+    // frames: highest drawn is 64 (sprites[19], CameraController); computed frames
     // (cursor/marker frames, iconSprite >= 38) have no bound in the code, so 80.
-    // anims: /mnmp uses courseId*18 + hole%18 with course ids 0..2 (GameView:3221; ids from the
-    // icon/text slots 1+id and 36+id, 4 and 39 being "locked", GameView:1506-1508) = 54, so 80.
+    // anims: /mnmp uses courseId*18 + hole%18 with course ids 0..2 (GameView; ids from the
+    // icon/text slots 1+id and 36+id, 4 and 39 being "locked", GameView) = 54, so 80.
     // palettes: fonts use palette 12 (GameView textFont.setPalette(12)), so 13.
     static final int FRAMES = 80, ANIMS = 80, PALETTES = 13;
-    static final int TEXTS = 314;          // highest text id 313 (GameView.java:3412)
-    static final int HOLES = 36;           // hole numbers >= 36 are unusable (GameView.java:3662)
+    static final int TEXTS = 314;          // highest text id 313
+    static final int HOLES = 36;           // hole numbers >= 36 are unusable
     static final int COLS = 24, ROWS = 40; // map in 16-unit cells (>= 21 x 16 for the tile view)
     static final int GX = 8, GY = 2, GW = 8, GH = 6; // green, in cells
     static final int SW = GW * 2, SH = GH * 2;       // green height grid, 8 units per sample
     // Terrain codes per ground module (GolfGame terrain & 15; colours from colorToTerrain,
-    // GolfGame:2198). The engine's lies: 1 fairway (woods allowed, the AI's fallback target),
+    // GolfGame). The engine's lies: 1 fairway (woods allowed, the AI's fallback target),
     // 2 green, 3 rough (isRough, the off-map lie), 4 water, 6 bunker (isBunker); 0 is unused here.
     static final int[] TERRAIN = {0, 1, 2, 3, 4, 6};
     static final int[] TERRAIN_RGB = {0x65A326, 0x86C238, 0xAED056, 0xD8E695, 0x84B0AC, 0x436E16};
@@ -46,7 +46,7 @@ public class MakeData {
         // Palette 1, the selected menu row's (GameView.drawMenuItem), is yellow so the choice shows.
         byte[] font = sprite(new int[][] {argb(0xFFFFFFFF), argb(0xFFFFD700)}, PALETTES, 4, 8, 5, 8, new byte[][] {fill(32, 1)}, FRAMES, ANIMS);
 
-        // /d1: GameUtil.loadStage 0-27 (GameUtil.java:1651-1777), GameView.ensureImages.
+        // /d1: GameUtil.loadStage 0-27, GameView.ensureImages.
         byte[][] d1 = new byte[30][];
         for (int i : new int[] {0, 1, 2, 3, 10, 11, 12, 13, 14, 15}) d1[i] = ui;
         for (int i = 4; i <= 8; i++) d1[i] = font;
@@ -64,7 +64,7 @@ public class MakeData {
         pack("d1", d1);
 
         // /sp: e0 = strings each ended by a 0 byte, e1 = u16 count + u16 end offset (one past the
-        // terminator) per string; decoded with readUTF (GameUtil.loadTextTable/getString:1191-1229).
+        // terminator) per string; decoded with readUTF (GameUtil.loadTextTable/getString).
         // The about text (286) keeps the "*" that GameView.showInfo replaces with the version.
         Buf text = new Buf(), index = new Buf().u16(TEXTS);
         for (int i = 0; i < TEXTS; i++) {
@@ -73,12 +73,12 @@ public class MakeData {
         }
         pack("sp", text.toByteArray(), index.toByteArray());
 
-        // /snd: 27 entries (GameUtil.loadSounds:1271-1305): 1-17 WAV, the rest MIDI.
+        // /snd: 27 entries (GameUtil.loadSounds): 1-17 WAV, the rest MIDI.
         byte[][] snd = new byte[27][];
         for (int i = 0; i < 27; i++) snd[i] = (i >= 1 && i <= 17) ? silentWav() : emptyMidi();
         pack("snd", snd);
 
-        // Level sprite slots (GameUtil.loadLevelStage:1561-1645): /s1 e0-10 -> sprites 0-10,
+        // Level sprite slots (GameUtil.loadLevelStage): /s1 e0-10 -> sprites 0-10,
         // /s2 e0-4 -> 11-15, /s3 e0-1 -> 16-17, /s4 e0-14 -> 18-32. Slots 2, 6, 9 are skipped.
         pack("s1", repeat(ui, 11));
         pack("s2", repeat(ui, 5));
@@ -97,10 +97,10 @@ public class MakeData {
         int[] terrainPal = new int[TERRAIN_RGB.length];
         for (int i = 0; i < terrainPal.length; i++) terrainPal[i] = 0xFF000000 | TERRAIN_RGB[i];
 
-        // /mnmp e0: hole overview (GameView.initResultSlide:3215), one pixel per cell.
+        // /mnmp e0: hole overview (GameView.initResultSlide), one pixel per cell.
         pack("mnmp", sprite(terrainPal, 1, COLS, ROWS, COLS, ROWS, new byte[][] {map}, FRAMES, ANIMS));
 
-        // /ig (GolfGame.loadLevelStep 0-2, loadObjectSheets:2891): e0 green height sheet, frame
+        // /ig (GolfGame.loadLevelStep 0-2, loadObjectSheets): e0 green height sheet, frame
         // hole+1 = module hole+1 of SW x SH samples (low byte = height); e1-e3 object sheets
         // (type-1 cup drawn with frames 29/30).
         int[] gray = new int[256];
@@ -114,7 +114,7 @@ public class MakeData {
         byte[] objects = sprite(argb(0xFFFFFFFF), 1, 4, 12, 4, 12, new byte[][] {fill(48, 1)}, FRAMES, ANIMS);
         pack("ig", slopes, objects, objects, objects);
 
-        // /m (GolfGame.loadGroundTiles:1658, loadOverlayTiles:3006): e0 ground tiles (2 palettes:
+        // /m (GolfGame.loadGroundTiles, loadOverlayTiles): e0 ground tiles (2 palettes:
         // theme 0 keeps palette 1), e1 overlay tiles, e2 collision-mask tiles, e3 decor tiles,
         // e4 terrain per ground module, e5 unread, e6 material per mask module. Ground modules are
         // 64x16: the map view draws their left 16x16, the 3-D view 49-pixel rows of them
@@ -128,11 +128,11 @@ public class MakeData {
         pack("m", sprite(terrainPal, 2, 64, 16, 16, 16, tiles, tiles.length, 1), blank, blank, blank,
              terrain, null, new byte[1]);
 
-        // /s (GolfGame.loadSetResources:512): per theme t (0, 1) e3t header, e3t+1 map, e3t+2
+        // /s (GolfGame.loadSetResources): per theme t (0, 1) e3t header, e3t+1 map, e3t+2
         // 2-bit transforms (4 cells a byte); e6/e7 background sheet (exactly 1 palette:
         // remapModules rebuilds every palette, only palette 0 is built); e8-14 range and e15-21
         // carry tables, 11 u16 per club for 7 player types. Clubs 0-8 shorten with the index,
-        // 9 and 10 are the rolling clubs (GolfGame.getClubKind:2467, selectClubReaching:1153).
+        // 9 and 10 are the rolling clubs (GolfGame.getClubKind, selectClubReaching).
         // Units are those of halfDistance (map units / 2); the values are placeholders.
         int bc = 24, br = 7; // 7 rows of 16 fill the sky above the 3-D view's horizon row 112
         byte[] bgHeader = new Buf().u8(bc).u8(br).u8(0).u16(0).u16(1).toByteArray();
@@ -187,8 +187,8 @@ public class MakeData {
             pack("h" + file, h);
         }
 
-        // PNGs, blank: soft-key sheet crops reach x 57 and y 117 (GameCanvas.java:729-744);
-        // the other three are copied whole (GameView.loadIcons:448-458).
+        // PNGs, blank: soft-key sheet crops reach x 57 and y 117 (GameCanvas);
+        // the other three are copied whole (GameView.loadIcons).
         png("icon_softkey.png", 57, 117);
         png("soft3.png", 19, 14);
         png("tick.png", 19, 14);
@@ -196,7 +196,7 @@ public class MakeData {
     }
 
     /**
-     * Sprite as Sprite.load reads it (Sprite.java:927-1140): flags 0x01000000 (paletted pixels),
+     * Sprite as Sprite.load reads it: flags 0x01000000 (paletted pixels),
      * modules w x h, one fmodule per module, frame f showing module f % modules with bounds
      * bw x bh, every animation one anim-frame showing frame 0, ARGB8888 palettes,
      * 8-bit pixels (0x5602).
