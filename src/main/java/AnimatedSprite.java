@@ -469,7 +469,7 @@ class AnimatedSprite {
 			delta = FRAME_TICKS;
 		}
 		// Time before this step, used below to tell a single large jump from normal stepping.
-		int ft = frameTime;
+		int previousTime = frameTime;
 		frameTime += delta;
 		if(frameLimit > frameTime) {
 			return;
@@ -482,7 +482,7 @@ class AnimatedSprite {
 				// If one large delta carried the last frame from more than one tick short of its
 				// end, the sprite holds on the last frame with frameTime at the limit instead of
 				// wrapping to frame 0.
-				if((ft+FRAME_TICKS < frameLimit) && (delta > FRAME_TICKS)) {
+				if((previousTime+FRAME_TICKS < frameLimit) && (delta > FRAME_TICKS)) {
 					frameTime = frameLimit;
 					--frame;
 				} else {
@@ -492,7 +492,7 @@ class AnimatedSprite {
 		} else {
 			--frame;
 			if(frame < 0) {
-				if((ft+FRAME_TICKS < frameLimit) && (delta > FRAME_TICKS)) {
+				if((previousTime+FRAME_TICKS < frameLimit) && (delta > FRAME_TICKS)) {
 					frameTime = frameLimit;
 					++frame;
 				} else {

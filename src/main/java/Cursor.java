@@ -364,10 +364,10 @@ class Cursor
     static final int SCREEN_HEIGHT = 240;
     static final int SIZE_TWELVE = 12;
     /**
-     * Same value as the literal 270336 that advance and isAtSequenceEnd use as the minimum step
-     * and as the multiplier for frame durations.
+     * The value 270336 that advance and isAtSequenceEnd use as the minimum step and as the
+     * multiplier for frame durations.
      */
-    static final int AREA_270336 = 0x42000;
+    static final int FRAME_TICKS = 0x42000;
     // positions are 16.16 fixed point
     int fixedX;
     /**
@@ -420,12 +420,12 @@ class Cursor
     }
 
     /**
-     * Pixel coordinates go into the high 16 bits, so n = 5 becomes 327680; inputs must stay within
+     * Pixel coordinates go into the high 16 bits, so x = 5 becomes 327680; inputs must stay within
      * -32768..32767 or the shift overflows int.
      */
-    Cursor(final Sprite frames, final int n, final int n2, final Cursor parent) {
-        this.fixedX = n << 16;
-        this.fixedY = n2 << 16;
+    Cursor(final Sprite frames, final int x, final int y, final Cursor parent) {
+        this.fixedX = x << 16;
+        this.fixedY = y << 16;
         this.transform = 0;
         this.frames = frames;
         this.boundsBuffer = new int[4];
@@ -442,9 +442,9 @@ class Cursor
         this.frameTime = 0;
     }
 
-    void setFrameIndex(final int n) {
-        if (n != this.frameIndex) {
-            this.frameIndex = n;
+    void setFrameIndex(final int frameIndex) {
+        if (frameIndex != this.frameIndex) {
+            this.frameIndex = frameIndex;
             this.frameTime = 0;
         }
     }
@@ -470,9 +470,9 @@ class Cursor
      * Takes whole pixels and discards any fraction held before; setFixedPosition takes raw 16.16
      * values instead.
      */
-    void setPosition(final int n, final int n2) {
-        this.fixedX = n << 16;
-        this.fixedY = n2 << 16;
+    void setPosition(final int x, final int y) {
+        this.fixedX = x << 16;
+        this.fixedY = y << 16;
     }
 
     void setFixedPosition(final int fixedX, final int fixedY) {
@@ -512,9 +512,9 @@ class Cursor
         } else if (this.frameIndex != 0) {
             return false;
         }
-        final int n;
         // Durations up to 7943 keep duration * 270336 within int range.
-        return (n = this.frames.getAnimFrameTime(this.sequenceIndex, this.frameIndex) * 270336) < 270336 || this.frameTime >= n - 270336;
+        final int frameLimit = this.frames.getAnimFrameTime(this.sequenceIndex, this.frameIndex) * FRAME_TICKS;
+        return frameLimit < FRAME_TICKS || this.frameTime >= frameLimit - FRAME_TICKS;
     }
 
     /**
@@ -531,50 +531,50 @@ class Cursor
             fixedX += cursor.fixedX;
             fixedY += cursor.fixedY;
         }
-        final int n = (fixedX >> 16) + 0;
-        final int n2 = (fixedY >> 16) + 0;
+        final int x = fixedX >> 16;
+        final int y = fixedY >> 16;
         // A negative frameTime suppresses one draw and is cleared here, so the next paint draws
         // normally.
         if (this.frameTime >= 0) {
-            this.frames.paintAnimFrame(graphics, this.sequenceIndex, this.frameIndex, n, n2, this.transform, 0, 0);
+            this.frames.paintAnimFrame(graphics, this.sequenceIndex, this.frameIndex, x, y, this.transform, 0, 0);
             return;
         }
         this.frameTime = 0;
     }
 
     /**
-     * n is the elapsed step in the same fixed units as frameTime. The frame changes at most once
-     * per call and leftover time is dropped, because frameTime restarts at 0.
+     * delta is the elapsed step in the same fixed units as frameTime. The frame changes at most
+     * once per call and leftover time is dropped, because frameTime restarts at 0.
      */
-    void advance(long n) {
+    void advance(long delta) {
         if (this.frames == null) {
             return;
         }
-        final int n2;
         // A duration below 1 gives a product under 270336 and freezes the frame, so no time builds
         // up on it.
-        if ((n2 = this.frames.getAnimFrameTime(this.sequenceIndex, this.frameIndex) * 270336) < 270336) {
+        final int frameLimit = this.frames.getAnimFrameTime(this.sequenceIndex, this.frameIndex) * FRAME_TICKS;
+        if (frameLimit < FRAME_TICKS) {
             return;
         }
         // Steps smaller than 270336 are raised to it. With duration 2 (threshold 540672), two
         // minimum steps from 0 reach the threshold and move to the next frame.
-        if (n < 270336L) {
-            n = 270336L;
+        if (delta < FRAME_TICKS) {
+            delta = FRAME_TICKS;
         }
         // The time before this step is kept to tell a step that crossed the end from one that only
         // just reached it.
-        final int frameTime = this.frameTime;
-        this.frameTime += (int)n;
-        if (n2 > this.frameTime) {
+        final int previousTime = this.frameTime;
+        this.frameTime += (int)delta;
+        if (frameLimit > this.frameTime) {
             return;
         }
         this.frameTime = 0;
         if (!this.reverse) {
             if (++this.frameIndex >= this.frames.getAnimFrameCount(this.sequenceIndex)) {
                 // a large step that overshoots the end holds the last frame instead of wrapping
-                if (frameTime + 270336 < n2 && n > 270336L) {
+                if (previousTime + FRAME_TICKS < frameLimit && delta > FRAME_TICKS) {
                     this.frameIndex--;
-                    this.frameTime = n2;
+                    this.frameTime = frameLimit;
                     return;
                 }
                 // A normal step past the last frame loops back to the first frame.
@@ -583,9 +583,9 @@ class Cursor
             }
         }
         else if (--this.frameIndex < 0) {
-            if (frameTime + 270336 < n2 && n > 270336L) {
+            if (previousTime + FRAME_TICKS < frameLimit && delta > FRAME_TICKS) {
                 this.frameIndex++;
-                this.frameTime = n2;
+                this.frameTime = frameLimit;
                 return;
             }
             // Reverse playback below frame 0 loops to the last frame of the sequence.
@@ -622,31 +622,31 @@ class Cursor
      * Both arrays hold left, top, right, bottom with edges inclusive, so rectangles that only
      * touch count as overlapping: [0,0,10,10] and [10,5,20,15] pass because 10 >= 10.
      */
-    static boolean rectsOverlap(final int[] array, final int[] array2) {
-        return array[0] <= array2[2] && array[2] >= array2[0] && array[1] <= array2[3] && array[3] >= array2[1];
+    static boolean rectsOverlap(final int[] rect1, final int[] rect2) {
+        return rect1[0] <= rect2[2] && rect1[2] >= rect2[0] && rect1[1] <= rect2[3] && rect1[3] >= rect2[1];
     }
 
     /**
      * Same corner layout as rectsOverlap; points on an edge count as inside.
      */
-    static boolean containsPoint(final int n, final int n2, final int[] array) {
-        return n >= array[0] && n <= array[2] && n2 >= array[1] && n2 <= array[3];
+    static boolean containsPoint(final int x, final int y, final int[] rect) {
+        return x >= rect[0] && x <= rect[2] && y >= rect[1] && y <= rect[3];
     }
 
     /**
      * Both arrays hold x, y, width, height; the far edge is origin plus size and is inclusive, so
      * [0,0,10,10] and [10,0,5,5] overlap.
      */
-    static boolean rectsOverlapSized(final int[] array, final int[] array2) {
-        return array[0] <= array2[2] + array2[0] && array[2] + array[0] >= array2[0] && array[1] <= array2[3] + array2[1] && array[3] + array[1] >= array2[1];
+    static boolean rectsOverlapSized(final int[] rect1, final int[] rect2) {
+        return rect1[0] <= rect2[2] + rect2[0] && rect1[2] + rect1[0] >= rect2[0] && rect1[1] <= rect2[3] + rect2[1] && rect1[3] + rect1[1] >= rect2[1];
     }
 
     /**
      * Origin-plus-size layout as in rectsOverlapSized; x = 10 lies inside [0,0,10,10] because 10
      * <= 0 + 10.
      */
-    static boolean containsPointSized(final int n, final int n2, final int[] array) {
-        return n >= array[0] && n <= array[2] + array[0] && n2 >= array[1] && n2 <= array[3] + array[1];
+    static boolean containsPointSized(final int x, final int y, final int[] rect) {
+        return x >= rect[0] && x <= rect[2] + rect[0] && y >= rect[1] && y <= rect[3] + rect[1];
     }
 
     /**
@@ -654,18 +654,18 @@ class Cursor
      * caller got earlier from getBounds therefore now holds these shifted values.
      */
     void updateEdgeFlags() {
-        int n = 0;
-        int n2 = 0;
+        int offsetX = 0;
+        int offsetY = 0;
         for (Cursor cursor = this.parent; cursor != null; cursor = cursor.parent) {
-            n += cursor.fixedX;
-            n2 += cursor.fixedY;
+            offsetX += cursor.fixedX;
+            offsetY += cursor.fixedY;
         }
         final int[] bounds = this.getBounds();
         // 20971520 and 15728640 are the screen width and height in 16.16 fixed point
-        bounds[0] += n - 20971520;
-        bounds[1] += n2 - 15728640;
-        bounds[2] += n;
-        bounds[3] += n2;
+        bounds[0] += offsetX - 20971520;
+        bounds[1] += offsetY - 15728640;
+        bounds[2] += offsetX;
+        bounds[3] += offsetY;
         // Cleared first, so a cursor that does not pass the test below reads as having no flags.
         this.edgeFlags = 0;
         // After the shifts, the test passes when left is below the width value, right is at least
@@ -677,11 +677,11 @@ class Cursor
     }
 
     /**
-     * True when any bit of n is also set in edgeFlags. Because edgeFlags is only 0 or 15, any mask
-     * touching the low four bits gives the last updateEdgeFlags result, and n = 0 always gives
-     * false.
+     * True when any bit of mask is also set in edgeFlags. Because edgeFlags is only 0 or 15, any
+     * mask touching the low four bits gives the last updateEdgeFlags result, and mask = 0 always
+     * gives false.
      */
-    boolean hasEdgeFlag(final int n) {
-        return (this.edgeFlags & n) != 0x0;
+    boolean hasEdgeFlag(final int mask) {
+        return (this.edgeFlags & mask) != 0;
     }
 }

@@ -122,11 +122,11 @@ public class GameLogic {
         }
         // The distance prompt appears only outside tutorial mode and in state 0.
         if (!GameUtil.alwaysFalse(GameState.gameType) && GameState.gameState == 0) {
-            String s = new StringBuffer().append(GameUtil.makeCharString(5))
+            String prompt = new StringBuffer().append(GameUtil.makeCharString(5))
                     .append(GameView.formatCostLabel(GameUtil.distInt(GameState.ballPosition, GameState.cupPosition)))
                     .append(GameUtil.makeCharString(6)).append(" ").append(GameUtil.getString(2)).toString();
             setMessageFont(GameState.smallFont, 0);
-            showMessage(s, 160, 5, 17, 7, 104, 40);
+            showMessage(prompt, 160, 5, 17, 7, 104, 40);
         }
         GolfGame.setState(1);
         // State 5 refreshes the aim line at once; other states set redraw bit 2 instead.
@@ -178,26 +178,26 @@ public class GameLogic {
      * colour; otherwise the text is outlined. An empty string or a trailing newline still draws
      * one empty line.
      */
-    static void drawMultilineText(Graphics graphics, Sprite font, String s, int x, int y, int anchor, int color, int outlineColor, int lineHeight) {
+    static void drawMultilineText(Graphics graphics, Sprite font, String text, int x, int y, int anchor, int color, int outlineColor, int lineHeight) {
         int start = 0;
         int line = 0;
         int newline;
         do {
-            newline = s.indexOf("\n", start);
+            newline = text.indexOf("\n", start);
             if (newline != -1) {
                 if (color != outlineColor) {
-                    GameUtil.drawTextColored(graphics, font, s.substring(start, newline), x, y + line * lineHeight, anchor, color, outlineColor);
+                    GameUtil.drawTextColored(graphics, font, text.substring(start, newline), x, y + line * lineHeight, anchor, color, outlineColor);
                 } else {
                     font.setPalette(outlineColor);
-                    font.drawText(graphics, s.substring(start, newline), x, y + line * lineHeight, anchor);
+                    font.drawText(graphics, text.substring(start, newline), x, y + line * lineHeight, anchor);
                 }
                 start = newline + 1;
                 line++;
             } else if (color != outlineColor) {
-                GameUtil.drawTextColored(graphics, font, s.substring(start, s.length()), x, y + line * lineHeight, anchor, color, outlineColor);
+                GameUtil.drawTextColored(graphics, font, text.substring(start, text.length()), x, y + line * lineHeight, anchor, color, outlineColor);
             } else {
                 font.setPalette(outlineColor);
-                font.drawText(graphics, s.substring(start, s.length()), x, y + line * lineHeight, anchor);
+                font.drawText(graphics, text.substring(start, text.length()), x, y + line * lineHeight, anchor);
             }
         } while (newline != -1);
     }
@@ -298,7 +298,7 @@ public class GameLogic {
         while (enumeration.hasMoreElements()) {
             Integer key = (Integer) enumeration.nextElement();
             Integer mapped = (Integer) GameState.tileCache.get(key);
-            int source = key.intValue() >> 0 & 0xffff;
+            int source = key.intValue() & 0xffff;
             int rotation = key.intValue() >> 30 & 3;
             int target = mapped.intValue() & 0xffff;
             newFlags[target] = GolfGame.transformDirection(GameState.tileMaterials[source], rotation);
@@ -352,7 +352,7 @@ public class GameLogic {
         GameState.panelGraphics.setColor(panelColor);
         GameState.panelGraphics.fillRect(0, 144, 320, 70);
         GameState.panelReady = true;
-        GameState.sprites[5].paintFrame(GameState.panelGraphics, 0 + GameState.courseTheme[GameState.courseIndex], 160, 145, 0, 0, 0);
+        GameState.sprites[5].paintFrame(GameState.panelGraphics, GameState.courseTheme[GameState.courseIndex], 160, 145, 0, 0, 0);
         // Style 0 picks animation 2, or 3 for language 18; other styles pick 0, or 1 for language
         // 18.
         int animation = 0;
@@ -399,7 +399,7 @@ public class GameLogic {
     }
 
     public static void drawPlayer(Graphics graphics, int x, int y) {
-        GameState.sprites[17].paintAnimFrame(graphics, GameState.actors[0].sequenceIndex, GameState.actors[0].frameIndex, x + GameState.playerOffsetX, y + 0, 0, 0, 0);
+        GameState.sprites[17].paintAnimFrame(graphics, GameState.actors[0].sequenceIndex, GameState.actors[0].frameIndex, x + GameState.playerOffsetX, y, 0, 0, 0);
     }
 
     public static void drawBackground(Graphics graphics, int bottomY) {
@@ -718,13 +718,13 @@ public class GameLogic {
                 if (GameState.drawEntryY[i] > GameState.drawEntryY[i + 1] || GameState.drawEntryY[i] == GameState.drawEntryY[i + 1] && GameState.drawEntryX[i] > GameState.drawEntryX[i + 1]) {
                     short y = GameState.drawEntryY[i];
                     GameState.drawEntryY[i] = GameState.drawEntryY[i + 1];
-                    GameState.drawEntryY[i + 1] = (short) y;
+                    GameState.drawEntryY[i + 1] = y;
                     short x = GameState.drawEntryX[i];
                     GameState.drawEntryX[i] = GameState.drawEntryX[i + 1];
-                    GameState.drawEntryX[i + 1] = (short) x;
+                    GameState.drawEntryX[i + 1] = x;
                     short id = GameState.drawEntryId[i];
                     GameState.drawEntryId[i] = GameState.drawEntryId[i + 1];
-                    GameState.drawEntryId[i + 1] = (short) id;
+                    GameState.drawEntryId[i + 1] = id;
                     swapped = 1;
                 }
             }
@@ -766,11 +766,11 @@ public class GameLogic {
             graphics.fillRect(0, 0, 320, 34);
             GameUtil.setColorOf(graphics, 65535);
             graphics.fillRect(0, 32, 320, 2);
-            String s = !GameState.replayShot
+            String title = !GameState.replayShot
                     ? new StringBuffer().append(GameUtil.getString(20 + GameUtil.maskBits(GameState.currentPlayer))).append(" ").append(GameUtil.getString(175)).toString()
                     : GameUtil.getString(176);
             GameState.titleFont.setPalette(7);
-            GameState.titleFont.drawText(graphics, s, 160, 17, 3);
+            GameState.titleFont.drawText(graphics, title, 160, 17, 3);
             return;
         }
     }
