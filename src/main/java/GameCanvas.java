@@ -29,8 +29,8 @@ public abstract class GameCanvas extends Canvas implements KeyListener, Trackwhe
 	// Soft key and keypad code and defintions:
 	public static final int SOFT_KEY_LEFT = 2000;
 	public static final int SOFT_KEY_RIGHT = 2001;
-	public static final int KEY_LEFT_SOFT = -7;
-	public static final int KEY_RIGHT_SOFT = -6;
+	public static final int KEY_RIGHT_SOFT = -7;
+	public static final int KEY_LEFT_SOFT = -6;
 	public static final int KEY_CLEAR = -9;
 	public static final int KEY_ENTER = 10;
 	public static final int KEY_E = 101;
@@ -77,9 +77,9 @@ public abstract class GameCanvas extends Canvas implements KeyListener, Trackwhe
 	public Image backBuffer = null;
 	public Graphics backGraphics = null;
 
-	public static long ID_HASH_1 = -1270659756336956134L;
-	public static long ID_HASH_2 = -8246942408779309615L;
-	public static long ID_HASH_3 = 945659952435832745L;
+	public static long appForegroundGuid = -1270659756336956134L;
+	public static long appBackgroundGuid = -8246942408779309615L;
+	public static long appEventGuid = 945659952435832745L;
 
 	public static char pendingChar;
 	public static char keyChar;
@@ -240,7 +240,7 @@ public abstract class GameCanvas extends Canvas implements KeyListener, Trackwhe
 		}
 	}
 
-	public void cradleMismatch(boolean on) {
+	public void cradleMismatch(boolean mismatch) {
 
 	}
 
@@ -337,7 +337,7 @@ public abstract class GameCanvas extends Canvas implements KeyListener, Trackwhe
 			}
 		} else {
 			// This event with both data values zero is ignored.
-			if (guid == ID_HASH_3 && data0 == 0 && data1 == 0) {
+			if (guid == appEventGuid && data0 == 0 && data1 == 0) {
 				return;
 			}
 
@@ -406,17 +406,17 @@ public abstract class GameCanvas extends Canvas implements KeyListener, Trackwhe
 	int mapKeyCode(int keyCode) {
 		// create a map directly from Keypad keyCodes to whatever reference values
 		// are used by the system
-		int kk = Keypad.key(keyCode);
-		if (kk == 27) {
-			return KEY_LEFT_SOFT;
-		} else if (kk == 18) {
-			return SOFT_KEY_RIGHT;
-		} else if (kk == 4098) {
+		int key = Keypad.key(keyCode);
+		if (key == 27) {
 			return KEY_RIGHT_SOFT;
-		} else if (kk == 17) {
+		} else if (key == 18) {
+			return SOFT_KEY_RIGHT;
+		} else if (key == 4098) {
+			return KEY_LEFT_SOFT;
+		} else if (key == 17) {
 			return SOFT_KEY_LEFT;
 		} else {
-			return kk;
+			return key;
 		}
 	}
 
@@ -470,18 +470,18 @@ public abstract class GameCanvas extends Canvas implements KeyListener, Trackwhe
 		}
 	}
 
-	public void volumeUp(int i) {
+	public void volumeUp(int step) {
 		System.out.println("vol up" + debugIndex);
-		GameState.volumeLevel += i;
+		GameState.volumeLevel += step;
 		if (GameState.midiPlayer != null)
 			((VolumeControl) GameState.midiPlayer.getControl("VolumeControl")).setLevel(GameState.volumeLevel);
 		if (GameState.soundPlayer != null)
 			((VolumeControl) GameState.soundPlayer.getControl("VolumeControl")).setLevel(GameState.volumeLevel);
 	}
 
-	public void volumeDown(int i) {
+	public void volumeDown(int step) {
 		System.out.println("vol down");
-		GameState.volumeLevel -= i;
+		GameState.volumeLevel -= step;
 		if (GameState.midiPlayer != null)
 			((VolumeControl) GameState.midiPlayer.getControl("VolumeControl")).setLevel(GameState.volumeLevel);
 		if (GameState.soundPlayer != null)
@@ -501,9 +501,9 @@ public abstract class GameCanvas extends Canvas implements KeyListener, Trackwhe
 		cycleReset = false;
 
 		// The bound 15 must equal the number of rows in KEYPAD_CYCLE_TABLE.
-		for (int l = 0; l < 15; l++) {
-			if (phoneKey == KEYPAD_CYCLE_TABLE[l][0]) {
-				group = l;
+		for (int i = 0; i < 15; i++) {
+			if (phoneKey == KEYPAD_CYCLE_TABLE[i][0]) {
+				group = i;
 			}
 		}
 
@@ -541,7 +541,7 @@ public abstract class GameCanvas extends Canvas implements KeyListener, Trackwhe
 	}
 
 	public boolean keyDown(int keyCode, int time) {
-		// These two raw codes press the left soft key unless input is locked or screen 13 or 11 is
+		// These two raw codes press the right soft key unless input is locked or screen 13 or 11 is
 		// showing, in which case the event is swallowed. Otherwise processing continues and the
 		// key is also mapped below.
 		if ((keyCode == 268566528) || (keyCode == 268566529)) {
@@ -549,7 +549,7 @@ public abstract class GameCanvas extends Canvas implements KeyListener, Trackwhe
 			if (!GameState.inputBlocked && GameState.screenId != 13
 					&& GameState.screenId != 11)
 			{
-				keyPressed(KEY_LEFT_SOFT);
+				keyPressed(KEY_RIGHT_SOFT);
 			} else {
 				return true;
 			}
@@ -559,14 +559,14 @@ public abstract class GameCanvas extends Canvas implements KeyListener, Trackwhe
 		if (keyCode == 1769472) {
 
 			if ((GameState.screenId == 4 || GameState.menuId != 13)) {
-				keyPressed(KEY_RIGHT_SOFT);
+				keyPressed(KEY_LEFT_SOFT);
 			}
 		}
 
 		// lastKeyChar keeps the raw character. On devices 81 and 82, keyChar may be replaced by
 		// the multi-tap result.
 		keyChar = (char) Keypad.key(keyCode);
-		lastKeyChar = (char) keyChar;
+		lastKeyChar = keyChar;
 		if (deviceCode == 81 || deviceCode == 82)
 			keyChar = cycleKeypadChar(keyChar);
 
@@ -574,7 +574,7 @@ public abstract class GameCanvas extends Canvas implements KeyListener, Trackwhe
 		if ((newKeyCode != -1) && !handleNavKey(newKeyCode)) {
 
 			// key down handlers:
-			if (newKeyCode == KEY_LEFT_SOFT) {
+			if (newKeyCode == KEY_RIGHT_SOFT) {
 				// Marks the start of a possible long press, which keyRepeat checks.
 				backPressTime = System.currentTimeMillis();
 			}
@@ -594,7 +594,7 @@ public abstract class GameCanvas extends Canvas implements KeyListener, Trackwhe
 		}
 
 		if ((keyCode == 268566528) || (keyCode == 268566529)) {
-			keyReleased(KEY_LEFT_SOFT);
+			keyReleased(KEY_RIGHT_SOFT);
 		}
 
 		// 0xffff marks that no character is held.
@@ -605,7 +605,7 @@ public abstract class GameCanvas extends Canvas implements KeyListener, Trackwhe
 			// Volume keys take effect on release, and the release is still forwarded to the game.
 			if (handleVolumeKey(newKeyCode) && handleNavKey(newKeyCode)) {
 			} else {
-				if (newKeyCode == KEY_LEFT_SOFT) {
+				if (newKeyCode == KEY_RIGHT_SOFT) {
 					backPressTime = -1;
 				}
 
@@ -620,17 +620,17 @@ public abstract class GameCanvas extends Canvas implements KeyListener, Trackwhe
 		}
 	}
 
-	public boolean keyChar(char keyCode, int status, int time) {
+	public boolean keyChar(char key, int status, int time) {
 		return consumeEvents;
 	}
 
 	/**
-	 * Holding the left soft key for more than 1500 ms backgrounds the application. keyUp resets
+	 * Holding the right soft key for more than 1500 ms backgrounds the application. keyUp resets
 	 * backPressTime to -1, so a released key cannot trigger it.
 	 */
 	public boolean keyRepeat(int keyCode, int time) {
 		// holding the back key sends the application to the background
-		if (mapKeyCode(keyCode) == KEY_LEFT_SOFT && backPressTime != -1) {
+		if (mapKeyCode(keyCode) == KEY_RIGHT_SOFT && backPressTime != -1) {
 			if (System.currentTimeMillis() - backPressTime > 1500) {
 				Application.getApplication().requestBackground();
 			}
@@ -661,7 +661,7 @@ public abstract class GameCanvas extends Canvas implements KeyListener, Trackwhe
 			// Without the alternate layout this case continues into 71.
 			case 36:
 				if (alternateLayout) {
-					return GameCanvas.KEY_LEFT_SOFT;
+					return GameCanvas.KEY_RIGHT_SOFT;
 				}
 				// falls through
 			case 71:
@@ -673,18 +673,18 @@ public abstract class GameCanvas extends Canvas implements KeyListener, Trackwhe
 				break;
 		}
 
-		int gameKeyCode = Keypad.map(newKeyCode, 257);
-		switch (gameKeyCode) {
+		int mappedChar = Keypad.map(newKeyCode, 257);
+		switch (mappedChar) {
 			case '\n':
 				if (alternateLayout) {
-					return GameCanvas.KEY_RIGHT_SOFT;
+					return GameCanvas.KEY_LEFT_SOFT;
 				}
 				break;
 			// Where soft keys are not below the screen and the alternate layout is off, '#' and
-			// '@' act as the right and left soft keys.
+			// '@' act as the left and right soft keys.
 			case '#':
 				if (!softKeysBelow && !alternateLayout) {
-					return GameCanvas.KEY_RIGHT_SOFT;
+					return GameCanvas.KEY_LEFT_SOFT;
 				}
 				return Canvas.KEY_POUND;
 			case '*':
@@ -711,7 +711,7 @@ public abstract class GameCanvas extends Canvas implements KeyListener, Trackwhe
 				return Canvas.KEY_NUM9;
 			case '@':
 				if (!softKeysBelow && !alternateLayout) {
-					return GameCanvas.KEY_LEFT_SOFT;
+					return GameCanvas.KEY_RIGHT_SOFT;
 				}
 				return newKeyCode;
 			default:
@@ -727,22 +727,22 @@ public abstract class GameCanvas extends Canvas implements KeyListener, Trackwhe
 	 */
 	public static void loadSoftKeyImages() {
 		try {
-			Image temp = Image.createImage("/icon_softkey.png");
+			Image sheet = Image.createImage("/icon_softkey.png");
 			if (alternateLayout) {
-				softkeyLeftIcon = Image.createImage(temp, 37, 30, 11, 18, 0);
-				softkeyRightIcon = Image.createImage(temp, 25, 30, 11, 18, 0);
+				softkeyLeftIcon = Image.createImage(sheet, 37, 30, 11, 18, 0);
+				softkeyRightIcon = Image.createImage(sheet, 25, 30, 11, 18, 0);
 			} else if (softKeysBelow) {
-				softkeyLeftIcon = Image.createImage(temp, 1, 15, 19, 14, 0);
-				softkeyRightIcon = Image.createImage(temp, 22, 15, 19, 14, 0);
+				softkeyLeftIcon = Image.createImage(sheet, 1, 15, 19, 14, 0);
+				softkeyRightIcon = Image.createImage(sheet, 22, 15, 19, 14, 0);
 			} else {
-				softkeyLeftIcon = Image.createImage(temp, 1, 30, 11, 18, 0);
-				softkeyRightIcon = Image.createImage(temp, 13, 30, 11, 18, 0);
+				softkeyLeftIcon = Image.createImage(sheet, 1, 30, 11, 18, 0);
+				softkeyRightIcon = Image.createImage(sheet, 13, 30, 11, 18, 0);
 			}
 
 			softkeyIcons = new Image[3];
-			softkeyIcons[0] = Image.createImage(temp, 1, 74, 31, 31, 0);
-			softkeyIcons[1] = Image.createImage(temp, 33, 74, 24, 24, 0);
-			softkeyIcons[2] = Image.createImage(temp, 33, 99, 18, 18, 0);
+			softkeyIcons[0] = Image.createImage(sheet, 1, 74, 31, 31, 0);
+			softkeyIcons[1] = Image.createImage(sheet, 33, 74, 24, 24, 0);
+			softkeyIcons[2] = Image.createImage(sheet, 33, 99, 18, 18, 0);
 
 		} catch (Throwable t) {
 			t.printStackTrace();
@@ -756,18 +756,18 @@ public abstract class GameCanvas extends Canvas implements KeyListener, Trackwhe
 	 * example, height 240, a 14-pixel icon and y 2 put the top at 224.
 	 */
 	public static void drawSoftKey(Graphics g, int side, int x, int y) {
-		int sy = GameCanvas.screenHeight - softkeyLeftIcon.getHeight() - y;
+		int iconY = GameCanvas.screenHeight - softkeyLeftIcon.getHeight() - y;
 		if (side == SOFTKEY_ALIGN_LEFT) {
-			g.drawImage(softkeyLeftIcon, x, sy, 0);
+			g.drawImage(softkeyLeftIcon, x, iconY, 0);
 		} else if (side == SOFTKEY_ALIGN_RIGHT) {
-			g.drawImage(softkeyRightIcon, GameCanvas.screenWidth - softkeyRightIcon.getWidth() - x, sy, 0);
+			g.drawImage(softkeyRightIcon, GameCanvas.screenWidth - softkeyRightIcon.getWidth() - x, iconY, 0);
 		}
 
 		if (side >= SOFTKEY_ICON_BASE) {
 			int index = side - SOFTKEY_ICON_BASE;
 			if (index < softkeyIcons.length) {
-				sy = GameCanvas.screenHeight - softkeyIcons[index].getHeight() - y;
-				g.drawImage(softkeyIcons[index], x, sy, 0);
+				iconY = GameCanvas.screenHeight - softkeyIcons[index].getHeight() - y;
+				g.drawImage(softkeyIcons[index], x, iconY, 0);
 			}
 		}
 	}
@@ -865,7 +865,7 @@ public abstract class GameCanvas extends Canvas implements KeyListener, Trackwhe
 		// Shows 1000 divided by the milliseconds since the previous call, with 0 treated as 1, so
 		// 40 ms shows 25. The first call measures from 0 and shows 0.
 		long currentTime = System.currentTimeMillis();
-		long fps = currentTime - lastFrameTime;
+		long elapsed = currentTime - lastFrameTime;
 
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
@@ -895,7 +895,7 @@ public abstract class GameCanvas extends Canvas implements KeyListener, Trackwhe
 		int fpsX = screenWidth - (screenWidth / 5);
 		g.fillRect(fpsX, 0, screenWidth, debugFont.getHeight() + 2);
 		g.setColor(0xffff00);
-		g.drawString("FPS: " + (1000 / (fps == 0 ? 1 : fps)), fpsX + 2, 0, 0);
+		g.drawString("FPS: " + (1000 / (elapsed == 0 ? 1 : elapsed)), fpsX + 2, 0, 0);
 
 		g.setClip(clipX, clipY, clipW, clipH);
 		g.setColor(color);
@@ -935,11 +935,11 @@ public abstract class GameCanvas extends Canvas implements KeyListener, Trackwhe
 	public static InputStream gunzipStream(InputStream is) {
 		try {
 			byte[] out = null;
-			GZIPInputStream in1 = null;
-			in1 = new GZIPInputStream(is);
-			DataInputStream in = new DataInputStream(in1);
+			GZIPInputStream gzipIn = null;
+			gzipIn = new GZIPInputStream(is);
+			DataInputStream in = new DataInputStream(gzipIn);
 			ByteArrayOutputStream kept = new ByteArrayOutputStream();
-			int availOut = 0;
+			int byteCount = 0;
 
 			while (true) {
 				int b = in.read();
@@ -947,16 +947,16 @@ public abstract class GameCanvas extends Canvas implements KeyListener, Trackwhe
 					break;
 				}
 				kept.write(b);
-				++availOut;
+				++byteCount;
 			}
 
-			in1 = null;
+			gzipIn = null;
 			// the source is spent, so the second pass reads the bytes the first one kept
 			in = new DataInputStream(new ByteArrayInputStream(kept.toByteArray()));
-			out = new byte[availOut];
+			out = new byte[byteCount];
 			in.readFully(out);
 			is = null;
-			in1 = null;
+			gzipIn = null;
 
 			return new ByteArrayInputStream(out);
 		} catch (Exception e) {

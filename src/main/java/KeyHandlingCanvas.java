@@ -184,7 +184,7 @@ public abstract class KeyHandlingCanvas extends Canvas implements KeyListener, T
 		batteryLow = true;
 	}
 
-	public void batteryStatusChange(int i) {
+	public void batteryStatusChange(int status) {
 		batteryChanged = true;
 		System.out.println((new StringBuffer("Application in foreground ")).append(Application.getApplication().isForeground()).toString());
 		if (Application.getApplication().isForeground()) {
@@ -209,20 +209,20 @@ public abstract class KeyHandlingCanvas extends Canvas implements KeyListener, T
 		}
 	}
 
-	public void cradleMismatch(boolean flag) {
+	public void cradleMismatch(boolean mismatch) {
 	}
 
 	public void fastReset() {
 	}
 
-	public void powerOffRequested(int i) {
+	public void powerOffRequested(int reason) {
 		poweredOff = true;
 	}
 
-	public void usbConnectionStateChange(int i) {
+	public void usbConnectionStateChange(int usbState) {
 		System.out.println((new StringBuffer("Application.getApplication().isForeground() is ")).append(Application.getApplication().isForeground()).toString());
 		// A connection state of 1 on types 90 and 89 forces a hide and a re-show.
-		if ((deviceType == 90 || deviceType == 89) && i == 1) {
+		if ((deviceType == 90 || deviceType == 89) && usbState == 1) {
 			hideNotify();
 			showNotify();
 		}
@@ -300,55 +300,55 @@ public abstract class KeyHandlingCanvas extends Canvas implements KeyListener, T
 		}
 	}
 
-	public boolean trackwheelClick(int i, int j) {
+	public boolean trackwheelClick(int status, int time) {
 		// A click sends 53 and the roll sends 50 or 56, the keypad 5, 2 and 8 codes, so the wheel
 		// acts like a number pad.
-		keyPressed(53);
+		keyPressed(Canvas.KEY_NUM5);
 		if (deviceType == 87) {
 			return true;
 		}
 		return eventConsumed;
 	}
 
-	public boolean trackwheelRoll(int i, int j, int k) {
-		if (i < 0) {
-			keyPressed(50);
-			keyReleased(50);
+	public boolean trackwheelRoll(int amount, int status, int time) {
+		if (amount < 0) {
+			keyPressed(Canvas.KEY_NUM2);
+			keyReleased(Canvas.KEY_NUM2);
 			trackwheelRolled = true;
-		} else if (i > 0) {
-			keyPressed(56);
-			keyReleased(56);
+		} else if (amount > 0) {
+			keyPressed(Canvas.KEY_NUM8);
+			keyReleased(Canvas.KEY_NUM8);
 			trackwheelRolled = true;
 		}
 		return eventConsumed;
 	}
 
-	public boolean trackwheelUnclick(int i, int j) {
-		keyReleased(53);
+	public boolean trackwheelUnclick(int status, int time) {
+		keyReleased(Canvas.KEY_NUM5);
 		return eventConsumed;
 	}
 
 	/**
-	 * Turns a device key into a canvas code: 27 and 8098 become the right and left soft keys, 18
+	 * Turns a device key into a canvas code: 27 and 4098 become the right and left soft keys, 18
 	 * and 17 become the action codes 2001 and 2000, 8 becomes clear, and the two volume keys
 	 * change volume and return -1 so callers drop them.
 	 */
 	int translateKey(int rimKey) {
 		int keyCode = Keypad.key(rimKey);
 		if (keyCode == 27) {
-			return -7;
+			return SOFT_KEY_RIGHT;
 		}
 		if (keyCode == 18) {
-			return 2001;
+			return SOFT_KEY_RIGHT_ACTION;
 		}
 		if (keyCode == 4098) {
-			return -6;
+			return SOFT_KEY_LEFT;
 		}
 		if (keyCode == 17) {
-			return 2000;
+			return SOFT_KEY_LEFT_ACTION;
 		}
 		if (keyCode == 8) {
-			return -9;
+			return KEY_CLEAR;
 		}
 		if (keyCode == 4096) {
 			changeVolume(keyCode);
@@ -365,15 +365,15 @@ public abstract class KeyHandlingCanvas extends Canvas implements KeyListener, T
 	 * The volume moves in steps of 10 and stops at 100 going up and 20 going down; from 50, three
 	 * presses up give 80.
 	 */
-	public boolean changeVolume(int i) {
-		if (i == 4096) {
+	public boolean changeVolume(int keyCode) {
+		if (keyCode == 4096) {
 			if (soundVolume < 100) {
 				soundVolume += 10;
 			}
 			System.out.println((new StringBuffer("CurrentSound")).append(soundVolume).toString());
 			return true;
 		}
-		if (i == 4097) {
+		if (keyCode == 4097) {
 			if (soundVolume > 20) {
 				soundVolume -= 10;
 			}
@@ -384,10 +384,10 @@ public abstract class KeyHandlingCanvas extends Canvas implements KeyListener, T
 	}
 
 	public boolean isSystemKey(int keyCode) {
-		if (keyCode == 2001) {
+		if (keyCode == SOFT_KEY_RIGHT_ACTION) {
 			return true;
 		}
-		if (keyCode == 2000) {
+		if (keyCode == SOFT_KEY_LEFT_ACTION) {
 			return true;
 		}
 		if (keyCode == 19) {
@@ -464,13 +464,13 @@ public abstract class KeyHandlingCanvas extends Canvas implements KeyListener, T
 		System.out.println((new StringBuffer(" key is ")).append(keyCode).toString());
 		// The action keys hide and re-show the canvas and return false so the system still handles
 		// them.
-		if ((keyCode == 2000 || keyCode == 2001) && Application.getApplication().isForeground()) {
+		if ((keyCode == SOFT_KEY_LEFT_ACTION || keyCode == SOFT_KEY_RIGHT_ACTION) && Application.getApplication().isForeground()) {
 			hideNotify();
 			System.out.println("red key hide notify");
 			showNotify();
 			return false;
 		}
-		if (keyCode == -7) {
+		if (keyCode == SOFT_KEY_RIGHT) {
 			lastBackPressTime = System.currentTimeMillis();
 			backHeld = true;
 		}
@@ -489,10 +489,10 @@ public abstract class KeyHandlingCanvas extends Canvas implements KeyListener, T
 		// 0xffff marks that no key is held.
 		currentKeyChar = 0xffff;
 		int keyCode = translateKey(rimKey);
-		if (keyCode == 2000 || keyCode == 2001) {
+		if (keyCode == SOFT_KEY_LEFT_ACTION || keyCode == SOFT_KEY_RIGHT_ACTION) {
 			return false;
 		}
-		if (keyCode == -7) {
+		if (keyCode == SOFT_KEY_RIGHT) {
 			lastBackPressTime = System.currentTimeMillis();
 			backHeld = false;
 		}
@@ -516,11 +516,11 @@ public abstract class KeyHandlingCanvas extends Canvas implements KeyListener, T
 		return eventConsumed;
 	}
 
-	public boolean keyRepeat(int i, int j) {
+	public boolean keyRepeat(int keyCode, int time) {
 		return eventConsumed;
 	}
 
-	public boolean keyStatus(int i, int j) {
+	public boolean keyStatus(int keyCode, int time) {
 		return eventConsumed;
 	}
 
@@ -531,24 +531,24 @@ public abstract class KeyHandlingCanvas extends Canvas implements KeyListener, T
 	protected int mapToNumpad(int keyCode) {
 		switch (keyCode) {
 			case 1:
-				return 49;
+				return Canvas.KEY_NUM1;
 
 			case 2:
-				return 52;
+				return Canvas.KEY_NUM4;
 
 			case 5:
-				return 54;
+				return Canvas.KEY_NUM6;
 
 			case 6:
-				return 56;
+				return Canvas.KEY_NUM8;
 
 			// In compact layout 36 becomes the right soft key; otherwise it is handled the same
 			// way as 71.
 			case 36:
-				if (compactLayout) return -7;
+				if (compactLayout) return SOFT_KEY_RIGHT;
 				// falls through
 			case 71:
-				if (!hasTwoSoftKeys && !compactLayout) return 35;
+				if (!hasTwoSoftKeys && !compactLayout) return Canvas.KEY_POUND;
 				break;
 
 			default:
@@ -557,48 +557,48 @@ public abstract class KeyHandlingCanvas extends Canvas implements KeyListener, T
 		// the mapped character only selects the result; unmatched keys return the original code
 		switch (Keypad.map(keyCode, 257)) {
 			case '\n':
-				if (compactLayout) return -6;
+				if (compactLayout) return SOFT_KEY_LEFT;
 				break;
 
 			case '#':
-				if (!hasTwoSoftKeys && !compactLayout) return -6;
-				return 35;
+				if (!hasTwoSoftKeys && !compactLayout) return SOFT_KEY_LEFT;
+				return Canvas.KEY_POUND;
 
 			case '*':
-				return 42;
+				return Canvas.KEY_STAR;
 
 			case '0':
-				return 48;
+				return Canvas.KEY_NUM0;
 
 			case '1':
-				return 49;
+				return Canvas.KEY_NUM1;
 
 			case '2':
-				return 50;
+				return Canvas.KEY_NUM2;
 
 			case '3':
-				return 51;
+				return Canvas.KEY_NUM3;
 
 			case '4':
-				return 52;
+				return Canvas.KEY_NUM4;
 
 			case '5':
-				return 53;
+				return Canvas.KEY_NUM5;
 
 			case '6':
-				return 54;
+				return Canvas.KEY_NUM6;
 
 			case '7':
-				return 55;
+				return Canvas.KEY_NUM7;
 
 			case '8':
-				return 56;
+				return Canvas.KEY_NUM8;
 
 			case '9':
-				return 57;
+				return Canvas.KEY_NUM9;
 
 			case '@':
-				if (!hasTwoSoftKeys && !compactLayout) return -7;
+				if (!hasTwoSoftKeys && !compactLayout) return SOFT_KEY_RIGHT;
 				return keyCode;
 
 			default:
@@ -611,21 +611,21 @@ public abstract class KeyHandlingCanvas extends Canvas implements KeyListener, T
 		try {
 			// These are fixed pixel rectangles in one sheet; any failure is only printed, which
 			// leaves the icons null and makes drawSoftKey fail later.
-			Image img = Image.createImage("/icon_softkey.png");
+			Image sheet = Image.createImage("/icon_softkey.png");
 			if (compactLayout) {
-				softLeftIcon = Image.createImage(img, 37, 30, 11, 18, 0);
-				softRightIcon = Image.createImage(img, 25, 30, 11, 18, 0);
+				softLeftIcon = Image.createImage(sheet, 37, 30, 11, 18, 0);
+				softRightIcon = Image.createImage(sheet, 25, 30, 11, 18, 0);
 			} else if (hasTwoSoftKeys) {
-				softLeftIcon = Image.createImage(img, 1, 15, 19, 14, 0);
-				softRightIcon = Image.createImage(img, 22, 15, 19, 14, 0);
+				softLeftIcon = Image.createImage(sheet, 1, 15, 19, 14, 0);
+				softRightIcon = Image.createImage(sheet, 22, 15, 19, 14, 0);
 			} else {
-				softLeftIcon = Image.createImage(img, 1, 30, 11, 18, 0);
-				softRightIcon = Image.createImage(img, 13, 30, 11, 18, 0);
+				softLeftIcon = Image.createImage(sheet, 1, 30, 11, 18, 0);
+				softRightIcon = Image.createImage(sheet, 13, 30, 11, 18, 0);
 			}
 			softKeyIcons = new Image[3];
-			softKeyIcons[0] = Image.createImage(img, 1, 74, 30, 30, 0);
-			softKeyIcons[1] = Image.createImage(img, 33, 74, 23, 23, 0);
-			softKeyIcons[2] = Image.createImage(img, 33, 99, 17, 17, 0);
+			softKeyIcons[0] = Image.createImage(sheet, 1, 74, 30, 30, 0);
+			softKeyIcons[1] = Image.createImage(sheet, 33, 74, 23, 23, 0);
+			softKeyIcons[2] = Image.createImage(sheet, 33, 99, 17, 17, 0);
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
@@ -654,9 +654,9 @@ public abstract class KeyHandlingCanvas extends Canvas implements KeyListener, T
 	 * Draw a region of an image. With manual clipping on, an untransformed
 	 * region is drawn by clipping a full drawImage; otherwise drawRegion is used.
 	 */
-	public static void drawSprite(Graphics g, Image img, int x, int y, int w, int h, int transform, int dstX, int dstY, int anchor) {
+	public static void drawSprite(Graphics g, Image img, int srcX, int srcY, int w, int h, int transform, int dstX, int dstY, int anchor) {
 		if (!useManualClip) {
-			g.drawRegion(img, x, y, w, h, transform, dstX, dstY, anchor);
+			g.drawRegion(img, srcX, srcY, w, h, transform, dstX, dstY, anchor);
 			return;
 		}
 		if (transform == 0) {
@@ -673,10 +673,10 @@ public abstract class KeyHandlingCanvas extends Canvas implements KeyListener, T
 			setClipIntersect(g, dstX, dstY, w, h);
 			// The image is offset by the region origin so that only the region shows through the
 			// clip, and the saved clip is restored afterwards.
-			g.drawImage(img, dstX - x, dstY - y, anchor);
+			g.drawImage(img, dstX - srcX, dstY - srcY, anchor);
 			g.setClip(oldCX, oldCY, oldCW, oldCH);
 		} else {
-			g.drawRegion(img, x, y, w, h, transform, dstX, dstY, anchor);
+			g.drawRegion(img, srcX, srcY, w, h, transform, dstX, dstY, anchor);
 		}
 	}
 
@@ -701,15 +701,15 @@ public abstract class KeyHandlingCanvas extends Canvas implements KeyListener, T
 	 * Draw an RGB pixel array at (x, y).
 	 * Negative positions are drawn through a temporarily translated origin.
 	 */
-	public static void drawRgbBuffer(Graphics gg, int rgbData[], int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha) {
+	public static void drawRgbBuffer(Graphics g, int rgbData[], int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha) {
 		if (x >= 0 && y >= 0) {
-			gg.drawRGB(rgbData, offset, scanlength, x, y, width, height, processAlpha);
+			g.drawRGB(rgbData, offset, scanlength, x, y, width, height, processAlpha);
 		} else {
 			// Drawing happens at 0,0 in a translated origin, and the translation is then undone,
 			// which keeps the caller's origin as it was.
-			gg.translate(x, y);
-			gg.drawRGB(rgbData, offset, scanlength, 0, 0, width, height, processAlpha);
-			gg.translate(-x, -y);
+			g.translate(x, y);
+			g.drawRGB(rgbData, offset, scanlength, 0, 0, width, height, processAlpha);
+			g.translate(-x, -y);
 		}
 	}
 
@@ -735,13 +735,13 @@ public abstract class KeyHandlingCanvas extends Canvas implements KeyListener, T
 	static long lastFpsTime;
 
 	public static void drawDebugOverlay(Graphics g) {
-		long milis = System.currentTimeMillis();
-		long fps = milis - lastFpsTime;
-		int c_cx = g.getClipX();
-		int c_cy = g.getClipY();
-		int c_cw = g.getClipWidth();
-		int c_ch = g.getClipHeight();
-		int c_clr = g.getColor();
+		long currentTime = System.currentTimeMillis();
+		long elapsed = currentTime - lastFpsTime;
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipW = g.getClipWidth();
+		int clipH = g.getClipHeight();
+		int color = g.getColor();
 		Font oldFont = g.getFont();
 		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		// The clip covers the log rows, at least one row, so the black fill only clears that
@@ -762,9 +762,9 @@ public abstract class KeyHandlingCanvas extends Canvas implements KeyListener, T
 		g.setColor(0x00FFFF00);
 		// The value is 1000 divided by the milliseconds since the last overlay call, with 0 raised
 		// to 1; a 40 ms gap shows 25.
-		g.drawString("FPS: " + (1000 / (fps == 0 ? 1 : fps)), xPos + 2, 0, 0);
-		g.setClip(c_cx, c_cy, c_cw, c_ch);
-		g.setColor(c_clr);
+		g.drawString("FPS: " + (1000 / (elapsed == 0 ? 1 : elapsed)), xPos + 2, 0, 0);
+		g.setClip(clipX, clipY, clipW, clipH);
+		g.setColor(color);
 		g.setFont(oldFont);
 		lastFpsTime = System.currentTimeMillis();
 	}
@@ -787,7 +787,7 @@ public abstract class KeyHandlingCanvas extends Canvas implements KeyListener, T
 	public int getGameAction(int keyCode) {
 		if (deviceType == 82) {
 			if (keyCode == KEY_DIGIT_0) return 0;
-			if (keyCode == 53) return Canvas.FIRE;
+			if (keyCode == Canvas.KEY_NUM5) return Canvas.FIRE;
 		}
 		return super.getGameAction(keyCode);
 	}
