@@ -796,7 +796,7 @@ class Sprite {
 
   static final int LINE_BUFFER_SIZE = 400;
 
-  static short[] lineBuffer = new short[400];
+  static short[] lineBuffer = new short[Sprite.LINE_BUFFER_SIZE];
 
   boolean fadeEnabled;
 
@@ -804,7 +804,7 @@ class Sprite {
 
   static int textEnd = -1;
 
-  static int[] pixelBuffer = new int[25600];
+  static int[] pixelBuffer = new int[Sprite.PIXEL_BUFFER_SIZE];
 
   int moduleCount;
 
@@ -912,108 +912,107 @@ class Sprite {
 
   static final boolean DEBUG_TEXT = false;
 
-  static void drawImageRegion(final Graphics paramGraphics, final Image paramImage, final int paramInt1, final int paramInt2, final int paramInt3, final int paramInt4, final int paramInt5, final int paramInt6, final int paramInt7, final int paramInt8) {
-    GameCanvas.drawImageRegion(paramGraphics, paramImage, paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6, paramInt7, paramInt8);
+  static void drawImageRegion(final Graphics g, final Image image, final int srcX, final int srcY, final int width, final int height, final int transform, final int x, final int y, final int anchor) {
+    GameCanvas.drawImageRegion(g, image, srcX, srcY, width, height, transform, x, y, anchor);
   }
 
-  static void setClip(final Graphics paramGraphics, final int paramInt1, final int paramInt2, final int paramInt3, final int paramInt4) {
-    GameCanvas.clipToRect(paramGraphics, paramInt1, paramInt2, paramInt3, paramInt4);
+  static void setClip(final Graphics g, final int x, final int y, final int width, final int height) {
+    GameCanvas.clipToRect(g, x, y, width, height);
   }
 
-  static void setColor(final Graphics paramGraphics, final int paramInt1, final int paramInt2, final int paramInt3) {
-    paramGraphics.setColor(paramInt1, paramInt2, paramInt3);
+  static void setColor(final Graphics g, final int red, final int green, final int blue) {
+    g.setColor(red, green, blue);
   }
 
-  void load(final byte[] array, int offset) {
+  void load(final byte[] data, int offset) {
     try {
-      final short header = (short)((array[offset++] & 0xFF) + ((array[offset++] & 0xFF) << 8));
-      this.dataFlags = (array[offset++] & 0xFF) + ((array[offset++] & 0xFF) << 8) + ((array[offset++] & 0xFF) << 16) + ((array[offset++] & 0xFF) << 24);
-      this.moduleCount = (array[offset++] & 0xFF) + ((array[offset++] & 0xFF) << 8);
+      final short header = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+      this.dataFlags = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8) + ((data[offset++] & 0xFF) << 16) + ((data[offset++] & 0xFF) << 24);
+      this.moduleCount = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
       if (this.moduleCount > 0) {
-        if ((this.dataFlags & 0x22) != 0x0) {
+        if ((this.dataFlags & (Sprite.OFFSETS_BYTE | Sprite.OFFSETS_SHORT)) != 0) {
           this.moduleX = new short[this.moduleCount];
           this.moduleY = new short[this.moduleCount];
         }
         this.moduleWidth = new short[this.moduleCount];
         this.moduleHeight = new short[this.moduleCount];
         for (int i = 0; i < this.moduleCount; ++i) {
-          if ((this.dataFlags & 0x2) != 0x0) {
-            this.moduleX[i] = array[offset++];
-            this.moduleY[i] = array[offset++];
+          if ((this.dataFlags & Sprite.OFFSETS_BYTE) != 0) {
+            this.moduleX[i] = data[offset++];
+            this.moduleY[i] = data[offset++];
           }
-          if ((this.dataFlags & 0x20) != 0x0) {
-            this.moduleX[i] = (short)((array[offset++] & 0xFF) + ((array[offset++] & 0xFF) << 8));
-            this.moduleY[i] = (short)((array[offset++] & 0xFF) + ((array[offset++] & 0xFF) << 8));
+          if ((this.dataFlags & Sprite.OFFSETS_SHORT) != 0) {
+            this.moduleX[i] = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+            this.moduleY[i] = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
           }
-          if ((this.dataFlags & 0x20) != 0x0) {
-            this.moduleWidth[i] = (short)((array[offset++] & 0xFF) + ((array[offset++] & 0xFF) << 8));
-            this.moduleHeight[i] = (short)((array[offset++] & 0xFF) + ((array[offset++] & 0xFF) << 8));
+          if ((this.dataFlags & Sprite.OFFSETS_SHORT) != 0) {
+            this.moduleWidth[i] = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+            this.moduleHeight[i] = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
           }
           else {
-            this.moduleWidth[i] = array[offset++];
-            this.moduleHeight[i] = array[offset++];
+            this.moduleWidth[i] = data[offset++];
+            this.moduleHeight[i] = data[offset++];
           }
         }
       }
-      final int frameModuleTotal = (array[offset++] & 0xFF) + ((array[offset++] & 0xFF) << 8);
+      final int frameModuleTotal = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
       if (frameModuleTotal > 0) {
         this.frameModuleIndex = new byte[frameModuleTotal];
         this.frameModuleX = new short[frameModuleTotal];
         this.frameModuleY = new short[frameModuleTotal];
         this.frameModuleFlags = new byte[frameModuleTotal];
         for (int j = 0; j < frameModuleTotal; ++j) {
-          this.frameModuleIndex[j] = array[offset++];
-          if ((this.dataFlags & 0x400) != 0x0) {
-            this.frameModuleX[j] = (short)((array[offset++] & 0xFF) + ((array[offset++] & 0xFF) << 8));
-            this.frameModuleY[j] = (short)((array[offset++] & 0xFF) + ((array[offset++] & 0xFF) << 8));
+          this.frameModuleIndex[j] = data[offset++];
+          if ((this.dataFlags & Sprite.FRAME_MODULE_OFFSETS_SHORT) != 0) {
+            this.frameModuleX[j] = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+            this.frameModuleY[j] = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
           }
           else {
-            this.frameModuleX[j] = array[offset++];
-            this.frameModuleY[j] = array[offset++];
+            this.frameModuleX[j] = data[offset++];
+            this.frameModuleY[j] = data[offset++];
           }
-          this.frameModuleFlags[j] = array[offset++];
+          this.frameModuleFlags[j] = data[offset++];
         }
       }
-      if ((this.dataFlags & 0x8000) != 0x0) {
-        final short rectCount = (short)((array[offset++] & 0xFF) + ((array[offset++] & 0xFF) << 8));
+      if ((this.dataFlags & Sprite.FRAME_RECTS) != 0) {
+        final short rectCount = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
         this.frameRects = new byte[rectCount << 2];
         for (int k = 0; k < rectCount; ++k) {
-          this.frameRects[(k << 2) + 0] = array[offset++];
-          this.frameRects[(k << 2) + 1] = array[offset++];
-          this.frameRects[(k << 2) + 2] = array[offset++];
-          this.frameRects[(k << 2) + 3] = array[offset++];
+          this.frameRects[k << 2] = data[offset++];
+          this.frameRects[(k << 2) + 1] = data[offset++];
+          this.frameRects[(k << 2) + 2] = data[offset++];
+          this.frameRects[(k << 2) + 3] = data[offset++];
         }
       }
-      final int frameCount = (array[offset++] & 0xFF) + ((array[offset++] & 0xFF) << 8);
+      final int frameCount = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
       if (frameCount > 0) {
         this.frameModuleCount = new byte[frameCount];
         this.frameModuleStart = new short[frameCount];
         this.frameRectStart = new byte[frameCount];
-        int unusedIndex = 0;
         byte rectStart = 0;
         for (int l = 0; l < frameCount; ++l) {
-          this.frameModuleCount[l] = array[offset++];
+          this.frameModuleCount[l] = data[offset++];
           ++offset;
-          this.frameModuleStart[l] = (short)((array[offset++] & 0xFF) + ((array[offset++] & 0xFF) << 8));
-          if ((this.dataFlags & 0x8000) != 0x0) {
+          this.frameModuleStart[l] = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+          if ((this.dataFlags & Sprite.FRAME_RECTS) != 0) {
             this.frameRectStart[l] = rectStart;
-            rectStart += array[offset++] & 0xFF;
+            rectStart += data[offset++] & 0xFF;
           }
         }
         final int boundsSize = frameCount << 2;
         this.frameBounds = new byte[boundsSize];
         for (int n = 0; n < boundsSize; ++n) {
-          this.frameBounds[n] = array[offset++];
+          this.frameBounds[n] = data[offset++];
         }
-        if ((this.dataFlags & 0x2000) != 0x0) {
+        if ((this.dataFlags & Sprite.FRAME_EXTRA_RECTS) != 0) {
           final int extraSize = frameCount << 2;
           this.frameExtraRects = new byte[extraSize];
           for (int n = 0; n < extraSize; ++n) {
-            this.frameExtraRects[n] = array[offset++];
+            this.frameExtraRects[n] = data[offset++];
           }
         }
       }
-      final int animFrameTotal = (array[offset++] & 0xFF) + ((array[offset++] & 0xFF) << 8);
+      final int animFrameTotal = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
       if (animFrameTotal > 0) {
         this.animFrameIndex = new byte[animFrameTotal];
         this.animFrameTime = new byte[animFrameTotal];
@@ -1021,37 +1020,36 @@ class Sprite {
         this.animFrameY = new short[animFrameTotal];
         this.animFrameFlags = new byte[animFrameTotal];
         for (int n = 0; n < animFrameTotal; ++n) {
-          this.animFrameIndex[n] = array[offset++];
-          this.animFrameTime[n] = array[offset++];
-          if ((this.dataFlags & 0x40000) != 0x0) {
-            this.animFrameX[n] = (short)((array[offset++] & 0xFF) + ((array[offset++] & 0xFF) << 8));
-            this.animFrameY[n] = (short)((array[offset++] & 0xFF) + ((array[offset++] & 0xFF) << 8));
+          this.animFrameIndex[n] = data[offset++];
+          this.animFrameTime[n] = data[offset++];
+          if ((this.dataFlags & Sprite.ANIM_OFFSETS_SHORT) != 0) {
+            this.animFrameX[n] = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+            this.animFrameY[n] = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
           }
           else {
-            this.animFrameX[n] = array[offset++];
-            this.animFrameY[n] = array[offset++];
+            this.animFrameX[n] = data[offset++];
+            this.animFrameY[n] = data[offset++];
           }
-          this.animFrameFlags[n] = array[offset++];
+          this.animFrameFlags[n] = data[offset++];
         }
       }
-      final int animCount = (array[offset++] & 0xFF) + ((array[offset++] & 0xFF) << 8);
+      final int animCount = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
       if (animCount > 0) {
         this.animFrameCount = new byte[animCount];
         this.animFrameStart = new short[animCount];
-        int unusedStart = 0;
         for (int n = 0; n < animCount; ++n) {
-          this.animFrameCount[n] = array[offset++];
+          this.animFrameCount[n] = data[offset++];
           ++offset;
-          this.animFrameStart[n] = (short)((array[offset++] & 0xFF) + ((array[offset++] & 0xFF) << 8));
+          this.animFrameStart[n] = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
         }
       }
       if (this.moduleCount <= 0) {
         return;
       }
-      if ((this.dataFlags & 0x1000000) != 0x0) {
-        final short pixelFormat = (short)((array[offset++] & 0xFF) + ((array[offset++] & 0xFF) << 8));
-        this.paletteCount = array[offset++] & 0xFF;
-        this.colorCount = array[offset++] & 0xFF;
+      if ((this.dataFlags & Sprite.PALETTED_PIXELS) != 0) {
+        final short pixelFormat = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
+        this.paletteCount = data[offset++] & 0xFF;
+        this.colorCount = data[offset++] & 0xFF;
         if (this.colorCount == 0) {
           this.colorCount = 256;
         }
@@ -1060,7 +1058,7 @@ class Sprite {
           this.palettes[p] = new int[this.colorCount];
           if (pixelFormat == Sprite.PIXEL_FORMAT_8888) {
             for (int c = 0; c < this.colorCount; ++c) {
-              final int color = (array[offset++] & 0xFF) + ((array[offset++] & 0xFF) << 8) + ((array[offset++] & 0xFF) << 16) + ((array[offset++] & 0xFF) << 24);
+              final int color = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8) + ((data[offset++] & 0xFF) << 16) + ((data[offset++] & 0xFF) << 24);
               if ((color & 0xFF000000) != 0xFF000000) {
                 this.hasAlpha = true;
               }
@@ -1069,7 +1067,7 @@ class Sprite {
           }
           else if (pixelFormat == Sprite.PIXEL_FORMAT_4444) {
             for (int c = 0; c < this.colorCount; ++c) {
-              final int color = (array[offset++] & 0xFF) + ((array[offset++] & 0xFF) << 8);
+              final int color = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
               if ((color & 0xF000) != 0xF000) {
                 this.hasAlpha = true;
               }
@@ -1078,7 +1076,7 @@ class Sprite {
           }
           else if (pixelFormat == Sprite.PIXEL_FORMAT_565) {
             for (int c = 0; c < this.colorCount; ++c) {
-              final int color = (array[offset++] & 0xFF) + ((array[offset++] & 0xFF) << 8);
+              final int color = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
               int alpha = -16777216;
               // magenta marks the transparent color
               if (color == 63519) {
@@ -1089,7 +1087,7 @@ class Sprite {
             }
           }
         }
-        this.pixelEncoding = (short)((array[offset++] & 0xFF) + ((array[offset++] & 0xFF) << 8));
+        this.pixelEncoding = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
         if (this.pixelEncoding == Sprite.ENCODING_PACKED_RUN) {
           int bits = this.colorCount - 1;
           this.runIndexMask = 1;
@@ -1106,33 +1104,32 @@ class Sprite {
           int total = 0;
           int scan = offset;
           for (int m = 0; m < this.moduleCount; ++m) {
-            final int size = (array[scan++] & 0xFF) + ((array[scan++] & 0xFF) << 8);
+            final int size = (data[scan++] & 0xFF) + ((data[scan++] & 0xFF) << 8);
             this.moduleDataOffset[m] = total;
             scan += size;
             total += size;
           }
           this.imageData = new byte[total];
           for (int m = 0; m < this.moduleCount; ++m) {
-            final int size = (array[offset++] & 0xFF) + ((array[offset++] & 0xFF) << 8);
-            System.arraycopy(array, offset, this.imageData, this.moduleDataOffset[m] & ~0, size);
+            final int size = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
+            System.arraycopy(data, offset, this.imageData, this.moduleDataOffset[m], size);
             offset += size;
           }
         }
       }
-      if ((this.dataFlags & 0x20000000) != 0x0) {
-        final int dataSize = (array[offset++] & 0xFF) + ((array[offset++] & 0xFF) << 8);
+      if ((this.dataFlags & Sprite.PNG_MODULES) != 0) {
+        final int dataSize = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
         this.imageData = new byte[dataSize];
-        System.arraycopy(array, offset, this.imageData, 0, dataSize);
+        System.arraycopy(data, offset, this.imageData, 0, dataSize);
         int pos = offset + dataSize;
-        this.paletteCount = array[pos++] & 0xFF;
-        this.colorCount = array[pos++] & 0xFF;
+        this.paletteCount = data[pos++] & 0xFF;
+        this.colorCount = data[pos++] & 0xFF;
         if (this.colorCount == 0) {
           this.colorCount = 256;
         }
         final int blockSize = this.colorCount * 3 + 4 + this.colorCount + 4;
         this.pngPalettes = new byte[this.paletteCount * blockSize];
-        System.arraycopy(array, pos, this.pngPalettes, 0, this.paletteCount * blockSize);
-        final int end = pos + this.paletteCount * blockSize;
+        System.arraycopy(data, pos, this.pngPalettes, 0, this.paletteCount * blockSize);
       }
     }
     catch (Exception ex) {
@@ -1178,7 +1175,7 @@ class Sprite {
     if (this.moduleImages == null) {
       this.moduleImages = new Image[this.paletteCount][];
     }
-    if ((this.dataFlags & 0x1000000) != 0x0) {
+    if ((this.dataFlags & Sprite.PALETTED_PIXELS) != 0) {
       if (this.moduleImages[palette] == null) {
         this.moduleImages[palette] = new Image[this.moduleCount];
       }
@@ -1205,14 +1202,13 @@ class Sprite {
                 }
               }
               this.moduleImages[palette][j] = Image.createRGBImage(pixels, width, height, hasAlpha);
-              Object released = null;
             }
           }
         }
         this.currentPalette = savedPalette;
       }
     }
-    if ((this.dataFlags & 0x20000000) != 0x0) {
+    if ((this.dataFlags & Sprite.PNG_MODULES) != 0) {
       try {
         if (this.moduleImages[palette] == null) {
           this.moduleImages[palette] = new Image[1];
@@ -1234,9 +1230,9 @@ class Sprite {
     for (int i = 0; i < count; ++i) {
       final int index = this.frameModuleStart[frame] + i;
       final int moduleFlags = this.frameModuleFlags[index] & 0xFF;
-      final int module = this.frameModuleIndex[index] & 0xFF | (moduleFlags & 0xC0) << 2;
+      final int module = this.frameModuleIndex[index] & 0xFF | (moduleFlags & Sprite.INDEX_HIGH_BITS) << Sprite.INDEX_HIGH_SHIFT;
       // flag 0x10 marks an entry that refers to another frame instead of a module
-      if ((moduleFlags & 0x10) != 0x0) {
+      if ((moduleFlags & Sprite.HYPER_FRAME_FLAG) != 0) {
         this.buildFrameImages(module);
       } else {
         this.buildModuleImages(0, module, module, -1);
@@ -1248,7 +1244,7 @@ class Sprite {
     final int count = this.getAnimFrameCount(anim);
     for (int i = 0; i < count; ++i) {
       final int index = this.animFrameStart[anim] + i;
-      this.buildFrameImages(this.animFrameIndex[index] & 0xFF | (this.animFrameFlags[index] & 0xC0) << 2);
+      this.buildFrameImages(this.animFrameIndex[index] & 0xFF | (this.animFrameFlags[index] & Sprite.INDEX_HIGH_BITS) << Sprite.INDEX_HIGH_SHIFT);
     }
   }
 
@@ -1256,7 +1252,7 @@ class Sprite {
     this.imageData = null;
     this.moduleDataOffset = null;
     this.palettes = null;
-    if ((this.dataFlags & 0x20000000) != 0x0) {
+    if ((this.dataFlags & Sprite.PNG_MODULES) != 0) {
       this.pngPalettes = null;
     }
   }
@@ -1265,7 +1261,7 @@ class Sprite {
     if (this.moduleImages == null || this.moduleImages[palette] == null) {
       return;
     }
-    if ((this.dataFlags & 0x20000000) != 0x0) {
+    if ((this.dataFlags & Sprite.PNG_MODULES) != 0) {
       this.moduleImages[palette][0] = null;
     }
     else {
@@ -1321,13 +1317,13 @@ class Sprite {
 
   int getFrameModuleWidth(final int frame, final int index) {
     final int entry = this.frameModuleStart[frame] + index;
-    final int module = this.frameModuleIndex[entry] & 0xFF | (this.frameModuleFlags[entry] & 0xC0) << 2;
+    final int module = this.frameModuleIndex[entry] & 0xFF | (this.frameModuleFlags[entry] & Sprite.INDEX_HIGH_BITS) << Sprite.INDEX_HIGH_SHIFT;
     return this.moduleWidth[module] & 0xFF;
   }
 
   int getFrameModuleHeight(final int frame, final int index) {
     final int entry = this.frameModuleStart[frame] + index;
-    final int module = this.frameModuleIndex[entry] & 0xFF | (this.frameModuleFlags[entry] & 0xC0) << 2;
+    final int module = this.frameModuleIndex[entry] & 0xFF | (this.frameModuleFlags[entry] & Sprite.INDEX_HIGH_BITS) << Sprite.INDEX_HIGH_SHIFT;
     return this.moduleHeight[module] & 0xFF;
   }
 
@@ -1337,15 +1333,15 @@ class Sprite {
 
   void getAnimFrameRect(final int[] rect, final int anim, final int index, final int x, final int y, final int flags, int offsetX, int offsetY) {
     final int entry = this.animFrameStart[anim] + index;
-    final int frame = this.animFrameIndex[entry] & 0xFF | (this.animFrameFlags[entry] & 0xC0) << 2;
-    if ((flags & 0x20) != 0x0) {
-      if ((flags & 0x1) != 0x0) {
+    final int frame = this.animFrameIndex[entry] & 0xFF | (this.animFrameFlags[entry] & Sprite.INDEX_HIGH_BITS) << Sprite.INDEX_HIGH_SHIFT;
+    if ((flags & 0x20) != 0) {
+      if ((flags & 0x1) != 0) {
         offsetX += this.animFrameX[entry];
       }
       else {
         offsetX -= this.animFrameX[entry];
       }
-      if ((flags & 0x2) != 0x0) {
+      if ((flags & 0x2) != 0) {
         offsetY += this.animFrameY[entry];
       }
       else {
@@ -1400,14 +1396,14 @@ class Sprite {
     final int width = this.frameBounds[index++] & 0xFF;
     final int height = this.frameBounds[index++] & 0xFF;
     int dx;
-    if ((flags & 0x1) != 0x0) {
+    if ((flags & 0x1) != 0) {
       dx = offsetX + (left + width);
     }
     else {
       dx = offsetX - left;
     }
     int dy;
-    if ((flags & 0x2) != 0x0) {
+    if ((flags & 0x2) != 0) {
       dy = offsetY + (top + height);
     }
     else {
@@ -1446,8 +1442,8 @@ class Sprite {
     final int width = this.getFrameModuleWidth(frame, index);
     final int height = this.getFrameModuleHeight(frame, index);
     // placed and flipped as getFrameBounds places a frame
-    rect[0] = x - (((flags & 0x1) != 0x0 ? offsetX + (left + width) : offsetX - left) << 16);
-    rect[1] = y - (((flags & 0x2) != 0x0 ? offsetY + (top + height) : offsetY - top) << 16);
+    rect[0] = x - (((flags & 0x1) != 0 ? offsetX + (left + width) : offsetX - left) << 16);
+    rect[1] = y - (((flags & 0x2) != 0 ? offsetY + (top + height) : offsetY - top) << 16);
     rect[2] = rect[0] + (width << 16);
     rect[3] = rect[1] + (height << 16);
   }
@@ -1477,16 +1473,16 @@ class Sprite {
 
   void paintAnimFrame(final Graphics graphics, final int anim, final int index, final int x, final int y, final int flags, final int offsetX, final int offsetY) {
     final int entry = this.animFrameStart[anim] + index;
-    final int frame = this.animFrameIndex[entry] & 0xFF | (this.animFrameFlags[entry] & 0xC0) << 2;
+    final int frame = this.animFrameIndex[entry] & 0xFF | (this.animFrameFlags[entry] & Sprite.INDEX_HIGH_BITS) << Sprite.INDEX_HIGH_SHIFT;
     int dx;
-    if ((flags & 0x1) != 0x0) {
+    if ((flags & 0x1) != 0) {
       dx = offsetX + this.animFrameX[entry];
     }
     else {
       dx = offsetX - this.animFrameX[entry];
     }
     int dy;
-    if ((flags & 0x2) != 0x0) {
+    if ((flags & 0x2) != 0) {
       dy = offsetY + this.animFrameY[entry];
     }
     else {
@@ -1505,18 +1501,18 @@ class Sprite {
   void paintFrameModule(final Graphics graphics, final int frame, final int index, final int x, final int y, final int flags, final int offsetX, final int offsetY) {
     final int entry = this.frameModuleStart[frame] + index;
     final int moduleFlags = this.frameModuleFlags[entry] & 0xFF;
-    final int module = this.frameModuleIndex[entry] & 0xFF | (moduleFlags & 0xC0) << 2;
+    final int module = this.frameModuleIndex[entry] & 0xFF | (moduleFlags & Sprite.INDEX_HIGH_BITS) << Sprite.INDEX_HIGH_SHIFT;
     int px;
     int py;
     // flag 0x10 marks an entry that refers to another frame instead of a module
-    if ((moduleFlags & 0x10) != 0x0) {
-      if ((flags & 0x1) != 0x0) {
+    if ((moduleFlags & Sprite.HYPER_FRAME_FLAG) != 0) {
+      if ((flags & 0x1) != 0) {
         px = x - this.frameModuleX[entry];
       }
       else {
         px = x + this.frameModuleX[entry];
       }
-      if ((flags & 0x2) != 0x0) {
+      if ((flags & 0x2) != 0) {
         py = y - this.frameModuleY[entry];
       }
       else {
@@ -1524,20 +1520,20 @@ class Sprite {
       }
     }
     else {
-      if ((flags & 0x1) != 0x0) {
+      if ((flags & 0x1) != 0) {
         px = x - (this.frameModuleX[entry] + (this.moduleWidth[module] & 0xFF));
       }
       else {
         px = x + this.frameModuleX[entry];
       }
-      if ((flags & 0x2) != 0x0) {
+      if ((flags & 0x2) != 0) {
         py = y - (this.frameModuleY[entry] + (this.moduleHeight[module] & 0xFF));
       }
       else {
         py = y + this.frameModuleY[entry];
       }
     }
-    if ((moduleFlags & 0x10) != 0x0) {
+    if ((moduleFlags & Sprite.HYPER_FRAME_FLAG) != 0) {
       this.paintFrame(graphics, module, px, py, flags ^ (moduleFlags & 0xF), offsetX, offsetY);
     }
     else {
@@ -1555,14 +1551,14 @@ class Sprite {
       final int clipHeight = graphics.getClipHeight();
       if (x + width >= clipX && y + height >= clipY && x < clipX + clipWidth && y < clipY + clipHeight) {
         Image image = null;
-        if ((this.dataFlags & 0x20000000) != 0x0) {
+        if ((this.dataFlags & Sprite.PNG_MODULES) != 0) {
           if (this.moduleImages == null || this.moduleImages[this.currentPalette] == null) {
             this.buildModuleImages(this.currentPalette, 0, 0, 0);
           }
           GameCanvas.drawImageRegion(graphics, this.moduleImages[this.currentPalette][0], this.moduleX[module] & 0xFF, this.moduleY[module] & 0xFF, width, height, Sprite.FLIP_ORDER[flags & 0x7], x, y, 0);
           return;
         }
-        if ((this.dataFlags & 0x1000000) != 0x0) {
+        if ((this.dataFlags & Sprite.PALETTED_PIXELS) != 0) {
           if (this.moduleImages != null && this.moduleImages[this.currentPalette] != null && !this.tintEnabled) {
             image = this.moduleImages[this.currentPalette][module];
           }
@@ -1623,7 +1619,6 @@ class Sprite {
   }
 
   void paintCachedModule(final Graphics graphics, final int module, final int x, final int y, final int flags) {
-    Object unused = null;
     GameCanvas.drawImageRegion(graphics, this.moduleImages[this.currentPalette][module], 0, 0, Sprite.tileWidth, Sprite.tileHeight, Sprite.FLIP_ORDER[flags & 0x7], x, y, 0);
   }
 
@@ -1671,7 +1666,7 @@ class Sprite {
       final int width = this.moduleWidth[module] & 0xFF;
       final int height = this.moduleHeight[module] & 0xFF;
       final byte[] data = this.imageData;
-      int src = this.moduleDataOffset[module] & ~0;
+      int src = this.moduleDataOffset[module];
       int dst = 0;
       final int size = width * height;
       final int[] buffer = Sprite.pixelBuffer;
@@ -1769,34 +1764,34 @@ class Sprite {
     return null;
   }
 
-  static void transformPixels(final int[] src, final int[] dst, final int w, final int h, final int n4) {
-    int n5 = 0;
-    switch (n4 & 0x7) {
+  static void transformPixels(final int[] src, final int[] dst, final int w, final int h, final int flags) {
+    int pos = 0;
+    switch (flags & 0x7) {
       case 0: {
                 System.arraycopy(src, 0, dst, 0, w * h);
                 break;
       		}
       case 1: {
                 for (int j = 0; j < h; ++j) {
-                    int n6 = (j + 1) * w;
+                    int srcPos = (j + 1) * w;
                     for (int k = 0; k < w; ++k) {
-                      dst[n5++] = src[--n6];
+                      dst[pos++] = src[--srcPos];
                     }
                 }
                 break;
       }
       case 2: {
                 for (int l = 0; l < h; ++l) {
-                    System.arraycopy(src, (h - l - 1) * w, dst, n5, w);
-                    n5 += w;
+                    System.arraycopy(src, (h - l - 1) * w, dst, pos, w);
+                    pos += w;
                 }
                 break;
       }
       case 3: {
-                for (int n7 = 0; n7 < h; ++n7) {
-            	  int n8 = (h - n7) * w;
-                    for (int n9 = 0; n9 < w; ++n9) {
-                    	dst[n5++] = src[--n8];
+                for (int j = 0; j < h; ++j) {
+            	  int srcPos = (h - j) * w;
+                    for (int k = 0; k < w; ++k) {
+                    	dst[pos++] = src[--srcPos];
                     }
                 }
                 break;
@@ -1937,10 +1932,10 @@ class Sprite {
       maxLines = lineCount + 1;
     }
     final int lineStep = this.getLineSpacing() + fontHeight;
-    if ((anchor & 0x20) != 0x0) {
+    if ((anchor & Graphics.BOTTOM) != 0) {
       y -= lineStep * (lineCount - 1);
     }
-    else if ((anchor & 0x2) != 0x0) {
+    else if ((anchor & Graphics.VCENTER) != 0) {
       y -= lineStep * (lineCount - 1) >> 1;
     }
     int row = 0;
@@ -1952,17 +1947,17 @@ class Sprite {
       }
       int lineX = x;
       int lineY = y + row * lineStep;
-      if ((anchor & 0x2B) != 0x0) {
-        if ((anchor & 0x8) != 0x0) {
+      if ((anchor & (Graphics.RIGHT | Graphics.HCENTER | Graphics.BOTTOM | Graphics.VCENTER)) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
           lineX -= lines[(line + 1) * 2];
         }
-        else if ((anchor & 0x1) != 0x0) {
+        else if ((anchor & Graphics.HCENTER) != 0) {
           lineX -= lines[(line + 1) * 2] >> 1;
         }
-        if ((anchor & 0x20) != 0x0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
           lineY -= this.moduleHeight[0] & 0xFF;
         }
-        else if ((anchor & 0x2) != 0x0) {
+        else if ((anchor & Graphics.VCENTER) != 0) {
           lineY -= (this.moduleHeight[0] & 0xFF) >> 1;
         }
       }
@@ -1999,8 +1994,8 @@ class Sprite {
     Sprite.textEnd = -1;
   }
 
-  void drawWrappedTextOnce(final Graphics paramGraphics, final String s, final short[] array, final int paramInt1, final int paramInt2, final int paramInt3, final int paramInt4, final int paramInt5) {
-    this.drawWrappedText(paramGraphics, s, array, paramInt1, paramInt2, paramInt3, paramInt4, paramInt5);
+  void drawWrappedTextOnce(final Graphics graphics, final String s, final short[] lines, final int x, final int y, final int firstLine, final int maxLines, final int anchor) {
+    this.drawWrappedText(graphics, s, lines, x, y, firstLine, maxLines, anchor);
     this.fadeEnabled = false;
   }
 
@@ -2067,18 +2062,18 @@ class Sprite {
 
   void drawText(final Graphics graphics, final String s, int x, final int y, final int anchor) {
     int top = y - this.frameModuleY[0];
-    if ((anchor & 0x2B) != 0x0) {
+    if ((anchor & (Graphics.RIGHT | Graphics.HCENTER | Graphics.BOTTOM | Graphics.VCENTER)) != 0) {
       this.measureText(s);
-      if ((anchor & 0x8) != 0x0) {
+      if ((anchor & Graphics.RIGHT) != 0) {
         x -= Sprite.textWidth;
       }
-      else if ((anchor & 0x1) != 0x0) {
+      else if ((anchor & Graphics.HCENTER) != 0) {
         x -= Sprite.textWidth >> 1;
       }
-      if ((anchor & 0x20) != 0x0) {
+      if ((anchor & Graphics.BOTTOM) != 0) {
         top -= Sprite.textHeight;
       }
-      else if ((anchor & 0x2) != 0x0) {
+      else if ((anchor & Graphics.VCENTER) != 0) {
         top -= Sprite.textHeight >> 1;
       }
     }
@@ -2168,24 +2163,24 @@ class Sprite {
     this.drawText(graphics, s, x, y, anchor);
   }
 
-  void drawMultilineText(final Graphics paramGraphics, final String paramString, final int paramInt1, final int paramInt2, final int paramInt3) {
-    this.drawMultilineText(paramGraphics, paramString, paramInt1, paramInt2, paramInt3, 0, paramString.length());
+  void drawMultilineText(final Graphics graphics, final String s, final int x, final int y, final int anchor) {
+    this.drawMultilineText(graphics, s, x, y, anchor, 0, s.length());
   }
 
-  void drawMultilineText(final Graphics paramGraphics, final String s, final int x, int y, final int anchor, final int start, final int end) {
+  void drawMultilineText(final Graphics graphics, final String s, final int x, int y, final int anchor, final int start, final int end) {
     final int[] positions = new int[100];
     final int lineCount = splitLines(s, start, end, '\n', positions);
     final int lineStep = this.lineSpacing + (this.moduleHeight[0] & 0xFF);
-    if ((anchor & 0x20) != 0x0) {
+    if ((anchor & Graphics.BOTTOM) != 0) {
       y -= lineStep * (lineCount - 1);
     }
-    else if ((anchor & 0x2) != 0x0) {
+    else if ((anchor & Graphics.VCENTER) != 0) {
       y -= lineStep * (lineCount - 1) >> 1;
     }
     for (int i = 0; i < lineCount; ++i) {
       Sprite.textStart = positions[i] + 1;
       Sprite.textEnd = positions[i + 1];
-      this.drawText(paramGraphics, s, x, y + i * lineStep, anchor);
+      this.drawText(graphics, s, x, y + i * lineStep, anchor);
     }
     Sprite.textStart = -1;
     Sprite.textEnd = -1;
@@ -2194,9 +2189,9 @@ class Sprite {
   void onDone() {
   }
 
-  void setPalette(final int currentPalette) {
-    if (currentPalette < this.paletteCount) {
-      this.currentPalette = currentPalette;
+  void setPalette(final int palette) {
+    if (palette < this.paletteCount) {
+      this.currentPalette = palette;
     }
   }
 
@@ -2204,30 +2199,30 @@ class Sprite {
     return this.currentPalette;
   }
 
-  static int[] applyColorEffect(final int effect, final int[] array) {
+  static int[] applyColorEffect(final int effect, final int[] pixels) {
     if (effect < 0) {
-      return array;
+      return pixels;
     }
     if (effect == 0) {
       return null;
     }
-    final int[] array2 = new int[array.length];
+    final int[] result = new int[pixels.length];
     switch (effect) {
       case 4: {
         // grayscale
-        for (int i = 0; i < array.length; ++i) {
-          final int alpha = array[i] & 0xFF000000;
-          final int red = (array[i] & 0xFF0000) >> 16;
-          final int green = (array[i] & 0xFF00) >> 8;
-          final int gray = (red + (array[i] & 0xFF) + green) / 3 & 0xFF;
-          array2[i] = gray << 16 | gray << 8 | gray | alpha;
+        for (int i = 0; i < pixels.length; ++i) {
+          final int alpha = pixels[i] & 0xFF000000;
+          final int red = (pixels[i] & 0xFF0000) >> 16;
+          final int green = (pixels[i] & 0xFF00) >> 8;
+          final int gray = (red + (pixels[i] & 0xFF) + green) / 3 & 0xFF;
+          result[i] = gray << 16 | gray << 8 | gray | alpha;
         }
         break;
       }
       default:
         break;
     }
-    return array2;
+    return result;
   }
 
 }
