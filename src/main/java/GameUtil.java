@@ -26,7 +26,7 @@ public class GameUtil
         GameState.inputNow |= GameState.inputPressedNew;
         GameState.inputHeldMask &= GameState.inputPressedNew;
         GameState.inputPressedNew = 0;
-        // inputDown and inputUp compare against the previous frame's inputState, so inputState
+        // keysPressed and inputUp compare against the previous frame's keysHeld, so keysHeld
         // must be overwritten only after both are computed.
         GameState.keysPressed = GameState.inputNow & ~GameState.keysHeld;
         GameState.inputUp = GameState.keysHeld & ~GameState.inputNow;
@@ -144,42 +144,42 @@ public class GameUtil
                     // The smaller coordinate over the larger gives a ratio from 0 to 1, which
                     // becomes a table index from 0 to 512, so atanTable needs 513 entries. Each
                     // octant spans 512 units; x == y, for example, lands near 512.
-                    int n = y * 512 / x;
-                    return 1 + ((GameState.atanTable[n] & 0xff) << 1);
+                    int index = y * 512 / x;
+                    return 1 + ((GameState.atanTable[index] & 0xff) << 1);
                 }
-                int n = x * 512 / y;
+                int index = x * 512 / y;
                 // When y > x the ratio is inverted and the angle is mirrored about the octant
                 // boundary at 1024 - 512. The other quadrants mirror the same way.
-                return 1023 - ((GameState.atanTable[n] & 0xff) << 1);
+                return 1023 - ((GameState.atanTable[index] & 0xff) << 1);
             }
             y = -y;
             if (x >= y)
             {
-                int n = y * 512 / x;
-                return 4095 - ((GameState.atanTable[n] & 0xff) << 1);
+                int index = y * 512 / x;
+                return 4095 - ((GameState.atanTable[index] & 0xff) << 1);
             }
-            int n = x * 512 / y;
-            return 3073 + ((GameState.atanTable[n] & 0xff) << 1);
+            int index = x * 512 / y;
+            return 3073 + ((GameState.atanTable[index] & 0xff) << 1);
         }
         x = -x;
         if (y >= 0)
         {
             if (x >= y)
             {
-                int n = y * 512 / x;
-                return 2047 - ((GameState.atanTable[n] & 0xff) << 1);
+                int index = y * 512 / x;
+                return 2047 - ((GameState.atanTable[index] & 0xff) << 1);
             }
-            int n = x * 512 / y;
-            return 1025 + ((GameState.atanTable[n] & 0xff) << 1);
+            int index = x * 512 / y;
+            return 1025 + ((GameState.atanTable[index] & 0xff) << 1);
         }
         y = -y;
         if (x >= y)
         {
-            int n = y * 512 / x;
-            return 2049 + ((GameState.atanTable[n] & 0xff) << 1);
+            int index = y * 512 / x;
+            return 2049 + ((GameState.atanTable[index] & 0xff) << 1);
         }
-        int n = x * 512 / y;
-        return 3071 - ((GameState.atanTable[n] & 0xff) << 1);
+        int index = x * 512 / y;
+        return 3071 - ((GameState.atanTable[index] & 0xff) << 1);
     }
 
     public static final int sinTable(int angle)
@@ -386,10 +386,10 @@ public class GameUtil
         // An empty array gives false, and an odd trailing value is ignored.
         int j = 0;
         boolean inside = false;
-        int n = poly.length / 2;
-        for (int i = 0; i < n; i++)
+        int count = poly.length / 2;
+        for (int i = 0; i < count; i++)
         {
-            if (++j == n)
+            if (++j == count)
             {
                 j = 0;
             }
@@ -409,11 +409,11 @@ public class GameUtil
     }
 
     // Texture-mapped triangle fill; vertices are {x, y, u, v} in 24.8 fixed point.
-    public static final void drawTriangle(int dst[], int texture[], int v0[], int v1[], int v2[])
+    public static final void drawTriangle(int dst[], int texture[], int vert0[], int vert1[], int vert2[])
     {
-        int p0[] = v0;
-        int p1[] = v1;
-        int p2[] = v2;
+        int p0[] = vert0;
+        int p1[] = vert1;
+        int p2[] = vert2;
         if (p0[1] > p1[1])
         {
             int swap[] = p0;
@@ -441,28 +441,26 @@ public class GameUtil
         pm[1] = p1[1];
         // pm is the point on the long edge p0-p2 at p1's height, which splits the triangle into a
         // flat-bottomed top half and a flat-topped bottom half. p0 and p2 differ in y here.
-        pm[0] = p0[0] + (int)(((p2[0] - p0[0]) << 8) / (p2[1] - p0[1]) * (pm[1] - p0[1]) >> 8);
-        pm[2] = p0[2] + (int)(((p2[2] - p0[2]) << 8) / (p2[1] - p0[1]) * (pm[1] - p0[1]) >> 8);
-        pm[3] = p0[3] + (int)(((p2[3] - p0[3]) << 8) / (p2[1] - p0[1]) * (pm[1] - p0[1]) >> 8);
-        int limitX = 2304;
-        int limitY = 512;
+        pm[0] = p0[0] + (((p2[0] - p0[0]) << 8) / (p2[1] - p0[1]) * (pm[1] - p0[1]) >> 8);
+        pm[2] = p0[2] + (((p2[2] - p0[2]) << 8) / (p2[1] - p0[1]) * (pm[1] - p0[1]) >> 8);
+        pm[3] = p0[3] + (((p2[3] - p0[3]) << 8) / (p2[1] - p0[1]) * (pm[1] - p0[1]) >> 8);
         if (p1[1] - p0[1] != 0)
         {
             // Edge and texture gradients are per scanline in 24.8. For example, an edge moving 10
             // px across 5 rows gives (0xA00 << 8) / 0x500 = 0x200, which is 2 px per row.
-            int d1 = (p1[0] - p0[0] << 8) / (p1[1] - p0[1]);
+            int dx1 = (p1[0] - p0[0] << 8) / (p1[1] - p0[1]);
             // pm[1] equals p1[1], so this divisor is the same one checked non-zero above.
-            int d2 = (pm[0] - p0[0] << 8) / (pm[1] - p0[1]);
+            int dx2 = (pm[0] - p0[0] << 8) / (pm[1] - p0[1]);
             int x1 = p0[0];
             int x2 = p0[0];
-            int d3 = (p1[2] - p0[2] << 8) / (p1[1] - p0[1]);
-            int d4 = (p1[3] - p0[3] << 8) / (p1[1] - p0[1]);
-            int d5 = (pm[2] - p0[2] << 8) / (pm[1] - p0[1]);
-            int d6 = (pm[3] - p0[3] << 8) / (pm[1] - p0[1]);
+            int du1 = (p1[2] - p0[2] << 8) / (p1[1] - p0[1]);
+            int dv1 = (p1[3] - p0[3] << 8) / (p1[1] - p0[1]);
+            int du2 = (pm[2] - p0[2] << 8) / (pm[1] - p0[1]);
+            int dv2 = (pm[3] - p0[3] << 8) / (pm[1] - p0[1]);
             int u1 = p0[2];
-            int v1_ = p0[3];
+            int v1 = p0[3];
             int u2 = p0[2];
-            int v2_ = p0[3];
+            int v2 = p0[3];
             // Each span is filled from the left edge to the right edge, and this test picks which
             // of the two running edges is on the left. The spans in the two branches differ only
             // in that choice.
@@ -477,13 +475,13 @@ public class GameUtil
                     if (x1 != x2)
                     {
                         du = ((u2 - u1) << 8) / (x2 - x1);
-                        dv = ((v2_ - v1_) << 8) / (x2 - x1);
+                        dv = ((v2 - v1) << 8) / (x2 - x1);
                     } else
                     {
                         du = dv = 0;
                     }
                     int u = u1;
-                    int v = v1_;
+                    int v = v1;
                     for (int ix = x1; ix < x2; ix += 0x100)
                     {
                         // dst uses texWidth as its row stride and texture uses texHeight. Texture
@@ -494,12 +492,12 @@ public class GameUtil
                         v += dv;
                     }
 
-                    x1 += d1;
-                    x2 += d2;
-                    u1 += d3;
-                    v1_ += d4;
-                    u2 += d5;
-                    v2_ += d6;
+                    x1 += dx1;
+                    x2 += dx2;
+                    u1 += du1;
+                    v1 += dv1;
+                    u2 += du2;
+                    v2 += dv2;
                 }
 
             } else
@@ -511,13 +509,13 @@ public class GameUtil
                     if (x1 != x2)
                     {
                         du = ((u2 - u1) << 8) / (x2 - x1);
-                        dv = ((v2_ - v1_) << 8) / (x2 - x1);
+                        dv = ((v2 - v1) << 8) / (x2 - x1);
                     } else
                     {
                         du = dv = 0;
                     }
                     int u = u2;
-                    int v = v2_;
+                    int v = v2;
                     for (int ix = x2; ix < x1; ix += 0x100)
                     {
                         dst[(ix >> 8) + GameState.texWidth * (iy >> 8)] = texture[(u >> 8 & 0x3fff) + GameState.texHeight * (v >> 8 & 0x3fff)];
@@ -525,32 +523,32 @@ public class GameUtil
                         v += dv;
                     }
 
-                    x1 += d1;
-                    x2 += d2;
-                    u1 += d3;
-                    v1_ += d4;
-                    u2 += d5;
-                    v2_ += d6;
+                    x1 += dx1;
+                    x2 += dx2;
+                    u1 += du1;
+                    v1 += dv1;
+                    u2 += du2;
+                    v2 += dv2;
                 }
 
             }
         }
         if (p2[1] - p1[1] != 0)
         {
-            int d1 = (p2[0] - p1[0] << 8) / (p2[1] - p1[1]);
-            // The bottom half keeps the long edge going from pm, so x2 and the u2/v2_ values
+            int dx1 = (p2[0] - p1[0] << 8) / (p2[1] - p1[1]);
+            // The bottom half keeps the long edge going from pm, so x2 and the u2/v2 values
             // continue from the split point rather than from p0.
-            int d2 = (p2[0] - pm[0] << 8) / (p2[1] - pm[1]);
+            int dx2 = (p2[0] - pm[0] << 8) / (p2[1] - pm[1]);
             int x1 = p1[0];
             int x2 = pm[0];
-            int d3 = (p2[2] - p1[2] << 8) / (p2[1] - p1[1]);
-            int d4 = (p2[3] - p1[3] << 8) / (p2[1] - p1[1]);
-            int d5 = (p2[2] - pm[2] << 8) / (p2[1] - pm[1]);
-            int d6 = (p2[3] - pm[3] << 8) / (p2[1] - pm[1]);
+            int du1 = (p2[2] - p1[2] << 8) / (p2[1] - p1[1]);
+            int dv1 = (p2[3] - p1[3] << 8) / (p2[1] - p1[1]);
+            int du2 = (p2[2] - pm[2] << 8) / (p2[1] - pm[1]);
+            int dv2 = (p2[3] - pm[3] << 8) / (p2[1] - pm[1]);
             int u1 = p1[2];
-            int v1_ = p1[3];
+            int v1 = p1[3];
             int u2 = pm[2];
-            int v2_ = pm[3];
+            int v2 = pm[3];
             if (p1[0] < pm[0])
             {
                 for (int iy = p1[1]; iy < p2[1]; iy += 0x100)
@@ -560,13 +558,13 @@ public class GameUtil
                     if (x1 != x2)
                     {
                         du = ((u2 - u1) << 8) / (x2 - x1);
-                        dv = ((v2_ - v1_) << 8) / (x2 - x1);
+                        dv = ((v2 - v1) << 8) / (x2 - x1);
                     } else
                     {
                         du = dv = 0;
                     }
                     int u = u1;
-                    int v = v1_;
+                    int v = v1;
                     for (int ix = x1; ix < x2; ix += 0x100)
                     {
                         dst[(ix >> 8) + GameState.texWidth * (iy >> 8)] = texture[(u >> 8 & 0x3fff) + GameState.texHeight * (v >> 8 & 0x3fff)];
@@ -574,12 +572,12 @@ public class GameUtil
                         v += dv;
                     }
 
-                    x1 += d1;
-                    x2 += d2;
-                    u1 += d3;
-                    v1_ += d4;
-                    u2 += d5;
-                    v2_ += d6;
+                    x1 += dx1;
+                    x2 += dx2;
+                    u1 += du1;
+                    v1 += dv1;
+                    u2 += du2;
+                    v2 += dv2;
                 }
 
             } else
@@ -591,13 +589,13 @@ public class GameUtil
                     if (x1 != x2)
                     {
                         du = ((u2 - u1) << 8) / (x2 - x1);
-                        dv = ((v2_ - v1_) << 8) / (x2 - x1);
+                        dv = ((v2 - v1) << 8) / (x2 - x1);
                     } else
                     {
                         du = dv = 0;
                     }
                     int u = u2;
-                    int v = v2_;
+                    int v = v2;
                     for (int ix = x2; ix < x1; ix += 0x100)
                     {
                         dst[(ix >> 8) + GameState.texWidth * (iy >> 8)] = texture[(u >> 8 & 0x3fff) + GameState.texHeight * (v >> 8 & 0x3fff)];
@@ -605,12 +603,12 @@ public class GameUtil
                         v += dv;
                     }
 
-                    x1 += d1;
-                    x2 += d2;
-                    u1 += d3;
-                    v1_ += d4;
-                    u2 += d5;
-                    v2_ += d6;
+                    x1 += dx1;
+                    x2 += dx2;
+                    u1 += du1;
+                    v1 += dv1;
+                    u2 += du2;
+                    v2 += dv2;
                 }
 
             }
@@ -804,34 +802,34 @@ public class GameUtil
         return (GameState.keysHeld & flag) != 0;
     }
 
-    static boolean isFlagUp(int flag)
+    static boolean isKeyReleased(int flag)
     {
         return (GameState.inputUp & flag) != 0;
     }
 
     static short[] readShortArray2(byte data[])
     {
-        short a[] = new short[data.length >> 1];
+        short values[] = new short[data.length >> 1];
         int off = 0;
-        for (int i = 0; i < a.length; i++)
+        for (int i = 0; i < values.length; i++)
         {
             // Little-endian; an odd trailing byte is ignored.
-            a[i] = (short)((data[off++] & 0xff) + ((data[off++] & 0xff) << 8));
+            values[i] = (short)((data[off++] & 0xff) + ((data[off++] & 0xff) << 8));
         }
 
-        return a;
+        return values;
     }
 
     static int[] readIntArray(byte data[])
     {
-        int a[] = new int[data.length >> 2];
-        for (int i = 0; i < a.length; i++)
+        int values[] = new int[data.length >> 2];
+        for (int i = 0; i < values.length; i++)
         {
             // Little-endian; up to three trailing bytes are ignored.
-            a[i] = (data[i << 2] & 0xff) + ((data[(i << 2) + 1] & 0xff) << 8) + ((data[(i << 2) + 2] & 0xff) << 16) + ((data[(i << 2) + 3] & 0xff) << 24);
+            values[i] = (data[i << 2] & 0xff) + ((data[(i << 2) + 1] & 0xff) << 8) + ((data[(i << 2) + 2] & 0xff) << 16) + ((data[(i << 2) + 3] & 0xff) << 24);
         }
 
-        return a;
+        return values;
     }
 
     static int[] readShortArray(byte data[], int length)
@@ -873,7 +871,7 @@ public class GameUtil
     static String decodeUtf8(byte data[], int offset, int length)
     {
         char chars[] = new char[length];
-        int n = 0;
+        int count = 0;
         int i = offset;
         while (i < offset + length)
         {
@@ -881,12 +879,12 @@ public class GameUtil
             // continuation byte gives "". For example, 0xC3 0xA9 decodes to 0xE9.
             if ((data[i] & 0x80) == 0)
             {
-                chars[n++] = (char)data[i++];
+                chars[count++] = (char)data[i++];
                 continue;
             }
             if ((data[i] & 0xe0) == 192 && i + 1 < offset + length && (data[i + 1] & 0xc0) == 128)
             {
-                chars[n++] = (char)((data[i] & 0x1f) << 6 | data[i + 1] & 0x3f);
+                chars[count++] = (char)((data[i] & 0x1f) << 6 | data[i + 1] & 0x3f);
                 i += 2;
                 continue;
             }
@@ -894,10 +892,10 @@ public class GameUtil
             {
                 return "";
             }
-            chars[n++] = (char)((data[i] & 0xf) << 12 | (data[i + 1] & 0x3f) << 6 | data[i + 2] & 0x3f);
+            chars[count++] = (char)((data[i] & 0xf) << 12 | (data[i + 1] & 0x3f) << 6 | data[i + 2] & 0x3f);
             i += 3;
         }
-        return new String(chars, 0, n);
+        return new String(chars, 0, count);
     }
 
     public static final String fixedToString(int value)
@@ -948,14 +946,14 @@ public class GameUtil
 
     static int writeLong(byte[] dst, int dstOffset, long v)
     {
-        dst[dstOffset++] = (byte)(int)(v & 255L);
-        dst[dstOffset++] = (byte)(int)(v >>> 8 & 255L);
-        dst[dstOffset++] = (byte)(int)(v >>> 16 & 255L);
-        dst[dstOffset++] = (byte)(int)(v >>> 24 & 255L);
-        dst[dstOffset++] = (byte)(int)(v >>> 32 & 255L);
-        dst[dstOffset++] = (byte)(int)(v >>> 40 & 255L);
-        dst[dstOffset++] = (byte)(int)(v >>> 48 & 255L);
-        dst[dstOffset++] = (byte)(int)(v >>> 56 & 255L);
+        dst[dstOffset++] = (byte)(v & 255L);
+        dst[dstOffset++] = (byte)(v >>> 8 & 255L);
+        dst[dstOffset++] = (byte)(v >>> 16 & 255L);
+        dst[dstOffset++] = (byte)(v >>> 24 & 255L);
+        dst[dstOffset++] = (byte)(v >>> 32 & 255L);
+        dst[dstOffset++] = (byte)(v >>> 40 & 255L);
+        dst[dstOffset++] = (byte)(v >>> 48 & 255L);
+        dst[dstOffset++] = (byte)(v >>> 56 & 255L);
         return dstOffset;
     }
 
@@ -998,29 +996,27 @@ public class GameUtil
     }
 
     // Scales an image up by two, writing each source pixel as a 2x2 block, working from the end.
-    public static void TileCopy(int src[], int dst[], int width, int height)
+    public static void scaleUp2x(int src[], int dst[], int width, int height)
     {
-        int p = 0;
         int srcPos = width * height;
         int rowSize = width << 1;
-        int d = rowSize * (height << 1) - 1;
-        int d2 = d - rowSize;
-        int unused = 0;
+        int lowerRow = rowSize * (height << 1) - 1;
+        int upperRow = lowerRow - rowSize;
         int col = width;
         srcPos--;
         while (true)
         {
-            int c = src[srcPos--];
-            dst[d--] = c;
-            dst[d--] = c;
-            dst[d2--] = c;
-            dst[d2--] = c;
+            int pixel = src[srcPos--];
+            dst[lowerRow--] = pixel;
+            dst[lowerRow--] = pixel;
+            dst[upperRow--] = pixel;
+            dst[upperRow--] = pixel;
             if (--col == 0)
             {
-                // After a source row, d and d2 have each moved back one output row, so stepping
-                // back one more row puts them on the next pair.
-                d -= rowSize;
-                d2 -= rowSize;
+                // After a source row, lowerRow and upperRow have each moved back one output row,
+                // so stepping back one more row puts them on the next pair.
+                lowerRow -= rowSize;
+                upperRow -= rowSize;
                 col = width;
                 if (--height == 0)
                 {
@@ -1068,7 +1064,7 @@ public class GameUtil
         {
             v = -v;
         }
-        int s;
+        int root;
         // Each range indexes logTable with v shifted down by an even count and shifts the entry up
         // by half that count. One Newton step (approx + v / approx) / 2 then refines the estimate.
         if (v >= 0x10000)
@@ -1111,45 +1107,45 @@ public class GameUtil
             {
                 approx = GameState.logTable[v >> 10] << 1;
             }
-            s = (approx + 1 + v / approx) / 2;
+            root = (approx + 1 + v / approx) / 2;
         } else
         if (v < 256)
         {
-            int r = GameState.logTable[v] >> 4;
+            int smallRoot = GameState.logTable[v] >> 4;
             if (shift != 0)
             {
-                r <<= 8;
+                smallRoot <<= 8;
             }
-            return r;
+            return smallRoot;
         } else
         if (v >= 4096)
         {
             if (v >= 16384)
             {
-                s = (GameState.logTable[v >> 8] >> 0) + 1;
+                root = (GameState.logTable[v >> 8] >> 0) + 1;
             } else
             {
-                s = (GameState.logTable[v >> 6] >> 1) + 1;
+                root = (GameState.logTable[v >> 6] >> 1) + 1;
             }
         } else
         if (v >= 1024)
         {
-            s = (GameState.logTable[v >> 4] >> 2) + 1;
+            root = (GameState.logTable[v >> 4] >> 2) + 1;
         } else
         {
-            s = (GameState.logTable[v >> 2] >> 3) + 1;
+            root = (GameState.logTable[v >> 2] >> 3) + 1;
         }
-        // The last step lowers s by one when it overshoots, so the result is never above the true
-        // root by that one step.
-        if (s * s > v)
+        // The last step lowers root by one when it overshoots, so the result is never above the
+        // true root by that one step.
+        if (root * root > v)
         {
-            s--;
+            root--;
         }
         if (shift != 0)
         {
-            s <<= 8;
+            root <<= 8;
         }
-        return s;
+        return root;
     }
 
     public static final int randomBelow(int n)
@@ -1198,10 +1194,9 @@ public class GameUtil
         GameState.stringData = data;
         // The header is a little-endian 16-bit count followed by that many little-endian 16-bit
         // offsets, starting at byte 2.
-        int n = (header[0] & 0xff) | ((header[1] & 0xff) << 8);
-        int delta = 0;
-        GameState.stringOffsets = new short[n];
-        for (int i = 0; i < n; i++)
+        int count = (header[0] & 0xff) | ((header[1] & 0xff) << 8);
+        GameState.stringOffsets = new short[count];
+        for (int i = 0; i < count; i++)
         {
             GameState.stringOffsets[i] = (short)((header[(i << 1) + 2] & 0xff) + ((header[(i << 1) + 3] & 0xff) << 8));
         }
@@ -1343,9 +1338,8 @@ public class GameUtil
     // Stops music and sound while remembering which music to resume.
     static void checkMidi()
     {
-        // 400 is Player.STARTED. The music index is kept in midiResume so stopPendingSound can
-        // restart it.
-        if (GameState.midiIndex >= 0 && GameState.midiPlayer != null && GameState.midiPlayer.getState() == 400)
+        // The music index is kept in midiResume so stopPendingSound can restart it.
+        if (GameState.midiIndex >= 0 && GameState.midiPlayer != null && GameState.midiPlayer.getState() == Player.STARTED)
         {
             GameState.midiResume = GameState.midiIndex;
             stopMidi();
@@ -1368,7 +1362,7 @@ public class GameUtil
         {
             try
             {
-                return GameState.soundPlayer.getState() == 400;
+                return GameState.soundPlayer.getState() == Player.STARTED;
             } catch (Exception e)
             {
                 return false;
@@ -1383,7 +1377,7 @@ public class GameUtil
         {
             try
             {
-                return GameState.midiPlayer.getState() == 400;
+                return GameState.midiPlayer.getState() == Player.STARTED;
             } catch (Exception e)
             {
                 return false;
@@ -1418,7 +1412,7 @@ public class GameUtil
             }
             // A player that is still playing is left alone with soundRetry still set, so the sound
             // is tried again later.
-            if (GameState.soundPlayers[GameState.soundIndex].getState() == 400)
+            if (GameState.soundPlayers[GameState.soundIndex].getState() == Player.STARTED)
             {
                 return;
             }
@@ -1464,7 +1458,7 @@ public class GameUtil
         {
             return;
         }
-        if (index == GameState.midiIndex && GameState.midiPlayer != null && GameState.midiPlayer.getState() == 400)
+        if (index == GameState.midiIndex && GameState.midiPlayer != null && GameState.midiPlayer.getState() == Player.STARTED)
         {
             return;
         }
@@ -1782,14 +1776,14 @@ public class GameUtil
                 GameState.rangeTable = readIntArray(getResourceBytes(24));
                 GameState.damageTable = readIntArray(getResourceBytes(25));
                 GameState.bonusTable = readIntArray(getResourceBytes(26));
-                byte lb[] = getResourceBytes(27);
-                GameState.logTable = new int[lb.length];
-                for (int i = lb.length - 1; i >= 0; i--)
+                byte sqrtBytes[] = getResourceBytes(27);
+                GameState.logTable = new int[sqrtBytes.length];
+                for (int i = sqrtBytes.length - 1; i >= 0; i--)
                 {
-                    GameState.logTable[i] = lb[i] & 0xff;
+                    GameState.logTable[i] = sqrtBytes[i] & 0xff;
                 }
 
-                lb = null;
+                sqrtBytes = null;
                 GameState.levelData = getResourceBytes(28);
                 GameState.mapLayout = getResourceBytes(29);
                 GameState.sinTable = readShortArray2(getResourceBytes(16));
@@ -1874,9 +1868,9 @@ public class GameUtil
         return (((ir * ia + ar * aa) & 0xff000000) | ((ig * ia + ag * aa) & 0xff0000) | ((ib * ia + ab * aa) & 0xff00)) >> 8;
     }
 
-    static void setColorOf(Graphics g, int c)
+    static void setColorOf(Graphics g, int color)
     {
-        g.setColor(c);
+        g.setColor(color);
     }
 
     static void drawTextColored(Graphics g, Sprite font, String text, int x, int y, int anchor, int unused, int color)
@@ -1922,14 +1916,14 @@ public class GameUtil
         GameState.moving[slot] = false;
     }
 
-    static void setSlotParam(int slot, int param)
+    static void setSlotParam(int slot, int sequence)
     {
         if (GameState.actors[slot] == null)
         {
             return;
         } else
         {
-            GameState.actors[slot].setSequenceIndex(param);
+            GameState.actors[slot].setSequenceIndex(sequence);
             return;
         }
     }
@@ -2035,22 +2029,22 @@ public class GameUtil
             }
             g.drawImage(GameState.bufferImage, 0, 0, 0);
             GameState.frameSprite.paintFrame(g, 6, 265, 2, 0, 0, 0);
-            String tmp = "";
+            String title = "";
             if (GameState.gameType == 5)
             {
-                tmp = getString(GameState.missions[GameState.courseIndex][GameState.missionIndex][0]);
+                title = getString(GameState.missions[GameState.courseIndex][GameState.missionIndex][0]);
             } else
             if (GameState.gameType == 0)
             {
-                tmp = getString(10);
+                title = getString(10);
             } else
             if (GameState.gameType == 1)
             {
-                tmp = getString(12);
+                title = getString(12);
             }
             GameState.titleFont.setPalette(0);
-            GameState.titleFont.drawText(g, tmp, 160, 14, 3);
-            drawMenu(g);
+            GameState.titleFont.drawText(g, title, 160, 14, 3);
+            drawLoadingPanel(g);
             GameState.redrawPending = 0;
         }
         String msg = "";
@@ -2070,7 +2064,7 @@ public class GameUtil
             int w = GameState.sprites[29].getFrameWidth(1);
             int h = GameState.sprites[29].getFrameHeight(0);
             // The clip widens with screenTimer, so the bar is full at 21.
-            setClipRect(g, 160 - w / 2, 225, w * GameState.screenTimer / 21 - 0, h);
+            setClipRect(g, 160 - w / 2, 225, w * GameState.screenTimer / 21, h);
             GameState.sprites[29].paintFrame(g, 1, 160, 225, 0, 0, 0);
             setClipRect(g, 0, 0, 320, 240);
             msg = getString(82) + "...";
@@ -2098,12 +2092,12 @@ public class GameUtil
         }
     }
 
-    static boolean isLockedSlot(int slot)
+    static boolean isSlotMoving(int slot)
     {
         return GameState.moving[slot];
     }
 
-    static boolean slotHasFlag(int slot)
+    static boolean isSlotInUse(int slot)
     {
         return (GameState.actorFlags[slot] & 0x20000) != 0;
     }
@@ -2160,7 +2154,7 @@ public class GameUtil
         return GameState.moveCur[idx] >> 10;
     }
 
-    static int slotMax(int idx)
+    static int slotTarget(int idx)
     {
         return GameState.moveTarget[idx] >> 10;
     }
@@ -2314,7 +2308,7 @@ public class GameUtil
         return GameState.screenTimer;
     }
 
-    static int addSlot(int sprite, int entry, int x, int flags)
+    static int addSlot(int sprite, int entry, int frame, int flags)
     {
         if (GameState.firstFreeSlot >= 44)
         {
@@ -2322,7 +2316,7 @@ public class GameUtil
         }
         GameState.actors[GameState.firstFreeSlot] = new Cursor();
         GameState.actors[GameState.firstFreeSlot].attachSequence(GameState.sprites[sprite], entry);
-        GameState.actors[GameState.firstFreeSlot].setFrameIndex(x);
+        GameState.actors[GameState.firstFreeSlot].setFrameIndex(frame);
         GameState.actors[GameState.firstFreeSlot].setTransform(flags & 0xff);
         GameState.actorFlags[GameState.firstFreeSlot] = 0x20000 | (flags & 0xffffff00);
         int slot = GameState.firstFreeSlot;
@@ -2347,7 +2341,7 @@ public class GameUtil
 
     static void drawIfVisible(int slot, Graphics g, int x, int y)
     {
-        if (!slotHasFlag(slot))
+        if (!isSlotInUse(slot))
         {
             return;
         } else
@@ -2491,7 +2485,7 @@ public class GameUtil
         GameState.inputHeldMask = 0;
     }
 
-    public static void drawMenu(Graphics g)
+    public static void drawLoadingPanel(Graphics g)
     {
         if (GameState.courseIds[GameState.courseIndex] == 0)
         {
@@ -2518,7 +2512,7 @@ public class GameUtil
             // Two extra rows hold the header and padding. For example, 3 rows give h = 70 and top
             // = 85.
             int h = 14 * (rows + 2);
-            int top = (240 - h) / 2 + 0;
+            int top = (240 - h) / 2;
             GameView.drawPanel(g, 1, top, 318, h);
             int y = top - 2 - 4;
             y += 14;
@@ -2537,7 +2531,7 @@ public class GameUtil
             for (int i = 0; i < rows; i++)
             {
                 y += 14;
-                int player = GameState.gameType == 0 ? GameState.holeCourses[i] : GameState.courseIndex;
+                int course = GameState.gameType == 0 ? GameState.holeCourses[i] : GameState.courseIndex;
                 int unitType = GameView.getUnitType(i);
                 if (i == GameState.currentHole)
                 {
@@ -2547,9 +2541,9 @@ public class GameUtil
                     GameState.menuFont.setPalette(2);
                 }
                 GameState.menuFont.drawText(g, "" + (i + 1), 9, y, 3);
-                GameState.menuFont.drawText(g, getString(36 + GameState.courseIds[player]), 121, y, 3);
+                GameState.menuFont.drawText(g, getString(36 + GameState.courseIds[course]), 121, y, 3);
                 GameState.menuFont.drawText(g, "" + (unitType + 1), 251, y, 3);
-                GameState.menuFont.drawText(g, "" + GameState.holePar(player, unitType), 298, y, 3);
+                GameState.menuFont.drawText(g, "" + GameState.holePar(course, unitType), 298, y, 3);
             }
 
         }
