@@ -13,7 +13,7 @@ public class GolfGame {
     showClubPanel();
   }
 
-  static int getCurrentValue(int club) {
+  static int getClubCarry(int club) {
     return GameState.carryTables[GameState.currentPlayer][club];
   }
 
@@ -33,14 +33,14 @@ public class GolfGame {
     while (!done) {
       int rank = -1;
       if (leader >= 0) {
-        // The leader's rank is read back from rankFlags, which setFlag has just written, instead
+        // The leader's rank is read back from rankFlags, which setRank has just written, instead
         // of being kept in a local.
         rank = getFlagValue(leader);
         int score = GameState.totalScores[leader];
         for (int i = 0; i < count; i++) {
           if (ranks[i] < 0 && GameState.totalScores[i] == score) {
             ranks[i] = rank;
-            setFlag(i, rank);
+            setRank(i, rank);
             GameState.rankOrder[next] = i;
             next++;
           }
@@ -63,7 +63,7 @@ public class GolfGame {
             }
           }
           ranks[best] = next;
-          setFlag(best, next);
+          setRank(best, next);
           GameState.rankOrder[next] = best;
           leader = best;
           next++;
@@ -84,14 +84,14 @@ public class GolfGame {
     }
   }
 
-  static void setSlotTier(int slot, int value) {
+  static void setSlotControl(int slot, int value) {
     // Only bits 4..7 of the 16-bit stats word change; 65295 is 0xFF0F, which clears that nibble.
     // The value is masked to 4 bits.
     GameState.slotStats[slot] = (short) ((GameState.slotStats[slot] & 65295) | ((value & 15) << 4));
   }
 
   // Tests the ball path against the cup and lets it drop in or lip out.
-  static void moveWithCollision(int[] direction, int[] velocity, int[] position, int[] previous, int[] acceleration, int step) {
+  static void collideWithCup(int[] direction, int[] velocity, int[] position, int[] previous, int[] acceleration, int step) {
     int angle = GameUtil.angleFixed(position[0] - previous[0], position[1] - previous[1]);
     // The start and end points are pushed 28672/65536 (0.4375 units) along the step direction
     // before testing, so the cup is checked slightly ahead of the ball.
@@ -388,7 +388,7 @@ public class GolfGame {
           }
         default:
           if (command >= 4 && command <= 18) {
-            loadLevelStep(GameView.getCellValue(), command - 1 - 3);
+            loadLevelStep(GameView.getCellValue(), command - 4);
             break;
           }
           break;
@@ -402,7 +402,7 @@ public class GolfGame {
     // the offset is clamped to ±4.
     if (getAccuracyOffset() < -4 || getAccuracyOffset() > 4) {
       if (isInWater(GameState.shotOrigin)) {
-        GameState.accuracyOffset = (getAccuracyOffset() > 0 ? 1 : -1) * 4 + 0;
+        GameState.accuracyOffset = (getAccuracyOffset() > 0 ? 1 : -1) * 4;
       }
       GameState.shotPower = 0;
     }
@@ -490,13 +490,13 @@ public class GolfGame {
     GameState.overlaySheet.remapModules(count, tiles);
   }
 
-  static void setFlag(int slot, int rank) {
+  static void setRank(int slot, int rank) {
     int trend = 0;
     if (GameState.currentHole > 0) {
-      int flagValue = getFlagValue(slot);
-      if (flagValue < rank) {
+      int oldRank = getFlagValue(slot);
+      if (oldRank < rank) {
         trend = 2;
-      } else if (flagValue > rank) {
+      } else if (oldRank > rank) {
         trend = 1;
       }
     }
@@ -514,7 +514,7 @@ public class GolfGame {
     int base = GameState.courseTheme[GameState.courseIndex] * 3;
     try {
       GameUtil.loadPackedData("/s");
-      byte[] header = GameUtil.getResourceBytes(0 + base);
+      byte[] header = GameUtil.getResourceBytes(base);
       GameState.backgroundAttributes = GameUtil.getResourceBytes(2 + base);
       GameState.backgroundMap = GameUtil.getResourceBytes(1 + base);
       GameState.backgroundSheet = new Sprite();
@@ -565,10 +565,10 @@ public class GolfGame {
     GameState.groundSheet.remapModules(count, tiles);
   }
 
-  public static int scaleCurrentValue(int club, int percent) {
+  public static int scaleClubCarry(int club, int percent) {
     // Clubs of kind 1 scale linearly with percent; the others scale with percent squared. At 50% a
     // kind-0 club reaches a quarter of its value, and a kind-1 club half.
-    return getClubKind(club) == 1 ? (getCurrentValue(club) * percent) / 100 : (getCurrentValue(club) * percent * percent) / 10000;
+    return getClubKind(club) == 1 ? (getClubCarry(club) * percent) / 100 : (getClubCarry(club) * percent * percent) / 10000;
   }
 
   static int getClubBackspinFixed() {
@@ -608,7 +608,7 @@ public class GolfGame {
     GameState.sprites[27].paintFrame(graphics, 5, left + x, (top - 6) + y, 0, 0, 0);
     int middle = left + (width / 2);
     GameState.sprites[27].paintFrame(graphics, 4, middle + x, (top - 6) + y, 0, 0, 0);
-    GameState.sprites[27].paintFrame(graphics, 3, (left + width) + x + 0, (top - 6) + y, 0, 0, 0);
+    GameState.sprites[27].paintFrame(graphics, 3, (left + width) + x, (top - 6) + y, 0, 0, 0);
     int markerX;
     if (GameState.meterPhase != 0 && GameState.meterPhase != 9) {
       int value = isPowerPhase() ? GameState.meterValue : GameState.shotPower;
@@ -632,10 +632,10 @@ public class GolfGame {
       // The marker text appears only once power has reached 100% (6553600 = 100 << 16).
       if (GameState.meterPhase >= 3 && value >= 6553600 && !blinkOff) {
         GameState.smallFont.setPalette(4);
-        GameState.smallFont.drawText(graphics, GameUtil.getString(167), barLeft + fill + x + 5, top + y + height / 2 + 0, 6);
+        GameState.smallFont.drawText(graphics, GameUtil.getString(167), barLeft + fill + x + 5, top + y + height / 2, 6);
       }
     } else {
-      markerX = left + (GameState.targetPower >> 16) * width / 100 + 0;
+      markerX = left + (GameState.targetPower >> 16) * width / 100;
     }
     // The ticks divide the bar into 20 steps in 16.16, so that rounding does not pile up. Tick 10
     // is tallest, and every fifth tick is medium.
@@ -1136,7 +1136,7 @@ public class GolfGame {
     return GolfGame.getTerrainAt(position[0] >> 16, position[1] >> 16) == 3;
   }
 
-  static void drawButton(Graphics graphics, int x, int y) {
+  static void drawClubBox(Graphics graphics, int x, int y) {
     int extra = 0;
     int left = 14 - extra;
     int top = 227;
@@ -1155,7 +1155,7 @@ public class GolfGame {
 
   static boolean selectClubReaching(int distance) {
     for (int club = getMaxClub(); club >= getMinClub(); club--) {
-      if (!isClubUnavailable(club) && getCurrentValue(club) >= distance) {
+      if (!isClubUnavailable(club) && getClubCarry(club) >= distance) {
         selectClub(club);
         return true;
       }
@@ -1372,7 +1372,7 @@ public class GolfGame {
         }
         long root = GameUtil.isqrtLong(discriminant);
         long negB = -quadB;
-        // t is on a 0..1024 scale over the segment, as in moveWithCollision.
+        // t is on a 0..1024 scale over the segment, as in collideWithCup.
         long t1 = ((negB + root) << 9) / quadA;
         long t2 = ((negB - root) << 9) / quadA;
         if (t1 > t2) {
@@ -1703,7 +1703,7 @@ public class GolfGame {
     setPlayerAnimation((GameState.currentPlayer == 0 ? GameState.playerCharacter : GameUtil.maskBits(GameState.currentPlayer)) - 1);
   }
 
-  static void setSlotBits8(int slot, int value) {
+  static void setSlotTechnique(int slot, int value) {
     // 61695 is 0xF0FF; this replaces bits 8..11 only.
     GameState.slotStats[slot] = (short) ((GameState.slotStats[slot] & 61695) | ((value & 15) << 8));
   }
@@ -1916,7 +1916,7 @@ public class GolfGame {
     assignOrder(GameState.roundType);
   }
 
-  static void setSlotBits12(int slot, int value) {
+  static void setSlotPower(int slot, int value) {
     // 4095 is 0x0FFF; this replaces the top nibble, bits 12..15.
     GameState.slotStats[slot] = (short) ((GameState.slotStats[slot] & 4095) | ((value & 15) << 12));
   }
@@ -1926,7 +1926,7 @@ public class GolfGame {
   }
 
   static boolean isInWater(int[] position) {
-    return isWaterAt(position[0], position[1]);
+    return isGreenAt(position[0], position[1]);
   }
 
   public static void updateSwingMeter() {
@@ -2151,7 +2151,7 @@ public class GolfGame {
   }
 
   public static int getAccuracyOffset() {
-    return GameState.accuracyOffset - 0;
+    return GameState.accuracyOffset;
   }
 
   static void applyAddressLoadout() {
@@ -2571,7 +2571,7 @@ public class GolfGame {
               }
               break;
             }
-            text = new StringBuffer().append(0 - overPar).append(GameUtil.getString(138)).toString();
+            text = new StringBuffer().append(-overPar).append(GameUtil.getString(138)).toString();
             applyLoadout(10);
             if (!GameUtil.alwaysFalse3(GameState.gameType)) {
               GameUtil.queueSound(20);
@@ -2920,7 +2920,7 @@ public class GolfGame {
     return GameState.tweenFree[index];
   }
 
-  static void setSlotBits0(int slot, int value) {
+  static void setSlotType(int slot, int value) {
     // 65520 is 0xFFF0; this replaces the low nibble, bits 0..3.
     GameState.slotStats[slot] = (short) ((GameState.slotStats[slot] & 65520) | (value & 15));
   }
@@ -2944,7 +2944,7 @@ public class GolfGame {
         GameState.copyVector(normal, GameState.flatNormal);
         return;
       }
-      GameUtil.setVec3(normal, GameUtil.mulFixed16(GameState.slopeNormals[index + 0], GameState.slopeScale), GameUtil.mulFixed16(GameState.slopeNormals[index + 1], GameState.slopeScale), GameState.slopeNormals[index + 2]);
+      GameUtil.setVec3(normal, GameUtil.mulFixed16(GameState.slopeNormals[index], GameState.slopeScale), GameUtil.mulFixed16(GameState.slopeNormals[index + 1], GameState.slopeScale), GameState.slopeNormals[index + 2]);
       GameUtil.normalizeVec(normal);
       return;
     }
@@ -3191,8 +3191,8 @@ public class GolfGame {
     GameState.windImage = null;
   }
 
-  public static int simulateShotTowards(int kind, int club, int power, int[] origin, int[] target, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, int gravity) {
-    return simulateShot(kind, club, power, origin, GameUtil.angleFixed(target[0] - origin[0], target[1] - origin[1]), flag1, flag2, flag3, flag4, flag5, flag6, gravity);
+  public static int simulateShotTowards(int kind, int club, int power, int[] origin, int[] target, boolean wind, boolean carryOnly, boolean noObjects, boolean cupTest, boolean record, boolean resume, int step) {
+    return simulateShot(kind, club, power, origin, GameUtil.angleFixed(target[0] - origin[0], target[1] - origin[1]), wind, carryOnly, noObjects, cupTest, record, resume, step);
   }
 
   static void assignSlot(int slot, int state) {
@@ -3334,7 +3334,7 @@ public class GolfGame {
         return;
       }
       case 3:
-        GameState.rawTileHeader = GameUtil.getResourceBytes(0 + GameState.levelChunkBase);
+        GameState.rawTileHeader = GameUtil.getResourceBytes(GameState.levelChunkBase);
         GameState.tileMap = GameUtil.getResourceBytes(1 + GameState.levelChunkBase);
         GameState.heightMap = GameUtil.getResourceBytes(2 + GameState.levelChunkBase);
         GameState.rawOverlayTiles = GameUtil.getResourceBytes(3 + GameState.levelChunkBase);
@@ -3452,7 +3452,7 @@ public class GolfGame {
             }
             case 8:
               if (GameState.hazardCount < 10) {
-                GameState.hazardRects[(GameState.hazardCount << 2) + 0] = GameUtil.toFixedC(fields[1] << 16);
+                GameState.hazardRects[GameState.hazardCount << 2] = GameUtil.toFixedC(fields[1] << 16);
                 GameState.hazardRects[(GameState.hazardCount << 2) + 1] = GameUtil.toFixed16(fields[2] << 16);
                 GameState.hazardRects[(GameState.hazardCount << 2) + 2] = GameUtil.toFixedC(fields[3] << 16);
                 GameState.hazardRects[(GameState.hazardCount << 2) + 3] = GameUtil.toFixed16(fields[4] << 16);
@@ -3542,8 +3542,8 @@ public class GolfGame {
     graphics.drawRect(x + 41, y + 225, 52, 12);
     graphics.setColor(0);
     graphics.drawRect(x + 41 + 1, y + 225 + 1, 50, 10);
-    CameraController.drawColorBar(graphics, left + width / 2 + x + 0, top + y, width / 2 - 1, height, -12260354, -16776961);
-    CameraController.drawColorBar(graphics, left + width / 2 - width / 2 + x, top + y, width / 2 - 0, height, -16776961, -12260354);
+    CameraController.drawColorBar(graphics, left + width / 2 + x, top + y, width / 2 - 1, height, -12260354, -16776961);
+    CameraController.drawColorBar(graphics, left + width / 2 - width / 2 + x, top + y, width / 2, height, -16776961, -12260354);
     graphics.setColor(-16711936);
     graphics.fillRect(left + width / 2 - 1 + x, top + y, 2, height);
     if (GameState.meterPhase >= 4 && GameState.meterPhase <= 8) {
@@ -3634,7 +3634,7 @@ public class GolfGame {
       return false;
     }
     for (int i = 0; i < GameState.hazardCount; i++) {
-      int left = GameState.hazardRects[(i << 2) + 0];
+      int left = GameState.hazardRects[i << 2];
       if (position[0] >= left && position[0] <= left + GameState.hazardRects[(i << 2) + 2]) {
         int top = GameState.hazardRects[(i << 2) + 1];
         if (position[1] >= top && position[1] <= top + GameState.hazardRects[(i << 2) + 3]) {
@@ -3703,8 +3703,8 @@ public class GolfGame {
       for (; distance != reach; distance = GameUtil.distSqLong(GameState.shotOrigin, GameState.aimTarget) >> 16) {
         int stepX = distance < reach ? signX : -signX;
         int stepY = distance < reach ? signY : -signY;
-        offsetX += (long) (stepX * 4096);
-        offsetY += (long) (stepY * 4096);
+        offsetX += stepX * 4096;
+        offsetY += stepY * 4096;
         GameState.aimTarget[0] = GameState.shotOrigin[0] + ((int) offsetX);
         GameState.aimTarget[1] = GameState.shotOrigin[1] - ((int) offsetY);
       }
@@ -3771,7 +3771,7 @@ public class GolfGame {
   // Binary search for the percentage whose carry reaches the given distance.
   static int findPercentForDistance(int distance) {
     int lowValue = 0;
-    int highValue = getCurrentValue(GameState.currentClub);
+    int highValue = getClubCarry(GameState.currentClub);
     int low = 0;
     int high = 100;
     while (low < high) {
@@ -3779,7 +3779,7 @@ public class GolfGame {
         return -1;
       }
       int mid = (low + high) >> 1;
-      int value = scaleCurrentValue(GameState.currentClub, mid);
+      int value = scaleClubCarry(GameState.currentClub, mid);
       if (low == mid || high == mid) {
         return high;
       }
@@ -3833,8 +3833,8 @@ public class GolfGame {
   }
 
   static String stripFirstWord(String text) {
-    int indexOf = text.indexOf(" ");
-    return indexOf >= 0 ? text.substring(indexOf + 1, text.length()) : text;
+    int space = text.indexOf(" ");
+    return space >= 0 ? text.substring(space + 1, text.length()) : text;
   }
 
   static void snapToGround(int[] position) {
@@ -4053,7 +4053,7 @@ public class GolfGame {
   }
 
   // The shot simulation, driving the step methods (integrateFlight, integrateRoll,
-  // moveWithCollision, collideWithObjects; startBounce runs inside integrateFlight). It flies the
+  // collideWithCup, collideWithObjects; startBounce runs inside integrateFlight). It flies the
   // ball from origin along angle (4096 per turn, x = cos, y = -sin) and rolls it out, one trail
   // point per step (seconds in 16.16; the callers pass 9829, about 0.15). It returns what
   // updateBallFlight reads: 0 at rest (or at the first landing with carryOnly), 1 out of bounds, 2
@@ -4062,7 +4062,7 @@ public class GolfGame {
   // flies through the objects (the club-reach probe); cupTest lets the ball drop or lip out; record
   // keeps the replay marks (replay start, object-hit events, bounce sound, landing step); resume
   // goes on from the ball state the last run left. Power is a club percent: the carry is the club's
-  // carry table at that percent (scaleCurrentValue), in range units of half a map unit.
+  // carry table at that percent (scaleClubCarry), in range units of half a map unit.
   static int simulateShot(int kind, int club, int power, int[] origin, int angle, boolean wind, boolean carryOnly, boolean noObjects, boolean cupTest, boolean record, boolean resume, int step) {
     int[] position = GameState.simPosition;
     int[] velocity = GameState.ballVelocity;
@@ -4092,7 +4092,7 @@ public class GolfGame {
       GameState.bouncePending = false;
       GameState.hitObjectMask = 0;
       GameState.spinTimer = 0;
-      int distance = 2 * scaleCurrentValue(club, power);
+      int distance = 2 * scaleClubCarry(club, power);
       int dirX = GameUtil.cosTable(angle) << 4;
       int dirY = -GameUtil.sinTable(angle) << 4;
       if (kind == 1) {
@@ -4177,7 +4177,7 @@ public class GolfGame {
           collideWithObjects(previous, position, hit);
         }
         if (cupTest) {
-          moveWithCollision(velocity, velocity, position, previous, GameState.simAcceleration, step);
+          collideWithCup(velocity, velocity, position, previous, GameState.simAcceleration, step);
         }
         if (GameState.cupState == 2) {
           position[0] = GameState.cupPosition[0];
@@ -4207,7 +4207,7 @@ public class GolfGame {
     int[] acceleration = new int[3];
     int[] noWind = new int[3];
     GameState.copyVector(velocity, launch);
-    for (int n = 0; n < 400 && (n == 0 || position[2] > 0); n++) {
+    for (int i = 0; i < 400 && (i == 0 || position[2] > 0); i++) {
       integrateFlight(spin, noWind, velocity, position, acceleration, step);
     }
     return (int) GameUtil.isqrtLong((long) position[0] * position[0] + (long) position[1] * position[1]);
@@ -4233,7 +4233,7 @@ public class GolfGame {
 
   // isInWater's test. Its callers use it for the green (terrain 2): only the putters there, the
   // putting meter, the flagstick not hit when putting.
-  static boolean isWaterAt(int x, int y) {
+  static boolean isGreenAt(int x, int y) {
     return getTerrainAt(x >> 16, y >> 16) == 2;
   }
 
@@ -4246,7 +4246,7 @@ public class GolfGame {
 
   // The swing meter at an offset: club box, accuracy bar and power bar, left to right.
   static void drawMeterPanel(Graphics graphics, int x, int y) {
-    drawButton(graphics, x, y);
+    drawClubBox(graphics, x, y);
     drawAccuracyBar(graphics, x, y);
     drawPowerBar(graphics, x, y);
   }
