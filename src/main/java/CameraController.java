@@ -153,7 +153,7 @@ public class CameraController {
         if (GameState.aimDirty) {
             GameState.aimAngle = GameUtil.angleFixed(GameState.aimTarget[0] - GameState.ballPosition[0], GameState.aimTarget[1] - GameState.ballPosition[1]);
             GameState.aimRotationSpeed = 0;
-            GameState.aimDistance = (int) measureDistance(GameState.ballPosition, GameState.aimTarget);
+            GameState.aimDistance = (int) halfDistanceFixed(GameState.ballPosition, GameState.aimTarget);
             GameState.aimDistanceSpeed = 0;
         }
         GameLogic.rotateAim();
@@ -184,14 +184,14 @@ public class CameraController {
         GameState.aimDirty = false;
     }
 
-    static boolean addUniqueRecord(int val) {
+    static boolean addUniqueRecord(int value) {
         // records are stored as (turn, value) pairs; skip a value equal to the last one
-        if ((GameState.historyCount == 0 || GameState.history[((GameState.historyCount - 1) << 1) + 1] == val) && GameState.historyCount != 0) {
+        if ((GameState.historyCount == 0 || GameState.history[((GameState.historyCount - 1) << 1) + 1] == value) && GameState.historyCount != 0) {
             return false;
         }
         // The first record is always stored, and each record saves turnCount - 1 with its value.
         GameState.history[GameState.historyCount << 1] = GameState.turnCount - 1;
-        GameState.history[(GameState.historyCount << 1) + 1] = val;
+        GameState.history[(GameState.historyCount << 1) + 1] = value;
         GameState.historyCount++;
         return true;
     }
@@ -253,16 +253,15 @@ public class CameraController {
     }
 
     static void advanceMoveStep() {
-        int t = GameState.searchSteps;
+        int startSteps = GameState.searchSteps;
         boolean landed = false;
         GolfGame.scaleClubRange(0, scaleForTerrain(GameState.ballPosition, 100));
         while (GameState.searchStep <= GameState.searchStepLimit && !landed) {
-            int r = GameState.searchStep;
-            landed = tryAimCandidate(GameState.searchDistance, GameState.searchRange, GameState.waypointIndex, 0, r);
+            landed = tryAimCandidate(GameState.searchDistance, GameState.searchRange, GameState.waypointIndex, 0, GameState.searchStep);
             GameState.searchStep++;
             // Stops once tryMove has advanced searchSteps by more than one since this call, which
             // spreads the search over several calls.
-            if (GameState.searchSteps - t > 1) {
+            if (GameState.searchSteps - startSteps > 1) {
                 break;
             }
         }
@@ -387,45 +386,45 @@ public class CameraController {
             int row = (101 - i) >> 1;
             int count = GameState.layerCounts[row] & 255;
             for (int k = 0; k < count; k++) {
-                // Each entry is four bytes: index, color, then x as unsigned low and high bytes,
+                // Each entry is four bytes: anchor, length, then x as unsigned low and high bytes,
                 // so 0x10 and 0x01 give x 272.
                 int j = k << 2;
-                int idx = GameState.layerData[row][j];
-                int colorIdx = GameState.layerData[row][j + 1];
+                int anchor = GameState.layerData[row][j];
+                int length = GameState.layerData[row][j + 1];
                 int x = GameState.layerData[row][j + 2] & 255;
-                drawTileColumn(i, idx, x + ((GameState.layerData[row][j + 3] & 255) << 8), colorIdx);
+                drawTileColumn(i, anchor, x + ((GameState.layerData[row][j + 3] & 255) << 8), length);
             }
         }
     }
 
-    public static void drawLabel(Graphics g, Sprite font2, String str, int x, int y, int h, int i, int j, int k) {
-        font2.measureText(str);
+    public static void drawLabel(Graphics g, Sprite font, String text, int x, int y, int h, int anchor, int unused, int color) {
+        font.measureText(text);
         // measureText must run first, because it leaves the width in the static Sprite.textWidth.
-        int widthSum = Sprite.textWidth / 2;
-        int xstr = x;
-        int y2 = y + h;
+        int halfWidth = Sprite.textWidth / 2;
+        int textX = x;
+        int textY = y + h;
         // Anchor bits follow MIDP Graphics. Near the right edge, HCENTER and LEFT are cleared and
         // RIGHT is set at x 318; near the left edge, LEFT replaces RIGHT at x 4.
-        if (xstr + widthSum > 318) {
-            xstr = 318;
-            i = (i & -2 & -5) | 8;
-        } else if (xstr - widthSum < 4) {
-            xstr = 4;
-            i = (i & -2 & -9) | 4;
+        if (textX + halfWidth > 318) {
+            textX = 318;
+            anchor = (anchor & -2 & -5) | 8;
+        } else if (textX - halfWidth < 4) {
+            textX = 4;
+            anchor = (anchor & -2 & -9) | 4;
         }
         // flip above the anchor when the label would run off the bottom
-        if (y < 238 && y2 + font2.getLineHeight() > 238) {
+        if (y < 238 && textY + font.getLineHeight() > 238) {
             // TOP and VCENTER are cleared, BOTTOM is set, and the text is placed h above the
             // anchor.
-            i = (i & -17 & -3) | 32;
-            y2 = y - h;
+            anchor = (anchor & -17 & -3) | 32;
+            textY = y - h;
         }
         // An anchor outside the screen skips drawing through the -1 marker.
         if (y > 240 || y < 0 || x > 320 || x < 0) {
-            y2 = -1;
+            textY = -1;
         }
-        if (y2 != -1) {
-            GameUtil.drawTextColored(g, font2, str, xstr, y2, i, j, k);
+        if (textY != -1) {
+            GameUtil.drawTextColored(g, font, text, textX, textY, anchor, unused, color);
         }
     }
 
@@ -436,10 +435,9 @@ public class CameraController {
         }
     }
 
-    public static long measureDistance(int[] p1, int[] p2) {
+    public static long halfDistanceFixed(int[] p1, int[] p2) {
         // Returns half the distance, in the inputs' 16.16 units: distSqLong returns the root itself.
-        long distSq = GameUtil.distSqLong(p1, p2) >> 1;
-        return distSq;
+        return GameUtil.distSqLong(p1, p2) >> 1;
     }
 
     static void drawColorBar(Graphics g, int x, int y, int width, int height, int startColor, int endColor) {
@@ -461,9 +459,8 @@ public class CameraController {
         }
     }
 
-    public static void fillClippedRect(Graphics g, int clipX, int clipY, int clipW, int clipH, int code, int color) {
-        int tmp = code;
-        g.setColor(tmp);
+    public static void fillClippedRect(Graphics g, int clipX, int clipY, int clipW, int clipH, int color, int unused) {
+        g.setColor(color);
         g.setClip(clipX, clipY, clipW, clipH);
         g.fillRect(clipX, clipY, clipW, clipH);
         // The clip is reset to the full 320 by 240 screen, not to the caller's previous clip.
@@ -498,11 +495,11 @@ public class CameraController {
             // positions above.
             int tx = GameState.objects[idx][0] >> 16;
             int ty = GameState.objects[idx][1] >> 16;
-            int alt = GameState.objects[idx][3];
-            if (GolfGame.getSprite(alt) != null) {
-                GolfGame.getSprite(alt).setPalette(1);
-                GolfGame.getSprite(alt).paintFrame(g, GameState.objects[idx][9], GameUtil.toFixedC(tx) + px, GameUtil.toFixed16(ty) + py, GameState.objects[idx][10], 0, 0);
-                GolfGame.getSprite(alt).setPalette(0);
+            int spriteId = GameState.objects[idx][3];
+            if (GolfGame.getSprite(spriteId) != null) {
+                GolfGame.getSprite(spriteId).setPalette(1);
+                GolfGame.getSprite(spriteId).paintFrame(g, GameState.objects[idx][9], GameUtil.toFixedC(tx) + px, GameUtil.toFixed16(ty) + py, GameState.objects[idx][10], 0, 0);
+                GolfGame.getSprite(spriteId).setPalette(0);
             }
         }
     }
@@ -510,7 +507,7 @@ public class CameraController {
     static void updateCameraFollow() {
         if (GameState.aimDirty) {
             GameState.aimAngle = GameUtil.angleFixed(GameState.aimTarget[0] - GameState.ballPosition[0], GameState.aimTarget[1] - GameState.ballPosition[1]);
-            GameState.aimDistance = (int) measureDistance(GameState.ballPosition, GameState.aimTarget);
+            GameState.aimDistance = (int) halfDistanceFixed(GameState.ballPosition, GameState.aimTarget);
             GameState.aimRotationSpeed = 0;
             GameState.aimDistanceSpeed = 0;
         }
@@ -589,11 +586,11 @@ public class CameraController {
         // After bits 18 and 19, aimDirty makes the next update recompute angle and distance from
         // the new aim point.
         if ((GameState.keysPressed & (1 << 18)) != 0) {
-            selectPreviousItem();
+            selectPreviousClub();
             GameState.aimDirty = true;
         }
         if ((GameState.keysPressed & (1 << 19)) != 0) {
-            loadNextLevel();
+            selectNextClub();
             GameState.aimDirty = true;
         }
     }
@@ -602,13 +599,13 @@ public class CameraController {
         if (!GolfGame.isInWater(GameState.ballPosition)) {
             return;
         }
-        int i = 0;
+        int panelReady = 0;
         // The panel shows only while the ball is in the area, and only in view mode 2 or once
         // panelStartTime has passed and panelProgress has reached 15.
         if (GameState.panelStartTime <= GameState.elapsedTime && GameState.panelProgress >= 15) {
-            i = 0 + 1;
+            panelReady = 1;
         }
-        if (GameState.viewMode != 2 && i == 0) {
+        if (GameState.viewMode != 2 && panelReady == 0) {
             return;
         }
         transformPoints();
@@ -624,7 +621,7 @@ public class CameraController {
         int sx = GameState.panelCenterX - 54 / 2;
         int sy = GameState.panelCenterY - 100 / 2;
         drawClipPanel(g, ox, oy);
-        GameState.sprites[25].paintFrame(g, 6, GameState.panelCenterX - sx + ox + 0, GameState.panelCenterY - sy + oy - 3, 0, 0, 0);
+        GameState.sprites[25].paintFrame(g, 6, GameState.panelCenterX - sx + ox, GameState.panelCenterY - sy + oy - 3, 0, 0, 0);
         g.setClip(ox, oy, 54, 100);
         if (GameState.elapsedTime >= GameState.dropTime && GameState.markerDrop < 15) {
             GameState.markerDrop += 2 * GameState.markerDrop;
@@ -632,16 +629,16 @@ public class CameraController {
                 GameState.markerDrop += GameState.panelCenterY - GameState.markerY - GameState.markerDrop;
             }
         } else if (GameState.elapsedTime < GameState.dropTime) {
-            GameState.sprites[25].paintFrame(g, 8, GameState.markerX + ox + 0, GameState.markerY + oy + GameState.markerDrop - 6, 0, 0, 0);
+            GameState.sprites[25].paintFrame(g, 8, GameState.markerX + ox, GameState.markerY + oy + GameState.markerDrop - 6, 0, 0, 0);
         }
-        GameState.markerSprite.setPosition(GameState.markerX - sx + ox + 0, GameState.markerY - sy + oy + GameState.markerDrop - 6);
+        GameState.markerSprite.setPosition(GameState.markerX - sx + ox, GameState.markerY - sy + oy + GameState.markerDrop - 6);
         GameState.markerSprite.paint(g);
         // A markerStopTime of 0 means the marker never stops animating.
         if (GameState.markerStopTime == 0 || GameState.elapsedTime < GameState.markerStopTime) {
             GameState.markerSprite.advance(GameState.frameTime);
         }
         if (GameState.elapsedTime > GameState.dropTime) {
-            GameState.sprites[25].paintFrame(g, 7, GameState.panelCenterX - sx + ox + 0, GameState.panelCenterY - sy + oy - 3, 0, 0, 0);
+            GameState.sprites[25].paintFrame(g, 7, GameState.panelCenterX - sx + ox, GameState.panelCenterY - sy + oy - 3, 0, 0, 0);
         }
         // The clip is restored before frame 0, so the border is drawn unclipped on top of the
         // panel.
@@ -649,8 +646,8 @@ public class CameraController {
         GameState.sprites[25].paintFrame(g, 0, ox, oy, 0, 0, 0);
     }
 
-    static void drawFramedPanel(Graphics g, int dx, int dy, int rexW, int rexH, boolean flag) {
-        GameView.drawPanel(g, dx, dy, rexW, rexH);
+    static void drawFramedPanel(Graphics g, int x, int y, int width, int height, boolean unused) {
+        GameView.drawPanel(g, x, y, width, height);
     }
 
     static void drawCompass(Graphics g) {
@@ -767,7 +764,7 @@ public class CameraController {
       GameState.playerShotState[GameState.currentPlayer][2] = 0;
       // Keeps the high byte of playerShotInfo and replaces the low part with shotCounter. A
       // shotCounter of 256 or more would carry into the kept byte.
-      GameState.playerShotInfo[GameState.currentPlayer] = GameState.shotCounter + (GameState.playerShotInfo[GameState.currentPlayer] & '\uff00');
+      GameState.playerShotInfo[GameState.currentPlayer] = GameState.shotCounter + (GameState.playerShotInfo[GameState.currentPlayer] & 0xff00);
     }
     
   }
@@ -777,7 +774,7 @@ public class CameraController {
     if (value < 82) {
       // Slope is about 0.854 below 82, reaching about 70.0 there, and 11.5 per step above. For
       // example, 90 gives 162.0 in 16.16. Negative input returns 0.
-      scaled = 0 + value * 55945;
+      scaled = value * 55945;
     } else {
       scaled = 4587520 + (value - 82) * 753664;
     }
@@ -801,7 +798,7 @@ public class CameraController {
       drawPlaceholder(g, 160, GameState.messageY);
     } else if (GameState.messageWidth == 320) {
       GameState.fullRedraw = true;
-      GameView.drawPanel(g, 1, GameState.messageY - GameState.messageHeight / 2 - 0, 318, GameState.messageHeight);
+      GameView.drawPanel(g, 1, GameState.messageY - GameState.messageHeight / 2, 318, GameState.messageHeight);
       g.setClip(0, 0, 320, 240);
     }
     
@@ -869,7 +866,7 @@ public class CameraController {
     case 4:
       GameUtil.setColorOf(g, -939473952);
       g.fillRect(0, GameState.messageY - GameState.messageHeight / 2 + 4, 320, 18);
-      GameState.boldFont.drawText(g, GameState.messageText, 160, GameState.messageY - GameState.messageHeight / 2 + 4 + 0, 17);
+      GameState.boldFont.drawText(g, GameState.messageText, 160, GameState.messageY - GameState.messageHeight / 2 + 4, 17);
       // With a positive value the number takes the bottom line, so the subtext moves up to the
       // centre.
       if (GameState.messageValue > 0) {
@@ -997,14 +994,14 @@ public class CameraController {
     
   }
   
-  public static int getTerrainType(int tileX, int tileY) {
+  public static int getSlopeCode(int tileX, int tileY) {
     int pixelX = (GameState.scrollTileX + tileX) * 8;
     int pixelY = (GameState.scrollTileY + tileY) * 8;
     int cellX = pixelX >> 4;
     int cellY = pixelY >> 4;
     int cell = cellX + cellY * GameState.mapWidth;
     if (pixelX >= 0 && pixelY >= 0 && cellX < GameState.mapWidth && cellY < GameState.mapHeight) {
-      int tile = GameState.tileMap[cell] & '\uffff';
+      int tile = GameState.tileMap[cell] & 0xffff;
       // Each tile has 16 mask rows of 16 bits, with bit 15 as the leftmost pixel. A set bit, or
       // tile 65535, yields 0.
       if (tile != 65535 && (GameState.tileMasks[(tile << 4) + (pixelY & 15)] & 32768 >> (pixelX & 15)) == 0) {
@@ -1120,7 +1117,7 @@ public class CameraController {
   
   public static void updateCameraMotion() {
     if (GameState.aimReset) {
-      GameState.aimDistance = (int) measureDistance(GameState.ballPosition, GameState.aimTarget);
+      GameState.aimDistance = (int) halfDistanceFixed(GameState.ballPosition, GameState.aimTarget);
       GameState.aimDistanceSpeed = 0;
     }
     
@@ -1347,7 +1344,7 @@ public class CameraController {
     GameState.messageValue = value;
     // The low 16 bits of position are the Y. Bit 16 moves the box down and bit 17 moves it up,
     // each by half its height, with a minimum height of 74.
-    GameState.messageY = position & '\uffff';
+    GameState.messageY = position & 0xffff;
     // Starting the width at 1 means drawMessage draws only its frame until the width reaches 320.
     GameState.messageWidth = 1;
     GameState.messageState = 1;
@@ -1485,42 +1482,42 @@ public class CameraController {
   }
 
 	public static void compactTileTable(short[] table) {
-		Hashtable hashtable = new Hashtable();
-		int num = 0;
+		Hashtable variants = new Hashtable();
+		int added = 0;
 		int originalCount = table.length;
 		int size = GameState.mapWidth * GameState.mapHeight;
 
 		for (int j = 0; j < size; j++) {
-			int num5 = GameState.overlayIndices[j] & 0xffff;
+			int overlayTile = GameState.overlayIndices[j] & 0xffff;
 
-			if (num5 != 65535) {
-				int num2 = GameState.tileMap[j] & 255;
+			if (overlayTile != 65535) {
+				int baseTile = GameState.tileMap[j] & 255;
 
-				if (num2 != 255) {
+				if (baseTile != 255) {
 					// Four 2-bit fields per byte, first tile in the top bits: tile 5 reads byte 1
 					// shifted right by 4.
-					int num3 = GameState.heightMap[j >> 2] >> 6 - ((j & 3) << 1) & 3;
-					int num4 = GameState.overlayAttributes[j >> 2] >> 6 - ((j & 3) << 1) & 3;
+					int baseRotation = GameState.heightMap[j >> 2] >> 6 - ((j & 3) << 1) & 3;
+					int overlayRotation = GameState.overlayAttributes[j >> 2] >> 6 - ((j & 3) << 1) & 3;
 					// rotation, flip, source tile and original index packed into one key
-					Integer key = new Integer(num4 << 30 | num3 << 28 | (num5 & 0xffff) << 14 | num2 & 0xffff);
+					Integer key = new Integer(overlayRotation << 30 | baseRotation << 28 | (overlayTile & 0xffff) << 14 | baseTile & 0xffff);
 
-					if (!hashtable.containsKey(key)) {
+					if (!variants.containsKey(key)) {
 						// New indices follow the existing ones, one per distinct key, so repeated
 						// combinations share one variant.
-						int newIndex = originalCount + num;
-						hashtable.put(key, new Integer(newIndex & 0xffff));
+						int newIndex = originalCount + added;
+						variants.put(key, new Integer(newIndex & 0xffff));
 						// Only the low 8 bits are stored; readers treat 255 as no tile.
 						GameState.tileMap[j] = (byte) newIndex;
-						num++;
+						added++;
 					} else {
-						Integer integer = (Integer) hashtable.get(key);
-						GameState.tileMap[j] = (byte) (integer.intValue() & 0xffff);
+						Integer existing = (Integer) variants.get(key);
+						GameState.tileMap[j] = (byte) (existing.intValue() & 0xffff);
 					}
 
 					// Each distinct source and rotation pair gets the next tile id after the existing
 					// tiles (the loader sets tileCount to their count); GameLogic.applyTileRemap
 					// builds those tiles.
-					Integer sourceKey = new Integer(num4 << 30 | num5 & 0xffff);
+					Integer sourceKey = new Integer(overlayRotation << 30 | overlayTile & 0xffff);
 
 					if (!GameState.tileCache.containsKey(sourceKey)) {
 						GameState.tileCache.put(sourceKey, new Integer(GameState.tileCount & 0xffff));
@@ -1530,29 +1527,29 @@ public class CameraController {
 			}
 		}
 
-		GolfGame.prepareBaseTiles(table, num + originalCount);
-		byte[] array = new byte[originalCount + num];
-		System.arraycopy(GameState.tileTerrain, 0, array, 0, GameState.tileTerrain.length);
-		Enumeration enumeration = hashtable.keys();
+		GolfGame.prepareBaseTiles(table, added + originalCount);
+		byte[] terrain = new byte[originalCount + added];
+		System.arraycopy(GameState.tileTerrain, 0, terrain, 0, GameState.tileTerrain.length);
+		Enumeration keys = variants.keys();
 
 		// Hashtable order is unspecified, but each entry writes only its own slot, so order does
 		// not matter.
-		while (enumeration.hasMoreElements()) {
-			Integer integer2 = (Integer) enumeration.nextElement();
-			Integer integer3 = (Integer) hashtable.get(integer2);
+		while (keys.hasMoreElements()) {
+			Integer key = (Integer) keys.nextElement();
+			Integer value = (Integer) variants.get(key);
 			// Decodes the key layout built above: rotation in bits 30-31, flip in 28-29, source in
 			// 14-27, original index in 0-13.
-			int num6 = integer2.intValue() >> 30 & 3;
-			int num7 = integer2.intValue() >> 28 & 3;
-			int num8 = integer2.intValue() >> 14 & 0x3fff;
-			int num9 = integer2.intValue() & 0x3fff;
-			int num10 = integer3.intValue() & 0xffff;
-			buildSpriteImage(GameState.groundSheet, (short) num9, GameState.overlayTiles[num8], num10, num7, num6);
+			int overlayRotation = key.intValue() >> 30 & 3;
+			int baseRotation = key.intValue() >> 28 & 3;
+			int overlayTile = key.intValue() >> 14 & 0x3fff;
+			int baseTile = key.intValue() & 0x3fff;
+			int variantIndex = value.intValue() & 0xffff;
+			buildSpriteImage(GameState.groundSheet, (short) baseTile, GameState.overlayTiles[overlayTile], variantIndex, baseRotation, overlayRotation);
 			// A variant inherits the attributes of the tile it was built from.
-			array[num10] = GameState.tileTerrain[num9];
+			terrain[variantIndex] = GameState.tileTerrain[baseTile];
 		}
 
-		GameState.tileTerrain = array;
+		GameState.tileTerrain = terrain;
 		// Rebuilt once, after every variant is in place.
 		GameState.groundSheet.freeImageData();
 	}
@@ -1561,59 +1558,59 @@ public class CameraController {
 		// Positions are 16.16; the band reaches 120 pixels past each screen edge so partly visible
 		// sprites still draw. The index range holds only if GameState.objects is ordered by y.
 		int startIndex = GolfGame.findIndexForY(screenStartY - 120 << 16);
-		int count = GolfGame.findIndexForY(screenStartY + screenHeight + 120 << 16);
-		int num5 = screenStartX - 120;
+		int endIndex = GolfGame.findIndexForY(screenStartY + screenHeight + 120 << 16);
+		int minX = screenStartX - 120;
 		int maxX = screenStartX + screenWidth + 120;
-		int num8 = ofsX - GameUtil.toFixedC(screenStartX);
-		int num11 = ofsY - GameUtil.toFixed16(screenStartY);
+		int drawOffsetX = ofsX - GameUtil.toFixedC(screenStartX);
+		int drawOffsetY = ofsY - GameUtil.toFixed16(screenStartY);
 
-		for (int i = startIndex; i < count; i++) {
+		for (int i = startIndex; i < endIndex; i++) {
 			if ((GameState.objects[i][4] & 1) != 0 && GameState.objects[i][3] != 31) {
-				int num13 = GameState.objects[i][0] >> 16;
-				int num14 = GameState.objects[i][1] >> 16;
+				int objX = GameState.objects[i][0] >> 16;
+				int objY = GameState.objects[i][1] >> 16;
 
-				if (num5 <= num13 && num13 <= maxX) {
+				if (minX <= objX && objX <= maxX) {
 					int itemID = GameState.objects[i][3];
-					Sprite object_ = GolfGame.getSprite(itemID);
-					int indexInSpriteset;
+					Sprite sprite = GolfGame.getSprite(itemID);
+					int frame;
 
 					// Type 1 always uses frame 29, from sprite 32 when the course light level is
 					// 0.
 					if (itemID == 1) {
 						if (GameState.courseTheme[GameState.courseIndex] == 0) {
-							object_ = GolfGame.getSprite(32);
+							sprite = GolfGame.getSprite(32);
 						}
 
-						indexInSpriteset = 29;
+						frame = 29;
 					} else {
-						indexInSpriteset = GameState.objects[i][9];
+						frame = GameState.objects[i][9];
 					}
 
-					if (indexInSpriteset >= 0 && object_ != null) {
-						object_.paintFrame(graphics, indexInSpriteset, GameUtil.toFixedC(num13) + num8, GameUtil.toFixed16(num14) + num11, GameState.objects[i][10], 0, 0);
+					if (frame >= 0 && sprite != null) {
+						sprite.paintFrame(graphics, frame, GameUtil.toFixedC(objX) + drawOffsetX, GameUtil.toFixed16(objY) + drawOffsetY, GameState.objects[i][10], 0, 0);
 
 						// translucent second frame drawn over the object
 						if (itemID == 0 || itemID == 1) {
-							int num17 = 100;
+							int alphaPercent = 100;
 
 							if (itemID == 1) {
-								indexInSpriteset += 1;
-								num17 = 70;
+								frame += 1;
+								alphaPercent = 70;
 							} else {
-								indexInSpriteset += 15;
-								num17 = 40;
+								frame += 15;
+								alphaPercent = 40;
 							}
 
 							if (GameState.courseTheme[GameState.courseIndex] == 0) {
-								num17 -= 20;
+								alphaPercent -= 20;
 							}
 
-							object_.enableTint();
+							sprite.enableTint();
 							// Gives 178 for type 1 and 102 for type 0, each 20 points lower when
 							// the light level is 0.
-							object_.setTintAlpha(255 * num17 / 100);
-							object_.paintFrame(graphics, indexInSpriteset, GameUtil.toFixedC(num13) + num8, GameUtil.toFixed16(num14) + num11, 0, 0, GameState.objects[i][10]);
-							object_.disableTint();
+							sprite.setTintAlpha(255 * alphaPercent / 100);
+							sprite.paintFrame(graphics, frame, GameUtil.toFixedC(objX) + drawOffsetX, GameUtil.toFixed16(objY) + drawOffsetY, 0, 0, GameState.objects[i][10]);
+							sprite.disableTint();
 						}
 					}
 				}
@@ -1627,66 +1624,66 @@ public class CameraController {
 				return;
 			}
 
-			int tileIndex = GameState.tileMap[index] & 255;
+			int baseTile = GameState.tileMap[index] & 255;
 
 			// 255 marks no base tile; 65535 marks no overlay.
-			if (tileIndex != 255) {
-				int num2 = GameState.heightMap[index >> 2] >> 6 - ((index & 3) << 1) & 3;
-				GameState.groundSheet.paintCachedModule(graphics, tileIndex, screenX, screenY, num2);
+			if (baseTile != 255) {
+				int baseFlip = GameState.heightMap[index >> 2] >> 6 - ((index & 3) << 1) & 3;
+				GameState.groundSheet.paintCachedModule(graphics, baseTile, screenX, screenY, baseFlip);
 			}
 
-			int tileIndex2 = GameState.overlayIndices[index] & 0xffff;
+			int overlayTile = GameState.overlayIndices[index] & 0xffff;
 
-			if (tileIndex2 != 65535) {
-				int num3 = 0;
+			if (overlayTile != 65535) {
+				int overlayFlip = 0;
 
 				// Overlay tiles beyond overlayDefs are drawn without flip.
-				if (tileIndex2 < GameState.overlayDefs.length) {
-					num3 = GameState.overlayFlips[index >> 2] >> 6 - ((index & 3) << 1) & 3;
+				if (overlayTile < GameState.overlayDefs.length) {
+					overlayFlip = GameState.overlayFlips[index >> 2] >> 6 - ((index & 3) << 1) & 3;
 				}
 
-				GameState.overlaySet.paintCachedModule(graphics, tileIndex2, screenX, screenY, num3);
+				GameState.overlaySet.paintCachedModule(graphics, overlayTile, screenX, screenY, overlayFlip);
 			}
 		}
 	}
 
 	static void drawTopBar(Graphics graphics) {
-		boolean flag = GameUtil.alwaysFalse2(GameState.state);
+		boolean hidden = GameUtil.alwaysFalse2(GameState.state);
 
-		if (flag || GameState.demoMode != 0 || !GolfGame.isHuman(GameState.currentPlayer) || GameUtil.hasFlag28(GameState.currentPlayer) || isLocked() || !isNotPaused()) {
+		if (hidden || GameState.demoMode != 0 || !GolfGame.isHuman(GameState.currentPlayer) || GameUtil.hasFlag28(GameState.currentPlayer) || isLocked() || !isNotPaused()) {
 			return;
 		}
 
 		GameState.hudOffsetX = 1;
 		GameState.textFont.setPalette(0);
-		int num = 1 + GameState.hudOffsetX;
-		int num2 = 2;
+		int x = 1 + GameState.hudOffsetX;
+		int y = 2;
 		graphics.setColor(13640760);
-		graphics.fillRect(num, num2, 22, 13);
-		GameState.sprites[19].paintFrame(graphics, 62, num + 5, num2 + 6, 0, 0, 0);
+		graphics.fillRect(x, y, 22, 13);
+		GameState.sprites[19].paintFrame(graphics, 62, x + 5, y + 6, 0, 0, 0);
 
-		GameState.textFont.drawText(graphics, "" + (GameState.holeIndex + 1), num + 16, num2 + 6, 3);
-		num += 22;
+		GameState.textFont.drawText(graphics, "" + (GameState.holeIndex + 1), x + 16, y + 6, 3);
+		x += 22;
 		graphics.setColor(2267679);
-		graphics.fillRect(num, num2, 48, 13);
-		GameState.textFont.drawText(graphics, GameView.formatSigned(GolfGame.getPlayerScore(GameState.currentPlayer)), num + 24, num2 + 6 + 0, 3);
+		graphics.fillRect(x, y, 48, 13);
+		GameState.textFont.drawText(graphics, GameView.formatSigned(GolfGame.getPlayerScore(GameState.currentPlayer)), x + 24, y + 6, 3);
 		graphics.setColor(0);
-		graphics.fillRect(num, num2, 1, 13);
-		num += 48;
+		graphics.fillRect(x, y, 1, 13);
+		x += 48;
 		graphics.setColor(6119005);
-		graphics.fillRect(num, num2, 20, 13);
-		GameState.textFont.drawText(graphics, GameView.getUnitName(0), num + 10, num2 + 6, 3);
+		graphics.fillRect(x, y, 20, 13);
+		GameState.textFont.drawText(graphics, GameView.getUnitName(0), x + 10, y + 6, 3);
 		graphics.setColor(0);
-		graphics.fillRect(num, num2, 1, 13);
+		graphics.fillRect(x, y, 1, 13);
 
-		num = 1 + GameState.hudOffsetX;
-		num2 += 13;
+		x = 1 + GameState.hudOffsetX;
+		y += 13;
 		graphics.setColor(6863888);
-		graphics.fillRect(num, num2, 90, 13);
-		GameState.textFont.drawText(graphics, GameUtil.getString(162) + " " + (GameState.strokes + 1), num + 2, num2 + 6, 6);
-		GameState.textFont.drawText(graphics, GameUtil.getString(163) + " " + GolfGame.getPar(GameState.holeIndex), num + 90 - 2, num2 + 6, 10);
+		graphics.fillRect(x, y, 90, 13);
+		GameState.textFont.drawText(graphics, GameUtil.getString(162) + " " + (GameState.strokes + 1), x + 2, y + 6, 6);
+		GameState.textFont.drawText(graphics, GameUtil.getString(163) + " " + GolfGame.getPar(GameState.holeIndex), x + 90 - 2, y + 6, 10);
 		graphics.setColor(0);
-		graphics.fillRect(num, num2, 90, 1);
+		graphics.fillRect(x, y, 90, 1);
 		graphics.setColor(0);
 		// drawRect covers one pixel more each way, so 89 by 25 outlines the full 90 by 26 area of
 		// both rows.
@@ -1697,96 +1694,96 @@ public class CameraController {
 	static void scrollViewport(int targetX, int targetY) {
 		int mapWidth = GameState.mapWidth;
 		int mapHeight = GameState.mapHeight;
-		boolean flag = GameState.viewportInvalid;
+		boolean redrawAll = GameState.viewportInvalid;
 
-		if (!flag) {
+		if (!redrawAll) {
 			// The view is 21 by 16 tiles of 16 pixels; viewWrapX/Y mark where it wraps, so a
 			// scroll redraws only the exposed strip.
-			int i = targetX - (GameState.viewTileX << 4);
+			int offsetX = targetX - (GameState.viewTileX << 4);
 
-			if (i < 0) {
-				// Rounds up to whole tiles: i = -20 gives (20+15)>>4 = 2.
-				int num4 = (-i + 15) >> 4;
+			if (offsetX < 0) {
+				// Rounds up to whole tiles: offsetX = -20 gives (20+15)>>4 = 2.
+				int tiles = (-offsetX + 15) >> 4;
 
 				// A jump of a full view width or more redraws everything instead.
-				if (num4 >= 21) {
-					flag = true;
+				if (tiles >= 21) {
+					redrawAll = true;
 				} else {
-					GameState.viewTileX -= num4;
-					GameState.viewWrapX -= num4;
+					GameState.viewTileX -= tiles;
+					GameState.viewWrapX -= tiles;
 
 					if (GameState.viewWrapX < 0) {
 						GameState.viewWrapX += 21;
 					}
 
-					drawScrolledLayer(GameState.viewTileX, GameState.viewTileY, num4, 16);
+					drawScrolledLayer(GameState.viewTileX, GameState.viewTileY, tiles, 16);
 				}
-			} else if (i > 16) {
-				// Scrolls right only once the target is more than one tile past the left edge; i =
-				// 40 gives 2 tiles.
-				int num5 = (i - 1) >> 4;
+			} else if (offsetX > 16) {
+				// Scrolls right only once the target is more than one tile past the left edge;
+				// offsetX = 40 gives 2 tiles.
+				int tiles = (offsetX - 1) >> 4;
 
-				if (num5 >= 21) {
-					flag = true;
+				if (tiles >= 21) {
+					redrawAll = true;
 				} else {
-					if (GameState.viewTileX + 21 + num5 > mapWidth) {
-						num5 = mapWidth - 21 - GameState.viewTileX;
+					if (GameState.viewTileX + 21 + tiles > mapWidth) {
+						tiles = mapWidth - 21 - GameState.viewTileX;
 					}
 
-					GameState.viewTileX += num5;
-					GameState.viewWrapX += num5;
+					GameState.viewTileX += tiles;
+					GameState.viewWrapX += tiles;
 
 					if (GameState.viewWrapX >= 21) {
 						GameState.viewWrapX -= 21;
 					}
 
-					drawScrolledLayer(GameState.viewTileX + 21 - num5, GameState.viewTileY, num5, 16);
+					drawScrolledLayer(GameState.viewTileX + 21 - tiles, GameState.viewTileY, tiles, 16);
 				}
 			}
 		}
 
-		if (!flag) {
-			int j = targetY - (GameState.viewTileY << 4);
+		if (!redrawAll) {
+			int offsetY = targetY - (GameState.viewTileY << 4);
 
-			if (j < 0) {
-				int num7 = (-j + 15) >> 4;
+			if (offsetY < 0) {
+				int tiles = (-offsetY + 15) >> 4;
 
-				if (num7 >= 16) {
-					flag = true;
+				if (tiles >= 16) {
+					redrawAll = true;
 				} else {
-					GameState.viewTileY -= num7;
-					GameState.viewWrapY -= num7;
+					GameState.viewTileY -= tiles;
+					GameState.viewWrapY -= tiles;
 
 					if (GameState.viewWrapY < 0) {
 						GameState.viewWrapY += 16;
 					}
 
-					drawScrolledLayer(GameState.viewTileX, GameState.viewTileY, 21, num7);
+					drawScrolledLayer(GameState.viewTileX, GameState.viewTileY, 21, tiles);
 				}
-			} else if (j > 42) {
-				// Scrolls down only past 42 pixels; j = 50 gives (50-17)>>4 = 2 rows.
-				int num8 = (j - 17) >> 4;
+			} else if (offsetY > 42) {
+				// Scrolls down only past 42 pixels; offsetY = 50 gives (50-17)>>4 = 2 rows.
+				int tiles = (offsetY - 17) >> 4;
 
-				if (num8 >= 16) {
-					flag = true;
+				if (tiles >= 16) {
+					redrawAll = true;
 				} else {
-					if (GameState.viewTileY + 16 + num8 > mapHeight) {
-						num8 = mapHeight - 16 - GameState.viewTileY;
+					if (GameState.viewTileY + 16 + tiles > mapHeight) {
+						tiles = mapHeight - 16 - GameState.viewTileY;
 					}
 
-					GameState.viewTileY += num8;
-					GameState.viewWrapY += num8;
+					GameState.viewTileY += tiles;
+					GameState.viewWrapY += tiles;
 
 					if (GameState.viewWrapY >= 16) {
 						GameState.viewWrapY -= 16;
 					}
 
-					drawScrolledLayer(GameState.viewTileX, GameState.viewTileY + 16 - num8, 21, num8);
+					drawScrolledLayer(GameState.viewTileX, GameState.viewTileY + 16 - tiles, 21, tiles);
 				}
 			}
 		}
 
-		if (flag) {
+		if (redrawAll) {
 			GameState.viewTileX = targetX >> 4;
 			GameState.viewTileY = targetY >> 4;
 			GameState.viewWrapX = 0;
@@ -1812,8 +1809,8 @@ public class CameraController {
 			// A negative viewTileY, from a target above the map or a map under 16 rows, draws only
 			// 16 + viewTileY rows from row 0.
 			if (GameState.viewTileY < 0) {
-				int num10 = 16 + GameState.viewTileY;
-				drawScrolledLayer(GameState.viewTileX, 0, 21, num10);
+				int rows = 16 + GameState.viewTileY;
+				drawScrolledLayer(GameState.viewTileX, 0, 21, rows);
 			} else {
 				drawScrolledLayer(GameState.viewTileX, GameState.viewTileY, 21, 16);
 			}
@@ -1830,34 +1827,34 @@ public class CameraController {
 	}
 
 	static void clampMapOffset() {
-		boolean flag = false;
+		boolean clamped = false;
 
 		if (GameState.aimTarget[0] < 0) {
 			GameState.aimTarget[0] = 0;
-			flag = true;
+			clamped = true;
 		}
 
 		if (GameState.aimTarget[1] < 0) {
 			GameState.aimTarget[1] = 0;
-			flag = true;
+			clamped = true;
 		}
 
 		// worldWidth is 16.16, so the upper clamp leaves the point one whole unit inside the edge.
 		if (GameState.aimTarget[0] >= GameState.mapWidthFixed) {
 			GameState.aimTarget[0] = GameState.mapWidthFixed - 1 * 65536;
-			flag = true;
+			clamped = true;
 		}
 
 		if (GameState.aimTarget[1] >= GameState.mapHeightFixed) {
 			GameState.aimTarget[1] = GameState.mapHeightFixed - 1 * 65536;
-			flag = true;
+			clamped = true;
 		}
 
 		// Speed is zeroed and distance recomputed only when a clamp happened.
-		if (flag) {
+		if (clamped) {
 			GameState.aimSpeedX = 0;
 			GameState.aimSpeedY = 0;
-			GameState.aimDistance = (int) measureDistance(GameState.ballPosition, GameState.aimTarget);
+			GameState.aimDistance = (int) halfDistanceFixed(GameState.ballPosition, GameState.aimTarget);
 		}
 	}
 
@@ -1865,8 +1862,8 @@ public class CameraController {
 		return GameState.lockState != 0;
 	}
 
-	public static int getScaledValue(int num) {
-		return GolfGame.scaleClubRange(num, scaleForTerrain(GameState.ballPosition, 100));
+	public static int getScaledValue(int club) {
+		return GolfGame.scaleClubRange(club, scaleForTerrain(GameState.ballPosition, 100));
 	}
 
 	static boolean isNotPaused() {
@@ -1901,19 +1898,19 @@ public class CameraController {
 
 	static void noOp() {}
 
-	static void drawBarAt(Graphics graphics, int x, int y, int color) {
-		if (x > 100 + GameState.upgradeLevel * 10) {
-			x = 100 + GameState.upgradeLevel * 10;
+	static void drawBarAt(Graphics graphics, int scale, int x, int y) {
+		if (scale > 100 + GameState.upgradeLevel * 10) {
+			scale = 100 + GameState.upgradeLevel * 10;
 		}
 
-		// Integer division gives 3-pixel steps per 10 units: x 100 gives 27, x 130 gives 18.
-		GameState.powerBarOffset = 27 - (x - 100) / 10 * 3;
-		drawCenteredSprite(graphics, GameState.powerBarOffset + GameState.barBaseX, y, color);
+		// Integer division gives 3-pixel steps per 10 units: scale 100 gives 27, scale 130 gives 18.
+		GameState.powerBarOffset = 27 - (scale - 100) / 10 * 3;
+		drawCenteredSprite(graphics, GameState.powerBarOffset + GameState.barBaseX, x, y);
 	}
 
-	static void drawLineWithColor(Image source, Graphics graphics, int x, int y, int param1, int param2, int drawCall) {
-		GameUtil.setColorOf(graphics, param2);
-		graphics.drawLine(x, y, x + param1, y);
+	static void drawLineWithColor(Image source, Graphics graphics, int x, int y, int length, int color, int drawCall) {
+		GameUtil.setColorOf(graphics, color);
+		graphics.drawLine(x, y, x + length, y);
 	}
 
 	public static void resetCounter() {
@@ -1926,16 +1923,16 @@ public class CameraController {
 		}
 
 		Sprite sp = GameState.sprites[19];
-		int num = sp.getFrameWidth(0);
-		int num2 = 240 - sp.getFrameHeight(0) - 1;
+		int x = sp.getFrameWidth(0);
+		int y = 240 - sp.getFrameHeight(0) - 1;
 
 		// bob the hint up and down
 		if (GameUtil.getCounter() % 16 < 8) {
-			num2--;
+			y--;
 		}
 
-		sp.paintFrame(graphics, 0, num + 0, num2, 0, 0, 0);
-		GameView.drawSoftKeyIcon(graphics, GameState.hintText, 1 + num - 40, 234);
+		sp.paintFrame(graphics, 0, x, y, 0, 0, 0);
+		GameView.drawSoftKeyIcon(graphics, GameState.hintText, 1 + x - 40, 234);
 	}
 
 	static void handleAimInput() {
@@ -1959,14 +1956,14 @@ public class CameraController {
 		}
 
 		if ((GameState.keysPressed & 262144) != 0) {
-			selectPreviousItem();
+			selectPreviousClub();
 			setPosition(GameState.aimTarget);
 			GameState.viewDirty = true;
 			return;
 		}
 
 		if ((GameState.keysPressed & 524288) != 0) {
-			loadNextLevel();
+			selectNextClub();
 			setPosition(GameState.aimTarget);
 			GameState.viewDirty = true;
 			return;
@@ -2027,67 +2024,67 @@ public class CameraController {
 	}
 
 	static void transformPoints() {
-		int[] array = GameState.tempVecA;
-		int[] array2 = GameState.tempVecB;
+		int[] viewPoint = GameState.tempVecA;
+		int[] point = GameState.tempVecB;
 		// Height is sampled before projection so the screen point sits on the terrain; results are
 		// read back from tempVecB.
 		GameState.cupPosition[2] = sampleHeight(GameState.cupPosition[0], GameState.cupPosition[1]);
-		array2[0] = GameState.cupPosition[0];
-		array2[1] = GameState.cupPosition[1];
-		array2[2] = GameState.cupPosition[2];
-		GameUtil.transformPoint(array, array2, GameState.viewMatrix);
-		GameUtil.projectPoint(array2, array);
-		GameState.holeScreenX = array2[0];
-		GameState.holeScreenY = array2[1];
+		point[0] = GameState.cupPosition[0];
+		point[1] = GameState.cupPosition[1];
+		point[2] = GameState.cupPosition[2];
+		GameUtil.transformPoint(viewPoint, point, GameState.viewMatrix);
+		GameUtil.projectPoint(point, viewPoint);
+		GameState.holeScreenX = point[0];
+		GameState.holeScreenY = point[1];
 		GameState.ballPosition[2] = sampleHeight(GameState.ballPosition[0], GameState.ballPosition[1]);
-		array2[0] = GameState.ballPosition[0];
-		array2[1] = GameState.ballPosition[1];
-		array2[2] = GameState.ballPosition[2];
-		GameUtil.transformPoint(array, array2, GameState.viewMatrix);
-		GameUtil.projectPoint(array2, array);
-		GameState.ballScreenX = array2[0];
-		GameState.ballScreenY = array2[1];
+		point[0] = GameState.ballPosition[0];
+		point[1] = GameState.ballPosition[1];
+		point[2] = GameState.ballPosition[2];
+		GameUtil.transformPoint(viewPoint, point, GameState.viewMatrix);
+		GameUtil.projectPoint(point, viewPoint);
+		GameState.ballScreenX = point[0];
+		GameState.ballScreenY = point[1];
 	}
 
 	public static void computeNormals() {
-		int[] array = GameState.tempNormal;
-		int[] array2 = GameState.tempVecA;
-		int[] array3 = GameState.tempVecB;
+		int[] normal = GameState.tempNormal;
+		int[] tangentX = GameState.tempVecA;
+		int[] tangentY = GameState.tempVecB;
 
-		for (int num = 1; num < GameState.slopeRows; num++) {
+		for (int row = 1; row < GameState.slopeRows; row++) {
 			for (int i = 1; i < GameState.slopeColumns; i++) {
-				int num2 = i + num * GameState.slopeColumns;
-				int num3 = num2 - 1;
-				int num4 = num2 - GameState.slopeColumns;
-				int num5 = num4 - 1;
+				int cell = i + row * GameState.slopeColumns;
+				int left = cell - 1;
+				int up = cell - GameState.slopeColumns;
+				int upLeft = up - 1;
 				// Heights lose their low 2 bits, then scale by 2048: height 40 becomes 10 << 11 =
 				// 20480.
-				int num6 = GameState.slopeMap[num5] >> 2 << 11;
-				int num7 = GameState.slopeMap[num4] >> 2 << 11;
-				int num8 = GameState.slopeMap[num3] >> 2 << 11;
-				int num9 = num7 - num6;
-				int num10 = num8 - num6;
+				int upLeftHeight = GameState.slopeMap[upLeft] >> 2 << 11;
+				int upHeight = GameState.slopeMap[up] >> 2 << 11;
+				int leftHeight = GameState.slopeMap[left] >> 2 << 11;
+				int slopeX = upHeight - upLeftHeight;
+				int slopeY = leftHeight - upLeftHeight;
 
 				// Slopes are clamped to ±16384 before crossing with 524288-long tangents along x
 				// and y.
-				if (GameUtil.abs(num9) > 16384) {
-					num9 = GameUtil.sign(num9) * 16384;
+				if (GameUtil.abs(slopeX) > 16384) {
+					slopeX = GameUtil.sign(slopeX) * 16384;
 				}
 
-				if (GameUtil.abs(num10) > 16384) {
-					num10 = GameUtil.sign(num10) * 16384;
+				if (GameUtil.abs(slopeY) > 16384) {
+					slopeY = GameUtil.sign(slopeY) * 16384;
 				}
 
-				GameUtil.setVec3(array2, 524288, 0, num9);
-				GameUtil.setVec3(array3, 0, 524288, num10);
-				GameUtil.crossVec(array, array2, array3);
-				GameUtil.normalizeVec(array);
+				GameUtil.setVec3(tangentX, 524288, 0, slopeX);
+				GameUtil.setVec3(tangentY, 0, 524288, slopeY);
+				GameUtil.crossVec(normal, tangentX, tangentY);
+				GameUtil.normalizeVec(normal);
 				// Stored at the up-left corner's index, so the last grid column and row are never
 				// written here.
-				int num11 = num5 * 3;
-				GameState.slopeNormals[num11++] = array[0];
-				GameState.slopeNormals[num11++] = array[1];
-				GameState.slopeNormals[num11++] = array[2];
+				int out = upLeft * 3;
+				GameState.slopeNormals[out++] = normal[0];
+				GameState.slopeNormals[out++] = normal[1];
+				GameState.slopeNormals[out++] = normal[2];
 			}
 		}
 	}
@@ -2095,84 +2092,84 @@ public class CameraController {
 	public static void appendRecord(int index, int tag, int runStart, int runEnd) {
 		// Four bytes per record: tag, low byte of runEnd, then runStart low byte first; the count
 		// advances after the write.
-		int b = GameState.recordCounts[index] * 4;
-		GameState.runRecords[index][b] = (byte)tag;
-		GameState.runRecords[index][b + 1] = (byte)runEnd;
-		GameState.runRecords[index][b + 2] = (byte)(runStart & 255);
-		GameState.runRecords[index][b + 3] = (byte)((runStart >> 8) & 255);
+		int offset = GameState.recordCounts[index] * 4;
+		GameState.runRecords[index][offset] = (byte)tag;
+		GameState.runRecords[index][offset + 1] = (byte)runEnd;
+		GameState.runRecords[index][offset + 2] = (byte)(runStart & 255);
+		GameState.runRecords[index][offset + 3] = (byte)((runStart >> 8) & 255);
 		GameState.recordCounts[index]++;
 	}
 
-	static int blendColor(int a, int b) {
-		if (b == 128) {
-			return a;
+	static int blendColor(int color, int level) {
+		if (level == 128) {
+			return color;
 		}
 
-		int num = (a >> 16) & 255;
-		int num2 = (a >> 8) & 255;
-		int num3 = a & 255;
+		int red = (color >> 16) & 255;
+		int green = (color >> 8) & 255;
+		int blue = color & 255;
 
-		// Below 128 fades toward black: b 64 takes 200 to 100. Above, mixes toward (255, 255, 136)
-		// by (b-128)/128: b 192 takes 200 to 227. Alpha is kept.
-		if (b < 128) {
-			num = (0 * (128 - b) + num * b) >> 7;
-			num2 = (0 * (128 - b) + num2 * b) >> 7;
-			num3 = (0 * (128 - b) + num3 * b) >> 7;
+		// Below 128 fades toward black: level 64 takes 200 to 100. Above, mixes toward
+		// (255, 255, 136) by (level-128)/128: level 192 takes 200 to 227. Alpha is kept.
+		if (level < 128) {
+			red = (0 * (128 - level) + red * level) >> 7;
+			green = (0 * (128 - level) + green * level) >> 7;
+			blue = (0 * (128 - level) + blue * level) >> 7;
 		} else {
-			b -= 128;
-			num = (255 * b + num * (128 - b)) >> 7;
-			num2 = (255 * b + num2 * (128 - b)) >> 7;
-			num3 = (136 * b + num3 * (128 - b)) >> 7;
+			level -= 128;
+			red = (255 * level + red * (128 - level)) >> 7;
+			green = (255 * level + green * (128 - level)) >> 7;
+			blue = (136 * level + blue * (128 - level)) >> 7;
 		}
 
-		int a2 = a & -16777216;
-		return a2 | ((num & 255) << 16) | ((num2 & 255) << 8) | (num3 & 255);
+		int alpha = color & -16777216;
+		return alpha | ((red & 255) << 16) | ((green & 255) << 8) | (blue & 255);
 	}
 
 	public static void renderLightmap() {
 		resetCounter();
-		int num = 655360;
+		int scale = 655360;
 
 		for (int i = 0; i <= 64; i++) {
-			int num2 = i;
+			int index = i;
 			// shadowMap is 65 columns wide with row j at j * 65; row 0 only seeds the previous
 			// value.
-			byte b = GameState.visibleTiles[num2];
-			num2 += 65;
+			byte previous = GameState.visibleTiles[index];
+			index += 65;
 
 			for (int j = 1; j < 102; j++) {
-				byte cell = GameState.visibleTiles[num2];
+				byte cell = GameState.visibleTiles[index];
 
 				// A run ends where a 4 is followed by a value that is neither 4 nor 5.
-				if (cell != 4 && cell != 5 && b == 4) {
-					int num3 = num2;
-					int num4 = j - 1;
+				if (cell != 4 && cell != 5 && previous == 4) {
+					int walk = index;
+					int runStart = j - 1;
 
 					// walk back over at most 15 cells of the same run
-					while (num4 > 0) {
-						if (num4 <= j - 15) {
+					while (runStart > 0) {
+						if (runStart <= j - 15) {
 							break;
 						}
 
-						num3 -= 65;
+						walk -= 65;
 
-						if (GameState.visibleTiles[num3] != 4) {
+						if (GameState.visibleTiles[walk] != 4) {
 							break;
 						}
 
-						num4--;
+						runStart--;
 					}
 
 					// 655360 is 10.0 in 16.16, so column 3 maps to x = 640 - 30 = 610.
-					int x = 640 - ((i * num) >> 16);
-					int num5 = 102 - ((j + 1) * 1);
+					int x = 640 - ((i * scale) >> 16);
+					int y = 102 - (j + 1);
 					// The walk caps the height at 15 and stops at row 0.
-					int h_ = (j - num4) * 1;
-					GameLogic.addDrawEntry(x, num5, h_);
+					int height = j - runStart;
+					GameLogic.addDrawEntry(x, y, height);
 				}
 
-				b = cell;
-				num2 += 65;
+				previous = cell;
+				index += 65;
 			}
 		}
 
@@ -2185,23 +2182,23 @@ public class CameraController {
 		}
 
 		int type = GolfGame.getTerrainAtPosition(GameState.ballPosition);
-		int num2 = 100;
+		int factor = 100;
 
 		if (type == 0 || type == 3 || type == 6) {
-			num2 = GameState.terrainFactors[type];
+			factor = GameState.terrainFactors[type];
 		}
 
 		// Rough adds 10 before the factor: base 100 with factor 80 gives 88.
-		int num3 = baseValue * num2 / 100;
+		int scaled = baseValue * factor / 100;
 
-		if (num3 < 0) {
-			num3 = 0;
+		if (scaled < 0) {
+			scaled = 0;
 		}
 
-		return num3;
+		return scaled;
 	}
 
-	public static void drawPlaceholder(Graphics g, int param1, int param2) {}
+	public static void drawPlaceholder(Graphics g, int x, int y) {}
 
 	public static void resolveShotEnd() {
 		GameState.redrawHud = true;
@@ -2520,21 +2517,18 @@ public class CameraController {
         // frame. A base pixel with zero alpha marks the image as transparent and is left
         // unblended. Only the low byte of each overlay pixel is used as the shade. 256 pixels make
         // one 16 by 16 frame.
-        int[] pixels = null;
         boolean transparent = false;
-        int[] copy = new int[256];
-        System.arraycopy(sprite.decodeModule(baseFrame, 0), 0, copy, 0, 256);
-        pixels = copy;
+        int[] pixels = new int[256];
+        System.arraycopy(sprite.decodeModule(baseFrame, 0), 0, pixels, 0, 256);
         int[] overlay = GameState.overlaySprite.decodeModule(overlayFrame, 0);
         rotateTilePixels(pixels, baseRotation & 3);
         rotateTilePixels(overlay, overlayRotation & 3);
         for (int p = 0, count = 256; p < count; p++) {
-            int offset = 0;
-            int shade = overlay[p + offset];
-            if ((pixels[p + offset] & 0xff000000) == 0) {
+            int shade = overlay[p];
+            if ((pixels[p] & 0xff000000) == 0) {
                 transparent = true;
             } else {
-                pixels[p + offset] = blendColor(pixels[p + offset], shade & 0xff);
+                pixels[p] = blendColor(pixels[p], shade & 0xff);
             }
         }
         sprite.moduleImages[0][frameIndex] = Image.createRGBImage(pixels, 16, 16, transparent);
@@ -2990,7 +2984,7 @@ public class CameraController {
                     GameState.sprites[19].enableTint();
                     GameState.sprites[19].setTintAlpha(153);
                     drawCenteredSprite(graphics, 39,
-                            GameState.cursorScreenX + 0, GameState.cursorScreenY + 0);
+                            GameState.cursorScreenX, GameState.cursorScreenY);
                     GameState.sprites[19].disableTint();
                     drawCenteredSprite(graphics, 27, GameState.cursorScreenX,
                             GameState.cursorScreenY);
@@ -3055,13 +3049,12 @@ public class CameraController {
         // The lock is cleared before the scan. Each call to prepareSpriteDistances, which sets the
         // lock, therefore allows exactly one hit scan.
         GameState.targetLocked = false;
-        int clampedOffset = frameOffset;
         int viewportW = 160;
         int viewportH = 112;
-        int yOffset205 = (GameState.cameraOffset << 16) / 86;
+        int skewStep = (GameState.cameraOffset << 16) / 86;
         // spriteData[5] is compared against this squared value. If frameOffset is 0, the limit is
         // 0, so a sprite whose [5] is 0 or below reaches the depth division with a zero divisor.
-        int distanceLimit = clampedOffset * clampedOffset;
+        int distanceLimit = frameOffset * frameOffset;
 
         // Iterate visible sprites from last to first.
         for (int i = GameState.visibleCount - 1; i >= 0; i--) {
@@ -3075,7 +3068,7 @@ public class CameraController {
                     int stackRow = GameState.objects[spriteIdx][7];
                     // Offset X to match the sprite's drawn position, including
                     // the row skew and the screen-left margin.
-                    int rowSkew = ((GameState.cameraOffset << 16) - stackRow * yOffset205) >> 16;
+                    int rowSkew = ((GameState.cameraOffset << 16) - stackRow * skewStep) >> 16;
                     int adjustedX = screenX - rowSkew - viewportW;
                     int adjustedStack = stackRow + viewportH;
 
@@ -3159,8 +3152,8 @@ public class CameraController {
 
             // String ids follow the sector, so sectors 0, 1, 3 and 6 read strings 105, 106, 108
             // and 111.
-            String gameMode = GameUtil.getString(105 + iconType);
-            GameLogic.drawMultilineText(canvas, GameState.textFont, gameMode, 10 + 29 + GameState.labelX, 60 + 2, 17, 12, 0, 12);
+            String terrainName = GameUtil.getString(105 + iconType);
+            GameLogic.drawMultilineText(canvas, GameState.textFont, terrainName, 10 + 29 + GameState.labelX, 60 + 2, 17, 12, 0, 12);
 
         }
 
@@ -3182,7 +3175,7 @@ public class CameraController {
         GameState.hitCheckArmed = true;
 
         // Each step scales the base vectors by the radius of the previous step.
-        int currentAngle = 0;
+        int radius = 0;
         int index = 102;
         for (int i = 0; i < 102; i++) {
             // index is decremented before use, so step i writes 101 - i: 101 on the first step and
@@ -3191,45 +3184,44 @@ public class CameraController {
             int[] from = GameState.sampleVecA;
             GameState.copyVector(from, GameState.leftRay);
             // The vectors use the radius from the previous step, which is 0 on the first step.
-            // currentAngle is advanced only after both vectors are scaled.
-            GameUtil.scaleVec(from, currentAngle);
+            // radius is advanced only after both vectors are scaled.
+            GameUtil.scaleVec(from, radius);
             int[] to = GameState.sampleVecB;
             GameState.copyVector(to, GameState.rightRay);
-            GameUtil.scaleVec(to, currentAngle);
+            GameUtil.scaleVec(to, radius);
 
-            currentAngle = columnRayLength(i);
+            radius = columnRayLength(i);
 
-            long dist2 = GameUtil.distSqLong(from, to);
+            long span = GameUtil.distSqLong(from, to);
             // A zero distance would make the division below throw, so it is replaced by 65536.
-            if (dist2 == 0) dist2 = 65536;
+            if (span == 0) span = 65536;
 
-            int sin = currentAngle;
-            long term = (long) sin * sin;
+            long radiusSq = (long) radius * radius;
             // This keeps the top 32 bits of the squared radius. For example, a radius of 0x100000
             // gives 2^40 >> 32 = 256.
-            int distLimit = (int) (term >> 32);
+            int distLimit = (int) (radiusSq >> 32);
 
             // Sprites without a band that lie within the current radius get one.
             for (int s = 0; s < GameState.visibleCount; s++) {
-                int si = GameState.visibleObjects[s];
+                int obj = GameState.visibleObjects[s];
                 // Sprites whose band is not 0 are skipped. A sprite placed in band 0 stays
                 // eligible, so later steps overwrite its [6] and [7].
-                if (GameState.objects[si][8] != 0) {
+                if (GameState.objects[obj][8] != 0) {
                     continue;
                 }
-                if (GameState.objects[si][5] > distLimit) {
+                if (GameState.objects[obj][5] > distLimit) {
                     continue;
                 }
 
-                long xdelta = GameState.objects[si][0] - GameState.cameraPos[0] - (from[0] << 1);
-                int ydelta = GameState.objects[si][1] - GameState.cameraPos[1] - (from[1] << 1);
-                int basisR = GameUtil.abs((int) (((long) ydelta * GameState.viewDir[0]
+                long xdelta = GameState.objects[obj][0] - GameState.cameraPos[0] - (from[0] << 1);
+                int ydelta = GameState.objects[obj][1] - GameState.cameraPos[1] - (from[1] << 1);
+                int screenX = GameUtil.abs((int) (((long) ydelta * GameState.viewDir[0]
                                 - xdelta * GameState.viewDir[1]
-                                >> 1) / dist2 * 640L >> 16));
+                                >> 1) / span * 640L >> 16));
 
                 // checkSpriteHits reads [6] and [7] back as the screen X and the stack row.
-                GameState.objects[si][6] = basisR;
-                GameState.objects[si][7] = index;
+                GameState.objects[obj][6] = screenX;
+                GameState.objects[obj][7] = index;
 
                 // Bands shrink toward index 0. For example, index 50 gives 10 and index 95 gives
                 // -1.
@@ -3245,13 +3237,13 @@ public class CameraController {
 
                 // Type 1 never keeps -1; it is capped at band 12. The last type 1 sprite handled
                 // sets markerColor.
-                if (GameState.objects[si][3] == 1) {
+                if (GameState.objects[obj][3] == 1) {
                     if (colorIndex < 0) colorIndex = 12;
                     GameState.markerColor = colorIndex;
-                } else if (isSpecialType(GameState.objects[si][3])) {
+                } else if (isSpecialType(GameState.objects[obj][3])) {
                 }
 
-                GameState.objects[si][8] = colorIndex;
+                GameState.objects[obj][8] = colorIndex;
             }
         }
 
@@ -3280,13 +3272,13 @@ public class CameraController {
         GameLogic.drawBackground(canvas, 0);
     }
 
-    static void selectNearestNode(int cellCount) {
-        int bestProximity = GolfGame.scaleClubRange(0, scaleForTerrain(GameState.cursorPos, 100));
-        // pick the first node from cellCount on that lies within the limit
-        for (int i = cellCount; i < GameState.nodeCount; i++) {
+    static void selectNearestNode(int startIndex) {
+        int limit = GolfGame.scaleClubRange(0, scaleForTerrain(GameState.cursorPos, 100));
+        // pick the first node from startIndex on that lies within the limit
+        for (int i = startIndex; i < GameState.nodeCount; i++) {
 
             int proximity = computeHalfDistance(GameState.nodePositions[i], GameState.cursorPos);
-            if (proximity < bestProximity) {
+            if (proximity < limit) {
 
                 // selectedNode is left unchanged when no node qualifies.
                 GameState.selectedNode = i;
@@ -3302,15 +3294,15 @@ public class CameraController {
     public static void updateTileHeights() {
         int[] anchor = GolfGame.isInWater(GameState.ballPosition)
                 ? GameState.ballPosition : GameState.aimTarget;
-        int bb = (sampleHeight(anchor[0], anchor[1]) >> 11);
+        int baseHeight = (sampleHeight(anchor[0], anchor[1]) >> 11);
         for (int gx = 0; gx < 40; gx++) {
             for (int gy = 0; gy < 10; gy++) {
                 // The grid is 40 columns of 10 cells, stored column by column.
                 int idx = gy + gx * 10;
                 int oldHeight = GameState.gridHeights[idx] & 0xff;
-                // Subtraction binds tighter than shift, so this is (bb - oldHeight) >> 1. For
-                // example, bb 100 and oldHeight 40 give 30. Cells at level 0 stay at 0.
-                if (GameState.gridFlags[idx] != 0) GameState.gridFlags[idx] = clampHeight(bb - oldHeight >> 1);
+                // Subtraction binds tighter than shift, so this is (baseHeight - oldHeight) >> 1.
+                // For example, baseHeight 100 and oldHeight 40 give 30. Cells at level 0 stay at 0.
+                if (GameState.gridFlags[idx] != 0) GameState.gridFlags[idx] = clampHeight(baseHeight - oldHeight >> 1);
             }
         }
     }
@@ -3399,25 +3391,25 @@ public class CameraController {
         }
     }
 
-    static void loadNextLevel() {
-        //load the next level
+    static void selectNextClub() {
+        // cycle to the next available club
         GameState.needsRedraw = true;
 
-        int nextCycleIndex = GameState.currentClub;
+        int club = GameState.currentClub;
         // The search starts one past the club in hand, and past 10 the engine supplies the index. It
         // repeats until an index is not blocked.
         do {
-            nextCycleIndex++;
-            if(nextCycleIndex > 10) {
-                nextCycleIndex = GolfGame.getMinClub();
+            club++;
+            if(club > 10) {
+                club = GolfGame.getMinClub();
             }
-        } while(GolfGame.isClubUnavailable(nextCycleIndex));
+        } while(GolfGame.isClubUnavailable(club));
 
 
         // The index is set before the commit and the flush.
-        GolfGame.selectClub(nextCycleIndex);
+        GolfGame.selectClub(club);
         GolfGame.updateTargetPower();
-        GolfGame.updateTier(nextCycleIndex);
+        GolfGame.updateTier(club);
 
     }
 
@@ -3425,18 +3417,18 @@ public class CameraController {
         // Each frame holds nine values: mode, strength, option, cursor x, y, z and vector x, y, z.
         // replayIndex advances on every call, so callers must stop before it passes the last
         // frame.
-        int[] lastEntry = GameState.replayFrames[GameState.replayIndex++];
-        GameState.replayMode = lastEntry[0];
-        GameState.replayStrength = lastEntry[1];
-        GameState.replayOption = lastEntry[2];
+        int[] frame = GameState.replayFrames[GameState.replayIndex++];
+        GameState.replayMode = frame[0];
+        GameState.replayStrength = frame[1];
+        GameState.replayOption = frame[2];
 
-        GameState.cursorPos[0] = lastEntry[3];
-        GameState.cursorPos[1] = lastEntry[4];
-        GameState.cursorPos[2] = lastEntry[5];
+        GameState.cursorPos[0] = frame[3];
+        GameState.cursorPos[1] = frame[4];
+        GameState.cursorPos[2] = frame[5];
 
-        GameState.replayVector[0] = lastEntry[6];
-        GameState.replayVector[1] = lastEntry[7];
-        GameState.replayVector[2] = lastEntry[8];
+        GameState.replayVector[0] = frame[6];
+        GameState.replayVector[1] = frame[7];
+        GameState.replayVector[2] = frame[8];
 
         GameState.stepResult = GolfGame.simulateShotTowards(GameState.replayMode, GameState.replayStrength, GameState.replayOption, GameState.cursorPos, GameState.replayVector, GameState.replayActive, false, false, false, true, false, 9829);
 
@@ -3466,8 +3458,6 @@ public class CameraController {
 
         int x = startX;
         int y = startY;
-        int wo = w;
-        int ho = h;
 
         // startX and startY now hold the exclusive end, which is then clamped to the 21 by 16 tile
         // view.
@@ -3491,13 +3481,13 @@ public class CameraController {
         int ny = y + (GameState.wrapTileY - GameState.viewTileY);
         ny = GameUtil.shl4(ny % 16);
 
-        if (wo == 1) { // single column
+        if (w == 1) { // single column
             // In this loop tx carries the Y pixel, which wraps at 256.
             for (int i = y, tx = ny; i < startY; i++, tx += 16, baseIndex += tw) {
                 if (tx >= 256) tx -= 256; // wrap at the 256 px buffer height
                 drawTileLayer(GameState.layerGraphics, x + baseIndex, nx, tx);
             }
-        } else if (ho == 1) { // single row
+        } else if (h == 1) { // single row
             for (int i = x, tx = nx; i < startX; i++, tx += 16) {
                 if (tx >= 336) tx -= 336; // wrap at the 336 px buffer width
                 drawTileLayer(GameState.layerGraphics, i + baseIndex, tx, ny);
@@ -3614,24 +3604,24 @@ public class CameraController {
 
                 // Value label next to the aim point, kept inside the screen.
                 if (GameState.pendingMode == 0x02) {
-                    String val = GameView.formatCostLabel(GameState.aimValue >> 16);
-                    GameState.textFont.measureText(val);
+                    String label = GameView.formatCostLabel(GameState.aimValue >> 16);
+                    GameState.textFont.measureText(label);
                     // The label is centred under the aim point while half its width fits before
                     // 318; otherwise it is right-aligned at 318.
                     if (aimedX < 320-2 - Sprite.textWidth / 2) {
-                        GameState.textFont.drawText(canvas, val, aimedX, aimedY + 6, Graphics.TOP | Graphics.HCENTER);
+                        GameState.textFont.drawText(canvas, label, aimedX, aimedY + 6, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        GameState.textFont.drawText(canvas, val, 320-2, aimedY + 6, Graphics.TOP | Graphics.RIGHT);
+                        GameState.textFont.drawText(canvas, label, 320-2, aimedY + 6, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
             } else {
-                int coll = GameUtil.divFixed(GameState.minimapScale, GameState.boxCenter[0] >> 1);
-                int coll2 = GameUtil.divFixed(GameState.minimapScale, GameState.boxCenter[1] >> 1);
-                coll = GameUtil.toFixedC(coll);
-                coll2 = GameUtil.toFixedC(coll2);
+                int boxX = GameUtil.divFixed(GameState.minimapScale, GameState.boxCenter[0] >> 1);
+                int boxY = GameUtil.divFixed(GameState.minimapScale, GameState.boxCenter[1] >> 1);
+                boxX = GameUtil.toFixedC(boxX);
+                boxY = GameUtil.toFixedC(boxY);
 
-                sx = GameUtil.getHigh16(coll) + x - GameState.minimapWidth;
-                sy = GameUtil.getHigh16(coll2) + y - (GameState.minimapHeight >> 1);
+                sx = GameUtil.getHigh16(boxX) + x - GameState.minimapWidth;
+                sy = GameUtil.getHigh16(boxY) + y - (GameState.minimapHeight >> 1);
 
                 GameUtil.setColorOf(canvas, 0xFFFFFF);
                 canvas.drawRect(sx - GameState.boxHalfWidth, sy - GameState.boxHalfHeight, GameState.boxHalfWidth * 2, GameState.boxHalfHeight * 2);
@@ -3656,10 +3646,10 @@ public class CameraController {
 
     static void handleInput2() {
         // Any held direction key forces a redraw, even when input is not processed below.
-        if(((GameState.keysHeld & 0x2040) != 0x0)
-        || ((GameState.keysHeld & 0x1010) != 0x0)
-        || ((GameState.keysHeld & 0x404) != 0x0)
-        || ((GameState.keysHeld & 0x900) != 0x0)) {
+        if(((GameState.keysHeld & 0x2040) != 0)
+        || ((GameState.keysHeld & 0x1010) != 0)
+        || ((GameState.keysHeld & 0x404) != 0)
+        || ((GameState.keysHeld & 0x900) != 0)) {
             GameState.needsRedraw =  true;
         }
 
@@ -3668,32 +3658,32 @@ public class CameraController {
         if(!GolfGame.canProcessInput()) return;
 
         // Key bit 1 starts the turn in any play state; the keys below need play state 0.
-        if((GameState.keysPressed & 0x1) != 0x0) {
+        if((GameState.keysPressed & 0x1) != 0) {
             startTurn();
             return;
         }
 
-        if (GameState.gameState != 0x00) {
+        if (GameState.gameState != 0) {
             return;
         }
 
-        if((GameState.keysPressed & 0x20000) != 0x0) {
+        if((GameState.keysPressed & 0x20000) != 0) {
             GameState.toggleView = !GameState.toggleView;
         }
 
-        if((GameState.keysPressed & 0x40000) != 0x0) {
-            selectPreviousItem();
+        if((GameState.keysPressed & 0x40000) != 0) {
+            selectPreviousClub();
             GameState.dirtyFlags |= 0x02;
             GameState.selectionChanged = true;
         }
-        if((GameState.keysPressed & 0x80000) != 0x0) {
-            loadNextLevel();
+        if((GameState.keysPressed & 0x80000) != 0) {
+            selectNextClub();
             GameState.dirtyFlags |= 0x02;
             GameState.selectionChanged = true;
         }
 
         // When both horizontal keys are held, this one wins and the speed is +15.
-        if((GameState.keysHeld & 0x1010) != 0x0) {
+        if((GameState.keysHeld & 0x1010) != 0) {
             GameState.scrollSpeedX = 0x0F;
 
             // At the edge the turn starts unless GameUtil.alwaysFalse(gameFlags) holds; in that
@@ -3706,7 +3696,7 @@ public class CameraController {
                 }
                 GameState.scrollSpeedX = 0;
             }
-        } else if((GameState.keysHeld & 0x2040) != 0x0) {
+        } else if((GameState.keysHeld & 0x2040) != 0) {
             GameState.scrollSpeedX = -(0x0F);
             if(GameState.cameraOffset >= 160) {
                 if(!GameUtil.alwaysFalse(GameState.gameFlags)) {
@@ -3719,10 +3709,10 @@ public class CameraController {
         } else GameState.scrollSpeedX = 0;
 
         // Vertical speed ramps by 1 per call up to ±10 and drops to 0 on release.
-        if((GameState.keysHeld & 0x404) != 0x0) {
+        if((GameState.keysHeld & 0x404) != 0) {
             GameState.scrollSpeedY++;
             if(GameState.scrollSpeedY > 10) GameState.scrollSpeedY = 10;
-        } else if((GameState.keysHeld &0x900) != 0x0) {
+        } else if((GameState.keysHeld &0x900) != 0) {
             GameState.scrollSpeedY--;
             if(GameState.scrollSpeedY < -10) GameState.scrollSpeedY = -10;
         } else GameState.scrollSpeedY = 0;
@@ -3747,39 +3737,39 @@ public class CameraController {
                     int leftHeight = GameState.gridHeights[index];
                     int diff = rightHeight - leftHeight;
 
-                    int ptY2;
-                    int ptY1;
+                    int weight2;
+                    int weight1;
                     // Only the low 16 bits of diff * 200 * heightScale survive, and the two
                     // weights sum to 65536. For example, diff 1 and heightScale 100 give weights
                     // 20000 and 45536.
                     if (diff < 0) {
-                        ptY2 = -diff * 200;
-                        ptY2 = ptY2 * GameState.heightScale;
-                        ptY2 = ptY2 & 65535;
-                        ptY1 = 65536 - ptY2;
+                        weight2 = -diff * 200;
+                        weight2 = weight2 * GameState.heightScale;
+                        weight2 = weight2 & 65535;
+                        weight1 = 65536 - weight2;
                     } else {
-                        ptY1 = diff * 200;
-                        ptY1 = ptY1 * GameState.heightScale;
-                        ptY1 = ptY1 & 65535;
-                        ptY2 = 65536 - ptY1;
+                        weight1 = diff * 200;
+                        weight1 = weight1 * GameState.heightScale;
+                        weight1 = weight1 & 65535;
+                        weight2 = 65536 - weight1;
                     }
 
-                    int ptX1 = GameState.gridScreenX[index];
-                    int ptZ1 = GameState.gridScreenY[index];
+                    int x1 = GameState.gridScreenX[index];
+                    int y1 = GameState.gridScreenY[index];
                     // A point at 0,0 counts as unset, and no dot is plotted.
-                    if (ptX1 != 0 || ptZ1 != 0) {
-                        int ptX2 = GameState.gridScreenX[nextIndex];
-                        int ptZ2 = GameState.gridScreenY[nextIndex];
-                        if (ptX2 != 0 || ptZ2 != 0) {
+                    if (x1 != 0 || y1 != 0) {
+                        int x2 = GameState.gridScreenX[nextIndex];
+                        int y2 = GameState.gridScreenY[nextIndex];
+                        if (x2 != 0 || y2 != 0) {
                             // Each coordinate times a weight of up to 65536 must fit in an int, so
                             // coordinates must stay below 32768.
-                            int y3d = ((ptX1 * ptY1) + (ptX2 * ptY2));
-                            int z3d = ((ptZ1 * ptY1) + (ptZ2 * ptY2));
+                            int dotX = ((x1 * weight1) + (x2 * weight2));
+                            int dotY = ((y1 * weight1) + (y2 * weight2));
 
-                            y3d = y3d >> 16;
-                            z3d = z3d >> 16;
+                            dotX = dotX >> 16;
+                            dotY = dotY >> 16;
 
-                            canvas.fillRect(y3d, z3d, 1, 1);
+                            canvas.fillRect(dotX, dotY, 1, 1);
                         }
                     }
                 }
@@ -3797,34 +3787,34 @@ public class CameraController {
                     int leftHeight = GameState.gridHeights[index];
                     int diff = rightHeight - leftHeight;
 
-                    int ptY2;
-                    int ptY1;
+                    int weight2;
+                    int weight1;
                     if (diff < 0) {
-                        ptY2 = -diff * 200;
-                        ptY2 = ptY2 * GameState.heightScale;
-                        ptY2 = ptY2 & 65535;
-                        ptY1 = 65536 - ptY2;
+                        weight2 = -diff * 200;
+                        weight2 = weight2 * GameState.heightScale;
+                        weight2 = weight2 & 65535;
+                        weight1 = 65536 - weight2;
                     } else {
-                        ptY1 = diff * 200;
-                        ptY1 = ptY1 * GameState.heightScale;
-                        ptY1 = ptY1 & 65535;
-                        ptY2 = 65536 - ptY1;
+                        weight1 = diff * 200;
+                        weight1 = weight1 * GameState.heightScale;
+                        weight1 = weight1 & 65535;
+                        weight2 = 65536 - weight1;
                     }
 
-                    int ptX1 = GameState.gridScreenX[index];
-                    int ptZ1 = GameState.gridScreenY[index];
-                    if (ptX1 != 0 || ptZ1 != 0) {
-                        int ptX2 = GameState.gridScreenX[nextIndex];
-                        int ptZ2 = GameState.gridScreenY[nextIndex];
-                        if (ptX2 != 0 || ptZ2 != 0) {
+                    int x1 = GameState.gridScreenX[index];
+                    int y1 = GameState.gridScreenY[index];
+                    if (x1 != 0 || y1 != 0) {
+                        int x2 = GameState.gridScreenX[nextIndex];
+                        int y2 = GameState.gridScreenY[nextIndex];
+                        if (x2 != 0 || y2 != 0) {
 
-                            int y3d = ((ptX1 * ptY1) + (ptX2 * ptY2));
-                            int z3d = ((ptZ1 * ptY1) + (ptZ2 * ptY2));
+                            int dotX = ((x1 * weight1) + (x2 * weight2));
+                            int dotY = ((y1 * weight1) + (y2 * weight2));
 
-                            y3d = y3d >> 16;
-                            z3d = z3d >> 16;
+                            dotX = dotX >> 16;
+                            dotY = dotY >> 16;
 
-                            canvas.fillRect(y3d, z3d, 1, 1);
+                            canvas.fillRect(dotX, dotY, 1, 1);
                         }
                     }
                 }
@@ -3846,7 +3836,7 @@ public class CameraController {
             case 2:
                 GameState.panelTimer--;
 
-                if(((GameState.keysPressed &0x4020) != 0x0)) {
+                if(((GameState.keysPressed &0x4020) != 0)) {
                     reset();
                     break;
                 }
@@ -3913,16 +3903,16 @@ public class CameraController {
         GameState.dirtyFlags |= 2;
 
         // windAngle in degrees is converted to 4096 steps per turn. For example, 90 gives 1024.
-        int sinVar2 = (int)(65536L * GameUtil.cosTable(GameState.windAngle*4096/360) * GameState.windStrength / 77824L);
+        int windComponent = (int)(65536L * GameUtil.cosTable(GameState.windAngle*4096/360) * GameState.windStrength / 77824L);
 
-        int sign = sinVar2 >= 0 ? -1 : 1;
-        int signDiv2 = sign << 16;
+        int sign = windComponent >= 0 ? -1 : 1;
+        int unitStep = sign << 16;
 
         // The step opposes the wind component. Below 16384 in magnitude the divisor is 4, so
-        // sinVar2 10000 gives -65536 / 4 = -16384.
-        int primaryShift = 4 - (GameUtil.abs(sinVar2) >> 14);
-        int shiftAmount = primaryShift == 0? signDiv2 : signDiv2 / primaryShift;
-        setAimStep(shiftAmount);
+        // windComponent 10000 gives -65536 / 4 = -16384.
+        int divisor = 4 - (GameUtil.abs(windComponent) >> 14);
+        int step = divisor == 0? unitStep : unitStep / divisor;
+        setAimStep(step);
 
         // Probe point 10 units from the player towards the aim point.
         GameState.copyVector(GameState.aimDelta, GameState.aimTarget);
@@ -3935,8 +3925,8 @@ public class CameraController {
         GameState.rotateVector(GameState.aimProbe, 0, -4096);
         GameUtil.addVec(GameState.aimProbe, GameState.ballPosition);
 
-        int g1 = GolfGame.getTerrainAtPosition(GameState.aimProbe);
-        if (GolfGame.hasBit4(g1) || g1 == 4)
+        int terrain = GolfGame.getTerrainAtPosition(GameState.aimProbe);
+        if (GolfGame.hasBit4(terrain) || terrain == 4)
         {
             GameState.probeBlocked = true;
         }
@@ -3981,15 +3971,15 @@ public class CameraController {
     }
 
 	// rot 1 mirrors the bits of each row, 2 reverses the row order, 3 does both; anything else copies
-	static void rotateTile(short[] output, int inputOffset, short[] input, int flip, int rot) {
+	static void rotateTile(short[] output, int outputOffset, short[] input, int inputOffset, int rot) {
 		switch (rot) {
 			case 1 :
 				// The inner loop runs exactly 16 times and moves the low bit of the row into
-				// newNum each time. Bit k of the input ends up as bit 15-k. Sign bits shifted in
+				// mirrored each time. Bit k of the input ends up as bit 15-k. Sign bits shifted in
 				// by >>= are never read, because only the 16 original bits are used.
 				for( int x = 0; x < 16; x++ ) {
-					short newNum = 0;
-					short input2 = input[flip + x];
+					short mirrored = 0;
+					short row = input[inputOffset + x];
 					int y = 16;
 					while (true) {
 						int left = y;
@@ -3997,21 +3987,21 @@ public class CameraController {
 						if (left <= 0) {
 							break;
 						}
-						newNum = (short) ((short) (newNum << 1) | input2 & 1);
-						input2 >>= 1;
+						mirrored = (short) ((short) (mirrored << 1) | row & 1);
+						row >>= 1;
 					}
-					output[inputOffset + x] = newNum;
+					output[outputOffset + x] = mirrored;
 				}
 				break;
 			case 2 :
 				for( int x = 0; x < 16; x++ ) {
-					output[inputOffset + x] = input[flip + 16 - x - 1];
+					output[outputOffset + x] = input[inputOffset + 16 - x - 1];
 				}
 				break;
 			case 3 :
 				for( int x = 0; x < 16; x++ ) {
-					short newNum = 0;
-					short input3 = input[flip + 16 - x - 1];
+					short mirrored = 0;
+					short row = input[inputOffset + 16 - x - 1];
 					int y = 16;
 					while (true) {
 						int left = y;
@@ -4019,30 +4009,30 @@ public class CameraController {
 						if (left <= 0) {
 							break;
 						}
-						newNum = (short) ((short) (newNum << 1) | input3 & 1);
-						input3 >>= 1;
+						mirrored = (short) ((short) (mirrored << 1) | row & 1);
+						row >>= 1;
 					}
-					output[inputOffset + x] = newNum;
+					output[outputOffset + x] = mirrored;
 				}
 				break;
 			default :
 				for( int y = 0; y < 16; y++ ) {
-					output[inputOffset + y] = input[flip + y];
+					output[outputOffset + y] = input[inputOffset + y];
 				}
 				break;
 		}
 	}
 
-	public static void drawTile(int tx, int ty, int tileType, int tileIdx) {
-		int half_x = tx >> 1;
-		int local_y = tx + 144;
-		int local_x = half_x % 16;
+	public static void drawTile(int line, int module, int x, int width) {
+		int halfLine = line >> 1;
+		int y = line + 144;
+		int sourceRow = halfLine % 16;
 		int layer = GameState.teamFlags[GameState.currentTeam] == 0 ? 1 : 0;
-		GameCanvas.drawImageRegion(GameState.tileLayer, GameState.groundSheet.getModuleImage(ty, layer), 0, local_x, tileIdx, 1, 0, tileType, local_y, 0);
+		GameCanvas.drawImageRegion(GameState.tileLayer, GameState.groundSheet.getModuleImage(module, layer), 0, sourceRow, width, 1, 0, x, y, 0);
 	}
 
-	static void drawText( String text, int x, int y, int width, int height, int color, int flag ) {
-		GameState.drawTextBox( text, x, y, width, flag );
+	static void drawText( String text, int x, int y, int width, int height, int color, int anchor ) {
+		GameState.drawTextBox( text, x, y, width, anchor );
 	}
 
 	public static void drawOverlay( Graphics g, int prev_center_x, int prev_center_z ) {
@@ -4059,16 +4049,16 @@ public class CameraController {
 		if (GameState.gameState == 48) {
 			updateOverlayState(GameState.overlayState);
 		}
-		int screen_x = GameUtil.getHigh16(GameState.cameraPos[0]);
-		int screen_y = GameUtil.getHigh16(GameState.cameraPos[1]);
-		scrollViewport(screen_x, screen_y);
+		int cameraX = GameUtil.getHigh16(GameState.cameraPos[0]);
+		int cameraY = GameUtil.getHigh16(GameState.cameraPos[1]);
+		scrollViewport(cameraX, cameraY);
 		drawScrollingBackground(g2d);
 		GameUtil.setClipRect(g2d, 0, 0, 320, 214);
-		drawObjectsInView(g2d, 0, 0, screen_x, screen_y, 320, 214);
-		int screen_x2 = GameUtil.toFixedC(screen_x) - 0;
-		int screen_y2 = GameUtil.toFixed16(screen_y) - 0;
+		drawObjectsInView(g2d, 0, 0, cameraX, cameraY, 320, 214);
+		int viewX = GameUtil.toFixedC(cameraX);
+		int viewY = GameUtil.toFixed16(cameraY);
 		if( GameState.gameState == 0 ) {
-			skipFrame(false, screen_x2, screen_y2, 6, 6);
+			skipFrame(false, viewX, viewY, 6, 6);
 			drawPlaceholder(g2d, 6, 6);
 			drawOverlay( g2d, 6, 6 );
 		}
@@ -4080,10 +4070,10 @@ public class CameraController {
 		if (GameState.markerX >= 0 && GameState.markerY >= 0 && GameState.markerX < 320 && GameState.markerY < 214) {
 			GameState.markerFlags |= 1;
 		}
-		int screen_2_x = GameUtil.toInt16(GameState.shooterPos[0]) - screen_x2;
-		int screen_2_y = GameUtil.toIntFixed(GameState.shooterPos[1]) - screen_y2;
-		int screen_3_x = GameUtil.toInt16(GameState.aimTarget[0]) - screen_x2;
-		int screen_3_y = GameUtil.toIntFixed(GameState.aimTarget[1]) - screen_y2;
+		int shooterX = GameUtil.toInt16(GameState.shooterPos[0]) - viewX;
+		int shooterY = GameUtil.toIntFixed(GameState.shooterPos[1]) - viewY;
+		int aimX = GameUtil.toInt16(GameState.aimTarget[0]) - viewX;
+		int aimY = GameUtil.toIntFixed(GameState.aimTarget[1]) - viewY;
 		int aimHigh = GameState.aimValue >> 16;
 		int surface = GolfGame.getTerrainAtPosition(GameState.aimTarget);
 		if (surface != 4 && !GolfGame.hasBit4(surface)) {
@@ -4092,29 +4082,29 @@ public class CameraController {
 			}
 		} else if( GameState.gameState == 0 ) {
 			GameUtil.setColorOf(g2d, 16711680);
-			g2d.drawLine(screen_2_x, screen_2_y, screen_3_x, screen_3_y);
+			g2d.drawLine(shooterX, shooterY, aimX, aimY);
 		}
-		boolean flag3 = GameState.gameState == 17 || GameState.gameState == 19 || GameState.gameState == 48;
+		boolean showName = GameState.gameState == 17 || GameState.gameState == 19 || GameState.gameState == 48;
 		if (!GameUtil.alwaysFalse3(GameState.hudMode) || GameState.gameState == 48) {
 			for (int item = 0; item < 2; item++) {
 				if (GameState.currentPlayer != item && GameUtil.maskBits(item) != 10 && !GameUtil.hasFlag28(item)) {
-					int cx = GameUtil.toInt16(GameState.savedX[item]) - screen_x2;
-					int cy = GameUtil.toIntFixed(GameState.savedY[item]) - screen_y2;
+					int cx = GameUtil.toInt16(GameState.savedX[item]) - viewX;
+					int cy = GameUtil.toIntFixed(GameState.savedY[item]) - viewY;
 					GameState.sprites[21].paintFrame(g2d, 1, cx, cy, 0, 0, 0);
 				}
 			}
-			int sx2 = GameUtil.toInt16(GameState.ballPosition[0]) - screen_x2;
-			int sy2 = GameUtil.toIntFixed(GameState.ballPosition[1]) - screen_y2;
+			int ballX = GameUtil.toInt16(GameState.ballPosition[0]) - viewX;
+			int ballY = GameUtil.toIntFixed(GameState.ballPosition[1]) - viewY;
 			if( GameState.gameState != 0 ) {
-				GameState.sprites[21].paintFrame(g2d, 0, sx2, sy2, 0, 0, 0);
+				GameState.sprites[21].paintFrame(g2d, 0, ballX, ballY, 0, 0, 0);
 			}
-			if (flag3) {
+			if (showName) {
 				if( GameState.gameState == 17 ) {
 					GameState.textFont.setPalette(--GameState.blinkCounter % 2);
 				}
 				if( !GolfGame.isOutOfBounds( GameState.ballPosition ) ) {
-					String str66 = GolfGame.getSlotName(GameState.currentPlayer);
-					drawLabel(g2d, GameState.textFont, str66, sx2, sy2, 8, 17, 12, 3);
+					String name = GolfGame.getSlotName(GameState.currentPlayer);
+					drawLabel(g2d, GameState.textFont, name, ballX, ballY, 8, 17, 12, 3);
 				}
 				GameState.textFont.setPalette( 0 );
 			}
@@ -4124,40 +4114,40 @@ public class CameraController {
 			String target = GolfGame.hasBit4( surface ) ? GameUtil.getString(159) : GameUtil.getString(105 + GolfGame.getTerrainType( surface ));
 			boolean travel = surface == 4 || GolfGame.hasBit4( surface ) || GameState.specialTarget;
 			if ( travel ) {
-				GameUtil.drawIfVisible(2, g2d, screen_3_x, screen_3_y);
+				GameUtil.drawIfVisible(2, g2d, aimX, aimY);
 				if( GameState.specialTarget ) {
 					target = GameUtil.getString(170);
 				}
 			} else {
-				GameUtil.drawIfVisible(11, g2d, screen_3_x, screen_3_y);
+				GameUtil.drawIfVisible(11, g2d, aimX, aimY);
 			}
 			int colr = travel ? 0 : 12;
 			int face = travel ? 2 : 1;
-			String xfer = GameUtil.getString(115 + GameState.currentClub);
+			String clubName = GameUtil.getString(115 + GameState.currentClub);
 			GameState.textFont.measureText( target );
 			// The label is anchored at its horizontal centre (17 is HCENTER|TOP), so half the
 			// measured width is how far it reaches to each side of the aim point.
-			int max_w = Sprite.textWidth / 2;
-			int text_x = screen_3_x + 0;
-			int aFlag = 17;
+			int halfWidth = Sprite.textWidth / 2;
+			int textX = aimX;
+			int anchor = 17;
 			// keep the label inside the screen edges
-			if (text_x + max_w > 318) {
+			if (textX + halfWidth > 318) {
 				// The anchor changes to RIGHT|TOP (24), so the text ends at x = 318 instead of
 				// being centred.
-				text_x = 318;
-				aFlag = 24;
-			} else if (text_x - max_w < 4) {
+				textX = 318;
+				anchor = 24;
+			} else if (textX - halfWidth < 4) {
 				// The anchor changes to LEFT|TOP (20), so the text starts at x = 4.
-				text_x = 4;
-				aFlag = 20;
+				textX = 4;
+				anchor = 20;
 			}
 			GameState.textFont.measureText( target );
 			Sprite font = GameState.textFont;
-			GameUtil.drawTextColored(g2d, font, xfer, text_x, screen_3_y + 33 + Sprite.textHeight + 6, aFlag, colr, face);
+			GameUtil.drawTextColored(g2d, font, clubName, textX, aimY + 33 + Sprite.textHeight + 6, anchor, colr, face);
 			if( !travel ) {
 				face = 7;
 			}
-			GameUtil.drawTextColored(g2d, GameState.textFont, target, text_x, screen_3_y + 33, aFlag, colr, face);
+			GameUtil.drawTextColored(g2d, GameState.textFont, target, textX, aimY + 33, anchor, colr, face);
 		}
 		if ( GolfGame.hasMarker( GameState.currentPlayer ) ) {
 			updateMarker();
@@ -4170,48 +4160,48 @@ public class CameraController {
 			}
 			// The shadow sprite is drawn 1 pixel down and right before the cursor, so the cursor
 			// covers it.
-			drawCenteredSprite(g2d, 39, screen_2_x + 1, screen_2_y + 1);
-			drawCenteredSprite(g2d, 27, screen_2_x, screen_2_y);
+			drawCenteredSprite(g2d, 39, shooterX + 1, shooterY + 1);
+			drawCenteredSprite(g2d, 27, shooterX, shooterY);
 			GameState.cursorSprite = 27;
 		}
 		if (GameState.gameState == 5) {
-			drawActiveObjects(g2d, screen_x2, screen_y2);
+			drawActiveObjects(g2d, viewX, viewY);
 			if ( GameState.trailIndex < GameState.trailLength ) {
 				int[] point = GameState.trail[GameState.trailIndex];
-				int sq_release = - ( point[2] >> 1 );
-				int sq_drop = point[2];
-				int f12y = GameUtil.toInt16(point[0] - sq_release) - screen_x2;
-				int f10y = GameUtil.toIntFixed(point[1] + sq_drop) - screen_y2;
-				int f9y = GameUtil.toInt16(point[0]) - screen_x2;
-				int f8y = GameUtil.toIntFixed(point[1]) - screen_y2;
-				int half_dist = point[2] >> 16 >> 1;
+				int liftX = - ( point[2] >> 1 );
+				int liftY = point[2];
+				int airX = GameUtil.toInt16(point[0] - liftX) - viewX;
+				int airY = GameUtil.toIntFixed(point[1] + liftY) - viewY;
+				int groundX = GameUtil.toInt16(point[0]) - viewX;
+				int groundY = GameUtil.toIntFixed(point[1]) - viewY;
+				int halfHeight = point[2] >> 16 >> 1;
 				// Sprite 38 is used while the point's integer height (above bit 16) is positive;
 				// otherwise the ground shadow 39 is drawn.
 				if (point[2] >> 16 > 0 && GameState.trailIndex < GameState.trailVisibleEnd ) {
-					drawCenteredSprite(g2d, 38, f12y, f10y);
+					drawCenteredSprite(g2d, 38, airX, airY);
 				} else if( GameState.trailIndex < GameState.trailVisibleEnd ) {
-					drawCenteredSprite(g2d, 39, f9y + 1, f8y + 1);
+					drawCenteredSprite(g2d, 39, groundX + 1, groundY + 1);
 				}
 				if( GameState.trailIndex < GameState.trailVisibleEnd ) {
-					int scale = computeScale(half_dist, 1);
+					int scale = computeScale(halfHeight, 1);
 					if( GameState.trailAnimEnd == 0 || GameState.trailIndex < GameState.trailAnimEnd ) {
 						GameState.animFrame = (GameState.animFrame + 1) % 3;
 					}
-					drawBarAt(g2d, scale, f9y, f8y);
+					drawBarAt(g2d, scale, groundX, groundY);
 				}
-				int x_picker = point[0];
-				int y_picker = point[1] - point[2];
+				int focusX = point[0];
+				int focusY = point[1] - point[2];
 				// The first trail point moves the camera straight there. Later points scroll
 				// toward it, with the speed going up by one per frame up to 768.
 				if( GameState.trailIndex == 0 ) {
-					CameraController.centerCameraOn(x_picker, y_picker);
+					CameraController.centerCameraOn(focusX, focusY);
 				}
 				else if( GameState.trailIndex < GameState.trailScrollEnd ) {
 					GameState.scrollSpeed++;
 					if( GameState.scrollSpeed > 768 ) {
 						GameState.scrollSpeed = 768;
 					}
-					centerCameraOn(x_picker, y_picker);
+					centerCameraOn(focusX, focusY);
 				}
 				drawTargetPanel(g2d, 262, 57);
 			}
@@ -4243,19 +4233,19 @@ public class CameraController {
 				GameState.scrollYArrow = null;
 				GameState.scrollXArrow = null;
 			} else {
-				int i5 = -1;
+				int verticalArrow = -1;
 				if (GameState.scrollY > 0) {
-					i5 = 1;
+					verticalArrow = 1;
 				}
 				if (GameState.scrollY < 0) {
-					i5 = 0;
+					verticalArrow = 0;
 				}
-				if (i5 != -1) {
+				if (verticalArrow != -1) {
 					// The arrow animation is created once and kept over frames until it ends.
 					// Setting it to null then lets the next frame start it again.
 					if (GameState.scrollYArrow == null) {
 						GameState.scrollYArrow = new Cursor();
-						GameState.scrollYArrow.attachSequence(GameState.sprites[19], i5);
+						GameState.scrollYArrow.attachSequence(GameState.sprites[19], verticalArrow);
 						GameState.scrollYArrow.setPosition(296, 190);
 					}
 					GameState.scrollYArrow.paint(g2d);
@@ -4265,17 +4255,17 @@ public class CameraController {
 						GameState.scrollYArrow.advance(GameState.frameTime);
 					}
 				}
-				int j5 = -1;
+				int horizontalArrow = -1;
 				if (GameState.scrollX > 0) {
-					j5 = 2;
+					horizontalArrow = 2;
 				}
 				if (GameState.scrollX < 0) {
-					j5 = 3;
+					horizontalArrow = 3;
 				}
-				if (j5 != -1) {
+				if (horizontalArrow != -1) {
 					if (GameState.scrollXArrow == null) {
 						GameState.scrollXArrow = new Cursor();
-						GameState.scrollXArrow.attachSequence(GameState.sprites[19], j5);
+						GameState.scrollXArrow.attachSequence(GameState.sprites[19], horizontalArrow);
 						GameState.scrollXArrow.setPosition(296, 190);
 					}
 					GameState.scrollXArrow.paint(g2d);
@@ -4326,21 +4316,21 @@ public class CameraController {
 			int top = GameState.markerY - 16;
 			boolean blocked = (GameState.markerFlags & 1) != 0 && overlapsView(left, top, 10, 32);
 			if (GameState.pointerMode == 1) {
-				int view_x = GameUtil.toFixedC(GameUtil.getHigh16(GameState.cameraPos[0])) - 0;
-				int view_y = GameUtil.toFixed16(GameUtil.getHigh16(GameState.cameraPos[1])) - 0;
+				int viewX = GameUtil.toFixedC(GameUtil.getHigh16(GameState.cameraPos[0]));
+				int viewY = GameUtil.toFixed16(GameUtil.getHigh16(GameState.cameraPos[1]));
 				if (GameState.gameState != 48) {
-					int aim_x = GameUtil.toInt16(GameState.aimTarget[0]) - view_x;
-					int aim_y = GameUtil.toIntFixed(GameState.aimTarget[1]) - view_y;
-					blocked = blocked || overlapsView(aim_x - 10, aim_y - 6 + 26, 20, 12);
+					int aimX = GameUtil.toInt16(GameState.aimTarget[0]) - viewX;
+					int aimY = GameUtil.toIntFixed(GameState.aimTarget[1]) - viewY;
+					blocked = blocked || overlapsView(aimX - 10, aimY - 6 + 26, 20, 12);
 				}
 				// The loop stops at the first player sprite that overlaps the marker.
 				for (int player = 0; player < 2 && !blocked; player++) {
 					if (GameState.currentPlayer != player && GameUtil.maskBits(player) != 10 && !GameUtil.hasFlag28(player)) {
-						blocked = overlapsView(GameUtil.toInt16(GameState.savedX[player]) - view_x - 3, GameUtil.toIntFixed(GameState.savedY[player]) - view_y - 3, 6, 6);
+						blocked = overlapsView(GameUtil.toInt16(GameState.savedX[player]) - viewX - 3, GameUtil.toIntFixed(GameState.savedY[player]) - viewY - 3, 6, 6);
 					}
 				}
 				if (!blocked) {
-					blocked = overlapsView(GameUtil.toInt16(GameState.ballPosition[0]) - view_x - 3, GameUtil.toIntFixed(GameState.ballPosition[1]) - view_y - 3, 6, 6);
+					blocked = overlapsView(GameUtil.toInt16(GameState.ballPosition[0]) - viewX - 3, GameUtil.toIntFixed(GameState.ballPosition[1]) - viewY - 3, 6, 6);
 				}
 			}
 			if (blocked) {
@@ -4448,19 +4438,19 @@ public class CameraController {
 			} else {
 				int split_y = 256 - y;
 				drawImageAt(0, 0, 320, split_y, 0 - x, 0 - y);
-				drawImageAt(0, 0 + split_y, 320, 214 - split_y, 0 - x, 0 + split_y);
+				drawImageAt(0, split_y, 320, 214 - split_y, 0 - x, split_y);
 			}
 		} else if (single_y) {
 			int split_x = 336 - x;
 			drawImageAt(0, 0, split_x, 214, 0 - x, 0 - y);
-			drawImageAt(0 + split_x, 0, 320 - split_x, 214, 0 + split_x, 0 - y);
+			drawImageAt(split_x, 0, 320 - split_x, 214, split_x, 0 - y);
 		} else {
 			int split_x = 336 - x;
 			int split_y = 256 - y;
 			drawImageAt(0, 0, split_x, split_y, 0 - x, 0 - y);
-			drawImageAt(0 + split_x, 0, 320 - split_x, split_y, 0 + split_x, 0 - y);
-			drawImageAt(0, 0 + split_y, split_x, 214 - split_y, 0 - x, 0 + split_y);
-			drawImageAt(0 + split_x, 0 + split_y, 320 - split_x, 214 - split_y, 0 + split_x, 0 + split_y);
+			drawImageAt(split_x, 0, 320 - split_x, split_y, split_x, 0 - y);
+			drawImageAt(0, split_y, split_x, 214 - split_y, 0 - x, split_y);
+			drawImageAt(split_x, split_y, 320 - split_x, 214 - split_y, split_x, split_y);
 		}
 		GameState.bgGraphics = null;
 	}
@@ -4603,7 +4593,7 @@ public class CameraController {
 		GameState.aiming = false;
 	}
 
-	static void selectPreviousItem() {
+	static void selectPreviousClub() {
 		GameState.itemChanged = true;
 		int item = GameState.currentClub;
 		do {
