@@ -504,7 +504,7 @@ public class GameState extends GameCanvas implements Runnable {
     // last hole (1-based; 0 for type 4: a hole of par 3 - target), win type << 16 | target (0: total
     // to par <= target, 196608: match play, 131072: place <= target, so a solo round with target 1
     // is won by finishing it), holes drawn (round types 1 and 2), match-play opponent (1..5)}.
-    // Four a course: menu 53 shows four rows. The second opens at 0 points: updateUnitCount opens
+    // Four a course: menu 53 shows four rows. The second opens at 0 points: advanceMissionState opens
     // the next course on the map only with the unlock of a mission after its first.
     static int[][][] missions = {
             {{222, 0, 100, 1000, 0, 3, 1, 1, 131072 | 1, 1, 0},
@@ -1300,7 +1300,7 @@ public class GameState extends GameCanvas implements Runnable {
         GameUtil.stopMidi();
     }
 
-    /** Menu row: text id in the low 29 bits, bit 31 hidden, bit 30 locked (GameView:1536-1537). */
+    /** Menu row: text id in the low 29 bits, bit 31 hidden, bit 30 locked (GameView). */
     static void setMenuItem(int slot, int textId, boolean hidden, boolean locked) {
         menuItems[slot] = textId & 0x1FFFFFFF;
         GameView.setUnitHidden(slot, hidden);
@@ -1323,10 +1323,10 @@ public class GameState extends GameCanvas implements Runnable {
     static byte[][] runRecords; // appendRecord's 4-byte run records per index
 
     // A text box. It has no Graphics, so the text goes out through the message line
-    // (GameLogic.drawMessage paints it) for one frame at x, y with flag as the anchor; the box
+    // (GameLogic.drawMessage paints it) for one frame at x, y with that anchor; the box
     // width has no counterpart there.
-    static void drawTextBox(String text, int x, int y, int width, int flag) {
-        GameLogic.showMessage(text, x, y, flag, 0, 0, 1);
+    static void drawTextBox(String text, int x, int y, int width, int anchor) {
+        GameLogic.showMessage(text, x, y, anchor, 0, 0, 1);
     }
 
     // Set by the engine: true when a loaded hole starts (GolfGame.runCommand 23), false at a new

@@ -7,62 +7,57 @@ public class GameView
 {
     static void drawStatsScreen(Graphics g) {
         drawPanel(g, 13, 67, 294, 125);
-        Sprite spr = GameState.textFont;
-        spr.setPalette(0);
+        GameState.textFont.setPalette(0);
         // Rows are 15 px apart from y 75, each with a divider 7 px below: 75, 90, ... 180.
-        int h = 75;
-        GameState.textFont.drawText(g, GameUtil.getString(290), 22, h, 6);
-        GameState.textFont.drawText(g, "" + GameState.stats[0], 296, h, 10);
-        g.fillRect(13, h + 7, 294, 1);
-        h += 15;
-        GameState.textFont.drawText(g, GameUtil.getString(291), 22, h, 6);
-        GameState.textFont.drawText(g, "" + GameState.stats[1], 296, h, 10);
-        g.fillRect(13, h + 7, 294, 1);
-        h += 15;
-        GameState.textFont.drawText(g, GameUtil.getString(292), 22, h, 6);
-        GameState.textFont.drawText(g, "" + GameState.stats[2], 296, h, 10);
-        g.fillRect(13, h + 7, 294, 1);
-        h += 15;
-        GameState.textFont.drawText(g, GameUtil.getString(293), 22, h, 6);
-        GameState.textFont.drawText(g, formatCostLabel(GameState.stats[3]), 296, h, 10);
-        g.fillRect(13, h + 7, 294, 1);
-        h += 15;
-        GameState.textFont.drawText(g, GameUtil.getString(294), 22, h, 6);
-        GameState.textFont.drawText(g, formatCostLabel(GameState.stats[4]), 296, h, 10);
-        g.fillRect(13, h + 7, 294, 1);
-        h += 15;
-        GameState.textFont.drawText(g, GameUtil.getString(295), 22, h, 6);
-        GameState.textFont.drawText(g, "" + GameState.stats[5], 296, h, 10);
-        g.fillRect(13, h + 7, 294, 1);
-        h += 15;
-        Sprite sprite = GameState.textFont;
-        sprite.setPalette(7);
-        GameState.textFont.drawText(g, GameUtil.getString(296), 22, h, 6);
-        GameState.textFont.drawText(g, formatScore(GameState.stats[6]), 296, h, 10);
-        g.fillRect(13, h + 7, 294, 1);
-        h += 15;
-        sprite = GameState.textFont;
-        sprite.setPalette(0);
-        GameState.textFont.drawText(g, GameUtil.getString(301), 22, h, 6);
+        int y = 75;
+        GameState.textFont.drawText(g, GameUtil.getString(290), 22, y, 6);
+        GameState.textFont.drawText(g, "" + GameState.stats[0], 296, y, 10);
+        g.fillRect(13, y + 7, 294, 1);
+        y += 15;
+        GameState.textFont.drawText(g, GameUtil.getString(291), 22, y, 6);
+        GameState.textFont.drawText(g, "" + GameState.stats[1], 296, y, 10);
+        g.fillRect(13, y + 7, 294, 1);
+        y += 15;
+        GameState.textFont.drawText(g, GameUtil.getString(292), 22, y, 6);
+        GameState.textFont.drawText(g, "" + GameState.stats[2], 296, y, 10);
+        g.fillRect(13, y + 7, 294, 1);
+        y += 15;
+        GameState.textFont.drawText(g, GameUtil.getString(293), 22, y, 6);
+        GameState.textFont.drawText(g, formatCostLabel(GameState.stats[3]), 296, y, 10);
+        g.fillRect(13, y + 7, 294, 1);
+        y += 15;
+        GameState.textFont.drawText(g, GameUtil.getString(294), 22, y, 6);
+        GameState.textFont.drawText(g, formatCostLabel(GameState.stats[4]), 296, y, 10);
+        g.fillRect(13, y + 7, 294, 1);
+        y += 15;
+        GameState.textFont.drawText(g, GameUtil.getString(295), 22, y, 6);
+        GameState.textFont.drawText(g, "" + GameState.stats[5], 296, y, 10);
+        g.fillRect(13, y + 7, 294, 1);
+        y += 15;
+        GameState.textFont.setPalette(7);
+        GameState.textFont.drawText(g, GameUtil.getString(296), 22, y, 6);
+        GameState.textFont.drawText(g, formatScore(GameState.stats[6]), 296, y, 10);
+        g.fillRect(13, y + 7, 294, 1);
+        y += 15;
+        GameState.textFont.setPalette(0);
+        GameState.textFont.drawText(g, GameUtil.getString(301), 22, y, 6);
         final int left = countLeft();
-        GameState.textFont.drawText(g, "" + left, 296, h, 10);
+        GameState.textFont.drawText(g, "" + left, 296, y, 10);
     }
     
-    static void drawResultScreen(Graphics g) {
+    static void drawRecordsScreen(Graphics g) {
         // Draws only on request, and clears every flag after, so each request paints one frame.
         if (GameState.repaintFlags == 0) {
             return;
         }
-        Sprite sprite = GameState.titleFont;
-        sprite.setPalette(0);
+        GameState.titleFont.setPalette(0);
         GameState.titleFont.drawText(g, GameState.menuTitle, 160, 14, 3);
-        sprite = GameState.textFont;
-        sprite.setPalette(0);
+        GameState.textFont.setPalette(0);
         GameState.textFont.drawText(g, new StringBuffer().append("").append(GameState.recordPage + 1).append(" / ").append(2).toString(), 160, 41, 3);
         GameState.sprites[19].paintFrame(g, 39, 130, 41, 0, 0, 0);
         GameState.sprites[19].paintFrame(g, 40, 190, 41, 0, 0, 0);
         if (GameState.recordPage == 0) {
-            drawBattleList(g);
+            drawBestScores(g);
         }
         else if (GameState.recordPage == 1) {
             drawStatsScreen(g);
@@ -70,20 +65,18 @@ public class GameView
         GameState.repaintFlags = 0;
     }
     
-    static void drawPageScreen(Graphics g) {
+    static void drawTutorialScreen(Graphics g) {
         if (GameState.repaintFlags == 0) {
             return;
         }
-        Sprite sprite = GameState.titleFont;
-        sprite.setPalette(0);
+        GameState.titleFont.setPalette(0);
         GameState.titleFont.drawText(g, GameState.menuTitle, 160, 14, 3);
-        sprite = GameState.textFont;
-        sprite.setPalette(0);
+        GameState.textFont.setPalette(0);
         GameState.textFont.drawText(g, new StringBuffer().append("").append(GameState.tutorialPage + 1).append("/").append(10).toString(), 160, 41, 3);
         GameState.sprites[19].paintFrame(g, 39, 130, 41, 0, 0, 0);
         GameState.sprites[19].paintFrame(g, 40, 190, 41, 0, 0, 0);
         drawPanel(g, 1, 57, 318, 150);
-        String s = "";
+        String text = "";
         int cx;
         int y;
         int anc;
@@ -93,9 +86,9 @@ public class GameView
             // Pages 5-9 show two texts each starting at 86 + (page - 5) * 2. Page 7 shows 90 and
             // 91, and page 9 shows 94 and 95. The separator goes only between the pair.
             for (int i = 0; i < 2 && first + i <= 95; ++i) {
-                s = new StringBuffer().append(s).append(GameUtil.getString(first + i)).toString();
+                text = new StringBuffer().append(text).append(GameUtil.getString(first + i)).toString();
                 if (first + i < 95 && i != 1) {
-                    s = new StringBuffer().append(s).append("\n\n\n").toString();
+                    text = new StringBuffer().append(text).append("\n\n\n").toString();
                 }
             }
             cx = 160;
@@ -104,15 +97,14 @@ public class GameView
         }
         else {
             // Pages 0-4 use texts 281-285, with position and anchor taken from tutorialLayout.
-            s = GameUtil.getString(GameState.tutorialPage + 281);
+            text = GameUtil.getString(GameState.tutorialPage + 281);
             cx = GameState.tutorialLayout[GameState.tutorialPage][0];
             y = GameState.tutorialLayout[GameState.tutorialPage][1];
             anc = GameState.tutorialLayout[GameState.tutorialPage][2];
         }
-        final short[] lines = GameState.textFont.wrapText(s, 314);
-        sprite = GameState.textFont;
-        sprite.setPalette(0);
-        GameState.textFont.drawWrappedText(g, s, lines, cx, y + 0, 0, -1, anc);
+        final short[] lines = GameState.textFont.wrapText(text, 314);
+        GameState.textFont.setPalette(0);
+        GameState.textFont.drawWrappedText(g, text, lines, cx, y, 0, -1, anc);
         switch (GameState.tutorialPage) {
             case 0: {
                 CameraController.drawCenteredSprite(g, 24, 165, 167);
@@ -185,7 +177,7 @@ public class GameView
             GameState.savedRound[221 + i] = GameState.playerValues[i];
         }
         for (int i = 0; i < 10; ++i) {
-            // The top four bits are cleared. loadUnitData applies the same mask when restoring.
+            // The top four bits are cleared. startMission applies the same mask when restoring.
             GameState.savedRound[231 + i] = GameState.slotStates[i] & 0xFFFFFFF;
         }
         GameState.hasSavedRound = true;
@@ -235,23 +227,23 @@ public class GameView
         GameState.repaintFlags = -1;
     }
     
-    static boolean containsUnit(final int unitType) {
+    static boolean containsHole(final int hole) {
         for (int i = 0; i < GameState.holeList.length; ++i) {
-            if (getUnitType(i) == unitType) {
+            if (getUnitType(i) == hole) {
                 return true;
             }
         }
         return false;
     }
     
-    static boolean isLocked(final int unitId) {
+    static boolean isLocked(final int itemId) {
         return false;
     }
     
-    static int findUnitSlot(final int unitId) {
+    static int findItemSlot(final int itemId) {
         for (int i = 0; i < GameState.menuCount; ++i) {
-            if (!isUnitLocked(i)) {
-                if (getUnitId(i) == unitId) {
+            if (!isItemLocked(i)) {
+                if (getUnitId(i) == itemId) {
                     return i;
                 }
             }
@@ -301,17 +293,17 @@ public class GameView
         }
     }
     
-    static void drawHudBar(final Graphics g, final boolean isActive) {
+    static void drawMenuPanel(final Graphics g, final boolean isActive) {
         if (GameState.menuHeight == -1) {
             return;
         }
         final int margin = 0;
         // The panel is centred horizontally. Example: width 310 starts at x 5.
-        final int xCenter = (320 - GameState.menuWidth) / 2;
-        final int yBase = GameState.menuCenterY - GameState.menuHeight / 2 - margin + 0;
+        final int x = (320 - GameState.menuWidth) / 2;
+        final int y = GameState.menuCenterY - GameState.menuHeight / 2 - margin;
         final int width = GameState.menuWidth;
         final int height = GameState.menuHeight + 2 * margin;
-        drawClipPanel(g, xCenter, yBase, width, height);
+        drawClipPanel(g, x, y, width, height);
     }
     
     static void drawTitleIcon() {
@@ -354,7 +346,7 @@ public class GameView
                     break;
                 }
                 case 4: {
-                    loadUnitData(-1, -1, true);
+                    startMission(-1, -1, true);
                     GameUtil.setScene(3);
                     break;
                 }
@@ -385,7 +377,7 @@ public class GameView
         }
     }
     
-    static void setUnitSelected(final int index, final boolean selected) {
+    static void setItemSelected(final int index, final boolean selected) {
         if (selected) {
             GameState.menuItems[index] |= 0x20000000;
         }
@@ -404,18 +396,18 @@ public class GameView
         // Every course starts in state 0, then course 0 is set to 1. The first mission of course 0
         // is opened at 1 further on.
         for (int i = 0; i < GameState.courseCount; ++i) {
-            setCellFlag(i, 0);
+            setCourseState(i, 0);
         }
-        setCellFlag(0, 1);
-        for (int gi = 0; gi < GameState.courseCount; ++gi) {
-            for (int gj = 0; gj < 18; ++gj) {
-                setCellValue(gi, gj, 2);
+        setCourseState(0, 1);
+        for (int course = 0; course < GameState.courseCount; ++course) {
+            for (int hole = 0; hole < 18; ++hole) {
+                setHoleState(course, hole, 2);
             }
         }
         for (int i = 0; i < GameState.missionStates.length; ++i) {
             GameState.missionStates[i] = 0;
         }
-        setCellBits(0, 0, 1);
+        setMissionState(0, 0, 1);
         for (int i = 0; i < GameState.coursePoints.length; ++i) {
             GameState.coursePoints[i] = -1;
         }
@@ -464,13 +456,12 @@ public class GameView
         GameState.paintColor = color;
     }
     
-    static void drawUnitSlot(final Graphics g, final int xCenter, int yBase, final int unitIndex, final boolean selected) {
+    static void drawTitleMenuButton(final Graphics g, final int xCenter, final int yBase, final int slot, final boolean selected) {
         // Each row owns repaint bit 4 + index. It is drawn only when that bit is set, and the bit
         // is cleared after.
-        final int bit = 1 << 4 + unitIndex;
-        final boolean special = GameState.menuItems[unitIndex] == 13;
-        yBase += 0;
-        if ((GameState.repaintFlags & bit) != 0x0) {
+        final int bit = 1 << 4 + slot;
+        final boolean special = GameState.menuItems[slot] == 13;
+        if ((GameState.repaintFlags & bit) != 0) {
             GameState.buttonSprite.setPalette(0);
             if (selected) {
                 GameState.buttonSprite.paintFrame(g, 1, xCenter, yBase, 0, 0, 0);
@@ -481,8 +472,8 @@ public class GameView
                 GameState.menuFont.setPalette(0);
             }
             GameState.buttonSprite.setPalette(0);
-            int id = getUnitId(unitIndex);
-            if (isUnitHidden(unitIndex)) {
+            int id = getUnitId(slot);
+            if (isItemHidden(slot)) {
                 id = 80;
             }
             if (special) {
@@ -495,7 +486,7 @@ public class GameView
                 GameState.textFont.drawText(g, GameUtil.getString(id), xCenter, yBase + 9, 3);
             }
             else {
-                GameState.menuFont.drawText(g, GameUtil.getString(id), xCenter, yBase + 9 + 0, 3);
+                GameState.menuFont.drawText(g, GameUtil.getString(id), xCenter, yBase + 9, 3);
             }
             GameState.repaintFlags &= ~bit;
         }
@@ -511,9 +502,9 @@ public class GameView
         }
     }
     
-    static void removeUnit(final int unitId) {
+    static void removeItem(final int itemId) {
         int idx;
-        for (idx = 0; idx < GameState.menuCount && getUnitId(idx) != unitId; ++idx) {}
+        for (idx = 0; idx < GameState.menuCount && getUnitId(idx) != itemId; ++idx) {}
         if (idx < GameState.menuCount) {
             for (int i = idx + 1; i < GameState.menuCount; ++i) {
                 GameState.menuItems[i - 1] = GameState.menuItems[i];
@@ -522,8 +513,8 @@ public class GameView
         }
     }
     
-    static boolean isUnitLocked(final int slot) {
-        return (GameState.menuItems[slot] & 0x40000000) != 0x0;
+    static boolean isItemLocked(final int slot) {
+        return (GameState.menuItems[slot] & 0x40000000) != 0;
     }
     
     static void drawMenuItem(final Graphics g, final int yBase, final int slotIndex, final boolean selected, final int value, final boolean center, final boolean numbered) {
@@ -533,7 +524,7 @@ public class GameView
             GameState.frameSprite.paintFrame(g, 1, 160, yBase + offset - 5, 0, 0, 0);
         }
         String item = GameUtil.getString(getUnitId(slotIndex));
-        if (isUnitHidden(slotIndex)) {
+        if (isItemHidden(slotIndex)) {
             GameState.menuFont.setPalette(selected ? 1 : 2);
         }
         else {
@@ -543,22 +534,22 @@ public class GameView
             item = new StringBuffer().append(slotIndex + 1).append(". ").append(item).toString();
         }
         if (center) {
-            GameState.menuFont.drawText(g, item, 160, yBase + offset + 0, 17);
+            GameState.menuFont.drawText(g, item, 160, yBase + offset, 17);
         }
         else {
-            GameState.menuFont.drawText(g, item, 43 + iconWidth, yBase + offset + 0, 20);
+            GameState.menuFont.drawText(g, item, 43 + iconWidth, yBase + offset, 20);
             if (GameState.menuExtras[slotIndex] != null) {
-                GameState.menuFont.drawText(g, GameUtil.getString(80), 277, yBase + offset + 0, 24);
+                GameState.menuFont.drawText(g, GameUtil.getString(80), 277, yBase + offset, 24);
             }
         }
         // Status icons blink 5 of every 10 ticks. Each row shows one at most, in order: selected
         // mark, hidden icon, then mission marks on menu 53.
         if (GameUtil.getCounter() % 10 < 5) {
-            if (isUnitSelected(slotIndex)) {
+            if (isItemSelected(slotIndex)) {
                 GameState.smallFont.setPalette(6);
                 GameState.smallFont.drawText(g, GameUtil.getString(104), 309, yBase + offset + 5, 10);
             }
-            else if (isUnitHidden(slotIndex)) {
+            else if (isItemHidden(slotIndex)) {
                 GameState.iconSprite.paintFrame(g, 10, 296, yBase + offset - 2, 0, 0, 0);
             }
             else if (GameState.menuId == 53) {
@@ -580,7 +571,7 @@ public class GameView
             if (selected && ranges[slotIndex][1] != ranges[slotIndex][0]) {
                 s = new StringBuffer().append("< ").append(s).append(" >").toString();
             }
-            GameState.menuFont.drawText(g, s, xPos, yBase + offset + 0, 17);
+            GameState.menuFont.drawText(g, s, xPos, yBase + offset, 17);
         }
     }
     
@@ -596,14 +587,14 @@ public class GameView
         GameState.menuStackSelections[GameState.menuStackTop] = (isMenuScreen() ? getUnitId(GameState.menuSelection) : GameState.menuSelection);
     }
     
-    static void animateScroll() {
+    static void stepMenuWidth() {
         GameState.lastMenuWidth = GameState.menuWidth;
         GameUtil.stepSlotValue(2);
         GameState.menuWidth = GameUtil.slotValue(2);
     }
     
-    static boolean isCellVisible(final int slot, final int cell) {
-        return getBits(GameState.missionStates[slot], cell) == 2 || getBits(GameState.missionStates[slot], cell) == 1;
+    static boolean isMissionOpen(final int course, final int mission) {
+        return getBits(GameState.missionStates[course], mission) == 2 || getBits(GameState.missionStates[course], mission) == 1;
     }
     
     public static void resetBoardArrays() {
@@ -655,8 +646,8 @@ public class GameView
         }
         if (rewardScore > 0) {
             addScore(rewardScore);
-            final String s = GameUtil.getString(148);
-            CameraController.showMessage(new StringBuffer().append(rewardInfo).append("\n\n + ").append(formatScore(rewardScore)).toString(), s, -1, 120, 5, true, 60);
+            final String title = GameUtil.getString(148);
+            CameraController.showMessage(new StringBuffer().append(rewardInfo).append("\n\n + ").append(formatScore(rewardScore)).toString(), title, -1, 120, 5, true, 60);
             GolfGame.enterEndState(60, GameState.turnPhase);
             GameUtil.playSound(5);
             // Saved at once, so the new record survives leaving the round.
@@ -664,7 +655,7 @@ public class GameView
         }
     }
     
-    static void drawGrid(Graphics g) {
+    static void drawMatchTable(Graphics g) {
         GameState.titleFont.setPalette(0);
         GameState.titleFont.drawText(g, GameState.menuTitle, 160, 14, 3);
         final int turns = getTurnCount();
@@ -691,25 +682,25 @@ public class GameView
                 }
                 fillScreenRect(g, 2, y - 7, 316, 22);
             }
-            GameState.textFont.drawText(g, getUnitLabel(i, 98), 4, y + 0, 20);
+            GameState.textFont.drawText(g, getPlayerLabel(i, 98), 4, y, 20);
             int points = 0;
-            for (int ti = 0; ti < turns; ++ti) {
+            for (int hole = 0; hole < turns; ++hole) {
                 // Each played hole gives a point unless this player scored higher than another,
                 // which shows X and takes the point back. Ties score for both.
-                if (ti <= GameState.currentHole) {
-                    String s = "O";
+                if (hole <= GameState.currentHole) {
+                    String mark = "O";
                     ++points;
-                    for (int ii = 0; ii < 2; ++ii) {
-                        if (GameState.holeScores[i][ti] > GameState.holeScores[ii][ti]) {
-                            s = "X";
+                    for (int other = 0; other < 2; ++other) {
+                        if (GameState.holeScores[i][hole] > GameState.holeScores[other][hole]) {
+                            mark = "X";
                             --points;
                             break;
                         }
                     }
-                    GameState.textFont.drawText(g, s, 99 + w * ti + w / 2, y + 0, 17);
+                    GameState.textFont.drawText(g, mark, 99 + w * hole + w / 2, y, 17);
                 }
             }
-            GameState.textFont.drawText(g, new StringBuffer().append("").append(points).toString(), 299, y + 0, 17);
+            GameState.textFont.drawText(g, new StringBuffer().append("").append(points).toString(), 299, y, 17);
             y += 22;
         }
         g.setColor(13421772);
@@ -719,9 +710,9 @@ public class GameView
         g.fillRect(279, 85, 1, 90);
     }
     
-    static int getCostValue(final int index) {
+    static int getStatLevel(final int stat) {
         int result = 0;
-        switch (index) {
+        switch (stat) {
             case 0: {
                 result += GameUtil.bits0(GameState.playerStats);
                 break;
@@ -742,7 +733,7 @@ public class GameView
         return result;
     }
     
-    static void selectPreviousUnit() {
+    static void selectPreviousItem() {
         GameState.menuSelection--;
         if (GameState.menuSelection < 0) {
             GameState.menuSelection = GameState.menuCount - 1;
@@ -834,7 +825,7 @@ public class GameView
             GameState.menuTitle = GameUtil.getString(58);
             GameState.menuCount = 5;
             for (int i = 0; i < GameState.menuCount; ++i) {
-                startGame(i, 59 + i);
+                setMenuEntry(i, 59 + i);
                 GameState.menuExtras[i] = null;
             }
             contentHeight = 76;
@@ -845,7 +836,7 @@ public class GameView
             GameState.menuTitle = GameUtil.getString(67);
             GameState.menuCount = 7;
             for (int i = 0; i < GameState.menuCount; ++i) {
-                startGame(i, 68 + i);
+                setMenuEntry(i, 68 + i);
                 GameState.menuExtras[i] = null;
             }
             GameState.optionValues[0] = (GameState.soundOn ? 78 : 79);
@@ -853,17 +844,17 @@ public class GameView
             GameState.optionValues[2] = 75 + GameState.difficulty;
             if (GameState.inGame) {
                 if (!GolfGame.hasFeature(1)) {
-                    removeUnit(69);
+                    removeItem(69);
                     GameState.optionValues[1] = -1;
                 }
-                removeUnit(70);
+                removeItem(70);
                 GameState.optionValues[2] = -1;
-                removeUnit(72);
-                removeUnit(74);
+                removeItem(72);
+                removeItem(74);
             }
             if (GameState.noCareer) {
-                removeUnit(73);
-                removeUnit(74);
+                removeItem(73);
+                removeItem(74);
             }
             setSoftKeys(185, 184);
         }
@@ -877,8 +868,8 @@ public class GameView
                 GameState.menuTitle = GameUtil.getString(64);
             }
             GameState.menuCount = 2;
-            startGame(0, 65);
-            startGame(1, 66);
+            setMenuEntry(0, 65);
+            setMenuEntry(1, 66);
             manualScroll = true;
             setSoftKeys(185, 184);
         }
@@ -886,8 +877,8 @@ public class GameView
             GameState.menuTitle = GameUtil.getString(215);
             GameState.menuNote = GameUtil.getString(216);
             GameState.menuCount = 2;
-            startGame(0, 65);
-            startGame(1, 66);
+            setMenuEntry(0, 65);
+            setMenuEntry(1, 66);
             manualScroll = true;
             scrollTop = 52;
             setSoftKeys(185, 184);
@@ -895,8 +886,8 @@ public class GameView
         else if (menuId == 8) {
             GameState.menuTitle = GameUtil.getString(5);
             GameState.menuCount = 2;
-            startGame(0, 65);
-            startGame(1, 66);
+            setMenuEntry(0, 65);
+            setMenuEntry(1, 66);
             manualScroll = true;
             GameState.frameSprite.paintFrame(GameState.bufferGraphics, 3, 160, 120, 0, 0, 0);
             GameState.frameSprite.paintFrame(GameState.bufferGraphics, 6, 265, 2, 0, 0, 0);
@@ -915,16 +906,16 @@ public class GameView
                 GameState.menuExtras[i] = null;
             }
             if (!Popup.isAvailable()) {
-                removeUnit(13);
+                removeItem(13);
             }
             if (!Popup.hasExtra()) {
-                removeUnit(14);
+                removeItem(14);
             }
             if (!GameState.hasSavedRound) {
-                removeUnit(9);
+                removeItem(9);
             }
             if (GameState.noCareer) {
-                removeUnit(73);
+                removeItem(73);
             }
             GameState.slideOffset = -320;
             // Menu 16 keeps selection 0 and skips layoutMenu. Its rows slide in from slideOffset
@@ -956,9 +947,9 @@ public class GameView
                 GameState.menuTitle = GameUtil.getString(200);
                 GameState.menuCount = GameState.slotCount;
                 for (int i = 0; i < GameState.menuCount; ++i) {
-                    GameState.setMenuItem(i, 40 + i, isCellFree2(i) && i != GameState.shopSlot, false);
+                    GameState.setMenuItem(i, 40 + i, isCourseLocked(i) && i != GameState.shopSlot, false);
                     GameState.menuExtras[i] = null;
-                    setUnitSelected(i, isSelectedCell(GameState.courseIndex));
+                    setItemSelected(i, isCourseNew(GameState.courseIndex));
                 }
                 manualScroll = false;
                 setSoftKeys(185, 184);
@@ -967,9 +958,9 @@ public class GameView
                 GameState.menuTitle = GameUtil.getString(205);
                 GameState.menuCount = GameState.missions[GameState.courseIndex].length;
                 for (int i = 0; i < GameState.menuCount; ++i) {
-                    GameState.setMenuItem(i, GameState.missions[GameState.courseIndex][i][0], isCellLocked(GameState.courseIndex, i), false);
+                    GameState.setMenuItem(i, GameState.missions[GameState.courseIndex][i][0], isMissionLocked(GameState.courseIndex, i), false);
                     GameState.menuExtras[i] = null;
-                    setUnitSelected(i, isUnitFree(GameState.courseIndex, i));
+                    setItemSelected(i, isMissionNew(GameState.courseIndex, i));
                 }
                 contentHeight = 76;
                 manualScroll = false;
@@ -1039,7 +1030,7 @@ public class GameView
                 }
             }
         }
-        resetTimer();
+        resetTicker();
         GameState.lastSelection = -1;
         // Matching soundedSelection stops playSelectSound from clicking just because a menu
         // opened.
@@ -1047,25 +1038,25 @@ public class GameView
         GameState.repaintFlags = -1;
     }
     
-    static void drawSummaryScreen(Graphics g) {
+    static void drawQuickPlayScreen(Graphics g) {
         GameState.titleFont.setPalette(0);
         GameState.titleFont.drawText(g, GameState.menuTitle, 160, 14, 3);
-        int i = 45;
+        int rowY = 45;
         for (int index = 0; index < GameState.menuCount; ++index) {
-            final int flag = 1 << 4 + index;
-            drawMenuItem(g, i, index, index == GameState.menuSelection, -1, true, false);
-            GameState.repaintFlags &= ~flag;
-            i += 80;
+            final int bit = 1 << 4 + index;
+            drawMenuItem(g, rowY, index, index == GameState.menuSelection, -1, true, false);
+            GameState.repaintFlags &= ~bit;
+            rowY += 80;
         }
-        i = 93;
-        drawCenteredSprite(g, GameState.iconSprite, 1 + GameState.courseIds[GameState.courseIndex], 160, i - 12);
+        rowY = 93;
+        drawCenteredSprite(g, GameState.iconSprite, 1 + GameState.courseIds[GameState.courseIndex], 160, rowY - 12);
         GameState.textFont.setPalette(0);
-        GameState.textFont.drawText(g, GameUtil.getString(36 + GameState.courseIds[GameState.courseIndex]), 160, i + 22, 17);
+        GameState.textFont.drawText(g, GameUtil.getString(36 + GameState.courseIds[GameState.courseIndex]), 160, rowY + 22, 17);
         int shift = 0;
         if (GameUtil.getCounter() % 20 < 10) {
             shift = 1;
         }
-        final String s = GameUtil.getString(40 + GameState.holeIndex);
+        final String holeName = GameUtil.getString(40 + GameState.holeIndex);
         int y;
         if (GameState.menuSelection == 1) {
             GameState.menuFont.setPalette(1);
@@ -1073,9 +1064,9 @@ public class GameView
         }
         else {
             GameState.menuFont.setPalette(0);
-            y = i - 12;
+            y = rowY - 12;
         }
-        GameState.menuFont.drawText(g, s, 160, 145, 3);
+        GameState.menuFont.drawText(g, holeName, 160, 145, 3);
         GameState.menuFont.setPalette(1);
         // The arrows follow the selected row and shift 1 px outward for 10 of every 20 ticks.
         GameState.menuFont.drawText(g, "<  ", 70 - shift, y, 10);
@@ -1083,8 +1074,8 @@ public class GameView
         drawStatusBar(g, 195);
     }
     
-    static void setCellFlag(final int a, final int b) {
-        GameState.courseStates = packBits(GameState.courseStates, a, b);
+    static void setCourseState(final int course, final int state) {
+        GameState.courseStates = packBits(GameState.courseStates, course, state);
     }
     
     static void ensureImages() {
@@ -1125,19 +1116,19 @@ public class GameView
         }
     }
     
-    static void clearUnits() {
+    static void clearHoleList() {
         for (int i = 0; i < GameState.holeList.length; ++i) {
             GameState.holeList[i] = 0;
         }
         GameState.currentHole = 0;
     }
     
-    static boolean isCellSetThree(final int cell) {
-        return cell >= 0 && cell < GameState.courseCount && (getBits(GameState.courseStates, cell) == 3 || getBits(GameState.courseStates, cell) == 4);
+    static boolean isCellSetThree(final int course) {
+        return course >= 0 && course < GameState.courseCount && (getBits(GameState.courseStates, course) == 3 || getBits(GameState.courseStates, course) == 4);
     }
     
-    static boolean isCellSetOne(final int cell) {
-        return cell >= 0 && cell < GameState.courseCount && (getBits(GameState.courseStates, cell) == 2 || getBits(GameState.courseStates, cell) == 1);
+    static boolean isCellSetOne(final int course) {
+        return course >= 0 && course < GameState.courseCount && (getBits(GameState.courseStates, course) == 2 || getBits(GameState.courseStates, course) == 1);
     }
     
     static void drawClipPanel(final Graphics g, final int x, final int y, final int w, final int h) {
@@ -1250,10 +1241,10 @@ public class GameView
         g.fillRect(1, y + 20 - 4, 318, 1);
         y += 30;
         GameState.textFont.setPalette(0);
-        GameState.textFont.drawText(g, getUnitLabel(0, 182), 4, y, 20);
+        GameState.textFont.drawText(g, getPlayerLabel(0, 182), 4, y, 20);
         for (int i = 0; i < 3; ++i) {
             if (i <= GameState.currentHole) {
-                GameState.textFont.drawText(g, getCellName(0, i), 183 + 30 * i + 15, y, 17);
+                GameState.textFont.drawText(g, getHoleScoreText(0, i), 183 + 30 * i + 15, y, 17);
             }
         }
         GameState.textFont.drawText(g, getUnitName(0), 296, y, 17);
@@ -1261,7 +1252,7 @@ public class GameView
     
     static int countRemaining() {
         for (int i = 0; i < GameState.holeList.length; ++i) {
-            if (!isUnitVisible(i)) {
+            if (!isHolePlayed(i)) {
                 return i;
             }
         }
@@ -1298,16 +1289,16 @@ public class GameView
         return (value & ~(7 << index * 3)) | bits << index * 3;
     }
     
-    static void saveScrollPos() {
+    static void stepMenuHeight() {
         GameState.lastMenuHeight = GameState.menuHeight;
         GameUtil.stepSlotValue(3);
         GameState.menuHeight = GameUtil.slotValue(3);
     }
     
-    static void startBattleSetup() {
+    static void startRandomRound() {
         // Random opponent level from 1 to 5.
         GameState.playerCharacter = GameUtil.randomRange(1, 5);
-        startBattle(-1, -1, 0, 2);
+        startRound(-1, -1, 0, 2);
     }
     
     /**
@@ -1334,12 +1325,12 @@ public class GameView
         spr.paintFrame(g, frame, x - (spr.getFrameWidth(frame) >> 1), y - (spr.getFrameHeight(frame) >> 1), 0, 0, 0);
     }
     
-    static void generateUnits(final int index, final int startCell, final int mode, int minRange, int maxRange) {
+    static void generateHoleList(final int course, final int roundType, final int gameType, int minRange, int maxRange) {
         // The range arrives 1-based and becomes 0-based hole numbers from here on.
         minRange--;
         maxRange--;
-        clearUnits();
-        switch (startCell) {
+        clearHoleList();
+        switch (roundType) {
             case 0:
             case 3: {
                 // Consecutive holes. Example: range 10..18 gives 9 slots holding holes 9..17.
@@ -1351,34 +1342,32 @@ public class GameView
             }
             case 1:
             case 2: {
-                if (startCell == 1) {
-                    GameState.holeCount = GameState.missions[index][GameState.missionIndex][9];
+                if (roundType == 1) {
+                    GameState.holeCount = GameState.missions[course][GameState.missionIndex][9];
                 }
                 else {
-                    GameState.holeCount = (mode == 5) ? GameState.missions[index][GameState.missionIndex][9] : 3;
+                    GameState.holeCount = (gameType == 5) ? GameState.missions[course][GameState.missionIndex][9] : 3;
                 }
-                final int minCell = minRange;
-                final int maxCell = maxRange;
                 for (int i = 0; i < GameState.holeCount; ++i) {
                     // Starting at -1 makes isCellFree true, so at least one hole is always drawn.
-                    int spawnCell = -1;
-                    int colorIndex = (mode == 0) ? i : index;
+                    int hole = -1;
+                    int holeCourse = (gameType == 0) ? i : course;
                     // A course index past courseCount is replaced by a random existing course.
-                    if (colorIndex >= GameState.courseCount) {
-                        colorIndex = GameUtil.randomRange(0, GameState.courseCount - 1);
+                    if (holeCourse >= GameState.courseCount) {
+                        holeCourse = GameUtil.randomRange(0, GameState.courseCount - 1);
                     }
-                    if (mode == 0) {
-                        // Only mode 0 records a course per slot. updateSelection and drawUnitCard
+                    if (gameType == 0) {
+                        // Only gameType 0 records a course per slot. updateSelection and drawUnitCard
                         // read it back only when gameMode is 0.
-                        GameState.holeCourses[i] = colorIndex;
+                        GameState.holeCourses[i] = holeCourse;
                     }
                     // Keeps drawing until the hole is usable on that course and not already
                     // listed. The range therefore needs at least holeCount distinct usable holes,
                     // or this loop never exits.
-                    while (isCellFree(colorIndex, spawnCell) || containsUnit(spawnCell)) {
-                        spawnCell = GameUtil.randomRange(minCell, maxCell);
+                    while (isCellFree(holeCourse, hole) || containsHole(hole)) {
+                        hole = GameUtil.randomRange(minRange, maxRange);
                     }
-                    setUnitTeam(i, spawnCell, false);
+                    setUnitTeam(i, hole, false);
                 }
                 break;
             }
@@ -1390,18 +1379,18 @@ public class GameView
                     setUnitTeam(0, minRange, false);
                     break;
                 }
-                final int[] ids = new int[18];
+                final int[] candidates = new int[18];
                 int count = 0;
                 // Candidates are holes whose par equals 3 minus the mission target. For example, a
                 // target of -1 picks among par-4 holes.
                 final int par = 3 - getMissionTarget(GameState.courseIndex, GameState.missionIndex);
                 for (int j = 0; j < 18; ++j) {
                     if (GolfGame.getPar(j) == par) {
-                        ids[count] = j;
+                        candidates[count] = j;
                         ++count;
                     }
                 }
-                setUnitTeam(0, ids[GameUtil.randomRange(0, count - 1)], false);
+                setUnitTeam(0, candidates[GameUtil.randomRange(0, count - 1)], false);
                 break;
             }
         }
@@ -1449,27 +1438,27 @@ public class GameView
             // and one divider.
             if (GolfGame.getFlagValue(player) + 1 != lastRank) {
                 lastRank = GolfGame.getFlagValue(player) + 1;
-                GameState.textFont.drawText(g, new StringBuffer().append("").append(GolfGame.getFlagValue(player) + 1).toString(), 16, y + 0, 17);
+                GameState.textFont.drawText(g, new StringBuffer().append("").append(GolfGame.getFlagValue(player) + 1).toString(), 16, y, 17);
                 if (i != 0) {
                     g.setColor(13421772);
                     g.fillRect(1, y - 4, 318, 1);
                 }
             }
-            GameState.textFont.drawText(g, getUnitLabel(player, 168), 32, y + 0, 20);
+            GameState.textFont.drawText(g, getPlayerLabel(player, 168), 32, y, 20);
             if (GameState.currentHole >= 0) {
                 GameState.textFont.setPalette((0 == GameState.currentHole) ? 7 : 0);
-                GameState.textFont.drawText(g, getCellName(player, 0), 219, y + 0, 24);
+                GameState.textFont.drawText(g, getHoleScoreText(player, 0), 219, y, 24);
             }
             if (GameState.currentHole >= 1) {
                 GameState.textFont.setPalette((1 == GameState.currentHole) ? 7 : 0);
-                GameState.textFont.drawText(g, getCellName(player, 1), 247, y + 0, 24);
+                GameState.textFont.drawText(g, getHoleScoreText(player, 1), 247, y, 24);
             }
             if (GameState.currentHole >= 2) {
                 GameState.textFont.setPalette((2 == GameState.currentHole) ? 7 : 0);
-                GameState.textFont.drawText(g, getCellName(player, 2), 275, y + 0, 24);
+                GameState.textFont.drawText(g, getHoleScoreText(player, 2), 275, y, 24);
             }
             GameState.textFont.setPalette(0);
-            GameState.textFont.drawText(g, getUnitName(player), 311, y + 0, 24);
+            GameState.textFont.drawText(g, getUnitName(player), 311, y, 24);
             y += 13;
         }
         g.setColor(13421772);
@@ -1480,41 +1469,41 @@ public class GameView
         g.fillRect(281, 50, 1, 160);
     }
     
-    static void drawSaveScreen(Graphics g) {
+    static void drawCourseMap(Graphics g) {
         GameState.titleFont.setPalette(0);
         GameState.titleFont.drawText(g, GameState.menuTitle, 160, 14, 3);
         drawStats(g, 120, 30, false);
-        drawCenteredSprite(g, GameState.levelSprite, 0 + GameState.careerLevel - 1, 95, 50);
+        drawCenteredSprite(g, GameState.levelSprite, GameState.careerLevel - 1, 95, 50);
         GameState.textFont.drawText(g, GameUtil.getString(21 + GameState.careerLevel - 1), 160, 23, 3);
         GameUtil.drawTextColored(g, GameState.textFont, new StringBuffer().append(GameUtil.getString(207)).append(formatScore(GameState.money)).toString(), 227, 77, 24, 12, 0);
         setPaintColor(-2012209078);
         for (int i = 0; i < GameState.slotCount; ++i) {
             int column = i;
-            int xx;
-            int yy;
+            int rowX;
+            int rowY;
             // Slots 0-1 form the top row at x 112 and 208. Later slots use i % 2 in the lower row
             // at 160 and 256. Slots past courseSlots show placeholder frame 4 and text 39.
             if (i < 2) {
-                xx = 112;
-                yy = 108;
+                rowX = 112;
+                rowY = 108;
             }
             else {
-                xx = 160;
-                yy = 160;
+                rowX = 160;
+                rowY = 160;
                 column = i % 2;
             }
-            drawCenteredSprite(g, GameState.iconSprite, (i < GameState.courseSlots) ? (1 + GameState.courseIds[i]) : 4, xx + column * 96, yy + 0 + 0);
+            drawCenteredSprite(g, GameState.iconSprite, (i < GameState.courseSlots) ? (1 + GameState.courseIds[i]) : 4, rowX + column * 96, rowY);
             GameState.textFont.setPalette(0);
-            GameState.textFont.drawText(g, GameUtil.getString((i < GameState.courseSlots) ? (36 + GameState.courseIds[i]) : 39), xx + column * 96, yy + 26 + 2 + 1, 33);
+            GameState.textFont.drawText(g, GameUtil.getString((i < GameState.courseSlots) ? (36 + GameState.courseIds[i]) : 39), rowX + column * 96, rowY + 26 + 2 + 1, 33);
             if (i == GameState.menuSelection) {
-                drawCenteredSprite(g, GameState.iconSprite, 7, xx + column * 96, yy + 0 + 0);
+                drawCenteredSprite(g, GameState.iconSprite, 7, rowX + column * 96, rowY);
             }
-            if (isUnitHidden(i)) {
-                drawCenteredSprite(g, GameState.iconSprite, 10, xx + column * 96, yy + 0 + 0);
+            if (isItemHidden(i)) {
+                drawCenteredSprite(g, GameState.iconSprite, 10, rowX + column * 96, rowY);
             }
-            else if (isSelectedCell(i) && GameUtil.getCounter() % 10 < 5) {
+            else if (isCourseNew(i) && GameUtil.getCounter() % 10 < 5) {
                 GameState.smallFont.setPalette(6);
-                GameState.smallFont.drawText(g, GameUtil.getString(104), xx + column * 96, yy + 1 + 0 + 0, 3);
+                GameState.smallFont.drawText(g, GameUtil.getString(104), rowX + column * 96, rowY + 1, 3);
             }
         }
         drawStatusBar(g, 195);
@@ -1524,12 +1513,12 @@ public class GameView
         return new StringBuffer().append(GameUtil.getString(297)).append(formatNumber(value)).toString();
     }
     
-    static void setPaintColor2(final Graphics g, final int r, final int gv, final int b) {
-        g.setColor(r, gv, b);
+    static void setPaintColor2(final Graphics g, final int red, final int green, final int blue) {
+        g.setColor(red, green, blue);
     }
     
-    static String getUnitName(final int slot) {
-        return formatSigned(GameState.totalScores[slot]);
+    static String getUnitName(final int player) {
+        return formatSigned(GameState.totalScores[player]);
     }
     
     static int getUnitId(final int slot) {
@@ -1538,7 +1527,7 @@ public class GameView
         return GameState.menuItems[slot] & 0x1FFFFFFF;
     }
     
-    static void resetTimer() {
+    static void resetTicker() {
         GameState.tickerX = 160;
     }
     
@@ -1549,7 +1538,7 @@ public class GameView
         GameState.iconSprite.paintFrame(g, 0, x + 6, y, 0, 0, 0);
         // Draws the empty frame, then the filled frame clipped to percent of the inner width.
         // Example: barW 50 at 40% gives 20 px. The clip is reset to full screen afterwards.
-        g.setClip(x + 6, y + 0, percent * barW / 100, barH);
+        g.setClip(x + 6, y, percent * barW / 100, barH);
         GameState.iconSprite.paintFrame(g, 11 + id, x + 6, y, 0, 0, 0);
         g.setClip(0, 0, 320, 240);
     }
@@ -1587,13 +1576,13 @@ public class GameView
         GameCanvas.clipToRect(g, x, y, width, height);
     }
     
-    static boolean isCellMarked(final int slot, final int cell) {
-        return getBits(GameState.missionStates[slot], cell) == 3;
+    static boolean isCellMarked(final int course, final int mission) {
+        return getBits(GameState.missionStates[course], mission) == 3;
     }
     
     static void drawLevelSelect(final Graphics g) {
         GameUtil.setClipRect(g, 0, 0, 320, 240);
-        if ((GameState.repaintFlags & 0x1) != 0x0) {
+        if ((GameState.repaintFlags & 0x1) != 0) {
             switch (GameState.menuId) {
                 case -1: {
                     if (GameState.pendingMenu == 9999) {
@@ -1652,12 +1641,12 @@ public class GameView
             GameState.repaintFlags &= ~1;
             GameState.repaintFlags |= 6;
         }
-        if (((GameState.repaintFlags & 0x4) != 0x0 || GameState.inGame) && (GameState.menuId != -1 || GameState.pendingMenu != 9999)) {
+        if (((GameState.repaintFlags & 0x4) != 0 || GameState.inGame) && (GameState.menuId != -1 || GameState.pendingMenu != 9999)) {
             drawSoftKeys(g);
         }
         switch (GameState.menuId) {
             case 6: {
-                drawHudBar(g, false);
+                drawMenuPanel(g, false);
                 drawScrollArrows(g);
                 break;
             }
@@ -1679,7 +1668,7 @@ public class GameView
                 break;
             }
             default: {
-                drawHudBar(g, false);
+                drawMenuPanel(g, false);
                 break;
             }
         }
@@ -1699,7 +1688,7 @@ public class GameView
                 break;
             }
             case 16: {
-                drawUnitList(g);
+                drawTitleMenu(g);
                 break;
             }
             case 18: {
@@ -1710,30 +1699,30 @@ public class GameView
                 break;
             }
             case 51: {
-                drawDialog(g, false);
+                drawLevelPicker(g, false);
                 GameState.repaintFlags = -1;
                 break;
             }
             case 52: {
-                drawSaveScreen(g);
+                drawCourseMap(g);
                 GameState.repaintFlags = -1;
                 break;
             }
             case 53: {
-                drawCharSheet(g);
+                drawMissionList(g);
                 break;
             }
             case 54: {
-                drawDialog(g, true);
+                drawLevelPicker(g, true);
                 GameState.repaintFlags = -1;
                 break;
             }
             case 55: {
-                drawSummaryScreen(g);
+                drawQuickPlayScreen(g);
                 break;
             }
             case 56: {
-                drawStatsScreen2(g);
+                drawShopScreen(g);
                 break;
             }
             case 57: {
@@ -1741,40 +1730,40 @@ public class GameView
                 break;
             }
             case 60: {
-                drawPageScreen(g);
+                drawTutorialScreen(g);
                 break;
             }
             case 61: {
-                drawDialogScreen(g);
+                drawInfoScreen(g);
                 break;
             }
             case 62: {
-                drawResultScreen(g);
+                drawRecordsScreen(g);
                 break;
             }
         }
     }
     
-    static String getCellName(final int unitIndex, final int cell) {
-        return formatSigned(GameState.holeScores[unitIndex][cell]);
+    static String getHoleScoreText(final int player, final int hole) {
+        return formatSigned(GameState.holeScores[player][hole]);
     }
     
-    static void setCellValue(final int slot, final int cell, final int value) {
+    static void setHoleState(final int course, final int hole, final int state) {
         // nine 3-bit entries per int, two ints per course
-        final int idx = slot * 2 + cell / 9;
-        // Example: slot 2, cell 12 gives idx 5 and field 3. Cells 0-8 of a course go in its first
-        // int and cells 9-17 in the second.
-        GameState.holeStates[idx] = packBits(GameState.holeStates[idx], cell % 9, value);
+        final int idx = course * 2 + hole / 9;
+        // Example: course 2, hole 12 gives idx 5 and field 3. Holes 0-8 of a course go in its first
+        // int and holes 9-17 in the second.
+        GameState.holeStates[idx] = packBits(GameState.holeStates[idx], hole % 9, state);
     }
     
     static void handleSelect() {
-        if (isUnitLocked(GameState.menuSelection) || isUnitHidden(GameState.menuSelection)) {
+        if (isItemLocked(GameState.menuSelection) || isItemHidden(GameState.menuSelection)) {
             return;
         }
         switch (getUnitId(GameState.menuSelection)) {
             case 9: {
                 pushMenuState();
-                loadUnitData(GameState.savedRound[1], GameState.savedRound[0], true);
+                startMission(GameState.savedRound[1], GameState.savedRound[0], true);
                 GameState.reloadNeeded = true;
                 GameUtil.setScene(3);
                 break;
@@ -1782,7 +1771,7 @@ public class GameView
             case 10: {
                 pushMenuState();
                 GameState.reloadNeeded = true;
-                startBattleSetup();
+                startRandomRound();
                 break;
             }
             case 11: {
@@ -1825,8 +1814,8 @@ public class GameView
         }
     }
     
-    static boolean isUnitSelected(final int slot) {
-        return (GameState.menuItems[slot] & 0x20000000) != 0x0;
+    static boolean isItemSelected(final int slot) {
+        return (GameState.menuItems[slot] & 0x20000000) != 0;
     }
     
     static void startMenuCollapse() {
@@ -1854,7 +1843,7 @@ public class GameView
         }
     }
     
-    static void drawDialog(final Graphics g, final boolean special) {
+    static void drawLevelPicker(final Graphics g, final boolean opponent) {
         GameState.frameSprite.paintFrame(g, 6, 265, 27, 0, 0, 0);
         GameState.titleFont.setPalette(0);
         GameState.titleFont.drawText(g, GameState.menuTitle, 160, 14, 3);
@@ -1862,41 +1851,41 @@ public class GameView
         setPaintColor(-2012209078);
         for (int i = 0; i < 6; ++i) {
             int column = i;
-            int xx;
-            int yy;
+            int rowX;
+            int rowY;
             // Six levels in two rows of three, 48 px apart: top row at 112, 160, 208, lower row at
             // 136, 184, 232.
             if (i < 3) {
-                xx = 112;
-                yy = 70;
+                rowX = 112;
+                rowY = 70;
             }
             else {
-                xx = 136;
-                yy = 114;
+                rowX = 136;
+                rowY = 114;
                 column = i % 3;
             }
-            drawCenteredSprite(g, GameState.levelSprite, 0 + i, xx + column * 48, yy);
+            drawCenteredSprite(g, GameState.levelSprite, i, rowX + column * 48, rowY);
             if (i == GameState.menuSelection) {
-                drawCenteredSprite(g, GameState.iconSprite, 5, xx + column * 48, yy);
+                drawCenteredSprite(g, GameState.iconSprite, 5, rowX + column * 48, rowY);
             }
         }
         drawStatusBar(g, 205);
-        drawStats(g, 98, 140, special);
+        drawStats(g, 98, 140, opponent);
     }
     
     static void drawMenu(final Graphics g, final int stackLevel, final int[] detailValues) {
-        GameUtil.setClipRect(g, 0, GameState.menuCenterY - GameState.menuHeight / 2 + 0, 320, GameState.menuHeight);
+        GameUtil.setClipRect(g, 0, GameState.menuCenterY - GameState.menuHeight / 2, 320, GameState.menuHeight);
         // Items start 9 px below menuTop, 18 px apart.
         int y = GameState.menuTop + 4 + 5;
         if (GameState.menuHasTitle) {
             GameState.menuFont.setPalette(0);
             GameState.menuFont.wrapText(GameState.menuTitle, 304);
-            GameState.menuFont.drawWrappedText(g, GameState.menuTitle, Sprite.lineBuffer, 160, y + 1 + 0, 0, -1, 17);
+            GameState.menuFont.drawWrappedText(g, GameState.menuTitle, Sprite.lineBuffer, 160, y + 1, 0, -1, 17);
             y += GameState.menuTitleHeight;
         }
         y += 1;
         for (int i = 0; i < GameState.menuCount; ++i) {
-            final int flag = 1 << 4 + i;
+            final int bit = 1 << 4 + i;
             if (stackLevel == 0) {
                 if (detailValues == null) {
                     drawMenuItem(g, y, i, i == GameState.menuSelection, -1, true, false);
@@ -1905,7 +1894,7 @@ public class GameView
                     drawMenuItem(g, y, i, i == GameState.menuSelection, detailValues[i], false, false);
                 }
             }
-            GameState.repaintFlags &= ~flag;
+            GameState.repaintFlags &= ~bit;
             y += 18;
         }
         if (GameState.menuNote != null) {
@@ -1947,8 +1936,8 @@ public class GameView
         GameState.menuSelection = index;
     }
     
-    static void setUnitFlag(final int slot, final boolean enabled) {
-        if (enabled) {
+    static void setUnitFlag(final int slot, final boolean locked) {
+        if (locked) {
             GameState.menuItems[slot] |= 0x40000000;
         }
         else {
@@ -1956,30 +1945,30 @@ public class GameView
         }
     }
     
-    static boolean isUnitHidden(final int slot) {
-        return (GameState.menuItems[slot] & 0x80000000) != 0x0;
+    static boolean isItemHidden(final int slot) {
+        return (GameState.menuItems[slot] & 0x80000000) != 0;
     }
     
     static void drawImageRegion(final Graphics g, final Image src, final int x, final int y, final int w, final int h, final int xSrc, final int ySrc, final int trans, final int anc) {
         GameCanvas.drawImageRegion(g, src, x, y, w, h, xSrc, ySrc, trans, anc);
     }
     
-    static void applyMissionResult(final int index, final int cell) {
+    static void applyMissionResult(final int course, final int mission) {
         int scoreGain = 0;
         int reward = 0;
         int rank = 0;
         final boolean winCondition = isWinCondition();
         // Only a mission in state 1 or 2 awards its score gain on a win. A mission in state 3
         // (isCellMarked) adds nothing.
-        if (isCellVisible(index, cell) && winCondition) {
-            scoreGain = GameState.missions[index][cell][2];
+        if (isMissionOpen(course, mission) && winCondition) {
+            scoreGain = GameState.missions[course][mission][2];
         }
-        else if (isCellMarked(index, cell)) {
+        else if (isCellMarked(course, mission)) {
             scoreGain = 0;
         }
         if (winCondition) {
-            reward = GameState.missions[index][cell][3];
-            int limit = GameState.missions[index][cell][4];
+            reward = GameState.missions[course][mission][3];
+            int limit = GameState.missions[course][mission][4];
             limit += 3;
             // Rank points are limit + 3 minus the 0-based finishing place, clamped to 0..127.
             // Example: limit 2 in first place gives 5, and sixth place (rank 5) gives 0.
@@ -1991,23 +1980,23 @@ public class GameView
                 rank = 127;
             }
         }
-        GameState.coursePoints[index] += scoreGain;
+        GameState.coursePoints[course] += scoreGain;
         addScore(reward);
-        GameState.missionRanks[index][cell] += rank;
+        GameState.missionRanks[course][mission] += rank;
         if (winCondition) {
             // The mission state only advances on a win. Rank and reward stay 0 otherwise.
-            updateUnitCount(index, cell);
+            advanceMissionState(course, mission);
         }
     }
     
-    static String replaceFirst(String str, final String search, final String subst) {
-        final int pos = str.indexOf(search);
+    static String replaceFirst(String text, final String search, final String subst) {
+        final int pos = text.indexOf(search);
         // Only one character after pos is skipped, so search must be a single character such as
         // "*".
         if (pos >= 0) {
-            str = new StringBuffer().append(str.substring(0, pos)).append(subst).append(str.substring(pos + 1)).toString();
+            text = new StringBuffer().append(text.substring(0, pos)).append(subst).append(text.substring(pos + 1)).toString();
         }
-        return str;
+        return text;
     }
     
     static boolean isNotSpecial() {
@@ -2018,17 +2007,17 @@ public class GameView
         return notSpecial;
     }
     
-    static void startGame(final int slot, final int id) {
-        GameState.setMenuItem(slot, id, false, false);
+    static void setMenuEntry(final int slot, final int textId) {
+        GameState.setMenuItem(slot, textId, false, false);
     }
     
     static String formatCostLabel(final int value) {
         return new StringBuffer().append(formatNumber(value)).append(" ").append(GameUtil.getString(1)).toString();
     }
     
-    static int getCost(final int index) {
+    static int getCost(final int stat) {
         int result = 100000;
-        switch (index) {
+        switch (stat) {
             case 0: {
                 result = GameState.upgradePrices[GameUtil.bits0(GameState.playerStats)] + GameState.powerBonus;
                 break;
@@ -2059,7 +2048,7 @@ public class GameView
     }
     
     static void drawSoftKeys(final Graphics g) {
-        if ((GameState.repaintFlags & 0x4) == 0x0) {
+        if ((GameState.repaintFlags & 0x4) == 0) {
             return;
         }
         final boolean selectionMode = GameState.menuId == 16;
@@ -2096,7 +2085,7 @@ public class GameView
         GameState.repaintFlags &= ~4;
     }
     
-    static void handleNavigation() {
+    static void handleTutorialInput() {
         if (GameUtil.flagD(32768)) {
             restoreSettings();
             return;
@@ -2154,8 +2143,8 @@ public class GameView
         }
     }
     
-    static void drawUnitList(final Graphics g) {
-        int yy = 30;
+    static void drawTitleMenu(final Graphics g) {
+        int y = 30;
         final int visibleCount = (GameState.menuCount > 8) ? 8 : GameState.menuCount;
         // Spreads the visible rows over 180 px. Example: 8 rows gives 18 + 36/7 = 23 px, and 5
         // rows gives 18 + 90/4 = 40 px.
@@ -2166,14 +2155,14 @@ public class GameView
             final int wrapped = i % GameState.menuCount;
             // Locked rows are skipped but still use up an index, so fewer rows can appear than
             // visibleCount.
-            if (!isUnitLocked(wrapped)) {
+            if (!isItemLocked(wrapped)) {
                 // Each later row starts 106 px further left. Since slideOffset grows 106 per
                 // frame, the rows arrive one after another. The clamp stops a row at the centre
                 // instead of passing it.
                 final int scrollOffset = GameState.slideOffset - (i - startIndex) * 106;
                 final int clampedOffset = (scrollOffset > 0) ? 0 : scrollOffset;
-                drawUnitSlot(g, 160 + clampedOffset, yy, wrapped, wrapped == GameState.menuSelection);
-                yy += rowSpacing;
+                drawTitleMenuButton(g, 160 + clampedOffset, y, wrapped, wrapped == GameState.menuSelection);
+                y += rowSpacing;
             }
             ++i;
         }
@@ -2349,7 +2338,7 @@ public class GameView
                 // queues the extra board message.
                 if (isCompleted(GameState.courseIndex) && getBits(GameState.courseStates, GameState.courseIndex) == 2) {
                     GameState.resultStage = 1;
-                    setCellFlag(GameState.courseIndex, 3);
+                    setCourseState(GameState.courseIndex, 3);
                 }
             }
             else {
@@ -2379,7 +2368,7 @@ public class GameView
     
     static void tryUpgrade() {
         // Stat 5 is the top level. Buying stops there and the shop shows it as maxed.
-        if (getCostValue(GameState.menuSelection) >= 5) {
+        if (getStatLevel(GameState.menuSelection) >= 5) {
             return;
         }
         final int cost = getCost(GameState.menuSelection);
@@ -2419,7 +2408,7 @@ public class GameView
         }
     }
     
-    static void drawDialogScreen(Graphics g) {
+    static void drawInfoScreen(Graphics g) {
         GameState.titleFont.setPalette(0);
         GameState.titleFont.drawText(g, GameState.menuTitle, 160, 14, 3);
         drawPanel(g, 2, 60, 316, 140);
@@ -2428,40 +2417,40 @@ public class GameView
         GameState.textFont.drawWrappedTextOnce(g, GameState.infoText, GameState.infoLines, 160, GameState.infoScroll, 0, -1, 17);
     }
     
-    static void setSoftKeys(final int k1, final int k2) {
-        GameState.leftKey = k1;
-        GameState.rightKey = k2;
+    static void setSoftKeys(final int left, final int right) {
+        GameState.leftKey = left;
+        GameState.rightKey = right;
     }
     
-    static void setCellBits(final int slot, final int cell, final int value) {
-        GameState.missionStates[slot] = packBits(GameState.missionStates[slot], cell, value);
+    static void setMissionState(final int course, final int mission, final int state) {
+        GameState.missionStates[course] = packBits(GameState.missionStates[course], mission, state);
     }
     
-    static boolean isCellFree2(final int cell) {
-        // Indices outside 0..courseCount-1 count as free.
-        return cell < 0 || cell >= GameState.courseCount || getBits(GameState.courseStates, cell) == 0;
+    static boolean isCourseLocked(final int course) {
+        // Indices outside 0..courseCount-1 count as locked.
+        return course < 0 || course >= GameState.courseCount || getBits(GameState.courseStates, course) == 0;
     }
     
-    public static void setRgbColor(final Graphics g, final int index, final int x, final int y) {
+    public static void drawDistanceMarker(final Graphics g, final int index, final int x, final int y) {
         GameUtil.setColorOf(g, GameState.markerColors[index]);
-        g.fillRect(x + 0, y, 1, 1);
-        g.fillRect(x + 1 + 1 + 0, y, 2, 1);
-        g.fillRect(x + 3 + 2 + 0, y, 3, 1);
-        g.fillRect(x + 6 + 3 + 0, y, 39, 1);
-        g.fillRect(x + 6 + 3 + 39 + 0, y - 1, 3, 3);
+        g.fillRect(x, y, 1, 1);
+        g.fillRect(x + 1 + 1, y, 2, 1);
+        g.fillRect(x + 3 + 2, y, 3, 1);
+        g.fillRect(x + 6 + 3, y, 39, 1);
+        g.fillRect(x + 6 + 3 + 39, y - 1, 3, 3);
         GameState.smallFont.setPalette(0);
         // Every marker is labelled when they are at least 10 px apart. Otherwise only the last is
         // labelled above, and marker 0 below.
         if (GameState.markerSpacing >= 10 || index == GameState.markerCount) {
-            GameState.smallFont.drawText(g, formatCostLabel(index * 100), x + 6 + 4 + 39 + 0, y - 2, 40);
+            GameState.smallFont.drawText(g, formatCostLabel(index * 100), x + 6 + 4 + 39, y - 2, 40);
         }
         else if (index == 0) {
-            GameState.smallFont.drawText(g, formatCostLabel(index * 100), x + 6 + 4 + 39 + 0, y + 2, 24);
+            GameState.smallFont.drawText(g, formatCostLabel(index * 100), x + 6 + 4 + 39, y + 2, 24);
         }
     }
     
     static void handleMenuInput() {
-        if ((GameState.keysPressed & 0x8000) != 0x0) {
+        if ((GameState.keysPressed & 0x8000) != 0) {
             switch (GameState.menuId) {
                 case 6: {
                     handleMenuCommand(59);
@@ -2505,31 +2494,31 @@ public class GameView
             }
             return;
         }
-        if ((GameState.keysPressed & 0x404) != 0x0) {
+        if ((GameState.keysPressed & 0x404) != 0) {
             // Menu 53 stops at its ends instead of wrapping.
             if (53 == GameState.menuId && GameState.menuSelection <= 0) {
                 GameState.menuSelection = 0;
             }
             else {
                 GameState.repaintFlags |= 1 << 4 + GameState.menuSelection;
-                selectPreviousUnit();
+                selectPreviousItem();
                 // Locked entries are skipped, so at least one unlocked entry must exist or this
                 // loop never ends.
-                while (isUnitLocked(GameState.menuSelection)) {
-                    selectPreviousUnit();
+                while (isItemLocked(GameState.menuSelection)) {
+                    selectPreviousItem();
                 }
                 GameState.repaintFlags |= (1 << 4 + GameState.menuSelection | 0x1000);
                 GameState.highlightTimer = 0;
             }
         }
-        else if ((GameState.keysPressed & 0x900) != 0x0) {
+        else if ((GameState.keysPressed & 0x900) != 0) {
             if (53 == GameState.menuId && GameState.menuSelection >= GameState.menuCount - 1) {
                 GameState.menuSelection = GameState.menuCount - 1;
             }
             else {
                 GameState.repaintFlags |= 1 << 4 + GameState.menuSelection;
                 advanceSelection();
-                while (isUnitLocked(GameState.menuSelection)) {
+                while (isItemLocked(GameState.menuSelection)) {
                     advanceSelection();
                 }
                 GameState.repaintFlags |= (1 << 4 + GameState.menuSelection | 0x1000);
@@ -2537,19 +2526,19 @@ public class GameView
             }
         }
         if (51 == GameState.menuId || 54 == GameState.menuId || 52 == GameState.menuId) {
-            if ((GameState.keysPressed & 0x1010) != 0x0) {
+            if ((GameState.keysPressed & 0x1010) != 0) {
                 GameState.repaintFlags |= 1 << 4 + GameState.menuSelection;
-                selectPreviousUnit();
-                while (isUnitLocked(GameState.menuSelection)) {
-                    selectPreviousUnit();
+                selectPreviousItem();
+                while (isItemLocked(GameState.menuSelection)) {
+                    selectPreviousItem();
                 }
                 GameState.repaintFlags |= (1 << 4 + GameState.menuSelection | 0x1000);
                 GameState.highlightTimer = 0;
             }
-            else if ((GameState.keysPressed & 0x2040) != 0x0) {
+            else if ((GameState.keysPressed & 0x2040) != 0) {
                 GameState.repaintFlags |= 1 << 4 + GameState.menuSelection;
                 advanceSelection();
-                while (isUnitLocked(GameState.menuSelection)) {
+                while (isItemLocked(GameState.menuSelection)) {
                     advanceSelection();
                 }
                 GameState.repaintFlags |= (1 << 4 + GameState.menuSelection | 0x1000);
@@ -2557,16 +2546,16 @@ public class GameView
             }
         }
         if (GameState.menuId == 18) {
-            if ((GameState.keysPressed & 0x2040) != 0x0) {
+            if ((GameState.keysPressed & 0x2040) != 0) {
                 changeOption(1);
             }
-            else if ((GameState.keysPressed & 0x1010) != 0x0) {
+            else if ((GameState.keysPressed & 0x1010) != 0) {
                 changeOption(-1);
             }
         }
-        if ((GameState.keysPressed & 0x14020) != 0x0) {
+        if ((GameState.keysPressed & 0x14020) != 0) {
             boolean suppressClick = false;
-            if (!isUnitHidden(GameState.menuSelection)) {
+            if (!isItemHidden(GameState.menuSelection)) {
                 switch (GameState.menuId) {
                     case 6: {
                         handleMenuCommand(getUnitId(GameState.menuSelection));
@@ -2604,7 +2593,7 @@ public class GameView
                         break;
                     }
                     case 52: {
-                        if (isUnitHidden(GameState.menuSelection)) {
+                        if (isItemHidden(GameState.menuSelection)) {
                             break;
                         }
                         if (GameState.menuSelection < GameState.courseSlots) {
@@ -2619,12 +2608,12 @@ public class GameView
                         break;
                     }
                     case 53: {
-                        loadUnitData(GameState.courseIndex, GameState.menuSelection, false);
-                        if (isSelectedCell(GameState.courseIndex)) {
-                            setCellFlag(GameState.courseIndex, 2);
+                        startMission(GameState.courseIndex, GameState.menuSelection, false);
+                        if (isCourseNew(GameState.courseIndex)) {
+                            setCourseState(GameState.courseIndex, 2);
                         }
-                        if (isUnitFree(GameState.courseIndex, GameState.menuSelection)) {
-                            setCellBits(GameState.courseIndex, GameState.menuSelection, 2);
+                        if (isMissionNew(GameState.courseIndex, GameState.menuSelection)) {
+                            setMissionState(GameState.courseIndex, GameState.menuSelection, 2);
                         }
                         saveGame(true);
                         break;
@@ -2687,20 +2676,20 @@ public class GameView
         }
         // Opening animates width first, then height. Closing does height first, then width.
         if (!GameState.menuClosing) {
-            animateScroll();
+            stepMenuWidth();
             if (GameState.menuWidth == GameState.lastMenuWidth) {
-                saveScrollPos();
+                stepMenuHeight();
             }
         }
         else {
-            saveScrollPos();
+            stepMenuHeight();
             if (GameState.menuHeight == GameState.lastMenuHeight) {
-                animateScroll();
+                stepMenuWidth();
             }
         }
         if (GameState.menuHeight == GameState.lastMenuHeight && GameState.menuWidth == GameState.lastMenuWidth) {
             // Closed once both tweens have settled with a negative width. menuHeight -1 means no
-            // panel, which drawHudBar and updateMenuAnimation check first.
+            // panel, which drawMenuPanel and updateMenuAnimation check first.
             if (GameState.menuWidth < 0) {
                 GameState.menuClosing = false;
                 GameState.menuWidth = 0;
@@ -2714,7 +2703,7 @@ public class GameView
         }
     }
     
-    static void drawCharSheet(Graphics g) {
+    static void drawMissionList(Graphics g) {
         GameState.titleFont.setPalette(0);
         GameState.titleFont.drawText(g, GameState.menuTitle, 160, 14, 3);
         drawCenteredSprite(g, GameState.iconSprite, 1 + GameState.courseIds[GameState.courseIndex], 35, 70);
@@ -2723,7 +2712,7 @@ public class GameView
         if (countLeft() <= 1) {
             s = GameUtil.getString(305);
         }
-        else if (!isAllClear(GameState.courseCount - 1)) {
+        else if (!areAllMissionsLocked(GameState.courseCount - 1)) {
             s = GameUtil.getString(280);
         }
         else {
@@ -2731,8 +2720,8 @@ public class GameView
         }
         GameState.textFont.wrapText(s, 246);
         GameState.textFont.drawWrappedText(g, s, Sprite.lineBuffer, 70, 63, 0, -1, 6);
-        GameUtil.setClipRect(g, 0, GameState.menuCenterY - GameState.menuHeight / 2 + 0, 320, GameState.menuHeight);
-        int y = GameState.menuTop + 4 + 3 + 0;
+        GameUtil.setClipRect(g, 0, GameState.menuCenterY - GameState.menuHeight / 2, 320, GameState.menuHeight);
+        int y = GameState.menuTop + 4 + 3;
         final int visibleCount = 4;
         final int start = GameState.scrollTop;
         // Indices wrap with % menuCount, so four rows are always drawn.
@@ -2744,27 +2733,27 @@ public class GameView
         GameUtil.setClipRect(g, 0, 0, 320, 240);
         // The up arrow is hidden on the first entry and the down arrow on the last.
         if (GameState.menuSelection != 0) {
-            GameState.sprites[19].paintFrame(g, 38, 160, GameState.menuCenterY - GameState.menuHeight / 2 - 0 - 0 + 0, 0, 0, 0);
+            GameState.sprites[19].paintFrame(g, 38, 160, GameState.menuCenterY - GameState.menuHeight / 2, 0, 0, 0);
         }
         if (GameState.menuSelection != GameState.menuCount - 1) {
-            GameState.sprites[19].paintFrame(g, 37, 160, GameState.menuCenterY + GameState.menuHeight / 2 + 0 + 0 + 0 + 0, 0, 0, 0);
+            GameState.sprites[19].paintFrame(g, 37, 160, GameState.menuCenterY + GameState.menuHeight / 2, 0, 0, 0);
         }
         drawStatusBar(g, 195);
         GameState.repaintFlags = 0;
     }
     
-    static void startBattle(final int index, final int start, final int type, final int roundType) {
+    static void startRound(final int course, final int hole, final int gameType, final int roundType) {
         GameState.roundStarted = true;
-        GolfGame.enterLevel(type);
+        GolfGame.enterLevel(gameType);
         GameState.roundType = roundType;
-        int min = start;
-        int max = start;
-        // roundType 2 always covers all 18 holes, whatever start is.
+        int min = hole;
+        int max = hole;
+        // roundType 2 always covers all 18 holes, whatever hole is.
         if (2 == GameState.roundType) {
             min = 1;
             max = 18;
         }
-        generateUnits(index, GameState.roundType, type, min, max);
+        generateHoleList(course, GameState.roundType, gameType, min, max);
         updateSelection(GameState.roundType);
         GameState.holeIndex = GameState.nextHole;
         GameState.courseIndex = GameState.nextCourse;
@@ -2776,7 +2765,7 @@ public class GameView
     }
     
     static void handleQuickPlayInput() {
-        if ((GameState.keysPressed & 0x8000) != 0x0) {
+        if ((GameState.keysPressed & 0x8000) != 0) {
             if (GameState.menuSelection == 1) {
                 GameState.menuSelection = 0;
             }
@@ -2786,10 +2775,10 @@ public class GameView
             return;
         }
         int direction = 0;
-        if ((GameState.keysPressed & 0x2040) != 0x0) {
+        if ((GameState.keysPressed & 0x2040) != 0) {
             direction = 1;
         }
-        else if ((GameState.keysPressed & 0x1010) != 0x0) {
+        else if ((GameState.keysPressed & 0x1010) != 0) {
             direction = -1;
         }
         if (direction != 0) {
@@ -2814,9 +2803,9 @@ public class GameView
                 }
             }
         }
-        if ((GameState.keysPressed & 0x14020) != 0x0) {
+        if ((GameState.keysPressed & 0x14020) != 0) {
             if (GameState.menuSelection == 1) {
-                startBattle(GameState.courseIndex, GameState.holeIndex + 1, 1, 0);
+                startRound(GameState.courseIndex, GameState.holeIndex + 1, 1, 0);
             }
             else {
                 GameState.menuSelection = 1;
@@ -2832,9 +2821,9 @@ public class GameView
         openMenu(62, false);
     }
     
-    static void drawStats(final Graphics g, final int x0, final int y0, final boolean bronze) {
+    static void drawStats(final Graphics g, final int x, final int y, final boolean opponent) {
         int code;
-        if (bronze) {
+        if (opponent) {
             code = GolfGame.getOpponentData(GameState.menuSelection + 1, 2);
         }
         else if (GameState.menuId == 51) {
@@ -2843,37 +2832,36 @@ public class GameView
         else {
             code = GameState.playerStats;
         }
-        final int x = x0 + 0;
         GameState.textFont.setPalette(0);
-        GameState.textFont.drawText(g, GameUtil.getString(208), x, y0 + 1, 20);
-        GameState.textFont.drawText(g, GameUtil.getString(209), x, y0 + 12, 20);
-        GameState.textFont.drawText(g, GameUtil.getString(210), x, y0 + 23, 20);
-        GameState.textFont.drawText(g, GameUtil.getString(211), x, y0 + 34, 20);
-        int h = 0;
-        final int pos = x + 80;
+        GameState.textFont.drawText(g, GameUtil.getString(208), x, y + 1, 20);
+        GameState.textFont.drawText(g, GameUtil.getString(209), x, y + 12, 20);
+        GameState.textFont.drawText(g, GameUtil.getString(210), x, y + 23, 20);
+        GameState.textFont.drawText(g, GameUtil.getString(211), x, y + 34, 20);
+        int dy = 0;
+        final int barX = x + 80;
         final int percent = GolfGame.toPercentScale(GameUtil.bits0(code));
         // The shown value is (level + 5) * 10, so level 0 shows 50 and level 6 shows 110.
         int bonus = (GameUtil.bits0(code) + 5) * 10;
-        drawProgressBar(g, 0, percent, pos, y0 + h + 0);
-        GameState.textFont.drawText(g, new StringBuffer().append("").append(bonus).toString(), pos - 1, y0 + h + 1, 24);
-        h += 11;
+        drawProgressBar(g, 0, percent, barX, y + dy);
+        GameState.textFont.drawText(g, new StringBuffer().append("").append(bonus).toString(), barX - 1, y + dy + 1, 24);
+        dy += 11;
         GolfGame.toPercentScale(GameUtil.nibbleBits(code));
-        drawProgressBar(g, 1, GolfGame.toPercentScale(GameUtil.nibbleBits(code)), pos, y0 + h + 0);
+        drawProgressBar(g, 1, GolfGame.toPercentScale(GameUtil.nibbleBits(code)), barX, y + dy);
         bonus = (GameUtil.nibbleBits(code) + 5) * 10;
-        GameState.textFont.drawText(g, new StringBuffer().append("").append(bonus).toString(), pos - 1, y0 + h + 1, 24);
-        h += 11;
+        GameState.textFont.drawText(g, new StringBuffer().append("").append(bonus).toString(), barX - 1, y + dy + 1, 24);
+        dy += 11;
         GolfGame.toPercentScale(GameUtil.bits8(code));
-        drawProgressBar(g, 2, GolfGame.toPercentScale(GameUtil.bits8(code)), pos, y0 + h + 0);
+        drawProgressBar(g, 2, GolfGame.toPercentScale(GameUtil.bits8(code)), barX, y + dy);
         bonus = (GameUtil.bits8(code) + 5) * 10;
-        GameState.textFont.drawText(g, new StringBuffer().append("").append(bonus).toString(), pos - 1, y0 + h + 1, 24);
-        h += 11;
+        GameState.textFont.drawText(g, new StringBuffer().append("").append(bonus).toString(), barX - 1, y + dy + 1, 24);
+        dy += 11;
         GolfGame.toPercentScale(GameUtil.bits12(code));
-        drawProgressBar(g, 3, GolfGame.toPercentScale(GameUtil.bits12(code)), pos, y0 + h + 0);
+        drawProgressBar(g, 3, GolfGame.toPercentScale(GameUtil.bits12(code)), barX, y + dy);
         bonus = (GameUtil.bits12(code) + 5) * 10;
-        GameState.textFont.drawText(g, new StringBuffer().append("").append(bonus).toString(), pos - 1, y0 + h + 1, 24);
+        GameState.textFont.drawText(g, new StringBuffer().append("").append(bonus).toString(), barX - 1, y + dy + 1, 24);
     }
     
-    static void loadUnitData(final int course, final int mission, final boolean restore) {
+    static void startMission(final int course, final int mission, final boolean restore) {
         GameState.roundStarted = true;
         GolfGame.enterLevel(5);
         GameState.holeIndex = -1;
@@ -2889,7 +2877,7 @@ public class GameView
         else {
             GameState.missionIndex = mission;
             GameState.roundType = GameState.missions[course][GameState.missionIndex][5];
-            generateUnits(course, GameState.roundType, GameState.gameType, GameState.missions[course][GameState.missionIndex][6], GameState.missions[course][GameState.missionIndex][7]);
+            generateHoleList(course, GameState.roundType, GameState.gameType, GameState.missions[course][GameState.missionIndex][6], GameState.missions[course][GameState.missionIndex][7]);
         }
         updateSelection(GameState.roundType);
         GameState.holeIndex = GameState.nextHole;
@@ -2937,36 +2925,36 @@ public class GameView
         GameState.reloadNeeded = true;
     }
     
-    static String getUnitLabel(final int unitId, final int row) {
-        final String txt = GolfGame.getSlotName(unitId);
-        GameState.textFont.measureText(txt);
-        return GolfGame.stripFirstWord(txt);
+    static String getPlayerLabel(final int player, final int row) {
+        final String name = GolfGame.getSlotName(player);
+        GameState.textFont.measureText(name);
+        return GolfGame.stripFirstWord(name);
     }
     
-    static void updateUnitCount(final int index, final int cell) {
-        // Mission states per course: 0 isCellLocked, 1 isUnitFree, 3 isCellMarked, 4
-        // isCellCleared. Both 1 and 2 count for isCellVisible.
-        for (int i = 0; i < GameState.missions[index].length; ++i) {
-            if (i == cell) {
-                int val = getBits(GameState.missionStates[index], i) + 1;
+    static void advanceMissionState(final int course, final int mission) {
+        // Mission states per course: 0 isMissionLocked, 1 isMissionNew, 3 isCellMarked, 4
+        // isCellCleared. Both 1 and 2 count for isMissionOpen.
+        for (int i = 0; i < GameState.missions[course].length; ++i) {
+            if (i == mission) {
+                int state = getBits(GameState.missionStates[course], i) + 1;
                 // The state goes up by one per win and stops at 4.
-                if (val > 4) {
-                    val = 4;
+                if (state > 4) {
+                    state = 4;
                 }
-                setCellBits(index, i, val);
+                setMissionState(course, i, state);
                 // When a mission reaches 3 and that completes the course, the next course opens
                 // with 0 points and its first mission is advanced through this same routine. The
                 // last course has no successor.
-                if (isCompleted(index) && val == 3 && index < GameState.courseCount - 1) {
-                    GameState.coursePoints[index + 1] = 0;
-                    updateUnitCount(index + 1, 0);
+                if (isCompleted(course) && state == 3 && course < GameState.courseCount - 1) {
+                    GameState.coursePoints[course + 1] = 0;
+                    advanceMissionState(course + 1, 0);
                 }
             }
-            else if (GameState.coursePoints[index] >= GameState.missions[index][i][1] && isCellLocked(index, i)) {
-                setCellBits(index, i, 1);
+            else if (GameState.coursePoints[course] >= GameState.missions[course][i][1] && isMissionLocked(course, i)) {
+                setMissionState(course, i, 1);
                 // A course still in state 0 moves to state 1 with its first unlock.
-                if (isCellFree2(index)) {
-                    setCellFlag(index, 1);
+                if (isCourseLocked(course)) {
+                    setCourseState(course, 1);
                 }
             }
         }
@@ -2974,14 +2962,14 @@ public class GameView
     }
     
     static void drawStatusBar(final Graphics g, int y) {
-        final int textId = getSoftKeyIcon();
+        final int textId = getStatusTextId();
         // A new message restarts the ticker from x 160.
         if (GameState.tickerTextId != textId) {
             GameState.tickerTextId = textId;
-            resetTimer();
+            resetTicker();
         }
         g.setColor(8266);
-        g.fillRect(0, y - 0 + 0, 320, 12);
+        g.fillRect(0, y, 320, 12);
         if (GameState.tickerTextId < 0) {
             return;
         }
@@ -3007,22 +2995,22 @@ public class GameView
             GameState.textFont.drawText(g, message, 160, y, 3);
         }
         else {
-            GameState.textFont.drawText(g, message, 0 + GameState.tickerX, y, 6);
+            GameState.textFont.drawText(g, message, GameState.tickerX, y, 6);
         }
         scrollText(Sprite.textWidth);
     }
     
-    static void setUnitTeam(final int slot, final int id, final boolean selected) {
+    static void setUnitTeam(final int slot, final int hole, final boolean played) {
         // holeList byte: the low 7 bits are the hole number (0..127), and bit 7 (128) is set when
-        // selected is false. isUnitVisible is true only while that bit is clear, and
+        // played is false. isHolePlayed is true only while that bit is clear, and
         // countRemaining returns the first slot with it set.
-        GameState.holeList[slot] = (byte)(id & 0x7F);
-        GameState.holeList[slot] |= selected ? 0 : 128;
+        GameState.holeList[slot] = (byte)(hole & 0x7F);
+        GameState.holeList[slot] |= played ? 0 : 128;
     }
     
-    static boolean isCompleted(final int cell) {
-        for (int i = 0; i < GameState.missions[cell].length; ++i) {
-            if (!isCellMarked(cell, i) && !isCellCleared(cell, i)) {
+    static boolean isCompleted(final int course) {
+        for (int i = 0; i < GameState.missions[course].length; ++i) {
+            if (!isCellMarked(course, i) && !isCellCleared(course, i)) {
                 return false;
             }
         }
@@ -3096,7 +3084,7 @@ public class GameView
                 }
             }
             // Lower is better. Integer.MAX_VALUE, set by resetScores, means no score yet, and
-            // drawBattleList leaves such cells blank.
+            // drawBestScores leaves such cells blank.
             if (index >= 0 && GameState.bestScores[GameState.courseIndex][index] > GameState.totalScores[0]) {
                 GameState.bestScores[GameState.courseIndex][index] = GameState.totalScores[0];
             }
@@ -3146,13 +3134,13 @@ public class GameView
         GameState.frameSprite.paintFrame(g, 3, 160, 120, 0, 0, 0);
         GameState.frameSprite.paintFrame(g, 7, 265, 175, 0, 0, 0);
         g.drawImage(GameState.minimapImage, GameState.portraitX, GameState.portraitY, 6);
-        final int ix = GameState.minimapTargetX + GameState.portraitX;
-        final int iy = GameState.minimapTargetY + GameState.portraitY - (GameState.minimapHeight >> 1);
-        GameState.sprites[19].paintFrame(g, 34, ix, iy, 0, 0, 0);
+        final int targetX = GameState.minimapTargetX + GameState.portraitX;
+        final int targetY = GameState.minimapTargetY + GameState.portraitY - (GameState.minimapHeight >> 1);
+        GameState.sprites[19].paintFrame(g, 34, targetX, targetY, 0, 0, 0);
         GameState.mapCursor.paint(g);
         GameState.iconSprite.paintFrame(g, 1 + GameState.courseIds[GameState.courseIndex], 87, 29, 0, 0, 0);
         for (int i = 0; i <= GameState.markerCount; ++i) {
-            setRgbColor(g, i, GameState.markerX, GameState.markerY - GameState.markerSpacing * i);
+            drawDistanceMarker(g, i, GameState.markerX, GameState.markerY - GameState.markerSpacing * i);
         }
         if (GameState.portraitX >= 77) {
             drawUnitCard(g, GameState.currentHole, 168, 24, 65, 50);
@@ -3176,12 +3164,12 @@ public class GameView
     }
     
     static void drawMainMenuItems(final Graphics g) {
-        GameUtil.setClipRect(g, 0, GameState.menuCenterY - GameState.menuHeight / 2 + 0, 320, GameState.menuHeight);
-        int y = GameState.menuTop + 4 + 1 + 0;
+        GameUtil.setClipRect(g, 0, GameState.menuCenterY - GameState.menuHeight / 2, 320, GameState.menuHeight);
+        int y = GameState.menuTop + 4 + 1;
         final int visibleCount = 4;
         final int start = GameState.scrollTop;
         int j = start;
-        while (j < start + visibleCount + 0) {
+        while (j < start + visibleCount) {
             final int modJ = j % GameState.menuCount;
             drawMenuItem(g, y, modJ, modJ == GameState.menuSelection, -1, true, false);
             y += 18;
@@ -3259,9 +3247,9 @@ public class GameView
         }
     }
     
-    static boolean isAllClear(final int cell) {
-        for (int i = 0; i < GameState.missions[cell].length; ++i) {
-            if (!isCellLocked(cell, i)) {
+    static boolean areAllMissionsLocked(final int course) {
+        for (int i = 0; i < GameState.missions[course].length; ++i) {
+            if (!isMissionLocked(course, i)) {
                 return false;
             }
         }
@@ -3293,23 +3281,23 @@ public class GameView
     /**
      * Course state 1. Selecting a mission moves it to 2 (see handleMenuInput for menu 53).
      */
-    static boolean isSelectedCell(final int cell) {
-        return cell >= 0 && cell < GameState.courseCount && getBits(GameState.courseStates, cell) == 1;
+    static boolean isCourseNew(final int course) {
+        return course >= 0 && course < GameState.courseCount && getBits(GameState.courseStates, course) == 1;
     }
     
-    static void drawStatsScreen2(Graphics g) {
+    static void drawShopScreen(Graphics g) {
         GameState.titleFont.setPalette(0);
         GameState.titleFont.drawText(g, GameState.menuTitle, 160, 14, 3);
         GameState.titleFont.setPalette(0);
         GameState.titleFont.drawText(g, new StringBuffer().append(GameUtil.getString(207)).append(formatScore(GameState.money)).toString(), 7, 28, 20);
         GameUtil.setClipRect(g, 0, GameState.menuCenterY - GameState.menuHeight / 2, 320, GameState.menuHeight);
         int y = GameState.menuTop + 4 + 5;
-        final int unitX = 43;
+        final int labelX = 43;
         int selectedLevel = 5;
         for (int i = 0; i < GameState.menuCount; ++i) {
-            final int flag = 1 << 4 + i;
+            final int bit = 1 << 4 + i;
             if (i == GameState.menuSelection) {
-                GameState.frameSprite.paintFrame(g, 1, 160, y - 7 + 0, 0, 0, 0);
+                GameState.frameSprite.paintFrame(g, 1, 160, y - 7, 0, 0, 0);
                 GameState.menuFont.setPalette(1);
             }
             else {
@@ -3318,7 +3306,7 @@ public class GameView
             final int cost = getCost(i);
             // The shown level is 5 + stat, and one more is displayed. Stat 4 shows 10 without
             // being maxed, and stat 5 is maxed. tryUpgrade refuses at 5 for the same reason.
-            final int level = 5 + getCostValue(i);
+            final int level = 5 + getStatLevel(i);
             if (i == GameState.menuSelection) {
                 selectedLevel = level;
             }
@@ -3330,7 +3318,7 @@ public class GameView
             if (maxed) {
                 GameState.menuFont.setPalette(2);
             }
-            GameState.menuFont.drawText(g, new StringBuffer().append(GameUtil.getString(getUnitId(i))).append(GameUtil.getString(212)).append(displayLevel).toString(), unitX, y - 3, 20);
+            GameState.menuFont.drawText(g, new StringBuffer().append(GameUtil.getString(getUnitId(i))).append(GameUtil.getString(212)).append(displayLevel).toString(), labelX, y - 3, 20);
             if (!maxed) {
                 if (cost <= GameState.money) {
                     if (i == GameState.menuSelection) {
@@ -3346,9 +3334,9 @@ public class GameView
                 else {
                     GameState.textFont.setPalette(1);
                 }
-                GameState.textFont.drawText(g, formatScore(cost), 272, y + 0, 24);
+                GameState.textFont.drawText(g, formatScore(cost), 272, y, 24);
             }
-            GameState.repaintFlags &= ~flag;
+            GameState.repaintFlags &= ~bit;
             y += 18;
         }
         GameUtil.setClipRect(g, 0, 148, 320, 92);
@@ -3356,12 +3344,12 @@ public class GameView
         // blinking preview of the next upgrade level
         if ((GameState.frameCount & 0x3) < 2 && selectedLevel < 10) {
             final int offset = GameState.menuSelection * 11;
-            drawProgressBar(g, GameState.menuSelection, GolfGame.toPercentScale(selectedLevel - 5 + 1), 109, 150 + offset + 0);
+            drawProgressBar(g, GameState.menuSelection, GolfGame.toPercentScale(selectedLevel - 5 + 1), 109, 150 + offset);
         }
         GameUtil.setClipRect(g, 0, 0, 320, 240);
     }
     
-    static int getSoftKeyIcon() {
+    static int getStatusTextId() {
         if (GameState.menuId == 52) {
             if (GameState.menuSelection < 0) {
                 return -1;
@@ -3369,7 +3357,7 @@ public class GameView
             if (GameState.menuSelection == GameState.shopSlot) {
                 return 204;
             }
-            if (isUnitHidden(GameState.menuSelection)) {
+            if (isItemHidden(GameState.menuSelection)) {
                 return 203;
             }
             return 201;
@@ -3428,7 +3416,7 @@ public class GameView
                     }
                     default: {
                         if (id >= 222 && id <= 262) {
-                            if (isUnitHidden(GameState.menuSelection)) {
+                            if (isItemHidden(GameState.menuSelection)) {
                                 return 81;
                             }
                             return id + 1;
@@ -3474,7 +3462,7 @@ public class GameView
             }
             // Case 16 falls through into default, so the order of these cases matters.
             case 16: {
-                if ((GameState.keysPressed & 0xD04) != 0x0) {
+                if ((GameState.keysPressed & 0xD04) != 0) {
                     GameState.repaintFlags = -1;
                 }
                 // falls through
@@ -3489,7 +3477,7 @@ public class GameView
             case 52:
             case 53: {
                 int key = -1;
-                if (!isUnitHidden(GameState.menuSelection)) {
+                if (!isItemHidden(GameState.menuSelection)) {
                     key = 185;
                 }
                 if (GameState.leftKey != key) {
@@ -3505,7 +3493,7 @@ public class GameView
             }
             case 56: {
                 int key = -1;
-                if (getCost(GameState.menuSelection) <= GameState.money && getCostValue(GameState.menuSelection) < 5) {
+                if (getCost(GameState.menuSelection) <= GameState.money && getStatLevel(GameState.menuSelection) < 5) {
                     key = 185;
                 }
                 if (GameState.leftKey != key) {
@@ -3516,7 +3504,7 @@ public class GameView
                 break;
             }
             case 60: {
-                handleNavigation();
+                handleTutorialInput();
                 break;
             }
             case 61: {
@@ -3536,7 +3524,7 @@ public class GameView
     static void emptyHook() {
     }
     
-    static void drawBattleList(final Graphics g) {
+    static void drawBestScores(final Graphics g) {
         final int x = 10;
         final int y0 = 82;
         final int w = 300;
@@ -3614,9 +3602,9 @@ public class GameView
         }
         int index;
         // Menu screens stored an item id, not an index, because the list can be rebuilt with
-        // entries removed. findUnitSlot maps the id back and falls to 0 when it is gone.
+        // entries removed. findItemSlot maps the id back and falls to 0 when it is gone.
         if (isMenuScreen()) {
-            index = findUnitSlot(GameState.menuStackSelections[GameState.menuStackTop]);
+            index = findItemSlot(GameState.menuStackSelections[GameState.menuStackTop]);
         }
         else {
             index = GameState.menuStackSelections[GameState.menuStackTop];
@@ -3652,23 +3640,23 @@ public class GameView
         openMenu(60, false);
     }
     
-    static boolean isUnitFree(final int slot, final int cell) {
-        return getBits(GameState.missionStates[slot], cell) == 1;
+    static boolean isMissionNew(final int course, final int mission) {
+        return getBits(GameState.missionStates[course], mission) == 1;
     }
     
-    static boolean isCellFree(final int x, final int y) {
-        // Negative coordinates and hole numbers of 36 or more always count as free. generateUnits
+    static boolean isCellFree(final int course, final int hole) {
+        // Negative indices and hole numbers of 36 or more always count as free. generateHoleList
         // relies on this, because its -1 start value must pass this test to enter the draw loop.
-        if (y < 0 || x < 0 || GameState.holeNumber(x, y) >= 36) {
+        if (hole < 0 || course < 0 || GameState.holeNumber(course, hole) >= 36) {
             return true;
         }
-        // Same two-ints-per-course layout as setCellValue. A field of 0 is free.
-        return getBits(GameState.holeStates[x * 2 + y / 9], y % 9) == 0;
+        // Same two-ints-per-course layout as setHoleState. A field of 0 is free.
+        return getBits(GameState.holeStates[course * 2 + hole / 9], hole % 9) == 0;
     }
     
     public static void drawUnitCard(final Graphics g, final int slot, final int x, int y, final int w, final int h) {
-        final int cell = (GameState.gameType == 0) ? GameState.holeCourses[slot] : GameState.courseIndex;
-        final int unit = getUnitType(slot);
+        final int course = (GameState.gameType == 0) ? GameState.holeCourses[slot] : GameState.courseIndex;
+        final int hole = getUnitType(slot);
         drawPanel(g, x, y, w, h);
         final int cx = x + w / 2;
         if (slot == GameState.currentHole) {
@@ -3678,9 +3666,9 @@ public class GameView
             GameState.menuFont.setPalette(2);
         }
         y += 4;
-        GameState.menuFont.drawText(g, GameUtil.getString(36 + GameState.courseIds[cell]), cx, y, 17);
+        GameState.menuFont.drawText(g, GameUtil.getString(36 + GameState.courseIds[course]), cx, y, 17);
         y += 10;
-        GameState.menuFont.drawText(g, GameUtil.getString(40 + unit), cx, y, 17);
+        GameState.menuFont.drawText(g, GameUtil.getString(40 + hole), cx, y, 17);
         if (slot == GameState.currentHole) {
             GameState.menuFont.setPalette(0);
         }
@@ -3695,7 +3683,7 @@ public class GameView
         else {
             y += 14;
         }
-        GameState.menuFont.drawText(g, new StringBuffer().append(GameUtil.getString(163)).append(" ").append(GameState.holePar(cell, unit)).toString(), cx, y, 17);
+        GameState.menuFont.drawText(g, new StringBuffer().append(GameUtil.getString(163)).append(" ").append(GameState.holePar(course, hole)).toString(), cx, y, 17);
     }
     
     static void playSelectSound() {
@@ -3710,13 +3698,13 @@ public class GameView
         return new StringBuffer().append((score > 0) ? "+" : "").append(score).toString();
     }
     
-    static short getMissionTarget(final int slot, final int cell) {
+    static short getMissionTarget(final int course, final int mission) {
         // The short cast sign-extends the low half, so 0xFFFE reads as -2.
-        return (short)(GameState.missions[slot][cell][8] & 0xFFFF);
+        return (short)(GameState.missions[course][mission][8] & 0xFFFF);
     }
     
-    static boolean isCellLocked(final int slot, final int cell) {
-        return getBits(GameState.missionStates[slot], cell) == 0;
+    static boolean isMissionLocked(final int course, final int mission) {
+        return getBits(GameState.missionStates[course], mission) == 0;
     }
     
     static void drawMessageScreen(final Graphics g) {
@@ -3767,14 +3755,14 @@ public class GameView
         }
     }
     
-    static boolean isCellCleared(final int slot, final int cell) {
-        return getBits(GameState.missionStates[slot], cell) == 4;
+    static boolean isCellCleared(final int course, final int mission) {
+        return getBits(GameState.missionStates[course], mission) == 4;
     }
     
-    static int getWinType(final int slot, final int cell) {
+    static int getWinType(final int course, final int mission) {
         // Keeps only the high half, so the result is 0 or a multiple of 65536, as isWinCondition
         // expects.
-        return GameState.missions[slot][cell][8] & ~0xFFFF;
+        return GameState.missions[course][mission][8] & ~0xFFFF;
     }
     
     static void updateProgress() {
@@ -3795,13 +3783,13 @@ public class GameView
     static void drawScrollArrows(final Graphics g) {
         int offset = 2;
         // An odd height loses a pixel in menuHeight / 2, which is added back to the lower arrow.
-        final int odd = (GameState.menuHeight & 0x1) != 0x0 ? 1 : 0;
+        final int odd = (GameState.menuHeight & 0x1) != 0 ? 1 : 0;
         // The arrows bob 2 px outward for 2 of every 4 frames.
         if ((GameState.frameCount & 0x3) < 2) {
             offset += 2;
         }
-        GameState.sprites[19].paintFrame(g, 38, 160, GameState.menuCenterY - GameState.menuHeight / 2 - offset + 0 - 0, 0, 0, 0);
-        GameState.sprites[19].paintFrame(g, 37, 160, GameState.menuCenterY + GameState.menuHeight / 2 + offset + odd + 0 + 0 + 0, 0, 0, 0);
+        GameState.sprites[19].paintFrame(g, 38, 160, GameState.menuCenterY - GameState.menuHeight / 2 - offset, 0, 0, 0);
+        GameState.sprites[19].paintFrame(g, 37, 160, GameState.menuCenterY + GameState.menuHeight / 2 + offset + odd, 0, 0, 0);
     }
     
     static void layoutMenu(final boolean hasTitle, final int centerY, final int fixedHeight) {
@@ -3831,7 +3819,7 @@ public class GameView
     static void drawContinueScreen(final Graphics g) {
         drawMenu(g, 0, null);
         drawStats(g, 120, 134, false);
-        drawCenteredSprite(g, GameState.levelSprite, 0 + GameState.careerLevel - 1, 95, 154);
+        drawCenteredSprite(g, GameState.levelSprite, GameState.careerLevel - 1, 95, 154);
         GameState.textFont.setPalette(0);
         GameState.textFont.drawText(g, GameState.careerName, 160, 127, 3);
         GameState.textFont.drawText(g, new StringBuffer().append(GameUtil.getString(207)).append(formatScore(GameState.money)).toString(), 227, 181, 24);
@@ -3846,7 +3834,7 @@ public class GameView
         GameState.textFont.drawText(g, s, 15, 197, 20);
         String list = "";
         for (int i = 0; i < GameState.courseSlots; ++i) {
-            if (!isCellFree2(i) && !isAllClear(i)) {
+            if (!isCourseLocked(i) && !areAllMissionsLocked(i)) {
                 if (list != "") {
                     list = new StringBuffer().append(list).append(", ").toString();
                 }
@@ -3884,7 +3872,7 @@ public class GameView
                 drawScoreTable(g);
             }
             else if (players == 2) {
-                drawGrid(g);
+                drawMatchTable(g);
             }
             else if (GameState.roundType == 3) {
                 drawBattleScreen(g);
@@ -3912,11 +3900,11 @@ public class GameView
         drawPanel(g, 1, 56, 318, 150);
         int y = 66;
         GameState.textFont.setPalette(1);
-        GameState.textFont.drawText(g, GameUtil.getString(101), 15, y + 0, 17);
-        GameState.textFont.drawText(g, GameUtil.getString(100), 26, y + 0, 20);
-        GameState.textFont.drawText(g, GameUtil.getString(103), 220, y + 0, 17);
-        GameState.textFont.drawText(g, GameUtil.getString(219), 259, y + 0, 17);
-        GameState.textFont.drawText(g, GameUtil.getString(102), 297, y + 0, 17);
+        GameState.textFont.drawText(g, GameUtil.getString(101), 15, y, 17);
+        GameState.textFont.drawText(g, GameUtil.getString(100), 26, y, 20);
+        GameState.textFont.drawText(g, GameUtil.getString(103), 220, y, 17);
+        GameState.textFont.drawText(g, GameUtil.getString(219), 259, y, 17);
+        GameState.textFont.drawText(g, GameUtil.getString(102), 297, y, 17);
         g.fillRect(1, y + 12 - 5, 318, 1);
         y += 14;
         GameState.textFont.setPalette(0);
@@ -3934,27 +3922,27 @@ public class GameView
             }
             if (GolfGame.getFlagValue(id) + 1 != lastRank) {
                 lastRank = GolfGame.getFlagValue(id) + 1;
-                GameState.textFont.drawText(g, new StringBuffer().append("").append(lastRank).toString(), 14, y + 0, 17);
+                GameState.textFont.drawText(g, new StringBuffer().append("").append(lastRank).toString(), 14, y, 17);
                 if (i != 0) {
                     g.setColor(13421772);
                     g.fillRect(1, y - 4, 318, 1);
                 }
             }
-            GameState.textFont.drawText(g, getUnitLabel(id, 176), 26, y + 0, 20);
+            GameState.textFont.drawText(g, getPlayerLabel(id, 176), 26, y, 20);
             // Strokes are the relative total plus that par. Example: par 12 and total -1 give 11.
             final int strokes = GameState.totalScores[id] + par;
-            GameState.textFont.drawText(g, new StringBuffer().append("").append(strokes).toString(), 219, y + 0, 17);
+            GameState.textFont.drawText(g, new StringBuffer().append("").append(strokes).toString(), 219, y, 17);
             final int trend = GolfGame.getFlagTrend(id);
-            if ((trend & 0x1) != 0x0) {
+            if ((trend & 0x1) != 0) {
                 GameState.sprites[19].paintFrame(g, 0, 259, y + 2, 2, 0, 0);
             }
-            else if ((trend & 0x2) != 0x0) {
+            else if ((trend & 0x2) != 0) {
                 GameState.sprites[19].paintFrame(g, 0, 259, y + 3, 0, 0, 0);
             }
             else {
-                GameState.textFont.drawText(g, "-", 259, y + 0, 17);
+                GameState.textFont.drawText(g, "-", 259, y, 17);
             }
-            GameState.textFont.drawText(g, getUnitName(id), 304, y + 0, 24);
+            GameState.textFont.drawText(g, getUnitName(id), 304, y, 24);
             y += 12;
         }
         g.setColor(13421772);
@@ -3964,8 +3952,8 @@ public class GameView
         g.fillRect(199, 56, 1, 150);
     }
     
-    static boolean isUnitVisible(final int unitIndex) {
-        return (GameState.holeList[unitIndex] & 0x80) == 0x0;
+    static boolean isHolePlayed(final int slot) {
+        return (GameState.holeList[slot] & 0x80) == 0;
     }
     
     static void drawPopup(final Graphics g) {
@@ -3984,7 +3972,7 @@ public class GameView
     
     public static void saveGame(final boolean writing) {
         RecordStore recordStore = null;
-        RecordEnumeration re = null;
+        RecordEnumeration records = null;
         if (writing) {
             GameState.saveBuffer = new byte[GameState.saveSize];
             GameState.saveBuffer[0] = 2;
@@ -4029,11 +4017,11 @@ public class GameView
             GameState.saveBuffer[GameState.offsetPromoFlag] = (byte)(GameState.promoSeen ? 1 : 0);
             try {
                 recordStore = RecordStore.openRecordStore("PG10", true);
-                re = recordStore.enumerateRecords(null, null, false);
+                records = recordStore.enumerateRecords(null, null, false);
                 // Only the first record is used. Writing replaces it in place, or adds one when
                 // the store is empty.
-                if (re.hasNextElement()) {
-                    recordStore.setRecord(re.nextRecordId(), GameState.saveBuffer, 0, GameState.saveBuffer.length);
+                if (records.hasNextElement()) {
+                    recordStore.setRecord(records.nextRecordId(), GameState.saveBuffer, 0, GameState.saveBuffer.length);
                 }
                 else {
                     recordStore.addRecord(GameState.saveBuffer, 0, GameState.saveBuffer.length);
@@ -4047,9 +4035,9 @@ public class GameView
             resetGame(false);
             try {
                 recordStore = RecordStore.openRecordStore("PG10", true);
-                re = recordStore.enumerateRecords(null, null, false);
-                if (re.hasNextElement()) {
-                    GameState.saveBuffer = recordStore.getRecord(re.nextRecordId());
+                records = recordStore.enumerateRecords(null, null, false);
+                if (records.hasNextElement()) {
+                    GameState.saveBuffer = recordStore.getRecord(records.nextRecordId());
                     // Applied only when the first byte is 2 and the length equals saveSize.
                     if (GameState.saveBuffer[0] == 2 && GameState.saveBuffer.length == GameState.saveSize) {
                         GameState.vibrationOn = (GameState.saveBuffer[1] == 1);
@@ -4096,8 +4084,8 @@ public class GameView
         }
         // Runs after both reading and writing. Close errors are swallowed like open errors.
         try {
-            if (re != null) {
-                re.destroy();
+            if (records != null) {
+                records.destroy();
             }
             if (recordStore != null) {
                 recordStore.closeRecordStore();
