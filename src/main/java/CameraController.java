@@ -163,7 +163,7 @@ public class CameraController {
         if (GameState.aimDistance < 65536) {
             GameState.aimDistance = 65536;
         }
-        int maxDist = getScaledValue(GolfGame.currentClub()) << 16;
+        int maxDist = getScaledClubRange(GolfGame.currentClub()) << 16;
         if (GameState.aimDistance > maxDist) {
             GameState.aimDistance = maxDist;
         }
@@ -436,8 +436,8 @@ public class CameraController {
     }
 
     public static long halfDistanceFixed(int[] p1, int[] p2) {
-        // Returns half the distance, in the inputs' 16.16 units: distSqLong returns the root itself.
-        return GameUtil.distSqLong(p1, p2) >> 1;
+        // Returns half the distance, in the inputs' 16.16 units: distLong returns the root itself.
+        return GameUtil.distLong(p1, p2) >> 1;
     }
 
     static void drawColorBar(Graphics g, int x, int y, int width, int height, int startColor, int endColor) {
@@ -521,7 +521,7 @@ public class CameraController {
         if (GameState.aimDistance < 65536) {
             GameState.aimDistance = 65536;
         }
-        int maxDist = getScaledValue(GolfGame.currentClub()) << 16;
+        int maxDist = getScaledClubRange(GolfGame.currentClub()) << 16;
         if (GameState.aimDistance > maxDist) {
             GameState.aimDistance = maxDist;
         }
@@ -542,7 +542,7 @@ public class CameraController {
         if (GameState.aimRotationSpeed != 0) {
             // Angle threshold: 832 * 160 / 640 = 208 inside the area, 1500 * 160 / 640 = 375
             // outside it.
-            int thr = (GolfGame.isInWater(GameState.ballPosition) ? 832 : 1500) * 160 / 640;
+            int thr = (GolfGame.isOnGreen(GameState.ballPosition) ? 832 : 1500) * 160 / 640;
             // A difference beyond the threshold is wrapped by a full turn of 4096, so crossing
             // angle zero does not swing the offset.
             int angleDiff = GameState.aimBaseAngle - GameState.aimAngle;
@@ -563,7 +563,7 @@ public class CameraController {
             if (GameState.aimOffset > -160 && GameState.aimOffset < 160) {
                 GameState.viewAngle = GameUtil.angleFixed(GameState.aimTarget[0] - GameState.ballPosition[0], GameState.aimTarget[1] - GameState.ballPosition[1]);
             }
-            GolfGame.updateHeading();
+            GolfGame.updateWindAngle();
             GameState.viewReady = false;
             GameState.redrawFlags |= 2;
         }
@@ -596,7 +596,7 @@ public class CameraController {
     }
 
     static void drawTargetPanel(Graphics g, int ox, int oy) {
-        if (!GolfGame.isInWater(GameState.ballPosition)) {
+        if (!GolfGame.isOnGreen(GameState.ballPosition)) {
             return;
         }
         int panelReady = 0;
@@ -1131,7 +1131,7 @@ public class CameraController {
       GameState.aimDistance = 65536;
     }
     
-    int maxDistance = getScaledValue(GolfGame.currentClub()) << 16;
+    int maxDistance = getScaledClubRange(GolfGame.currentClub()) << 16;
     if (GameState.aimDistance > maxDistance) {
       GameState.aimDistance = maxDistance;
     }
@@ -1139,7 +1139,7 @@ public class CameraController {
     boolean moving = GameState.aimRotationSpeed != 0 || GameState.aimDistanceSpeed != 0;
     if (moving) {
       GolfGame.updateTargetPower();
-      GolfGame.updateHeading();
+      GolfGame.updateWindAngle();
     }
     
     if (moving || GameState.aimReset) {
@@ -1173,7 +1173,7 @@ public class CameraController {
     }
     
     if (GameState.controlMode == 0) {
-      setPosition(GameState.aimTarget);
+      centerCameraOnPoint(GameState.aimTarget);
       // dot product above 0.75 in 16.16 fixed point
       if (GameState.trackDirection && GameUtil.abs((GameState.refDirX >> 8) * (GameState.aimDirX >> 8) + (GameState.refDirY >> 8) * (GameState.aimDirY >> 8)) > 49152) {
         resetRound();
@@ -1305,7 +1305,7 @@ public class CameraController {
     GameState.shotPower = GameUtil.mulFixed16(6553600, distance << 16);
     GameState.shotPower = GameUtil.divFixed(GolfGame.getClubRange(GameState.shotClub) << 16, GameState.shotPower);
     GameState.shotPower += 10;
-    GameState.shotPower = GameUtil.angleMin(100, GameState.shotPower >> 16);
+    GameState.shotPower = GameUtil.minInt(100, GameState.shotPower >> 16);
     GameState.shotPower = GameUtil.maxInt(20, GameState.shotPower);
     GameState.shotResult = GolfGame.simulateShotTowards(GameState.shotType, GameState.shotClub, GameState.shotPower, GameState.ballPosition, GameState.targetPoints[0], false, false, false, false, false, false, 9829);
     if (GameState.shotResult == 3) {
@@ -1328,7 +1328,7 @@ public class CameraController {
         angleDiff += 360;
       }
       
-      GameState.angleMin = GameUtil.angleMin(0, angleDiff);
+      GameState.angleMin = GameUtil.minInt(0, angleDiff);
       GameState.angleMax = GameUtil.maxInt(0, angleDiff);
       GameState.angleCurrent = GameState.angleMin;
       GameState.angleStart = GameState.angleMin;
@@ -1672,7 +1672,7 @@ public class CameraController {
 		x += 48;
 		graphics.setColor(6119005);
 		graphics.fillRect(x, y, 20, 13);
-		GameState.textFont.drawText(graphics, GameView.getUnitName(0), x + 10, y + 6, 3);
+		GameState.textFont.drawText(graphics, GameView.getTotalScoreText(0), x + 10, y + 6, 3);
 		graphics.setColor(0);
 		graphics.fillRect(x, y, 1, 13);
 
@@ -1862,7 +1862,7 @@ public class CameraController {
 		return GameState.lockState != 0;
 	}
 
-	public static int getScaledValue(int club) {
+	public static int getScaledClubRange(int club) {
 		return GolfGame.scaleClubRange(club, scaleForTerrain(GameState.ballPosition, 100));
 	}
 
@@ -1918,7 +1918,7 @@ public class CameraController {
 	}
 
 	static void drawCursorHint(Graphics graphics) {
-		if (GameState.screenId == 4 && !GameView.isVisible()) {
+		if (GameState.screenId == 4 && !GameView.isAimHintVisible()) {
 			return;
 		}
 
@@ -1957,14 +1957,14 @@ public class CameraController {
 
 		if ((GameState.keysPressed & 262144) != 0) {
 			selectPreviousClub();
-			setPosition(GameState.aimTarget);
+			centerCameraOnPoint(GameState.aimTarget);
 			GameState.viewDirty = true;
 			return;
 		}
 
 		if ((GameState.keysPressed & 524288) != 0) {
 			selectNextClub();
-			setPosition(GameState.aimTarget);
+			centerCameraOnPoint(GameState.aimTarget);
 			GameState.viewDirty = true;
 			return;
 		}
@@ -2592,7 +2592,7 @@ public class CameraController {
         }
     }
 
-    static void setPosition(int[] pos) {
+    static void centerCameraOnPoint(int[] pos) {
         CameraController.centerCameraOn(pos[0], pos[1]);
     }
 
@@ -2939,8 +2939,8 @@ public class CameraController {
             }
             switch (GameState.gameState) {
                 case 5:
-                    if (GolfGame.isInWater(GameState.ballPosition)) {
-                        GolfGame.drawCrosshair();
+                    if (GolfGame.isOnGreen(GameState.ballPosition)) {
+                        GolfGame.updateAimView();
                     }
                     break;
 
@@ -2955,12 +2955,12 @@ public class CameraController {
                 case 19:
                 case 54:
                     if (!GolfGame.isAiming()) {
-                        GolfGame.drawCrosshair();
+                        GolfGame.updateAimView();
                     }
                     break;
 
                 default:
-                    GolfGame.drawCrosshair();
+                    GolfGame.updateAimView();
                     break;
             }
             if (!GameUtil.hasFlag28(GameState.currentPlayer)) {
@@ -3192,7 +3192,7 @@ public class CameraController {
 
             radius = columnRayLength(i);
 
-            long span = GameUtil.distSqLong(from, to);
+            long span = GameUtil.distLong(from, to);
             // A zero distance would make the division below throw, so it is replaced by 65536.
             if (span == 0) span = 65536;
 
@@ -3292,7 +3292,7 @@ public class CameraController {
      * the player, or at the aim target when the player is not at its target.
      */
     public static void updateTileHeights() {
-        int[] anchor = GolfGame.isInWater(GameState.ballPosition)
+        int[] anchor = GolfGame.isOnGreen(GameState.ballPosition)
                 ? GameState.ballPosition : GameState.aimTarget;
         int baseHeight = (sampleHeight(anchor[0], anchor[1]) >> 11);
         for (int gx = 0; gx < 40; gx++) {
@@ -3582,7 +3582,7 @@ public class CameraController {
                 // sector, or a target sprite was found.
                 int sector = GolfGame.getTerrainAtPosition(GameState.aimTarget);
                 // hit sets the colour of the cross and the line, and the label style.
-                boolean hit = (sector == 4 || GolfGame.hasBit4(sector) || GameState.targetFound);
+                boolean hit = (sector == 4 || GolfGame.isOutOfBoundsTerrain(sector) || GameState.targetFound);
 
                 if (hit) {
                     GameUtil.setColorOf(canvas, 0xff0000);
@@ -3873,7 +3873,7 @@ public class CameraController {
     static void resetRound() {
         GameState.needsRedraw = true;
         // At the target a drag starts, and none of the aim reset below runs.
-        if (GolfGame.isInWater(GameState.ballPosition))
+        if (GolfGame.isOnGreen(GameState.ballPosition))
         {
             startAiming();
             return;
@@ -3895,7 +3895,7 @@ public class CameraController {
         GameState.aimSin = GameUtil.sinTable(GameState.aimAngle);
         GameState.currentAngle = GameState.aimAngle;
 
-        GolfGame.updateHeading();
+        GolfGame.updateWindAngle();
         if(GameState.gameState == 0) {
             GolfGame.prepareTurn();
         }
@@ -3926,7 +3926,7 @@ public class CameraController {
         GameUtil.addVec(GameState.aimProbe, GameState.ballPosition);
 
         int terrain = GolfGame.getTerrainAtPosition(GameState.aimProbe);
-        if (GolfGame.hasBit4(terrain) || terrain == 4)
+        if (GolfGame.isOutOfBoundsTerrain(terrain) || terrain == 4)
         {
             GameState.probeBlocked = true;
         }
@@ -4076,7 +4076,7 @@ public class CameraController {
 		int aimY = GameUtil.toIntFixed(GameState.aimTarget[1]) - viewY;
 		int aimHigh = GameState.aimValue >> 16;
 		int surface = GolfGame.getTerrainAtPosition(GameState.aimTarget);
-		if (surface != 4 && !GolfGame.hasBit4(surface)) {
+		if (surface != 4 && !GolfGame.isOutOfBoundsTerrain(surface)) {
 			if( GameState.gameState == 0 || GameState.gameState == 2 ) {
 				drawAimArc(g2d);
 			}
@@ -4110,9 +4110,9 @@ public class CameraController {
 			}
 		}
 		if (GameState.gameState == 0 ) {
-			GolfGame.prepareItem( GameState.currentClub );
-			String target = GolfGame.hasBit4( surface ) ? GameUtil.getString(159) : GameUtil.getString(105 + GolfGame.getTerrainType( surface ));
-			boolean travel = surface == 4 || GolfGame.hasBit4( surface ) || GameState.specialTarget;
+			GolfGame.setClubTierFor( GameState.currentClub );
+			String target = GolfGame.isOutOfBoundsTerrain( surface ) ? GameUtil.getString(159) : GameUtil.getString(105 + GolfGame.getTerrainType( surface ));
+			boolean travel = surface == 4 || GolfGame.isOutOfBoundsTerrain( surface ) || GameState.specialTarget;
 			if ( travel ) {
 				GameUtil.drawIfVisible(2, g2d, aimX, aimY);
 				if( GameState.specialTarget ) {
@@ -4585,9 +4585,9 @@ public class CameraController {
 		}
 		GameState.copyVector(GameState.aimTarget, GameState.bestAim);
 		if (GameState.shotType == 1) {
-			GolfGame.applyLoadout(8);
+			GolfGame.setGolferPose(8);
 		} else {
-			GolfGame.applySwingLoadout(GameState.shotEffect);
+			GolfGame.setSwingPose(GameState.shotEffect);
 		}
 		GolfGame.setState(2);
 		GameState.aiming = false;
@@ -4661,7 +4661,7 @@ public class CameraController {
   static void updateTransition() {
     switch (GameState.messageState) {
     case 1:
-      GameState.messageWidth = GameUtil.angleMin(320, GameState.messageWidth << 1);
+      GameState.messageWidth = GameUtil.minInt(320, GameState.messageWidth << 1);
       if (GameState.messageWidth == 320) {
         GameState.messageState = 2;
       }

@@ -563,7 +563,7 @@ public class GameLogic {
         GameState.landingState = 0;
         // A hazard or terrain 4 at the end point sets landingState 2 before the shot is flown.
         int terrain = GolfGame.getTerrainAtPosition(GameState.pathPoints[GameState.pathPointCount - 1]);
-        if (GolfGame.hasBit4(terrain) || terrain == 4) {
+        if (GolfGame.isOutOfBoundsTerrain(terrain) || terrain == 4) {
             GameState.landingState = 2;
         }
         GameState.shotFlags |= 1;
@@ -594,7 +594,7 @@ public class GameLogic {
     }
 
     static void updateBallPhase() {
-        if (GolfGame.isInWater(GameState.ballPosition)) {
+        if (GolfGame.isOnGreen(GameState.ballPosition)) {
             startPutt();
         } else {
             startSwing();

@@ -13,7 +13,7 @@ public class GameState extends GameCanvas implements Runnable {
     public GameState() {
         instance = this;
         setFullScreenMode(true);
-        GameUtil.resetFlags();
+        GameUtil.resetSoundQueue();
         GameUtil.resetInput(0);
         GameUtil.setScene(0);
         Display.getDisplay(GloftPG09.getInstance()).setCurrent(this);
@@ -148,7 +148,7 @@ public class GameState extends GameCanvas implements Runnable {
                 }
                 break;
             case 11:
-                GameView.drawLevelSelect(g);
+                GameView.drawMenuScreen(g);
                 break;
             case 12:
                 GameView.drawTitleScreen(g);
@@ -185,11 +185,11 @@ public class GameState extends GameCanvas implements Runnable {
     }
 
     public void keyPressed(int keyCode) {
-        inputPressedNew |= GameUtil.keyCode(keyCode == KEY_ENTER ? -5 : keyCode);
+        inputPressedNew |= GameUtil.keyMask(keyCode == KEY_ENTER ? -5 : keyCode);
     }
 
     public void keyReleased(int keyCode) {
-        inputHeldMask |= GameUtil.keyCode(keyCode == KEY_ENTER ? -5 : keyCode);
+        inputHeldMask |= GameUtil.keyMask(keyCode == KEY_ENTER ? -5 : keyCode);
     }
 
     // called by the MIDlet's start and by the display when the canvas is shown, on two threads: one loop only
@@ -201,7 +201,7 @@ public class GameState extends GameCanvas implements Runnable {
         } else if (hidden) {
             hidden = false;
             if (menuId != 6) {
-                GameUtil.stopPendingSound();
+                GameUtil.resumeMusic();
             }
             // outside a round (boot, title, promo, the menus before play) nothing waits for the pause menu
             if (!inGame && screenId != 3 && screenId != 4 && screenId != 5 && screenId != 15) {
@@ -216,7 +216,7 @@ public class GameState extends GameCanvas implements Runnable {
         if (!hidden) {
             hidden = true;
             paused = pausePending = true;
-            GameUtil.checkMidi();
+            GameUtil.pauseMusic();
             GameUtil.stopSound();
             GameUtil.resetInput(0);
         }
@@ -321,7 +321,7 @@ public class GameState extends GameCanvas implements Runnable {
     static int entryCount;
     static int[] entryOffsets;
     static byte[] levelData;
-    static int[] logTable;
+    static int[] sqrtTable;
     static byte[] mapLayout;
     static int[] moveTable;
     static int[] pathTable;
@@ -769,7 +769,7 @@ public class GameState extends GameCanvas implements Runnable {
     static int[] clubBackspin = new int[11];
     static boolean clubChanged;
     static int clubIndex;
-    // Launch angle in degrees per club (simulateShot: sinFixed(2 * loft), cosDeg(loft)); the
+    // Launch angle in degrees per club (simulateShot: sinDeg(2 * loft), cosDeg(loft)); the
     // longest club (0) flies lowest, the putters (9, 10) roll and take none.
     static int[] clubLoft = {10, 13, 16, 20, 24, 28, 32, 37, 44, 0, 0};
     static short[] clubModifiers = {256,256,256,256,256,256,256,256,256,256,256,256,256,256};
@@ -1303,8 +1303,8 @@ public class GameState extends GameCanvas implements Runnable {
     /** Menu row: text id in the low 29 bits, bit 31 hidden, bit 30 locked (GameView). */
     static void setMenuItem(int slot, int textId, boolean hidden, boolean locked) {
         menuItems[slot] = textId & 0x1FFFFFFF;
-        GameView.setUnitHidden(slot, hidden);
-        GameView.setUnitFlag(slot, locked);
+        GameView.setItemHidden(slot, hidden);
+        GameView.setItemLocked(slot, locked);
     }
 
     /** Scales an ARGB buffer of w x h to nw x nh (nearest pixel). */
@@ -1344,7 +1344,7 @@ public class GameState extends GameCanvas implements Runnable {
 
     // Hole number of hole 0..17 of a course: 18 per course id, the numbering the /mnmp hole
     // overviews use (GameView.initResultSlide). Numbers of 36 and up have no hole data
-    // (GameView.isCellFree); the /h0../h3 packs hold 0..35.
+    // (GameView.isHoleUnusable); the /h0../h3 packs hold 0..35.
     static int holeNumber(int course, int hole) {
         return courseIds[course] * 18 + hole;
     }

@@ -34,7 +34,7 @@ public class GameUtil
     }
 
     // Maps a device key code to the game's key bit mask.
-    public static int keyCode(int keyCode)
+    public static int keyMask(int keyCode)
     {
         switch (keyCode)
         {
@@ -285,7 +285,7 @@ public class GameUtil
         int x = v[0];
         int y = v[1];
         int c = cosDeg(angle);
-        int s = sinFixed(angle);
+        int s = sinDeg(angle);
         v[0] = mulFixed16(x, c) - mulFixed16(y, s);
         v[1] = mulFixed16(y, c) + mulFixed16(x, s);
     }
@@ -320,7 +320,7 @@ public class GameUtil
         return (int)GameState.isqrt((dx * dx >> 16) + (dy * dy >> 16) + (dz * dz >> 16));
     }
 
-    public static final long distSqLong(int a[], int b[])
+    public static final long distLong(int a[], int b[])
     {
         long dx = a[0] - b[0];
         long dy = a[1] - b[1];
@@ -727,7 +727,7 @@ public class GameUtil
      * Degrees become 4096-unit angles, so 90 becomes 1024 and 1 truncates to 11. Negative angles
      * wrap through sinTable's mask.
      */
-    public static final int sinFixed(int angle)
+    public static final int sinDeg(int angle)
     {
         return sinTable(angle * 4096 / 360) << 4;
     }
@@ -797,7 +797,7 @@ public class GameUtil
         return x;
     }
 
-    static boolean isFlagSet(int flag)
+    static boolean isKeyHeld(int flag)
     {
         return (GameState.keysHeld & flag) != 0;
     }
@@ -1065,7 +1065,7 @@ public class GameUtil
             v = -v;
         }
         int root;
-        // Each range indexes logTable with v shifted down by an even count and shifts the entry up
+        // Each range indexes sqrtTable with v shifted down by an even count and shifts the entry up
         // by half that count. One Newton step (approx + v / approx) / 2 then refines the estimate.
         if (v >= 0x10000)
         {
@@ -1076,42 +1076,42 @@ public class GameUtil
                 {
                     if (v >= 0x40000000)
                     {
-                        approx = GameState.logTable[v >> 24] << 8;
+                        approx = GameState.sqrtTable[v >> 24] << 8;
                     } else
                     {
-                        approx = GameState.logTable[v >> 22] << 7;
+                        approx = GameState.sqrtTable[v >> 22] << 7;
                     }
                 } else
                 if (v >= 0x4000000)
                 {
-                    approx = GameState.logTable[v >> 20] << 6;
+                    approx = GameState.sqrtTable[v >> 20] << 6;
                 } else
                 {
-                    approx = GameState.logTable[v >> 18] << 5;
+                    approx = GameState.sqrtTable[v >> 18] << 5;
                 }
             } else
             if (v >= 0x100000)
             {
                 if (v >= 0x400000)
                 {
-                    approx = GameState.logTable[v >> 16] << 4;
+                    approx = GameState.sqrtTable[v >> 16] << 4;
                 } else
                 {
-                    approx = GameState.logTable[v >> 14] << 3;
+                    approx = GameState.sqrtTable[v >> 14] << 3;
                 }
             } else
             if (v >= 0x40000)
             {
-                approx = GameState.logTable[v >> 12] << 2;
+                approx = GameState.sqrtTable[v >> 12] << 2;
             } else
             {
-                approx = GameState.logTable[v >> 10] << 1;
+                approx = GameState.sqrtTable[v >> 10] << 1;
             }
             root = (approx + 1 + v / approx) / 2;
         } else
         if (v < 256)
         {
-            int smallRoot = GameState.logTable[v] >> 4;
+            int smallRoot = GameState.sqrtTable[v] >> 4;
             if (shift != 0)
             {
                 smallRoot <<= 8;
@@ -1122,18 +1122,18 @@ public class GameUtil
         {
             if (v >= 16384)
             {
-                root = (GameState.logTable[v >> 8] >> 0) + 1;
+                root = (GameState.sqrtTable[v >> 8] >> 0) + 1;
             } else
             {
-                root = (GameState.logTable[v >> 6] >> 1) + 1;
+                root = (GameState.sqrtTable[v >> 6] >> 1) + 1;
             }
         } else
         if (v >= 1024)
         {
-            root = (GameState.logTable[v >> 4] >> 2) + 1;
+            root = (GameState.sqrtTable[v >> 4] >> 2) + 1;
         } else
         {
-            root = (GameState.logTable[v >> 2] >> 3) + 1;
+            root = (GameState.sqrtTable[v >> 2] >> 3) + 1;
         }
         // The last step lowers root by one when it overshoots, so the result is never above the
         // true root by that one step.
@@ -1312,7 +1312,7 @@ public class GameUtil
         } catch (Exception e) { }
     }
 
-    public static void resetFlags()
+    public static void resetSoundQueue()
     {
         GameState.soundPending = false;
         GameState.queueLen = 0;
@@ -1336,9 +1336,9 @@ public class GameUtil
     }
 
     // Stops music and sound while remembering which music to resume.
-    static void checkMidi()
+    static void pauseMusic()
     {
-        // The music index is kept in midiResume so stopPendingSound can restart it.
+        // The music index is kept in midiResume so resumeMusic can restart it.
         if (GameState.midiIndex >= 0 && GameState.midiPlayer != null && GameState.midiPlayer.getState() == Player.STARTED)
         {
             GameState.midiResume = GameState.midiIndex;
@@ -1347,7 +1347,7 @@ public class GameUtil
         }
     }
 
-    static void stopPendingSound()
+    static void resumeMusic()
     {
         if (GameState.midiResume >= 0)
         {
@@ -1777,10 +1777,10 @@ public class GameUtil
                 GameState.damageTable = readIntArray(getResourceBytes(25));
                 GameState.bonusTable = readIntArray(getResourceBytes(26));
                 byte sqrtBytes[] = getResourceBytes(27);
-                GameState.logTable = new int[sqrtBytes.length];
+                GameState.sqrtTable = new int[sqrtBytes.length];
                 for (int i = sqrtBytes.length - 1; i >= 0; i--)
                 {
-                    GameState.logTable[i] = sqrtBytes[i] & 0xff;
+                    GameState.sqrtTable[i] = sqrtBytes[i] & 0xff;
                 }
 
                 sqrtBytes = null;
@@ -1916,7 +1916,7 @@ public class GameUtil
         GameState.moving[slot] = false;
     }
 
-    static void setSlotParam(int slot, int sequence)
+    static void setSlotSequence(int slot, int sequence)
     {
         if (GameState.actors[slot] == null)
         {
@@ -2102,7 +2102,7 @@ public class GameUtil
         return (GameState.actorFlags[slot] & 0x20000) != 0;
     }
 
-    static boolean flagD(int mask)
+    static boolean isKeyPressed(int mask)
     {
         return (GameState.keysPressed & mask) != 0;
     }
@@ -2252,7 +2252,7 @@ public class GameUtil
         return ~((1 << low) - 1) & ((1 << high + 1) - 1);
     }
 
-    static int angleMin(int a, int b)
+    static int minInt(int a, int b)
     {
         return a > b ? b : a;
     }
@@ -2434,10 +2434,10 @@ public class GameUtil
     }
 
     // Tracks two secret key sequences.
-    static void checkInput()
+    static void checkSecretCodes()
     {
         boolean handled = false;
-        if (flagD(GameState.keySeqA[GameState.keySeqAPos]))
+        if (isKeyPressed(GameState.keySeqA[GameState.keySeqAPos]))
         {
             handled = true;
             GameState.keySeqAPos++;
@@ -2448,7 +2448,7 @@ public class GameUtil
                 CameraController.showMessage(getString(3), null, -1, 120, 3, true, 30);
             }
         }
-        if (flagD(GameState.keySeqB[GameState.keySeqBPos]))
+        if (isKeyPressed(GameState.keySeqB[GameState.keySeqBPos]))
         {
             handled = true;
             GameState.keySeqBPos++;
@@ -2466,7 +2466,7 @@ public class GameUtil
         }
         // The bits keyCode gives for '5' and for -5 reset both sequences, unless that same press
         // advanced one of them. Other wrong keys leave progress as it is.
-        if (flagD(32 | 0x4000) && !handled)
+        if (isKeyPressed(32 | 0x4000) && !handled)
         {
             GameState.keySeqAPos = 0;
             GameState.keySeqBPos = 0;
@@ -2532,7 +2532,7 @@ public class GameUtil
             {
                 y += 14;
                 int course = GameState.gameType == 0 ? GameState.holeCourses[i] : GameState.courseIndex;
-                int unitType = GameView.getUnitType(i);
+                int unitType = GameView.getSlotHole(i);
                 if (i == GameState.currentHole)
                 {
                     GameState.menuFont.setPalette(1);

@@ -148,11 +148,11 @@ public class GameView
         GameState.repaintFlags = 0;
     }
     
-    static int getCellValue() {
+    static int getHoleNumber() {
         return GameState.holeNumber(GameState.courseIndex, GameState.holeIndex);
     }
     
-    public static void saveUnitState() {
+    public static void saveRoundState() {
         // savedRound layout: 0 mission, 1 course, 2 hole count, 3-20 holeList, 21-200 hole scores
         // (10×18), 201-210 totals, 211-220 extras, 221-230 values, 231-240 characters. That is 241
         // entries, as copied in saveGame.
@@ -229,7 +229,7 @@ public class GameView
     
     static boolean containsHole(final int hole) {
         for (int i = 0; i < GameState.holeList.length; ++i) {
-            if (getUnitType(i) == hole) {
+            if (getSlotHole(i) == hole) {
                 return true;
             }
         }
@@ -243,7 +243,7 @@ public class GameView
     static int findItemSlot(final int itemId) {
         for (int i = 0; i < GameState.menuCount; ++i) {
             if (!isItemLocked(i)) {
-                if (getUnitId(i) == itemId) {
+                if (getItemId(i) == itemId) {
                     return i;
                 }
             }
@@ -431,7 +431,7 @@ public class GameView
         }
     }
     
-    static int getUnitType(final int slot) {
+    static int getSlotHole(final int slot) {
         return GameState.holeList[slot] & 0x7F;
     }
     
@@ -472,7 +472,7 @@ public class GameView
                 GameState.menuFont.setPalette(0);
             }
             GameState.buttonSprite.setPalette(0);
-            int id = getUnitId(slot);
+            int id = getItemId(slot);
             if (isItemHidden(slot)) {
                 id = 80;
             }
@@ -504,7 +504,7 @@ public class GameView
     
     static void removeItem(final int itemId) {
         int idx;
-        for (idx = 0; idx < GameState.menuCount && getUnitId(idx) != itemId; ++idx) {}
+        for (idx = 0; idx < GameState.menuCount && getItemId(idx) != itemId; ++idx) {}
         if (idx < GameState.menuCount) {
             for (int i = idx + 1; i < GameState.menuCount; ++i) {
                 GameState.menuItems[i - 1] = GameState.menuItems[i];
@@ -523,7 +523,7 @@ public class GameView
         if (selected) {
             GameState.frameSprite.paintFrame(g, 1, 160, yBase + offset - 5, 0, 0, 0);
         }
-        String item = GameUtil.getString(getUnitId(slotIndex));
+        String item = GameUtil.getString(getItemId(slotIndex));
         if (isItemHidden(slotIndex)) {
             GameState.menuFont.setPalette(selected ? 1 : 2);
         }
@@ -584,7 +584,7 @@ public class GameView
         GameState.menuStackIds[GameState.menuStackTop] = GameState.menuId;
         // For menu screens the item id is saved instead of the index, so that goBack can find the
         // item again.
-        GameState.menuStackSelections[GameState.menuStackTop] = (isMenuScreen() ? getUnitId(GameState.menuSelection) : GameState.menuSelection);
+        GameState.menuStackSelections[GameState.menuStackTop] = (isMenuScreen() ? getItemId(GameState.menuSelection) : GameState.menuSelection);
     }
     
     static void stepMenuWidth() {
@@ -771,15 +771,15 @@ public class GameView
     }
 
     static void handleInputScroll() {
-        if (GameUtil.flagD(32768)) {
+        if (GameUtil.isKeyPressed(32768)) {
             goBack();
             GameState.repaintFlags = -1;
             return;
         }
-        if (GameUtil.isFlagSet(2304)) {
+        if (GameUtil.isKeyHeld(2304)) {
             GameState.infoScroll -= 5;
         }
-        else if (GameUtil.isFlagSet(1028)) {
+        else if (GameUtil.isKeyHeld(1028)) {
             GameState.infoScroll += 5;
         }
         else {
@@ -1147,12 +1147,12 @@ public class GameView
     }
     
     static boolean updateSelection(final int mode) {
-        if (countRemaining() >= 0) {
+        if (findNextHoleSlot() >= 0) {
             // The next pending slot. In gameMode 0 each slot has its own course; otherwise the
             // course stays the same.
-            GameState.nextHole = (GameState.holeList[countRemaining()] & 0x7F);
+            GameState.nextHole = (GameState.holeList[findNextHoleSlot()] & 0x7F);
             if (GameState.gameType == 0) {
-                GameState.nextCourse = GameState.holeCourses[countRemaining()];
+                GameState.nextCourse = GameState.holeCourses[findNextHoleSlot()];
             }
             else {
                 GameState.nextCourse = GameState.courseIndex;
@@ -1185,7 +1185,7 @@ public class GameView
             case 131072: {
                 // Type 131072: getRank is 0-based, so a target of 3 means finishing in the top
                 // three.
-                return GolfGame.getFlagValue(0) <= getMissionTarget(GameState.courseIndex, GameState.missionIndex) - 1;
+                return GolfGame.getRank(0) <= getMissionTarget(GameState.courseIndex, GameState.missionIndex) - 1;
             }
             case 196608: {
                 // Type 196608: hole-by-hole match between players 0 and 1, where the lower hole
@@ -1247,10 +1247,10 @@ public class GameView
                 GameState.textFont.drawText(g, getHoleScoreText(0, i), 183 + 30 * i + 15, y, 17);
             }
         }
-        GameState.textFont.drawText(g, getUnitName(0), 296, y, 17);
+        GameState.textFont.drawText(g, getTotalScoreText(0), 296, y, 17);
     }
     
-    static int countRemaining() {
+    static int findNextHoleSlot() {
         for (int i = 0; i < GameState.holeList.length; ++i) {
             if (!isHolePlayed(i)) {
                 return i;
@@ -1336,7 +1336,7 @@ public class GameView
                 // Consecutive holes. Example: range 10..18 gives 9 slots holding holes 9..17.
                 GameState.holeCount = maxRange - minRange + 1;
                 for (int i = minRange; i <= maxRange; ++i) {
-                    setUnitTeam(i - minRange, i, false);
+                    setHoleSlot(i - minRange, i, false);
                 }
                 break;
             }
@@ -1349,7 +1349,7 @@ public class GameView
                     GameState.holeCount = (gameType == 5) ? GameState.missions[course][GameState.missionIndex][9] : 3;
                 }
                 for (int i = 0; i < GameState.holeCount; ++i) {
-                    // Starting at -1 makes isCellFree true, so at least one hole is always drawn.
+                    // Starting at -1 makes isHoleUnusable true, so at least one hole is always drawn.
                     int hole = -1;
                     int holeCourse = (gameType == 0) ? i : course;
                     // A course index past courseCount is replaced by a random existing course.
@@ -1357,17 +1357,17 @@ public class GameView
                         holeCourse = GameUtil.randomRange(0, GameState.courseCount - 1);
                     }
                     if (gameType == 0) {
-                        // Only gameType 0 records a course per slot. updateSelection and drawUnitCard
+                        // Only gameType 0 records a course per slot. updateSelection and drawHoleCard
                         // read it back only when gameMode is 0.
                         GameState.holeCourses[i] = holeCourse;
                     }
                     // Keeps drawing until the hole is usable on that course and not already
                     // listed. The range therefore needs at least holeCount distinct usable holes,
                     // or this loop never exits.
-                    while (isCellFree(holeCourse, hole) || containsHole(hole)) {
+                    while (isHoleUnusable(holeCourse, hole) || containsHole(hole)) {
                         hole = GameUtil.randomRange(minRange, maxRange);
                     }
-                    setUnitTeam(i, hole, false);
+                    setHoleSlot(i, hole, false);
                 }
                 break;
             }
@@ -1376,7 +1376,7 @@ public class GameView
                 // Both bounds given: that hole is used directly. A mission bound of 0 becomes -1
                 // after the decrement and falls through to a random pick.
                 if (minRange >= 0 && maxRange >= 0) {
-                    setUnitTeam(0, minRange, false);
+                    setHoleSlot(0, minRange, false);
                     break;
                 }
                 final int[] candidates = new int[18];
@@ -1390,7 +1390,7 @@ public class GameView
                         ++count;
                     }
                 }
-                setUnitTeam(0, candidates[GameUtil.randomRange(0, count - 1)], false);
+                setHoleSlot(0, candidates[GameUtil.randomRange(0, count - 1)], false);
                 break;
             }
         }
@@ -1436,9 +1436,9 @@ public class GameView
             GameState.textFont.setPalette(0);
             // The rank number is printed only when it changes, so tied players share one number
             // and one divider.
-            if (GolfGame.getFlagValue(player) + 1 != lastRank) {
-                lastRank = GolfGame.getFlagValue(player) + 1;
-                GameState.textFont.drawText(g, new StringBuffer().append("").append(GolfGame.getFlagValue(player) + 1).toString(), 16, y, 17);
+            if (GolfGame.getRank(player) + 1 != lastRank) {
+                lastRank = GolfGame.getRank(player) + 1;
+                GameState.textFont.drawText(g, new StringBuffer().append("").append(GolfGame.getRank(player) + 1).toString(), 16, y, 17);
                 if (i != 0) {
                     g.setColor(13421772);
                     g.fillRect(1, y - 4, 318, 1);
@@ -1458,7 +1458,7 @@ public class GameView
                 GameState.textFont.drawText(g, getHoleScoreText(player, 2), 275, y, 24);
             }
             GameState.textFont.setPalette(0);
-            GameState.textFont.drawText(g, getUnitName(player), 311, y, 24);
+            GameState.textFont.drawText(g, getTotalScoreText(player), 311, y, 24);
             y += 13;
         }
         g.setColor(13421772);
@@ -1517,11 +1517,11 @@ public class GameView
         g.setColor(red, green, blue);
     }
     
-    static String getUnitName(final int player) {
+    static String getTotalScoreText(final int player) {
         return formatSigned(GameState.totalScores[player]);
     }
     
-    static int getUnitId(final int slot) {
+    static int getItemId(final int slot) {
         // menuItems layout: bit 31 hidden, bit 30 locked, bit 29 selected, low 29 bits the text
         // id. Each setter changes exactly one flag bit, so the id survives flag changes.
         return GameState.menuItems[slot] & 0x1FFFFFFF;
@@ -1544,7 +1544,7 @@ public class GameView
     }
     
     static void executeAction() {
-        switch (getUnitId(GameState.menuSelection)) {
+        switch (getItemId(GameState.menuSelection)) {
             case 68:
             case 69:
             case 70: {
@@ -1580,7 +1580,7 @@ public class GameView
         return getBits(GameState.missionStates[course], mission) == 3;
     }
     
-    static void drawLevelSelect(final Graphics g) {
+    static void drawMenuScreen(final Graphics g) {
         GameUtil.setClipRect(g, 0, 0, 320, 240);
         if ((GameState.repaintFlags & 0x1) != 0) {
             switch (GameState.menuId) {
@@ -1760,7 +1760,7 @@ public class GameView
         if (isItemLocked(GameState.menuSelection) || isItemHidden(GameState.menuSelection)) {
             return;
         }
-        switch (getUnitId(GameState.menuSelection)) {
+        switch (getItemId(GameState.menuSelection)) {
             case 9: {
                 pushMenuState();
                 startMission(GameState.savedRound[1], GameState.savedRound[0], true);
@@ -1828,7 +1828,7 @@ public class GameView
     }
     
     static void handleContinueKey() {
-        if (GameUtil.flagD(81952)) {
+        if (GameUtil.isKeyPressed(81952)) {
             if (Popup.isAvailable()) {
                 GameState.stopSounds(true);
                 resetView();
@@ -1936,7 +1936,7 @@ public class GameView
         GameState.menuSelection = index;
     }
     
-    static void setUnitFlag(final int slot, final boolean locked) {
+    static void setItemLocked(final int slot, final boolean locked) {
         if (locked) {
             GameState.menuItems[slot] |= 0x40000000;
         }
@@ -1972,7 +1972,7 @@ public class GameView
             limit += 3;
             // Rank points are limit + 3 minus the 0-based finishing place, clamped to 0..127.
             // Example: limit 2 in first place gives 5, and sixth place (rank 5) gives 0.
-            rank = limit - GolfGame.getFlagValue(0);
+            rank = limit - GolfGame.getRank(0);
             if (rank < 0) {
                 rank = 0;
             }
@@ -2086,19 +2086,19 @@ public class GameView
     }
     
     static void handleTutorialInput() {
-        if (GameUtil.flagD(32768)) {
+        if (GameUtil.isKeyPressed(32768)) {
             restoreSettings();
             return;
         }
-        if (GameUtil.flagD(12368)) {
-            if (GameUtil.flagD(4112)) {
+        if (GameUtil.isKeyPressed(12368)) {
+            if (GameUtil.isKeyPressed(4112)) {
                 // Ten pages that wrap both ways.
                 --GameState.tutorialPage;
                 if (GameState.tutorialPage < 0) {
                     GameState.tutorialPage = 9;
                 }
             }
-            if (GameUtil.flagD(8256)) {
+            if (GameUtil.isKeyPressed(8256)) {
                 ++GameState.tutorialPage;
                 if (GameState.tutorialPage >= 10) {
                     GameState.tutorialPage = 0;
@@ -2271,7 +2271,7 @@ public class GameView
     
     static void handleResultInput() {
         if (CameraController.isMessageShown()) {
-            if (!CameraController.isMessageShown() || GameUtil.flagD(81952)) {
+            if (!CameraController.isMessageShown() || GameUtil.isKeyPressed(81952)) {
                 CameraController.clearDialog();
                 // Result message flow: stage 1 shows the whole-board message and moves to 2. The
                 // next press then leaves the round.
@@ -2321,7 +2321,7 @@ public class GameView
             return;
         }
         // roundType 4 advances without a key press.
-        if (!GameUtil.flagD(81952) && GameState.roundType != 4) {
+        if (!GameUtil.isKeyPressed(81952) && GameState.roundType != 4) {
             return;
         }
         if (GameState.nextHole >= 0) {
@@ -2393,7 +2393,7 @@ public class GameView
         }
         GameState.mapCursor.setPosition(GameState.cursorX, GameState.cursorY);
         GameState.mapCursor.advance(GameState.frameTime);
-        if (GameUtil.flagD(16416)) {
+        if (GameUtil.isKeyPressed(16416)) {
             GolfGame.startHole(true);
             GameUtil.setScene(5);
             // These sprites are dropped once the hole starts. ensureImages reloads them when the
@@ -2558,7 +2558,7 @@ public class GameView
             if (!isItemHidden(GameState.menuSelection)) {
                 switch (GameState.menuId) {
                     case 6: {
-                        handleMenuCommand(getUnitId(GameState.menuSelection));
+                        handleMenuCommand(getItemId(GameState.menuSelection));
                         break;
                     }
                     case 7: {
@@ -2665,7 +2665,7 @@ public class GameView
             GameState.slideOffset += 106;
             GameState.repaintFlags = -1;
         }
-        if (GameUtil.flagD(15700)) {
+        if (GameUtil.isKeyPressed(15700)) {
             GameState.repaintFlags = -1;
         }
     }
@@ -2787,7 +2787,7 @@ public class GameView
                 GameState.holeIndex = (GameState.holeIndex + direction + 18) % 18;
                 // Skips holes that count as free on this course. At least one usable hole must
                 // exist, or this loop never ends.
-                while (isCellFree(GameState.courseIndex, GameState.holeIndex)) {
+                while (isHoleUnusable(GameState.courseIndex, GameState.holeIndex)) {
                     GameState.holeIndex = (GameState.holeIndex + direction + 18) % 18;
                 }
             }
@@ -2907,7 +2907,7 @@ public class GameView
             }
             // Two players: the opponent comes from the mission. Ten players: fixed characters 1-9.
             // Any other count keeps 10.
-            final int players = GolfGame.getLayoutSize(GameState.roundType);
+            final int players = GolfGame.getPlayerCount(GameState.roundType);
             if (players == 2) {
                 for (int i = 1; i < 2; ++i) {
                     GolfGame.assignSlot(i, GolfGame.getStoredEntry(GameState.courseIndex, GameState.missionIndex));
@@ -2919,7 +2919,7 @@ public class GameView
                 }
             }
             // A new round is recorded into savedRound at once.
-            saveUnitState();
+            saveRoundState();
         }
         GameUtil.setScene(3);
         GameState.reloadNeeded = true;
@@ -3000,10 +3000,10 @@ public class GameView
         scrollText(Sprite.textWidth);
     }
     
-    static void setUnitTeam(final int slot, final int hole, final boolean played) {
+    static void setHoleSlot(final int slot, final int hole, final boolean played) {
         // holeList byte: the low 7 bits are the hole number (0..127), and bit 7 (128) is set when
         // played is false. isHolePlayed is true only while that bit is clear, and
-        // countRemaining returns the first slot with it set.
+        // findNextHoleSlot returns the first slot with it set.
         GameState.holeList[slot] = (byte)(hole & 0x7F);
         GameState.holeList[slot] |= played ? 0 : 128;
     }
@@ -3088,7 +3088,7 @@ public class GameView
             if (index >= 0 && GameState.bestScores[GameState.courseIndex][index] > GameState.totalScores[0]) {
                 GameState.bestScores[GameState.courseIndex][index] = GameState.totalScores[0];
             }
-            if (isWinCondition() && GolfGame.getLayoutSize(GameState.roundType) == 2) {
+            if (isWinCondition() && GolfGame.getPlayerCount(GameState.roundType) == 2) {
                 ++GameState.stats[5];
             }
         }
@@ -3106,20 +3106,20 @@ public class GameView
     }
     
     static void handleRecordsInput() {
-        if (GameUtil.flagD(32768)) {
+        if (GameUtil.isKeyPressed(32768)) {
             goBack();
             GameState.repaintFlags = -1;
             return;
         }
-        if (GameUtil.flagD(12368)) {
-            if (GameUtil.flagD(4112)) {
+        if (GameUtil.isKeyPressed(12368)) {
+            if (GameUtil.isKeyPressed(4112)) {
                 // Two pages that wrap both ways.
                 --GameState.recordPage;
                 if (GameState.recordPage < 0) {
                     GameState.recordPage = 1;
                 }
             }
-            if (GameUtil.flagD(8256)) {
+            if (GameUtil.isKeyPressed(8256)) {
                 ++GameState.recordPage;
                 if (GameState.recordPage >= 2) {
                     GameState.recordPage = 0;
@@ -3143,7 +3143,7 @@ public class GameView
             drawDistanceMarker(g, i, GameState.markerX, GameState.markerY - GameState.markerSpacing * i);
         }
         if (GameState.portraitX >= 77) {
-            drawUnitCard(g, GameState.currentHole, 168, 24, 65, 50);
+            drawHoleCard(g, GameState.currentHole, 168, 24, 65, 50);
         }
         if (GameState.keysHeld == 0 && GameUtil.getCounter() % 15 < 7) {
             GameState.titleFont.setPalette(0);
@@ -3269,7 +3269,7 @@ public class GameView
         }
     }
     
-    static void setUnitHidden(final int slot, final boolean hidden) {
+    static void setItemHidden(final int slot, final boolean hidden) {
         if (hidden) {
             GameState.menuItems[slot] |= 0x80000000;
         }
@@ -3318,7 +3318,7 @@ public class GameView
             if (maxed) {
                 GameState.menuFont.setPalette(2);
             }
-            GameState.menuFont.drawText(g, new StringBuffer().append(GameUtil.getString(getUnitId(i))).append(GameUtil.getString(212)).append(displayLevel).toString(), labelX, y - 3, 20);
+            GameState.menuFont.drawText(g, new StringBuffer().append(GameUtil.getString(getItemId(i))).append(GameUtil.getString(212)).append(displayLevel).toString(), labelX, y - 3, 20);
             if (!maxed) {
                 if (cost <= GameState.money) {
                     if (i == GameState.menuSelection) {
@@ -3373,7 +3373,7 @@ public class GameView
                 return 307;
             }
             else {
-                final int id = getUnitId(GameState.menuSelection);
+                final int id = getItemId(GameState.menuSelection);
                 switch (id) {
                     case 10: {
                         return 187;
@@ -3432,7 +3432,7 @@ public class GameView
     
     static void updateMenu() {
         if (GameState.menuId == 16 || GameState.menuId == 6) {
-            GameUtil.checkInput();
+            GameUtil.checkSecretCodes();
         }
         switch (GameState.menuId) {
             case -1: {
@@ -3644,7 +3644,7 @@ public class GameView
         return getBits(GameState.missionStates[course], mission) == 1;
     }
     
-    static boolean isCellFree(final int course, final int hole) {
+    static boolean isHoleUnusable(final int course, final int hole) {
         // Negative indices and hole numbers of 36 or more always count as free. generateHoleList
         // relies on this, because its -1 start value must pass this test to enter the draw loop.
         if (hole < 0 || course < 0 || GameState.holeNumber(course, hole) >= 36) {
@@ -3654,9 +3654,9 @@ public class GameView
         return getBits(GameState.holeStates[course * 2 + hole / 9], hole % 9) == 0;
     }
     
-    public static void drawUnitCard(final Graphics g, final int slot, final int x, int y, final int w, final int h) {
+    public static void drawHoleCard(final Graphics g, final int slot, final int x, int y, final int w, final int h) {
         final int course = (GameState.gameType == 0) ? GameState.holeCourses[slot] : GameState.courseIndex;
-        final int hole = getUnitType(slot);
+        final int hole = getSlotHole(slot);
         drawPanel(g, x, y, w, h);
         final int cx = x + w / 2;
         if (slot == GameState.currentHole) {
@@ -3720,22 +3720,22 @@ public class GameView
     
     static void handlePopupInput() {
         int key = 0;
-        if (GameUtil.flagD(1028)) {
+        if (GameUtil.isKeyPressed(1028)) {
             key = 21;
         }
-        else if (GameUtil.flagD(2304)) {
+        else if (GameUtil.isKeyPressed(2304)) {
             key = 32;
         }
-        else if (GameUtil.flagD(4112)) {
+        else if (GameUtil.isKeyPressed(4112)) {
             key = 23;
         }
-        else if (GameUtil.flagD(8256)) {
+        else if (GameUtil.isKeyPressed(8256)) {
             key = 24;
         }
-        else if (GameUtil.flagD(32768)) {
+        else if (GameUtil.isKeyPressed(32768)) {
             key = 26;
         }
-        else if (GameUtil.flagD(81952)) {
+        else if (GameUtil.isKeyPressed(81952)) {
             key = 25;
         }
         try {
@@ -3747,7 +3747,7 @@ public class GameView
     }
     
     static void handleCloseKey() {
-        if (GameUtil.flagD(16416)) {
+        if (GameUtil.isKeyPressed(16416)) {
             openMenu(16, false);
             if (GameState.soundOn) {
                 GameUtil.playMidi(22);
@@ -3854,7 +3854,7 @@ public class GameView
         startMenuClose();
         GameState.menuId = -1;
         resetSelection();
-        // 9999 tells updateMenu and drawLevelSelect to leave the menus once the panel has closed.
+        // 9999 tells updateMenu and drawMenuScreen to leave the menus once the panel has closed.
         GameState.pendingMenu = 9999;
         GameState.optionValues[0] = (GameState.soundOn ? 78 : 79);
     }
@@ -3864,7 +3864,7 @@ public class GameView
             CameraController.drawMessage(g);
         }
         else {
-            final int players = GolfGame.getLayoutSize(GameState.roundType);
+            final int players = GolfGame.getPlayerCount(GameState.roundType);
             if (GameState.roundType == 2) {
                 drawRankScreen(g);
             }
@@ -3888,7 +3888,7 @@ public class GameView
         int par = 0;
         for (int i = 0; i <= GameState.currentHole; ++i) {
             // Par summed over holes played so far, including the current one.
-            par += GolfGame.getPar(getUnitType(i));
+            par += GolfGame.getPar(getSlotHole(i));
         }
         GameState.textFont.drawText(g, new StringBuffer().append(GameUtil.getString(163)).append(" ").append(par).toString(), 284, 43, 3);
         String s = new StringBuffer().append(GameUtil.makeCharString(0)).append(GameUtil.getString(36 + GameState.courseIds[GameState.courseIndex])).append(GameUtil.makeCharString(0)).append(" ").append(GameUtil.getString(302)).append("\n ").toString();
@@ -3920,8 +3920,8 @@ public class GameView
                 }
                 fillScreenRect(g, 2, y - 4, 316, 12);
             }
-            if (GolfGame.getFlagValue(id) + 1 != lastRank) {
-                lastRank = GolfGame.getFlagValue(id) + 1;
+            if (GolfGame.getRank(id) + 1 != lastRank) {
+                lastRank = GolfGame.getRank(id) + 1;
                 GameState.textFont.drawText(g, new StringBuffer().append("").append(lastRank).toString(), 14, y, 17);
                 if (i != 0) {
                     g.setColor(13421772);
@@ -3932,7 +3932,7 @@ public class GameView
             // Strokes are the relative total plus that par. Example: par 12 and total -1 give 11.
             final int strokes = GameState.totalScores[id] + par;
             GameState.textFont.drawText(g, new StringBuffer().append("").append(strokes).toString(), 219, y, 17);
-            final int trend = GolfGame.getFlagTrend(id);
+            final int trend = GolfGame.getRankTrend(id);
             if ((trend & 0x1) != 0) {
                 GameState.sprites[19].paintFrame(g, 0, 259, y + 2, 2, 0, 0);
             }
@@ -3942,7 +3942,7 @@ public class GameView
             else {
                 GameState.textFont.drawText(g, "-", 259, y, 17);
             }
-            GameState.textFont.drawText(g, getUnitName(id), 304, y, 24);
+            GameState.textFont.drawText(g, getTotalScoreText(id), 304, y, 24);
             y += 12;
         }
         g.setColor(13421772);
@@ -4124,7 +4124,7 @@ public class GameView
 
     // CameraController.drawCursorHint skips its hint in screen 4 unless this is set; the only
     // hint flag of that kind is aimHintVisible, which CameraController.startAiming clears.
-    static boolean isVisible() {
+    static boolean isAimHintVisible() {
         return GameState.aimHintVisible;
     }
 }

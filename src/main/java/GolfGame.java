@@ -8,7 +8,7 @@ public class GolfGame {
   static void updateTier(int club) {
     GameState.clubTier = getTierFor(GameState.currentClub);
     if (GameState.screenMode != 2 || GameState.actors[0].isAtSequenceEnd()) {
-      applyAddressLoadout();
+      setAddressPose();
     }
     showClubPanel();
   }
@@ -19,7 +19,7 @@ public class GolfGame {
 
   // Ranks the players by total score; tied players share the same rank.
   static void assignOrder(int mode) {
-    int count = getLayoutSize(mode);
+    int count = getPlayerCount(mode);
     if (count <= 1) {
       return;
     }
@@ -35,7 +35,7 @@ public class GolfGame {
       if (leader >= 0) {
         // The leader's rank is read back from rankFlags, which setRank has just written, instead
         // of being kept in a local.
-        rank = getFlagValue(leader);
+        rank = getRank(leader);
         int score = GameState.totalScores[leader];
         for (int i = 0; i < count; i++) {
           if (ranks[i] < 0 && GameState.totalScores[i] == score) {
@@ -72,7 +72,7 @@ public class GolfGame {
     }
   }
 
-  static void updateHeading() {
+  static void updateWindAngle() {
     // The wind is made relative to the aim direction and wrapped into 0..359. For example, wind 0
     // with aim 135 gives -45, which becomes 315.
     GameState.windAngle = 90 + GameState.windDirection - GameUtil.angleOf(GameState.aimTarget[0] - GameState.ballPosition[0], GameState.aimTarget[1] - GameState.ballPosition[1]);
@@ -105,10 +105,10 @@ public class GolfGame {
     long endY = relY + offsetY;
     // 49152 is 0.75 in 16.16 fixed point; if both endpoints are farther than this on one axis, the
     // segment cannot reach the cup and nothing changes.
-    if (GameUtil.angleMin(GameUtil.abs((int) startY), GameUtil.abs((int) endY)) > 49152) {
+    if (GameUtil.minInt(GameUtil.abs((int) startY), GameUtil.abs((int) endY)) > 49152) {
       return;
     }
-    if (GameUtil.angleMin(GameUtil.abs((int) startX), GameUtil.abs((int) endX)) > 49152) {
+    if (GameUtil.minInt(GameUtil.abs((int) startX), GameUtil.abs((int) endX)) > 49152) {
       return;
     }
     // Shifting down by 8 keeps the squared terms below inside a long; all radii below are in these
@@ -331,7 +331,7 @@ public class GolfGame {
     try {
       switch (command) {
         case 0:
-          GameState.currentHole = GameView.countRemaining();
+          GameState.currentHole = GameView.findNextHoleSlot();
           GameState.skippedHoles = false;
           GameState.cachedScreen = null;
           GameState.cachedOverlay = null;
@@ -367,7 +367,7 @@ public class GolfGame {
           GameState.softKeyMode = -1;
           break;
         case 23:
-          if (GameUtil.isFlagSet(32)) {
+          if (GameUtil.isKeyHeld(32)) {
             try {
               GameState.soundPlayer = GameState.soundPlayers[12];
               System.out.println("sound cgame");
@@ -388,7 +388,7 @@ public class GolfGame {
           }
         default:
           if (command >= 4 && command <= 18) {
-            loadLevelStep(GameView.getCellValue(), command - 4);
+            loadLevelStep(GameView.getHoleNumber(), command - 4);
             break;
           }
           break;
@@ -398,10 +398,10 @@ public class GolfGame {
   }
 
   public static void launchShot() {
-    // When the accuracy offset is outside ±4 the shot is a mishit. Power is zeroed, and in water
+    // When the accuracy offset is outside ±4 the shot is a mishit. Power is zeroed, and on the green
     // the offset is clamped to ±4.
     if (getAccuracyOffset() < -4 || getAccuracyOffset() > 4) {
-      if (isInWater(GameState.shotOrigin)) {
+      if (isOnGreen(GameState.shotOrigin)) {
         GameState.accuracyOffset = (getAccuracyOffset() > 0 ? 1 : -1) * 4;
       }
       GameState.shotPower = 0;
@@ -419,7 +419,7 @@ public class GolfGame {
       // The curve grows with the club index and shrinks with the accuracy offset. The offset is
       // divided by 10 first, so offsets from -9 to 9 add no curve.
       int curve = 2 * (8 * (-getAccuracyOffset() / 10) * (1 + GameState.currentClub)) / 11;
-      if (isInWater(GameState.shotOrigin) && getClubKind(GameState.currentClub) == 1) {
+      if (isOnGreen(GameState.shotOrigin) && getClubKind(GameState.currentClub) == 1) {
         if (GameState.difficulty == 0) {
           curve >>= 2;
         } else if (GameState.difficulty == 2) {
@@ -434,10 +434,10 @@ public class GolfGame {
       // degrees to the 2048-per-half-turn scale.
       int angleOffset = (curve - curve * getSlotControl(GameState.currentPlayer) / 9 >> 2) * 2048 / 180;
       GameState.shotResult = simulateShot(getClubKind(GameState.currentClub), GameState.currentClub, power, GameState.ballPosition, GameState.aimAngle - angleOffset, true, GameState.airborne, false, true, true, false, 9829);
-      // In water, while the shot keeps ending in state 3 and power is left over, it is simulated
+      // On the green, while the shot keeps ending in state 3 and power is left over, it is simulated
       // again with the extra power above 15% and 25% (983040 and 1638400 in 16.16). This decides
       // the bounce mode before the final run.
-      if (isInWater(GameState.shotOrigin) && GameState.shotResult == 3) {
+      if (isOnGreen(GameState.shotOrigin) && GameState.shotResult == 3) {
         int extra = GameState.shotPower - 983040;
         if (extra > 0) {
           int extraPower = findPowerForDistance(extra * getClubRange(GameState.currentClub) / 100);
@@ -477,8 +477,8 @@ public class GolfGame {
     }
   }
 
-  static void applyPutterLoadout() {
-    applyLoadout(7);
+  static void setPutterPose() {
+    setGolferPose(7);
   }
 
   public static void prepareOverlayTiles(short[] tiles, int count) {
@@ -493,7 +493,7 @@ public class GolfGame {
   static void setRank(int slot, int rank) {
     int trend = 0;
     if (GameState.currentHole > 0) {
-      int oldRank = getFlagValue(slot);
+      int oldRank = getRank(slot);
       if (oldRank < rank) {
         trend = 2;
       } else if (oldRank > rank) {
@@ -544,7 +544,7 @@ public class GolfGame {
     }
   }
 
-  static boolean hasBit4(int value) {
+  static boolean isOutOfBoundsTerrain(int value) {
     return (value & 16) != 0;
   }
 
@@ -669,7 +669,7 @@ public class GolfGame {
     }
     for (int next = club + 1; next < 11; next++) {
       if (!isClubUnavailable(next)) {
-        if (CameraController.getScaledValue(next) < distance) {
+        if (CameraController.getScaledClubRange(next) < distance) {
           break;
         }
         club = next;
@@ -789,7 +789,7 @@ public class GolfGame {
     resetCamera();
     if (GameState.pendingSave) {
       GameState.pendingSave = false;
-      GameView.saveUnitState();
+      GameView.saveRoundState();
     }
   }
 
@@ -797,11 +797,11 @@ public class GolfGame {
     if (GameState.screenId == 11 && GameState.menuState == 5 && (GameState.keysPressed & 16416) != 0) {
       CameraController.clearDialog();
     }
-    if (GameState.cheatsEnabled && GameState.turnPhase != 5 && !GameUtil.alwaysFalse2(GameState.gameType) && GameUtil.isFlagSet(130)) {
-      if (GameUtil.isFlagSet(2)) {
+    if (GameState.cheatsEnabled && GameState.turnPhase != 5 && !GameUtil.alwaysFalse2(GameState.gameType) && GameUtil.isKeyHeld(130)) {
+      if (GameUtil.isKeyHeld(2)) {
         int hole = GameState.currentHole;
         while (hole < GameView.getTurnCount() - 1) {
-          GameView.setUnitTeam(hole, GameView.getUnitType(hole), true);
+          GameView.setHoleSlot(hole, GameView.getSlotHole(hole), true);
           hole++;
         }
         GameState.currentHole = GameView.getTurnCount() - 1;
@@ -872,7 +872,7 @@ public class GolfGame {
           if (GameState.ballInCup) {
             GameLogic.setMessageFont(GameState.titleFont, 0);
             GameLogic.showMessage(GameUtil.getString(154), 160, 120, 3, 7, 105, 25);
-          } else if (isInWater(GameState.shotOrigin)) {
+          } else if (isOnGreen(GameState.shotOrigin)) {
             switch ((GameState.strokes + 1) - getPar(GameState.holeIndex)) {
               case -3:
                 message = GameUtil.getString(157);
@@ -956,8 +956,8 @@ public class GolfGame {
           }
         }
         if (isHuman(GameState.currentPlayer) && GameState.strokeResults[GameState.currentPlayer] == 9) {
-          if (isInWater(GameState.shotOrigin)) {
-            applyLoadout(11);
+          if (isOnGreen(GameState.shotOrigin)) {
+            setGolferPose(11);
           }
           setState(56);
           GameState.turnPhase = -1;
@@ -1082,7 +1082,7 @@ public class GolfGame {
           GameState.copyVector(GameState.ballPosition, GameState.trail[GameState.trailLength - 1]);
           int terrain = getTerrainAtPosition(GameState.ballPosition);
           int terrainType = getTerrainType(terrain);
-          if (isInWater(GameState.shotOrigin) && terrain == 2) {
+          if (isOnGreen(GameState.shotOrigin) && terrain == 2) {
             GameState.resultSkipped = true;
           } else {
             CameraController.showMessage(null, null, terrain, 180, 0, true, 30);
@@ -1164,9 +1164,9 @@ public class GolfGame {
     return false;
   }
 
-  static void applyLoadout(int pose) {
+  static void setGolferPose(int pose) {
     setLieOffset(pose);
-    GameUtil.setSlotParam(0, pose);
+    GameUtil.setSlotSequence(0, pose);
   }
 
   static short[] toShortArray(byte[] data) {
@@ -1480,7 +1480,7 @@ public class GolfGame {
             GameState.copyVector(fallback, GameState.aimTarget);
           }
           // The search cone is 512 or 819 angle units of 4096, which is about 45 or 72 degrees.
-          int maxAngle = (isInWater(GameState.shotOrigin) ? 512 : 819) * 360 / 4096;
+          int maxAngle = (isOnGreen(GameState.shotOrigin) ? 512 : 819) * 360 / 4096;
           boolean hit = false;
           int[] saved = new int[3];
           for (int angle = 5; angle <= maxAngle && !hit; angle += 5) {
@@ -1548,7 +1548,7 @@ public class GolfGame {
         }
         long stepX = (GameState.aimTarget[0] - GameState.shotOrigin[0]) / targetDistance >> 1;
         long stepY = (GameState.aimTarget[1] - GameState.shotOrigin[1]) / targetDistance >> 1;
-        if (isInWater(GameState.shotOrigin) && targetDistance < getClubRange(GameState.currentClub)) {
+        if (isOnGreen(GameState.shotOrigin) && targetDistance < getClubRange(GameState.currentClub)) {
           GameState.aimTarget[0] = GameState.cupPosition[0];
           GameState.aimTarget[1] = GameState.cupPosition[1];
         } else {
@@ -1557,7 +1557,7 @@ public class GolfGame {
         }
         if (isHuman(GameState.currentPlayer)) {
           getTerrainAtPosition(GameState.aimTarget);
-          reach = GameUtil.angleMin(CameraController.getScaledValue(getMinClub()), targetDistance);
+          reach = GameUtil.minInt(CameraController.getScaledClubRange(getMinClub()), targetDistance);
           GameState.aimTarget[0] = (int) (GameState.shotOrigin[0] + (reach * stepX << 1));
           GameState.aimTarget[1] = (int) (GameState.shotOrigin[1] + (reach * stepY << 1));
           int terrain = getTerrainAtPosition(GameState.aimTarget);
@@ -1733,7 +1733,7 @@ public class GolfGame {
     GameState.aimTarget = new int[3];
     GameState.previousAimTarget = new int[3];
     aimAtTarget();
-    applyAddressLoadout();
+    setAddressPose();
     rollWind();
     GameLogic.hideMessage();
     resetCamera();
@@ -1791,19 +1791,19 @@ public class GolfGame {
     return CameraController.sampleHeight(position[0], position[1]);
   }
 
-  static void applySwingLoadout(int distance) {
+  static void setSwingPose(int distance) {
     if (GameState.currentClub <= 2) {
-      applyLoadout(0);
+      setGolferPose(0);
     } else if (GameState.currentClub <= 6) {
-      applyLoadout(3);
+      setGolferPose(3);
     } else if (GameState.currentClub <= 8) {
       if (GolfGame.getTerrainAtPosition(GameState.shotOrigin) == 1) {
-        applyLoadout(5);
+        setGolferPose(5);
       } else {
-        applyLoadout(6);
+        setGolferPose(6);
       }
     } else {
-      applyLoadout(8);
+      setGolferPose(8);
     }
   }
 
@@ -1860,7 +1860,7 @@ public class GolfGame {
     }
   }
 
-  static int getLayoutSize(int mode) {
+  static int getPlayerCount(int mode) {
     switch (mode) {
       case 0:
       case 2:
@@ -1884,7 +1884,7 @@ public class GolfGame {
 
   static void recordScores(int mode) {
     int hole = GameState.currentHole;
-    int count = getLayoutSize(mode);
+    int count = getPlayerCount(mode);
     if (count == 2) {
       for (int slot = 0; slot < count; slot++) {
         GameState.holeScores[slot][hole] = GameState.strokeResults[slot];
@@ -1925,7 +1925,7 @@ public class GolfGame {
     return GameState.slotStates[slot] >= 1 && GameState.slotStates[slot] <= 5;
   }
 
-  static boolean isInWater(int[] position) {
+  static boolean isOnGreen(int[] position) {
     return isGreenAt(position[0], position[1]);
   }
 
@@ -1952,7 +1952,7 @@ public class GolfGame {
         if (pressed) {
           GameState.shotPower = GameState.meterValue;
           int powerPercent = GameState.shotPower >> 16;
-          if (isInWater(GameState.ballPosition)) {
+          if (isOnGreen(GameState.ballPosition)) {
             GameState.accuracyOffset = 0;
             GameState.meterPhase = 8;
           } else {
@@ -2035,9 +2035,9 @@ public class GolfGame {
         return;
       case 8:
         if (getClubKind(GameState.currentClub) == 1) {
-          applyLoadout(8);
+          setGolferPose(8);
         } else {
-          applySwingLoadout(GameState.shotPower * getClubRange(GameState.currentClub) / 100 + 32768 >> 16);
+          setSwingPose(GameState.shotPower * getClubRange(GameState.currentClub) / 100 + 32768 >> 16);
         }
         GameState.airborne = getClubKind(GameState.currentClub) != 1;
         setState(2);
@@ -2080,14 +2080,14 @@ public class GolfGame {
 
   public static void finishHole() {
     recordScores(GameState.roundType);
-    GameView.setUnitTeam(GameView.countRemaining(), GameState.holeIndex, true);
+    GameView.setHoleSlot(GameView.findNextHoleSlot(), GameState.holeIndex, true);
     boolean lastHole = GameState.currentHole == GameView.getTurnCount() - 1;
     if (GameState.gameType == 5) {
       // When a match in mode 1 is decided early, the remaining holes are filled with 1 for the
       // player if winning and 0 otherwise, each pass writing hole i.
       if (GameState.roundType == 1 && !lastHole && (GameView.isWinCondition() || GameView.hasMajority())) {
-        int count = getLayoutSize(GameState.roundType);
-        int hole = GameView.countRemaining();
+        int count = getPlayerCount(GameState.roundType);
+        int hole = GameView.findNextHoleSlot();
         int playerScore = GameView.isWinCondition() ? 1 : 0;
         int otherScore = 0;
         for (int i = hole; i < GameView.getTurnCount(); i++) {
@@ -2099,7 +2099,7 @@ public class GolfGame {
             }
             GameState.totalScores[slot] += GameState.holeScores[slot][i];
           }
-          GameView.setUnitTeam(i, GameView.getUnitType(i), true);
+          GameView.setHoleSlot(i, GameView.getSlotHole(i), true);
         }
         lastHole = true;
       }
@@ -2154,17 +2154,17 @@ public class GolfGame {
     return GameState.accuracyOffset;
   }
 
-  static void applyAddressLoadout() {
+  static void setAddressPose() {
     if (GameState.clubTier == 4) {
-      applyLoadout(7);
+      setGolferPose(7);
     } else if (GameState.clubTier == 3) {
-      applyLoadout(4);
+      setGolferPose(4);
     } else if (GameState.clubTier == 2) {
-      applyLoadout(4);
+      setGolferPose(4);
     } else if (GameState.clubTier == 1) {
-      applyLoadout(2);
+      setGolferPose(2);
     } else {
-      applyLoadout(1);
+      setGolferPose(1);
     }
   }
 
@@ -2255,17 +2255,17 @@ public class GolfGame {
     return tile < 0 ? -1 : tile & 15;
   }
 
-  static void applyFinishLoadout() {
+  static void setFinishPose() {
     if (GameState.clubTier == 4) {
-      applyLoadout(9);
+      setGolferPose(9);
     } else if (GameState.clubTier == 3) {
-      applyLoadout(15);
+      setGolferPose(15);
     } else if (GameState.clubTier == 2) {
-      applyLoadout(14);
+      setGolferPose(14);
     } else if (GameState.clubTier == 1) {
-      applyLoadout(13);
+      setGolferPose(13);
     } else {
-      applyLoadout(12);
+      setGolferPose(12);
     }
   }
 
@@ -2282,7 +2282,7 @@ public class GolfGame {
   }
 
   static int getMinClub() {
-    return isInWater(GameState.shotOrigin) ? 9 : (isRough(GameState.shotOrigin) || isSafeZone(GameState.shotOrigin) || isBunker(GameState.shotOrigin)) ? 3 : 0;
+    return isOnGreen(GameState.shotOrigin) ? 9 : (isRough(GameState.shotOrigin) || isSafeZone(GameState.shotOrigin) || isBunker(GameState.shotOrigin)) ? 3 : 0;
   }
 
   static void drawClubPanel(Graphics graphics) {
@@ -2301,7 +2301,7 @@ public class GolfGame {
     GameView.drawPanel(graphics, 270 + offset, 213, 50, 27);
     GameUtil.drawTextColored(graphics, GameState.smallFont, GameUtil.getString(114 + club), 295 + offset, 217, 17, 12, 1);
     GameState.smallFont.setPalette(2);
-    GameState.smallFont.drawText(graphics, new StringBuffer().append("").append(GameView.formatCostLabel(CameraController.getScaledValue(club))).toString(), 295 + offset, 236, 33);
+    GameState.smallFont.drawText(graphics, new StringBuffer().append("").append(GameView.formatCostLabel(CameraController.getScaledClubRange(club))).toString(), 295 + offset, 236, 33);
   }
 
   static int getClubValue(int index) {
@@ -2314,7 +2314,7 @@ public class GolfGame {
     GameState.panelOffset = -149;
   }
 
-  static int getFlagTrend(int slot) {
+  static int getRankTrend(int slot) {
     return (GameState.rankFlags[slot] & 192) >> 6;
   }
 
@@ -2342,7 +2342,7 @@ public class GolfGame {
         }
         break;
       case 1:
-        if (!isInWater(GameState.shotOrigin)) {
+        if (!isOnGreen(GameState.shotOrigin)) {
           testCollider(result, 2, from, to, GameState.tempPosition);
           if (result[0] == 1) {
             result[1] = index;
@@ -2425,7 +2425,7 @@ public class GolfGame {
     // The target power is distance over club distance as a 16.16 percent, capped at 100%
     // (6553600).
     long distance = (GameUtil.distFixed(GameState.shotOrigin, GameState.aimTarget) >> 1) + 65536;
-    long clubDistance = CameraController.getScaledValue(GameState.currentClub);
+    long clubDistance = CameraController.getScaledClubRange(GameState.currentClub);
     if (distance >= (clubDistance << 16)) {
       GameState.targetPower = 6553600;
     } else {
@@ -2446,7 +2446,7 @@ public class GolfGame {
   }
 
   public static void resetSlot(int slot) {
-    int count = getLayoutSize(GameState.roundType);
+    int count = getPlayerCount(GameState.roundType);
     if (slot == 0) {
       // The top 4 bits (0xF0000000) of slotStates mark a finished slot; clearing them reopens the
       // slot.
@@ -2499,7 +2499,7 @@ public class GolfGame {
         if (!GameUtil.alwaysFalse3(GameState.gameType)) {
           GameUtil.playSound(20);
         }
-        applyLoadout(10);
+        setGolferPose(10);
         reward = 10000;
       } else {
         switch (overPar) {
@@ -2510,7 +2510,7 @@ public class GolfGame {
             if (!GameUtil.alwaysFalse3(GameState.gameType)) {
               GameUtil.queueSound(20);
             }
-            applyLoadout(10);
+            setGolferPose(10);
             reward = 8000;
             break;
           case -2:
@@ -2520,7 +2520,7 @@ public class GolfGame {
             if (!GameUtil.alwaysFalse3(GameState.gameType)) {
               GameUtil.queueSound(20);
             }
-            applyLoadout(10);
+            setGolferPose(10);
             reward = 4000;
             break;
           case -1:
@@ -2530,7 +2530,7 @@ public class GolfGame {
             if (!GameUtil.alwaysFalse3(GameState.gameType)) {
               GameUtil.queueSound(20);
             }
-            applyLoadout(10);
+            setGolferPose(10);
             reward = 1500;
             break;
           case 0:
@@ -2538,7 +2538,7 @@ public class GolfGame {
             if (!GameUtil.alwaysFalse3(GameState.gameType)) {
               GameUtil.queueSound(5);
             }
-            applyLoadout(10);
+            setGolferPose(10);
             reward = 500;
             break;
           case 1:
@@ -2546,33 +2546,33 @@ public class GolfGame {
             if (!GameUtil.alwaysFalse3(GameState.gameType)) {
               GameUtil.queueSound(6);
             }
-            applyLoadout(11);
+            setGolferPose(11);
             break;
           case 2:
             textId = 135;
             if (!GameUtil.alwaysFalse3(GameState.gameType)) {
               GameUtil.queueSound(6);
             }
-            applyLoadout(11);
+            setGolferPose(11);
             break;
           case 3:
             textId = 136;
             if (!GameUtil.alwaysFalse3(GameState.gameType)) {
               GameUtil.queueSound(6);
             }
-            applyLoadout(11);
+            setGolferPose(11);
             break;
           default:
             if (overPar > 0) {
               text = new StringBuffer().append(overPar).append(GameUtil.getString(137)).toString();
-              applyLoadout(11);
+              setGolferPose(11);
               if (!GameUtil.alwaysFalse3(GameState.gameType)) {
                 GameUtil.queueSound(6);
               }
               break;
             }
             text = new StringBuffer().append(-overPar).append(GameUtil.getString(138)).toString();
-            applyLoadout(10);
+            setGolferPose(10);
             if (!GameUtil.alwaysFalse3(GameState.gameType)) {
               GameUtil.queueSound(20);
             }
@@ -2580,9 +2580,9 @@ public class GolfGame {
             break;
         }
       }
-      if (isHuman(GameState.currentPlayer) && !isInWater(GameState.shotOrigin) && overPar <= 0) {
+      if (isHuman(GameState.currentPlayer) && !isOnGreen(GameState.shotOrigin) && overPar <= 0) {
         prepareTurn();
-        applyLoadout(10);
+        setGolferPose(10);
       }
       if (reward > 0 && !GameState.rewardsDisabled && isHuman(GameState.currentPlayer)) {
         GameState.roundBonus = reward;
@@ -2644,7 +2644,7 @@ public class GolfGame {
     switch (GameState.cupPhase) {
       case 0:
         if (isCameraSettled()) {
-          applyLoadout(8);
+          setGolferPose(8);
           GameState.cupPhase = 1;
         }
         return;
@@ -2658,7 +2658,7 @@ public class GolfGame {
         return;
       case 2: {
         if (GameState.actors[0].isAtSequenceEnd()) {
-          applyLoadout(9);
+          setGolferPose(9);
         }
         long dx = GameState.cupPosition[0] - GameState.shotOrigin[0] >> 8;
         long dy = GameState.cupPosition[1] - GameState.shotOrigin[1] >> 8;
@@ -2691,7 +2691,7 @@ public class GolfGame {
         GameState.slotStates[GameState.currentPlayer] = GameState.slotStates[GameState.currentPlayer] | (-268435456);
         GameState.turnPhase = 2;
         savePlayerPosition(GameState.currentPlayer);
-        applyAddressLoadout();
+        setAddressPose();
         return;
       default:
         GameState.cupPhase++;
@@ -2716,7 +2716,7 @@ public class GolfGame {
   }
 
   static int getMaxClub() {
-    return isInWater(GameState.shotOrigin) ? 10 : 8;
+    return isOnGreen(GameState.shotOrigin) ? 10 : 8;
   }
 
   public static int getTerrainAtPosition(int[] position) {
@@ -2730,10 +2730,10 @@ public class GolfGame {
     if (!GameState.paused) {
       GameState.strokes++;
       GameState.strokeCounter++;
-      if (isInWater(GameState.shotOrigin)) {
-        applyPutterLoadout();
+      if (isOnGreen(GameState.shotOrigin)) {
+        setPutterPose();
       } else {
-        applyAddressLoadout();
+        setAddressPose();
       }
       setState(19);
     }
@@ -2978,8 +2978,8 @@ public class GolfGame {
   static void endSwing() {
     setState(0);
     GameState.meterActive = false;
-    if (isInWater(GameState.ballPosition)) {
-      applyPutterLoadout();
+    if (isOnGreen(GameState.ballPosition)) {
+      setPutterPose();
     }
     GameState.meterPhase = -1;
   }
@@ -3075,7 +3075,7 @@ public class GolfGame {
       String message = "";
       boolean show = false;
       int sound = -2;
-      boolean tip = (GameState.tipsShown & (1 << GameState.currentPlayer)) == 0 && !GameUtil.alwaysFalse3(GameState.gameType) && !isInWater(GameState.shotOrigin) && GolfGame.getTerrainAtPosition(GameState.ballPosition) == 2 && GameState.strokes < getPar(GameState.holeIndex) - 1;
+      boolean tip = (GameState.tipsShown & (1 << GameState.currentPlayer)) == 0 && !GameUtil.alwaysFalse3(GameState.gameType) && !isOnGreen(GameState.shotOrigin) && GolfGame.getTerrainAtPosition(GameState.ballPosition) == 2 && GameState.strokes < getPar(GameState.holeIndex) - 1;
       if (tip) {
         if (GameState.shotResult != 3) {
           show = true;
@@ -3084,7 +3084,7 @@ public class GolfGame {
         }
       }
       boolean nearCup = false;
-      if (isHuman(GameState.currentPlayer) && !isInWater(GameState.shotOrigin) && !GameUtil.alwaysFalse3(GameState.gameType) && isInWater(GameState.ballPosition) && CameraController.computeHalfDistance(GameState.ballPosition, GameState.cupPosition) < 6 && GameState.shotResult != 3) {
+      if (isHuman(GameState.currentPlayer) && !isOnGreen(GameState.shotOrigin) && !GameUtil.alwaysFalse3(GameState.gameType) && isOnGreen(GameState.ballPosition) && CameraController.computeHalfDistance(GameState.ballPosition, GameState.cupPosition) < 6 && GameState.shotResult != 3) {
         if (show) {
           message = new StringBuffer().append(message).append("\n").toString();
         }
@@ -3096,7 +3096,7 @@ public class GolfGame {
       if (isHuman(GameState.currentPlayer) && !GameUtil.alwaysFalse3(GameState.gameType)) {
         if (tip && GameState.shotPower == GameState.targetPower && getAccuracyOffset() == 0) {
           message = new StringBuffer().append(GameUtil.getString(150)).append("\n").append(message).toString();
-        } else if (GolfGame.getTerrainAtPosition(GameState.ballPosition) == 2 && !isInWater(GameState.shotOrigin) && !nearCup && GameState.shotResult != 3) {
+        } else if (GolfGame.getTerrainAtPosition(GameState.ballPosition) == 2 && !isOnGreen(GameState.shotOrigin) && !nearCup && GameState.shotResult != 3) {
           message = new StringBuffer().append(GameUtil.getString(141)).append("\n").append(message).toString();
           show = true;
         }
@@ -3130,7 +3130,7 @@ public class GolfGame {
     }
   }
 
-  static int getFlagValue(int slot) {
+  static int getRank(int slot) {
     return GameState.rankFlags[slot] & 63;
   }
 
@@ -3218,7 +3218,7 @@ public class GolfGame {
       case 10:
         return;
       default:
-        if (getLayoutSize(GameState.roundType) == 10) {
+        if (getPlayerCount(GameState.roundType) == 10) {
           // Tournament stats hold three difficulty blocks of equal length.
           GameState.slotStats[slot] = GameState.tournamentStats[difficulty * (GameState.tournamentStats.length / 3) + (state - 1)];
           GameState.slotNameIds[slot] = 26 + state - 1;
@@ -3309,7 +3309,7 @@ public class GolfGame {
         GameState.levelChunkBase = (course % 9) * 10;
         return;
       case 2: {
-        int frame = GameView.getCellValue() + 1;
+        int frame = GameView.getHoleNumber() + 1;
         GameState.slopeMap = new short[GameState.slopeSheet.getModuleWidth(frame) * GameState.slopeSheet.getModuleHeight(frame)];
         int[] pixels = GameState.slopeSheet.decodeModule(frame, 0);
         for (int i = 0; i < GameState.slopeMap.length; i++) {
@@ -3630,7 +3630,7 @@ public class GolfGame {
   }
 
   static boolean isInHazard(int[] position) {
-    if (isInWater(position)) {
+    if (isOnGreen(position)) {
       return false;
     }
     for (int i = 0; i < GameState.hazardCount; i++) {
@@ -3665,7 +3665,7 @@ public class GolfGame {
 
   static void updateTimedHold() {
     updateHoldTimer(0, -1, false);
-    if (GameUtil.isFlagSet(32) && GameState.keysPressed != 0) {
+    if (GameUtil.isKeyHeld(32) && GameState.keysPressed != 0) {
       GameState.holdDuration = 0L;
     }
   }
@@ -3673,7 +3673,7 @@ public class GolfGame {
   public static void adjustAimDistance() {
     long reach = scaleClubRange(GameState.currentClub, CameraController.scaleForTerrain(GameState.ballPosition, 100));
     boolean atCup = false;
-    if (isInWater(GameState.shotOrigin)) {
+    if (isOnGreen(GameState.shotOrigin)) {
       long cupDistance = GameUtil.distInt(GameState.shotOrigin, GameState.cupPosition);
       GameState.copyVector(GameState.aimTarget, GameState.cupPosition);
       if (reach >= cupDistance) {
@@ -3686,7 +3686,7 @@ public class GolfGame {
       long offsetY = (GameUtil.sinTable(angle) * (reach << 16)) >> 11;
       GameState.aimTarget[0] = GameState.shotOrigin[0] + ((int) offsetX);
       GameState.aimTarget[1] = GameState.shotOrigin[1] - ((int) offsetY);
-      long distance = GameUtil.distSqLong(GameState.shotOrigin, GameState.aimTarget) >> 16;
+      long distance = GameUtil.distLong(GameState.shotOrigin, GameState.aimTarget) >> 16;
       int signX = 0;
       int signY = 0;
       if (offsetX > 0L) {
@@ -3700,7 +3700,7 @@ public class GolfGame {
         signY = -1;
       }
       // Nudge the target until its distance matches the club reach exactly.
-      for (; distance != reach; distance = GameUtil.distSqLong(GameState.shotOrigin, GameState.aimTarget) >> 16) {
+      for (; distance != reach; distance = GameUtil.distLong(GameState.shotOrigin, GameState.aimTarget) >> 16) {
         int stepX = distance < reach ? signX : -signX;
         int stepY = distance < reach ? signY : -signY;
         offsetX += stepX * 4096;
@@ -3725,8 +3725,8 @@ public class GolfGame {
       setViewSetting(5);
       GameLogic.setMessageFont(GameState.boldFont, 7);
       GameLogic.showMessage(GameUtil.getString(152), 160, 120, 3, 7, 102, 20);
-      applyAddressLoadout();
-      CameraController.setPosition(GameState.ballPosition);
+      setAddressPose();
+      CameraController.centerCameraOnPoint(GameState.ballPosition);
       setState(13);
       GameState.shotResult = -1;
       updateHoldTimer(20, GameState.turnPhase - 2, true);
@@ -3737,12 +3737,12 @@ public class GolfGame {
       launchShot();
       CameraController.setViewFrustum(GameUtil.angleFixed(GameState.cupPosition[0] - GameState.shotOrigin[0], GameState.cupPosition[1] - GameState.shotOrigin[1]));
       setState(5);
-      if (GameState.screenMode != 2 && !isInWater(GameState.ballPosition)) {
-        applyAddressLoadout();
+      if (GameState.screenMode != 2 && !isOnGreen(GameState.ballPosition)) {
+        setAddressPose();
         showSwingEffect();
-        CameraController.setPosition(GameState.ballPosition);
+        CameraController.centerCameraOnPoint(GameState.ballPosition);
       } else {
-        applyLoadout(9);
+        setGolferPose(9);
       }
     }
   }
@@ -3799,9 +3799,9 @@ public class GolfGame {
 
   public static void updateBackswing() {
     continueAnimation();
-    // A press during the last 5 animation frames marks a perfect hit, for humans out of water with
+    // A press during the last 5 animation frames marks a perfect hit, for humans off the green with
     // an accurate swing.
-    if (GameState.actors[0].frameIndex > GameState.actors[0].frames.getAnimFrameCount(GameState.actors[0].sequenceIndex) - 5 && isHuman(GameState.currentPlayer) && !isInWater(GameState.shotOrigin) && (GameState.keysPressed & 16416) != 0 && getAccuracyOffset() >= -4 && getAccuracyOffset() <= 4) {
+    if (GameState.actors[0].frameIndex > GameState.actors[0].frames.getAnimFrameCount(GameState.actors[0].sequenceIndex) - 5 && isHuman(GameState.currentPlayer) && !isOnGreen(GameState.shotOrigin) && (GameState.keysPressed & 16416) != 0 && getAccuracyOffset() >= -4 && getAccuracyOffset() <= 4) {
       GameState.perfectHit = true;
     }
     if (isAnimationDone()) {
@@ -3819,7 +3819,7 @@ public class GolfGame {
         GameUtil.playSound(12);
       }
       // Within 5% power (327680) of the target and an offset under 4, a positive reaction plays.
-      if (!isInWater(GameState.shotOrigin) && GameState.shotResult != 2 && GameState.shotResult != 1 && GameUtil.abs(GameState.shotPower - GameState.targetPower) < 327680 && GameUtil.abs(GameState.accuracyOffset) < 4) {
+      if (!isOnGreen(GameState.shotOrigin) && GameState.shotResult != 2 && GameState.shotResult != 1 && GameUtil.abs(GameState.shotPower - GameState.targetPower) < 327680 && GameUtil.abs(GameState.accuracyOffset) < 4) {
         GameUtil.queueSound(-2);
       }
       setState(18);
@@ -3886,7 +3886,7 @@ public class GolfGame {
   // new view (redrawNeeded: a new turn, hole or screen mode) or the aim has turned to the
   // panorama's edge, the panorama is built again along the aim: the sky above row 112
   // (GameLogic.drawBackground) and the ground strips (renderMapView), which paint composes next.
-  static void drawCrosshair() {
+  static void updateAimView() {
     if (GameState.redrawNeeded || GameUtil.abs(GameState.aimOffset) >= 160) {
       GameState.redrawNeeded = false;
       GameState.aimBaseAngle = GameState.aimAngle;
@@ -3953,7 +3953,7 @@ public class GolfGame {
   }
 
   static void updateCamera() {
-    drawCrosshair();
+    updateAimView();
   }
 
   // Clubs of kind 1 (the putters) keep the ball on the ground.
@@ -4040,7 +4040,7 @@ public class GolfGame {
     return !isInsideMap(position);
   }
 
-  static void prepareItem(int club) {
+  static void setClubTierFor(int club) {
     GameState.clubTier = getTierFor(club);
   }
 
@@ -4073,7 +4073,7 @@ public class GolfGame {
     int[] hit = new int[10];
     GameUtil.setVec3(spin, GameUtil.mulFixed16(getClubBackspin(club) << 16, getLieSpinFactor(false)), 0, 0);
     if (wind) {
-      GameUtil.setVec3(windForce, GameUtil.cosDeg(GameState.windDirection) * GameState.windSpeed, -GameUtil.sinFixed(GameState.windDirection) * GameState.windSpeed, 0);
+      GameUtil.setVec3(windForce, GameUtil.cosDeg(GameState.windDirection) * GameState.windSpeed, -GameUtil.sinDeg(GameState.windDirection) * GameState.windSpeed, 0);
     }
     clearTrail();
     GameState.cupHitStep = Integer.MAX_VALUE;
@@ -4105,13 +4105,13 @@ public class GolfGame {
         // The speed that carries the distance in a vacuum at the club's loft (degrees),
         // v * v = d * g / sin 2a, then corrected twice by the flight model's own carry.
         int loft = getClubLoft(club);
-        int lift = GameUtil.sinFixed(2 * loft);
+        int lift = GameUtil.sinDeg(2 * loft);
         if (lift < 1) {
           lift = 1;
         }
         int speed = (int) GameUtil.isqrtLong(((long) distance << 16) * 2108555L / lift << 16);
         int horizontal = GameUtil.mulFixed16(speed, GameUtil.cosDeg(loft));
-        GameUtil.setVec3(velocity, GameUtil.mulFixed16(dirX, horizontal), GameUtil.mulFixed16(dirY, horizontal), GameUtil.mulFixed16(speed, GameUtil.sinFixed(loft)));
+        GameUtil.setVec3(velocity, GameUtil.mulFixed16(dirX, horizontal), GameUtil.mulFixed16(dirY, horizontal), GameUtil.mulFixed16(speed, GameUtil.sinDeg(loft)));
         for (int i = 0; i < 2; i++) {
           GameState.apexStep = -1;
           int carry = measureCarry(velocity, spin, step);
@@ -4216,7 +4216,7 @@ public class GolfGame {
   // 1 off the map or on an out-of-bounds code (bit 4), 2 in the water (terrain 4), else -1.
   static int penaltyAt(int[] position) {
     int terrain = getTerrainAtPosition(position);
-    return !isInsideMap(position) || hasBit4(terrain) ? 1 : terrain == 4 ? 2 : -1;
+    return !isInsideMap(position) || isOutOfBoundsTerrain(terrain) ? 1 : terrain == 4 ? 2 : -1;
   }
 
   // Rolling drag per second (16.16) by terrain: the green runs freest, fairway and tee (0, 1)
@@ -4231,7 +4231,7 @@ public class GolfGame {
     return getTerrainAt(x >> 16, y >> 16) == 4;
   }
 
-  // isInWater's test. Its callers use it for the green (terrain 2): only the putters there, the
+  // isOnGreen's test. Its callers use it for the green (terrain 2): only the putters there, the
   // putting meter, the flagstick not hit when putting.
   static boolean isGreenAt(int x, int y) {
     return getTerrainAt(x >> 16, y >> 16) == 2;
@@ -4273,7 +4273,7 @@ public class GolfGame {
     }
     if (powerPhase) {
       GameState.shotPower = GameState.meterValue;
-      if (!isInWater(GameState.ballPosition)) {
+      if (!isOnGreen(GameState.ballPosition)) {
         return true;
       }
     }

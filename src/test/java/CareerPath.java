@@ -39,7 +39,7 @@ class CareerPath {
 
     /// Moves to the main-menu entry with the given text id (11 career) and selects it.
     static void mainMenuEntry(int textId) throws Exception {
-        for (int i = 0; i < GameState.menuCount && GameView.getUnitId(GameState.menuSelection) != textId; i++) {
+        for (int i = 0; i < GameState.menuCount && GameView.getItemId(GameState.menuSelection) != textId; i++) {
             Host.press(DOWN);
         }
         Host.press(SELECT);

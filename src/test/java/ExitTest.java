@@ -16,7 +16,7 @@ public class ExitTest {
         Host.waitFor(() -> GameState.menuId == 7);
         assertEquals(0, GameState.confirmMode);
         // the confirmation starts on "no"
-        assertEquals(66, GameView.getUnitId(GameState.menuSelection));
+        assertEquals(66, GameView.getItemId(GameState.menuSelection));
         CareerPath.open(CareerPath.SELECT, 16);
         GloftPG09 midlet = GloftPG09.getInstance();
         CareerPath.mainMenuEntry(16);

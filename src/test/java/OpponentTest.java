@@ -16,7 +16,7 @@ public class OpponentTest {
         CareerTest.playRound();
         Host.press(CareerPath.DOWN);
         Host.press(CareerPath.SELECT);
-        assertEquals(2, GolfGame.getLayoutSize(GameState.roundType));
+        assertEquals(2, GolfGame.getPlayerCount(GameState.roundType));
         PlayPath.toPlay();
         int[] tee = GameState.teePosition.clone();
         assertTrue(PlayPath.ready());

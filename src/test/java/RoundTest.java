@@ -28,7 +28,7 @@ public class RoundTest {
             }
         }
         Host.waitFor(() -> GameState.screenId == 11 && GameState.menuId == 16);
-        assertEquals(-1, GameView.countRemaining());
+        assertEquals(-1, GameView.findNextHoleSlot());
         assertTrue(Host.errors.toString(), Host.errors.isEmpty());
     }
 }
