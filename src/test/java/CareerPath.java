@@ -1,6 +1,6 @@
 /// The player's way through the start and the career menus, for the career, shop and save tests.
 class CareerPath {
-    static final int UP = -1, DOWN = -2, RIGHT = -4, SELECT = -5, BACK = -7;
+    static final int UP = -1, DOWN = -2, RIGHT = -4, SELECT = -5, BACK = GameCanvas.KEY_RIGHT_SOFT;
 
     /// From the program's start (or its restart) to the main menu: the sound question, the title
     /// (select opens the promo overlay, back leaves it), the main menu (16).

@@ -1,7 +1,10 @@
+import javax.microedition.lcdui.Canvas;
+
 /// The player's way through a hole, for the play tests: the quick-play menus, the loading screen,
 /// the hole card, and swings on the swing meter stopped as a player aiming well would stop it.
 class PlayPath {
-    static final int SELECT = CareerPath.SELECT, BACK = CareerPath.BACK, FIVE = 53, STAR = 42, POUND = 35;
+    static final int SELECT = CareerPath.SELECT, BACK = CareerPath.BACK, FIVE = Canvas.KEY_NUM5, STAR = Canvas.KEY_STAR,
+            POUND = Canvas.KEY_POUND;
 
     /// From the main menu: quick play (entry 12), the golfer (54), course and hole (55), the hole
     /// loads (screen 3: '5' when it is ready), the hole card (15: select), play (4).
